@@ -1,0 +1,7 @@
+package dortetor.businessobjects;
+
+public enum FieldType {
+	GENERAL_FIELD,
+	OBJECT_FIELD,
+	TOTAL_FIELD
+}

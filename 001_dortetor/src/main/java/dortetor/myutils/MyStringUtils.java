@@ -1,0 +1,83 @@
+package dortetor.myutils;
+
+import dortetor.businessobjects.STRING_CONTENT_TYPE;
+
+public class MyStringUtils 
+{
+
+	public static final String NUMERIC_CHARS = "0123456789";
+	/**
+	 * s must not be null. The first character sets NUMERIC or ALPHA; any later change of kind
+	 * gives ALPHA_NUMERIC. Examples: "123" NUMERIC, "ab-c" ALPHA, "a1" ALPHA_NUMERIC, ""
+	 * ALPHA_NUMERIC.
+	 */
+	public static STRING_CONTENT_TYPE getStringType(String s)
+	{
+		STRING_CONTENT_TYPE aRes = STRING_CONTENT_TYPE.ALPHA_NUMERIC;
+		if (s.equals(""))
+		{
+			return aRes;
+		}
+		aRes = (NUMERIC_CHARS.indexOf(s.charAt(0))) > -1? STRING_CONTENT_TYPE.NUMERIC : STRING_CONTENT_TYPE.ALPHA;
+		boolean aIsDigit = false;
+		for(int i = 1; i < s.length(); i++)
+		{
+			aIsDigit = (NUMERIC_CHARS.indexOf(s.charAt(i))) > -1;
+			if ((aRes == STRING_CONTENT_TYPE.ALPHA & aIsDigit))
+			{
+				aRes = STRING_CONTENT_TYPE.ALPHA_NUMERIC;
+				return aRes;
+			}
+			if ((aRes == STRING_CONTENT_TYPE.NUMERIC) & (!aIsDigit))
+			{
+				aRes = STRING_CONTENT_TYPE.ALPHA_NUMERIC;
+				return aRes;
+			}
+		
+		}
+		return aRes;
+	}
+	public static String getSafeSpaces(String aStrValue)
+	{
+		// Works on bytes of the platform default charset: byte -96 (0xA0, non-breaking space)
+		// becomes 32, a plain space.
+		byte[] aBytes = aStrValue.getBytes();
+		for (int i = 0; i < aBytes .length; i++)
+		{
+			if (aBytes[i] == -96)
+			{
+				aBytes[i] = 32;
+			}
+		}
+		return new String(aBytes);
+	}
+	public static boolean equals(String aStr1, String aStr2)
+	{
+		boolean aRes = true;
+		// Neither argument may be null. Byte lengths must match; only a -96 and 32 pair may
+		// differ.
+		byte[] bytes1 = aStr1.getBytes();
+		byte[] bytes2 = aStr2.getBytes();
+		if (bytes1.length !=  bytes2.length)
+		{
+			return false;
+		}
+		for (int i = 0; i < bytes1.length; i++)
+		{
+			if (bytes1[i] != bytes2[i])
+			{
+				if (((bytes1[i] == -96 & bytes2[i] == 32) | (bytes1[i] == 32 & bytes2[i] == -96)))
+				{
+					// a non-breaking space and a plain space count as equal
+				}
+				else
+				{
+					aRes = false;
+					break;
+				}			
+			}		
+		}
+		
+		return aRes;
+	}
+ }

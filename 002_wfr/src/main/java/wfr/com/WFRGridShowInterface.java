@@ -1,0 +1,11 @@
+package wfr.com;
+
+public interface WFRGridShowInterface {
+	public void setGridShow (boolean value);
+	public boolean getGridShow();
+	public int getGridWidth();
+	public void setGridWidth(int l);
+	public String getGridField();
+	public String getDescription();
+	public Object clone() throws CloneNotSupportedException;
+}

@@ -1,0 +1,272 @@
+package wfr.database;
+
+import java.io.File;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.jdom.Document;
+import org.jdom.Element;
+
+import wfr.util.Functions;
+
+/**
+ * ResultSetMetaData held in memory, copied from a live result set or read back from an XML file.
+ * Columns are keyed by their 1-based index.
+ */
+public class XMLResultSetMetaData implements ResultSetMetaData 
+{
+	private Map<Integer, XMLResultSetMetaDataItem> data = new HashMap<Integer, XMLResultSetMetaDataItem>();
+	private int columnCount = 0;
+	
+	@SuppressWarnings("unchecked")
+	public XMLResultSetMetaData(File filePath) throws Exception
+	{
+		// If parsing gives null, the object stays empty with a column count of 0.
+		Document filewdoc = Functions.parseXML(filePath.getAbsolutePath(), null ,false);
+		if (filewdoc != null) 
+		{
+			Element filew = filewdoc.getRootElement();
+			List<Element> objects;
+			Element metadata;
+			
+			// Two XML layouts are read. Outside .NET the elements are named "a" and "b". On .NET
+			// they are metadata, data and columnCount.
+			if (!Functions.isDotNetPlatform())
+			{
+				metadata = filew.getChild("a");
+				objects = metadata.getChild("a").getChildren();
+			}
+			else
+			{
+				metadata = filew.getChild("metadata");
+				// Each entry in "data" holds the column index and its metadata item
+				objects = metadata.getChild("data").getChildren();
+			}
+			
+			for (int i = 0; i < objects.size(); i++) 
+			{
+				XMLResultSetMetaDataItem it = new XMLResultSetMetaDataItem();
+				Element o = objects.get(i);
+				// Every child element must be present. A missing one throws NullPointerException
+				// and a non-numeric value throws NumberFormatException, which aborts construction.
+				Element itemdata = o.getChild("wfr.database.XMLResultSetMetaDataItem");
+				it.catalogName = itemdata.getChild("catalogName").getValue();
+				it.columnClassName = itemdata.getChild("columnClassName").getValue();
+				it.columnDisplaySize = Integer.parseInt(itemdata.getChild("columnDisplaySize").getValue());
+				it.columnLabel = itemdata.getChild("columnLabel").getValue();
+				it.columnName = itemdata.getChild("columnName").getValue();
+				it.columnType = Integer.parseInt(itemdata.getChild("columnType").getValue());
+				it.columnTypeName = itemdata.getChild("columnTypeName").getValue();
+				it.precision = Integer.parseInt(itemdata.getChild("precision").getValue());
+				it.scale = Integer.parseInt(itemdata.getChild("scale").getValue());
+				it.schemaName = itemdata.getChild("schemaName").getValue();
+				it.tableName = itemdata.getChild("tableName").getValue();
+				it.isAutoIncrement = Boolean.parseBoolean(itemdata.getChild("isAutoIncrement").getValue());
+				it.isCaseSensitive = Boolean.parseBoolean(itemdata.getChild("isCaseSensitive").getValue());
+				it.isCurrency = Boolean.parseBoolean(itemdata.getChild("isCurrency").getValue());
+				it.isDefinitelyWritable = Boolean.parseBoolean(itemdata.getChild("isDefinitelyWritable").getValue());
+				it.isNullable = Integer.parseInt(itemdata.getChild("isNullable").getValue());
+				it.isReadOnly = Boolean.parseBoolean(itemdata.getChild("isReadOnly").getValue());
+				it.isSearchable = Boolean.parseBoolean(itemdata.getChild("isSearchable").getValue());
+				it.isSigned = Boolean.parseBoolean(itemdata.getChild("isSigned").getValue());
+				it.isWritable = Boolean.parseBoolean(itemdata.getChild("isWritable").getValue());
+				// The index comes from the entry's "int" element, not from its position in the
+				// list. A repeated index replaces the earlier item.
+				int idx = Integer.parseInt(o.getChild("int").getValue());
+				data.put(idx, it);
+			}
+			// The count is read on its own and is never checked against how many entries were
+			// loaded.
+			if (!Functions.isDotNetPlatform())
+				this.columnCount = Integer.parseInt(metadata.getChild("b").getValue());
+			else
+				this.columnCount = Integer.parseInt(metadata.getChild("columnCount").getValue());
+		}
+	}
+	
+	/**
+	 * Copies every value up front, so the copy keeps no reference to original.
+	 */
+	public XMLResultSetMetaData(ResultSetMetaData original) throws SQLException
+	{
+		for (int j = 1 ; j <= original.getColumnCount() ; j++) 
+		{
+			XMLResultSetMetaDataItem temp = new XMLResultSetMetaDataItem();
+			temp.catalogName = original.getCatalogName(j);
+			temp.columnClassName = original.getColumnClassName(j);
+			temp.columnDisplaySize = original.getColumnDisplaySize(j);
+			temp.columnLabel = original.getColumnLabel(j);
+			temp.columnName = original.getColumnName(j);
+			temp.columnType = original.getColumnType(j);
+			temp.columnTypeName = original.getColumnTypeName(j);
+			temp.precision = original.getPrecision(j);
+			temp.scale = original.getScale(j);
+			temp.schemaName = original.getSchemaName(j);
+			temp.tableName = original.getTableName(j);
+			temp.isAutoIncrement = original.isAutoIncrement(j);
+			temp.isCaseSensitive = original.isCaseSensitive(j);
+			temp.isCurrency = original.isCurrency(j);
+			temp.isDefinitelyWritable = original.isDefinitelyWritable(j);
+			temp.isNullable = original.isNullable(j);
+			temp.isReadOnly = original.isReadOnly(j);
+			temp.isSearchable = original.isSearchable(j);
+			temp.isSigned = original.isSigned(j);
+			temp.isWritable = original.isWritable(j);
+			data.put(j, temp);
+		}
+		columnCount = original.getColumnCount();
+	}
+	
+	/**
+	 * Gives null for an index that was not loaded, so the getters below then throw
+	 * NullPointerException rather than SQLException.
+	 */
+	private XMLResultSetMetaDataItem getItem(int index)
+	{
+		return data.get(index);
+	}
+	
+	@Override
+	public String getCatalogName(int column) throws SQLException 
+	{
+		return getItem(column).catalogName;
+	}
+
+	@Override
+	public String getColumnClassName(int column) throws SQLException 
+	{
+		return getItem(column).columnClassName;
+	}
+
+	@Override
+	public int getColumnCount() throws SQLException 
+	{
+		return columnCount;
+	}
+
+	@Override
+	public int getColumnDisplaySize(int column) throws SQLException 
+	{
+		return getItem(column).columnDisplaySize;
+	}
+
+	@Override
+	public String getColumnLabel(int column) throws SQLException 
+	{
+		return getItem(column).columnLabel;
+	}
+
+	@Override
+	public String getColumnName(int column) throws SQLException 
+	{
+		return getItem(column).columnName;
+	}
+
+	@Override
+	public int getColumnType(int column) throws SQLException 
+	{
+		return getItem(column).columnType;
+	}
+
+	@Override
+	public String getColumnTypeName(int column) throws SQLException 
+	{
+		return getItem(column).columnTypeName;
+	}
+
+	@Override
+	public int getPrecision(int column) throws SQLException 
+	{
+		return getItem(column).precision;
+	}
+
+	@Override
+	public int getScale(int column) throws SQLException 
+	{
+		return getItem(column).scale;
+	}
+
+	@Override
+	public String getSchemaName(int column) throws SQLException 
+	{
+		return getItem(column).schemaName;
+	}
+
+	@Override
+	public String getTableName(int column) throws SQLException 
+	{
+		return getItem(column).tableName;
+	}
+
+	@Override
+	public boolean isAutoIncrement(int column) throws SQLException 
+	{
+		return getItem(column).isAutoIncrement;
+	}
+
+	@Override
+	public boolean isCaseSensitive(int column) throws SQLException 
+	{
+		return getItem(column).isCaseSensitive;
+	}
+
+	@Override
+	public boolean isCurrency(int column) throws SQLException 
+	{
+		return getItem(column).isCurrency;
+	}
+
+	@Override
+	public boolean isDefinitelyWritable(int column) throws SQLException 
+	{
+		return getItem(column).isDefinitelyWritable;
+	}
+
+	@Override
+	public int isNullable(int column) throws SQLException 
+	{
+		return getItem(column).isNullable;
+	}
+
+	@Override
+	public boolean isReadOnly(int column) throws SQLException 
+	{
+		return getItem(column).isReadOnly;
+	}
+
+	@Override
+	public boolean isSearchable(int column) throws SQLException 
+	{
+		return getItem(column).isSearchable;
+	}
+
+	@Override
+	public boolean isSigned(int column) throws SQLException 
+	{
+		return getItem(column).isSigned;
+	}
+
+	@Override
+	public boolean isWritable(int column) throws SQLException 
+	{
+		return getItem(column).isWritable;
+	}
+
+	/**
+	 * Wraps nothing: isWrapperFor is always false and unwrap returns null.
+	 */
+	@Override
+	public boolean isWrapperFor(Class<?> iface) throws SQLException
+	{
+		return false;
+	}
+
+	@Override
+	public <T> T unwrap(Class<T> iface) throws SQLException
+	{
+		return null;
+	}
+}

@@ -1,0 +1,55 @@
+package wfr.rules;
+
+import org.jdom.Element;
+
+import wfr.com.WFRSystem;
+import wfr.util.Functions;
+
+public class WFRRuleCompilerOracle extends WFRRuleCompiler {
+
+	public WFRRuleCompilerOracle(WFRSystem sys,boolean compile) {
+		super(sys,compile);
+	}
+	
+	@Override
+	public RuleOperator getSqlFunctionOp(Element element,String opCode) throws Exception {
+		// SQLCONCAT is mapped to the "||" operator before delegating, so the base lookup resolves
+		// it. The entry is put again on every call.
+		operators.put("SQLCONCAT",new RuleOperator("||"));
+		return super.getSqlFunctionOp(element,opCode);
+	}
+	
+	@Override
+	protected void parseSQLConstant(Element element,String tabPrefix,String tabSuffixe,StringBuilder buffer) throws Exception {
+		boolean isNull = Boolean.valueOf(element.getAttributeValue("NULL"));
+		if(isNull) {
+			buffer.append("NULL");
+		} else {
+			String type = RulesFunctions.reduceVariable(element.getAttributeValue("TYPE"),true);
+			String value = element.getValue();
+			// A TYPE matching none of these branches appends nothing at all.
+			if ("INTEIRO".equals(type)) {
+				buffer.append(Functions.toNumber(value).intValue());
+			} else if ("FRACIONADO".equals(type) || "NUMERO".equals(type)) {
+				buffer.append(Functions.toNumber(value).doubleValue());
+			} else if ("DATA".equals(type) || "HORA".equals(type)) {
+				// TO_TIMESTAMP('22/06/2012 15:12:00','DD/MM/YYYY HH24:MI:SS')
+				buffer.append("TO_TIMESTAMP('").append(value).append("', 'DD/MM/YYYY HH24:MI:SS')");
+			} else if ("LOGICO".equals(type)) {
+				// Only "true", in any case, gives 1. Any other text, or null, gives 0.
+				buffer.append((new Boolean(value).booleanValue() ? "1" : "0"));
+			} else if ("LETRAS".equals(type) || "CAMPO".equals(type) || "COMPONENTE".equals(type)) {
+				buffer.append("'");
+				// like %x%
+				if ("SOLIKE".equals(tabSuffixe) || "SOLIKEEND".equals(tabSuffixe))
+					buffer.append("%");
+				buffer.append(value);
+				// like %x%
+				if ("SOLIKE".equals(tabSuffixe) || "SOLIKESTARTING".equals(tabSuffixe))
+					buffer.append("%");
+				buffer.append("'");
+			}
+		}
+	}
+	
+}

@@ -1,0 +1,2841 @@
+package wfr.sys;
+
+import java.io.File;
+import java.io.PrintWriter;
+import java.io.Serializable;
+import java.sql.CallableStatement;
+import java.sql.Date;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Stack;
+import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.json.JsonArray;
+import javax.json.JsonObject;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
+
+import wfr.com.WFRAccessPermission;
+import wfr.com.WFRAccessUser;
+import wfr.com.WFRComponent;
+import wfr.com.WFREFile;
+import wfr.com.WFRForm;
+import wfr.com.WFRMetaData;
+import wfr.com.WFRSystem;
+import wfr.database.CachedResultSet;
+import wfr.database.DBConnection;
+import wfr.database.DBMetadata;
+import wfr.database.WFRResultSet;
+import wfr.exceptions.ExceptionMessage;
+import wfr.exceptions.WFRException;
+import wfr.rules.Variant;
+import wfr.sys.HTMLInterface.ComponentProperty;
+import wfr.sys.HTMLInterface.HTMLInterface;
+import wfr.util.ArrayListCI;
+import wfr.util.Functions;
+import wfr.util.Logger;
+import wfr.util.TableNameParser;
+
+public class WFRData implements ResultSetModes, Serializable {
+
+	private static final String CANCELPOST = "CANCELPOST";
+	private static final long serialVersionUID = 2071112251852839067L;
+	public final static int SEARCH_TYPE_EQUAL_BOOLEAN = 28;
+	public final static int SEARCH_TYPE_DIFFERENT_DATE = 27;
+	public final static int SEARCH_TYPE_DIFFERENT_NUMERIC_NEW = 26;
+	public final static int SEARCH_TYPE_DIFFERENT = 25;
+	public final static int SEARCH_TYPE_NOT_LIKE_PRE = 24;
+	public final static int SEARCH_TYPE_NOT_LIKE_POS = 23;
+	public final static int SEARCH_TYPE_NOT_LIKE_FULL = 22;
+	public final static int SEARCH_TYPE_LOWER_THAN_NUMERIC_NEW = 21;
+	public final static int SEARCH_TYPE_GREATER_THAN_NUMERIC_NEW = 20;
+	public final static int SEARCH_TYPE_LOWER_NUMERIC_NEW = 19;
+	public final static int SEARCH_TYPE_GREATER_NUMERIC_NEW = 18;
+	public final static int SEARCH_TYPE_EQUAL_NUMERIC_NEW = 17;
+	public final static int SEARCH_TYPE_EQUAL_OLD_NUMERIC = 16;
+	public final static int SEARCH_TYPE_EQUAL_NUMERIC = 15;
+	public final static int SEARCH_TYPE_LOWER_OR_EQUAL_DATE = 14;
+	public final static int SEARCH_TYPE_GREATER_OR_EQUAL_DATE = 13;
+	public final static int SEARCH_TYPE_LOWER_DATE = 12;
+	public final static int SEARCH_TYPE_GREATER_DATE = 11;
+	public final static int SEARCH_TYPE_EQUAL_DATE = 10;
+	public final static int SEARCH_TYPE_LOWER_OR_EQUAL = 9;
+	public final static int SEARCH_TYPE_GREATER_OR_EQUAL = 8;
+	public final static int SEARCH_TYPE_LOWER = 7;
+	public final static int SEARCH_TYPE_GREATER = 6;
+	public final static int SEARCH_TYPE_EQUAL_CASE_SENSITIVE = 5;
+	public final static int SEARCH_TYPE_LIKE_PRE = 4;
+	public final static int SEARCH_TYPE_LIKE_POS = 3;
+	public final static int SEARCH_TYPE_LIKE_FULL = 2;
+	public final static int SEARCH_TYPE_EQUAL_CASE_INSENSITIVE = 1;
+	private int GLOBAL_INDEX = 0;
+	private String MAIN_CRITERIA = "";
+	private boolean FIRST = true;
+	private String NOT_OPERATOR = "";
+	private static Logger logger;
+    private DBConnection db;
+    private WFRSystem sys;
+    private WFRAccessUser user;
+    private boolean isClosing = false;
+    private Map rsf; 
+    private Map crs; 
+    private Map rsr; 
+    private Map rso;
+    private BinaryData bd;
+    private BinaryData nbd;
+    private HashMap<String, Object> cache;
+    private HTMLInterface htmlInterface;
+    private WFREFile file;
+    
+    private String dataConnection = "";
+
+    
+    
+    public WFRSystem getSystem() {
+    	return sys;
+    }
+    
+    public WFRData(WFRSystem sys, HTMLInterface htmlInterface, String s, String s1, String dataConnection) throws Exception {
+    	this.rsf = new TreeMap(); 
+    	this.crs = new TreeMap(); 
+    	this.rsr = new HashMap(); 
+    	this.rso = new TreeMap();
+    	this.bd = new BinaryData();
+    	this.nbd = new BinaryData();
+    	this.sys = sys;
+    	this.htmlInterface = htmlInterface;
+    	this.dataConnection = dataConnection;
+    	db = sys.getNewDBConnection(s, s1, dataConnection, this);
+    	this.cache = new HashMap();
+    	db.createSubconnections(sys);
+	
+    }
+
+    public WFRData(WFRSystem sys, HTMLInterface htmlInterface, String s, String s1) throws Exception {
+			this.rsf = new TreeMap(); 
+			this.crs = new TreeMap(); 
+			this.rsr = new HashMap(); 
+			this.rso = new TreeMap();
+			this.bd = new BinaryData();
+			this.nbd = new BinaryData();
+			this.sys = sys;
+			this.htmlInterface = htmlInterface;
+			db = sys.getNewDBConnection(s, s1);
+			this.cache = new HashMap();
+			db.createSubconnections(sys);
+		
+    }
+
+    public WFRData(WFRSystem sys, HTMLInterface htmlInterface, String dataConnection) throws Exception 
+    {
+			this.rsf = new TreeMap(); 
+			this.crs = new TreeMap(); 
+			this.rsr = new HashMap(); 
+			this.rso = new TreeMap();
+			this.bd = new BinaryData();
+			this.nbd = new BinaryData();
+			this.sys = sys;
+			this.htmlInterface = htmlInterface;
+			this.dataConnection = dataConnection;
+			db = sys.getNewDBConnection(dataConnection, this);
+			this.cache = new HashMap();
+			db.createSubconnections(sys);
+    }
+    
+    public WFRData(WFRSystem sys, HTMLInterface htmlInterface) throws Exception 
+    {
+			this.rsf = new TreeMap(); 
+			this.crs = new TreeMap(); 
+			this.rsr = new HashMap(); 
+			this.rso = new TreeMap();
+			this.bd = new BinaryData();
+			this.nbd = new BinaryData();
+			this.sys = sys;
+			this.htmlInterface = htmlInterface;
+			db = sys.getNewDBConnection();
+			this.cache = new HashMap();
+			db.createSubconnections(sys);
+    }
+    
+    public WFRData(WFRSystem sys) throws Exception {
+			this.rsf = new TreeMap(); 
+			this.crs = new TreeMap(); 
+			this.rsr = new HashMap(); 
+			this.rso = new TreeMap();
+			this.bd = new BinaryData();
+			this.nbd = new BinaryData();
+			this.sys = sys;
+			db = sys.getNewDBConnection();
+			this.cache = new HashMap();
+			db.createSubconnections(sys);
+    }
+    
+    public void setFile(WFREFile file) {
+    	this.file = file;
+    }
+    
+    public WFREFile getFile() {
+    	if (this.file == null)
+    		return sys.getFile();
+    	return this.file;
+    }
+
+    public void setUser(WFRAccessUser user) {
+    	this.user = user;
+    	connection().setAccessUser(user);
+    }
+    
+    public WFRAccessUser getUser() {
+    	return this.user;
+    }
+    
+    public DBConnection connection() {
+        return db;
+    }
+    
+    public DBConnection connection(String connectionName) throws Exception {
+        return db.getDBConnection(connectionName);
+    }
+
+    public void close() {
+    	try {
+    		close(null);
+    	}catch (Exception e) {
+    	}
+    }
+    
+    public void close(HttpSession session) throws Exception {
+    	close(session, true);
+    }    
+    
+    public void close(HttpSession session, boolean closeConnection) throws Exception {
+    	isClosing = true;
+        Object aobj[] = rsf.keySet().toArray();
+        for(int i = 0; i < aobj.length; i++)
+            closeFormResultSet((String)aobj[i], session);
+
+        aobj = rso.keySet().toArray();
+        for(int i = 0; i < aobj.length; i++)
+        {
+            String s = (String)aobj[i];
+            ((ResultSetProperties)rso.get(s)).close();
+            rso.remove(s);
+        }
+
+        aobj = rsr.keySet().toArray();
+        for(int i = 0; i < aobj.length; i++)
+        {
+            ResultSet resultset = (ResultSet)aobj[i];
+            ((ResultSetProperties)rsr.get(resultset)).close();
+            db.syncClose(resultset);
+            rsr.remove(resultset);
+        }
+        if (closeConnection)
+        	db.closeConnection();
+    }
+    
+    public void justCloseFormResultSet(String s) throws Exception {
+        ResultSetProperties resultsetproperties = (ResultSetProperties)rsf.get(s);
+        if(resultsetproperties != null)
+        {
+            rsf.remove(s);
+            resultsetproperties.close();
+        }
+    }
+
+    public ResultSetProperties getFormResultSetProperties(String s)
+    {
+        return (ResultSetProperties)rsf.get(s);
+    }    
+    
+    public ResultSetProperties getObjectResultSetProperties(String s)
+    {
+        return (ResultSetProperties)rso.get(s);
+    }    
+    
+    public ResultSetProperties getResultSetProperties(ResultSet resultset)
+    {
+        return (ResultSetProperties)rsr.get(resultset);
+    }    
+    
+    public void closeFormResultSet(String s, HttpSession session) throws Exception {
+    	closeFormResultSet(sys.getForm(s, db), session);
+    }
+    
+    public void closeFormResultSet(WFRForm form, HttpSession session) throws Exception {
+
+    	if (!isClosing && session != null && session.getAttribute(form.getGuid() + "@NOTCLOSE") != null) {
+    		return;
+    	}
+    	
+    	String s = form.getCodeStr();
+    	String s1 = form.getGuid();
+        ResultSetProperties resultsetproperties = (ResultSetProperties)rsf.get(s);
+        if(resultsetproperties == null)
+            resultsetproperties = (ResultSetProperties)rsf.get(s1);
+        if(resultsetproperties != null)
+        {
+            resultsetproperties.close();
+            rsf.remove(s);
+            rsf.remove(s1);
+            rsr.remove(resultsetproperties.getResultSet());
+        }
+        for(int i = 0; i < form.getOwnComponents().size(); i++)
+        {
+            WFRComponent component = (WFRComponent)form.getOwnComponents().get(i);
+            ResultSetProperties resultsetproperties1 = (ResultSetProperties)rso.get(component.getCodeStr());
+            if(resultsetproperties1 != null)
+            {
+                resultsetproperties1.close();
+                rso.remove(component.getCodeStr());
+                rsr.remove(resultsetproperties1.getResultSet());
+            }
+            cache.remove(component.getCodeStr());
+            String s2 = component.getProperty(ComponentProperty.CODIGO_FORM);
+            if(s2.length() > 0 && !s2.equals("0") && (component.getType() == 'D' || component.getType() == 'G'))
+            {
+            	WFRForm definedForm = sys.getForm(s2, connection());
+                try {
+                	if (session != null) {
+                		session.removeAttribute(definedForm.getGuid() + "@NOTCLOSE");
+                	}
+				} catch (Exception e) {
+                	logger.error("SYSTEM", "GER", e);					
+				}
+                
+                try {
+                	if (session != null) {
+                		session.removeAttribute(definedForm.getGuid() + "_" + component.getName());
+                	}
+				} catch (Exception e) {
+                	logger.error("SYSTEM", "GER", e);					
+				}
+                closeFormResultSet(component.getProperty(ComponentProperty.CODIGO_FORM), session);
+            }
+        }
+    }    
+    
+
+    public void closeObjectResultSet(WFRComponent component) throws Exception
+    {
+        ResultSetProperties resultsetproperties = (ResultSetProperties)rso.get(component.getCodeStr());
+        if(resultsetproperties != null)
+        {
+            resultsetproperties.close();
+            rso.remove(component.getCodeStr());
+            rsr.remove(resultsetproperties.getResultSet());
+        }
+    }
+
+    public ResultSet refreshData(String s, WFRResultSet wfrresultset)
+        throws Exception
+    {
+        ResultSet resultset = wfrresultset.getConnection().refreshResultSet(wfrresultset);
+        setFormResultSet(s, resultset);
+        resultset.next();
+        return resultset;
+    }
+
+    public Criteria getFormFilter(String s)
+    {
+        if(rsf.containsKey(s))
+            return ((ResultSetProperties)rsf.get(s)).getFilter();
+        else
+            return Criteria.BLANK_CRITERIA;
+    }
+
+    public Criteria getFormLink(String s)
+    {
+        if(rsf.containsKey(s))
+            return ((ResultSetProperties)rsf.get(s)).getLink();
+        else
+            return Criteria.BLANK_CRITERIA;
+    }
+
+    public void setFormLink(String s, Criteria criteria)
+    {
+        if(rsf.containsKey(s))
+            ((ResultSetProperties)rsf.get(s)).setLink(criteria);
+    }
+
+    public void setFormFilter(String s, Criteria criteria)
+    {
+        if(rsf.containsKey(s))
+            ((ResultSetProperties)rsf.get(s)).setFilter(criteria);
+    }
+
+    private ResultSetProperties createFormResultSetProperties(String s, ResultSet resultset)
+    {
+        return createResultSetProperties(rsf, s, resultset);
+    }
+
+    private ResultSetProperties createObjectResultSetProperties(String s, ResultSet resultset)
+    {
+        return createResultSetProperties(((Map) (rso)), s, resultset);
+    }
+
+    
+    private ResultSetProperties createResultSetProperties(Map map, String s, ResultSet resultset)
+    {
+        if(map.containsKey(s))
+        {
+            ResultSetProperties resultsetproperties = (ResultSetProperties)map.get(s);
+            if(resultsetproperties.getResultSet() == resultset)
+                return resultsetproperties;
+            resultsetproperties.close();
+            rsr.remove(resultsetproperties.getResultSet());
+        }
+        ResultSetProperties resultsetproperties1 = new ResultSetProperties(db, resultset);
+        map.put(s, resultsetproperties1);
+        rsr.put(resultset, resultsetproperties1);
+        return resultsetproperties1;
+    }    
+    
+    public void setResultSetSQLInCached(String s, ResultSet resultset)
+    {
+        String s1 = ((CachedResultSet)resultset).getSQL();
+        if(crs.containsKey(s))
+        {
+            crs.remove(s);
+            crs.put(s, s1);
+        } else
+        {
+            crs.put(s, s1);
+        }
+    }     
+    
+    public final String getResultSetSQLInCache(String s)
+    {
+        String s1 = "";
+        String s2 = s;
+        if(!s2.equals(""))
+            if(crs.containsKey(s2))
+                s1 = (String)crs.get(s2);
+            else
+                s1 = "";
+        else
+            s1 = "";
+        return s1;
+    }    
+    
+    public void clearCachedResultSetInSQL(String s)
+    {
+        String s1 = s;
+        if(!s1.equals("") && crs.containsKey(s1))
+            crs.remove(s1);
+    }    
+    
+    public ResultSet getFormResultSet(String s)
+        throws Exception
+    {
+    	return getFormResultSet(s, null);
+    }
+    
+    public ResultSet getFormResultSet(String s, HttpServletRequest request)
+        throws Exception
+    {
+        ResultSet resultset;
+        String s1;
+        resultset = null;
+        if(!rsf.containsKey(s))
+        {
+            WFRForm form = sys.getForm(s, db);
+            if(form.getSQL().length() > 0)
+            {
+                String s2 = form.getSQL();
+                s2 = parseSystemParams(s2);
+                s1 = sys.getAdvancedProperty("CarregarDadosNaPesquisa", "false");
+                
+                if(form.getProperty(ComponentProperty.ENTRAR_COMO_PESQUISA).equalsIgnoreCase("true") && s1.equalsIgnoreCase("false")) {
+                    s2 = addSQLCondition(s2, "1!=1");
+                }
+                
+                resultset = connection(form.getProperty(ComponentProperty.FONTEDEDADOS)).getResultSet2(new PreparedSQL(s2, this, request));
+                resultset.next();
+                createFormResultSetProperties(s, resultset);
+            }
+        } else
+        {
+            resultset = ((ResultSetProperties)rsf.get(s)).getResultSet();
+        }
+        return resultset;
+    }    
+    
+    public ResultSet getFormResultSet(ResultSet resultset, WFRForm wfrform, Criteria criteria)
+        throws Exception
+    {
+        ResultSet resultset1 = doMasterDetail(resultset, parseSystemParams(wfrform.getSQL()), criteria, true, wfrform.getConnection(db));
+        createFormResultSetProperties(wfrform.getCodeStr(), resultset1).setLink(criteria);
+        return resultset1;
+    }    
+    
+    public ResultSet getFormResultSet(WFRForm wfrform, Criteria criteria) throws Exception
+    {
+    	return getFormResultSet(wfrform, criteria, null);
+    }
+    
+    public ResultSet getFormResultSet(WFRForm wfrform, Criteria criteria, HttpServletRequest request) throws Exception
+    {
+        ResultSet resultset;
+        String s;
+        resultset = null;
+        String s1 = getResultSetSQLInCache(wfrform.getCodeStr());
+        if(!s1.equals(""))
+        {
+            s = s1;
+        } else
+        {
+            s = wfrform.getSQL();
+        }
+        if(request != null && request.getParameter("param") != null && request.getParameter("param").equals("editorfilter"))
+        {
+            PreparedSQL preparedsql = new PreparedSQL(parseSystemParams(s), this, request);
+            resultset = search(null, preparedsql, criteria, "", false, null, 0, wfrform.getConnection(db), null, wfrform.getGridOrderFields(), wfrform.getGridSearchCriteria());
+        } else
+        {
+            resultset = search(null, new PreparedSQL(parseSystemParams(s), this, request), criteria, criteria.getJoinType(), false, wfrform.getConnection(db));
+        }
+        createFormResultSetProperties(wfrform.getCodeStr(), resultset).setFilter(criteria);
+        return resultset;
+    }    
+    
+    public void setFormResultSet(String s, ResultSet resultset)
+        throws Exception
+    {
+        createFormResultSetProperties(s, resultset);
+    }
+    
+    public ResultSet getObjectResultSet(String s)
+        throws Exception
+    {
+        ResultSet resultset = null;
+        if(rso.containsKey(s))
+            resultset = ((ResultSetProperties)rso.get(s)).getResultSet();
+        return resultset;
+    }    
+    
+    public void setObjectResultSet(String s, ResultSet resultset)
+        throws Exception
+    {
+        createObjectResultSetProperties(s, resultset);
+        try
+		{
+            resultset.next();
+		} catch (Exception e)
+		{
+		}
+    }
+    
+    public BinaryData getOriginalData()
+    {
+        return bd;
+    }
+
+    public BinaryData getNewData()
+    {
+        return nbd;
+    }    
+    
+    public Object getCachedValue(WFRForm wfrform, String s)
+    {
+        Object obj = null;
+        String s1 = (new StringBuilder()).append(s).append("@").append(wfrform.getCode()).toString();
+        obj = cache.get(s1);
+        return obj;
+    }    
+    
+    public void setCachedValue(WFRForm wfrform, String s, Object obj)
+    {
+        String s1 = (new StringBuilder()).append(s).append("@").append(wfrform.getCode()).toString();
+        obj = Data.getObject(obj);
+        if("NULL".equals(obj))
+            cache.remove(s1);
+        else
+            cache.put(s1, obj);
+    } 
+    
+	private static final Pattern TABLE_NAME_PATTERN = Pattern.compile(
+			"^(\\[[\\w.]+\\])$|^(\"[\\w.]+\")$|^([\\w.]+)$", Pattern.DOTALL);
+
+	public static String getMainTable(String s) {
+		String tableName = "";
+
+		if (s != null && s.trim().length() > 0) {
+			int i = s.toUpperCase().indexOf("\nFROM");
+			int j = -1;
+			
+			if (i == -1) {
+				j = s.toUpperCase().indexOf("FROM");
+			} else {
+				j = i + 1;
+			}
+						
+			String sql = ((s.substring(j + 4)).trim() + ' ').replace('\n', ' ').replace('\r', ' ').replace('\t', ' ').replace(',', ' ');
+
+			sql = sql.substring(0, sql.indexOf(' ')).trim();
+
+			Matcher matcher = TABLE_NAME_PATTERN.matcher(sql);
+
+			if (matcher.find())
+				tableName = matcher.group();
+		}
+
+		return tableName;
+	}
+
+	public static Collection<String> getTablesFromSQL(String sql) {
+		return new TableNameParser(sql).tables();
+	}
+
+	public static String modifySQL(String s, DBConnection db) {
+		    	String sql = modifySQL(s, db.getModify4MetaData(),db.getAppend4MetaData(),db.getInsert4MeataData());
+		    	if (db.getProperties().addCondition4MeataData.length()>0) {
+		    		sql = addCondition(db.getProperties().addCondition4MeataData, sql);
+		    	}
+		    	
+		    	if (db.getProperties().removeOrderBy4MeataData) {
+		    		sql = removeOrderBy(sql);
+		    	}
+		    	
+		    	return sql;
+	}
+	
+    public static String modifySQL(String s, String s1, String s2, String s3)
+    {
+        String s5 = s.trim();
+        String s6 = "";
+        if(s1.length()>0) {
+        	if(s5.toLowerCase().startsWith("with")) {
+        		int index = s5.toUpperCase().indexOf("(")+getIndexEndCTEInQuery(s5.substring(s5.toUpperCase().indexOf("(")));
+        		s6=s5.substring (0,index)+"\n";
+        		s5=s5.substring(index);
+        	}
+        	
+        	List l = Functions.clearStringToList(s5, "\n");
+        	int pLen = 6;
+        	for (int i=0; i<l.size(); i++)  {
+        		
+        		String t = ((String) l.get(i)).toUpperCase().trim();
+        		if (t.startsWith("SELECT") && !t.endsWith(",") && t.indexOf("*")==-1) {
+        			pLen = t.length();
+        			break;
+        		}
+        	}      
+        	s5 = s5.substring(s5.toUpperCase().indexOf("SELECT") + pLen);
+            s5 = "SELECT " + s1 + s5;
+        }
+        return (new StringBuilder()).append(s6+s3).append(" ").append(s5).append(" ").append(s2).toString().trim();
+    }
+
+    // Posição logo após o fechamento do bloco de CTEs (cláusula WITH)
+    private static int getIndexEndCTEInQuery(String sql) {
+    	int index=0;
+    	Stack<Character> stack = new Stack<Character>();
+    	int firstParentheses = '(';
+    	int lastParentheses = ')';
+    	int comma = ',';
+    	boolean isCTE = false;
+    	
+    	for (int i = 0; i < sql.length(); i++) {
+    		if (sql.charAt(i)==firstParentheses) {
+    			stack.push((char)firstParentheses);
+    			isCTE = true;
+    		}else if (sql.charAt(i)==lastParentheses){
+    			stack.pop();
+    		}
+    		if (stack.isEmpty()) {
+    			if (sql.charAt(i+1)==comma) {
+    				isCTE = false;
+    			}else if (isCTE) {
+    				index = i+1;
+    				break;
+    			}
+    		}
+		}
+    	
+    	return index;
+    }
+    	
+    public static boolean hasColumn(String s, ResultSet resultset)
+    {
+        boolean flag = false;
+        try
+        {
+            for(int i = 1; i <= resultset.getMetaData().getColumnCount(); i++)
+            {
+                if(!resultset.getMetaData().getColumnName(i).equalsIgnoreCase(s))
+                    continue;
+                flag = true;
+                break;
+            }
+
+        }
+        catch(Exception exception)
+        {
+            flag = false;
+        }
+        return flag;
+    }
+
+    public static String getTable(ResultSet resultset, String s)
+        throws Exception
+    {
+        return resultset.getMetaData().getTableName(resultset.findColumn(s));
+    }    
+    
+    public static int getIntDataType(ResultSet resultset, String s)
+        throws Exception
+    {
+        return resultset.getMetaData().getColumnType(resultset.findColumn(s));
+    }    
+    
+    public static String getDataType(ResultSet resultset, String s)
+        throws Exception
+    {
+        return resultset.getMetaData().getColumnTypeName(resultset.findColumn(s));
+    }    
+    
+    public static boolean isBinary(ResultSet resultset, String s)
+        throws Exception
+    {
+        int i = resultset.getMetaData().getColumnType(resultset.findColumn(s));
+        return i == -4 || i == -2 || i == 2004 || i == 2005 || i == -3;
+    }
+
+    public static boolean isBoolean(ResultSet resultset, String s)
+        throws Exception
+    {
+        int i = resultset.getMetaData().getColumnType(resultset.findColumn(s));
+        return i == -7 || i == 16;
+    }    
+    
+    public static boolean isReadOnly(String s, ResultSet resultset, String s1)
+        throws Exception
+    {
+        return resultset.getMetaData().getTableName(resultset.findColumn(s1)).compareToIgnoreCase(getMainTable(s)) != 0;
+    }
+
+    public static boolean isReadOnly(WFRComponent wfrcomponent, ResultSet resultset)
+        throws Exception
+    {
+        return isReadOnly(wfrcomponent.getForm().getSQL(), resultset, wfrcomponent.getProperty(ComponentProperty.CAMPO));
+    }    
+    
+    public static boolean isNoNull(ResultSet resultset, String s)
+        throws Exception
+    {
+        return resultset.getMetaData().isNullable(resultset.findColumn(s)) == 0;
+    }
+
+    public static List<String> getParams(String s)
+    {
+        String s1 = (new StringBuilder()).append(s).append(" ").toString();
+        List list = new ArrayList();
+        boolean inQuote = false;
+        boolean flag = false;
+        String s3 = "";
+        for(int i = 0; i < s1.length(); i++)
+        {
+            char c = s1.charAt(i);
+            if(flag)
+                if(" \n\t\r'\":)(,-+<>=".indexOf(c) >= 0)
+                {
+                    flag = false;
+                    list.add(s3);
+                    s3 = "";
+                } else
+                {
+                    s3 = (new StringBuilder()).append(s3).append(c).toString();
+                }
+            if(c == '\'')
+                inQuote = !inQuote;
+            if(!inQuote && c == ':')
+            {
+                s3 = "";
+                flag = true;
+            }
+        }
+
+        if(s3.length() > 0)
+            list.add(s3);
+        return list;
+    }    
+    
+    public static List<String> getAllFields(String tableName, DBConnection db, boolean upper)
+        throws Exception
+    {
+        List list = new ArrayListCI();
+        String sql = "SELECT * FROM " + tableName;
+        ResultSet resultset = null;
+        try
+        {
+            resultset = db.getResultSet4Metadata(sql);
+            ResultSetMetaData resultsetmetadata = resultset.getMetaData();
+            int i = resultsetmetadata.getColumnCount();
+            for(int j = 1; j <= i; j++) {
+            	if (upper)
+            		list.add(resultsetmetadata.getColumnName(j).toUpperCase());
+            	else
+                	list.add(resultsetmetadata.getColumnName(j));
+            }
+
+        }
+        finally
+        {
+            DBConnection.close(resultset);
+        }
+        return list;
+    }
+
+    public static List<String> getAllFields(ResultSet resultset, boolean upper)
+        throws Exception
+    {
+        List list = new ArrayListCI();
+        ResultSetMetaData resultsetmetadata = resultset.getMetaData();
+        int i = resultsetmetadata.getColumnCount();
+        for(int j = 1; j <= i; j++) {
+        	if (upper)
+        		list.add(resultsetmetadata.getColumnLabel(j).toUpperCase());
+        	else
+                list.add(resultsetmetadata.getColumnLabel(j));
+        }
+        return list;
+    }    
+    
+    public static List<String> getEditablesFields(String s, ResultSet resultset)
+        throws Exception
+    {
+        List list = new ArrayList();
+        String tableName = getMainTable(s);
+        ResultSetMetaData resultsetmetadata = resultset.getMetaData();
+        int i = resultsetmetadata.getColumnCount();
+        for(int j = 1; j <= i; j++)
+        {
+            String s2 = resultsetmetadata.getColumnName(j);
+            if(resultsetmetadata.getTableName(j).compareToIgnoreCase(tableName) == 0)
+                list.add(s2);
+        }
+        return list;
+    } 
+    
+    public static boolean isSQLDate(int type)
+    {
+        if(type != 91 && type != 93) {
+        	return false;
+        }
+        return true;
+    }    
+    
+    public static boolean isSQLNumber(int type)
+    {
+        if(type != -5 && type != 4 && type != 5 && type != -6 && type != 3 && type != 8 && type != 2 && type != 6 && type != 7) {
+        	return false;
+        } 
+        return true;
+    }    
+    
+    public ResultSet parseParamsRs(String s, ResultSet resultset, HttpServletRequest request)
+        throws Exception
+    {
+        return connection().getResultSet(new PreparedSQL(parseSystemParams(s), this, resultset, request));
+    }    
+    
+    public PreparedSQL parseParams(String s, ResultSet resultset, HttpServletRequest request) throws Exception
+    {
+        return new PreparedSQL(parseSystemParams(s), this, resultset, request);
+    }
+    
+    public PreparedSQL parseParams(String s, WFRForm form, HttpServletRequest request) throws Exception
+    {
+        return new PreparedSQL(parseSystemParams(s), this, form, request);
+    }    
+    
+    public String parseSystemParams(String s)
+    {
+        String s1 = s;
+        if(user != null)
+        {
+            DBMetadata dbmetadata = null;
+            try
+            {
+                dbmetadata = connection().getMetaData();
+            }
+            catch(Exception exception)
+            {
+                logger.debug(exception);
+            }
+            s1 = s1.replaceAll(":MAKER_CODIGO_USUARIO", String.valueOf(user.getCode()));
+            if(dbmetadata != null)
+            	if (Boolean.parseBoolean(sys.getAdvancedProperty("AutenticacaoIntegrada")) && user.getLogin().indexOf("\\") > -1) {
+                    s1 = s1.replaceAll(":MAKER_LOGIN_USUARIO", "'" + dbmetadata.prepareStringParam(user.getLogin()) + "'");
+                } else {
+                    s1 = s1.replaceAll(":MAKER_LOGIN_USUARIO", "'" + dbmetadata.prepareStringParam(user.getLogin()).replaceAll("\\\\", "\\\\\\\\") + "'");
+                }
+            else
+                s1 = s1.replaceAll(":MAKER_LOGIN_USUARIO", "'" + user.getLogin().replace("'", "''") + "'");
+            s1 = s1.replaceAll(":MAKER_ADMINISTRADOR", String.valueOf(user.isRootManager()));
+        }
+        s1 = s1.replaceAll(":MAKER_SISTEMA", "'" + sys.getRealCode() + "'");
+        return s1;
+    }    
+
+    public boolean exeStroredProcedure(WFRForm wfrform, String s, String s1, HttpServletRequest request) throws Exception
+    {
+        String s2 = String.valueOf(wfrform.getCode());
+        ResultSet resultset = null;
+        
+        boolean exists = false;
+        
+        String s4 = "";
+        List list = Functions.stringToList(s1, "$;$");
+        for (int i = 0; i < list.size(); i++)
+        {
+            if (s4.length() > 0)
+                s4 = s4 + ", ";
+            s4 = s4 + "?";
+        }
+
+        DBConnection db = wfrform.getConnection(this.db);
+        
+        CallableStatement callablestatement = null;
+        try
+        {
+            callablestatement = db.getConnection().prepareCall("{call " + s + "(" + s4 + ")}");
+            for (int j = 0; j < list.size(); j++)
+            {
+                String s5 = (String) list.get(j);
+                if (s5.compareTo("NULL") == 0)
+                    callablestatement.setNull(j + 1, 0);
+                else
+                    callablestatement.setString(j + 1, s5);
+            }
+
+            db.execStatement(callablestatement);
+        } finally
+        {
+            DBConnection.close(callablestatement);
+        }
+        resultset = (CachedResultSet) getFormResultSet(s2);
+        exists = ((CachedResultSet) resultset).refreshRow(wfrform.getPrimaryKeys(), this, wfrform.getSQL(), request);
+        return exists;
+    }
+    
+    public void exeStoredProcedure(String s, String s1)
+        throws Exception
+    {
+        CallableStatement callablestatement = db.getConnection().prepareCall("{call " + s + "(?)}");
+        callablestatement.setString(1, s1);
+        connection().execStatement(callablestatement);
+        callablestatement.close();
+    }    
+    
+    public void exeStoredProcedureParams(WFRForm wfrform, String s, String s1, boolean flag, HttpServletRequest request) throws Exception {
+        ResultSet resultset;
+        CallableStatement callablestatement;
+        resultset = getFormResultSet(String.valueOf(wfrform.getCode()));
+        DBConnection db = wfrform.getConnection(this.db);
+        List list = Functions.stringToList(s1, ";");
+        String s2 = "";
+        for(int i = 0; i < list.size(); i++)
+        {
+            if(s2.length() > 0)
+                s2 = (new StringBuilder()).append(s2).append(", ").toString();
+            s2 = (new StringBuilder()).append(s2).append("?").toString();
+        }
+
+        if(s2.length() > 0)
+            s2 = (new StringBuilder()).append("(").append(s2).append(")").toString();
+        if(s == null || !db.getMetaData().procedureExists(s))
+            throw new WFRException(ExceptionMessage.ERROR_PROCEDURE_EXECUTION_FAILED);
+        callablestatement = null;
+        try
+        {
+        	callablestatement = db.getConnection().prepareCall("{call " + s + "" + s2 + "}");
+        	logger.info("SYSTEM", sys.getCode(), "{call " + s + "" + s2 + "}");
+            for(int j = 0; j < list.size(); j++)
+            {
+                List list1 = wfrform.getComponentsByField2((String)list.get(j));
+                if(list1.size() > 0)
+                {
+                    WFRComponent wfrcomponent = (WFRComponent)list1.get(0);
+                    for(int j1 = 0; j1 < wfrcomponent.getDataFields().length && j < list.size(); j1++)
+                    {
+                        String s3 = wfrcomponent.getDataFields()[j1].getDataType().getMaskedValue(resultset.getString(wfrcomponent.getFields()[j1]));
+                        String s4 = wfrcomponent.getDataFields()[j1].getDataType().getUpdateValue(s3, true, false);
+                        if(j1 > 0)
+                            j++;
+                        if(s4 == null || s4.equals("NULL")) {
+                            callablestatement.setNull(j + 1, 0);
+                        	
+                        }
+                        else {
+                            callablestatement.setString(j + 1, s4);
+                        }
+                        logger.info("SYSTEM", sys.getCode(), (j + 1) + ". " + s4);
+                    }
+
+                } else
+                {
+                    throw new WFRException(ExceptionMessage.ERROR_PROCEDURE_EXECUTION_FAILED);
+                }
+            }
+
+            db.execStatement(callablestatement);
+        }
+        finally
+        {
+            DBConnection.close(callablestatement);
+        }
+        if(flag && !((CachedResultSet)resultset).refreshRow(wfrform.getPrimaryKeys(), this, wfrform.getSQL(), request))
+            refreshData(wfrform.getCodeStr(), (CachedResultSet)resultset);
+    }    
+
+    public boolean hasData(ResultSet resultset)
+    {
+        if(isInInsert(resultset)) {
+        	return true;
+        }
+        
+        return connection().hasData(resultset);
+    }    
+    
+    public boolean isInInsert(ResultSet resultset)
+    {
+        boolean flag = false;
+        if(rsr.containsKey(resultset))
+            flag = ((ResultSetProperties)rsr.get(resultset)).getMode() == 2;
+        return flag;
+    }    
+    
+    public boolean isInEdit(ResultSet resultset)
+    {
+        boolean flag = false;
+        if(rsr.containsKey(resultset))
+            flag = ((ResultSetProperties)rsr.get(resultset)).getMode() == 1;
+        return flag;
+    }
+
+    public boolean isBrowse(ResultSet resultset)
+    {
+        boolean flag = true;
+        if(rsr.containsKey(resultset))
+            flag = ((ResultSetProperties)rsr.get(resultset)).getMode() == 0;
+        return flag;
+    }    
+    
+    public String parseFilter(ResultSet resultset, String s)
+        throws Exception {
+        return (new Criteria(s, resultset)).toString();
+    }
+    
+    public Criteria parseFilter(ResultSet resultset, String s, HttpServletRequest request) 
+    	throws Exception
+    {
+        return parseFilter(resultset, s, request, true);
+    }
+    
+    public Criteria parseFilter(ResultSet resultset, String s, HttpServletRequest request, boolean parseValues) 
+    	throws Exception
+    {
+        return new Criteria(s, resultset, this, request, parseValues);
+    }
+
+    public Criteria parseMasterDetail(ResultSet resultset, String s)
+        throws Exception
+    {
+        return new Criteria(s, resultset);
+    }
+    
+    public Criteria parseMasterDetail(ResultSet resultset, String s, HttpServletRequest request)
+        throws Exception
+    {
+        return new Criteria(s, resultset, this, request);
+    }
+    
+
+
+    private String doOperator(ResultSet resultset, String s, String s1, Criteria.CriteriaItem criteriaitem, String s2, boolean flag, List<Object> list, DBConnection db, HttpServletRequest request) throws Exception
+    {
+        s1 = s1.replaceAll("\\$\\d+", "");
+        Object obj = criteriaitem.value;
+        String s4 = "";
+        String s5 = "";
+        String s6 = "";
+        String s7 = "";
+        String s8 = "";
+        
+        boolean like = false;
+        boolean isDate = false;
+        boolean isNumber = false;
+        boolean removeNonAsciiChars = false;
+        boolean isLikeFilter = false;
+        
+        boolean flag1 = db.getMetaData().isCaseSensitive();
+        PreparedSQL preparedsql = new PreparedSQL(s1, this, resultset, request);
+        switch(criteriaitem.type)
+        {
+        case 1:
+            s4 = "=";
+            s5 = flag1 ? " " + db.getMetaData().getUpperFunctionStart() : "";
+            s6 = flag1 ? " " + db.getMetaData().getUpperFunctionEnd() : "";
+            s7 = "";
+            s8 = "";
+            like = flag1;
+            removeNonAsciiChars = db.getMetaData().isRemoveNonAsciiCharsOnTextSearch();
+            break;
+
+        case 5:
+            s4 = " = ";
+            s5 = "";
+            s6 = "";
+            s7 = "";
+            s8 = "";
+            like = false;
+            break;
+
+        case 2:
+            s4 = " LIKE ";
+            s5 = flag1 ? " " + db.getMetaData().getUpperFunctionStart() : "";
+            s6 = flag1 ? " " + db.getMetaData().getUpperFunctionEnd() : "";
+            s7 = "'%'";
+            s8 = "'%'";
+            like = flag1;
+            isLikeFilter = true;
+            
+            removeNonAsciiChars = db.getMetaData().isRemoveNonAsciiCharsOnTextSearch();
+            break;
+
+        case 3:
+            s4 = " LIKE ";
+            s5 = flag1 ? " " + db.getMetaData().getUpperFunctionStart() : "";
+            s6 = flag1 ? " " + db.getMetaData().getUpperFunctionEnd() : "";
+            s7 = "";
+            s8 = "'%'";
+            like = flag1;
+            isLikeFilter = true;
+            removeNonAsciiChars = db.getMetaData().isRemoveNonAsciiCharsOnTextSearch();
+            break;
+            
+        case 4:
+            s4 = " LIKE ";
+            s5 = flag1 ? " " + db.getMetaData().getUpperFunctionStart() : "";
+            s6 = flag1 ? " " + db.getMetaData().getUpperFunctionEnd() : "";
+            s7 = "'%'";
+            s8 = "";
+            like = flag1;
+            isLikeFilter = true;
+            removeNonAsciiChars = db.getMetaData().isRemoveNonAsciiCharsOnTextSearch();
+            break;
+            
+        case 6:
+            s4 = " > ";
+            s5 = "";
+            s6 = "";
+            s7 = "";
+            s8 = "";
+            like = false;
+            break;
+
+        case 7:
+            s4 = " < ";
+            s5 = "";
+            s6 = "";
+            s7 = "";
+            s8 = "";
+            like = false;
+            break;
+
+        case 8:
+            s4 = " >= ";
+            s5 = "";
+            s6 = "";
+            s7 = "";
+            s8 = "";
+            like = false;
+            break;
+
+        case 9:
+            s4 = " <= ";
+            s5 = "";
+            s6 = "";
+            s7 = "";
+            s8 = "";
+            like = false;
+            break;
+
+        case 14:
+            s4 = " <= ";
+            s5 = "";
+            s6 = "";
+            s7 = "";
+            s8 = "";
+            isDate = true;
+            break;
+
+        case 13:
+            s4 = " >= ";
+            s5 = "";
+            s6 = "";
+            s7 = "";
+            s8 = "";
+            isDate = true;
+            break;
+
+        case 12:
+            s4 = " < ";
+            s5 = "";
+            s6 = "";
+            s7 = "";
+            s8 = "";
+            isDate = true;
+            break;
+
+        case 11:
+            s4 = " > ";
+            s5 = "";
+            s6 = "";
+            s7 = "";
+            s8 = "";
+            isDate = true;
+            break;
+
+        case 10:
+            s4 = " = ";
+            s5 = "";
+            s6 = "";
+            s7 = "";
+            s8 = "";
+            isDate = true;
+            break;
+
+        case 17:
+            s4 = " = ";
+            s5 = "";
+            s6 = "";
+            s7 = "";
+            s8 = "";
+            isNumber = true;
+            break;
+
+        case 19:
+            s4 = " < ";
+            s5 = "";
+            s6 = "";
+            s7 = "";
+            s8 = "";
+            isNumber = true;
+            break;
+
+        case 18:
+            s4 = " > ";
+            s5 = "";
+            s6 = "";
+            s7 = "";
+            s8 = "";
+            isNumber = true;
+            break;
+
+        case 21:
+            s4 = " <= ";
+            s5 = "";
+            s6 = "";
+            s7 = "";
+            s8 = "";
+            isNumber = true;
+            break;
+
+        case 20:
+            s4 = " >= ";
+            s5 = "";
+            s6 = "";
+            s7 = "";
+            s8 = "";
+            isNumber = true;
+            break;
+
+        case 25:
+            s4 = " <> ";
+            s5 = "";
+            s6 = "";
+            s7 = "";
+            s8 = "";
+            like = false;
+            break;
+
+        case 22:
+            s4 = " NOT LIKE ";
+            s5 = flag1 ? " " + db.getMetaData().getUpperFunctionStart() : "";
+            s6 = flag1 ? " " + db.getMetaData().getUpperFunctionEnd() : "";
+            s7 = "'%'";
+            s8 = "'%'";
+            like = flag1;
+            isLikeFilter = true;
+            removeNonAsciiChars = db.getMetaData().isRemoveNonAsciiCharsOnTextSearch();
+            break;
+
+        case 23:
+            s4 = " NOT LIKE ";
+            s5 = flag1 ? " " + db.getMetaData().getUpperFunctionStart() : "";
+            s6 = flag1 ? " " + db.getMetaData().getUpperFunctionEnd() : "";
+            s7 = "";
+            s8 = "'%'";
+            like = flag1;
+            isLikeFilter = true;
+            removeNonAsciiChars = db.getMetaData().isRemoveNonAsciiCharsOnTextSearch();
+            break;
+
+        case 24:
+            s4 = " NOT LIKE ";
+            s5 = flag1 ? " " + db.getMetaData().getUpperFunctionStart() : "";
+            s6 = flag1 ? " " + db.getMetaData().getUpperFunctionEnd() : "";
+            s7 = "'%'";
+            s8 = "";
+            like = flag1;
+            isLikeFilter = true;
+            removeNonAsciiChars = db.getMetaData().isRemoveNonAsciiCharsOnTextSearch();
+            break;
+
+        case 15:
+        case 16:
+            s4 = " = ";
+            s5 = "";
+            s6 = "";
+            s7 = "";
+            s8 = "";
+            break;
+
+        case 26:
+            s4 = " <> ";
+            s5 = "";
+            s6 = "";
+            s7 = "";
+            s8 = "";
+            isNumber = true;
+            break;
+
+        case 27:
+            s4 = " <> ";
+            s5 = "";
+            s6 = "";
+            s7 = "";
+            s8 = "";
+            isDate = true;
+            break;
+
+        case 28:
+            s4 = " = ";
+            s5 = "";
+            s6 = "";
+            s7 = "";
+            s8 = "";
+            break;
+        }
+        if(s.length() == 0)
+            s = "(";
+        else
+            s = (new StringBuilder()).append(s).append(" ").append(s2).toString();
+        s = (new StringBuilder()).append(s).append(" (").append(s5).toString();
+        s = (new StringBuilder()).append(s).append(preparedsql.toString()).toString();
+        s = (new StringBuilder()).append(s).append(s6).toString();
+        Object obj1 = null;
+        if(flag)
+        {
+            if(obj != null)
+                obj1 = resultset.getObject(obj.toString());
+        } else
+        if(obj instanceof Data)
+            obj1 = ((Data)Data.class.cast(obj)).getValue();
+        else
+            obj1 = obj;
+        if(obj1 != null && (obj1 instanceof String) && obj1.toString().toUpperCase().equals("NULL"))
+            obj1 = null;
+        if(obj1 != null) {
+            
+            if(isDate && (obj1 instanceof String)) {
+                try
+                {
+                    list.add(new Date(Functions.toDate(obj1.toString()).getTime()));
+                }
+                catch(Exception exception)
+                {
+                	throw new WFRException(ExceptionMessage.ERROR_INVALID_DATE_FORMAT_ALLOWED_FORMAT, obj1);
+                }
+                
+            } else
+            if(isNumber && (obj1 instanceof String))
+            {
+                Number number = Functions.toNumber(obj1.toString());
+                if(number == null)
+                	throw new WFRException(ExceptionMessage.ERROR_INVALID_NUMBER_FORMAT_ALLOWED_FORMAT, number);
+                	
+                list.add(number);
+            } else {
+                if((obj1 instanceof String))
+                {
+                    if(like)
+                    	if (db.getMetaData().isForceLowerCase()) {
+                    		obj1 = obj1.toString().toLowerCase();
+                    	} else {
+                    		obj1 = obj1.toString().toUpperCase();
+                    	}
+                    	
+                    if(removeNonAsciiChars) {
+                    	obj1 = Functions.translateAcentos(obj1.toString());
+                    }
+
+                } else {
+                
+                	if (isLikeFilter && obj1 != null) {
+                		if (!(obj1 instanceof String)) 
+                			obj1 = obj1.toString();
+                	}
+                }
+                
+                list.addAll(preparedsql.getValues());
+                list.add(obj1);
+            }
+            String parameterFormated = "";
+            if (isLikeFilter) {
+            	parameterFormated = db.getProperties().insertBeforeParameter+" ? "+db.getProperties().appendAfterParameter;
+            } else {
+            	parameterFormated = "?";
+            }
+        
+            s = (new StringBuilder()).append(s).append(" ").append(s4).toString();
+            s = (new StringBuilder()).append(s).append(" ").append(db.getMetaData().concatValues(s7, parameterFormated, s8)).toString();
+        } else
+        {
+            s = (new StringBuilder()).append(s).append(" IS NULL").toString();
+            list.addAll(preparedsql.getValues());
+        }
+        s = (new StringBuilder()).append(s).append(")").toString();
+        return s;
+    }
+
+    public ResultSet doMasterDetail(ResultSet resultset, Object obj, Criteria criteria, boolean flag, DBConnection db)
+        throws Exception
+    {
+        return search(resultset, obj, criteria, "AND", flag, null, 0, db);
+    }
+    
+    public ResultSet doMasterDetail(ResultSet resultset, Object obj, Criteria criteria, boolean flag, DBConnection db, HttpServletRequest request)
+            throws Exception
+        {
+            return search(resultset, obj, criteria, "AND", flag, null, 0, db, request);
+        }    
+    
+    public ResultSet doMasterDetail(ResultSet resultset, Object obj, Criteria criteria, boolean flag)
+        throws Exception
+    {
+        return search(resultset, obj, criteria, "AND", flag, null, 0, db);
+    }    
+    
+    public ResultSet doMasterDetail(ResultSet resultset, Object obj, Criteria criteria, HttpServletRequest request, boolean flag)
+            throws Exception
+        {
+            return search(resultset, obj, criteria, "AND", flag, null, 0, db, request);
+        }    
+    
+    
+    public ResultSet search(ResultSet resultset, Object obj, Criteria criteria, String s, boolean flag, DBConnection db)
+        throws Exception
+    {
+        return search(resultset, obj, criteria, s, flag, null, 0, db);
+    }
+    
+    public ResultSet search(ResultSet resultset, Object obj, Criteria criteria, String s, boolean flag, DBConnection db, HttpServletRequest request)
+            throws Exception
+        {
+            return search(resultset, obj, criteria, s, flag, null, 0, db, request);
+        }    
+    
+    public ResultSet search(ResultSet resultset, Object obj, Criteria criteria, String s, boolean flag)
+        throws Exception
+    {
+        return search(resultset, obj, criteria, s, flag, null, 0, db);
+    }
+    
+    public ResultSet search(ResultSet resultset, Object obj, Criteria criteria, String s, boolean flag, Criteria criteria1, DBConnection db)
+        throws Exception
+    {
+        return search(resultset, obj, criteria, s, flag, criteria1, 0, db);
+    }
+    
+    public ResultSet search(ResultSet resultset, Object obj, Criteria criteria, String s, boolean flag, Criteria criteria1)
+        throws Exception
+    {
+        return search(resultset, obj, criteria, s, flag, criteria1, 0, db);
+    }
+    
+    public ResultSet search(ResultSet resultset, Object obj, Criteria criteria, String s, boolean flag, Criteria criteria1, int i, DBConnection db)
+        throws Exception
+    {
+        return search(resultset, obj, criteria, s, flag, criteria1, i, db, null);
+    }
+
+    public static String addCondition(String condition, String sql)
+    {
+    	String finalSQL = "";
+        if(sql.indexOf("/*WHERE_") >= 0)
+        {
+        	finalSQL = sql.replaceAll("/\\*WHERE_NEW\\*/", " WHERE " + condition + " /*WHERE_ADD_*/").replaceAll("/\\*WHERE_ADD\\*/", " AND " + condition + " /*WHERE_ADD_*/").replaceAll("/\\*WHERE_ADD_\\*/", " /*WHERE_ADD*/");
+        } else
+        {
+        	Pattern pat =  Pattern.compile("ORDER.*BY");
+        	Matcher mat = pat.matcher(sql.toUpperCase());
+            String s2="";
+            if(mat.find()) {
+                s2 = sql.substring(mat.start());
+                sql = sql.substring(0, mat.start());
+            }
+            String orderSql = s2.length() != 0 ? s2 : "/*ORDER_NEW*/";
+            finalSQL = sql + " WHERE " + condition + "/*WHERE_ADD*/ " + orderSql;
+        }
+        return finalSQL;
+    }
+
+    public static String removeOrderBy(String sql)
+    {
+    	Pattern pat =  Pattern.compile("ORDER.*BY");
+    	Matcher mat = pat.matcher(sql.toUpperCase());
+        if(mat.find()) {
+            sql = sql.substring(0, mat.start());
+        }
+        return sql;
+    }
+
+	public ResultSet search(ResultSet s, Object obj, Criteria criteria, String s1,
+			boolean masterdetail, Criteria criteria2, int mode, DBConnection db, HttpServletRequest request) throws Exception {
+        List list;
+        String s2;
+        if(obj instanceof String)
+            if(s != null)
+                obj = new PreparedSQL(parseSystemParams(obj.toString()), this, s, request);
+            else
+                obj = new PreparedSQL(parseSystemParams(obj.toString()), this, request);
+        s2 = parseSystemParams(obj.toString());
+        String s3 = "";
+        if(obj instanceof PreparedSQL) {
+            list = new ArrayList(((PreparedSQL)obj).getValues());
+        } else {
+            list = new ArrayList();
+        }
+        if(criteria != null && criteria.size() > 0) {
+            String s4;
+            for(Iterator iterator = criteria.getKeys(); iterator.hasNext(); s3 = doOperator(s, s3, s4, criteria.getItem(s4), s1, masterdetail, list, db, request))
+                s4 = (String)iterator.next();
+
+        }
+        if(criteria2 != null && criteria2.size() > 0) {
+            String s5;
+            for(Iterator iterator1 = criteria2.getKeys(); iterator1.hasNext(); s3 = doOperator(s, s3, s5, criteria2.getItem(s5), "AND", masterdetail, list, db, request))
+                s5 = (String)iterator1.next();
+
+        }
+        if(s3.length() > 1) 
+        {
+            s3 = s3 + ")";
+            if(s2.indexOf("/*WHERE_") >= 0) {
+                s2 = s2.replaceAll("/\\*WHERE_NEW\\*/", " WHERE " + s3 + " /*WHERE_ADD_*/").replaceAll("/\\*WHERE_ADD\\*/", " AND " + s3 + " /*WHERE_ADD_*/").replaceAll("/\\*WHERE_ADD_\\*/", " /*WHERE_ADD*/");
+            } else {
+            	String clearAlias = s2.replace("\n", " ").replace("\r", " ");
+            	Pattern pt = Pattern.compile("\\(Select.*",Pattern.CASE_INSENSITIVE);
+            	Matcher mt = pt.matcher(clearAlias);
+            	if(mt.find()) {
+            		String str = clearAlias.substring(mt.start(), clearAlias.length());
+            		int endIndex = getLastBracketIndex(str)+mt.start();
+            		String stringAfterLastBracket = clearAlias.substring(endIndex, clearAlias.length());
+            		int index = stringAfterLastBracket.toUpperCase().indexOf("WHERE ");
+            		if(index!=-1) {
+            			index += "WHERE ".length();
+            			StringBuilder builder = new StringBuilder(clearAlias);
+            			Pattern pr =  Pattern.compile("Order By[ \nA-Za-z_.0-9]*$",Pattern.CASE_INSENSITIVE);
+                    	Matcher mc = pr.matcher(clearAlias.toUpperCase());
+                    	if(mc.find()) {
+                        	clearAlias = builder.insert(mc.start()-1, "/*WHERE_ADD*/").toString();
+                    	}else {
+                    		clearAlias = builder.insert(clearAlias.length(), "/*WHERE_ADD*/").toString();
+                    	}
+            		}
+                	s2 = addSQLCondition(clearAlias, s3);
+            	}else {
+            		Pattern pr =  Pattern.compile("WHERE ");
+                	Matcher mc = pr.matcher(clearAlias.toUpperCase());
+                	if(mc.find()) {
+                    	StringBuilder builder = new StringBuilder(clearAlias);
+                    	Pattern pat =  Pattern.compile("Order By[ \nA-Za-z_.0-9]*$",Pattern.CASE_INSENSITIVE);
+                    	Matcher mat = pat.matcher(clearAlias.toUpperCase());
+                    	if(mat.find()) {
+                        	clearAlias = builder.insert(mat.start()-1, "/*WHERE_ADD*/").toString();
+                    	}else {
+                    		clearAlias = builder.insert(clearAlias.length(), "/*WHERE_ADD*/").toString();
+                    	}
+                	}
+    				s2 = addSQLCondition(clearAlias, s3);
+            	}
+            }
+        }
+        if(criteria != null && criteria.isEmptyData()) {
+                s2 = addSQLCondition(s2, "1!=1");
+        }
+        
+
+        ResultSet resultset = null;
+        ResultSet resultset1 = null;
+        try
+        {
+	        if(mode == 0)
+	        {
+	        	if("MySQL".equalsIgnoreCase(db.getProperties().drivername)) {
+	        		s2 += " /*"+Math.random()+"*/";
+	            }
+	            resultset = db.getResultSet2(s2, list);
+	            resultset.next();
+	            resultset1 = resultset;
+	        } else
+	        {
+	            resultset1 = db.getResultSet(s2, list);
+	            resultset = resultset1;
+	        }
+        } catch (Exception e) {
+        	StringBuffer params = new StringBuffer();
+        	params.append(s2);
+            for(int h = 0; h < list.size(); h++) {
+            	if(list.get(h)!=null) {
+            		params.append(h + ". " + list.get(h).toString());
+            	}else {
+            		params.append(h + ". NULL");
+            	}
+            }
+        	logger.info("SYSTEM", sys.getCode(), "ERRO ao fazer pesquisa", params.toString());
+			logger.info("SYSTEM", sys.getCode(), "ERRO ao fazer pesquisa", e);
+			throw e;
+        }
+        return resultset1;
+    }
+
+	public ResultSet search(ResultSet s, Object obj, Criteria criteria, String s1,
+			boolean masterdetail, Criteria criteria2, int mode, DBConnection db, HttpServletRequest request, List<String> constraintsJSON, JsonObject mainCriteriaJSON) throws Exception {
+        logger.info("SYSTEM", sys.getCode(), "Grade - Filtro Avan\u00E7ado.");
+        List list;
+        String s2;
+        if(obj instanceof String)
+            if(s != null)
+                obj = new PreparedSQL(parseSystemParams(obj.toString()), this, s, request);
+            else
+                obj = new PreparedSQL(parseSystemParams(obj.toString()), this, request);
+        s2 = parseSystemParams(obj.toString());
+        String s3 = "";
+        if(obj instanceof PreparedSQL) {
+            list = new ArrayList(((PreparedSQL)obj).getValues());
+        } else {
+            list = new ArrayList();
+        }
+        if(criteria != null && criteria.size() > 0) {
+            String s4;
+            
+            if (mainCriteriaJSON != null) {
+            	s3 = getWhereJsonCondition(mainCriteriaJSON, constraintsJSON, s, s3, criteria, s1, masterdetail, list, db, request, "");
+            }
+            
+            // critérios fora da árvore JSON entram com AND
+            for(Iterator iterator = criteria.getKeys(); iterator.hasNext();) {
+            	s4 = (String)iterator.next();
+            	if(!constraintsJSON.contains(s4)) {
+            		
+            		s3 = doOperator(s, s3, s4, criteria.getItem(s4), "AND", masterdetail, list, db, request);
+            	}
+            }
+            GLOBAL_INDEX = 0;
+            MAIN_CRITERIA = "";
+            FIRST = true;
+            NOT_OPERATOR = "";
+        }
+        if(s3.length() > 0) 
+        {
+        	if (mainCriteriaJSON == null) {
+        		 s3 = s3 + ")";
+        	}
+
+            if(s2.indexOf("/*WHERE_") >= 0) {
+            	s2 = s2.replaceAll("/\\*WHERE_NEW\\*/", " WHERE " + s3 + " /*WHERE_ADD_*/").replaceAll("/\\*WHERE_ADD\\*/", " AND " + s3 + " /*WHERE_ADD_*/").replaceAll("/\\*WHERE_ADD_\\*/", " /*WHERE_ADD*/");
+            } else {
+            	String clearAlias = s2.replace("\n", " ").replace("\r", " ");
+            	Pattern pt = Pattern.compile("\\(Select.*",Pattern.CASE_INSENSITIVE);
+            	Matcher mt = pt.matcher(clearAlias);
+            	if(mt.find()) {
+            		String str = clearAlias.substring(mt.start(), clearAlias.length());
+            		int endIndex = getLastBracketIndex(str)+mt.start();
+            		String stringAfterLastBracket = clearAlias.substring(endIndex, clearAlias.length());
+            		int index = stringAfterLastBracket.toUpperCase().indexOf("WHERE ");
+            		if(index!=-1) {
+            			index += "WHERE ".length();
+            			StringBuilder builder = new StringBuilder(clearAlias);
+            			Pattern pr =  Pattern.compile("Order By[ \nA-Za-z_.0-9]*$",Pattern.CASE_INSENSITIVE);
+                    	Matcher mc = pr.matcher(clearAlias.toUpperCase());
+                    	if(mc.find()) {
+                        	clearAlias = builder.insert(mc.start()-1, "/*WHERE_ADD*/").toString();
+                    	}else {
+                    		clearAlias = builder.insert(clearAlias.length(), "/*WHERE_ADD*/").toString();
+                    	}
+            		}
+                	s2 = addSQLCondition(clearAlias, s3);
+            	}else {
+            		Pattern pr =  Pattern.compile("WHERE ");
+                	Matcher mc = pr.matcher(clearAlias.toUpperCase());
+                	if(mc.find()) {
+                    	StringBuilder builder = new StringBuilder(clearAlias);
+                    	Pattern pat =  Pattern.compile("Order By[ \nA-Za-z_.0-9]*$",Pattern.CASE_INSENSITIVE);
+                    	Matcher mat = pat.matcher(clearAlias.toUpperCase());
+                    	if(mat.find()) {
+                        	clearAlias = builder.insert(mat.start()-1, "/*WHERE_ADD*/").toString();
+                    	}else {
+                    		clearAlias = builder.insert(clearAlias.length(), "/*WHERE_ADD*/").toString();
+                    	}
+                	}
+    				s2 = addSQLCondition(clearAlias, s3);
+            	}
+            }
+        }
+        if(criteria != null && criteria.isEmptyData()) {
+                s2 = addSQLCondition(s2, "1!=1");
+        }
+        
+
+        ResultSet resultset = null;
+        ResultSet resultset1 = null;
+        try
+        {
+	        if(mode == 0)
+	        {
+	        	if("MySQL".equalsIgnoreCase(db.getProperties().drivername)) {
+	        		s2 += " /*"+Math.random()+"*/";
+	            }
+	            resultset = db.getResultSet2(s2, list);
+	            resultset.next();
+	            resultset1 = resultset;
+	        } else
+	        {
+	            resultset1 = db.getResultSet(s2, list);
+	            resultset = resultset1;
+	        }
+        } catch (Exception e) {
+        	StringBuffer params = new StringBuffer();
+        	params.append(s2);
+            for(int h = 0; h < list.size(); h++) {
+            	if(list.get(h)!=null) {
+            		params.append(h + ". " + list.get(h).toString());
+            	}else {
+            		params.append(h + ". NULL");
+            	}
+            }
+        	logger.info("SYSTEM", sys.getCode(), "ERRO ao fazer pesquisa", params.toString());
+			logger.info("SYSTEM", sys.getCode(), "ERRO ao fazer pesquisa", e);
+			throw new WFRException(ExceptionMessage.ERROR_INCORRECT_SELECT_FILTER_FIELD);
+        }
+        return resultset1;
+    }
+   
+	// Posição logo após o parêntese que fecha o primeiro aberto na string
+	private static int getLastBracketIndex(String input) {
+        int lastIndex = 0;
+        
+        Stack<Character> stack = new Stack<Character>();
+        int firstParentheses = '(';
+        int lastParentheses = ')';
+        
+        for (int i = 0; i < input.length(); i++) {
+            if (input.charAt(i) == firstParentheses)
+                stack.push((char)firstParentheses);
+            else if (input.charAt(i) == lastParentheses)
+            	stack.pop();
+
+            if (stack.isEmpty()) {
+            	lastIndex = i+1;
+            	break;
+            }
+        }
+        
+        return lastIndex;
+    }
+    
+    public String addSQLCondition(String sql, String s1)
+    {
+        return addSQLCondition(sql, s1, "AND");
+    }
+    
+    public String addSQLCondition(String s, String s1, String s2)
+    
+    {
+        String s3 = s;
+    if(s1.length() > 1) {
+        if(s3.indexOf("/*WHERE_") >= 0)
+        {
+            s3 = s3.replaceAll("/\\*WHERE_NEW\\*/", " WHERE " + s1 + " /*WHERE_ADD_*/").replaceAll("/\\*WHERE_ADD\\*/", " " + s2 + " " + s1 + " /*WHERE_ADD_*/").replaceAll("/\\*WHERE_ADD_\\*/", " /*WHERE_ADD*/");
+        } else
+        {
+            String s5 = "";
+            if(s3.toUpperCase().indexOf("LIMIT ") > -1)
+            {
+    	        int i = s3.toUpperCase().indexOf("LIMIT ");
+        		s5 = s3.substring(i,s3.length()); 
+	        	s3 = s3.substring(0,i);
+            }
+            Pattern pat =  Pattern.compile("Order By[ \nA-Za-z_.0-9]*$",Pattern.CASE_INSENSITIVE);
+        	Matcher mat = pat.matcher(s3.toUpperCase());
+            String s6 = "";
+            if(mat.find()) {
+	        	s6 = s3.substring(mat.start()); 
+	        	s3 = s3.substring(0,mat.start());
+            }
+            s6 = s6.length() != 0 ? (s6+" /*ORDER_ADD*/") : "/*ORDER_NEW*/";
+            s3 = s3 + " WHERE " + s1 + "/*WHERE_ADD*/ " + s6 + " " + s5;
+        }
+    }
+    return s3;
+    }    
+    
+    public ResultSet order(CachedResultSet cachedresultset, String s)
+        throws Exception
+    {
+        String s1 = s;
+        String s2 = cachedresultset.getSQL();
+        DBConnection db = cachedresultset.getConnection();
+        if(s.trim().length() > 0)
+        {
+            if(s2.indexOf("/*ORDER_NEW*/") >= 0)
+            {
+                s2 = s2.replaceAll("/\\*ORDER_NEW\\*/", " ORDER BY " + s1 + " /*ORDER_ADD*/");
+            } else
+            {
+
+            	String s4 = "";
+                if(s2.indexOf("/*ORDER_ADD*/") >= 0)
+                {
+                	s4 = s2.substring(s2.indexOf("/*ORDER_ADD*/")+"/*ORDER_ADD*/".length(), s2.length());
+                } else {
+                	Pattern pat = Pattern.compile("\\s+limit\\s+(?![\\s\\S]+limit)", Pattern.CASE_INSENSITIVE);
+                	Matcher mat = pat.matcher(s2.toUpperCase());
+                    if(mat.find()) {
+                    	s4 = s2.substring(mat.start()); 
+                    	s2 = s2.substring(0,mat.start());
+                    }
+                }
+                
+                s2 = s2.replaceAll("/\\*ORDER_ADD\\*/", "");
+            	Pattern pt = Pattern.compile("ORDER.*BY");
+            	Matcher mt = pt.matcher(s2.toUpperCase());
+                if(mt.find()) {
+                    s2 = s2.substring(0, mt.start()) + " ORDER BY " + s + " /*ORDER_ADD*/" + s4;
+                }
+                else {
+                    s2 = s2 + " ORDER BY " + s + " /*ORDER_ADD*/ " + s4;
+                }
+            }
+        } else
+        {
+            int i = s2.indexOf("/*ORDER_ADD*/");
+            if(i > 0) {
+            	String s5 = s2.substring(i+"/*ORDER_ADD*/".length(), s2.length());
+            	s2 = s2.replaceAll("/\\*ORDER_ADD\\*/", "").replaceAll("/\\*ORDER_NEW\\*/", "");
+            	Pattern pt = Pattern.compile("ORDER.*BY");
+            	Matcher mt = pt.matcher(s2.toUpperCase());
+            	if(mt.find()) {
+            		s2 = s2.substring(0, mt.start());
+            	}
+            	s2 = s2 + " /*ORDER_NEW*/";
+            	
+            	if(s5.toUpperCase().indexOf("LIMIT") > -1) {
+            		s2 = s2 +s5;}
+            }
+            
+        }
+        ResultSet resultset = null;
+        try
+        {
+            resultset = db.getResultSet2(s2, cachedresultset.getParams());
+            resultset.next();
+        }
+        catch(Exception exception)
+        {
+        	logger.info("SYSTEM", sys.getCode(), "ERRO ao fazer ordena\u00E7\u00E3o. SQL:"+s2);
+            logger.error("SYSTEM", "GER", exception);
+        }
+        return resultset;
+    }
+
+    public ResultSet order2(String s, String s1)
+    			throws Exception {
+        String s2 = s1;
+        String s3 = s;
+        if(s1.trim().length() > 0)
+        {
+            if(s3.indexOf("/*ORDER_NEW*/") >= 0)
+            {
+                s3 = s3.replaceAll("/\\*ORDER_NEW\\*/", " ORDER BY " + s2 + " /*ORDER_ADD*/");
+            }
+            else if(s3.indexOf("/*ORDER_ADD*/") >= 0)
+            {
+                s3 = s3.replaceAll("/\\*ORDER_ADD\\*/", ", " + s2 + " /*ORDER_ADD*/");
+            } else
+            {
+                s3 = s3 + " ORDER BY " + s1 + " /*ORDER_ADD*/";
+            }
+        } else
+        {
+            s3 = s3.replaceAll("/\\*ORDER_ADD\\*/", "");
+            s3 = s3.replaceAll("/\\*ORDER_NEW\\*/", "");
+        	Pattern pt = Pattern.compile("ORDER.*BY");
+        	Matcher mt = pt.matcher(s3.toUpperCase());
+            if(mt.find()) {
+                s3 = s3.substring(0, mt.start()) + " /*ORDER_NEW*/";
+            }
+        }
+        ResultSet resultset = null;
+        try
+        {
+            resultset = db.getResultSet2(s3);
+            resultset.next();
+        }
+        catch(Exception exception)
+        {
+        	logger.info("SYSTEM", sys.getCode(), "ERRO ao fazer ordena\u00E7\u00E3o.  SQL:"+s3);
+            logger.error("SYSTEM", "GER", exception);
+        }
+        return resultset;
+    }
+    
+    private WFRFormData checkRsFields(WFRForm form, WFRResultSet set, HttpServletRequest request, PrintWriter writer) throws Exception {
+        
+    	WFRFormData wfrformdata = new WFRFormData(set, request, form, this, writer);
+    	
+    	for(int i = 1; i <= set.getMetaData().getColumnCount(); i++)
+        {
+            List list = form.getComponentsByField2(set.getMetaData().getColumnName(i));
+            if(list.size() > 0)
+            {
+                WFRComponent wfrcomponent = (WFRComponent)list.get(0);
+                
+                Object obj = set.getObject(set.getMetaData().getColumnName(i));
+                wfrformdata.add(set.getMetaData().getColumnName(i), obj, wfrcomponent);
+            }
+        }
+    	
+    	return wfrformdata;
+    }
+    
+    private WFRFormData checkFields(List<WFRComponent> list, boolean flag, HttpServletRequest request, WFRForm form, WFRResultSet resultSet, boolean operationRefresh, boolean isUpdate, PrintWriter writer)
+            throws Exception {
+        Object obj = null;
+        
+    	WFRFormData wfrformdata = new WFRFormData(resultSet, request, form, this, writer);
+
+        boolean checkSame = request.getParameter("postSameIfNotPresent") != null && request.getParameter("postSameIfNotPresent").equals("true");
+
+        for(int i = 0; i < list.size(); i++)
+        {
+            WFRComponent wfrcomponent = (WFRComponent)list.get(i);
+            String as[] = wfrcomponent.getFields();
+            int j = as.length;
+            for(int k = 0; k < j; k++)
+            {
+                String s2 = as[k];
+                if(!wfrformdata.contains(s2))
+                {     
+                    
+                    if(wfrcomponent.getType() == 'I') {
+                        String s3 = wfrcomponent.getProperty(ComponentProperty.CAMPO_COD_IMP_DIGITAL).trim();
+                        String key1 = (new StringBuilder()).append(s2).append("@").append(wfrcomponent.getForm().getCode()).toString();
+                        if(getNewData().existsBytes(key1))
+                        {
+                            Object obj2 = getNewData().getObject(key1);
+                            wfrformdata.add(s2, new Data(obj2, wfrcomponent.getDataField(s2).getDataType().getSQLType()), wfrcomponent, isUpdate);
+                            if(s3.length() > 0) {
+                                wfrformdata.add(s3, resultSet.getObject(s3), wfrcomponent, isUpdate);
+                                
+                            }
+                        }
+                    } else if(resultSet.getObject(s2) instanceof Criteria.AutoincValue) {
+                        wfrformdata.add(s2, resultSet.getObject(s2), wfrcomponent, isUpdate);
+                    } else {
+                        if(wfrcomponent.onlyRootManager() && !user.isRootManager())
+                            continue;
+                        if(wfrcomponent.onlyManager() && !user.isManagerOf(sys.getRealCode()))
+                            continue;
+                        String s4 = "";
+                        try {
+                            s4 = Functions.fromISOtoBASE(request.getParameter("WFRInput"+wfrcomponent.getCode())).trim();                      
+                            if(wfrcomponent.isMultipleField()) {
+                                Map map1 = Functions.extractCompositeValue(s4);
+                                s4 = (String)map1.get(s2);
+                            } 
+                            if ("null".equalsIgnoreCase(s4)) {
+                            	s4 = "";
+                            }
+                        } catch(Exception exception) { 
+                        } 
+                        if(checkSame && s4.length() == 0)
+                            s4 = "$same$";
+                        
+                        if(operationRefresh && wfrcomponent.isRequired() && s4.length() == 0) {
+
+	                       String s = wfrcomponent.getDescription();
+	                       if (s != null && s.length() > 0) {
+		                    	sendError(ExceptionMessage.ERROR_REQUIRED_FIELD, null, s);
+	                       } else {
+	                    	   sendError(ExceptionMessage.ERROR_REQUIRED_BLANK_FIELD, null, "");
+	                       }
+
+                        }
+                        
+                        if(s4.equals("$crip$"))
+                            continue;
+                                                
+                        if(wfrcomponent.isCrypt()) {
+                        	if(s2.equalsIgnoreCase("USR_SENHA")) {
+                        		s4 = resultSet.getString("USR_CODIGO")+s4;
+                        	}
+                            s4 = Functions.MD5AsString(s4);
+                        }
+                        
+                        if(s4.equals("$same$")) {
+                            obj = resultSet.getObject(s2);
+                        }
+                        else {
+                            obj = wfrcomponent.getDataField(s2).getDataType().getUpdateObjectValue(s4, true);
+                        }
+                        
+                        if(flag)
+                        {
+                            wfrformdata.add(s2, obj, wfrcomponent, isUpdate);
+                            continue;
+                        }
+                        if(s4.length() > 0) {
+                            wfrformdata.add(s2, obj, wfrcomponent, isUpdate);
+                        }
+                    }
+                }                
+            }
+        }
+
+        return wfrformdata;
+    }
+
+    public void doUpdateStream(WFRComponent wfrcomponent, ResultSet resultset)
+            throws Exception
+    {      
+        String s = "";            
+        List list;
+        String as[] = wfrcomponent.getFields();
+        int i = as.length;
+        for(int j = 0; j < i; j++)
+        {
+            String s1 = as[j];
+            String s5 = wfrcomponent.getProperty(ComponentProperty.CAMPO_COD_IMP_DIGITAL).trim();
+            String key1 = (new StringBuilder()).append(s1).append("@").append(wfrcomponent.getForm().getCode()).toString();
+            if(getNewData().existsBytes(key1))
+            {
+                Object obj2 = getNewData().getObject(key1);
+                s = "";
+                list = new ArrayList();
+                String s6 = "?";
+                list.add(obj2);
+                if(s5.length() > 0)
+                {
+                    s6 = (new StringBuilder()).append(s6).append(", ").append(s5).append(" = ?").toString();
+                    list.add(resultset.getObject(s5));
+                }
+                
+                s = "UPDATE " + wfrcomponent.getForm().getTable() + " SET " + s1 + " = " + s6 + " WHERE ";
+                try
+                {
+                    List list1 = wfrcomponent.getForm().getPrimaryKeys();
+                    for(int kix = 0; kix < list1.size(); kix++)
+                    {
+                        if(kix != 0)
+                            s = (new StringBuilder()).append(s).append(" AND ").toString();
+                        s = (new StringBuilder()).append(s).append(list1.get(kix)).append(" = ?").toString();
+                        list.add(resultset.getObject(list1.get(kix).toString()));
+                    }
+
+                } catch(SQLException sqlexception) {
+					logger.error("SYSTEM", sys.getCode(), sqlexception);
+					sendError(ExceptionMessage.ERROR_PRIMARY_KEY_UNDEFINED_IN_FORM_SELECT, sqlexception);
+        		} 
+                logger.info("SYSTEM", sys.getCode(), s);
+                
+                PreparedStatement ps = null;
+                try
+                {                    
+                    ps = connection(wfrcomponent.getForm().getProperty(ComponentProperty.FONTEDEDADOS)).getConnection().prepareStatement(s);
+                    Functions.setParams(ps, list);
+                    
+                    connection(wfrcomponent.getForm().getProperty(ComponentProperty.FONTEDEDADOS)).execStatement(ps);
+                }
+                finally
+                {
+                	DBConnection.close(ps);
+                }
+                getNewData().updateResultSet(key1, resultset, s1);
+            }
+            getOriginalData().rollBack(key1);
+            getNewData().removeBytes(key1);
+        }
+    }    
+    
+    public String getInsertSQL(WFRForm wfrform, WFRResultSet resultset, WFRFormData wfrformdata)
+        throws Exception
+    {
+        StringBuilder s = new StringBuilder();
+        StringBuilder s2 = new StringBuilder();
+
+        boolean flag = true;
+        
+        DBConnection db = wfrform.getConnection(this.db);
+        
+        List list = wfrformdata.getItems();
+        
+        s.append("INSERT INTO " + wfrform.getTable());
+        s2.append("VALUES");
+
+        for(int i = 0; i < list.size(); i++)
+        {
+        	WFRFormData.FormFieldItem item = (WFRFormData.FormFieldItem)list.get(i);
+            if(!item.autoinc)
+            	if (item.changed) {
+            		if(!flag)
+            		{
+            			s2.append(", ");
+            			s.append(", ");
+            		} else
+            		{
+            			s2.append("(");
+            			s.append(" (");
+            		}
+            		s.append(getEscapeField(item.field));
+            		s2.append("?");
+            		flag = false;
+            	}
+        }      
+        
+        
+        if(!flag)
+        {
+            s.append(")");
+            s2.append(")");
+            s.append(" ").append(s2);
+        } else {
+        	
+            String em = db.getMetaData().suportEmptyINSERT();
+            if(em.length()>0) {
+            	s.append(em);
+            }else{
+            	throw new WFRException(ExceptionMessage.ERROR_AT_LEAST_ONE_FIELD_WITH_DATA);
+            } 
+        }
+        
+        return s.toString();
+    }
+    
+    private String getEscapeField(String s) throws Exception {
+    	String safe = db.getProperties().safeChars.toString();
+    	String esc_start = db.getProperties().escapeCharStart.toString();
+    	String esc_end = db.getProperties().escapeCharEnd.toString();
+    	if (safe.length()>0 && esc_start.length()>0  && esc_end.length()>0 ) {
+        	for (int i = 0; i< s.length(); i++) {
+        		if ((safe.indexOf(s.charAt(i)))!=-1 || s.contains(" ")) {
+        			return esc_start+s+esc_end;
+        		}
+        	}
+    	}
+    	return s;
+    }
+    
+    private String getUpdateSQL(WFRForm wfrform, WFRResultSet wfrresultset, WFRFormData wfrformdata)
+        throws Exception
+    {
+        String sql = "UPDATE " + wfrform.getTable() + " SET ";
+        boolean flag = true;
+        List list = wfrformdata.getItems();
+        for(int i = 0; i < list.size(); i++)
+        {
+        	WFRFormData.FormFieldItem item = (WFRFormData.FormFieldItem)list.get(i);
+            if(!item.autoinc)
+            	if (item.changed) {
+            		if(!flag)
+            			sql += ", ";
+            		sql += getEscapeField(item.field)+" = ?";
+            		flag = false;
+            	}
+        }
+
+        sql +=" WHERE ";
+        try {
+            List list1 = wfrform.getPrimaryKeys();
+            for(int j = 0; j < list1.size(); j++)
+            {
+                if(j != 0)
+                    sql +=" AND ";
+                
+                Object obj = null;
+                if (wfrresultset.hasOldValue(list1.get(j).toString())) {
+                    obj = wfrresultset.getOldObject(list1.get(j).toString());
+                } else {
+                    obj = wfrresultset.getObject(list1.get(j).toString());
+                	
+                }
+                
+                sql += getEscapeField(list1.get(j).toString())+" = ?";
+                if (obj==null) {
+                	wfrformdata.add(list1.get(j).toString()+"_PK", "NULL", null, false);
+                } else 
+                	wfrformdata.add(list1.get(j).toString()+"_PK", obj, null, false);
+            }
+
+        }
+		catch(Exception sqlexception)
+		{
+			logger.error("SYSTEM", sys.getCode(), sqlexception);
+			sendError(ExceptionMessage.ERROR_RECORD_UPDATE_FAILED, sqlexception, sqlexception.getMessage());
+        }
+
+        
+        return flag? "" : sql;
+    }
+    
+    private boolean containsString(List<String> list, String s) {
+    	boolean contains = false;
+    	if (s != null) {
+	    	for (String t: list) {
+	    		if (s.contains(t)) {
+	    			contains = true;
+	    			break;
+	    		}
+	    	}
+    	}
+    	return contains;
+    }
+    
+    public void checkException(WFRForm form, Exception e, ExceptionMessage operation, DBConnection db) throws Exception {
+		if (db.getExceptionPrimaryKey() != null && containsString(db.getExceptionPrimaryKey(), e.getMessage())) {
+		    String s = form.getProperty(ComponentProperty.MENSAGEM_ERRO_CHAVE_PRIMARIA).trim();            
+		    if(s.length() > 0) {
+		        String s1 = Functions.translate(s, form, sys.getApplicationResources());
+		        throw new Exception(s1, e);
+		    } else {
+		    	throw new WFRException(e, ExceptionMessage.ERROR_RECORD_MAY_ALREADY_EXIST, operation);
+		    } 
+		} else {
+        	String s2 = form.getProperty(ComponentProperty.MENSAGEM_ERRO_CHAVE_ESTRANGEIRA).trim();        	
+    		if (db.getExceptionForeignKey() != null && containsString(db.getExceptionForeignKey(), e.getMessage())) {
+		        if(s2.length() > 0) {
+		            String s3 = Functions.translate(s2, form, sys.getApplicationResources());
+		            throw new Exception(s3, e);
+		        } else {
+		            throw new WFRException(e, ExceptionMessage.ERROR_RECORD_MAY_ALREADY_BE_USED_ANOTHER_INSERT, operation);
+		        }
+	    	} else {
+	    		throw e;
+	    	}
+		}    	
+    }
+
+    public WFRFormData doUpdate(WFRForm wfrform, WFRResultSet wfrresultset, HttpServletRequest request, PrintWriter out, boolean isDevelopment) throws Exception
+    {
+		
+
+    	checkActionPermission(sys.getSecurityProperties().formValidateNavigatorAction(), !getFormPermission(wfrform).getReadOnly() && wfrform.getIMGAlter());
+
+		
+    	WFRFormData wfrformdata = null;
+        DBConnection db = wfrresultset.getConnection();
+        String s = "";        
+        PreparedStatement ps = null;
+        try
+        {         
+            boolean execute = true;
+            boolean isCached = ((CachedResultSet)wfrresultset).isCached();
+            if(isCached)
+            {
+                return doInclude(wfrform, wfrresultset, request, out, isDevelopment, true); // registro em cache: grava pela inclusão
+            }
+            wfrformdata = checkFields(sortVisibleComponents(wfrform.getMainComponents()), true, request, wfrform, wfrresultset, true, true, out);
+            wfrformdata.setDevelopmentMode(isDevelopment);
+            wfrformdata.setCached(isCached);
+            
+            execute = wfrformdata.executeTrigger("_BEFORE_UPD");
+
+            Variant variant = wfrformdata.executeRule("Antes de Gravar");
+            if (variant != null && CANCELPOST.equals(variant.toString())) {
+    	    	execute = false;
+            }
+            
+            
+            if (execute) {
+            	s = getUpdateSQL(wfrform, wfrresultset, wfrformdata);
+            }
+           
+            if(execute && s.length() > 0)
+            {
+                if(!((CachedResultSet)wfrresultset).isCached())
+                {
+                	StringBuffer params = new StringBuffer();
+                	params.append(s);
+                    ps = db.getConnection().prepareStatement(s);         
+                    wfrformdata.setParams(ps, params);
+                    
+                    logger.info("SYSTEM", sys.getCode(), "Atualizando registro", params.toString());
+                    
+                    checkCompetition(wfrform, db, wfrformdata);
+                    
+                    db.execStatement(ps);
+                    
+                    if(wfrform.redoAccess())
+                        sys.redoAccess(connection());
+                } else
+                {
+                    getResultSetProperties(wfrresultset).setRefreshMode(3);
+                }
+            }
+            wfrformdata.updateResultSet();
+            String sn = request.getParameter("storedProcedureName");
+            if(sn != null && sn.length() > 0)
+                exeStoredProcedureParams(wfrform, sn, Functions.fromISOtoBASE(request.getParameter("storedProcedureParams")), false, request);
+        }
+        catch(Exception exception)
+        {
+            checkException(wfrform, exception, ExceptionMessage.LABEL_UPDATE, db);
+        }
+
+        finally
+        {
+            DBConnection.close(ps);
+        }
+        return wfrformdata;
+    }    
+
+    // Confere se a versão do registro no banco ainda é a mesma lida (concorrência)
+    private void checkCompetition(WFRForm wfrform, DBConnection db,
+			WFRFormData wfrformdata) throws Exception {
+	
+		if (wfrform.getProperty(ComponentProperty.CAMPO_VERSAO).length()<=0) {
+			return;
+		}
+		
+
+		if (wfrformdata.getResultSet().getObject(wfrform.getProperty(ComponentProperty.CAMPO_VERSAO))==null) {
+			return;
+		}
+		
+	    List list = wfrform.getPrimaryKeys();
+        StringBuilder sb = new StringBuilder();   
+        sb.append("SELECT " + list.get(0) + " FROM " + wfrform.getTable() + " WHERE "+ wfrform.getProperty(ComponentProperty.CAMPO_VERSAO) + " = ?");
+        for(WFRMetaData mtd: (List<WFRMetaData>)list) {
+        	sb.append(" AND " + mtd.getField() + " = ?");
+        }
+
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		
+		try {
+			ps = db.getPreparedStatement(sb.toString());
+			ps.setObject(1, wfrformdata.getResultSet().getObject(wfrform.getProperty(ComponentProperty.CAMPO_VERSAO)));
+			for (int i =1; i<=list.size(); i++)
+				ps.setObject(i+1, wfrformdata.getResultSet().getObject(((WFRMetaData)list.get(i-1)).getField()));
+			rs = ps.executeQuery();
+			
+			
+			if (!rs.next()) {
+				throw new WFRException(ExceptionMessage.ERROR_CHECK_COMPETITION_FAILED);
+			} 
+			
+			
+		} finally {
+			DBConnection.close(rs);
+			DBConnection.close(ps);
+		}
+
+	}
+
+	public boolean execTriggerBefore(WFRForm wfrform, WFRFormData wfrformdata, String s, boolean update)
+        throws Exception
+    {
+        CallableStatement callablestatement = null;
+    	boolean result = true;
+        try {
+            DBConnection db = wfrform.getConnection(connection());
+            boolean triggerAtualiza = s.endsWith("_BEFORE_UPD");
+            StringBuffer params = new StringBuffer();
+            if(db.getMetaData().procedureExists(s))
+            {
+                List list = db.getMetaData().procedureINFields(s);
+                String s2 = "";
+                for(int i = 0; i < list.size(); i++)
+                {
+                    if(s2.length() > 0)
+                        s2 = (new StringBuilder()).append(s2).append(", ").toString();
+                    s2 = (new StringBuilder()).append(s2).append("?").toString();
+                }
+
+                callablestatement = db.getConnection().prepareCall("{call " + s + "(" + s2 + ")}");
+                params.append("{call " + s + "(" + s2 + ")"+'\n');
+                
+                for(int j = 0; j < list.size(); j++)
+                {
+                    String s3 = (String)list.get(j);
+                    Object obj = wfrformdata.getValue(new String[] {s3});
+
+                    Functions.setParam(callablestatement, j + 1, obj);
+                    if (obj != null)
+                    	params.append("IN ("+s3+") "+(j + 1) + ". " + obj.toString()+'\n');
+                    else
+                    	params.append("IN ("+s3+") "+(j + 1) + ". NULL"+'\n');
+                }
+
+                logger.info("SYSTEM", sys.getCode(), "Executando procedure de before: " + s, params.toString());
+                if(update)
+                {
+                	
+                	StringBuffer outParams = new StringBuffer();
+                	
+                	ResultSet rs=null;
+                	
+                	try {
+	                    rs = db.execQueryStatement(callablestatement);
+	                    
+	                    boolean throwError = true;
+	
+	            		if(rs != null && rs.next() ) {
+	                    for(int j2 = 1; j2 <= rs.getMetaData().getColumnCount(); j2++)
+	                    {
+	                        String s5 = rs.getMetaData().getColumnName(j2);
+	                        
+	                        if (s5.equalsIgnoreCase("SEMPARAM")){
+	                        	throwError = false;
+	                        } 
+	                        if (s5.equalsIgnoreCase(CANCELPOST)) {
+		                    	result = false;
+	                        } 
+	                        if (throwError) {
+		                        if(!wfrformdata.contains(s5))
+		                        {
+		                            List list2 = wfrform.getComponentsByField2(s5);
+		                            if(list2.size() > 0)
+		                            {
+		                                WFRComponent wfrcomponent = (WFRComponent)list2.get(0);
+		                                wfrformdata.add(s5, rs.getObject(s5), wfrcomponent, false);
+		                            }
+		                        } else
+		                        {
+		                        	wfrformdata.changeValue(s5, rs.getObject(s5), triggerAtualiza);
+		                        }
+		                        if(!wfrformdata.contains(s5)) {
+		                            throw new WFRException(ExceptionMessage.ERROR_PROCEDURE_OUT_FIELD_DOESNT_EXIST, s5, s, wfrform.getDescription(), wfrform.getCode());
+		                        }
+		                        
+		                        if (rs.getObject(s5)!=null)
+		                        	outParams.append("OUT "+s5+" = "+rs.getObject(s5).toString()+'\n');
+		                        else
+		                        	outParams.append("OUT "+s5+" = NULL"+'\n');
+	                        }
+	                    }	                    
+	                    
+	            		}
+                	} finally {
+                		DBConnection.close(rs);
+                	}
+
+            		if (outParams.length()>0)
+                		logger.info("SYSTEM", sys.getCode(), "Modificando campos de sa\u00EDda", outParams.toString());                	
+                    
+                } else
+                {
+                    db.execStatement(callablestatement);
+                }
+            }
+        } catch (Exception e) {
+			throw e;		
+		}
+        finally {
+        	DBConnection.close(callablestatement);
+        }
+        return result;
+    }    
+    
+
+    public WFRFormData doInclude(WFRForm wfrform, WFRResultSet wfrresultset, HttpServletRequest request, PrintWriter out, boolean isDevelopment) 
+    			throws Exception
+    {
+        return doInclude(wfrform, wfrresultset, request, out, isDevelopment, false);
+    }
+
+    private List<WFRComponent> sortVisibleComponents(List<WFRComponent> list) {
+    	List<WFRComponent> visible = new ArrayList<WFRComponent>();
+    	List<WFRComponent> invisible = new ArrayList<WFRComponent>();
+    	
+
+        for (WFRComponent c: list){
+        	if (c.isVisible())
+        		visible.add(c);
+        	else
+        		invisible.add(c);
+        }    
+        
+        List<WFRComponent> sortedList=new ArrayList<WFRComponent>(list.size());
+        sortedList.addAll(visible);
+        sortedList.addAll(invisible);
+        
+    	return sortedList;
+    }
+
+	private WFRAccessPermission getFormPermission(WFRForm form) throws Exception {
+		return sys.getAccess().getFormPermission(getUser(), form.getCodeStr());
+	}
+	
+	public void checkActionPermission(boolean form, boolean permissao) throws WFRException {
+		if(form && !permissao)
+    		throw new WFRException(ExceptionMessage.ERROR_DENIED_ACTION_PERMISSION);
+	}
+
+    public WFRFormData doInclude(WFRForm wfrform, WFRResultSet wfrresultset, HttpServletRequest request, PrintWriter out, boolean development, boolean skipupdate)
+    			throws Exception {
+    	
+		checkActionPermission(sys.getSecurityProperties().formValidateNavigatorAction(), getFormPermission(wfrform).getInclude() && wfrform.getIMGInclude());
+		DBConnection db = wfrresultset.getConnection();
+    	
+
+        WFRFormData data = checkFields(sortVisibleComponents(wfrform.getMainComponents()), true, request, wfrform, wfrresultset, true, !skipupdate, out);
+        data.setDevelopmentMode(development);
+        boolean isCached = ((CachedResultSet)wfrresultset).doCache();
+        data.setCached(isCached);
+
+        String tobemagic=null;
+        try {        	
+            boolean execute = true;
+            execute = data.executeTrigger("_BEFORE_INS");
+
+            data.updateResultSet();
+            
+            
+            String s = "";
+            if (execute) {
+	            if(!isCached)
+	            {
+					StringBuffer params = new StringBuffer();
+
+	            	Variant variant = data.executeRule("Antes de Inserir");
+	                if (variant != null && CANCELPOST.equals(variant.toString())) {
+	        	    	execute = false;
+	                }
+	                
+	                if (execute) {
+		                s = getInsertSQL(wfrform, wfrresultset, data);
+		                params.append(s);
+		                Object obj = db.execInsertStatement(s, wfrform.getTable(), data.getAutoincField()!=null? data.getAutoincField().field:null, data, params);
+		                if(obj != null)
+		                {
+		                	data.changeValue(data.getAutoincField().field, obj);
+		                    wfrresultset.updateObject(data.getAutoincField().field, obj);                
+		                }
+		                
+		                data.updateResultSet();
+		                if(wfrform.redoAccess())
+		                    sys.redoAccess(connection());
+	                }
+	            } else
+	            {
+	            	data.setSQL(getInsertSQL(wfrform, wfrresultset, data));	                
+	                if(skipupdate)
+	                    ((CachedResultSet)wfrresultset).updateSQLInsert(data);
+	                else
+	                    ((CachedResultSet)wfrresultset).cacheInsert(data);
+	                getResultSetProperties(wfrresultset).setRefreshMode(3);
+	            }		
+            }
+            tobemagic = request.getParameter("storedProcedureName");
+            if(tobemagic != null && tobemagic.length() > 0)
+                exeStoredProcedureParams(wfrform, tobemagic, Functions.fromISOtoBASE(request.getParameter("storedProcedureParams")), false, request);	            
+        } catch (Exception e) {
+            logger.error("SYSTEM", sys.getCode(), e);
+	        checkException(wfrform, e, ExceptionMessage.LABEL_INCLUDE, db);
+        } 
+
+        return data;
+    }
+
+    public WFRFormData doDelete(WFRForm wfrform, WFRResultSet wfrresultset, HttpServletRequest request, PrintWriter out, boolean excuteDel, boolean development)
+	        	throws Exception {
+    	
+    	
+    	checkActionPermission(sys.getSecurityProperties().formValidateNavigatorAction(), getFormPermission(wfrform).getDelete() && wfrform.getIMGDelete());
+    	
+        DBConnection db = wfrresultset.getConnection();
+        
+        wfrresultset.cancelRowUpdates();
+        WFRFormData wfrformdata = checkRsFields(wfrform, wfrresultset, request, out);
+        wfrformdata.setDevelopmentMode(development);
+        boolean execute = true;
+        boolean isCached = ((CachedResultSet)wfrresultset).isCached();
+        wfrformdata.setCached(isCached);
+        execute = wfrformdata.executeTrigger("_BEFORE_DEL");
+        
+        StringBuilder sql = new StringBuilder("DELETE FROM " + wfrform.getTable() + " WHERE ");
+        List list1 = wfrform.getPrimaryKeys();
+        List parameters = new ArrayList();
+        
+        for(int kix = 0; kix < list1.size(); kix++)
+        {
+            if(kix != 0)
+                sql.append(" AND ");
+            
+            String s1 = ((WFRMetaData)list1.get(kix)).toString();
+            Object obj = wfrresultset.getObject(s1);
+            int typ = wfrresultset.getMetaData().getColumnType(wfrresultset.findColumn(s1));
+            sql.append(getEscapeField(((WFRMetaData)list1.get(kix)).toString()) + " = ?");
+            parameters.add(new Data(obj, typ));
+        }
+        PreparedStatement ps = null;
+        try
+        {
+        	
+            if(execute && !isCached)
+            {
+            	StringBuffer params = new StringBuffer();
+            	params.append(sql);
+                Variant variant = wfrformdata.executeRule("Antes de Deletar");
+                if (variant != null && CANCELPOST.equals(variant.toString())) {
+        	    	execute = false;
+                }
+                
+                if (execute) {
+	                ps = db.getConnection().prepareStatement(sql.toString());         
+	                Functions.setParams(ps, parameters, params);	    
+	                logger.info("SYSTEM", sys.getCode(), "Excluindo registro", params.toString());
+	            
+	                checkCompetition(wfrform, db, wfrformdata);
+	            
+	                db.execStatement(ps);	                
+	                if(excuteDel)
+	                    db.getConnection().commit();
+                
+                }
+            }
+        }
+        catch(Exception exception)
+        {
+            logger.error("SYSTEM", sys.getCode(), exception);	        
+	        checkException(wfrform, exception, ExceptionMessage.LABEL_DELETE, db);
+        }
+        finally
+        {
+            DBConnection.close(ps);
+        }
+        return wfrformdata;
+    }    
+
+    public void writeDigitalToStream(String s, String s2, byte abyte0[], String s3, boolean flag, WFRForm wfrform, ResultSet rs)
+        throws Exception
+    {
+
+    	File file = new File(BinaryData.generateFullFile(abyte0, "jpg"));
+        String key = (new StringBuilder()).append(s).append("@").append(wfrform.getCode()).toString();
+        if(!getOriginalData().existsBytes(key))
+            getOriginalData().setBytesFromResultSet(key, rs, s);
+        getNewData().setBytes(key, file, rs, s);
+        getNewData().updateResultSet(key, rs, s);
+        try
+        {
+            int i = sys.getDigitalCapture().add(s3);
+            rs.updateInt(s2, i);
+            logger.info("SYSTEM", sys.getCode(), "Adicionado: "+i);
+        }
+        catch(Exception exception) {
+		    logger.error("SYSTEM", sys.getCode(), exception);	        
+        }
+        file.delete();
+    }
+
+    public void writeFileToStream(String s, File file, WFRForm wfrform, ResultSet rs)
+        throws Exception
+    {
+        String key = (new StringBuilder()).append(s).append("@").append(wfrform.getCode()).toString();
+        if(!getOriginalData().existsBytes(key))
+            getOriginalData().setBytesFromResultSet(key, rs, s);
+        getNewData().setBytes(key, file, rs, s);
+        getNewData().updateResultSet(key, rs, s);
+    }
+
+    public void writeBytesToStream(String s, byte abyte0[], WFRForm wfrform, ResultSet resultset)
+        throws Exception
+    {
+        String key = (new StringBuilder()).append(s).append("@").append(wfrform.getCode()).toString();
+        if(!getOriginalData().existsBytes(key))
+            getOriginalData().setBytesFromResultSet(key, resultset, s);
+        getNewData().setBytes(key, abyte0, resultset, s);
+        getNewData().updateResultSet(key, resultset, s);
+    }    
+    
+    public void rollBackImages(WFRForm wfrform, ResultSet resultset)
+        throws Exception
+    {
+        rollBackImages(wfrform, resultset, true);
+    }
+
+    // Monta recursivamente a condição WHERE a partir da árvore de critérios em JSON
+    public String getWhereJsonCondition(JsonObject constraints, List<String> constraintsJSON, ResultSet s, String where, 
+    		Criteria criteria, String s1,
+			boolean masterdetail, List<Object> list, DBConnection db, HttpServletRequest request, String mainOperator) throws Exception {    
+    	
+		if(GLOBAL_INDEX == 0 && MAIN_CRITERIA.length() == 0) {
+			MAIN_CRITERIA = constraints.getString("mainCriteria");
+		}
+
+		if(constraints.getJsonArray("criterias") != null) {
+    		JsonArray criterias = constraints.getJsonArray("criterias");
+    		int csize = criterias.size();
+    		boolean isConstructor = false;
+    		
+    		for(int i=0; i<csize; i++) {
+	    		isConstructor = criterias.getJsonObject(i).getJsonObject("_constructor") != null;
+	    		String r = getWhereJsonCondition(criterias.getJsonObject(i), constraintsJSON, s, (FIRST==true)?"":" ", criteria, MAIN_CRITERIA, masterdetail, list, db, request, "");
+	    		where += r;
+				if (FIRST)
+					FIRST = false;    			
+			}
+    		if (!(csize == 1 && isConstructor)) {
+	    		where += ")";
+    		}
+    		
+    		if (MAIN_CRITERIA.equals("NOT"))	
+    			where = " "+MAIN_CRITERIA+" "+where;
+    		
+    		
+    		return where;
+    		
+    	} else	if(constraints.getJsonObject("_constructor") != null) {
+				
+    		String s5, statement = "";
+			JsonObject constructor = constraints.getJsonObject("_constructor");
+			String mainCriteria = constructor.getString("mainOperator");
+
+			if (mainCriteria.equals("NOT") && !FIRST) {
+				if (mainOperator.length() == 0 && MAIN_CRITERIA.equals("NOT")) {
+					mainCriteria = "AND "+mainCriteria;
+				}else if (mainOperator.equals("NOT")) {
+					mainCriteria = "AND "+mainCriteria;
+				} else if (mainOperator.length() == 0) {
+					mainCriteria = MAIN_CRITERIA+" "+mainCriteria;
+				} else {
+					mainCriteria = mainOperator+" "+mainCriteria;
+				}
+				NOT_OPERATOR = mainCriteria;
+			}
+						
+			JsonArray criteria2 = constructor.getJsonArray("criteria");
+			boolean isConstructor = checkConstainsCriteria(criteria2);
+			int ssize = criteria2.size();
+			
+			for(int k = 0; k < ssize; k++) {
+				s5 = getWhereJsonCondition(criteria2.getJsonObject(k), constraintsJSON, s, ((k==0 && isConstructor) || FIRST)?"":" ", criteria, mainCriteria, masterdetail, list, db, request, mainCriteria);
+				if (where.length()>0 && k==0) {
+					if (!s5.trim().startsWith(mainCriteria)) {
+						statement += mainCriteria+s5;
+					}else {
+						statement += s5;
+					}
+				}else {
+					statement += s5;
+				}
+				if (ssize>1 && k+1==ssize && !FIRST && isConstructor)
+					statement += ")";
+				
+				if (FIRST)
+					FIRST = false;
+			}
+			
+			return statement;
+
+    	} else {
+    		
+    		String CI = constraintsJSON.get(GLOBAL_INDEX);
+    		String obj = doOperator(s, where, CI, criteria.getItem(CI), s1, masterdetail, list, db, request);
+    		GLOBAL_INDEX++;
+    		return obj;
+		}
+    	
+    	
+	}
+    
+    public boolean checkConstainsCriteria(JsonArray jsa) throws Exception {
+		int size = jsa.size();
+		boolean flag = false;
+		for(int i = 0;i < size; i++) {
+			JsonObject jso = jsa.getJsonObject(i);
+			if (jso.getJsonObject("_constructor")!=null) {
+				i=size;
+				flag = true;
+			}
+		}
+		return flag;
+	}
+    
+    public void rollBackImages(WFRForm wfrform, ResultSet resultset, boolean removeFromNBD) throws Exception {
+        for(int i = 0; i < wfrform.getMainImages().size(); i++)
+        {
+            WFRComponent wfrcomponent = (WFRComponent)wfrform.getMainImages().get(i);
+            String as[] = wfrcomponent.getFields();
+            int j = as.length;
+            for(int k = 0; k < j; k++)
+            {
+                String s = as[k];
+                String s1 = (new StringBuilder()).append(s).append("@").append(wfrform.getCode()).toString();
+                if(getOriginalData().existsBytes(s1))
+                {
+                    getOriginalData().updateResultSet(s1, resultset, s);
+                    getOriginalData().removeBytes(s1);
+                    getNewData().rollBack(s1, removeFromNBD);
+                }
+            }
+        }
+    }
+
+    static 
+    {
+        logger = Logger.getLogger(WFRData.class);
+    }    
+    
+	public void sendError(ExceptionMessage message, Exception e, Object... params) throws Exception {
+		if (Functions.isPipeUserErrorMessage(Functions.getExceptionMessage(e, sys.getResources()))) {
+			throw e;
+		} else {
+			throw new WFRException(message, params);
+		}
+	}
+
+	public HTMLInterface getHtmlInterface() {
+		return htmlInterface;
+	}
+	
+	public void endWork(HttpServletRequest request) {
+		db.endWork(request);
+	}
+	
+	public void beginWork(HttpServletRequest request) {
+		db.beginWork(request);
+	}
+
+	public String getDataConnection() {
+		return dataConnection;
+	}
+	
+}

@@ -1,0 +1,92 @@
+package wfr.util;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+
+public class WebrunShell {
+	
+	private static Logger logger = Logger.getLogger(Functions.class);
+	private static WebrunShellInterface otherShell = null;
+	
+	/**
+	 * Blocks until the process exits. Failures are logged and not thrown, and the process output
+	 * is never read.
+	 */
+	public static void exec(String cmd) {
+		if (otherShell != null) {
+			otherShell.exec(cmd);
+		}
+		else {
+			Runtime rt = Runtime.getRuntime();
+			try {
+				rt.exec(cmd).waitFor();
+			} catch (Exception e) {
+				logger.error("SYSTEM","GER",e.getMessage(),e);
+			}
+		}
+	}
+	
+	/**
+	 * Returns only standard output, with "\n" after every line, or "" when there is none. Standard
+	 * error and the exit code are ignored.
+	 */
+	public static String exec2(String command) throws Exception {
+		if (otherShell != null) {
+			return otherShell.exec2(command);
+		}
+		
+		String s = "";
+		String error = "";
+		Process process = Runtime.getRuntime().exec(command);
+		BufferedReader br = null;
+		try
+		{
+			br = new BufferedReader(new InputStreamReader(process.getInputStream()));
+			while ((s = br.readLine()) != null) {
+				error = error + s + "\n";
+			}
+		}
+		finally
+		{
+			if (br != null)
+			{
+				br.close();
+			}
+		}
+		return error;
+	}
+
+	/**
+	 * Starts the process from Functions.commandToList() without a shell. When a delegate is set,
+	 * this calls its exec2() instead.
+	 */
+	public static String execCommandAsList(String command) throws Exception {
+		if (otherShell != null) {
+			return otherShell.exec2(command);
+		}
+		
+		String output = "";
+		Process process = new ProcessBuilder(Functions.commandToList(command)).start();
+		BufferedReader br = null;
+		try
+		{
+			br = new BufferedReader(new InputStreamReader(process.getInputStream()));
+			String s = "";
+			while ((s = br.readLine()) != null) {
+				output = output + s + "\n";
+			}
+		}
+		finally
+		{
+			if (br != null)
+			{
+				br.close();
+			}
+		}
+		return output;
+	}
+
+	public static void setOtherShell(WebrunShellInterface otherShell) {
+		WebrunShell.otherShell = otherShell;
+	}
+}

@@ -1,0 +1,41 @@
+package wfr.web.actions;
+
+import javax.servlet.ServletContext;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import wfr.web.Action;
+import wfr.web.UploadProgressBar;
+
+public class FormProgressBarAction extends Action {
+
+    private static final long serialVersionUID = -1638144362836737489L;
+
+    public FormProgressBarAction(HttpServletRequest request, HttpServletResponse response, ServletContext servletContext)
+            throws Exception {
+        super(request, response, servletContext);
+    }
+
+    @Override
+    protected void execute() throws Exception {
+        response.setHeader("Cache-Control", "no-cache");
+        response.setHeader("Pragma", "no-cache");
+        response.setDateHeader("Expires", 0);
+
+        String progressBarID = getParameter("id");
+
+        Object obj = session.getAttribute("ruleProgressBar" + progressBarID);
+
+        UploadProgressBar uploadProgressBar;
+
+        if (obj == null)
+            uploadProgressBar = UploadProgressBar.nullInstance();
+        else
+            uploadProgressBar = UploadProgressBar.class.cast(obj);
+
+        out.println(uploadProgressBar);
+
+        out.flush();
+        out.close();
+    }
+}
