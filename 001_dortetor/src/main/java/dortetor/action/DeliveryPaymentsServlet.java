@@ -17,7 +17,7 @@ import javax.servlet.http.HttpSession;
 
 import dortetor.HtmlUtils;
 import dortetor.businessobjects.DataObjectPropertyType;
-import dortetor.businessobjects.DeliveryPayment;
+import dortetor.action.DeliveryPayment;
 import dortetor.businessobjects.DeliveryPayments;
 import dortetor.controller.DeliveryPaymentsController;
 import dortetor.controller.SupplierController;
