@@ -1109,7 +1109,7 @@ public class ObjectHTMLUtils {
 	/** Parameter form posted to doReport: one line per row index, controls "<Param>Param". */
 	public static String getReportParamControlsHTML(Report aReport) {
 		StringBuilder sb = new StringBuilder("<form name='rptParamsFrm' method='post' action='doReport'>\n"
-				+ getInputHiddenField("rptName", aReport.getName()) + getInputHiddenField("rptActionParam", "1")
+				+ getInputHiddenField("rptName", aReport.getReportName()) + getInputHiddenField("rptActionParam", "1")
 				+ "<table cellpadding='0' cellspacing='0'>\n" + getTitleRowHTML(esc(aReport.getReportDisplayName()))
 				+ "<tr><td class='edtDetailContent'>\n<table cellpadding='3'>\n");
 		ArrayList<ReportParameter> aParams = new ArrayList<ReportParameter>();

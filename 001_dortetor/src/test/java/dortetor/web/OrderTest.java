@@ -1,0 +1,25 @@
+package dortetor.web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class OrderTest extends WebTestBase {
+
+	@Test
+	public void salesOrderOrdersWhatWasSoldInThePeriod() throws Exception {
+		int article = pharmacyData()[0];
+		login();
+		page("doEditOrder?action_id=1");
+		Page p = post("doEditOrder", "ordFrmActionIdParam", "1", "OrderTypeParam", "2",
+				"SalesStartDateParam", "01.01.2020", "SalesStartTimeParam", "00:00:00",
+				"SalesEndDateParam", today(), "SalesEndTimeParam", "23:59:59", "DeliveryTypeParam", "1",
+				"GroupIDParam", "-1", "ProducerIDParam", "-1", "PharmacyIDParam", "1", "ShowInactiveArticlesParamData", "0");
+		assertEquals(p.body, 200, p.code);
+		String order = sql("select max(id) from delivery_order_central");
+		assertEquals("3", sql("select quantity_ordered from delivery_order_item_central where delivery_order_id = "
+				+ order + " and article_id = " + article + " and pharm_id = 1"));
+		assertTrue(page("doViewOrderList").body.contains("doEditOrder?action_id=2&order_id=" + order));
+	}
+}
