@@ -658,6 +658,10 @@ public class DeliveryServlet extends HttpServlet {
 		
 		sb.append("<script type=\"text/javascript\" src=\"my_js/my_grid1.js\"></script>");
 		
+		sb.append("<script>\nfunction confirmDelivery(){\n");
+		sb.append("if (confirm('Сигурни ли сте, че желаете да приключите доставката?')) "+
+				"location.href='"+EDIT_OBJECT_SERVLET+"?"+ACTION_ID_PARAM+"=5';\n}\n</script>");
+		
 		return sb.toString();
 	}
 	
@@ -1819,6 +1823,7 @@ public class DeliveryServlet extends HttpServlet {
 	        
 	        if(aActionId.equals("3")) {
 	        	aResponse.sendRedirect("main.jsp");
+	        	return;
 	        }
 	        
 	        int aDeliveryIDInt;
@@ -1889,6 +1894,14 @@ public class DeliveryServlet extends HttpServlet {
 		        
 		        if(aDelivery.getDocumentNo()==0) {
 		        	DeliveryController.generateDeliveryDocNo(aDelivery, aConn);
+		        }
+		        
+		        //Store the entered delivery (button "Приключване") and return to the list
+		        if(aActionId.equals("5")) {
+		        	DeliveryController.save(aDelivery, SessionUtils.getAppUserId(aRequest), aConn);
+		        	session.removeAttribute(EDIT_SESSION_OBJECT);
+		        	aResponse.sendRedirect(VIEW_NOM_SERVLET+"?"+DEL_TYPE_PARAM+"="+aDelivery.getDelTypeID());
+		        	return;
 		        }
 		        
 		        //Show edit detail HTML form

@@ -691,7 +691,7 @@ public class OrderServlet extends HttpServlet {
 
 		out.println("<script type=\"text/javascript\" src=\"my_js/tabHandle.js\"></script>");
 		out.println(ObjectHTMLUtils.getNomSelectExternalJS());
-		out.println("<script type=\"text/javascript\" src=\"my_js/data_check.js\"></script>");
+		out.println("<script type=\"text/javascript\" src=\"my_js/dataCheck.js\"></script>");
 		out.println(ObjectHTMLUtils.getGridJSHandler());
 		out.println("</head>");
 

@@ -170,7 +170,7 @@ public class ReportServlet extends HttpServlet
 
 		if (aReport != null && aReportName != null)
 		{
-			if (!aReport.getName().equals(aReportName))
+			if (!aReport.getReportName().equals(aReportName))
 			{
 				session.removeAttribute("report_object");
 				aReport = null;

@@ -89,6 +89,9 @@ public class AppUserController {
 		if (aName.equals("Pwd2") && (!(aValue.equals("[$samepwd]")) && (!(aValue.equals(aAppUser.getPwd2()))))) {
 			aAppUser.setPwd2(SecurityUtils.encryptPassword(aValue));
 		}
+		if (aName.equals("Comment")) {
+			aAppUser.setComment(aValue);
+		}
 		if (aName.equals("GroupID")) {
 			// Throws NumberFormatException for a non-numeric value.
 			aAppUser.setGroupID(Integer.parseInt(aValue));

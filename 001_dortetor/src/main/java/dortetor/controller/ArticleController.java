@@ -1432,6 +1432,8 @@ public class ArticleController {
     		else
     		if (aName.equals("IsStandaloneParam")) aArticle.setStandalone(aValue.equals("1"));
     		else
+    		if (aName.equals("IsControlledDoseParam")) aArticle.setControlledDose(aValue.equals("1"));
+    		else
     		if (aName.equals("Description")) aArticle.setDescription(ObjectHTMLUtils.checkStringSp(aValue, -1, 2000));
     		else
     		if (aName.equals("DefaultDirectSalePrice")) aArticle.setDefaultDirectSalePrice(ObjectHTMLUtils.checkBigDecimal(aValue, 0f, -1f));

@@ -12,8 +12,8 @@ import dortetor.data.NamedParameterStatement;
 public class AxpCentralEnvVarController {
 	
   /**
-   * The map is cleared first and keyed by ID as a string. On an SQL error, the rows read so far
-   * stay in the map.
+   * The map is cleared first and keyed by variable name, as AxpCentralEnvVariables reads it. On an
+   * SQL error, the rows read so far stay in the map.
    */
   public static void loadEnvVars(AxpCentralEnvVariables aEnvVars) {
   	aEnvVars.getVars().clear();
@@ -22,7 +22,7 @@ public class AxpCentralEnvVarController {
                                                   aEnvVars.getConn());
     try {
       while (rs.next()) 
-      	aEnvVars.getVars().put(rs.getString("id"), 
+      	aEnvVars.getVars().put(rs.getString("var_name"), 
                                     new AxpCentralEnvVar(rs.getInt("id"), rs.getString("var_name"), rs.getString("var_value")));
     }
     catch (SQLException e) {

@@ -14,6 +14,7 @@ import dortetor.businessobjects.Measure;
 import dortetor.businessobjects.MyJSONObject;
 import dortetor.businessobjects.STRING_CONTENT_TYPE;
 import dortetor.data.DatabaseConnector;
+import dortetor.data.NamedParameterStatement;
 import dortetor.exception.NomenclatureLoadException;
 import dortetor.myutils.DebugUtils;
 import dortetor.myutils.MathUtils;
@@ -22,7 +23,39 @@ import dortetor.myutils.ObjectHTMLUtils;
 
 public class DeliveryController {
   
-  public static void loadHeaderFromResultSet (Delivery aDelivery, ResultSet rs) {
+  public static void loadHeaderFromResultSet (Delivery aDelivery, ResultSet rs) throws SQLException {
+    aDelivery.setID(rs.getInt("id"));
+    aDelivery.setDocumentNo(rs.getInt("document_no"));
+    aDelivery.setDelDate(rs.getDate("del_date"));
+    aDelivery.setInvoiceNo(DBAdapter.checkString(rs.getString("invoice_no")));
+    aDelivery.setInvoiceDate(rs.getDate("invoice_date"));
+    aDelivery.setSupplierID(rs.getInt("supplier_id"));
+    aDelivery.setDelTypeID(rs.getInt("del_type_id"));
+    aDelivery.setTaxed(DBAdapter.boolValue(rs.getString("is_taxed")));
+    aDelivery.setRebate(DBAdapter.boolValue(rs.getString("is_rebate")));
+    aDelivery.setSupplierDiscount(rs.getDouble("supplier_discount"));
+    aDelivery.setSpecialFormNo(DBAdapter.checkString(rs.getString("special_form_no")));
+    aDelivery.setSpecialFormDate(rs.getDate("special_form_date"));
+    aDelivery.setUserID(rs.getInt("user_id"));
+  }
+
+  // Items keep their quantity in atomic units; the article (with its measures) is loaded for the grid.
+  public static void loadItemFromResultSet (DeliveryItem aItem, ResultSet rs, Connection aConn) throws Exception {
+    aItem.setID(rs.getInt("id"));
+    aItem.setDeliveryID(rs.getInt("delivery_id"));
+    aItem.setArticleID(rs.getInt("articleid"));
+    ArticleController.load(aItem.getArticle(), aItem.getArticleID(), aConn);
+    aItem.setParcelID(rs.getInt("parcel_id"));
+    aItem.setParcelNo(DBAdapter.checkString(rs.getString("parcel_no")));
+    aItem.setExpiryDate(rs.getDate("expiry_date"));
+    aItem.setMeasureID(rs.getInt("measure_id"));
+    aItem.setQuantity(rs.getInt("quantity"));
+    aItem.setBuyPrice(rs.getDouble("buy_price"));
+    aItem.setSupplierUnitPrice(rs.getDouble("supplier_unit_price"));
+    aItem.setSupplierDiscount(rs.getDouble("supplier_discount"));
+    aItem.setOverrate(rs.getDouble("overrate"));
+    aItem.setSalePrice(rs.getDouble("sale_price"));
+    aItem.setShelfID(rs.getInt("shelf_id"));
   }
 
   public static void load (Delivery aDelivery, int aDeliveryID, Connection aConn) throws Exception {
@@ -30,8 +63,19 @@ public class DeliveryController {
     ResultSet rs; 
     try {
       rs = DatabaseConnector.openSQL("select * from delivery_central where id = "+aDeliveryID, aConn);
-      loadHeaderFromResultSet(aDelivery,rs);
-      throw new Exception("TO DO: Да имплементирам load-a!");
+      if (rs.next()) loadHeaderFromResultSet(aDelivery,rs);
+      NamedParameterStatement nps = new NamedParameterStatement(aConn,
+        "select dic.*, p.parcel_no, p.expiry_date from delivery_item_central dic \n"+
+        "left outer join parcel p on (p.id = dic.parcel_id) and (p.pharm_id = 0) \n"+
+        "where dic.delivery_id = :delivery_id order by dic.id;");
+      nps.setInt("delivery_id", aDeliveryID);
+      rs = nps.executeQuery();
+      while (rs.next()) {
+        DeliveryItem aItem = new DeliveryItem(aDelivery);
+        loadItemFromResultSet(aItem, rs, aConn);
+        aItem.setRowID(getMaxRowID(aDelivery) + 1);
+        aDelivery.getDeliveryItems().add(aItem);
+      }
   } catch (Exception e) {
     String aErrorMessage = e.getMessage();
     // Only the message is carried into the new exception. An empty message is replaced by the
@@ -39,6 +83,70 @@ public class DeliveryController {
     if (aErrorMessage.equals("")) aErrorMessage=DebugUtils.stack2string(e);
     throw new Exception(aErrorMessage);
   }
+  }
+
+  private static void setHeaderStatementParams(Delivery aDelivery, NamedParameterStatement nps) throws SQLException {
+    nps.setInt("document_no", aDelivery.getDocumentNo());
+    nps.setString("del_date", ObjectHTMLUtils.getFormattedDate(aDelivery.getDelDate(), "yyyy-MM-dd"));
+    nps.setString("invoice_no", aDelivery.getInvoiceNo());
+    nps.setString("invoice_date", ObjectHTMLUtils.getFormattedDate(aDelivery.getInvoiceDate(), "yyyy-MM-dd"));
+    nps.setInt("supplier_id", aDelivery.getSupplierID());
+    nps.setInt("del_type_id", aDelivery.getDelTypeID());
+    nps.setString("is_taxed", Character.toString(DBAdapter.boolChar(aDelivery.isTaxed())));
+    nps.setString("is_rebate", Character.toString(DBAdapter.boolChar(aDelivery.isRebate())));
+    nps.setString("supplier_discount", MathUtils.rnd2(aDelivery.getSupplierDiscount())+"");
+    nps.setString("special_form_no", aDelivery.getSpecialFormNo());
+    nps.setString("special_form_date", ObjectHTMLUtils.getFormattedDate(aDelivery.getSpecialFormDate(), "yyyy-MM-dd"));
+    nps.setInt("user_id", aDelivery.getUserID());
+  }
+
+  /**
+   * Stores the header in delivery_central (insert for a new delivery, update otherwise) and
+   * replaces its items in delivery_item_central. An item without a parcel (ParcelID -1) gets a
+   * new central parcel row (pharm_id 0; an empty number is stored as null).
+   */
+  public static void save (Delivery aDelivery, int aAppUserId, Connection aConn) throws SQLException {
+    aDelivery.setUserID(aAppUserId);
+    String aFields = "document_no = :document_no, del_date = :del_date, invoice_no = :invoice_no, invoice_date = :invoice_date, \n"+
+      "supplier_id = :supplier_id, del_type_id = :del_type_id, is_taxed = :is_taxed, is_rebate = :is_rebate, \n"+
+      "supplier_discount = :supplier_discount, special_form_no = :special_form_no, special_form_date = :special_form_date, user_id = :user_id";
+    NamedParameterStatement nps = new NamedParameterStatement(aConn, aDelivery.isNew() ?
+      "insert into delivery_central set "+aFields+";" : "update delivery_central set "+aFields+" where id = :id;");
+    setHeaderStatementParams(aDelivery, nps);
+    if (!aDelivery.isNew()) nps.setInt("id", aDelivery.getID());
+    nps.executeUpdate();
+    if (aDelivery.isNew()) aDelivery.setID(DatabaseConnector.getLastID(aConn));
+
+    nps = new NamedParameterStatement(aConn, "delete from delivery_item_central where delivery_id = :delivery_id;");
+    nps.setInt("delivery_id", aDelivery.getID());
+    nps.executeUpdate();
+    for (DeliveryItem aItem : aDelivery.getDeliveryItems()) {
+      if (aItem.getParcelID() == -1) {
+        nps = new NamedParameterStatement(aConn,
+          "insert into parcel (pharm_id, article_id, parcel_no, expiry_date) values (0, :article_id, :parcel_no, :expiry_date);");
+        nps.setInt("article_id", aItem.getArticleID());
+        nps.setString("parcel_no", aItem.getParcelNo().equals("") ? null : aItem.getParcelNo());
+        nps.setString("expiry_date", aItem.getExpiryDate() == null ? null : ObjectHTMLUtils.getFormattedDate(aItem.getExpiryDate(), "yyyy-MM-dd"));
+        nps.executeUpdate();
+        aItem.setParcelID(DatabaseConnector.getLastID(aConn));
+      }
+      nps = new NamedParameterStatement(aConn,
+        "insert into delivery_item_central (delivery_id, articleid, parcel_id, measure_id, quantity, buy_price, \n"+
+        "supplier_unit_price, supplier_discount, overrate, sale_price, shelf_id) values (:delivery_id, :articleid, :parcel_id, \n"+
+        ":measure_id, :quantity, :buy_price, :supplier_unit_price, :supplier_discount, :overrate, :sale_price, :shelf_id);");
+      nps.setInt("delivery_id", aDelivery.getID());
+      nps.setInt("articleid", aItem.getArticleID());
+      nps.setInt("parcel_id", aItem.getParcelID());
+      nps.setInt("measure_id", aItem.getMeasureID());
+      nps.setInt("quantity", aItem.getQuantity());
+      nps.setString("buy_price", MathUtils.rnd2(aItem.getBuyPrice())+"");
+      nps.setString("supplier_unit_price", MathUtils.rnd2(aItem.getSupplierUnitPrice())+"");
+      nps.setString("supplier_discount", MathUtils.rnd2(aItem.getSupplierDiscount())+"");
+      nps.setString("overrate", MathUtils.rnd2(aItem.getOverrate())+"");
+      nps.setString("sale_price", MathUtils.rnd2(aItem.getSalePrice())+"");
+      nps.setInt("shelf_id", aItem.getShelfID());
+      nps.executeUpdate();
+    }
   }
 
   public static void generateDeliveryDocNo (Delivery aDelivery, Connection aConn) {

@@ -558,7 +558,7 @@ public class OrderController {
 				+ "ORDER BY \n"
 				+ "  D.DEL_DATE DESC, DI.ID DESC \n"
 				+ ") spr1 on (spr1.ARTICLEID = tp1.`ARTICLE_ID`) \n"
-				+ "where (tp1.QUANTITY_LEFT - tp1.QUANTITY_MIN_RESERVE) > 0 ";
+				+ "where (tp1.QUANTITY_MIN_RESERVE - tp1.QUANTITY_LEFT) > 0 ";
 		// %2$s is the selected-delivery-item query. The inner join on it limits DI to that item
 		// per article, and articles without one still appear through the outer left join with the
 		// fallback supplier text.

@@ -161,6 +161,9 @@ public class PharmacyController {
      * insertData assigns the generated ID that the order-info and settings rows are then keyed on.
      */
     public static void save(Pharmacy aPharmacy, Connection aConn) throws SQLException {
+        // A new pharmacy may be saved before any load has created the two side tables.
+        checkLibraOrderInfoTableExistence(aConn);
+        checkPharmacySettingsTableExistence(aConn);
         boolean isNew = aPharmacy.getID() == -1;
         if (isNew) insertData(aPharmacy, aConn);
         else updateData(aPharmacy, aConn);

@@ -1,0 +1,136 @@
+package dortetor.action;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.sql.Connection;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+
+import dortetor.businessobjects.NomFilter;
+import dortetor.businessobjects.NomFilterType;
+import dortetor.data.DatabaseConnector;
+import dortetor.myutils.ObjectHTMLUtils;
+import dortetor.myutils.SecurityUtils;
+
+public class ProducerNomServlet extends HttpServlet
+{
+	private static final long	serialVersionUID			= 1L;
+	private Connection			aConn						= null;
+	private int					aSelectedFilterFieldsCount	= 0;
+
+	private static final String			NOM_CAPTION = "Номенклатура на производители";
+	private static final NomFilterType	NOM_TYPE = NomFilterType.PRODUCER;
+	private static final String			ADDITIONAL_FILTER = "";
+
+	private String getAddFilterAdded(String aFilterStr)
+	{
+		if (!ADDITIONAL_FILTER.equals("")) // additional user filter
+		{
+			if (aFilterStr.equals(""))
+				aFilterStr += "where ";
+			else
+				aFilterStr += " and ";
+
+			aFilterStr += ADDITIONAL_FILTER;
+		}
+		return aFilterStr;
+	}
+	
+	private String getFilterStr(HttpSession aSession)
+	{
+		NomFilter aNomFilter = (NomFilter) aSession.getAttribute("nom_filter");
+		String aNomFilterStr = "";
+		aSelectedFilterFieldsCount = 0;
+
+		if (aNomFilter != null)
+		{
+			if (aNomFilter.getNomType() != NOM_TYPE)
+				aNomFilter.setNomType(NOM_TYPE);
+			aNomFilterStr = aNomFilter.getFilterStr();
+			aSelectedFilterFieldsCount = aNomFilter.getSelectedFilterFields().size();
+		}
+		
+		// check for additional user filter
+		aNomFilterStr = getAddFilterAdded(aNomFilterStr);
+
+
+		return aNomFilterStr;
+	}
+
+	private String getSortFieldName(HttpServletRequest aRequest)
+	{
+		String aRes = aRequest.getParameter("sortfld");
+		if (aRes == null)
+			aRes = "";
+
+		return aRes;
+	}
+
+	protected void doPost(HttpServletRequest aRequest, HttpServletResponse aResponse) throws ServletException, IOException
+	{
+		aRequest.setCharacterEncoding("cp1251");
+
+		HttpSession session = aRequest.getSession();
+
+		aResponse.setCharacterEncoding("cp1251");
+		PrintWriter out = aResponse.getWriter();
+
+		aConn = (Connection) session.getAttribute("db_connection");
+		if (aConn == null)
+		{
+			aConn = DatabaseConnector.getConnection();
+			session.setAttribute("db_connection", aConn);
+		}
+
+		session.removeAttribute("edit_producer_object");
+
+		if (!(SecurityUtils.getHasPermission((Integer) session.getAttribute("CURRENT_USER_ID"), SecurityUtils.getPermissionId(24), aConn)))
+		{
+			aResponse.sendRedirect("no_permission.jsp");
+			return;
+		}
+
+		out.println("<html>");
+		out.println("<head><title>" + NOM_CAPTION + "</title>");
+		out.println("<meta http-equiv=\"Content-Type\" content=\"text/html; charset=windows-1251\" />");
+		out.println("<link type=\"text/css\" rel=\"stylesheet\" href=\"style1.css\">");
+		out.println(ObjectHTMLUtils.getGridJSHandler());
+		out.println("</head>");
+		out.println("<body>");
+		getServletConfig().getServletContext().getRequestDispatcher("/header.jsp").include(aRequest, aResponse);
+		getServletConfig().getServletContext().getRequestDispatcher("/menu.jsp").include(aRequest, aResponse);
+		out.println("<center>");
+		out.println("<br>" + NOM_CAPTION + "<br><br>");
+
+		String aOffsetParam = aRequest.getParameter("offset");
+		int aOffsetInt = 0;
+		if (aOffsetParam == null)
+			aOffsetParam = "0";
+
+		try
+		{
+			aOffsetInt = Integer.parseInt(aOffsetParam);
+		}
+		catch (Exception e)
+		{
+			aOffsetInt = 0;
+		}
+		String aNomFilterStr = getFilterStr(session);
+		out.println(ObjectHTMLUtils.getNomViewHTML(aOffsetInt, 30, aConn, aNomFilterStr, NOM_TYPE, aSelectedFilterFieldsCount, getSortFieldName(aRequest)));
+
+		out.println("</center>");
+		getServletConfig().getServletContext().getRequestDispatcher("/footer.jsp").include(aRequest, aResponse);
+		out.println("</body>");
+		out.println("</html>");
+	}
+
+	protected void doGet(HttpServletRequest aRequest, HttpServletResponse aResponse) throws ServletException, IOException
+	{
+		doPost(aRequest, aResponse);
+	}
+
+}
