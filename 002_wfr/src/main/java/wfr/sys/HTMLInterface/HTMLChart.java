@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
 
 import unnamed.a;
 
@@ -75,8 +77,13 @@ public class HTMLChart extends HTMLElement {
 		return data;
 	}
 
-	@SuppressWarnings("static-access")
 	public void handleComponentsSeries() throws Exception {
+		for (HTMLSerie htmlSerie : getSeries())
+			htmlSerie.designSerie(myChart);
+	}
+
+	@SuppressWarnings("static-access")
+	public List<HTMLSerie> getSeries() throws Exception {
 		// each entry of the series property names a series component of the chart's form
 		String _DiferencaChart = component
 				.getProperty(ComponentProperty.SERIES).trim();
@@ -87,6 +94,7 @@ public class HTMLChart extends HTMLElement {
 
 		String _DiferencaChart_[] = _DiferencaChart.split(a.a(""));
 		WFRForm formSerie = sys.getFormByGuid(component.getForm().getGuid());
+		List<HTMLSerie> series = new ArrayList<HTMLSerie>();
 		for (int i = 0; i < _DiferencaChart_.length; i++) {
 			WFRComponent CompSerie = formSerie
 					.getComponentByName((_DiferencaChart_[i]));
@@ -95,8 +103,9 @@ public class HTMLChart extends HTMLElement {
 			htmlSerie.setHtmlChart(this);
 			htmlSerie.setHttpServletRequest(request);
 			htmlSerie.setPermission(perm);
-			htmlSerie.designSerie(myChart);
+			series.add(htmlSerie);
 		}
+		return series;
 	}	
 
 	public void setChartProperties() {

@@ -1,6 +1,7 @@
 package wfr.sys.HTMLInterface;
 
 import com.steema.teechart.DateTime;
+import com.steema.teechart.TChart;
 import com.sun.rowset.CachedRowSetImpl2;
 
 import java.io.PrintWriter;
@@ -101,9 +102,9 @@ public class HTMLSerie extends HTMLElement {
     /**
      * Chart types 1-4 are vertical line, bar, pie and area; 5-7 are horizontal line, bar and area.
      * Any other number returns null, and a non-numeric setting throws. HORIZONTAL must be set
-     * before fillChart, which emits it.
+     * before fillChart, which emits it. The series built is also added to the chart to be drawn.
      */
-    public String designSerie () throws Exception{
+    public String designSerie (TChart chart) throws Exception{
     	String js = null;
     	switch (Integer.parseInt(component.getProperty (ComponentProperty.TIPO_GRAFICO))){
     	
@@ -141,6 +142,8 @@ public class HTMLSerie extends HTMLElement {
     	
     	}
     	
+    	if (js != null)
+    		chart.addSeries((Map<?, ?>) JSONValue.parse(js));
     	return js;
     }
 
