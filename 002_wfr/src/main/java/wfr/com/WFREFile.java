@@ -35,6 +35,7 @@ import org.w3c.dom.Element;
 
 import unnamed.a;
 
+import wfr.database.DBConnection;
 import wfr.rules.RulesFunctions;
 import wfr.sys.WFRLoader;
 import wfr.util.Functions;
@@ -83,6 +84,9 @@ public class WFREFile implements Cloneable, Serializable
     /** Instance of the WFREFile. */
     private String instance = "";
 
+    /** Set when the file was converted from an ADO connection (DBConnection.convert). */
+    private boolean ado;
+
     /**
      * <p>
      * Class for handle the file.
@@ -102,6 +106,36 @@ public class WFREFile implements Cloneable, Serializable
         folder = _file.getParent() + File.separatorChar;
 
         process( folder + file );
+    }
+
+    /**
+     * <p>
+     * New connection file of the system for a (sub)connection: a copy of the system's file whose type and
+     * connection parameters come from the given properties (the reverse of DBConnection.createConnection).
+     * </p>
+     */
+    public WFREFile( WFRSystem system, DBConnection.DBConnectionProperties properties ) throws Exception
+    {
+        this( system.getFile().getLocalFile() );
+        dbtype = properties.drivername;
+        params.clear();
+        params.put( WFRConfig.database().get( dbtype, "ServerField" ), properties.fullHostname );
+        params.put( WFRConfig.database().get( dbtype, "DatabaseField" ), properties.database );
+        params.put( WFRConfig.database().get( dbtype, "UserField" ), properties.user );
+        params.put( WFRConfig.database().get( dbtype, "PasswordField" ), properties.password );
+        params.put( "Port", properties.port );
+        params.put( "DataSource", properties.dataSource );
+    }
+
+    /** Saves this file as the new file _folder/_file. */
+    public String saveNewWFREFile( String _folder, String _file ) throws Exception
+    {
+        return saveAs( _folder + File.separatorChar, _file );
+    }
+
+    public void setADO( boolean _ado )
+    {
+        ado = _ado;
     }
 
     public String getInstance()

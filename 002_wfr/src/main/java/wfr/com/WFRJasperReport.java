@@ -324,7 +324,7 @@ public class WFRJasperReport extends WFRReport
                 char class_ = 'E';
                 int sizeInput = 273;
 
-                Map <Object, Object> componentAttributes = new HashMap < > ();
+                Map <ComponentProperty, String> componentAttributes = new HashMap < > ();
                 componentAttributes.put( ComponentProperty.CAMPO, p.getName() );
                 componentAttributes.put( ComponentProperty.CRITERIA, p.getName() );
                 // This is string concatenation, not addition. Index 3 gives "ReportComponent31",

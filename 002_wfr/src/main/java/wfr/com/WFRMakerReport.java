@@ -288,7 +288,7 @@ public class WFRMakerReport extends WFRReport
                     // missing or invalid maxsize: no limit
                 }
 
-                Map <Object, Object> componentAttributes = new HashMap <Object, Object >( );
+                Map <ComponentProperty, String> componentAttributes = new HashMap <ComponentProperty, String >( );
                 componentAttributes.put( ComponentProperty.CAMPO, paramFieldReport );
                 componentAttributes.put( ComponentProperty.CRITERIA, paramFieldReport );
                 // Element.indexOf counts all content of the root, text nodes included. So these

@@ -609,7 +609,7 @@ public class WFRReport {
 
 				tipo = convertFromRBType(tFTDAField.getProperty("DataType"));				
 
-				Map<String, String> param = new HashMap<String, String>();				
+				Map<ComponentProperty, String> param = new HashMap<ComponentProperty, String>();				
 
 				int typeComponent = -1;
 

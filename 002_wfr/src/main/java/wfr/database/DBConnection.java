@@ -983,6 +983,8 @@ public class DBConnection implements Serializable {
 		if(!Functions.isDotNetPlatform()){
 			stream.alias("a", XMLResultSetMetaData.class);
 			stream.alias("a", HashMap.class);
+			stream.aliasField("a", XMLResultSetMetaData.class, "data");
+			stream.aliasField("b", XMLResultSetMetaData.class, "columnCount");
 		} else {
 			stream.alias("metadata", XMLResultSetMetaData.class);
 			stream.alias("data", HashMap.class);

@@ -11,12 +11,15 @@ import java.sql.Array;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Date;
+import java.sql.NClob;
 import java.sql.PreparedStatement;
 import java.sql.Ref;
+import java.sql.RowId;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
+import java.sql.SQLXML;
 import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
@@ -943,5 +946,57 @@ public class PagedResultSet implements ResultSet, Serializable {
 		this.rs.updateNull(columnIndex);
 	}
 
-
+	// JDBC 4 methods, delegated to the current page's result set
+	public RowId getRowId(int columnIndex) throws SQLException { return this.rs.getRowId(columnIndex); }
+	public RowId getRowId(String columnLabel) throws SQLException { return this.rs.getRowId(columnLabel); }
+	public void updateRowId(int columnIndex, RowId x) throws SQLException { this.rs.updateRowId(columnIndex, x); }
+	public void updateRowId(String columnLabel, RowId x) throws SQLException { this.rs.updateRowId(columnLabel, x); }
+	public int getHoldability() throws SQLException { return this.rs.getHoldability(); }
+	public boolean isClosed() throws SQLException { return this.rs == null || this.rs.isClosed(); }
+	public void updateNString(int columnIndex, String x) throws SQLException { this.rs.updateNString(columnIndex, x); }
+	public void updateNString(String columnLabel, String x) throws SQLException { this.rs.updateNString(columnLabel, x); }
+	public void updateNClob(int columnIndex, NClob x) throws SQLException { this.rs.updateNClob(columnIndex, x); }
+	public void updateNClob(String columnLabel, NClob x) throws SQLException { this.rs.updateNClob(columnLabel, x); }
+	public NClob getNClob(int columnIndex) throws SQLException { return this.rs.getNClob(columnIndex); }
+	public NClob getNClob(String columnLabel) throws SQLException { return this.rs.getNClob(columnLabel); }
+	public SQLXML getSQLXML(int columnIndex) throws SQLException { return this.rs.getSQLXML(columnIndex); }
+	public SQLXML getSQLXML(String columnLabel) throws SQLException { return this.rs.getSQLXML(columnLabel); }
+	public void updateSQLXML(int columnIndex, SQLXML x) throws SQLException { this.rs.updateSQLXML(columnIndex, x); }
+	public void updateSQLXML(String columnLabel, SQLXML x) throws SQLException { this.rs.updateSQLXML(columnLabel, x); }
+	public String getNString(int columnIndex) throws SQLException { return this.rs.getNString(columnIndex); }
+	public String getNString(String columnLabel) throws SQLException { return this.rs.getNString(columnLabel); }
+	public Reader getNCharacterStream(int columnIndex) throws SQLException { return this.rs.getNCharacterStream(columnIndex); }
+	public Reader getNCharacterStream(String columnLabel) throws SQLException { return this.rs.getNCharacterStream(columnLabel); }
+	public void updateNCharacterStream(int columnIndex, Reader reader, long length) throws SQLException { this.rs.updateNCharacterStream(columnIndex, reader, length); }
+	public void updateNCharacterStream(String columnLabel, Reader reader, long length) throws SQLException { this.rs.updateNCharacterStream(columnLabel, reader, length); }
+	public void updateAsciiStream(int columnIndex, InputStream inputStream, long length) throws SQLException { this.rs.updateAsciiStream(columnIndex, inputStream, length); }
+	public void updateBinaryStream(int columnIndex, InputStream inputStream, long length) throws SQLException { this.rs.updateBinaryStream(columnIndex, inputStream, length); }
+	public void updateCharacterStream(int columnIndex, Reader reader, long length) throws SQLException { this.rs.updateCharacterStream(columnIndex, reader, length); }
+	public void updateAsciiStream(String columnLabel, InputStream inputStream, long length) throws SQLException { this.rs.updateAsciiStream(columnLabel, inputStream, length); }
+	public void updateBinaryStream(String columnLabel, InputStream inputStream, long length) throws SQLException { this.rs.updateBinaryStream(columnLabel, inputStream, length); }
+	public void updateCharacterStream(String columnLabel, Reader reader, long length) throws SQLException { this.rs.updateCharacterStream(columnLabel, reader, length); }
+	public void updateBlob(int columnIndex, InputStream inputStream, long length) throws SQLException { this.rs.updateBlob(columnIndex, inputStream, length); }
+	public void updateBlob(String columnLabel, InputStream inputStream, long length) throws SQLException { this.rs.updateBlob(columnLabel, inputStream, length); }
+	public void updateClob(int columnIndex, Reader reader, long length) throws SQLException { this.rs.updateClob(columnIndex, reader, length); }
+	public void updateClob(String columnLabel, Reader reader, long length) throws SQLException { this.rs.updateClob(columnLabel, reader, length); }
+	public void updateNClob(int columnIndex, Reader reader, long length) throws SQLException { this.rs.updateNClob(columnIndex, reader, length); }
+	public void updateNClob(String columnLabel, Reader reader, long length) throws SQLException { this.rs.updateNClob(columnLabel, reader, length); }
+	public void updateNCharacterStream(int columnIndex, Reader reader) throws SQLException { this.rs.updateNCharacterStream(columnIndex, reader); }
+	public void updateNCharacterStream(String columnLabel, Reader reader) throws SQLException { this.rs.updateNCharacterStream(columnLabel, reader); }
+	public void updateAsciiStream(int columnIndex, InputStream inputStream) throws SQLException { this.rs.updateAsciiStream(columnIndex, inputStream); }
+	public void updateBinaryStream(int columnIndex, InputStream inputStream) throws SQLException { this.rs.updateBinaryStream(columnIndex, inputStream); }
+	public void updateCharacterStream(int columnIndex, Reader reader) throws SQLException { this.rs.updateCharacterStream(columnIndex, reader); }
+	public void updateAsciiStream(String columnLabel, InputStream inputStream) throws SQLException { this.rs.updateAsciiStream(columnLabel, inputStream); }
+	public void updateBinaryStream(String columnLabel, InputStream inputStream) throws SQLException { this.rs.updateBinaryStream(columnLabel, inputStream); }
+	public void updateCharacterStream(String columnLabel, Reader reader) throws SQLException { this.rs.updateCharacterStream(columnLabel, reader); }
+	public void updateBlob(int columnIndex, InputStream inputStream) throws SQLException { this.rs.updateBlob(columnIndex, inputStream); }
+	public void updateBlob(String columnLabel, InputStream inputStream) throws SQLException { this.rs.updateBlob(columnLabel, inputStream); }
+	public void updateClob(int columnIndex, Reader reader) throws SQLException { this.rs.updateClob(columnIndex, reader); }
+	public void updateClob(String columnLabel, Reader reader) throws SQLException { this.rs.updateClob(columnLabel, reader); }
+	public void updateNClob(int columnIndex, Reader reader) throws SQLException { this.rs.updateNClob(columnIndex, reader); }
+	public void updateNClob(String columnLabel, Reader reader) throws SQLException { this.rs.updateNClob(columnLabel, reader); }
+	public <T> T getObject(int columnIndex, Class<T> type) throws SQLException { return this.rs.getObject(columnIndex, type); }
+	public <T> T getObject(String columnLabel, Class<T> type) throws SQLException { return this.rs.getObject(columnLabel, type); }
+	public <T> T unwrap(Class<T> iface) throws SQLException { return this.rs.unwrap(iface); }
+	public boolean isWrapperFor(Class<?> iface) throws SQLException { return this.rs.isWrapperFor(iface); }
 }

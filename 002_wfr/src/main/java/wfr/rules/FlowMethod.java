@@ -19,6 +19,8 @@ public class FlowMethod implements Serializable {
     private String variantReturn;
     private String bdSource;
     private String callName;
+    private boolean dotNetFunction;
+    private String dotNetSource;
 
     public Long getCode() {
 	return code;
@@ -122,6 +124,22 @@ public class FlowMethod implements Serializable {
 
     public void setCallName(String callName) {
 	this.callName = callName;
+    }
+
+    public boolean isDotNetFunction() {
+	return dotNetFunction;
+    }
+
+    public void setDotNetFunction(boolean dotNetFunction) {
+	this.dotNetFunction = dotNetFunction;
+    }
+
+    public String getDotNetSource() {
+	return dotNetSource;
+    }
+
+    public void setDotNetSource(String dotNetSource) {
+	this.dotNetSource = dotNetSource;
     }
 
 }

@@ -201,7 +201,6 @@ public class WFRRuleCompiler extends WFRRuleCompilerAb {
 	 * @param body the string wrapper
 	 * @throws Exception if an error occurs.
 	 */
-	@Override
 	protected void parseCompose(Element element, List<String> parameters,
 			String indent, String externalOperator, StringBuilder body) throws Exception {
 		Iterator itChildren = element.getChildren().iterator();

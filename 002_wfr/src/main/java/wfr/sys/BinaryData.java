@@ -31,9 +31,14 @@ public class BinaryData implements Serializable {
 	}
 	
 	public void rollBack(String strFileKey) throws Exception  {
+		rollBack(strFileKey, true);
+	}
+
+	/** Forgets the key; its stored file is deleted only when deleteFile is set (not after a commit). */
+	public void rollBack(String strFileKey, boolean deleteFile) throws Exception  {
 		 Object objPath;
 		 
-		 if ((objPath = getObject(strFileKey)) != null) {
+		 if (deleteFile && (objPath = getObject(strFileKey)) != null) {
 			 if (objPath instanceof String) {
 				 (new File((WFRConfig.filesDir() + File.separator + objPath.toString()))).delete();
 			 }

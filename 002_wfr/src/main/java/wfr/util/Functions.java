@@ -884,6 +884,12 @@ public class Functions {
         return Base64Encoder.encode(codifiedString);
     }
 
+    /** Cipher of .wfre files (used both ways); it is not part of these sources, so .wfre files are refused. */
+    public static byte[] fileDescrypt(byte[] bytes)
+    {
+        throw new UnsupportedOperationException(".wfre files can't be read or written in this build: their cipher is not in the sources");
+    }
+
     public static byte[] getBytesFromFile(String fileName) throws Exception
     {
         File file = new File(fileName);

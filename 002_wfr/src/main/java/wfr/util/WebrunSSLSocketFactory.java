@@ -1,7 +1,5 @@
 package wfr.util;
 
-import com.sun.net.ssl.internal.www.protocol.https.HttpsURLConnectionOldImpl;
-
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.InetAddress;
@@ -11,6 +9,7 @@ import java.net.UnknownHostException;
 import java.security.KeyStore;
 
 import javax.net.SocketFactory;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -63,7 +62,7 @@ public class WebrunSSLSocketFactory implements SecureProtocolSocketFactory {
 		sslContext.init(keyManager, trustCA, null);
 		
 		// Set default SSL socket factory for HttpsURLConnection
-		HttpsURLConnectionOldImpl.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
+		HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
 		// This replaces any existing value of java.protocol.handler.pkgs instead of appending to
 		// it, so https URLs resolve to this handler package.
 		System.setProperty("java.protocol.handler.pkgs", "com.sun.net.ssl.internal.www.protocol");

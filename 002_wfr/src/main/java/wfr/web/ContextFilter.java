@@ -76,7 +76,7 @@ public class ContextFilter implements Filter {
          }
 
          if (sys != null && sys.length() > 0) {
-            htmli = (HTMLInterface)req.getSession().getAttribute("WFR" + sys);
+            htmli = (HTMLInterface)request.getSession().getAttribute("WFR" + sys);
             if (htmli != null) {
                reloadable = htmli.getSystem() != null ? htmli.getSystem().isReloadable() : reloadable;
                req.setAttribute("Interface", htmli);
@@ -126,7 +126,7 @@ public class ContextFilter implements Filter {
          }
          
          if (!sessaoCompartilhada && (logout || onUnload)) {
-        	 req.getSession().invalidate();
+        	 request.getSession().invalidate();
          }
       }
    }

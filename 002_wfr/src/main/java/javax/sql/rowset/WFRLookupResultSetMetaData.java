@@ -126,4 +126,14 @@ public class WFRLookupResultSetMetaData implements ResultSetMetaData {
     public int getPrecision(int column) throws SQLException {
         return 0;
     }
+
+    public <T> T unwrap(Class<T> iface) throws SQLException {
+        if (iface.isInstance(this))
+            return iface.cast(this);
+        throw new SQLException("not a wrapper for " + iface.getName());
+    }
+
+    public boolean isWrapperFor(Class<?> iface) throws SQLException {
+        return iface.isInstance(this);
+    }
 }

@@ -40,7 +40,7 @@ public class HTMLCalendar extends HTMLMakerFlowComponent  {
 	public void designJsObject() throws Exception {	
 		super.designJsObject();
 		
-		Map<String, String> props = getComponentPropertiesWithHidden();
+		Map<String, Object> props = getComponentPropertiesWithHidden();
 		
 		String selectAtividade = (String)props.get("consultaSQLAtividade");
 		String idAtividade = (String)props.get("campoIDAtividade");
@@ -102,7 +102,7 @@ public class HTMLCalendar extends HTMLMakerFlowComponent  {
 		
 		Boolean toOutput = true;
 				
-		Map<String, String> props = getComponentPropertiesWithHidden();
+		Map<String, Object> props = getComponentPropertiesWithHidden();
 		
 		DBConnection connection = data.connection(component.getProperty(ComponentProperty.FONTEDEDADOS));
 		String selectDatas = (String)props.get("consultaSQL");

@@ -2,6 +2,8 @@ package wfr.sys.HTMLInterface;
 
 import java.io.PrintWriter;
 import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
 
 import unnamed.a;
 
@@ -57,6 +59,14 @@ public class HTMLCheckbox extends HTMLElement {
 													+ getGridJSONProperties() + a.a("");
 	}	
 	
+	/** Grid command of the click events, followed by the change events when change is set. */
+	public String getGridClickAndChangeCommand(HTMLElement grid, int row, int column, boolean jsEscape, boolean change) throws Exception {
+		List<String> events = new ArrayList<String>(onClick);
+		if (change)
+			events.addAll(onChange);
+		return getGridCommand(grid, events, row, column, jsEscape, true);
+	}
+
 	public String getShowValue() {	
 		return super.getShowValue().trim();
 	}

@@ -6,6 +6,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.StringTokenizer;
 
+import javax.json.Json;
+import javax.json.JsonArrayBuilder;
+import javax.json.JsonObject;
+import javax.json.JsonObjectBuilder;
+
 import unnamed.a;
 
 import wfr.com.WFRComponent;
@@ -225,7 +230,20 @@ public class HTMLComboBox extends HTMLElement implements HTMLNavigationShow {
 	}
 	
 	public String getValue() {
-		return super.getValue();
+		return super.getValue().toString();
+	}
+
+	/** Value map for the grid filter, shaped like HTMLLookup.getJSONResultSet:
+	 * { "<code>": { "<description>": key, ..., "valueMap": [...], "type": "<type>" } } */
+	public JsonObject getJSONValues() {
+		JsonObjectBuilder map = Json.createObjectBuilder();
+		JsonArrayBuilder valueMap = Json.createArrayBuilder();
+		for (int i = 0; i < values.size(); i++) {
+			map.add(values.get(i), keys.get(i));
+			valueMap.add(values.get(i));
+		}
+		map.add("valueMap", valueMap).add("type", component.getDataField() != null ? component.getDataField().getDataType().getTypeName().toLowerCase() : "integer");
+		return Json.createObjectBuilder().add(component.getCodeStr(), map).build();
 	}
 	
 }

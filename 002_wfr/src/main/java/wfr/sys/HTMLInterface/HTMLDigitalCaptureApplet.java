@@ -106,7 +106,7 @@ public class HTMLDigitalCaptureApplet extends Applet {
 				
 		JSObject jso = null;
 		try{
-			jso = JSObject.getWindow(this);
+			jso = (JSObject) JSObject.class.getMethod("getWindow", Applet.class).invoke(null, this); // only the browser plug-in's JSObject has it
 		} catch(Exception e){
 			// SE PRODUCE CUANDO NO SE TIENE UNA REFERENCIA
 		}

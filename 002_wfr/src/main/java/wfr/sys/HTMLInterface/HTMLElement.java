@@ -72,6 +72,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, WFRGridSho
 	protected WFRData data;
 	protected WFRSystem sys;
 	protected WFRComponent component;
+	protected WFRComponent com_2;
 	protected PrintWriter out;
 	protected ResultSet rs;
 	protected List<String> onClick;
@@ -126,6 +127,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, WFRGridSho
 		this.data = data;
 		this.sys = sys;
 		this.component = component;
+		this.com_2 = component;
 		this.out = out;
 		this.rs = rs;
 		onClick = new ArrayList<String>();

@@ -668,7 +668,7 @@ public class HTMLForm implements ResultSetModes {
                 try {
                     List components = form.getAllComponents();
                     for (WFRComponent p : (List<WFRComponent>) components) {
-                        List<WFRMetaData> meta = p.getMetaDatas();
+                        WFRMetaData[] meta = p.getMetaDatas();
                         for (WFRMetaData meta1 : meta) {
                             if (meta1.getRealField().equalsIgnoreCase(field)) {
                                 rs.updateObject(meta1.getField(), filter.getItem(field).value);

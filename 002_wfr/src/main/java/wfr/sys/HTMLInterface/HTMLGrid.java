@@ -66,6 +66,7 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow {
 	private int totalRows = 0;
 	private boolean hasData, forInner, forFilter, forNavigation = true, notFocusGrid = true, hasParams = true, selected, editable, resizable;
 	private WFRComponent masterGridComponent;
+	private WFRComponent gridComponent;
 	private String masterGridFilter = "";
 	private boolean filteredByMaster;
 	private boolean masterOnCurrent;
@@ -102,6 +103,7 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow {
 
 	public HTMLGrid(HTMLInterface htmli, WFRData data, WFRSystem sys, WFRComponent component, ResultSet rs, PrintWriter out) throws Exception {
 		super(htmli, data, sys, component, rs, out);
+		gridComponent = component;
 
 		hasParams = !component.getProperty(ComponentProperty.PARAMETROS).isEmpty();
 

@@ -59,6 +59,7 @@ public class HTMLLookup extends HTMLElement implements HTMLNavigationShow
 
 	private int style;
 	private HTMLNavigation nav;
+	private HTMLInterface htmlInterface;
 	
 	private WFRDataType listDataType;
 	private WFRDataType[] keyDataTypes;
@@ -76,6 +77,7 @@ public class HTMLLookup extends HTMLElement implements HTMLNavigationShow
 			               WFRComponent comp, ResultSet rs, PrintWriter out) throws Exception            
 	{
 		super(htmlInterface, data, sys, comp, rs, out);
+		this.htmlInterface = htmlInterface;
 		// ESTILO must be an integer: LK_COMBO_TYPE, LK_EDIT_TYPE or LK_MEMO_TYPE.
 		style = Integer.parseInt(comp.getProperty(ComponentProperty.ESTILO));
 		

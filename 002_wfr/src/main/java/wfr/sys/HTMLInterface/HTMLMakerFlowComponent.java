@@ -38,6 +38,7 @@ public class HTMLMakerFlowComponent extends HTMLElement {
 	private Map<String, Object> componentProperties;
 	private List<String> hiddenProperties;
 	protected Map<String, WFRMetaData> SQLMetaData;
+	protected WFRComponent com;
 
 	public HTMLMakerFlowComponent(	HTMLInterface htmli, WFRData data, WFRSystem sys, 
 			WFRComponent component, ResultSet rs, PrintWriter out) throws Exception {
@@ -47,6 +48,7 @@ public class HTMLMakerFlowComponent extends HTMLElement {
 		this.data = data;
 		this.sys = sys;
 		this.component = component;
+		this.com = component;
 		this.out = out;
 		this.rs = rs;
 
@@ -276,7 +278,7 @@ public class HTMLMakerFlowComponent extends HTMLElement {
 						&& !action.equalsIgnoreCase("Ao Entrar") && !action.equalsIgnoreCase("Ao Modificar")
 						&& !action.equalsIgnoreCase("Ao Pressionar Tecla")
 						&& !action.equalsIgnoreCase("Ao Preencher Lista")) {
-					List<WFRAction> a = this.action.getAction(action);
+					List<String> a = this.action.getAction(action);
 					if (a != null) {
 						doJsEvent(Functions.reduceVariable(action), a);
 					}

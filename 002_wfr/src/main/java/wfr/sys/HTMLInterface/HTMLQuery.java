@@ -47,14 +47,14 @@ public class HTMLQuery extends HTMLMakerFlowComponent{
 	public void handleDataRequest(ComponentDataAction action) throws Exception{
 		super.handleDataRequest(action);
 		String type = action.getParameter("type");
-		Map<String, String> hc = getComponentPropertiesWithHidden();
+		Map<String, Object> hc = getComponentPropertiesWithHidden();
 		DBConnection conn = data.connection(com_2.getProperty(ComponentProperty.FONTEDEDADOS));
 		String driver = conn.getDriverName().toLowerCase();
-		String lp_ = hc.get("LimiteRegistros");
+		String lp_ = (String) hc.get("LimiteRegistros");
 		// Defaults to 15 rows when "LimiteRegistros" is blank; zero or a negative value turns
 		// paging off below.
 		int limit = (lp_ != null && !lp_.isEmpty()) ? Integer.parseInt(lp_) : 15;
-		String json = hc.get("JsonConfiguracao");
+		String json = (String) hc.get("JsonConfiguracao");
 		JSONObject response = new JSONObject();
 		Boolean writeResponse = true;
 		
