@@ -5,70 +5,63 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
-import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
-
-import com.sun.rowset.CachedRowSetImpl2;
 
 import wfr.sys.WFRFormData;
 
 /**
- * Paging, in-memory insert / update and the metadata XML cache, on a connection that answers every
- * query with the same five rows (ID 1..5, NAME n1..n5), so no database server is needed.
+ * Paging, insert / update through the cached result set and the metadata XML cache, on the local
+ * MariaDB (started by .ci/mariadb.sh) over a table wfr_test_t with rows ID 1..5, NAME n1..n5.
  */
 public class WFRResultSetTest {
 
-	private static ResultSet rows() throws Exception {
-		List<List<Object>> rows = new ArrayList<List<Object>>();
+	private static final String T = "wfr_test_t";
+	private DBConnection con;
+
+	@Before
+	public void connect() throws Exception {
+		DBConnection.DBConnectionProperties p = new DBConnection.DBConnectionProperties();
+		p.drivername = DBConnection.MYSQL;
+		p.className = "com.mysql.jdbc.Driver";
+		p.url = "jdbc:mysql://localhost:3306/dortetor1?useSSL=false";
+		p.user = "dortetor";
+		p.password = "dortetor";
+		con = new DBConnection(p);
+		con.executeQuery("DROP TABLE IF EXISTS " + T);
+		con.executeQuery("CREATE TABLE " + T + " (ID INT AUTO_INCREMENT PRIMARY KEY, NAME VARCHAR(20))");
 		for (int i = 1; i <= 5; i++)
-			rows.add(Arrays.<Object>asList(i, "n" + i));
-		CachedRowSetImpl2 rs = new CachedRowSetImpl2();
-		rs.populateList(Arrays.asList("ID", "NAME"), Arrays.asList(Types.INTEGER, Types.VARCHAR), rows);
-		return rs;
+			con.execInsertStatement("INSERT INTO " + T + " (NAME) VALUES (?)", T, "ID", Arrays.<Object>asList("n" + i), null);
+		con.commit();
 	}
 
-	private static Object stub(Class<?> type, Object[] result) {
-		return Proxy.newProxyInstance(type.getClassLoader(), new Class[] { type }, (p, m, a) -> {
-			if (m.getName().equals("executeQuery"))
-				return rows();
-			if (m.getName().startsWith("prepareStatement"))
-				return stub(PreparedStatement.class, result);
-			Class<?> r = m.getReturnType();
-			return r == boolean.class ? (Object) false : r == int.class ? (Object) 0 : r == long.class ? (Object) 0L : null;
-		});
+	@After
+	public void close() throws Exception {
+		con.closeConnection();
 	}
 
-	/** A DBConnection over the stub connection, made without opening a real one. */
-	private static DBConnection connection() throws Exception {
-		Field f = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
-		f.setAccessible(true);
-		DBConnection con = (DBConnection) ((sun.misc.Unsafe) f.get(null)).allocateInstance(DBConnection.class);
-		set(con, "connection", stub(Connection.class, null));
-		set(con, "properties", new DBConnection.DBConnectionProperties());
-		return con;
-	}
-
-	private static void set(Object o, String name, Object value) throws Exception {
-		Field f = DBConnection.class.getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(o, value);
-	}
-
-	private static CachedResultSet open(int pageSize) throws Exception {
-		CachedResultSet rs = new CachedResultSet("SELECT ID, NAME FROM T", new ArrayList<Object>(), connection(), pageSize, -1, -1);
+	private CachedResultSet open(int pageSize) throws Exception {
+		CachedResultSet rs = new CachedResultSet("SELECT ID, NAME FROM " + T + " ORDER BY ID", new ArrayList<Object>(), con, pageSize, -1, -1);
 		rs.open();
 		return rs;
+	}
+
+	private String nameInTable(int id) throws Exception {
+		ResultSet rs = con.getResultSet("SELECT NAME FROM " + T + " WHERE ID = ?", Arrays.<Object>asList(id));
+		try {
+			return rs.next() ? rs.getString(1) : null;
+		} finally {
+			DBConnection.close(rs);
+		}
 	}
 
 	@Test
@@ -106,18 +99,24 @@ public class WFRResultSetTest {
 		assertFalse(rs.changed());
 	}
 
+	/** As WFRData posts an insert: the row is written, the generated key goes into the data and the row. */
 	@Test
-	public void aCachedInsertBecomesTheCurrentRowAfterTheCurrentPageUntilDeleted() throws Exception {
+	public void anInsertReachesTheTableAndACachedOneBecomesTheRowAfterTheCurrentPage() throws Exception {
 		CachedResultSet rs = open(2);
 		rs.next();
 		rs.moveToInsertRow();
-		rs.updateObject("ID", 9);
+		rs.setNullAutoincValues();
 		rs.updateObject("NAME", "new");
-		assertTrue(rs.cacheInsert(new WFRFormData()));
+		WFRFormData data = new WFRFormData(rs, null, null, null, null);
+		data.add("NAME", "new", null);
+		assertTrue(rs.cacheInsert(data));
 		assertTrue(rs.isCached());
 		assertEquals(1, rs.page());
 		assertEquals(3, rs.getRow());
-		assertEquals("new", rs.getString("NAME"));
+		Object id = con.execInsertStatement("INSERT INTO " + T + " (NAME) VALUES (?)", T, "ID", data, null);
+		rs.updateObject("ID", id);
+		assertEquals(6, rs.getInt("ID"));
+		assertEquals("new", nameInTable(6));
 		assertTrue(rs.next());
 		assertEquals("n3", rs.getString("NAME"));
 		rs.previous();
@@ -134,17 +133,23 @@ public class WFRResultSetTest {
 		data.add("NAME", "other", null, true);
 		data.add("ID_PK", 1, null, false);
 		assertEquals(Arrays.<Object>asList("other", 1), data.getValues());
+		PreparedStatement ps = con.getConnection().prepareStatement("UPDATE " + T + " SET NAME = ? WHERE ID = ?");
+		data.setParams(ps, null);
+		con.execStatement(ps);
+		DBConnection.close(ps);
 		data.updateResultSet();
 		assertEquals("other", rs.getString("NAME"));
+		assertEquals("other", nameInTable(1));
 	}
 
 	@Test
 	public void metadataCacheFileGivesBackTheColumns() throws Exception {
-		DBConnection con = connection();
 		File dir = Files.createTempDirectory("meta").toFile();
 		con.setMetadataCacheFolder(dir.getPath());
 		File file = new File(dir, "m.xml");
-		con.saveResultSetForMetadata(rows(), file);
+		ResultSet rs = con.getResultSet("SELECT ID, NAME FROM " + T);
+		con.saveResultSetForMetadata(rs, file);
+		DBConnection.close(rs);
 		ResultSetMetaData md = new XMLResultSet(file).getMetaData();
 		assertEquals(2, md.getColumnCount());
 		assertEquals("NAME", md.getColumnName(2));
