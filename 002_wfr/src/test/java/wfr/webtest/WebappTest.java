@@ -22,13 +22,15 @@ import javax.websocket.Endpoint;
 import javax.websocket.EndpointConfig;
 import javax.websocket.MessageHandler;
 import javax.websocket.Session;
-import javax.xml.namespace.QName;
 
-import org.apache.axis.client.Call;
-import org.apache.axis.client.Service;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import wfr.web.generated.WFRAdminWebService;
+import wfr.web.generated.WFRAdminWebServiceServiceLocator;
+import wfr.web.generated.WFRWebService;
+import wfr.web.generated.WFRWebServiceServiceLocator;
 
 /** The jobs that run without a loaded system, each through the web app as web.xml joins it. */
 public class WebappTest {
@@ -91,9 +93,12 @@ public class WebappTest {
 
 	@Test
 	public void soapServicesAnswerThroughAxis() throws Exception {
-		assertEquals("1.2.0.88 .NET", soap("WFRAdminWebService", "getVersion", "admin", "webrun"));
-		assertEquals("<systems>\n</systems>", soap("WFRAdminWebService", "getSystems", "admin", "webrun"));
-		assertEquals("OK", soap("WFRWebService", "test"));
+		WFRAdminWebService admin = new WFRAdminWebServiceServiceLocator()
+				.getWFRAdminWebService(server.uri("services/WFRAdminWebService").toURL());
+		assertEquals("1.2.0.88 .NET", admin.getVersion("admin", "webrun"));
+		assertEquals("<systems>\n</systems>", admin.getSystems("admin", "webrun"));
+		WFRWebService rules = new WFRWebServiceServiceLocator().getWFRWebService(server.uri("services/WFRWebService").toURL());
+		assertEquals("OK", rules.test());
 	}
 
 	@Test
@@ -159,12 +164,5 @@ public class WebappTest {
 		assertTrue(logon, logon.contains("showErrorMessage(\"\",\"Sistema n\u00e3o encontrado.\""));
 		String calendar = client.get("getdate?sys=NOSYS&month=2&year=2024&field=WFRInput1").body();
 		assertTrue(calendar, calendar.contains("wfr.exceptions.SystemNotFoundException"));
-	}
-
-	private static String soap(String service, String operation, Object... args) throws Exception {
-		Call call = (Call) new Service().createCall();
-		call.setTargetEndpointAddress(server.uri("services/" + service).toURL());
-		call.setOperationName(new QName("http://web.wfr", operation));
-		return (String) call.invoke(args);
 	}
 }

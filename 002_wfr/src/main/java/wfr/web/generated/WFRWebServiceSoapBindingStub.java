@@ -2,7 +2,8 @@ package wfr.web.generated;
 
 /**
  * Axis client stub of WFRWebService (rpc/encoded, namespace http://web.wfr): each method is one
- * call of the operation of the same name with the arguments in order.
+ * call of the operation of the same name, the arguments in the order the service takes them
+ * (wfr.web.WFRWebService: system, user, password, rule).
  */
 public class WFRWebServiceSoapBindingStub extends org.apache.axis.client.Stub implements wfr.web.generated.WFRWebService {
 
@@ -33,11 +34,11 @@ public class WFRWebServiceSoapBindingStub extends org.apache.axis.client.Stub im
   }
 
   public java.lang.String callRuleWithoutParams(java.lang.String user, java.lang.String password, java.lang.String system, java.lang.String rule) throws java.rmi.RemoteException {
-    return invoke("callRuleWithoutParams", user, password, system, rule);
+    return invoke("callRuleWithoutParams", system, user, password, rule);
   }
 
   public java.lang.String callRule(java.lang.String user, java.lang.String password, java.lang.String system, java.lang.String rule, java.lang.String[] params) throws java.rmi.RemoteException {
-    return invoke("callRule", user, password, system, rule, params);
+    return invoke("callRule", system, user, password, rule, params);
   }
 
   public java.lang.String test() throws java.rmi.RemoteException {
