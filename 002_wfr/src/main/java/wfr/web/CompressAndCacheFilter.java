@@ -134,6 +134,7 @@ public class CompressAndCacheFilter implements Filter {
 							}
 
 							if (!ok) {
+								fNew.delete();
 								fNew = f;
 							}
 						}

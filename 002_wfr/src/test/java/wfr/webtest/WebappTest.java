@@ -49,6 +49,7 @@ public class WebappTest {
 				Files.writeString(new File(webapp, "tmp/report.txt").toPath(), "own report");
 				Files.writeString(new File(webapp, "own.js").toPath(),
 						"/* comment */\nfunction add(first, second) {\n  // sum\n  return first + second;\n}\n");
+				Files.writeString(new File(webapp, "broken.js").toPath(), "function broken( {\n");
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
@@ -119,6 +120,12 @@ public class WebappTest {
 		String body = new String(new GZIPInputStream(new ByteArrayInputStream(js.body())).readAllBytes(), StandardCharsets.UTF_8);
 		assertFalse(body, body.contains("comment") || body.contains("sum"));
 		assertTrue(body, body.contains("return first+second"));
+	}
+
+	@Test
+	public void scriptThatCannotBeMinifiedIsServedAsItIs() throws Exception {
+		for (int i = 0; i < 2; i++)
+			assertEquals("function broken( {\n", server.client().get("broken.js").body());
 	}
 
 	@Test
