@@ -687,7 +687,8 @@ public class ObjectHTMLUtils {
 		if (v.canEdit)
 			sb.append(getButtonTdHTML("Нов", "javascript:gridGo('" + v.editUrl + "?" + aAdd + "action_id=1&offset=" + aOffset
 					+ "');", "images/nom_add.png", 0, 0, "aBtnNew"));
-		if (aType != NomFilterType.DELIVERY_LIST)
+		// NomFilterController has no delivery or order filter
+		if ((aType != NomFilterType.DELIVERY_LIST) && (aType != NomFilterType.ORDER_LIST))
 			sb.append(getButtonTdHTML("Търсене" + (aSelectedFilterCount > 0 ? " (" + aSelectedFilterCount + ")" : ""),
 					"javascript:gridGo('doNomFilter?nom_type=" + aType.ordinal() + "');", "images/key_ico.png", 0, 0,
 					"aBtnFilter"));
@@ -714,7 +715,8 @@ public class ObjectHTMLUtils {
 				for (int i = 0; i < v.cols.length; i++)
 					sb.append("<td>" + esc(cellValue(rs, i + 2)) + "</td>");
 				sb.append("<td nowrap><a href=\"javascript:gridGo('" + aEditUrl + aKeyArg + "');\"><img src='images/nom_edit.png' border='0' title='Редакция'></a>");
-				if (v.canEdit && (aType != NomFilterType.DELIVERY_LIST))
+				// PharmacyServlet serves no delete
+				if (v.canEdit && (aType != NomFilterType.DELIVERY_LIST) && (aType != NomFilterType.PHARMACY))
 					sb.append("&nbsp;<a href=\"javascript:gridDel('" + v.editUrl + "?" + aAdd + "action_id=3&" + aKeyArg
 							+ "');\"><img src='images/nom_delete.png' border='0' title='Изтриване'></a>");
 				sb.append("</td></tr>\n");
@@ -773,7 +775,8 @@ public class ObjectHTMLUtils {
 
 	/**
 	 * Check boxes "<name>Param" (radio buttons when not aMulti; a select when aMaxRows is 1) filled by
-	 * aSql; aSelectedCsv lists the checked keys, -1 is the "all" entry added by aAddAll. aWidth -1 = auto.
+	 * aSql; aSelectedCsv lists the checked keys, -1 is the "all" entry added by aAddAll (a select also shows
+	 * it when -1 is preselected, e.g. the order form's producer: -1 = no producer filter). aWidth -1 = auto.
 	 */
 	public static String getCheckedListBoxHTML(String aName, int aMaxRows, String aSelectedCsv, int aWidth, boolean aAddAll,
 			boolean aMulti, Connection aConn, String aSql, String aKeyField, String aTextField) {
@@ -782,7 +785,7 @@ public class ObjectHTMLUtils {
 		ResultSet rs = DatabaseConnector.openSQL(aSql, aConn);
 		if (aMaxRows == 1)
 			return selectOpen(aPName, 1, aWidth > 0 ? aWidth : 250, "")
-					+ (aAddAll ? option("-1", "Всички", aSel.contains("-1")) : "")
+					+ (aAddAll || aSel.contains("-1") ? option("-1", "Всички", aSel.contains("-1")) : "")
 					+ options(aSel.isEmpty() ? "" : aSel.get(0), rs, aKeyField, aTextField) + "</select>";
 		StringBuilder sb = new StringBuilder("<div class='scrollGrid' style='overflow: auto; height: " + (aMaxRows * 20)
 				+ "px" + (aWidth > 0 ? "; width: " + aWidth + "px" : "") + "'>\n");

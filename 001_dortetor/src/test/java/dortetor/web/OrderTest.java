@@ -22,4 +22,21 @@ public class OrderTest extends WebTestBase {
 				+ order + " and article_id = " + article + " and pharm_id = 1"));
 		assertTrue(page("doViewOrderList").body.contains("doEditOrder?action_id=2&order_id=" + order));
 	}
+
+	@Test
+	public void defaultOrderHoldsArticlesOfAllProducers() throws Exception {
+		int a = pharmacyData()[0], b = pharmacyData()[0];
+		exec("insert into producer (name) values ('P" + b + "')");
+		exec("update article set producer_id = (select max(id) from producer) where id = " + b);
+		login();
+		// the producer the form posts as shown: its selected option, else its first one
+		String sel = page("doEditOrder?action_id=1").body.split("id='ProducerIDParam'")[1].split("</select>")[0];
+		String producer = (sel.contains(" selected>") ? sel.split(" selected>")[0] : sel.split("\">")[0])
+				.replaceAll("(?s).*value=\"([^\"]*)\"?$", "$1");
+		post("doEditOrder", "ordFrmActionIdParam", "1", "OrderTypeParam", "2", "SalesStartDateParam", "01.01.2020",
+				"SalesStartTimeParam", "00:00:00", "SalesEndDateParam", today(), "SalesEndTimeParam", "23:59:59",
+				"DeliveryTypeParam", "1", "GroupIDParam", "-1", "ProducerIDParam", producer, "PharmacyIDParam", "1");
+		assertEquals("2", sql("select count(*) from delivery_order_item_central where delivery_order_id = (select max(id)"
+				+ " from delivery_order_central) and article_id in (" + a + ", " + b + ")"));
+	}
 }
