@@ -687,8 +687,8 @@ public class ObjectHTMLUtils {
 		if (v.canEdit)
 			sb.append(getButtonTdHTML("Нов", "javascript:gridGo('" + v.editUrl + "?" + aAdd + "action_id=1&offset=" + aOffset
 					+ "');", "images/nom_add.png", 0, 0, "aBtnNew"));
-		// NomFilterController has no delivery or order filter
-		if ((aType != NomFilterType.DELIVERY_LIST) && (aType != NomFilterType.ORDER_LIST))
+		// NomFilterController has no pharmacy, user, order or delivery filter
+		if ((aType.compareTo(NomFilterType.PHARMACY) < 0) || (aType == NomFilterType.ACTION_REQUEST))
 			sb.append(getButtonTdHTML("Търсене" + (aSelectedFilterCount > 0 ? " (" + aSelectedFilterCount + ")" : ""),
 					"javascript:gridGo('doNomFilter?nom_type=" + aType.ordinal() + "');", "images/key_ico.png", 0, 0,
 					"aBtnFilter"));

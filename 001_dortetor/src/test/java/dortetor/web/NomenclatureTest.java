@@ -23,8 +23,8 @@ public class NomenclatureTest extends WebTestBase {
 				"doViewOrderList", "doViewDeliveryList?deltypeid=1"}) {
 			Page p = page(list);
 			assertTrue(list, p.body.contains("Потребител: admin"));
-			// PharmacyServlet serves no delete, NomFilterController no order filter (nom_type 8)
-			assertTrue(list, !p.body.contains("doEditPharmacy?action_id=3") && !p.body.contains("nom_type=8'"));
+			// PharmacyServlet serves no delete, NomFilterController no pharmacy, user or order filter (nom_type 6-8)
+			assertTrue(list, !p.body.contains("doEditPharmacy?action_id=3") && !p.body.matches("(?s).*nom_type=[678]'.*"));
 		}
 	}
 
