@@ -144,5 +144,12 @@ function editDelItem() {
   });
 }
 
-// The server has no action for deleting an item (confirmDelivery is written by DeliveryServlet).
-function delDelItem() { alert('\u0418\u0437\u0442\u0440\u0438\u0432\u0430\u043d\u0435\u0442\u043e \u043d\u0430 \u043f\u043e\u0437\u0438\u0446\u0438\u044f \u043d\u0435 \u0441\u0435 \u043f\u043e\u0434\u0434\u044a\u0440\u0436\u0430 \u043e\u0442 \u0441\u044a\u0440\u0432\u044a\u0440\u0430.'); }
+// Removes the selected grid row from the delivery being edited (stored by confirmDelivery, written by DeliveryServlet).
+function delDelItem() {
+  var row = delSelRow;
+  if (row < 0) { alert('\u0418\u0437\u0431\u0435\u0440\u0435\u0442\u0435 \u043f\u043e\u0437\u0438\u0446\u0438\u044f \u043e\u0442 \u0441\u043f\u0438\u0441\u044a\u043a\u0430!'); return; }
+  ajaxPost('doEditDelivery', 'delitemaddorupd=1&' + ajaxParam('rowDel', row), function(t) {
+    var res = delProcess(t), r = delEl('delItemRow' + row);
+    if (res && (res.Res == '1') && r) { r.parentNode.removeChild(r); if (delSelRow == row) delSelRow = -1; }
+  });
+}

@@ -112,7 +112,7 @@ public class DeliveryPaymentsServlet extends HttpServlet {
         out.println(
                 ObjectHTMLUtils.getNomSelectInputCtrlHTML(
                         "DelPaySupplID", 
-                        "0", 
+                        (aDelPayments.getSupplierID() == -1) ? "0" : "" + aDelPayments.getSupplierID(), 
                         100, 
                         "doEditPayments",
                         (aDelPayments.getSupplierID() == -1) ?

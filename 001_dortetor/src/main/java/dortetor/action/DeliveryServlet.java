@@ -134,7 +134,8 @@ public class DeliveryServlet extends HttpServlet {
         out.println("Доставчик : ");	
         out.println("</td>\n");
         out.println("<td class= 'rptCtrlDataStyle' valign='middle'>\n");
-        out.println(ObjectHTMLUtils.getNomSelectInputCtrlHTML("DeliverySupplierID", "0", 100, 
+        out.println(ObjectHTMLUtils.getNomSelectInputCtrlHTML("DeliverySupplierID", 
+        		aDelivery.getSupplierID()==-1?"0":""+aDelivery.getSupplierID(), 100, 
     			EDIT_OBJECT_SERVLET, aDelivery.getSupplierID()==-1?"":
     				SupplierController.getSupplierName(aDelivery.getSupplierID(), aConn), 2, 
     			"checkIsTaxRegistered('DeliverySupplierIDParam');"));
@@ -1125,6 +1126,8 @@ public class DeliveryServlet extends HttpServlet {
 				
 				DeliveryController.InitDeliveryEditItem(aDelivery, aConn);
 				
+				aDelivery.setEditItem(aEditItem);
+				
 				DeliveryController.InitSelectedEditItemPriceCalc(aDelivery, aConn);
 				
 				aJSONArray.add(getJSArtMeasuresObj(aEditItem.getArticle(),aConn));
@@ -1132,8 +1135,6 @@ public class DeliveryServlet extends HttpServlet {
 				MyJSONObject aGridItemObj=getGridDelItemObj(aEditItem,aConn);
 				
 				aJSONArray.add(aGridItemObj);
-				
-				aDelivery.setEditItem(aEditItem);
 				
 				MyJSONObject aArtParcelObj=getArtParcelObj(aDelivery,aConn);
 				aJSONArray.add(aArtParcelObj);
@@ -1145,6 +1146,29 @@ public class DeliveryServlet extends HttpServlet {
 				aJSONArray.add(getArtLookupObj(aDelivery,aEditItem.getArticle(),aConn));
 				
 				addPositiveRes(aResInfo);
+				aJSONArray.add(aResInfo);
+				out.println(aJSONArray);
+				return true;
+			}
+			
+			if(aRequest.getParameter("rowDel")!=null) {
+				//Delete row (the items are stored on "Приключване")
+				DeliveryItem aDelItem=null;
+				
+				try {
+					aDelItem=DeliveryController.getDeliveryItemByRowID(aDelivery, 
+							Integer.parseInt(aRequest.getParameter("rowDel")));
+				} catch(Exception e) {
+					
+				}
+				
+				if(aDelItem==null) {
+					addErrorRes(aResInfo, "Позицията не е намерена в списъка!");
+				} else {
+					aDelivery.getDeliveryItems().remove(aDelItem);
+					aDelItem.setRowID(-1); //If it is being edited, "Добави" adds it anew
+					addPositiveRes(aResInfo);
+				}
 				aJSONArray.add(aResInfo);
 				out.println(aJSONArray);
 				return true;
