@@ -103,6 +103,19 @@ public class WebappTest {
 	}
 
 	@Test
+	public void soapAnswersATextForASystemNotStarted() throws Exception {
+		assertEquals("Sistema n\u00e3o iniciado.", new WFRAdminWebServiceServiceLocator()
+				.getWFRAdminWebService(server.uri("services/WFRAdminWebService").toURL()).reloadDataDictionary("admin", "webrun", "NOSYS"));
+	}
+
+	@Test
+	public void errorPageScriptIsServed() throws Exception {
+		HttpResponse<String> js = server.client().get("components/HTMLMessage.js");
+		assertEquals(200, js.statusCode());
+		assertTrue(js.body(), js.body().contains("showErrorMessage"));
+	}
+
+	@Test
 	public void downloadServesTmpFilesOnly() throws Exception {
 		WebappServer.Client client = server.client();
 		HttpResponse<String> file = client.get("download?download_file=tmp/report.txt");
