@@ -18,8 +18,13 @@ function checkFieldData(aEl, aType, aRequired, aMin, aMax) {
     if ((aMin != -1) && (v.length < aMin)) msg = '\u0422\u0435\u043a\u0441\u0442\u044a\u0442 \u0442\u0440\u044f\u0431\u0432\u0430 \u0434\u0430 \u0435 \u043f\u043e\u043d\u0435 ' + aMin + ' \u0441\u0438\u043c\u0432\u043e\u043b\u0430!';
     else if ((aMax != -1) && (v.length > aMax)) msg = '\u0422\u0435\u043a\u0441\u0442\u044a\u0442 \u043d\u0435 \u043c\u043e\u0436\u0435 \u0434\u0430 \u0435 \u043f\u043e-\u0434\u044a\u043b\u044a\u0433 \u043e\u0442 ' + aMax + ' \u0441\u0438\u043c\u0432\u043e\u043b\u0430!';
   }
-  aEl.style.backgroundColor = (msg == '') ? '' : '#ffd0d0';
-  aEl.title = msg;
-  if (msg != '') alert(msg);
-  return msg == '';
+  return markField(aEl, msg);
+}
+
+// Marks a box as wrong (colour, tooltip, alert) or clears the mark; myDateUtils.js uses it too.
+function markField(aEl, aMsg) {
+  aEl.style.backgroundColor = (aMsg == '') ? '' : '#ffd0d0';
+  aEl.title = aMsg;
+  if (aMsg != '') alert(aMsg);
+  return aMsg == '';
 }

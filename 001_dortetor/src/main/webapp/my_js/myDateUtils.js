@@ -1,12 +1,6 @@
-// Date and time boxes: the value is completed to the form the server parses, or marked as wrong.
+// Date and time boxes: the value is completed to the form the server parses, or marked as wrong
+// (markField of dataCheck.js, which every page with these boxes loads).
 function pad2(n) { return (n < 10 ? '0' : '') + n; }
-
-function markField(aEl, aMsg) {
-  aEl.style.backgroundColor = (aMsg == '') ? '' : '#ffd0d0';
-  aEl.title = aMsg;
-  if (aMsg != '') alert(aMsg);
-  return aMsg == '';
-}
 
 // d.m.yyyy or d.m.yy -> dd.MM.yyyy
 function checkDateFieldValue(aEl) {
