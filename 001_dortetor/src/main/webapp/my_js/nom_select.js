@@ -4,15 +4,21 @@ var nomSelCfg = window.nomSelCfg || {};
 var nomSelRows = {};
 
 function nomSelSearch(aName, aUrl, aMinChars) {
-  var t = document.getElementById(aName + 'Search').value;
+  nomSelList(aName, aUrl, aName + 'SearchTxt', document.getElementById(aName + 'Search').value, aMinChars,
+    "nomSelPick('" + aName + "', ");
+}
+
+// Posts aText as aParam to aUrl and lists the answer's rows in <name>List (kept in nomSelRows[name]);
+// a row's mousedown calls aPickCall + its index + ');'. The order page's article search uses it too.
+function nomSelList(aName, aUrl, aParam, aText, aMinChars, aPickCall) {
   var l = document.getElementById(aName + 'List');
-  if (t.length < aMinChars) { l.style.display = 'none'; return; }
-  ajaxPost(aUrl, ajaxParam(aName + 'SearchTxt', t), function(r) {
+  if (aText.length < aMinChars) { l.style.display = 'none'; return; }
+  ajaxPost(aUrl, ajaxParam(aParam, aText), function(r) {
     var rows = ajaxEval(r) || [];
     var h = '';
     nomSelRows[aName] = rows;
     for (var i = 0; i < rows.length; i++)
-      h += '<div style="cursor: pointer; padding: 2px; white-space: nowrap" onmousedown="nomSelPick(\'' + aName + '\', ' + i + ');">'
+      h += '<div style="cursor: pointer; padding: 2px; white-space: nowrap" onmousedown="' + aPickCall + i + ');">'
         + htmlEsc(rows[i].slice(1).join(' - ')) + '</div>';
     l.innerHTML = h;
     l.style.display = (rows.length > 0) ? '' : 'none';

@@ -50,24 +50,14 @@ function ordDelArt(aArtId) {
   });
 }
 
-var ordArtRows = [];
+// The matches are listed by nomSelList of nom_select.js (loaded by the order page), which also hides the list on a click.
 function ordArtSearch(aEl) {
-  var l = document.getElementById('artSelectList');
-  if (aEl.value.length < 2) { l.style.display = 'none'; return; }
-  ajaxPost('doEditOrder', ajaxParam('artSelectFilterField', aEl.value), function(t) {
-    ordArtRows = ajaxEval(t) || [];
-    var h = '';
-    for (var i = 0; i < ordArtRows.length; i++)
-      h += '<div style="cursor: pointer; padding: 2px; white-space: nowrap" onmousedown="ordAddArt(' + i + ');">'
-        + htmlEsc(ordArtRows[i].slice(1).join(' - ')) + '</div>';
-    l.innerHTML = h;
-    l.style.display = (ordArtRows.length > 0) ? '' : 'none';
-  });
+  nomSelList('artSelect', 'doEditOrder', 'artSelectFilterField', aEl.value, 2, 'ordAddArt(');
 }
 
 function ordAddArt(aIndex) {
   document.getElementById('artSelectList').style.display = 'none';
-  ajaxPost('doEditOrder', ajaxParam('addOrderArticleID', ordArtRows[aIndex][0]), function(t) {
+  ajaxPost('doEditOrder', ajaxParam('addOrderArticleID', nomSelRows['artSelect'][aIndex][0]), function(t) {
     var o = ajaxEval(t);
     if (!o) return;
     var id = o.ArticleID;
@@ -85,8 +75,3 @@ function ordAddArt(aIndex) {
     ordSelRow(id);
   });
 }
-
-document.addEventListener('click', function() {
-  var l = document.getElementById('artSelectList');
-  if (l) l.style.display = 'none';
-});
