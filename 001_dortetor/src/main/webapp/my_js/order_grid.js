@@ -9,11 +9,10 @@ function ordSetCell(aArtId, aCol, aValue) {
   if (c && (aValue != null)) c.innerHTML = htmlEsc(aValue);
 }
 
+// The row is marked by gridSelRow of my_grid.js (loaded by the order page).
 function ordSelRow(aArtId) {
-  var r = document.getElementById('ordRow' + ordSel);
-  if (r) r.style.backgroundColor = '';
   ordSel = aArtId;
-  document.getElementById('ordRow' + aArtId).style.backgroundColor = '#c0d8f0';
+  gridSelRow(document.getElementById('ordRow' + aArtId));
   ajaxPost('doEditOrder', ajaxParam('getArtDetailInfo', aArtId), function(t) {
     var a = ajaxEval(t) || [];
     var h = '<table border="1" cellpadding="2" cellspacing="0"><tr class="rptTblHeader"><td>\u0410\u043f\u0442\u0435\u043a\u0430</td><td>\u041d\u0430\u043b. \u043a\u043e\u043b.</td>'
