@@ -1,2 +1,1 @@
-// Browser of the order page, for browser-specific grid code.
-var BrowserDetect = { isIE: /MSIE|Trident/.test(navigator.userAgent) };
+// Loaded by the order grid page (OrderServlet); no script of the page checks the browser, so it holds nothing.
