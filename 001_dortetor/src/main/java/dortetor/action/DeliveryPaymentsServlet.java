@@ -17,7 +17,6 @@ import javax.servlet.http.HttpSession;
 
 import dortetor.HtmlUtils;
 import dortetor.businessobjects.DataObjectPropertyType;
-import dortetor.action.DeliveryPayment;
 import dortetor.businessobjects.DeliveryPayments;
 import dortetor.controller.DeliveryPaymentsController;
 import dortetor.controller.SupplierController;
