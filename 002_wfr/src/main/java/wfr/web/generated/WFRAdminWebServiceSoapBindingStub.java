@@ -4,32 +4,10 @@ package wfr.web.generated;
  * Axis client stub of WFRAdminWebService (rpc/encoded, namespace http://web.wfr): each method is one
  * call of the operation of the same name with the arguments in order.
  */
-public class WFRAdminWebServiceSoapBindingStub extends org.apache.axis.client.Stub implements wfr.web.generated.WFRAdminWebService {
+public class WFRAdminWebServiceSoapBindingStub extends SoapBindingStub implements wfr.web.generated.WFRAdminWebService {
 
   public WFRAdminWebServiceSoapBindingStub(java.net.URL endpointURL, javax.xml.rpc.Service service) throws org.apache.axis.AxisFault {
-    this.service = service == null ? new org.apache.axis.client.Service() : service;
-    this.cachedEndpoint = endpointURL;
-  }
-
-  private java.lang.String invoke(java.lang.String operation, java.lang.Object... args) throws java.rmi.RemoteException {
-    try {
-      org.apache.axis.client.Call call = (org.apache.axis.client.Call) service.createCall();
-      call.setTargetEndpointAddress(cachedEndpoint);
-      call.setUsername(cachedUsername);
-      call.setPassword(cachedPassword);
-      if (cachedTimeout != null)
-        call.setTimeout(cachedTimeout);
-      if (cachedPortName != null)
-        call.setPortName(cachedPortName);
-      if (maintainSessionSet)
-        call.setMaintainSession(maintainSession);
-      setRequestHeaders(call);
-      setAttachments(call);
-      call.setOperationName(new javax.xml.namespace.QName("http://web.wfr", operation));
-      return (java.lang.String) call.invoke(args);
-    } catch (javax.xml.rpc.ServiceException e) {
-      throw org.apache.axis.AxisFault.makeFault(e);
-    }
+    super(endpointURL, service);
   }
 
   public java.lang.String getVersion(java.lang.String user, java.lang.String password) throws java.rmi.RemoteException {
