@@ -4,7 +4,6 @@ package com.steema.teechart.exports;
 
 import com.steema.teechart.TChart;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 
@@ -13,17 +12,16 @@ import javax.imageio.ImageIO;
 public class ImageExport {
 
 	private final TChart chart;
-	private int width = 400, height = 300;
+	private int width, height;
 
 	public ImageExport(TChart chart) {
 		this.chart = chart;
 	}
 
-	/** Sets the size of the exported image and returns the chart drawn at that size. */
-	public BufferedImage image(int width, int height) {
+	/** Sets the size of the exported image. */
+	public void image(int width, int height) {
 		this.width = width;
 		this.height = height;
-		return chart.draw(width, height);
 	}
 
 	public JPEGFormat getJPEG() {
