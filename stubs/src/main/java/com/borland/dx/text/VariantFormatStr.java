@@ -4,8 +4,8 @@
 // pattern ("dd/MM/yyyy HH:mm"), other values with an edit mask, where 0 9 # L l A a C c U & ?
 // take one character of the value, > and < switch to upper and lower case, a backslash escapes a
 // literal and ";0" (literals are not part of the stored value) ends the mask.
-// Type codes as the callers use them: 2-5 whole numbers (5 long), 6 float, 7 double, 10 decimal,
-// 13 date, 14 time, 15 timestamp; anything else is text.
+// Type codes parse reads (those WFRDataType passes): 5 long, 10 decimal, 13 date, 14 time,
+// 15 timestamp; anything else is text.
 package com.borland.dx.text;
 
 import com.borland.dx.dataset.Variant;
@@ -49,13 +49,10 @@ public class VariantFormatStr {
 	public Variant parse(String text) throws ParseException {
 		Variant v = new Variant();
 		switch (type) {
-		case 2: case 3: case 4: case 5: case 6: case 7: case 10:
+		case 5: case 10:
 			BigDecimal n = (BigDecimal) numberFormat().parse(text);
 			if (type == 10) v.setBigDecimal(n);
-			else if (type == 7) v.setDouble(n.doubleValue());
-			else if (type == 6) v.setFloat(n.floatValue());
-			else if (type == 5) v.setLong(n.longValue());
-			else v.setInt(n.intValue());
+			else v.setLong(n.longValue());
 			break;
 		case 13: case 14: case 15:
 			long millis = new SimpleDateFormat(pattern(), locale).parse(text).getTime();
