@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=ISO-8859-1" pageEncoding="UTF-8" %><%@ taglib uri="webrun" prefix="webrun" %>
-<%@ page import="java.util.Map, wfr.com.WFREFile, wfr.sys.WFRLoader, wfr.util.Functions" %>
+<%@ page import="java.util.Map, wfr.sys.WFRLoader, wfr.util.Functions" %>
 <webrun:adminController/>
 <!DOCTYPE html>
 <html><head><title><webrun:message key="LABEL.ADMINISTRATION"/> ${webrun:toHTML(param.sys)}</title></head>
