@@ -21,7 +21,6 @@ public class DeliveryTest extends WebTestBase {
 
 	/** Header for the supplier of pharmacyData(), then an item of its article (4 at SU price 2.50); returns the add answer. */
 	private Page headerAndItem(int[] data) throws IOException {
-		login();
 		page("doEditDelivery?action_id=1&deltypeid=1");
 		Page items = header("" + data[1]);
 		assertTrue(items.body, items.body.contains("delItemsGrid"));

@@ -4,18 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Before;
 import org.junit.Test;
 
 /** The handlers the pages link to: logout, producer list, measures and pharmacy editors, storing a delivery. */
 public class HandlersTest extends WebTestBase {
-
-	private final String name = "Х" + System.nanoTime() % 100000000;
-
-	@Before
-	public void signIn() throws Exception {
-		login();
-	}
 
 	@Test
 	public void logoutEndsTheSession() throws Exception {

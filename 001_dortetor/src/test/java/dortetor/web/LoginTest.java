@@ -6,6 +6,11 @@ import org.junit.Test;
 
 public class LoginTest extends WebTestBase {
 
+	/** These tests sign in, or fail to, themselves. */
+	@Override
+	public void signIn() {
+	}
+
 	@Test
 	public void signInOpensMainPageWithMenu() throws Exception {
 		login();

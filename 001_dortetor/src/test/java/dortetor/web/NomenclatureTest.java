@@ -3,18 +3,10 @@ package dortetor.web;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Before;
 import org.junit.Test;
 
 /** The list screens and the nomenclature editors: new item, save, row in the central table. */
 public class NomenclatureTest extends WebTestBase {
-
-	private final String name = "Т" + System.nanoTime() % 100000000;
-
-	@Before
-	public void signIn() throws Exception {
-		login();
-	}
 
 	@Test
 	public void listScreensOpen() throws Exception {

@@ -10,7 +10,6 @@ public class OrderTest extends WebTestBase {
 	@Test
 	public void salesOrderOrdersWhatWasSoldInThePeriod() throws Exception {
 		int article = pharmacyData()[0];
-		login();
 		page("doEditOrder?action_id=1");
 		Page p = post("doEditOrder", "ordFrmActionIdParam", "1", "OrderTypeParam", "2",
 				"SalesStartDateParam", "01.01.2020", "SalesStartTimeParam", "00:00:00",
@@ -28,7 +27,6 @@ public class OrderTest extends WebTestBase {
 		int a = pharmacyData()[0], b = pharmacyData()[0];
 		exec("insert into producer (name) values ('P" + b + "')");
 		exec("update article set producer_id = (select max(id) from producer) where id = " + b);
-		login();
 		// the producer the form posts as shown: its selected option, else its first one
 		String sel = page("doEditOrder?action_id=1").body.split("id='ProducerIDParam'")[1].split("</select>")[0];
 		String producer = (sel.contains(" selected>") ? sel.split(" selected>")[0] : sel.split("\">")[0])

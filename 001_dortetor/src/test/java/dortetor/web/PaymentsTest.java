@@ -10,7 +10,6 @@ public class PaymentsTest extends WebTestBase {
 	@Test
 	public void paymentToSupplierIsStoredWithRequestForThePharmacy() throws Exception {
 		int[] data = pharmacyData();
-		login();
 		page("doEditPayments?step_num=1");
 		Page deliveries = post("doEditPayments", "step_num", "2", "DelPayStartDate", "01.01.2020", "DelPayEndDate", today(),
 				"DelPaySupplIDParam", "" + data[1], "PharmacyIDsParam", "-1");

@@ -12,7 +12,6 @@ public class ReportTest extends WebTestBase {
 	@Test
 	public void availabilityReportShowsStockInScrollingView() throws Exception {
 		int[] data = pharmacyData();
-		login();
 		assertTrue(page("menu_reports.jsp").body.contains("doReport?rptName=rptAvlblQntByArts&setRptParams=1"));
 		Page form = page("doReport?rptName=rptAvlblQntByArts&setRptParams=1");
 		Matcher rptName = Pattern.compile("name=['\"]rptName['\"][^>]*value=['\"]([^'\"]*)").matcher(form.body);

@@ -25,6 +25,7 @@ import org.eclipse.jetty.plus.annotation.ContainerInitializer;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.Before;
 import org.junit.BeforeClass;
 
 import dortetor.data.DatabaseConnector;
@@ -44,6 +45,9 @@ public abstract class WebTestBase {
 
 	/** Session cookie of this test; set by the first response that opens a session. */
 	protected String cookie;
+
+	/** A name no other test has used, for the rows a test saves. */
+	protected final String name = "Т" + System.nanoTime() % 100000000;
 
 	protected static class Page {
 		int code;
@@ -188,5 +192,11 @@ public abstract class WebTestBase {
 	/** Signs in as the seed manager (seed.sql: admin/admin, group 1). */
 	protected void login() throws IOException {
 		assertRedirect(post("doLogin", "username", "admin", "password", "admin"), "main.jsp");
+	}
+
+	/** Every test starts signed in, but those of a class that overrides this. */
+	@Before
+	public void signIn() throws IOException {
+		login();
 	}
 }
