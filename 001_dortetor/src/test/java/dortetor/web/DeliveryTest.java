@@ -14,7 +14,7 @@ public class DeliveryTest extends WebTestBase {
 
 	private Page header(String supplier) throws IOException {
 		return post("doEditDelivery", "action_id", "4", "deltypeid", "1", "DeliveryDocumentNo", "1",
-				"DeliveryDelDate", today(), "DeliveryInvoiceNo", "77", "DeliveryInvoiceDate", today(),
+				"DeliveryDelDate", today(), "DeliveryInvoiceNo", name, "DeliveryInvoiceDate", today(),
 				"DeliverySupplierIDParam", supplier, "DeliveryIsTaxedParam", "1", "DeliveryIsRebateParam", "0",
 				"DeliverySupplierDiscount", "0", "DeliverySpecialFormNo", "", "DeliverySpecialFormDate", today());
 	}
@@ -41,12 +41,15 @@ public class DeliveryTest extends WebTestBase {
 	}
 
 	@Test
-	public void reopenedDeliverySavedAsShownKeepsItsSupplier() throws Exception {
+	public void confirmedDeliveryIsStoredAndReopenedWithItsSupplier() throws Exception {
 		int[] data = pharmacyData();
 		headerAndItem(data);
-		get("doEditDelivery?action_id=5");
-		Page p = page("doEditDelivery?deltypeid=1&action_id=2&delivery_id="
-				+ sql("select max(id) from delivery_central where supplier_id = " + data[1]));
+		assertTrue(page("doEditDelivery").body.contains("confirmDelivery()"));
+		assertRedirect(get("doEditDelivery?action_id=5"), "doViewDeliveryList?deltypeid=1");
+		String id = sql("select id from delivery_central where invoice_no = '" + name + "'");
+		assertEquals("" + data[0], sql("select articleid from delivery_item_central where delivery_id = " + id));
+		Page p = page("doEditDelivery?deltypeid=1&action_id=2&delivery_id=" + id);
+		assertTrue(p.body, p.body.contains(name));
 		Matcher m = Pattern.compile("name='DeliverySupplierIDParam' value=\"(\\d+)\"").matcher(p.body);
 		assertTrue(p.body, m.find());
 		p = header(m.group(1));

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The handlers the pages link to: logout, producer list, measures and pharmacy editors, storing a delivery. */
+/** The handlers the pages link to: logout, producer list, measures and pharmacy editors. */
 public class HandlersTest extends WebTestBase {
 
 	@Test
@@ -42,24 +42,6 @@ public class HandlersTest extends WebTestBase {
 		assertRedirect(post("doEditArticle", "edit_article_action_id", "1"), "doViewArticleNom");
 		assertEquals("10", sql("select m.factor from measure m join article a on a.id = m.article_id"
 				+ " where a.cyr_name = '" + name + "' and m.is_atomic = 'T'"));
-	}
-
-	@Test
-	public void confirmedDeliveryIsStoredAndReopened() throws Exception {
-		int[] data = pharmacyData();
-		page("doEditDelivery?action_id=1&deltypeid=1");
-		post("doEditDelivery", "action_id", "4", "deltypeid", "1", "DeliveryDelDate", today(), "DeliveryInvoiceNo", name,
-				"DeliveryInvoiceDate", today(), "DeliverySupplierIDParam", "" + data[1], "DeliverySupplierDiscount", "0");
-		String[] changes = {"DelItemArtIDParam", "" + data[0], "DelItemArtQnt", "4", "DelItemSUPrice", "2.50", "DelItemParcelNo", name};
-		for (int i = 0; i < changes.length; i += 2) {
-			post("doEditDelivery", "delitemdtchng", "1", changes[i], changes[i + 1]);
-		}
-		post("doEditDelivery", "delitemaddorupd", "1");
-		assertTrue(page("doEditDelivery").body.contains("confirmDelivery()"));
-		assertRedirect(get("doEditDelivery?action_id=5"), "doViewDeliveryList?deltypeid=1");
-		String id = sql("select id from delivery_central where invoice_no = '" + name + "'");
-		assertEquals("" + data[0], sql("select articleid from delivery_item_central where delivery_id = " + id));
-		assertTrue(page("doEditDelivery?action_id=2&delivery_id=" + id).body.contains(name));
 	}
 
 	@Test
