@@ -5,17 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.sql.Connection;
 import java.util.Arrays;
-import java.util.Properties;
 
 import org.apache.tomcat.InstanceManager;
 import org.apache.tomcat.SimpleInstanceManager;
@@ -33,9 +29,7 @@ import dortetor.data.DatabaseConnector;
 /**
  * Serves src/main/webapp with the module's classes at /DorteTor on a free port (one Jetty for the
  * whole test run) against the MariaDB that .ci/mariadb.sh starts. The app finds the database
- * through webapt.ini where AppOptions looks for it ("$CATALINA_HOME\webapt.ini", i.e.
- * "null\webapt.ini" in the working directory when CATALINA_HOME is unset); a missing file, or one
- * still holding the placeholder password, is written with the settings mariadb.sh uses.
+ * through the webapt.ini that mariadb.sh writes where AppOptions looks for it.
  */
 public abstract class WebTestBase {
 
@@ -58,7 +52,6 @@ public abstract class WebTestBase {
 	@BeforeClass
 	public static void startServer() throws Exception {
 		if (baseUrl != null) return;
-		writeOptionsFile();
 		Server server = new Server(0);
 		WebAppContext ctx = new WebAppContext(new File("src/main/webapp").getAbsolutePath(), "/DorteTor");
 		ctx.setParentLoaderPriority(true);
@@ -70,26 +63,6 @@ public abstract class WebTestBase {
 		server.start();
 		baseUrl = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/DorteTor/";
 		db = DatabaseConnector.getConnection();
-	}
-
-	private static void writeOptionsFile() throws IOException {
-		File f = new File(System.getenv("CATALINA_HOME") + "\\" + "webapt.ini");
-		Properties p = new Properties();
-		if (f.exists()) {
-			try (InputStream in = new FileInputStream(f)) {
-				p.load(in);
-			}
-		}
-		if (!f.exists() || "<DB_PASSWORD>".equals(p.getProperty("DBPassword"))) {
-			p.setProperty("DBHost", "localhost");
-			p.setProperty("DBName", "dortetor1");
-			p.setProperty("DBUser", "dortetor");
-			p.setProperty("DBPassword", "dortetor");
-			p.setProperty("SQLDataPackFolder", "");
-			try (OutputStream out = new FileOutputStream(f)) {
-				p.store(out, "");
-			}
-		}
 	}
 
 	/** A single value from the test database. */
