@@ -98,14 +98,9 @@ public class WebappTest {
 				.getWFRAdminWebService(server.uri("services/WFRAdminWebService").toURL());
 		assertEquals("1.2.0.88 .NET", admin.getVersion("admin", "webrun"));
 		assertEquals("<systems>\n</systems>", admin.getSystems("admin", "webrun"));
+		assertEquals("Sistema n\u00e3o iniciado.", admin.reloadDataDictionary("admin", "webrun", "NOSYS"));
 		WFRWebService rules = new WFRWebServiceServiceLocator().getWFRWebService(server.uri("services/WFRWebService").toURL());
 		assertEquals("OK", rules.test());
-	}
-
-	@Test
-	public void soapAnswersATextForASystemNotStarted() throws Exception {
-		assertEquals("Sistema n\u00e3o iniciado.", new WFRAdminWebServiceServiceLocator()
-				.getWFRAdminWebService(server.uri("services/WFRAdminWebService").toURL()).reloadDataDictionary("admin", "webrun", "NOSYS"));
 	}
 
 	@Test
