@@ -23,10 +23,6 @@ public class ControlDescriptorDataSource {
 		this.owner = owner;
 	}
 
-	public String getSql() {
-		return sql;
-	}
-
 	public void setSql(String sql) {
 		this.sql = sql;
 		rows = null;
