@@ -17,7 +17,7 @@ public class ControlDescriptorDataSource {
 
 	private Report owner;
 	private String sql = "";
-	private ArrayList<Map<String, String>> rows = null;
+	private ArrayList<Map<String, String>> rows = new ArrayList<Map<String, String>>();
 
 	public ControlDescriptorDataSource(Report owner) {
 		this.owner = owner;
@@ -25,7 +25,6 @@ public class ControlDescriptorDataSource {
 
 	public void setSql(String sql) {
 		this.sql = sql;
-		rows = null;
 	}
 
 	/**
@@ -49,11 +48,10 @@ public class ControlDescriptorDataSource {
 	}
 
 	/**
-	 * One map per row, column label to value (null for SQL NULL); labels match case-insensitively,
-	 * e.g. row.get(descriptor.getKeyName()). Reads the rows on first use.
+	 * One map per row of the last refresh, column label to value (null for SQL NULL); labels match
+	 * case-insensitively, e.g. row.get(descriptor.getKeyName()).
 	 */
 	public ArrayList<Map<String, String>> getRows() {
-		if (rows == null) refresh();
 		return rows;
 	}
 }
