@@ -1,27 +1,17 @@
 package dortetor;
 
+import dortetor.myutils.DebugUtils;
+
 /**
  * Escapes text for HTML pages.
  */
 public class HtmlUtils {
 
 	/**
-	 * Escapes & < > " ' as entities; null gives "".
+	 * Escapes & < > " ' as entities (DebugUtils.escapeHtml); null gives "".
 	 */
 	public static String htmlEscape(String s) {
-		if (s == null) return "";
-		StringBuilder sb = new StringBuilder(s.length());
-		for (char c : s.toCharArray()) {
-			switch (c) {
-				case '&': sb.append("&amp;"); break;
-				case '<': sb.append("&lt;"); break;
-				case '>': sb.append("&gt;"); break;
-				case '"': sb.append("&quot;"); break;
-				case '\'': sb.append("&#39;"); break;
-				default: sb.append(c);
-			}
-		}
-		return sb.toString();
+		return (s == null) ? "" : DebugUtils.escapeHtml(s);
 	}
 
 	/**

@@ -116,7 +116,7 @@ public class DebugUtils {
 	}
 
 	// escapes HTML special characters so that values are shown as text
-	private static String escapeHtml(String aValue)
+	public static String escapeHtml(String aValue)
 	{
 		// Null stays null and prints as "null" when concatenated.
 		if (aValue == null)
