@@ -21,6 +21,7 @@ import dortetor.businessobjects.Order;
 import dortetor.businessobjects.OrderInfo;
 import dortetor.businessobjects.Pharmacy;
 import dortetor.controller.OrderController;
+import dortetor.controller.ReportController;
 import dortetor.controller.SupplierController;
 import dortetor.data.DatabaseConnector;
 import dortetor.myutils.ObjectHTMLUtils;
@@ -73,13 +74,13 @@ public class OrderServlet extends HttpServlet {
 		sb.append("<div id='DelSalesPeriodPan'>\n");
 		sb.append("<br>");
 		sb.append("От: ");
-		sb.append("<input type='text' value='" + ObjectHTMLUtils.getMonthFirstDateStr() + "' "
+		sb.append("<input type='text' value='" + ReportController.getMonthFirstDateStr() + "' "
 				+ " style='width: " + 80 + "px'" + " id='SalesStartDateParam' name='SalesStartDateParam' "
 				+ " onBlur='javascript:checkDateFieldValue(this);'" + ">");
 		sb.append("&nbsp;");
 		sb.append("<input type='text' value='00:00:00'  style='width: 80px' id='SalesStartTimeParam' name='SalesStartTimeParam'  onBlur='javascript:checkTimeFieldValue(this);'>");		sb.append("&nbsp;");
 		sb.append("До: ");
-		sb.append("<input type='text' value='" + ObjectHTMLUtils.getMonthLastDateStr() + "' "
+		sb.append("<input type='text' value='" + ReportController.getMonthLastDateStr() + "' "
 				+ " style='width: " + 80 + "px'" + " id='SalesEndDateParam' name='SalesEndDateParam' "
 				+ " onBlur='javascript:checkDateFieldValue(this);'" + ">");
 		sb.append("&nbsp;");
@@ -113,11 +114,11 @@ public class OrderServlet extends HttpServlet {
 		sb.append("<div id='BestDeliveryPricesPan'>\n");
 		sb.append("<br>");
 		sb.append("От: ");
-		sb.append("<input type='text' value='" + ObjectHTMLUtils.getMonthFirstDateStr() + "' "
+		sb.append("<input type='text' value='" + ReportController.getMonthFirstDateStr() + "' "
 				+ " style='width: " + 80 + "px'" + " id='BestPricesStartDateParam' name='BestPricesStartDateParam' "
 				+ " onBlur='javascript:checkDateFieldValue(this);'" + ">");		sb.append("&nbsp;&nbsp;&nbsp;");
 		sb.append("До: ");
-		sb.append("<input type='text' value='" + ObjectHTMLUtils.getMonthLastDateStr() + "' "
+		sb.append("<input type='text' value='" + ReportController.getMonthLastDateStr() + "' "
 				+ " style='width: " + 80 + "px'" + " id='BestPricesEndDateParam' name='BestPricesEndDateParam' "
 				+ " onBlur='javascript:checkDateFieldValue(this);'" + ">");
 		sb.append("</div>");

@@ -292,13 +292,13 @@ public class ReportController {
         return lastDate;
   }
   
-  private static String getMonthFirstDateStr() {
+  public static String getMonthFirstDateStr() {
       // A new SimpleDateFormat is built on every call because instances are not thread-safe and
       // these static helpers may run concurrently.
       return "" + new SimpleDateFormat(MY_DATE_FORMAT).format(getMonthFirstDate());      
   }
   
-  private static String getMonthLastDateStr() {
+  public static String getMonthLastDateStr() {
       return "" + new SimpleDateFormat(MY_DATE_FORMAT).format(getMonthLastDate());
   }
   

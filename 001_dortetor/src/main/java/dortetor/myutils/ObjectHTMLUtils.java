@@ -161,20 +161,6 @@ public class ObjectHTMLUtils {
 		return new GregorianCalendar(1899, Calendar.DECEMBER, 30).getTime();
 	}
 
-	private static String getMonthDateStr(boolean aLast) {
-		Calendar c = Calendar.getInstance();
-		c.set(Calendar.DAY_OF_MONTH, aLast ? c.getActualMaximum(Calendar.DAY_OF_MONTH) : 1);
-		return getFormattedDate(c.getTime(), DATE_FORMAT);
-	}
-
-	public static String getMonthFirstDateStr() {
-		return getMonthDateStr(false);
-	}
-
-	public static String getMonthLastDateStr() {
-		return getMonthDateStr(true);
-	}
-
 	private static String esc(String s) {
 		return HtmlUtils.htmlEscape(s);
 	}
