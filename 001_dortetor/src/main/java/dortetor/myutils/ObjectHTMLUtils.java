@@ -17,6 +17,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import dortetor.HtmlUtils;
+import dortetor.IConstants;
 import dortetor.businessobjects.ActionRequest;
 import dortetor.businessobjects.AppUserGroup;
 import dortetor.businessobjects.ControlType;
@@ -47,8 +48,6 @@ import dortetor.data.DatabaseConnector;
  */
 public class ObjectHTMLUtils {
 
-	private static final String DATE_FORMAT = "dd.MM.yyyy";
-
 	// ---------------------------------------------------------------- parsing of posted values
 
 	private static String fmtLimit(double d) {
@@ -65,7 +64,7 @@ public class ObjectHTMLUtils {
 	/** Parses a number written with '.' or ',' as decimal separator. */
 	private static BigDecimal parseNumber(String aValue) throws Exception {
 		if ((aValue == null) || aValue.trim().equals(""))
-			throw new Exception("Не е въведена стойност!");
+			throw new Exception(IConstants.ERROR_NO_VALUE);
 		try {
 			return new BigDecimal(aValue.trim().replace(',', '.'));
 		} catch (NumberFormatException e) {
@@ -133,12 +132,12 @@ public class ObjectHTMLUtils {
 
 	/** Date as dd.MM.yyyy (the limits are not used by any caller: all pass -1). */
 	public static Date checkDate(String aValue, int aMin, int aMax) throws Exception {
-		return parseDate(aValue, "\\d{1,2}\\.\\d{1,2}\\.\\d{4}", DATE_FORMAT, "Невалидна дата (дд.мм.гггг)!");
+		return parseDate(aValue, "\\d{1,2}\\.\\d{1,2}\\.\\d{4}", IConstants.SHORT_DATE_FORMAT_STR, "Невалидна дата (дд.мм.гггг)!");
 	}
 
 	/** Month and year as MM.yy, e.g. a parcel's expiry date (limits as in checkDate). */
 	public static Date checkMonthYearDate(String aValue, int aMin, int aMax) throws Exception {
-		return parseDate(aValue, "\\d{1,2}\\.\\d{2}", "MM.yy", "Невалидна дата (мм.гг)!");
+		return parseDate(aValue, "\\d{1,2}\\.\\d{2}", IConstants.MONTH_YEAR_DATE_FORMAT_STR, "Невалидна дата (мм.гг)!");
 	}
 
 	// ---------------------------------------------------------------- formatting
@@ -466,7 +465,7 @@ public class ObjectHTMLUtils {
 				aEven = !aEven;
 				sb.append("<tr class='" + (aEven ? "rptRE" : "rptRO") + "'><td>" + esc(rs.getString(1)) + "</td><td>"
 						+ (rs.getInt(2) == 0 ? "Чака обработка" : "Обработена") + "</td><td>"
-						+ getFormattedDate(rs.getTimestamp(3), "dd.MM.yyyy HH:mm:ss") + "</td></tr>\n");
+						+ getFormattedDate(rs.getTimestamp(3), IConstants.DATE_FORMAT_STR) + "</td></tr>\n");
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -625,7 +624,7 @@ public class ObjectHTMLUtils {
 		if (o instanceof java.sql.Timestamp)
 			return getFormattedDate((Date) o, "dd.MM.yyyy HH:mm");
 		if (o instanceof Date)
-			return getFormattedDate((Date) o, DATE_FORMAT);
+			return getFormattedDate((Date) o, IConstants.SHORT_DATE_FORMAT_STR);
 		if ((o instanceof Double) || (o instanceof Float) || (o instanceof BigDecimal))
 			return getFormattedDouble(((Number) o).doubleValue()).trim();
 		return (o == null) ? "" : o.toString();
@@ -887,7 +886,7 @@ public class ObjectHTMLUtils {
 		out.println(script("ajax.js") + script("order_grid.js"));
 		out.println("<script type=\"text/javascript\">var ordId = " + aOrder.getID() + ";</script>");
 		out.println("<table><tr><td class='ctrlLabelStyle'>Заявка No. " + aOrder.getDocumentNo() + " / "
-				+ getFormattedDate(aOrder.getDocumentDate(), DATE_FORMAT) + "</td><td width='40px'></td>"
+				+ getFormattedDate(aOrder.getDocumentDate(), IConstants.SHORT_DATE_FORMAT_STR) + "</td><td width='40px'></td>"
 				+ "<td class='ctrlLabelStyle'>Добави стока:</td><td><span style='position: relative'><input type='text' "
 				+ "id='artSelectFilter' style='width: 250px' autocomplete='off' onKeyUp='ordArtSearch(this);'>"
 				+ "<div id='artSelectList' class='nomSelList' style='display: none; position: absolute; z-index: 10; "
