@@ -35,6 +35,7 @@ import dortetor.businessobjects.ReportParamControlDescriptor;
 import dortetor.businessobjects.ReportParameter;
 import dortetor.businessobjects.SortField;
 import dortetor.controller.ArticleController;
+import dortetor.controller.DBAdapter;
 import dortetor.controller.DeliveryController;
 import dortetor.controller.DeliveryPaymentsController;
 import dortetor.controller.OrderController;
@@ -104,7 +105,7 @@ public class ObjectHTMLUtils {
 
 	/** Length check; null is taken as "". */
 	public static String checkString(String aValue, int aMinLen, int aMaxLen) throws Exception {
-		String aRes = (aValue == null) ? "" : aValue;
+		String aRes = DBAdapter.checkString(aValue);
 		if ((aMinLen != -1) && (aRes.length() < aMinLen))
 			throw new Exception("Текстът трябва да е поне " + aMinLen + " символа!");
 		if ((aMaxLen != -1) && (aRes.length() > aMaxLen))
@@ -114,11 +115,11 @@ public class ObjectHTMLUtils {
 
 	/** Like checkString, on the value without surrounding spaces. */
 	public static String checkStringSp(String aValue, int aMinLen, int aMaxLen) throws Exception {
-		return checkString((aValue == null) ? "" : aValue.trim(), aMinLen, aMaxLen);
+		return checkString(DBAdapter.checkString(aValue).trim(), aMinLen, aMaxLen);
 	}
 
 	private static Date parseDate(String aValue, String aRegex, String aPattern, String aError) throws Exception {
-		String s = (aValue == null) ? "" : aValue.trim();
+		String s = DBAdapter.checkString(aValue).trim();
 		if (!s.matches(aRegex))
 			throw new Exception(aError);
 		SimpleDateFormat f = new SimpleDateFormat(aPattern);
@@ -166,10 +167,8 @@ public class ObjectHTMLUtils {
 
 	/** Text as a JavaScript string literal. */
 	private static String js(String s) {
-		if (s == null)
-			return "\"\"";
-		return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\r", "\\r").replace("\n", "\\n")
-				.replace("<", "\\x3c") + "\"";
+		return "\"" + DBAdapter.checkString(s).replace("\\", "\\\\").replace("\"", "\\\"").replace("\r", "\\r")
+				.replace("\n", "\\n").replace("<", "\\x3c") + "\"";
 	}
 
 	private static String script(String aFile) {
@@ -385,7 +384,7 @@ public class ObjectHTMLUtils {
 	/** aValue is put in as given (callers escape it). */
 	public static String getTextArea(String aName, String aValue, int aRows, int aCols) {
 		return "<textarea id='" + aName + "' name='" + aName + "' rows='" + aRows + "' cols='" + aCols + "'>"
-				+ (aValue == null ? "" : aValue) + "</textarea>";
+				+ DBAdapter.checkString(aValue) + "</textarea>";
 	}
 
 	public static String getHTMLLabelRow(String aLabel) {
@@ -765,7 +764,7 @@ public class ObjectHTMLUtils {
 	 */
 	public static String getCheckedListBoxHTML(String aName, int aMaxRows, String aSelectedCsv, int aWidth, boolean aAddAll,
 			boolean aMulti, Connection aConn, String aSql, String aKeyField, String aTextField) {
-		List<String> aSel = Arrays.asList(((aSelectedCsv == null) ? "" : aSelectedCsv).replace(" ", "").split(","));
+		List<String> aSel = Arrays.asList(DBAdapter.checkString(aSelectedCsv).replace(" ", "").split(","));
 		String aPName = aName + "Param";
 		ResultSet rs = DatabaseConnector.openSQL(aSql, aConn);
 		if (aMaxRows == 1)
@@ -1051,7 +1050,7 @@ public class ObjectHTMLUtils {
 	private static String getReportParamControlHTML(Report aReport, ReportParameter p) {
 		ReportParamControlDescriptor d = p.getDescriptor();
 		String aName = p.getName() + "Param";
-		String aData = (p.getParamData() == null) ? "" : p.getParamData();
+		String aData = DBAdapter.checkString(p.getParamData());
 		int aWidth = d.getControlWidth() > 0 ? d.getControlWidth() : 150;
 		List<String> aSel = Arrays.asList(aData.replace(" ", "").split(","));
 		StringBuilder sb = new StringBuilder();
