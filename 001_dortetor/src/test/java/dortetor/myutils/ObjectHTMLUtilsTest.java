@@ -1,28 +1,21 @@
 package dortetor.myutils;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 
 public class ObjectHTMLUtilsTest {
 
-	private interface Parse {
-		Object run() throws Exception;
-	}
-
-	private static void assertRejected(Parse p, String aMessagePart) {
-		try {
-			p.run();
-			fail("accepted");
-		} catch (Exception e) {
-			if (!e.getMessage().contains(aMessagePart))
-				fail("message: " + e.getMessage());
-		}
+	private static void assertRejected(ThrowingRunnable p, String aMessagePart) {
+		String aMessage = assertThrows(Exception.class, p).getMessage();
+		assertTrue("message: " + aMessage, aMessage.contains(aMessagePart));
 	}
 
 	@Test
