@@ -17,6 +17,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import dortetor.HtmlUtils;
+import dortetor.IConstants;
 import dortetor.businessobjects.ActionRequest;
 import dortetor.businessobjects.AppUserGroup;
 import dortetor.businessobjects.ControlType;
@@ -34,6 +35,7 @@ import dortetor.businessobjects.ReportParamControlDescriptor;
 import dortetor.businessobjects.ReportParameter;
 import dortetor.businessobjects.SortField;
 import dortetor.controller.ArticleController;
+import dortetor.controller.DBAdapter;
 import dortetor.controller.DeliveryController;
 import dortetor.controller.DeliveryPaymentsController;
 import dortetor.controller.OrderController;
@@ -46,8 +48,6 @@ import dortetor.data.DatabaseConnector;
  * is shown after the field name; a limit of -1 means "no limit".
  */
 public class ObjectHTMLUtils {
-
-	private static final String DATE_FORMAT = "dd.MM.yyyy";
 
 	// ---------------------------------------------------------------- parsing of posted values
 
@@ -65,7 +65,7 @@ public class ObjectHTMLUtils {
 	/** Parses a number written with '.' or ',' as decimal separator. */
 	private static BigDecimal parseNumber(String aValue) throws Exception {
 		if ((aValue == null) || aValue.trim().equals(""))
-			throw new Exception("Не е въведена стойност!");
+			throw new Exception(IConstants.ERROR_NO_VALUE);
 		try {
 			return new BigDecimal(aValue.trim().replace(',', '.'));
 		} catch (NumberFormatException e) {
@@ -105,7 +105,7 @@ public class ObjectHTMLUtils {
 
 	/** Length check; null is taken as "". */
 	public static String checkString(String aValue, int aMinLen, int aMaxLen) throws Exception {
-		String aRes = (aValue == null) ? "" : aValue;
+		String aRes = DBAdapter.checkString(aValue);
 		if ((aMinLen != -1) && (aRes.length() < aMinLen))
 			throw new Exception("Текстът трябва да е поне " + aMinLen + " символа!");
 		if ((aMaxLen != -1) && (aRes.length() > aMaxLen))
@@ -115,11 +115,11 @@ public class ObjectHTMLUtils {
 
 	/** Like checkString, on the value without surrounding spaces. */
 	public static String checkStringSp(String aValue, int aMinLen, int aMaxLen) throws Exception {
-		return checkString((aValue == null) ? "" : aValue.trim(), aMinLen, aMaxLen);
+		return checkString(DBAdapter.checkString(aValue).trim(), aMinLen, aMaxLen);
 	}
 
 	private static Date parseDate(String aValue, String aRegex, String aPattern, String aError) throws Exception {
-		String s = (aValue == null) ? "" : aValue.trim();
+		String s = DBAdapter.checkString(aValue).trim();
 		if (!s.matches(aRegex))
 			throw new Exception(aError);
 		SimpleDateFormat f = new SimpleDateFormat(aPattern);
@@ -133,12 +133,12 @@ public class ObjectHTMLUtils {
 
 	/** Date as dd.MM.yyyy (the limits are not used by any caller: all pass -1). */
 	public static Date checkDate(String aValue, int aMin, int aMax) throws Exception {
-		return parseDate(aValue, "\\d{1,2}\\.\\d{1,2}\\.\\d{4}", DATE_FORMAT, "Невалидна дата (дд.мм.гггг)!");
+		return parseDate(aValue, "\\d{1,2}\\.\\d{1,2}\\.\\d{4}", IConstants.SHORT_DATE_FORMAT_STR, "Невалидна дата (дд.мм.гггг)!");
 	}
 
 	/** Month and year as MM.yy, e.g. a parcel's expiry date (limits as in checkDate). */
 	public static Date checkMonthYearDate(String aValue, int aMin, int aMax) throws Exception {
-		return parseDate(aValue, "\\d{1,2}\\.\\d{2}", "MM.yy", "Невалидна дата (мм.гг)!");
+		return parseDate(aValue, "\\d{1,2}\\.\\d{2}", IConstants.MONTH_YEAR_DATE_FORMAT_STR, "Невалидна дата (мм.гг)!");
 	}
 
 	// ---------------------------------------------------------------- formatting
@@ -161,30 +161,14 @@ public class ObjectHTMLUtils {
 		return new GregorianCalendar(1899, Calendar.DECEMBER, 30).getTime();
 	}
 
-	private static String getMonthDateStr(boolean aLast) {
-		Calendar c = Calendar.getInstance();
-		c.set(Calendar.DAY_OF_MONTH, aLast ? c.getActualMaximum(Calendar.DAY_OF_MONTH) : 1);
-		return getFormattedDate(c.getTime(), DATE_FORMAT);
-	}
-
-	public static String getMonthFirstDateStr() {
-		return getMonthDateStr(false);
-	}
-
-	public static String getMonthLastDateStr() {
-		return getMonthDateStr(true);
-	}
-
 	private static String esc(String s) {
 		return HtmlUtils.htmlEscape(s);
 	}
 
 	/** Text as a JavaScript string literal. */
 	private static String js(String s) {
-		if (s == null)
-			return "\"\"";
-		return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\r", "\\r").replace("\n", "\\n")
-				.replace("<", "\\x3c") + "\"";
+		return "\"" + DBAdapter.checkString(s).replace("\\", "\\\\").replace("\"", "\\\"").replace("\r", "\\r")
+				.replace("\n", "\\n").replace("<", "\\x3c") + "\"";
 	}
 
 	private static String script(String aFile) {
@@ -400,7 +384,7 @@ public class ObjectHTMLUtils {
 	/** aValue is put in as given (callers escape it). */
 	public static String getTextArea(String aName, String aValue, int aRows, int aCols) {
 		return "<textarea id='" + aName + "' name='" + aName + "' rows='" + aRows + "' cols='" + aCols + "'>"
-				+ (aValue == null ? "" : aValue) + "</textarea>";
+				+ DBAdapter.checkString(aValue) + "</textarea>";
 	}
 
 	public static String getHTMLLabelRow(String aLabel) {
@@ -480,7 +464,7 @@ public class ObjectHTMLUtils {
 				aEven = !aEven;
 				sb.append("<tr class='" + (aEven ? "rptRE" : "rptRO") + "'><td>" + esc(rs.getString(1)) + "</td><td>"
 						+ (rs.getInt(2) == 0 ? "Чака обработка" : "Обработена") + "</td><td>"
-						+ getFormattedDate(rs.getTimestamp(3), "dd.MM.yyyy HH:mm:ss") + "</td></tr>\n");
+						+ getFormattedDate(rs.getTimestamp(3), IConstants.DATE_FORMAT_STR) + "</td></tr>\n");
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -639,7 +623,7 @@ public class ObjectHTMLUtils {
 		if (o instanceof java.sql.Timestamp)
 			return getFormattedDate((Date) o, "dd.MM.yyyy HH:mm");
 		if (o instanceof Date)
-			return getFormattedDate((Date) o, DATE_FORMAT);
+			return getFormattedDate((Date) o, IConstants.SHORT_DATE_FORMAT_STR);
 		if ((o instanceof Double) || (o instanceof Float) || (o instanceof BigDecimal))
 			return getFormattedDouble(((Number) o).doubleValue()).trim();
 		return (o == null) ? "" : o.toString();
@@ -780,7 +764,7 @@ public class ObjectHTMLUtils {
 	 */
 	public static String getCheckedListBoxHTML(String aName, int aMaxRows, String aSelectedCsv, int aWidth, boolean aAddAll,
 			boolean aMulti, Connection aConn, String aSql, String aKeyField, String aTextField) {
-		List<String> aSel = Arrays.asList(((aSelectedCsv == null) ? "" : aSelectedCsv).replace(" ", "").split(","));
+		List<String> aSel = Arrays.asList(DBAdapter.checkString(aSelectedCsv).replace(" ", "").split(","));
 		String aPName = aName + "Param";
 		ResultSet rs = DatabaseConnector.openSQL(aSql, aConn);
 		if (aMaxRows == 1)
@@ -901,7 +885,7 @@ public class ObjectHTMLUtils {
 		out.println(script("ajax.js") + script("order_grid.js"));
 		out.println("<script type=\"text/javascript\">var ordId = " + aOrder.getID() + ";</script>");
 		out.println("<table><tr><td class='ctrlLabelStyle'>Заявка No. " + aOrder.getDocumentNo() + " / "
-				+ getFormattedDate(aOrder.getDocumentDate(), DATE_FORMAT) + "</td><td width='40px'></td>"
+				+ getFormattedDate(aOrder.getDocumentDate(), IConstants.SHORT_DATE_FORMAT_STR) + "</td><td width='40px'></td>"
 				+ "<td class='ctrlLabelStyle'>Добави стока:</td><td><span style='position: relative'><input type='text' "
 				+ "id='artSelectFilter' style='width: 250px' autocomplete='off' onKeyUp='ordArtSearch(this);'>"
 				+ "<div id='artSelectList' class='nomSelList' style='display: none; position: absolute; z-index: 10; "
@@ -1066,7 +1050,7 @@ public class ObjectHTMLUtils {
 	private static String getReportParamControlHTML(Report aReport, ReportParameter p) {
 		ReportParamControlDescriptor d = p.getDescriptor();
 		String aName = p.getName() + "Param";
-		String aData = (p.getParamData() == null) ? "" : p.getParamData();
+		String aData = DBAdapter.checkString(p.getParamData());
 		int aWidth = d.getControlWidth() > 0 ? d.getControlWidth() : 150;
 		List<String> aSel = Arrays.asList(aData.replace(" ", "").split(","));
 		StringBuilder sb = new StringBuilder();
