@@ -72,7 +72,12 @@ public class AppOptions{
 		}		
         try {
         	Properties props = new Properties();        	
-			props.load(new FileInputStream(FULL_OPTIONS_FILE_NAME));
+			FileInputStream aInStream=new FileInputStream(FULL_OPTIONS_FILE_NAME);
+			try {
+				props.load(aInStream);
+			} finally {
+				aInStream.close();
+			}
 			this.DBHost=props.getProperty("DBHost");
 			this.DBName=props.getProperty("DBName");
 			this.DBUser=props.getProperty("DBUser");
