@@ -123,7 +123,8 @@ public class GridGenerator {
 				    
 				    for(int i=1;i<=aColCount;i++) {
 				    	
-				    	if(getTypeName(rsmd.getColumnTypeName(i)).equals("type: 'string'")) {
+				    	String aColTypeName = rsmd.getColumnTypeName(i).toLowerCase();
+				    	if(aColTypeName.contains("char") || aColTypeName.contains("text") || aColTypeName.contains("date") || aColTypeName.contains("time")) {
 				    		sb.append(getSingleQuoted(HtmlUtils.htmlEscape(rs.getString(i))));
 				    	} else {
 				    		sb.append(HtmlUtils.htmlEscape(rs.getString(i)));
