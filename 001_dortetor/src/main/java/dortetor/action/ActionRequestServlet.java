@@ -41,12 +41,12 @@ public class ActionRequestServlet extends HttpServlet
 	        aResponse.setCharacterEncoding("cp1251");
 	        PrintWriter out = aResponse.getWriter();
 	        
-	        aConn = (Connection)session.getAttribute("db_connection");
+	        Connection aSessionConn = (Connection)session.getAttribute("db_connection");
 	        
-	        if(aConn == null)
+	        if(aSessionConn == null)
 	        {
-	        	aConn = DatabaseConnector.getConnection();
-	        	session.setAttribute("db_connection", aConn);
+	        	aSessionConn = DatabaseConnector.getConnection();
+	        	session.setAttribute("db_connection", aSessionConn);
 	        }
 	        
 	        String aOffset = aRequest.getParameter("offset");
@@ -76,6 +76,9 @@ public class ActionRequestServlet extends HttpServlet
 	    	getServletConfig().getServletContext().getRequestDispatcher("/header.jsp").include(aRequest,aResponse); 
 	    	getServletConfig().getServletContext().getRequestDispatcher("/menu.jsp").include(aRequest,aResponse);
 	    	out.println("<center>");
+	    	synchronized(this)
+	    	{
+	    	aConn = aSessionConn;
 	        try 
 	    	{   
 	        	
@@ -98,6 +101,7 @@ public class ActionRequestServlet extends HttpServlet
 	    	{
 	    		displayError(e,out,aIntOffset);
 	    	} 
+	    	}
 	        out.println("</center>");
 	    	getServletConfig().getServletContext().getRequestDispatcher("/footer.jsp").include(aRequest,aResponse);
 	        out.println("</body>");
