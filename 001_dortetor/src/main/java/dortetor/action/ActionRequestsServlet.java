@@ -90,7 +90,7 @@ public class ActionRequestsServlet extends HttpServlet
 	        aResponse.setCharacterEncoding("cp1251");
 	        PrintWriter out = aResponse.getWriter();
 	        
-	        aConn = (Connection)session.getAttribute("db_connection");
+	        Connection aConn = (Connection)session.getAttribute("db_connection");
 	        
 	        if(aConn == null)
 	        {
@@ -136,6 +136,8 @@ public class ActionRequestsServlet extends HttpServlet
 		        }
 		        
 		        String aNomFilterStr = getFilterStr(session);
+		        NomFilter aCurNomFilter = (NomFilter)session.getAttribute("nom_filter");
+		        int aFilterFieldsCount = (aCurNomFilter != null) ? aCurNomFilter.getSelectedFilterFields().size() : 0;
 		        
 		        String aSortFieldName = getSortFieldName(aRequest);
 		        
@@ -143,7 +145,7 @@ public class ActionRequestsServlet extends HttpServlet
 		        if (aSortFieldName.equals(""))
 		        	aSortFieldName = "action_request_idsrtd1";
 		        
-		        out.println(ObjectHTMLUtils.getNomViewHTML(aOffsetInt,30,aConn,aNomFilterStr,NOM_TYPE,aSelectedFilterFieldsCount,aSortFieldName));
+		        out.println(ObjectHTMLUtils.getNomViewHTML(aOffsetInt,30,aConn,aNomFilterStr,NOM_TYPE,aFilterFieldsCount,aSortFieldName));
 	        
 		    }
 	    	finally
