@@ -88,7 +88,7 @@ public class AppUserNomServlet extends HttpServlet
 	        aResponse.setCharacterEncoding("cp1251");
 	        PrintWriter out = aResponse.getWriter();
 	        
-	        aConn = (Connection)session.getAttribute("db_connection");
+	        Connection aConn = (Connection)session.getAttribute("db_connection");
 	        
 	        if(aConn == null)
 	        {
@@ -178,7 +178,13 @@ public class AppUserNomServlet extends HttpServlet
 	        }
 	        
 	        
-	        String aNomFilterStr = getFilterStr(session, String.valueOf(aAppGroupID));
+	        String aNomFilterStr;
+	        int aFilterFieldsCount;
+	        synchronized (this)
+	        {
+	        	aNomFilterStr = getFilterStr(session, String.valueOf(aAppGroupID));
+	        	aFilterFieldsCount = aSelectedFilterFieldsCount;
+	        }
 	 
 	        
 	        out.println("<table border=0 cellpadding=0 cellspacing=0 width='100%' height='100%'>");
@@ -195,7 +201,7 @@ public class AppUserNomServlet extends HttpServlet
 	    	out.println("</td>");
 	    	out.println("<td valign='top'>");
 	        
-	        out.println(ObjectHTMLUtils.getNomViewHTML(aOffsetInt,30,aConn,aNomFilterStr,NOM_TYPE, aSelectedFilterFieldsCount, NAV_ADDITIONAL_PARAM_NAME, String.valueOf(aAppGroupID)));
+	        out.println(ObjectHTMLUtils.getNomViewHTML(aOffsetInt,30,aConn,aNomFilterStr,NOM_TYPE, aFilterFieldsCount, NAV_ADDITIONAL_PARAM_NAME, String.valueOf(aAppGroupID)));
 	        out.println("</td>");
 	    	out.println("</tr>");
 	    	out.println("</table>");
