@@ -89,7 +89,7 @@ import dortetor.myutils.ObjectHTMLUtils;
 	/* (non-Java-doc)
 	 * @see javax.servlet.http.HttpServlet#doPost(HttpServletRequest aRequest, HttpServletResponse aResponse)
 	 */
-	 protected void doPost(HttpServletRequest aRequest,
+	 protected synchronized void doPost(HttpServletRequest aRequest,
 			 HttpServletResponse aResponse) throws ServletException, IOException {
 
 		 aRequest.setCharacterEncoding("cp1251");
@@ -165,6 +165,7 @@ import dortetor.myutils.ObjectHTMLUtils;
 					 if (session.getAttribute(EDIT_SESSION_OBJECT) != null)
 						 session.removeAttribute(EDIT_SESSION_OBJECT);
 					 aResponse.sendRedirect(VIEW_NOM_SERVLET+"?offset="+aIntOffset);
+					 return;
 				 }
 				 if (aEditActionID == 1) //submit
 					 aSaveActionRequested = true;
@@ -198,10 +199,11 @@ import dortetor.myutils.ObjectHTMLUtils;
 			try {
 				AppUserController.save(aAppUser, aConn);
 				aResponse.sendRedirect(VIEW_NOM_SERVLET);
+				return;
 			} catch (SQLException e) {
 				e.printStackTrace();
+				out.println("<center>" + HtmlUtils.htmlEscape(String.valueOf(e.getMessage())) + "</center>");
 			}
-			return;
 		}
 		 
 		 try {
@@ -287,7 +289,7 @@ import dortetor.myutils.ObjectHTMLUtils;
 		sb.append("</td>\n");
 		sb.append("</tr>\n");
 		sb.append("</table>\n");
-		sb.append("<td>\n");
+		sb.append("</td>\n");
 		sb.append("</tr>\n");
 		
 		sb.append(ObjectHTMLUtils.getHorizontalMarginHTML(10, 1));
