@@ -81,7 +81,7 @@ import dortetor.myutils.SecurityUtils;
 		 aResponse.setCharacterEncoding("cp1251");
 		 PrintWriter out = aResponse.getWriter();
 
-		 aConn = (Connection)session.getAttribute("db_connection");
+		 Connection aConn = (Connection)session.getAttribute("db_connection");
 		 if (aConn == null){ //create new connection only if not exist in the sesison
 			 aConn = DatabaseConnector.getConnection();
 			 session.setAttribute("db_connection", aConn);
@@ -119,6 +119,8 @@ import dortetor.myutils.SecurityUtils;
 		 }
 		 
 		 String aNomFilterStr = getFilterStr(session);
+		 NomFilter aSessionNomFilter = (NomFilter)session.getAttribute("nom_filter");
+		 int aSelectedFilterFieldsCount = (aSessionNomFilter != null) ? aSessionNomFilter.getSelectedFilterFields().size() : 0;
 
 		 out.println(ObjectHTMLUtils.getNomViewHTML(aOffsetInt, 30, aConn, aNomFilterStr, NOM_TYPE, aSelectedFilterFieldsCount, getSortFieldName(aRequest)));
 		 
