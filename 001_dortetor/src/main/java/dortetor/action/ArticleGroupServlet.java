@@ -126,7 +126,7 @@ public class ArticleGroupServlet extends HttpServlet {
 
 		aResponse.setCharacterEncoding("cp1251");
 		PrintWriter out = aResponse.getWriter();
-		aConn = (Connection) session.getAttribute("db_connection");
+		Connection aConn = (Connection) session.getAttribute("db_connection");
 		if (aConn == null) {
 			aConn = DatabaseConnector.getConnection();
 			session.setAttribute("db_connection", aConn);
@@ -199,6 +199,7 @@ public class ArticleGroupServlet extends HttpServlet {
 								ArticleGroupServlet.VIEW_NOM_SERVLET)
 								.append("?").append("offset=")
 								.append(aIntOffset).toString());
+						return;
 					}
 					if (aEditActionID == 1) {
 						aSaveActionRequested = true;
