@@ -76,7 +76,7 @@ public class ArticleNomServlet extends HttpServlet {
 		HttpSession aSession = aRequest.getSession();
 		aResponse.setCharacterEncoding("cp1251");
 		PrintWriter out = aResponse.getWriter();
-		aConn = (Connection) aSession.getAttribute("db_connection");
+		Connection aConn = (Connection) aSession.getAttribute("db_connection");
 		if (aConn == null) {
 			aConn = DatabaseConnector.getConnection();
 			aSession.setAttribute("db_connection", aConn);
@@ -110,8 +110,12 @@ public class ArticleNomServlet extends HttpServlet {
 		} catch (Exception e) {
 			anOffsetInt = 0;
 		}
-		anNomFilterStr = getFilterStr(aSession);	
-		out.println(ObjectHTMLUtils.getNomViewHTML(anOffsetInt, 30, aConn, anNomFilterStr, NOM_TYPE, aSelectedFilterFieldsCount,
+		int aFilterFieldsCount;
+		synchronized (this) {
+			anNomFilterStr = getFilterStr(aSession);
+			aFilterFieldsCount = aSelectedFilterFieldsCount;
+		}
+		out.println(ObjectHTMLUtils.getNomViewHTML(anOffsetInt, 30, aConn, anNomFilterStr, NOM_TYPE, aFilterFieldsCount,
 																							 getSortFieldName(aRequest)));
 		out.println("</center>");		
 		getServletConfig().getServletContext().
