@@ -756,7 +756,7 @@ public class ArticleServlet extends HttpServlet {
 		
 		aResponse.setCharacterEncoding("cp1251");
 		PrintWriter out = aResponse.getWriter();
-		aConn = (Connection)session.getAttribute("db_connection");
+		Connection aConn = (Connection)session.getAttribute("db_connection");
 		if(aConn == null){
 			aConn = DatabaseConnector.getConnection();		
 			session.setAttribute("db_connection", aConn);
@@ -929,7 +929,10 @@ public class ArticleServlet extends HttpServlet {
 				return;
 			}
 
-			displayDetailFrm(out, aArticle, aIntActivePageIndex, aIntOffset);
+			synchronized(this){
+				this.aConn = aConn;
+				displayDetailFrm(out, aArticle, aIntActivePageIndex, aIntOffset);
+			}
 	
 		}finally{
 		
