@@ -76,7 +76,7 @@ public class DeliveryListViewServlet extends HttpServlet {
 
 		PrintWriter out = aResponse.getWriter();
 		
-		aConn = (Connection)session.getAttribute("db_connection");
+		Connection aConn = (Connection)session.getAttribute("db_connection");
 		if (aConn == null) {
 			aConn = DatabaseConnector.getConnection();
 			session.setAttribute("db_connection", aConn);
@@ -127,10 +127,15 @@ public class DeliveryListViewServlet extends HttpServlet {
 				  aOffsetInt = 0;
 			  }
 			  
-		      String aNomFilterStr = getFilterStr(session);
+		      String aNomFilterStr;
+		      int aFieldsCount;
+		      synchronized (this) {
+		        aNomFilterStr = getFilterStr(session);
+		        aFieldsCount = aSelectedFilterFieldsCount;
+		      }
 		      out.println(ObjectHTMLUtils.getDocumentViewHTML(aOffsetInt, 
 		        					30, aConn, aNomFilterStr, NOM_TYPE,
-		        					aSelectedFilterFieldsCount, aDelTypeId
+		        					aFieldsCount, aDelTypeId
 		        					)
 		        			 );
 		    }
