@@ -829,7 +829,7 @@ public class DeliveryPaymentsServlet extends HttpServlet {
     }
     
 	@Override
-	protected void doPost(HttpServletRequest aRequest, HttpServletResponse aResponse)
+	protected synchronized void doPost(HttpServletRequest aRequest, HttpServletResponse aResponse)
 			throws ServletException, IOException {
        
         aRequest.setCharacterEncoding("cp1251");
@@ -925,7 +925,11 @@ public class DeliveryPaymentsServlet extends HttpServlet {
             if (aStepNum.equals("1")) {
                 displayPaymentParamsForm(aDelPayments, out);
             } else if (aStepNum.equals("2")) {
-                setDelPaymentsParams(aDelPayments, aRequest);
+                ArrayList<String> aParamErrors = setDelPaymentsParams(aDelPayments, aRequest);
+                
+                if (!aParamErrors.isEmpty()) {
+                    throw new Exception(aParamErrors.get(0));
+                }
                 
                 displayDeliveryList(aDelPayments, out, aDelsGridSortField);
             } else if (aStepNum.equals("3")) {
