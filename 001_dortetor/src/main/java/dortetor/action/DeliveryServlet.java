@@ -1568,10 +1568,10 @@ public class DeliveryServlet extends HttpServlet {
 					return true;
 				}
 				
+				changeSupplierPrice(aDelivery,aSUPrice);
+				
 				aSenderParamObj.addField("NewData", 
 						ObjectHTMLUtils.getFormattedDouble(rnd2(aEditItem.getSupplierUnitPrice())).trim());
-				
-				changeSupplierPrice(aDelivery,aSUPrice);
 				
 				addPositiveRes(aResInfo);
 				aJSONArray.add(aResInfo);
@@ -1805,7 +1805,7 @@ public class DeliveryServlet extends HttpServlet {
 		out.println(HTMLDialogs.getErrors("", aErrorList,true));
 	}
 	
-    protected void doPost(HttpServletRequest aRequest, HttpServletResponse aResponse) throws ServletException, IOException {
+    protected synchronized void doPost(HttpServletRequest aRequest, HttpServletResponse aResponse) throws ServletException, IOException {
     	
     	aRequest.setCharacterEncoding("cp1251");
     	
