@@ -74,12 +74,10 @@ public class LoginServlet extends HttpServlet {
 		if (aUserName == null || aUserName.equals(""))
 			return aRes;
 		
-		try {
-
-			java.sql.Connection m_dbConn = con;
-			Statement st = m_dbConn.createStatement();
-			ResultSet rs = st.executeQuery(
-					"select id, name, pwd, pwd2 from app_user_central where group_id is not null");
+		java.sql.Connection m_dbConn = con;
+		try (Statement st = m_dbConn.createStatement();
+			 ResultSet rs = st.executeQuery(
+					"select id, name, pwd, pwd2 from app_user_central where group_id is not null")) {
 			
 			while (rs.next()) {
 				
