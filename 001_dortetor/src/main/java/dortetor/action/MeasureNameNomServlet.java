@@ -67,7 +67,7 @@ public class MeasureNameNomServlet extends HttpServlet {
 
 		PrintWriter out = aResponse.getWriter();
 		
-		aConn = (Connection)session.getAttribute("db_connection");
+		Connection aConn = (Connection)session.getAttribute("db_connection");
 		if (aConn == null) {
 			aConn = DatabaseConnector.getConnection();
 			session.setAttribute("db_connection", aConn);
@@ -110,10 +110,15 @@ public class MeasureNameNomServlet extends HttpServlet {
 		  	aOffsetInt = 0;
 		  }
 			  
-		  String aNomFilterStr = getFilterStr(session);
+		  String aNomFilterStr;
+		  int aFieldsCount;
+		  synchronized (this) {
+		  	aNomFilterStr = getFilterStr(session);
+		  	aFieldsCount = aSelectedFilterFieldsCount;
+		  }
 		  out.println(ObjectHTMLUtils.getNomViewHTML(aOffsetInt, 
 		        					30, aConn, aNomFilterStr, NOM_TYPE,
-		        					aSelectedFilterFieldsCount,
+		        					aFieldsCount,
 		        					getSortFieldName(aRequest)));
 		  out.println("</center>");
 		  getServletConfig().getServletContext().getRequestDispatcher("/footer.jsp").include(aRequest,aResponse);
