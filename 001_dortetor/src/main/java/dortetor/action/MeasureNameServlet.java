@@ -144,7 +144,7 @@ public class MeasureNameServlet extends HttpServlet {
 		PrintWriter out = aResponse.getWriter();
 
 		//get/create database connection
-		aConn = (Connection) session.getAttribute("db_connection");
+		Connection aConn = (Connection) session.getAttribute("db_connection");
 		if (aConn == null) {
 			aConn = DatabaseConnector.getConnection();
 			session.setAttribute("db_connection", aConn);
@@ -219,6 +219,7 @@ public class MeasureNameServlet extends HttpServlet {
 					
 					//return to objects view screen
 					aResponse.sendRedirect(VIEW_NOM_SERVLET + "?offset=" + aIntOffset);
+					return;
 				}
 				
 				if (aEditActionID == 1) {//save
@@ -246,7 +247,13 @@ public class MeasureNameServlet extends HttpServlet {
 				aMeasureName = new MeasureName();
 				session.setAttribute(EDIT_SESSION_OBJECT, aMeasureName);
 			}else {
-				setMeasureNameObjProperties(aMeasureName, aRequest);
+				ArrayList<String> aAssignErrors = setMeasureNameObjProperties(aMeasureName, aRequest);
+				if (!aAssignErrors.isEmpty()) {
+					aSaveActionRequested = false;
+					for (String aAssignError : aAssignErrors) {
+						out.println("<center>" + HtmlUtils.htmlEscape(aAssignError) + "</center><br>");
+					}
+				}
 			}
 
 			if ((aIntMeasureNameID == 0) && (aMeasureName.getID()>=0)) {
