@@ -30,6 +30,9 @@ public class MeasuresServlet extends HttpServlet {
 
 	private Connection aConn = null;
 
+	//connection of the request being served by the current thread, used while rendering
+	private final ThreadLocal<Connection> aRequestConn = new ThreadLocal<Connection>();
+
 	private static final String EDIT_OBJECT_ACTION_ID_PARAM = "edit_measures_action_id";
 	private static final String MEASURE_INDEX_PARAM = "measure_index";
 
@@ -97,7 +100,7 @@ public class MeasuresServlet extends HttpServlet {
 		aResponse.setCharacterEncoding("cp1251");
 		PrintWriter out = aResponse.getWriter();
 		
-		aConn = (Connection)session.getAttribute("db_connection");
+		Connection aConn = (Connection)session.getAttribute("db_connection");
 		
 		if (aConn == null){
 			aConn = DatabaseConnector.getConnection();
@@ -159,6 +162,7 @@ public class MeasuresServlet extends HttpServlet {
 			return;
 		}
 		
+		aRequestConn.set(aConn);
 		out.println("<html>");
 		out.println("<head><title>"+FORM_CAPTION+"</title>");
 		out.println("<meta http-equiv=\"Content-Type\" "+
@@ -195,6 +199,7 @@ public class MeasuresServlet extends HttpServlet {
 		
 		//BEGIN - Details
 		out.println(getMeasuresDetailHTML(aArticle, aIntOffset));
+		aRequestConn.remove();
 		//END - Details
 		
 		out.println("</td>");
@@ -230,7 +235,7 @@ public class MeasuresServlet extends HttpServlet {
 	private String getMeasureRowHTML(String aNameIDCtrl, String aNameID, String aFactorCtrl, String aFactor, String aButtonHTML){
 		return "<tr class='ctrlDataStyle'><td>" + 
 				ObjectHTMLUtils.getSelectControl("", aNameID, aNameIDCtrl, 
-						DatabaseConnector.openSQL("select id, name from measure_name order by name", aConn), 
+						DatabaseConnector.openSQL("select id, name from measure_name order by name", aRequestConn.get()), 
 						"id", "name", 1, 180, false) + 
 				"</td><td><input type='text' id='" + aFactorCtrl + "' name='" + aFactorCtrl + "' value='" + 
 				HtmlUtils.htmlEscape(aFactor) + "' style='width: 70px' onBlur=\"" + 
