@@ -54,7 +54,7 @@ public class NomFilterServlet extends HttpServlet {
 		aResponse.setCharacterEncoding("cp1251");
 		PrintWriter out = aResponse.getWriter();
 
-		aConn = (Connection) session
+		Connection aConn = (Connection) session
 				.getAttribute("db_connection");
 
 		if (aConn == null) {
