@@ -83,7 +83,7 @@ public class OrderListViewServlet extends HttpServlet {
 		aResponse.setCharacterEncoding("cp1251");
 		PrintWriter out = aResponse.getWriter();
 
-		aConn = (Connection) session
+		Connection aConn = (Connection) session
 				.getAttribute("db_connection");
 
 		if (aConn == null) {
@@ -129,7 +129,12 @@ public class OrderListViewServlet extends HttpServlet {
 			aOffsetInt = 0;
 		}
 
-		String aNomFilterStr = getFilterStr(session);
+		String aNomFilterStr;
+		int aSelectedFilterFieldsCount;
+		synchronized (this) {
+			aNomFilterStr = getFilterStr(session);
+			aSelectedFilterFieldsCount = this.aSelectedFilterFieldsCount;
+		}
 
 		String aSortFieldName = getSortFieldName(aRequest);
 
