@@ -83,7 +83,7 @@ public class PharmacyNomServlet extends HttpServlet {
 		aResponse.setCharacterEncoding("cp1251");
 		PrintWriter out = aResponse.getWriter();
 
-		aConn = (Connection) session
+		Connection aConn = (Connection) session
 				.getAttribute("db_connection");
 
 		if (aConn == null) {
@@ -131,11 +131,16 @@ public class PharmacyNomServlet extends HttpServlet {
 			aOffsetInt = 0;
 		}
 
-		String aNomFilterStr = getFilterStr(session);
+		String aNomFilterStr;
+		int aSelectedCount;
+		synchronized (this) {
+			aNomFilterStr = getFilterStr(session);
+			aSelectedCount = aSelectedFilterFieldsCount;
+		}
 
 		out.println(ObjectHTMLUtils.getNomViewHTML(aOffsetInt,
 				30, aConn, aNomFilterStr,
-				NOM_TYPE, aSelectedFilterFieldsCount, getSortFieldName(aRequest)));
+				NOM_TYPE, aSelectedCount, getSortFieldName(aRequest)));
 
 		out.println("</center>");
 		// Print footer
