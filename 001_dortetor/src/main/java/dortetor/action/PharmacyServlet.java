@@ -121,7 +121,7 @@ public class PharmacyServlet extends HttpServlet {
 		aResponse.setCharacterEncoding("cp1251");
 		PrintWriter out = aResponse.getWriter();
 		
-		aConn = (Connection)session.getAttribute("db_connection");
+		Connection aConn = (Connection)session.getAttribute("db_connection");
 		
 		if (aConn == null){
 			aConn = DatabaseConnector.getConnection();
