@@ -79,7 +79,7 @@ public class ProducerNomServlet extends HttpServlet
 		aResponse.setCharacterEncoding("cp1251");
 		PrintWriter out = aResponse.getWriter();
 
-		aConn = (Connection) session.getAttribute("db_connection");
+		Connection aConn = (Connection) session.getAttribute("db_connection");
 		if (aConn == null)
 		{
 			aConn = DatabaseConnector.getConnection();
@@ -120,6 +120,8 @@ public class ProducerNomServlet extends HttpServlet
 			aOffsetInt = 0;
 		}
 		String aNomFilterStr = getFilterStr(session);
+		NomFilter aNomFilter = (NomFilter) session.getAttribute("nom_filter");
+		int aSelectedFilterFieldsCount = (aNomFilter != null) ? aNomFilter.getSelectedFilterFields().size() : 0;
 		out.println(ObjectHTMLUtils.getNomViewHTML(aOffsetInt, 30, aConn, aNomFilterStr, NOM_TYPE, aSelectedFilterFieldsCount, getSortFieldName(aRequest)));
 
 		out.println("</center>");
