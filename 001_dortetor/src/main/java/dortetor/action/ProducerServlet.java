@@ -146,7 +146,7 @@ public class ProducerServlet extends HttpServlet {
 		aResponse.setCharacterEncoding("cp1251");
 		PrintWriter out = aResponse.getWriter();
 		
-		aConn = (Connection)session.getAttribute("db_connection");
+		Connection aConn = (Connection)session.getAttribute("db_connection");
 		
 		if (aConn == null){
 			aConn = DatabaseConnector.getConnection();
@@ -226,6 +226,7 @@ public class ProducerServlet extends HttpServlet {
 					}
 					
 					aResponse.sendRedirect(VIEW_NOM_SERVLET +"?"+"offset="+ aIntOffset);
+					return;
 				}
 				
 				if (aEditActionID == 1){
