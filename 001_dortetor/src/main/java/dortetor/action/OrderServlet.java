@@ -475,7 +475,7 @@ public class OrderServlet extends HttpServlet {
 		aResponse.setCharacterEncoding("cp1251");
 		PrintWriter out = aResponse.getWriter();
 
-		aConn = (Connection) session.getAttribute("db_connection");
+		Connection aConn = (Connection) session.getAttribute("db_connection");
 		if (aConn == null) {
 			aConn = DatabaseConnector.getConnection();
 			session.setAttribute("db_connection", aConn);
@@ -633,8 +633,12 @@ public class OrderServlet extends HttpServlet {
 			String aAjaxRequestValueParam = aRequest.getParameter("getAjaxCmdValue");
 			if ((aAjaxRequestKeyParam != null) & (aAjaxRequestValueParam != null)) {
 				// Just prepare ajax response
-				String aAjaxResponseStr = getAjaxResponse(aAjaxRequestKeyParam,
-						aAjaxRequestValueParam);
+				String aAjaxResponseStr;
+				synchronized (this) {
+					this.aConn = aConn;
+					aAjaxResponseStr = getAjaxResponse(aAjaxRequestKeyParam,
+							aAjaxRequestValueParam);
+				}
 
 				aResponse.setHeader("Cache-Control", "no-cache");
 				aResponse.setHeader("Content-Type", "application/x-javascript;charset=windows-1251");

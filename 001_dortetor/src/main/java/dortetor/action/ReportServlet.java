@@ -124,7 +124,7 @@ public class ReportServlet extends HttpServlet
 		aResponse.setCharacterEncoding("cp1251");
 		PrintWriter out = aResponse.getWriter();
 
-		aConn = (Connection) session.getAttribute("db_connection");
+		Connection aConn = (Connection) session.getAttribute("db_connection");
 		if (aConn == null)
 		{
 			aConn = DatabaseConnector.getConnection();
@@ -136,7 +136,12 @@ public class ReportServlet extends HttpServlet
 
 		if ((aAjaxRequestKeyParam != null) & (aAjaxRequestValueParam != null))
 		{
-			String aAjaxResponseStr = getAjaxResponse(aAjaxRequestKeyParam, aAjaxRequestValueParam);
+			String aAjaxResponseStr;
+			synchronized (this)
+			{
+				this.aConn = aConn;
+				aAjaxResponseStr = getAjaxResponse(aAjaxRequestKeyParam, aAjaxRequestValueParam);
+			}
 
 			aResponse.setHeader("Cache-Control", "no-cache");
 			aResponse.setHeader("Content-Type", "application/x-javascript;charset=windows-1251");
