@@ -79,7 +79,7 @@ public class SupplierNomServlet extends HttpServlet
 		aResponse.setCharacterEncoding("cp1251");
 		PrintWriter out = aResponse.getWriter();
 
-		aConn = (Connection) session.getAttribute("db_connection");
+		Connection aConn = (Connection) session.getAttribute("db_connection");
 		if (aConn == null)
 		{
 			aConn = DatabaseConnector.getConnection();
@@ -119,8 +119,14 @@ public class SupplierNomServlet extends HttpServlet
 		{
 			aOffsetInt = 0;
 		}
-		String aNomFilterStr = getFilterStr(session);
-		out.println(ObjectHTMLUtils.getNomViewHTML(aOffsetInt, 30, aConn, aNomFilterStr, NOM_TYPE, aSelectedFilterFieldsCount, getSortFieldName(aRequest)));
+		String aNomFilterStr;
+		int aFilterFieldsCount;
+		synchronized (this)
+		{
+			aNomFilterStr = getFilterStr(session);
+			aFilterFieldsCount = aSelectedFilterFieldsCount;
+		}
+		out.println(ObjectHTMLUtils.getNomViewHTML(aOffsetInt, 30, aConn, aNomFilterStr, NOM_TYPE, aFilterFieldsCount, getSortFieldName(aRequest)));
 
 		out.println("</center>");
 		getServletConfig().getServletContext().getRequestDispatcher("/footer.jsp").include(aRequest, aResponse);
