@@ -150,7 +150,7 @@ public class SupplierServlet extends HttpServlet {
 		
 		aResponse.setCharacterEncoding("cp1251");
 		PrintWriter out = aResponse.getWriter();
-		aConn = (Connection)session.getAttribute("db_connection");
+		Connection aConn = (Connection)session.getAttribute("db_connection");
 		if (aConn == null){
 		    aConn = DatabaseConnector.getConnection();
 		    session.setAttribute("db_connection", aConn);
@@ -218,6 +218,7 @@ public class SupplierServlet extends HttpServlet {
 				   session.removeAttribute(EDIT_SESSION_OBJECT);
 			   }
 		       aResponse.sendRedirect(VIEW_NOM_SERVLET + "?offset=" + aIntOffset);
+		       return;
 		    }
 		    if (aEditActionID == 1){ // save data
 		    	aSaveActionRequested = true;
