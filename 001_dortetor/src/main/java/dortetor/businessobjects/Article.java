@@ -670,7 +670,7 @@ public class Article
 		return this.AtomicMeasureName;
 	}
 	public void setAtomicMeasureName(String atomicMeasureName) {
-		if(atomicMeasureName == AtomicMeasureName) {
+		if(atomicMeasureName == AtomicMeasureName || (atomicMeasureName != null && atomicMeasureName.equals(AtomicMeasureName))) {
 			return;
 		}
 		this.AtomicMeasureName = atomicMeasureName;
