@@ -50,6 +50,7 @@ public class AxpCentralEnvVariables {
 			aEnvVar = new AxpCentralEnvVar(-1, aVarName, aDefValue);
 			try {
 				AxpCentralEnvVarController.saveEnvVar(aEnvVar, this.conn);
+				vars.put(aVarName, aEnvVar);
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
@@ -63,6 +64,7 @@ public class AxpCentralEnvVariables {
 			aEnvVar = new AxpCentralEnvVar(-1, aVarName, ObjectHTMLUtils.getFormattedFloat(aDefValue));
 			try {
 				AxpCentralEnvVarController.saveEnvVar(aEnvVar, this.conn);
+				vars.put(aVarName, aEnvVar);
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
@@ -77,6 +79,7 @@ public class AxpCentralEnvVariables {
 			aEnvVar = new AxpCentralEnvVar(-1, aVarName, ObjectHTMLUtils.getFormattedDouble(aDefValue));
 			try {
 				AxpCentralEnvVarController.saveEnvVar(aEnvVar, this.conn);
+				vars.put(aVarName, aEnvVar);
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
@@ -91,6 +94,7 @@ public class AxpCentralEnvVariables {
 			aEnvVar = new AxpCentralEnvVar(-1, aVarName, ""+aDefValue);
 			try {
 				AxpCentralEnvVarController.saveEnvVar(aEnvVar, this.conn);
+				vars.put(aVarName, aEnvVar);
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
@@ -108,6 +112,7 @@ public class AxpCentralEnvVariables {
 			aEnvVar = new AxpCentralEnvVar(-1, aVarName, Character.toString(DBAdapter.boolChar(aDefValue)));
 			try {
 				AxpCentralEnvVarController.saveEnvVar(aEnvVar, this.conn);
+				vars.put(aVarName, aEnvVar);
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
@@ -123,6 +128,7 @@ public class AxpCentralEnvVariables {
 			aEnvVar = new AxpCentralEnvVar(-1, aVarName, ObjectHTMLUtils.getFormattedDate(aDefValue, "dd.MM.yyyy"));
 			try {
 				AxpCentralEnvVarController.saveEnvVar(aEnvVar, this.conn);
+				vars.put(aVarName, aEnvVar);
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
