@@ -185,12 +185,12 @@ public class DeliveryPriceCalculation {
 				final double cUpperLimitPriceGroupADefVarValue = 1;
 				final double cUpperLimitPriceGroupBDefVarValue = 10;
 				final double cUpperLimitPriceGroupCDefVarValue = 30;
-				final double cMaxBuyPriceFromNonTaxRegSuppForMinGroupADefVarValue = 1.29f;
-				final double cMaxBuyPriceFromNonTaxRegSuppForMinGroupBDefVarValue = 12.9f;
-				final double cMaxBuyPriceFromNonTaxRegSuppForMinGroupCDefVarValue = 37.81f;
-				final double cMaxBuyPriceFromTaxRegSuppForMinGroupADefVarValue = 1.3f;
-				final double cMaxBuyPriceFromTaxRegSuppForMinGroupBDefVarValue = 12.97f;
-				final double cMaxBuyPriceFromTaxRegSuppForMinGroupCDefVarValue = 38.17f;
+				final double cMaxBuyPriceFromNonTaxRegSuppForMinGroupADefVarValue = 1.29d;
+				final double cMaxBuyPriceFromNonTaxRegSuppForMinGroupBDefVarValue = 12.9d;
+				final double cMaxBuyPriceFromNonTaxRegSuppForMinGroupCDefVarValue = 37.81d;
+				final double cMaxBuyPriceFromTaxRegSuppForMinGroupADefVarValue = 1.3d;
+				final double cMaxBuyPriceFromTaxRegSuppForMinGroupBDefVarValue = 12.97d;
+				final double cMaxBuyPriceFromTaxRegSuppForMinGroupCDefVarValue = 38.17d;
 				AxpCentralEnvVariables aEnvVars = new AxpCentralEnvVariables(aConn);
 			MaxSupplierOverrateForMinistryGroupA = aEnvVars.getDoubleVarValue(cMaxSuppOverForMinGroupAVarName,cMaxSuppOverForMinGroupADefVarValue);
 			MaxSupplierOverrateForMinistryGroupB = aEnvVars.getDoubleVarValue(cMaxSuppOverForMinGroupBVarName,cMaxSuppOverForMinGroupBDefVarValue);
@@ -959,6 +959,10 @@ public class DeliveryPriceCalculation {
 			Overrate = ((getSalePrice() / getBuyPrice()) - 1d) * 100d; 
 		}
 		else{
+			if (MathUtils.equals(getSupplierUnitPrice(), 0d)){
+				Overrate  = 0d;
+				return;
+			}
 			Overrate = ((getSalePrice() / getSupplierUnitPrice() / (1d + percentTo((getDeliveryItemVAT())))) - 1d) * 100d;			
 		}
 		
