@@ -16,7 +16,25 @@ public class MyJSONObject {
 		addString="";
 	}
 	private static String getQuottedStr(String aStr){
-		return "\""+aStr+"\"";
+		String s=String.valueOf(aStr);
+		StringBuilder sb=new StringBuilder("\"");
+		for (int i=0;i<s.length();i++){
+			char c=s.charAt(i);
+			switch (c){
+			case '"': sb.append("\\\""); break;
+			case '\\': sb.append("\\\\"); break;
+			case '\n': sb.append("\\n"); break;
+			case '\r': sb.append("\\r"); break;
+			case '\t': sb.append("\\t"); break;
+			default:
+				if (c<0x20)
+					sb.append(String.format("\\u%04x",(int)c));
+				else
+					sb.append(c);
+			}
+		}
+		sb.append("\"");
+		return sb.toString();
 	}
 	@Override
 	public String toString(){
