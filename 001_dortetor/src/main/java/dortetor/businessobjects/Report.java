@@ -78,6 +78,9 @@ public class Report extends DataObject {
 			ReportType reportType,
 			Connection connection) {
 		super(displayName, name, properties);
+		if (properties != null) {
+			this.properties.addAll(properties);
+		}
 		this.reportDisplayName = reportDisplayName;
 		// The report display name also becomes the inherited display name, replacing the
 		// displayName passed to super.
