@@ -118,12 +118,14 @@ public class AppUserController {
 		nps.executeUpdate();
 		// Reads the generated key on the same connection, so it must follow the insert directly.
 		aAppUser.setID(DatabaseConnector.getLastID(aConn));
+		nps.close();
 	}
 
 	private static void updateData(AppUser aAppUser, Connection aConn) throws SQLException {
 		NamedParameterStatement nps = new NamedParameterStatement(aConn, UPDATE_STMT);
 		setStatementParams(aAppUser, nps, true);
 		nps.executeUpdate();
+		nps.close();
 	}
 
 	// Copies the rights of the user's group to the newly inserted user

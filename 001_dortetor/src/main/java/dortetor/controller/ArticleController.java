@@ -485,6 +485,7 @@ public class ArticleController {
             // the same connection. Request rows keep the ID the article already had.
             if (aActionRequestID <= 0)
                 aArticle.setID(DatabaseConnector.getLastID(aConn));
+            nps.close();
         } catch (Exception e) {
             es.fillData(e);
         }
@@ -506,6 +507,7 @@ public class ArticleController {
             setGeneralStatementParams(aArticle, nps, true, aActionRequestID);
             
             nps.executeUpdate();
+            nps.close();
         } catch (Exception e) {
             es.fillData(e);
         }
@@ -532,6 +534,7 @@ public class ArticleController {
             
             setNZOKStatementParams(aArticle, nps, aActionRequestID);
             nps.executeUpdate();
+            nps.close();
         } catch (Exception e) {
             es.fillData(e);
         }
@@ -551,6 +554,7 @@ public class ArticleController {
             setNZOKStatementParams(aArticle, nps, aActionRequestID);
             
             nps.executeUpdate();
+            nps.close();
         } catch (Exception e) {
             es.fillData(e);
         }
@@ -738,6 +742,7 @@ public class ArticleController {
 
         nps.executeUpdate();
         aRes = DatabaseConnector.getLastID(aConn);
+        nps.close();
         return aRes;
     }
     
@@ -772,6 +777,7 @@ public class ArticleController {
                 
                 nps.setInt("temp_id", aTempMeasureID);
                 nps.executeUpdate();
+                nps.close();
             }
         }
         catch (Exception e) {
@@ -813,6 +819,7 @@ public class ArticleController {
             nps.setInt("ID", aArticle.getID());
             
             nps.executeUpdate();
+            nps.close();
         } catch (SQLException e) {
             e.printStackTrace();
             throw new NomenclatureEditException(
@@ -832,6 +839,7 @@ public class ArticleController {
                 nps1.setInt("ID", aArticle.getID());
             
                 nps1.executeUpdate();
+                nps1.close();
             } catch (SQLException e) {
                 e.printStackTrace();
                 throw new NomenclatureEditException(
@@ -881,6 +889,7 @@ public class ArticleController {
         nps.setString("is_atomic", Character.toString(DBAdapter.boolChar(aMeasure.isAtomic())));
 
         nps.executeUpdate();
+        nps.close();
     }
     
     /**
@@ -1010,6 +1019,7 @@ public class ArticleController {
             rs.next();
             aRes = rs.getInt("TOTAL_COUNT") == 0;
             rs.close();
+            nps.close();
             
         } catch (SQLException e) {
             e.printStackTrace();
@@ -1057,6 +1067,7 @@ public class ArticleController {
             rs.next();
             aRes = rs.getInt("TOTAL_COUNT") == 0;
             rs.close();
+            nps.close();
             
         } catch (SQLException e) {
             e.printStackTrace();
@@ -1094,6 +1105,7 @@ public class ArticleController {
             rs.next();
             aRes = rs.getInt("TOTAL_COUNT") == 0;
             rs.close();
+            nps.close();
             
         } catch (SQLException e) {
             e.printStackTrace();

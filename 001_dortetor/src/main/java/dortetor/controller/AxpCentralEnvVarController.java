@@ -43,6 +43,7 @@ public class AxpCentralEnvVarController {
   	nps.setString("var_value", aEnvVar.getValue());
   	nps.setInt("pharm_id", 0);
   	nps.executeUpdate();
+  	nps.close();
   }
   
   public static void updateEnvVar(AxpCentralEnvVar aEnvVar, Connection aConn) throws SQLException {
@@ -53,6 +54,7 @@ public class AxpCentralEnvVarController {
   	nps.setString("var_value", aEnvVar.getValue());
   	nps.setInt("pharm_id", 0);
   	nps.executeUpdate();
+  	nps.close();
   }
 
   /**

@@ -116,10 +116,12 @@ public class DeliveryController {
     if (!aDelivery.isNew()) nps.setInt("id", aDelivery.getID());
     nps.executeUpdate();
     if (aDelivery.isNew()) aDelivery.setID(DatabaseConnector.getLastID(aConn));
+    nps.close();
 
     nps = new NamedParameterStatement(aConn, "delete from delivery_item_central where delivery_id = :delivery_id;");
     nps.setInt("delivery_id", aDelivery.getID());
     nps.executeUpdate();
+    nps.close();
     for (DeliveryItem aItem : aDelivery.getDeliveryItems()) {
       if (aItem.getParcelID() == -1) {
         nps = new NamedParameterStatement(aConn,
@@ -129,6 +131,7 @@ public class DeliveryController {
         nps.setString("expiry_date", aItem.getExpiryDate() == null ? null : ObjectHTMLUtils.getFormattedDate(aItem.getExpiryDate(), "yyyy-MM-dd"));
         nps.executeUpdate();
         aItem.setParcelID(DatabaseConnector.getLastID(aConn));
+        nps.close();
       }
       nps = new NamedParameterStatement(aConn,
         "insert into delivery_item_central (delivery_id, articleid, parcel_id, measure_id, quantity, buy_price, \n"+
@@ -146,6 +149,7 @@ public class DeliveryController {
       nps.setString("sale_price", MathUtils.rnd2(aItem.getSalePrice())+"");
       nps.setInt("shelf_id", aItem.getShelfID());
       nps.executeUpdate();
+      nps.close();
     }
   }
 

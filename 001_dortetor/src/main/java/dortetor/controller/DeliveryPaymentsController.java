@@ -572,6 +572,7 @@ public class DeliveryPaymentsController {
 		nps.setInt("action_request_id", aActionRequestId);
 		nps.setInt("repl_state", 0);
 		nps.executeUpdate();
+		nps.close();
 	}
 	
 	public static void setPaymentStatementParameters(DeliveryPayments aDelPayments, NamedParameterStatement nps,
@@ -595,6 +596,7 @@ public class DeliveryPaymentsController {
 		setPaymentStatementParameters(aDelPayments, nps, true);
 		
 		nps.executeUpdate();
+		nps.close();
 	}
 	
 	public static void updateReplLocalPayment(DeliveryPayments aDelPayments, Connection aConn) throws SQLException {
@@ -607,6 +609,7 @@ public class DeliveryPaymentsController {
 		setPaymentStatementParameters(aDelPayments, nps, false);
 		
 		nps.executeUpdate();
+		nps.close();
 	}
 	
 	/**

@@ -79,4 +79,8 @@ public class NamedParameterStatement {
 	public int executeUpdate() throws SQLException {
 		return statement.executeUpdate();
 	}
+
+	public void close() throws SQLException {
+		statement.close();
+	}
 }
