@@ -36,7 +36,11 @@ public class ActionRequestController {
 					"FROM PHARMACY P \n" + 
 					"WHERE (P.`ID` > 0); ", aActionRequestID)
 		);
-		ps.executeUpdate();
+		try {
+			ps.executeUpdate();
+		} finally {
+			ps.close();
+		}
 	}
 	
 	private static int registerActionRequest(int aNomID, int aActionID, int aNomKey, int aAppUserId, Connection aConn, boolean aSyncRequired) throws SQLException {
@@ -54,6 +58,7 @@ public class ActionRequestController {
 		nps.setInt("PHARM_ID", 0);
 		nps.setInt("USER_ID", aAppUserId);
 		nps.executeUpdate();
+		nps.close();
 		// The ID is read straight after the insert and before the status rows, so the statuses are
 		// keyed by the new action_request row.
 		aRes = DatabaseConnector.getLastID(aConn);
@@ -190,6 +195,8 @@ public class ActionRequestController {
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
+		} finally {
+			closeResultSet(rs);
 		}
 		return aRes;
 	}
@@ -215,8 +222,18 @@ public class ActionRequestController {
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
+		} finally {
+			closeResultSet(rs);
 		}
 		return aRes;
+	}
+	
+	private static void closeResultSet(ResultSet aRs) {
+		try {
+			if (aRs != null) aRs.close();
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
 	}
 	
 	public static ResultSet getNomDescTableData(String aNomTableName, String aFieldName, Connection aConn) throws SQLException {
@@ -235,9 +252,9 @@ public class ActionRequestController {
 	public static String getNomLookupData(String aLookupFieldName, String aRefTableName, String aRefColumnName, String aKeyData, int aActionRequestID, Connection aConn) {
 		int aLookupDataActionRequestID = -1;
 		NomObjectType aRefTableNomType = NomObjectType.fromString(aRefTableName);
-		// aKeyData must be numeric here, because this parse is outside the try. Failures inside
+		// A non-empty aKeyData must be numeric here, because this parse is outside the try. Failures inside
 		// the try give "".
-		if (aRefTableNomType != null) {
+		if (aRefTableNomType != null && !aKeyData.equals("")) {
 			aLookupDataActionRequestID = ActionRequestController.getPrevNomPosUpdRequestID(aActionRequestID, aRefTableNomType.getId(), Integer.parseInt(aKeyData), aConn);
 		}
 		String aRes;
@@ -281,6 +298,7 @@ public class ActionRequestController {
 				}
 			} 
 		}
+		rs.getStatement().close();
 		String aStr = 
 				"<table border='0' cellpadding='0' cellspacing='2'>\n" + 
 				ObjectHTMLUtils.getCategoryTableLabelInfoRow("Предишна стойност :", HtmlUtils.htmlEscape(aPrevDisplayData)) + 
@@ -344,9 +362,11 @@ public class ActionRequestController {
 		// NOM_KEY instead of ACTION_REQUEST_ID.
 		String aPrevDataTableName = (aPrevRequestID > -1 ? "NOM_UPDATE_" : "") + aNomTableName;
 		String aSQL = "select * from %1$s where %2$sid = %3$d;";
+		ResultSet rsPrevData = null;
+		ResultSet rsNewData = null;
 		try {
-			ResultSet rsPrevData = DatabaseConnector.openSQL(String.format(aSQL, aPrevDataTableName, (aPrevRequestID > -1)?"action_request_":"", (aPrevRequestID > -1)?aPrevRequestID:aActionRequest.getNomKey()), aConn);
-			ResultSet rsNewData = DatabaseConnector.openSQL(String.format(aSQL, aNewDataTableName, "action_request_", aActionRequest.getID()), aConn);
+			rsPrevData = DatabaseConnector.openSQL(String.format(aSQL, aPrevDataTableName, (aPrevRequestID > -1)?"action_request_":"", (aPrevRequestID > -1)?aPrevRequestID:aActionRequest.getNomKey()), aConn);
+			rsNewData = DatabaseConnector.openSQL(String.format(aSQL, aNewDataTableName, "action_request_", aActionRequest.getID()), aConn);
 			String aNewData = "";
 			String aPrevData = "";
 			// Columns come from the new-data metadata, so the previous table must have the same
@@ -371,6 +391,9 @@ public class ActionRequestController {
 			}
 		} catch (Exception e) {
 			sb.append("Грешка при извличането на данни:\n" + e.getMessage() + "<br>");
+		} finally {
+			closeResultSet(rsPrevData);
+			closeResultSet(rsNewData);
 		}
 		return sb.toString();
 	}
@@ -416,6 +439,7 @@ public class ActionRequestController {
 		nps.setInt("DEST_PHARM_ID", aDestPharmId);
 		nps.setString("SYS_CMD", aSQL);
 		nps.executeUpdate();
+		nps.close();
 		aRes = DatabaseConnector.getLastID(aConn);
 		registerActionRequestInitialStatuses(aRes, aConn);
 		return aRes;
