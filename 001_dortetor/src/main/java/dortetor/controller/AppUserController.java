@@ -3,6 +3,7 @@ package dortetor.controller;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 
 import dortetor.businessobjects.AppUser;
@@ -42,11 +43,28 @@ public class AppUserController {
 			// On failure the error is only printed, and the groups read so far are returned,
 			// possibly none.
 			e.printStackTrace();
+		} finally {
+			closeResultSet(rs);
 		}
 		
 		return aRes;
 	}
 	
+	private static void closeResultSet(ResultSet aResultSet) {
+		if (aResultSet == null) {
+			return;
+		}
+		try {
+			Statement aStatement = aResultSet.getStatement();
+			aResultSet.close();
+			if (aStatement != null) {
+				aStatement.close();
+			}
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
+	}
+
 	public static void loadFromResultSet(AppUser aAppUser, ResultSet aResultSet) throws SQLException {
 		aAppUser.setID(aResultSet.getInt("id"));
 		aAppUser.setName(DBAdapter.checkString(aResultSet.getString("name")));
@@ -64,10 +82,14 @@ public class AppUserController {
 		ResultSet aResultSet = null;
 		aResultSet = DatabaseConnector.openSQL(aSQL, aConn);
 
-		if (aResultSet.next()) {
-			loadFromResultSet(aAppUser, aResultSet);
-			// The setters above marked the user modified; loaded data is not a change.
-			aAppUser.setModified(false);
+		try {
+			if (aResultSet.next()) {
+				loadFromResultSet(aAppUser, aResultSet);
+				// The setters above marked the user modified; loaded data is not a change.
+				aAppUser.setModified(false);
+			}
+		} finally {
+			closeResultSet(aResultSet);
 		}
 		
 	}
@@ -104,7 +126,12 @@ public class AppUserController {
 		if (aSetID) {
 			nps.setInt("ID", aAppUser.getID());
 		}
-		nps.setInt("GROUP_ID", aAppUser.getGroupID());
+		if (aAppUser.getGroupID() == 0) {
+			// A group row keeps a null group_id.
+			nps.setString("GROUP_ID", null);
+		} else {
+			nps.setInt("GROUP_ID", aAppUser.getGroupID());
+		}
 		nps.setString("NAME", aAppUser.getName());
 		nps.setString("PWD", aAppUser.getPwd1());
 		nps.setString("PWD2", aAppUser.getPwd2());
