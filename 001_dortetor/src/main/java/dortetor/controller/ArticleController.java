@@ -342,15 +342,20 @@ public class ArticleController {
                     "where a.id = "+Integer.toString(aID), 
                     aConn);
             
-            if (!aResultSet.next()) return;
+            if (!aResultSet.next()) {
+                aResultSet.close();
+                return;
+            }
             
             loadFromResultSet(aArticle, aResultSet);
+            aResultSet.close();
             //zarejdame merkite za artikula
             aResultSet = DatabaseConnector.openSQL( 
                 "select * from `measure` where article_id = "+Integer.toString(aID)+" order by factor; ", 
                 aConn);
             
             loadMeasuresFromResultSet(aArticle, aResultSet);
+            aResultSet.close();
             
             // A freshly loaded article counts as unmodified.
             aArticle.setModified(false);
@@ -683,7 +688,7 @@ public class ArticleController {
      */
     public static Article getPrevState(Article aArticle, Connection aConn) throws NomenclatureLoadException {
         Article aArtPrevState = new Article();
-        if (aArticle.isNew()) load(aArtPrevState, aArticle.getID(), aConn);
+        if (!aArticle.isNew()) load(aArtPrevState, aArticle.getID(), aConn);
             else aArtPrevState.assign(aArticle);
         return aArtPrevState;
     }
@@ -715,6 +720,7 @@ public class ArticleController {
 
                 nps.executeUpdate();
                 m.setID(DatabaseConnector.getLastID(aConn));
+                nps.close();
             }
         }
         catch (Exception e) {
@@ -906,7 +912,8 @@ public class ArticleController {
             String aDeleteNewMeasuresSQL = 
                 String.format("delete from measure where (`article_id` = %1$d) and (`id` not in (%2$s));", 
                     aArticle.getID(), aArticle.getMeasureIDs());
-            DatabaseConnector.executeSQL(aDeleteNewMeasuresSQL, aConn);
+            if (!DatabaseConnector.executeSQL(aDeleteNewMeasuresSQL, aConn))
+                throw new NomenclatureEditException(DatabaseConnector.getLastErrorMessage());
             
             for (Measure m : aArticle.getMeasures()) insertUpdateMeasure(m, aConn);
         }
@@ -983,10 +990,14 @@ public class ArticleController {
             if (aArticleID > -1) 
 	        nps.setInt("ID", aArticleID);
 
-            ResultSet rs = nps.executeQuery();
-            rs.next();
-            aRes = rs.getInt("TOTAL_COUNT") == 0;
-            rs.close();
+            try {
+                ResultSet rs = nps.executeQuery();
+                rs.next();
+                aRes = rs.getInt("TOTAL_COUNT") == 0;
+                rs.close();
+            } finally {
+                nps.close();
+            }
             
         } catch (SQLException e) {
             e.printStackTrace();
@@ -1530,6 +1541,7 @@ public class ArticleController {
         	if (rs.next()) {
         		aRes = rs.getInt("ID");
         	}
+        	rs.close();
         } catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -1694,15 +1706,15 @@ public class ArticleController {
         
         if (aWhereClause.equals("")) return aRes;
 
-        aWhereClause += " AND A.IS_SALABLE = 'T' ";
+        aWhereClause = "(" + aWhereClause + ") AND A.IS_SALABLE = 'T' ";
         String aSQL = 
             "SELECT A.*, AN.*, AI.ADDITIONAL_INFO, AI.SHOW_INFO_DIRECT_SALE, \n"+
             "       AI.SHOW_INFO_SALE_NZOK FROM ARTICLE A \n"+
             (aNZOKOnly?"INNER JOIN ":"LEFT OUTER JOIN ")+"\n"+
             "ARTICLE_NZOK AN ON (AN.ID = A.ID) \n"+
             "LEFT OUTER JOIN ARTICLE_INFO AI ON (A.ID = AI.ID) \n" + 
-            (aCheckIsActive?"AND AN.IS_ACTIVE = 'T' \n":"")+
-            "WHERE "+aWhereClause;
+            "WHERE "+aWhereClause+
+            (aCheckIsActive?"AND ((AN.ID IS NULL) OR (AN.IS_ACTIVE = 'T')) \n":"");
         
         NamedParameterStatement nps = new NamedParameterStatement(aConn, aSQL);
         if (aValue1 != null) nps.setString("LOOKUP_VALUE1", aValue1);
@@ -1711,18 +1723,24 @@ public class ArticleController {
         // Only the first matching row is loaded, and no match returns false. Its measures are then
         // loaded by the article ID taken from that row.
         if (!aResultSet.next()) {
+            aResultSet.close();
+            nps.close();
             return aRes;
         }
 
         ResultSet aResultSet1;
+        aArticle.reset();
         //zarejdame danni za artikula
         loadFromResultSet(aArticle, aResultSet);
+        aResultSet.close();
         //zarejdame merkite za artikula
         aResultSet1 = DatabaseConnector.openSQL( 
                 "select * from `measure` where article_id = "+Integer.toString(aArticle.getID())+" order by factor; ", 
                 aConn);
 
         loadMeasuresFromResultSet(aArticle, aResultSet1);
+        aResultSet1.close();
+        nps.close();
 
         // The freshly loaded state counts as unmodified, so a later save() with no edits returns
         // at once.
@@ -1876,6 +1894,8 @@ public class ArticleController {
 			    aRes[1] = "";
 			}
     		}
+    		rs.close();
+    		nps.close();
 			
     	}
     	catch (SQLException e) {
