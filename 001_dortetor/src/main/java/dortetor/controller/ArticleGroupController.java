@@ -3,6 +3,7 @@ package dortetor.controller;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 import dortetor.businessobjects.ArticleGroup;
 import dortetor.businessobjects.ErrorState;
@@ -147,6 +148,7 @@ public class ArticleGroupController {
 				aActionRequestID > 0 ? "NOM_UPDATE_" : "",
 						aActionRequestID > 0 ? ", `ID`, `ACTION_REQUEST_ID` " : "",
 								aActionRequestID > 0 ? ", :ID, :ACTION_REQUEST_ID " : ""));
+			try {
 
 			// ID is bound only for the request-table insert, because only that form of the
 			// statement contains :ID.
@@ -157,6 +159,9 @@ public class ArticleGroupController {
 			// Get article group ID.
 			if (aActionRequestID <= 0)
 				aArticleGroup.setID(DatabaseConnector.getLastID(aConn));
+			} finally {
+				nps.close();
+			}
 			
 		} catch (SQLException e) {
 			es.fillData(e);
@@ -173,11 +178,15 @@ public class ArticleGroupController {
 				UPDATE_ARTICLE_GROUP_STMT,
 						aActionRequestID > 0 ? "NOM_UPDATE_" : "",
 			  			aActionRequestID > 0 ? ", `ACTION_REQUEST_ID` = :ACTION_REQUEST_ID" : ""));
+			try {
 			
 		  // The update's WHERE clause always needs :ID, so ID is bound for both target tables.
 		  setArticleGroupStatementParams(aArticleGroup, nps, true, aActionRequestID);
 
 			nps.executeUpdate();
+			} finally {
+				nps.close();
+			}
 
 		} catch (SQLException e) {
 			es.fillData(e);
@@ -265,6 +274,7 @@ public class ArticleGroupController {
 	  try {
   	  aArticleGroup.reset();
   	  ResultSet aResultSet = DatabaseConnector.openSQL("select * from `article_group` ag where ag.id = " + Integer.toString(aID), aConn);
+  	  try {
   	  if (aResultSet.next()) 
 	  		loadFromResultSet(aArticleGroup, aResultSet);
   	  else
@@ -273,6 +283,12 @@ public class ArticleGroupController {
   	  // A freshly loaded group counts as unmodified, so save does nothing until a setter marks it.
   	  aArticleGroup.setModified(false);
   	  aArticleGroup.setGlobalPropertiesModified(false);
+  	  } finally {
+  	  	Statement aStatement = aResultSet.getStatement();
+  	  	aResultSet.close();
+  	  	if (aStatement != null)
+  	  		aStatement.close();
+  	  }
 	  } catch (Exception e) {
 		throw new NomenclatureLoadException(e.getMessage());
 	  }
