@@ -3,6 +3,7 @@ package dortetor.controller;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 import dortetor.businessobjects.AxpCentralEnvVar;
 import dortetor.businessobjects.AxpCentralEnvVariables;
@@ -26,6 +27,20 @@ public class AxpCentralEnvVarController {
                                     new AxpCentralEnvVar(rs.getInt("id"), rs.getString("var_name"), rs.getString("var_value")));
     }
     catch (SQLException e) {
+      e.printStackTrace();
+    }
+    finally {
+      closeResultSet(rs);
+    }
+  }
+
+  private static void closeResultSet(ResultSet rs) {
+    try {
+      Statement st = rs.getStatement();
+      rs.close();
+      if (st != null)
+        st.close();
+    } catch (SQLException e) {
       e.printStackTrace();
     }
   }
@@ -69,8 +84,12 @@ public class AxpCentralEnvVarController {
 	  		aConn, "select id from axp_env_vars where (var_name=:var_name) and (pharm_id=0);");
 	  	nps.setString("var_name", aEnvVar.getName());
 	    ResultSet rs = nps.executeQuery();
-	    if (rs.next())
-	    	aEnvVar.setID(rs.getInt("id"));
+	    try {
+	      if (rs.next())
+	      	aEnvVar.setID(rs.getInt("id"));
+	    } finally {
+	      closeResultSet(rs);
+	    }
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
