@@ -2,6 +2,7 @@ package dortetor.controller;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.TreeMap;
@@ -44,6 +45,17 @@ public class ControlDescriptorDataSource {
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
+			rows = new ArrayList<Map<String, String>>();
+		} finally {
+			if (rs != null) {
+				try {
+					Statement st = rs.getStatement();
+					rs.close();
+					if (st != null) st.close();
+				} catch (SQLException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
