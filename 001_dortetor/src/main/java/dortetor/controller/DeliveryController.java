@@ -64,6 +64,7 @@ public class DeliveryController {
     try {
       rs = DatabaseConnector.openSQL("select * from delivery_central where id = "+aDeliveryID, aConn);
       if (rs.next()) loadHeaderFromResultSet(aDelivery,rs);
+      rs.getStatement().close();
       NamedParameterStatement nps = new NamedParameterStatement(aConn,
         "select dic.*, p.parcel_no, p.expiry_date from delivery_item_central dic \n"+
         "left outer join parcel p on (p.id = dic.parcel_id) and (p.pharm_id = 0) \n"+
@@ -76,11 +77,12 @@ public class DeliveryController {
         aItem.setRowID(getMaxRowID(aDelivery) + 1);
         aDelivery.getDeliveryItems().add(aItem);
       }
+      rs.getStatement().close();
   } catch (Exception e) {
     String aErrorMessage = e.getMessage();
     // Only the message is carried into the new exception. An empty message is replaced by the
     // stack trace text.
-    if (aErrorMessage.equals("")) aErrorMessage=DebugUtils.stack2string(e);
+    if (aErrorMessage == null || aErrorMessage.equals("")) aErrorMessage=DebugUtils.stack2string(e);
     throw new Exception(aErrorMessage);
   }
   }
