@@ -3,6 +3,7 @@ package dortetor.controller;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
 
@@ -19,7 +20,7 @@ public class DeliveryPaymentsController {
 	 * Parallel to DEL_PAYS_BG_PARAM_NAMES; entries at the same index must describe the same
 	 * parameter.
 	 */
-	public static final String[] DEL_PAYS_EN_PARAM_NAMES = {"StartDate", "EndDate", "SupplID", "PharmacyIDsParam"};
+	public static final String[] DEL_PAYS_EN_PARAM_NAMES = {"StartDate", "EndDate", "SupplIDParam", "PharmacyIDsParam"};
 	
 	public static final String[] DEL_PAYS_BG_PARAM_NAMES = {"Начална дата", "Крайна дата",
 		"Код на доставчик", "Аптека"};
@@ -260,14 +261,14 @@ public class DeliveryPaymentsController {
 					aDelPayments.getSupplierID(), 
 					DBAdapter.convertParamDateToSqlFormattedDate(ObjectHTMLUtils.getFormattedDate(aDelPayments.getStartDate(), "dd.MM.yyyy")) + " 00:00:00", 
 					DBAdapter.convertParamDateToSqlFormattedDate(ObjectHTMLUtils.getFormattedDate(aDelPayments.getEndDate(), "dd.MM.yyyy")) + " 23:59:59"), aConn);
-			// Consignment corrections (document type 5), one row per correction item and not
-			// grouped. The value is negated. For example, quantity 20, buy price 10.00 and atomic
+			// Consignment corrections (document type 5), summed into one row per delivery. The
+			// value is negated. For example, quantity 20, buy price 10.00 and atomic
 			// factor 10 give -20.00.
 			DatabaseConnector.executeSQL(String.format(
 						"insert into TmpDelPayConsCor2Step \n" + 
 					"SELECT \n" + 
 					" temp1.DELIVERY_ID, \n" + 
-					" -ICI.QUANTITY * DI.BUY_PRICE / MA.FACTOR SUM_GIVEN_BUY_PRICE, \n" +
+					" SUM(-ICI.QUANTITY * DI.BUY_PRICE / MA.FACTOR) SUM_GIVEN_BUY_PRICE, \n" +
 					String.format("%1$d as PHARM_ID \n", aCurrentPharmID) + 
 					"FROM TmpDelPay1Step temp1 \n" + 
 					"	    INNER JOIN INV_COR IC ON (IC.DELIVERY_ID = temp1.DELIVERY_ID) AND (IC.PHARM_ID = %1$d) AND (IC.DOCUMENT_TYPE_ID = 5) \n" + 
@@ -277,12 +278,13 @@ public class DeliveryPaymentsController {
 					"	    INNER JOIN ARTICLE A ON (A.ID = P.ARTICLE_ID) \n" + 
 					"	    INNER JOIN MEASURE M  ON M.ID = DI.MEASURE_ID \n" + 
 					"	    INNER JOIN MEASURE MA ON MA.ARTICLE_ID = A.ID AND MA.IS_ATOMIC = 'T' \n" + 
-					"	    INNER JOIN MEASURE_NAME MN ON (MN.ID = M.MEASURE_NAME_ID);", 
+					"	    INNER JOIN MEASURE_NAME MN ON (MN.ID = M.MEASURE_NAME_ID) \n" + 
+					"GROUP BY temp1.DELIVERY_ID;", 
 					aCurrentPharmID), aConn);
 			// Delivery corrections (document types 1 and 6). When QUANTITY is null, only the price
 			// changed, so the value is OLD_QUANTITY_LEFT * DELTA_PRICE / FACTOR. Otherwise it is
 			// QUANTITY times the rounded buy price, plus the summed deltas of correction items
-			// with a lower ID, plus this delta, all divided by FACTOR. For example, quantity 10,
+			// with a lower ID on the same delivery item, plus this delta, all divided by FACTOR. For example, quantity 10,
 			// buy price 5.00, earlier deltas 0.50, delta 0.20 and factor 1 give 57.00.
 			DatabaseConnector.executeSQL(String.format("insert into TmpDelPayDelCor3Step \n" +
 				"select \n" + 
@@ -303,7 +305,7 @@ public class DeliveryPaymentsController {
 				"	   INNER JOIN INV_COR IC1 ON (IC1.ID = ICI1.INV_COR_ID) AND (IC1.PHARM_ID = %1$d) \n" + 
 				"      INNER JOIN DELIVERY_ITEM DI1 ON (DI1.ID = ICI1.DELIVERY_ITEM_ID) AND (DI1.PHARM_ID = %1$d) \n" + 
 				"     WHERE NOT ICI1.DELTA_PRICE IS NULL \n" + 
-				"       AND (ICI1.ID < ICI.ID) AND (ICI1.PHARM_ID = %1$d) \n" + 
+				"       AND (ICI1.ID < ICI.ID) AND (ICI1.PHARM_ID = %1$d) AND (ICI1.DELIVERY_ITEM_ID = ICI.DELIVERY_ITEM_ID) \n" + 
 				"      ) , 0) \n" + 
 				"      ) \n" + 
 				"      + ici.DELTA_PRICE) / ma.FACTOR \n" + 
@@ -349,6 +351,9 @@ public class DeliveryPaymentsController {
 		genSpDelPaymentsTmpTable(aDelPayments, aConn, false);
 		
 		String aPharmFilter = getPharmIDsSafeFilter(aDelPayments);
+		if (aPharmFilter.isEmpty()) {
+			aPharmFilter = "NULL";
+		}
 		StringBuilder sb = new StringBuilder();
 		sb.append(String.format("select \n" +
 				"  t1.* , \n" +
@@ -381,6 +386,10 @@ public class DeliveryPaymentsController {
 	public static double[] getAllDeliveriesTotalBuyPrice(DeliveryPayments aDelPayments, Connection aConn) {
 		double[] aRes = {0D, 0D};
 		
+		String aPharmFilter = getPharmIDsSafeFilter(aDelPayments);
+		if (aPharmFilter.isEmpty()) {
+			aPharmFilter = "NULL";
+		}
 		ResultSet rs = DatabaseConnector.openSQL(String.format("select \n" +
 				"  sum(t1.Paid_no_corr + coalesce(t2.SumGivenBuyPrice, 0)) as TotalPaidWithCons, \n" +
 				"  sum((t1.ATOTAL_BUY_PRICE - coalesce(t3.SumCorBuyPrice, 0) - \n" +
@@ -393,7 +402,7 @@ public class DeliveryPaymentsController {
 				"left outer join n_del_payment_type ndpt on (ndpt.id = t1.del_payment_type_id) \n" + 
 				" left outer join pharmacy p on (p.id = t1.pharm_id) \n" +
 				"where (d.pharm_id in (%1$s)) ",
-				getPharmIDsSafeFilter(aDelPayments)), aConn);
+				aPharmFilter), aConn);
 		try {
 			if (!rs.next()) {
 				return aRes;
@@ -403,6 +412,8 @@ public class DeliveryPaymentsController {
 			aRes[1] = rs.getDouble("TotalNotPaid");
 		} catch (SQLException e) {
 			e.printStackTrace();
+		} finally {
+			closeResultSet(rs);
 		}
 		
 		return aRes;
@@ -443,6 +454,8 @@ public class DeliveryPaymentsController {
 			aRes[1] = rs.getDouble("NotPaid");
 		} catch (SQLException e) {
 			e.printStackTrace();
+		} finally {
+			closeResultSet(rs);
 		}
 		
 		return aRes;
@@ -696,7 +709,11 @@ public class DeliveryPaymentsController {
 						aPayID,
 						aDelPayment.getPharmID()),
 				aConn);
-		loadDelPaymentFromResultSet(aDelPayment, rs);
+		try {
+			loadDelPaymentFromResultSet(aDelPayment, rs);
+		} finally {
+			closeResultSet(rs);
+		}
 	}
 	
 	/**
@@ -769,7 +786,24 @@ public class DeliveryPaymentsController {
 			e.printStackTrace();
 			aRes[0] = "";
 			aRes[1] = "";
+		} finally {
+			closeResultSet(rs);
 		}
 		return aRes;
+	}
+	
+	private static void closeResultSet(ResultSet rs) {
+		if (rs == null) {
+			return;
+		}
+		try {
+			Statement st = rs.getStatement();
+			rs.close();
+			if (st != null) {
+				st.close();
+			}
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
 	}
 }
