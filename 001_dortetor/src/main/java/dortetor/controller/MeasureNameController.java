@@ -3,6 +3,7 @@ package dortetor.controller;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
@@ -70,6 +71,7 @@ public class MeasureNameController {
                                                                                     ""));
             setMeasureNameStatementParams(aMeasureName, nps, aActionRequestID > 0, aActionRequestID);
             nps.executeUpdate();
+            nps.close();
             // The ID is reassigned from the same connection right after every insert, including
             // the request-table insert with an explicit ID.
             aMeasureName.setID(DatabaseConnector.getLastID(aConn));
@@ -93,6 +95,7 @@ public class MeasureNameController {
             // Updates always key on ID, so aMeasureName must already have one.
             setMeasureNameStatementParams(aMeasureName, nps, true, aActionRequestID);
             nps.executeUpdate();
+            nps.close();
         } catch (Exception e) {
             es.fillData(e);
         }
@@ -163,13 +166,27 @@ public class MeasureNameController {
         aMeasureName.setShortName(DBAdapter.checkString(aResultSet.getString("short_name")));
     }
 
+    private static void closeResultSet(ResultSet aResultSet) {
+        if (aResultSet == null)
+            return;
+        try {
+            Statement aStatement = aResultSet.getStatement();
+            aResultSet.close();
+            if (aStatement != null)
+                aStatement.close();
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
+    }
+
     public static void load(MeasureName aMeasureName, int aID,
                             Connection aConn) throws NomenclatureLoadException {
+        ResultSet aResultSet = null;
         try {
             // Reset first, so a missing row leaves the object in its reset state and the method
             // returns without error.
             aMeasureName.reset();
-            ResultSet aResultSet =
+            aResultSet =
                 DatabaseConnector.openSQL(new StringBuilder("select * from measure_name mn where mn.id = ").append(Integer.toString(aID)).toString(),
                                           aConn);
 
@@ -181,6 +198,8 @@ public class MeasureNameController {
             aMeasureName.setModified(false);
         } catch (Exception e) {
             throw new NomenclatureLoadException(e.getMessage());
+        } finally {
+            closeResultSet(aResultSet);
         }
     }
 
@@ -274,6 +293,8 @@ public class MeasureNameController {
             return map;
         } catch (SQLException e) {
             e.printStackTrace();
+        } finally {
+            closeResultSet(rs);
         }
         return map;
     }
@@ -298,6 +319,8 @@ public class MeasureNameController {
             return sb;
         } catch (SQLException e) {
             e.printStackTrace();
+        } finally {
+            closeResultSet(rs);
         }
         return sb;
     }
@@ -319,6 +342,8 @@ public class MeasureNameController {
             return sb;
         } catch (SQLException e) {
             e.printStackTrace();
+        } finally {
+            closeResultSet(rs);
         }
         return sb;
     }
@@ -334,6 +359,8 @@ public class MeasureNameController {
             return al;
         } catch (SQLException e) {
             e.printStackTrace();
+        } finally {
+            closeResultSet(rs);
         }
         return al;
     }
@@ -353,6 +380,8 @@ public class MeasureNameController {
             return al;
         } catch (SQLException e) {
             e.printStackTrace();
+        } finally {
+            closeResultSet(rs);
         }
         return al;
     }
@@ -382,6 +411,8 @@ public class MeasureNameController {
             return aRes;
         } catch (SQLException e) {
             e.printStackTrace();
+        } finally {
+            closeResultSet(rs);
         }
         return aRes;
     }
