@@ -280,6 +280,7 @@ public class OrderController {
                 + "  (spr_s1.SALE_ITEM_ID is null)\n"
                 + "      ) \n"
                 + "      %2$s \n"
+                + "      %3$s \n"
                 + "      GROUP BY \n"
                 + "        A.`ID`, \n"
                 + "        A.GROUP_ID, \n"
@@ -1199,12 +1200,15 @@ public class OrderController {
                 "	  LEFT OUTER JOIN MEASURE M ON (M.ARTICLE_ID = A.ID) AND (M.FACTOR = 1) \n" +
                 "	  LEFT OUTER JOIN MEASURE_NAME MN ON (MN.ID = M.MEASURE_NAME_ID) \n" +
                 "	  LEFT OUTER JOIN ( \n" +
-                "	    SELECT D1.BUY_PRICE_STAT, D1.`ARTICLE_ID` \n" +
+                "	    SELECT MAX(D1.BUY_PRICE_STAT) BUY_PRICE_STAT, D1.`ARTICLE_ID` \n" +
                 "	      FROM DENIAL D1 \n" +
                 "	    WHERE (D1.`PHARM_ID` = %8$s) AND \n" +
                 "       (D1.DEL_TYPE_ID = %5$s) AND \n" +
-                "	      (D1.DENIAL_DATE BETWEEN '%9$s' AND '%10$s') \n" +
-                "	    ORDER BY D1.DENIAL_DATE DESC LIMIT 1 \n" +
+                "	      (D1.DENIAL_DATE BETWEEN '%9$s' AND '%10$s') AND \n" +
+                "	      (D1.DENIAL_DATE = (SELECT MAX(D2.DENIAL_DATE) FROM DENIAL D2 \n" +
+                "	        WHERE (D2.`ARTICLE_ID` = D1.`ARTICLE_ID`) AND (D2.`PHARM_ID` = %8$s) AND \n" +
+                "	          (D2.DEL_TYPE_ID = %5$s) AND (D2.DENIAL_DATE BETWEEN '%9$s' AND '%10$s'))) \n" +
+                "	    GROUP BY D1.`ARTICLE_ID` \n" +
                 "	  ) SP ON (SP.ARTICLE_ID = A.`ID`) \n" +
                 "	WHERE \n" +
                 "	   (D.`PHARM_ID` = %8$s) \n" +
@@ -2951,6 +2955,7 @@ public class OrderController {
             // SUM over no rows is SQL NULL, which getInt reads as 0. So an article with no sales
             // yields 0, as does a query error.
             if (rs.next()) aRes = rs.getInt("SOLD_QUANTITY");
+            rs.getStatement().close();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -2977,6 +2982,7 @@ public class OrderController {
         );
         try {
             if (rs.next()) aQuantityLeft = rs.getInt("total_quantity_left");
+            rs.getStatement().close();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -2998,6 +3004,7 @@ public class OrderController {
         int aQuantityLeft = 0;
         try {
             if (rs.next()) aDelItemID = rs.getInt("DeliveryItemID");
+            rs.getStatement().close();
             if (aDelItemID > -1) {                
                 ResultSet rs1 = DatabaseConnector.openSQL(String.format(
                     "select \n" +
@@ -3015,15 +3022,16 @@ public class OrderController {
                     aBuyPrice = rs1.getFloat("BUY_PRICE");
                     aSupplierID = rs1.getInt("SUPPLIER_ID");                
                 }
+                rs1.getStatement().close();
             }
             // Sold and left quantities are captured once, at insert time. updateOrderItem later
             // changes only the ordered quantity.
             aQuantitySold = getArticleQuantitySold(aOrder, aArticleID, aPharmID);
             aQuantityLeft = getArticleQuantityLeft(aOrder, aArticleID, aPharmID);
-            PreparedStatement ps = aOrder.getConnection().prepareStatement(
+            try (PreparedStatement ps = aOrder.getConnection().prepareStatement(
                 "insert into delivery_order_item_central (`DELIVERY_ORDER_ID`, `ARTICLE_ID`, `QUANTITY_ORDERED`, `QUANTITY_SOLD`, `QUANTITY_LEFT`, `SUPPLIER_PRICE`, `BUY_PRICE`, `SUPPLIER_ID`, `PHARM_ID`) " +
                 "values (?, ?, ?, ?, ?, ?, ?, ?, ?)"
-            );
+            )) {
             ps.setInt(1, aOrder.getID());
             ps.setInt(2, aArticleID);
             ps.setInt(3, aQuantityOrdered);
@@ -3034,8 +3042,10 @@ public class OrderController {
             ps.setInt(8, aSupplierID);
             ps.setInt(9, aPharmID);
             ps.executeUpdate();
+            }
         } catch (SQLException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
     
