@@ -28,13 +28,17 @@ public class PharmacyController {
 
     private static void insertData(Pharmacy aPharmacy, Connection aConn) throws SQLException {
         NamedParameterStatement nps = new NamedParameterStatement(aConn, INSERT_STMT);
-        nps.setString("name", aPharmacy.getName());
-        // New pharmacies start with archive number 0 and no update date. Only name and inet_pass
-        // are written here or in updateData.
-        nps.setInt("last_archive_num", 0);
-        nps.setTimestamp("last_update_date", null);
-        nps.setString("inet_pass", aPharmacy.getInetPass());
-        nps.executeUpdate();
+        try {
+            nps.setString("name", aPharmacy.getName());
+            // New pharmacies start with archive number 0 and no update date. Only name and inet_pass
+            // are written here or in updateData.
+            nps.setInt("last_archive_num", 0);
+            nps.setTimestamp("last_update_date", null);
+            nps.setString("inet_pass", aPharmacy.getInetPass());
+            nps.executeUpdate();
+        } finally {
+            nps.close();
+        }
         // Reads the generated key on the same connection, so this must stay directly after the
         // insert and before any other insert on aConn.
         aPharmacy.setID(DatabaseConnector.getLastID(aConn));
@@ -43,10 +47,14 @@ public class PharmacyController {
 
     private static void updateData(Pharmacy aPharmacy, Connection aConn) throws SQLException {
         NamedParameterStatement nps = new NamedParameterStatement(aConn, UPDATE_STMT);
-        nps.setInt("id", aPharmacy.getID());
-        nps.setString("name", aPharmacy.getName());
-        nps.setString("inet_pass", aPharmacy.getInetPass());
-        nps.executeUpdate();
+        try {
+            nps.setInt("id", aPharmacy.getID());
+            nps.setString("name", aPharmacy.getName());
+            nps.setString("inet_pass", aPharmacy.getInetPass());
+            nps.executeUpdate();
+        } finally {
+            nps.close();
+        }
     }
 
 
@@ -55,7 +63,19 @@ public class PharmacyController {
      */
     public static boolean hasLibraOrderInfo(Pharmacy aPharmacy, Connection aConn) throws SQLException {
         ResultSet rs = DatabaseConnector.openSQL("select * from libra_order_info where pharm_id = " + aPharmacy.getID(), aConn);
-        return rs.next();
+        try {
+            return rs.next();
+        } finally {
+            rs.close();
+        }
+    }
+
+    private static void closeQuietly(ResultSet rs) {
+        try {
+            rs.close();
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
     }
 
     private static void setLibraOrderInfoParams(NamedParameterStatement nps, Pharmacy aPharmacy, Connection aConn) throws SQLException {
@@ -73,6 +93,7 @@ public class PharmacyController {
         NamedParameterStatement nps = new NamedParameterStatement(aConn, insStmt);
         setLibraOrderInfoParams(nps, aPharmacy, aConn);
         nps.executeUpdate();
+        nps.close();
     }
 
     public static void	updateLibraOrderInfo(Pharmacy aPharmacy, Connection aConn) throws SQLException {
@@ -84,6 +105,7 @@ public class PharmacyController {
         NamedParameterStatement nps = new NamedParameterStatement(aConn, updStmt);
         setLibraOrderInfoParams(nps, aPharmacy, aConn);
         nps.executeUpdate();
+        nps.close();
     }
 
     /**
@@ -102,10 +124,18 @@ public class PharmacyController {
         NamedParameterStatement nps = new NamedParameterStatement(
                 aConn,
                 "select id from pharmacy_settings where (pharm_id = :pharm_id) and (setting_name = :setting_name);");
-        nps.setInt("pharm_id", aPharmacy.getID());
-        nps.setString("setting_name", aSettingName);
-        ResultSet rs = nps.executeQuery();
-        return rs.next();
+        try {
+            nps.setInt("pharm_id", aPharmacy.getID());
+            nps.setString("setting_name", aSettingName);
+            ResultSet rs = nps.executeQuery();
+            try {
+                return rs.next();
+            } finally {
+                rs.close();
+            }
+        } finally {
+            nps.close();
+        }
     }
 
     public static void updatePharmacySetting(
@@ -121,6 +151,7 @@ public class PharmacyController {
         nps.setInt("pharm_id", aPharmacy.getID());
         nps.setString("setting_name", aSettingName);
         nps.executeUpdate();
+        nps.close();
     }
 
     public static void insertPharmacySetting(
@@ -135,6 +166,7 @@ public class PharmacyController {
         nps.setString("setting_value", aSettingValue);
         nps.setInt("pharm_id", aPharmacy.getID());
         nps.executeUpdate();
+        nps.close();
     }
 
     /**
@@ -193,6 +225,8 @@ public class PharmacyController {
             }
         } catch (SQLException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(rs);
         }
     }
 
@@ -211,6 +245,8 @@ public class PharmacyController {
             }
         } catch (SQLException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(rs);
         }
     }
     /**
@@ -220,8 +256,12 @@ public class PharmacyController {
     public static void load(Pharmacy aPharmacy, int aID, Connection aConn) throws SQLException {
         aPharmacy.reset();
         ResultSet aResultSet = DatabaseConnector.openSQL("select * from pharmacy ph where ph.id = " + Integer.toString(aID), aConn);
-        if (!aResultSet.next()) return;
-        loadFromResultSet(aPharmacy, aResultSet);
+        try {
+            if (!aResultSet.next()) return;
+            loadFromResultSet(aPharmacy, aResultSet);
+        } finally {
+            aResultSet.close();
+        }
         //check existence of table
         checkLibraOrderInfoTableExistence(aConn);
         loadOrderInfo(aPharmacy, aConn);
@@ -269,7 +309,7 @@ public class PharmacyController {
 
     public static ArrayList<Pharmacy> getPharmacyList(Connection aConn) {
         ArrayList<Pharmacy> aRes = new ArrayList<>();
-        ResultSet rs = DatabaseConnector.openSQL("select id, name from pharmacy order by name");
+        ResultSet rs = DatabaseConnector.openSQL("select id, name from pharmacy order by name", aConn);
         try {
             while (rs.next()) {
                 Pharmacy aPharmacy = new Pharmacy();
