@@ -3,6 +3,7 @@ package dortetor.controller;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 import dortetor.businessobjects.ErrorState;
 import dortetor.businessobjects.Producer;
@@ -78,9 +79,10 @@ public class ProducerController {
     private static ErrorState insertData (Producer aProducer, Connection aConn,
                                                                          int aActionRequestID){
         ErrorState es = new ErrorState();
+        NamedParameterStatement nps = null;
 
         try{
-                NamedParameterStatement nps = new NamedParameterStatement (
+                nps = new NamedParameterStatement (
                        aConn, String.format (INSERT_PRODUCER_STMT, (aActionRequestID > 0 ? "nom_update_" : ""),
                                                                     (aActionRequestID > 0 ? ", id, action_request_id " : ""),
                                                                     (aActionRequestID > 0 ? ", :id, :action_request_id " : ""))
@@ -97,15 +99,25 @@ public class ProducerController {
         catch(Exception e){
             es.fillData(e);
         }
+        finally{
+            if (nps != null){
+                try{
+                    nps.close();
+                }
+                catch (Exception e){
+                }
+            }
+        }
         return es;
     }
 
     private static ErrorState updateData (Producer aProducer, Connection aConn, int aActionRequestID){
 
           ErrorState es = new ErrorState();
+          NamedParameterStatement nps = null;
 
           try{
-                          NamedParameterStatement nps = new NamedParameterStatement (
+                          nps = new NamedParameterStatement (
                                aConn, String.format (UPDATE_PRODUCER_STMT, (aActionRequestID > 0 ? "NOM_UPDATE_" : ""),
                                                                         (aActionRequestID > 0 ? ", `ACTION_REQUEST_ID` = :ACTION_REQUEST_ID" : "")));
                           setProducerStatementParams (aProducer, nps, true, aActionRequestID);
@@ -113,6 +125,15 @@ public class ProducerController {
           }
           catch (Exception e){
               es.fillData(e);
+          }
+          finally{
+              if (nps != null){
+                  try{
+                      nps.close();
+                  }
+                  catch (Exception e){
+                  }
+              }
           }
           return es;
     }
@@ -195,10 +216,11 @@ public class ProducerController {
      * modified flag is cleared only after a successful load.
      */
     public static void load (Producer aProducer, int aID, Connection aConn) throws NomenclatureLoadException{
+        ResultSet aResultSet = null;
         try{
             aProducer.reset(); //just clear the data.
             //Now load the producer
-            ResultSet aResultSet = DatabaseConnector.openSQL ("select * from producer p where p.id = " + Integer.toString(aID), aConn);
+            aResultSet = DatabaseConnector.openSQL ("select * from producer p where p.id = " + Integer.toString(aID), aConn);
             if (!aResultSet.next()){
                 return;
             }
@@ -207,6 +229,19 @@ public class ProducerController {
         }
         catch (Exception e){
             throw new NomenclatureLoadException (e.getMessage());
+        }
+        finally{
+            if (aResultSet != null){
+                try{
+                    Statement aStmt = aResultSet.getStatement();
+                    aResultSet.close();
+                    if (aStmt != null){
+                        aStmt.close();
+                    }
+                }
+                catch (SQLException e){
+                }
+            }
         }
     }
 
