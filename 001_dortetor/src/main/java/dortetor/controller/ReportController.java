@@ -2039,7 +2039,7 @@ public class ReportController {
 "INNER JOIN `measure` m1 on (m1.article_id = si.`article_id`) and (m1.factor = 1) \n" +
 "INNER JOIN `measure_name` mn on (mn.id = m1.measure_name_id) \n" +
 "INNER JOIN `delivery_item` di on (di.id = si.delivery_item_id) and (di.`PHARM_ID` = si.`PHARM_ID`) \n" +
-"LEFT OUTER JOIN `prescription_item` pi1 on (pi1.`ID` = si.`ID`) \n" +
+"LEFT OUTER JOIN `prescription_item` pi1 on (pi1.`ID` = si.`ID`) and (pi1.`PHARM_ID` = si.`PHARM_ID`) \n" +
 "where \n" +
 "  (s.`PHARM_ID` = %6$s) \n" +
 "  and (s.sale_date >= '%2$s') \n" +
@@ -2076,8 +2076,8 @@ public class ReportController {
 "          END) \n" +
 "  , 2) \n" +
 "   ) as SaleValue%7$s, \n" +
-"  Sum(round(di.BUY_PRICE/(1 + (di.vat/100)) * si.GIVEN_QUANTITY / m.factor, 2)) SupplierValueNoVAT%7$s, \n" +
-"  Sum(round(di.BUY_PRICE * si.GIVEN_QUANTITY / m.factor, 2)) SupplierValue%7$s \n" +
+"  Sum(round(di.BUY_PRICE/(1 + (di.vat/100)) * ifNull(sci.delta_quantity, 0) / m.factor, 2)) SupplierValueNoVAT%7$s, \n" +
+"  Sum(round(di.BUY_PRICE * ifNull(sci.delta_quantity, 0) / m.factor, 2)) SupplierValue%7$s \n" +
 "FROM `sale_cor` sc \n" +
 "INNER JOIN `sale_cor_item` SCI ON (SCI.`sale_cor_id` = SC.`id`) and (SCI.`PHARM_ID` = sc.`PHARM_ID`) \n" +
 "INNER JOIN `sale_item` SI ON (SCI.`sale_item_id` = SI.`id`) and (sci.`PHARM_ID` = si.`PHARM_ID`) \n" +
@@ -2089,7 +2089,7 @@ public class ReportController {
 "INNER JOIN `measure_name` mn ON (mn.id = m1.`measure_name_id`) \n" +
 "WHERE \n" +
 "  (SC.`PHARM_ID` = %6$s) and \n" +
-"  (SC.DOCUMENT_DATE BETWEEN '%2$s' AND '%3$s') \n" +
+"  (SC.DOCUMENT_DATE >= '%2$s' AND SC.DOCUMENT_DATE < '%3$s') \n" +
 "" + 
 " %4$s %5$s \n" +
 "GROUP BY a.`id`, a.`cyr_name`, mn.`name` \n" +
@@ -2231,8 +2231,8 @@ public class ReportController {
 "          (1- (si.discount/100))*(1 - (s.DISCOUNT/100)) /* Mat. metod*/ \n" +
 "        END) , 2) \n" +
 "END ) as SaleValue%7$s, \n" +
-"case when s.IS_TICKET_PRINTED = 'T' then \n" +
-"  sum( \n" +
+"sum( case when s.IS_TICKET_PRINTED = 'T' then \n" +
+"  ( \n" +
 "case when \n" +
 "(sci.delta_price IS NOT NULL AND \n" +
 "    sci.DELTA_QUANTITY IS NULL) then \n" +
@@ -2256,9 +2256,9 @@ public class ReportController {
 "END ) \n" +
 "else \n" +
 "  0 \n" +
-"end as SaleValueTicketPrinted%7$s, \n" +
-"case when s.IS_TICKET_PRINTED = 'F' then \n" +
-"  sum( \n" +
+"end ) as SaleValueTicketPrinted%7$s, \n" +
+"sum( case when s.IS_TICKET_PRINTED = 'F' then \n" +
+"  ( \n" +
 "case when \n" +
 "(sci.delta_price IS NOT NULL AND \n" +
 "    sci.DELTA_QUANTITY IS NULL) then \n" +
@@ -2282,7 +2282,7 @@ public class ReportController {
 "END ) \n" +
 "else \n" +
 "  0 \n" +
-"end as SaleValueNoTicketPrinted%7$s, \n" +
+"end ) as SaleValueNoTicketPrinted%7$s, \n" +
 "sum(0) as SaleValueReinbursation%7$s, \n" +
 "sum( \n" +
 "case when \n" +
@@ -2290,7 +2290,7 @@ public class ReportController {
 "    sci.DELTA_QUANTITY IS NULL) then \n" +
 "    0 \n" +
 "else \n" +
-"    round(di.BUY_PRICE * sci.delta_quantity / m.factor , 4)/ (1 + si.VAT/100.00) \n" +
+"    round(di.BUY_PRICE * sci.delta_quantity / m.factor , 4)/ (1 + di.VAT/100.00) \n" +
 "END ) as SupplierValueNoVAT%7$s, \n" +
 "sum( \n" +
 "case when \n" +
@@ -2308,7 +2308,7 @@ public class ReportController {
 "INNER JOIN `measure` m on (m.article_id = a.id) and (m.is_atomic = 'T') \n" +
 "INNER JOIN `measure` m1 on (m1.article_id = a.id) and (m1.factor = 1) \n" +
 "INNER JOIN `delivery_item` di on (di.id = si.delivery_item_id) and (di.`PHARM_ID` = si.`PHARM_ID`) \n" +
-"WHERE (si.`PHARM_ID` = %6$s) %1$s %10$s \n" +
+"WHERE (si.`PHARM_ID` = %6$s) %1$s %10$s %11$s \n" +
 "GROUP BY Date(SC.Document_Date) \n" +
 ") PR \n" +
 "GROUP BY PR.Sale_Date \n" +
@@ -2428,7 +2428,7 @@ public class ReportController {
 "a.cyr_name ArticleCyrName, \n" +
 "mn.name MeasureName, \n" +
 "m.factor MeasureFactor, \n" +
-"sum(sci.DELTA_QUANTITY) as SoldQuantity%7$s, \n" +
+"sum(sci.DELTA_QUANTITY / m.factor) as SoldQuantity%7$s, \n" +
 "sum( \n" +
 "case when \n" +
 "(sci.delta_price IS NOT NULL AND \n" +
@@ -2473,8 +2473,8 @@ public class ReportController {
 "          (1- (si.discount/100))*(1 - (s.DISCOUNT/100)) /* Mat. metod*/ \n" +
 "        END) , 2) \n" +
 "END ) as SaleValue%7$s, \n" +
-"case when s.IS_TICKET_PRINTED = 'T' then \n" +
-"  sum( \n" +
+"sum( case when s.IS_TICKET_PRINTED = 'T' then \n" +
+"  ( \n" +
 "case when \n" +
 "(sci.delta_price IS NOT NULL AND \n" +
 "    sci.DELTA_QUANTITY IS NULL) then \n" +
@@ -2498,9 +2498,9 @@ public class ReportController {
 "END ) \n" +
 "else \n" +
 "  0 \n" +
-"end as SaleValueTicketPrinted%7$s, \n" +
-"case when s.IS_TICKET_PRINTED = 'F' then \n" +
-"  sum( \n" +
+"end ) as SaleValueTicketPrinted%7$s, \n" +
+"sum( case when s.IS_TICKET_PRINTED = 'F' then \n" +
+"  ( \n" +
 "case when \n" +
 "(sci.delta_price IS NOT NULL AND \n" +
 "    sci.DELTA_QUANTITY IS NULL) then \n" +
@@ -2524,7 +2524,7 @@ public class ReportController {
 "END ) \n" +
 "else \n" +
 "  0 \n" +
-"end as SaleValueNoTicketPrinted%7$s, \n" +
+"end ) as SaleValueNoTicketPrinted%7$s, \n" +
 "sum(0) as SaleValueReinbursation%7$s, \n" +
 "sum( \n" +
 "case when \n" +
@@ -2532,7 +2532,7 @@ public class ReportController {
 "    sci.DELTA_QUANTITY IS NULL) then \n" +
 "    0 \n" +
 "else \n" +
-"    round(di.BUY_PRICE * sci.delta_quantity / m.factor , 4)/ (1 + si.VAT/100.00) \n" +
+"    round(di.BUY_PRICE * sci.delta_quantity / m.factor , 4)/ (1 + di.VAT/100.00) \n" +
 "END ) as SupplierValueNoVAT%7$s, \n" +
 "sum( \n" +
 "case when \n" +
@@ -2844,12 +2844,12 @@ public class ReportController {
     }
     
     /**
-     * Only -1 means no filter here. A 0 still yields a condition.
+     * Both 0 and -1 mean no filter here.
      */
     public static String getParamSupplierIDSqlFilter(Report aReport, String aFieldName){
         String aRes = "";
         String aSupplierID = toInteger(aReport.findParamByName("SupplierID").getParamData());
-        if(aSupplierID != null && !aSupplierID.equals("") && !aSupplierID.equals("-1")){                
+        if(aSupplierID != null && !aSupplierID.equals("") && !aSupplierID.equals("0") && !aSupplierID.equals("-1")){                
             aRes += " ("+aFieldName+" = (" + aSupplierID + ")) ";
         }
         return aRes;
@@ -4291,7 +4291,7 @@ public class ReportController {
                 + "\n( "
                 + "\nSELECT "
                 + "\n  DI.DELIVERY_ID, "
-                + "\n      CASE WHEN (COALESCE(ICI.QUANTITY,0) = 0) THEN /* Ako korekciqta e stoinostna */ "
+                + "\n      SUM(CASE WHEN (COALESCE(ICI.QUANTITY,0) = 0) THEN /* Ako korekciqta e stoinostna */ "
                 + "\n      round(ICI.OLD_QUANTITY_LEFT * M.FACTOR * ICI.DELTA_PRICE / MA.FACTOR, 2) "
                 + "\n    ELSE     /* Ako e kolichestvena */ "
                 + "\n  round( "
@@ -4306,7 +4306,7 @@ public class ReportController {
                 + "\n     AND (fICI.ID < ICI.INV_COR_ID) "
                 + "\n     AND fDI.ID = DI.ID), 0)) / MA.FACTOR "
                 + "\n , 2) "
-                + "\n    END "
+                + "\n    END) "
                 + "\n   AS SUM_BUY_PRICE "
                 + "\nFROM INV_COR_ITEM ICI "
                 + "\nINNER JOIN INV_COR IC ON (IC.ID = ICI.INV_COR_ID) AND (IC.`PHARM_ID` = ICI.`PHARM_ID`) "
@@ -4454,7 +4454,7 @@ public class ReportController {
 			+ " ifnull(sci.delta_price, si.UNIT_SALE_PRICE) * ifNull(sci.delta_quantity, si.GIVEN_QUANTITY) / m.factor \n"
 			+ ", 2) \n"
 			+ " ) as SaleValue, \n"
-			+ "  Sum(di.BUY_PRICE/(1 + (di.vat/100)) * si.GIVEN_QUANTITY / m.factor) SupplierValueNoVAT \n"
+			+ "  Sum(di.BUY_PRICE/(1 + (di.vat/100)) * ifNull(sci.delta_quantity, 0) / m.factor) SupplierValueNoVAT \n"
 			+ "FROM `sale_cor` sc \n"
 			+ "INNER JOIN `sale_cor_item` SCI ON (SCI.`sale_cor_id` = SC.`id`) and (SCI.`PHARM_ID` = sc.`PHARM_ID`) \n"
 			+ "INNER JOIN `sale_item` SI ON (SCI.`sale_item_id` = SI.`id`) and (sci.`PHARM_ID` = si.`PHARM_ID`) \n"
@@ -4759,7 +4759,9 @@ public class ReportController {
 			"";
         
 		String aDelTypeFilterStr = getParamDelTypeIDSqlFilter(aReport, "D.DEL_TYPE_ID");
+		if (!aDelTypeFilterStr.equals("")) aDelTypeFilterStr = " AND " + aDelTypeFilterStr;
 		String aArticleGroupIDFilterStr = getParamGroupIDsSqlFilter(aReport, "aa.`GROUP_ID`");
+		if (!aArticleGroupIDFilterStr.equals("")) aArticleGroupIDFilterStr = " AND " + aArticleGroupIDFilterStr;
 		String aExpiryDate = getParamFieldDateSql(aReport, "ExpiryDate");
 		
 		ArrayList<Pharmacy> aSelPharmacy = getSelectedPharmacyList(aReport);
@@ -4885,7 +4887,7 @@ public class ReportController {
     		aArticleGroupIDFilterStr = " AND " + aArticleGroupIDFilterStr;
     	  		
         String aStartDateFilterStr = getParamStartDateSql(aReport, true);
-        String aEndDateFilterStr = getParamEndDateSql(aReport, true);
+        String aEndDateFilterStr = getParamEndDateSql(aReport, false);
         String aArticleProducerIDFilterStr = getParamProducerIDsSqlFilter(aReport, "a.`PRODUCER_ID`");
     	if (!aArticleProducerIDFilterStr.equals(""))
     		aArticleProducerIDFilterStr = " AND " + aArticleProducerIDFilterStr;
@@ -5071,7 +5073,7 @@ public class ReportController {
 							"INNER JOIN `delivery_item` di on (di.id = si.delivery_item_id) and (di.`PHARM_ID` = si.`PHARM_ID`) \n"+ 				
 							"WHERE \n"+ 
 							"  (s.`PHARM_ID` = %1$s) and \n"+ 
-							"  (s.sale_date >= '%3$s') and (s.sale_date < '%4$s') %2$s \n"+ 
+							"  (s.sale_date >= '%3$s') and (s.sale_date <= '%4$s') %2$s \n"+ 
 							"  AND (s.invoice_no IS NOT NULL) \n"+ 
 							" GROUP BY s.id \n"+ 
 							" \n"+ 
@@ -5109,8 +5111,8 @@ public class ReportController {
 							"          END) \n"+ 
 							"  , 2) \n"+ 
 							"    ) as /*SaleValue,*/ SALE_ARTICLE_TOTAL_PRICE_CLIENT, \n"+ 
-							"  Sum(round(di.BUY_PRICE/(1 + (di.vat/100)) * si.GIVEN_QUANTITY / m.factor, 2)) SupplierValueNoVAT, \n"+ 
-							"  Sum(round(di.BUY_PRICE * si.GIVEN_QUANTITY / m.factor, 2)) SupplierValue \n"+ 
+							"  Sum(round(di.BUY_PRICE/(1 + (di.vat/100)) * ifNull(sci.delta_quantity, 0) / m.factor, 2)) SupplierValueNoVAT, \n"+ 
+							"  Sum(round(di.BUY_PRICE * ifNull(sci.delta_quantity, 0) / m.factor, 2)) SupplierValue \n"+ 
 							"FROM `sale_cor` sc \n"+ 
 							"INNER JOIN `sale_cor_item` SCI ON (SCI.`sale_cor_id` = SC.`id`) and (SCI.`PHARM_ID` = sc.`PHARM_ID`) \n"+ 
 							"INNER JOIN `sale_item` SI ON (SCI.`sale_item_id` = SI.`id`) and (SCI.`PHARM_ID` = si.`PHARM_ID`) \n"+ 
@@ -5122,7 +5124,7 @@ public class ReportController {
 							"INNER JOIN `measure_name` mn ON (mn.id = m1.`measure_name_id`) \n"+ 
 							"WHERE \n"+ 
 							"  (sc.`PHARM_ID` = %1$s) and \n"+ 
-							"  (sc.document_date >= '%3$s') and (sc.document_date < '%4$s')  %2$s \n"+ 
+							"  (sc.document_date >= '%3$s') and (sc.document_date <= '%4$s')  %2$s \n"+ 
 							" and  S.INVOICE_NO IS NOT NULL \n"+ 
 							" GROUP BY s.id \n"+ 
 							") PR \n"+ 
@@ -5138,7 +5140,7 @@ public class ReportController {
 		
 		ArrayList<Pharmacy> aSelPharmacy = getSelectedPharmacyList(aReport);
 		String aStartDateFilterStr = getParamStartDateSql(aReport, true); 
-		String aEndDateFilterStr = getParamEndDateSql(aReport, true); 
+		String aEndDateFilterStr = getParamEndDateSql(aReport, false); 
 		String aSaleTypeFilterStr = getSaleTypeSqlFilter(aReport);
 		for (Pharmacy ph: aSelPharmacy){
 			DatabaseConnector.executeSQL(String.format(aDropTempTable, ph.getID()), aReport.getConnection());
