@@ -63,7 +63,7 @@ public class ReportJasperController {
                 + "  sum(sp.QLeft2) QLeft2, "
                 + "  sum(sp.BuyValue2) BuyValue2, "
                 + "  sum(sp.SaleValue2) SaleValue2, "
-                + "  sp.DelTypeID "
+                + "  min(sp.DelTypeID) DelTypeID "
                 + "from (select "
                 + "  a.`ID` ArticleID, "
                 + "  a.`CYR_NAME` ArticleCyrName, "
