@@ -60,7 +60,7 @@ public class SQLConstants {
             "INNER JOIN `measure` m1 on (m1.article_id = si.`article_id`) and (m1.factor = 1) \n" +
             "INNER JOIN `measure_name` mn on (mn.id = m1.measure_name_id) \n" +
             "INNER JOIN `delivery_item` di on (di.id = si.delivery_item_id) and (di.`PHARM_ID` = si.`PHARM_ID`) \n" +
-            "LEFT OUTER JOIN `prescription_item` pi1 on (pi1.`ID` = si.`ID`) \n" +
+            "LEFT OUTER JOIN `prescription_item` pi1 on (pi1.`ID` = si.`ID`) and (pi1.`PHARM_ID` = si.`PHARM_ID`) \n" +
             "where \n" +
             "  (s.`PHARM_ID` = %6$s) \n" +
             "  and (s.sale_date >= '%2$s') \n" +
@@ -97,8 +97,8 @@ public class SQLConstants {
             "          END) \n" +
             "  , 2) \n" +
             "   ) as SaleValue%7$s, \n" +
-            "  Sum(round(di.BUY_PRICE/(1 + (di.vat/100)) * si.GIVEN_QUANTITY / m.factor, 2)) SupplierValueNoVAT%7$s, \n" +
-            "  Sum(round(di.BUY_PRICE * si.GIVEN_QUANTITY / m.factor, 2)) SupplierValue%7$s \n" +
+            "  Sum(round(di.BUY_PRICE/(1 + (di.vat/100)) * ifNull(sci.delta_quantity, 0) / m.factor, 2)) SupplierValueNoVAT%7$s, \n" +
+            "  Sum(round(di.BUY_PRICE * ifNull(sci.delta_quantity, 0) / m.factor, 2)) SupplierValue%7$s \n" +
             "FROM `sale_cor` sc \n" +
             "INNER JOIN `sale_cor_item` SCI ON (SCI.`sale_cor_id` = SC.`id`) and (SCI.`PHARM_ID` = sc.`PHARM_ID`) \n" +
             "INNER JOIN `sale_item` SI ON (SCI.`sale_item_id` = SI.`id`) and (sci.`PHARM_ID` = si.`PHARM_ID`) \n" +
@@ -110,7 +110,7 @@ public class SQLConstants {
             "INNER JOIN `measure_name` mn ON (mn.id = m1.`measure_name_id`) \n" +
             "WHERE \n" +
             "  (SC.`PHARM_ID` = %6$s) and \n" +
-            "  (SC.DOCUMENT_DATE BETWEEN '%2$s' AND '%3$s') \n" +
+            "  (SC.DOCUMENT_DATE >= '%2$s' AND SC.DOCUMENT_DATE < '%3$s') \n" +
             " %4$s %5$s \n" +
             "GROUP BY a.`id`, a.`cyr_name`, mn.`name` \n" +
             ") pr \n";
@@ -165,8 +165,8 @@ public class SQLConstants {
                     "        END)" +
                     " , 2) \n" +
                 "END ) as SaleValue%7$s, \n" +
-            "case when s.IS_TICKET_PRINTED = 'T' then \n" +
-                "  sum( \n" +
+            "sum( case when s.IS_TICKET_PRINTED = 'T' then \n" +
+                "  ( \n" +
                     "case when \n" +
                         "(sci.delta_price IS NOT NULL AND \n" +
                         "    sci.DELTA_QUANTITY IS NULL) then \n" +
@@ -190,9 +190,9 @@ public class SQLConstants {
                     "END ) \n" +
             "else \n" +
                 "  0 \n" +
-            "end as SaleValueTicketPrinted%7$s, \n" +
-            "case when s.IS_TICKET_PRINTED = 'F' then \n" +
-                "  sum( \n" +
+            "end ) as SaleValueTicketPrinted%7$s, \n" +
+            "sum( case when s.IS_TICKET_PRINTED = 'F' then \n" +
+                "  ( \n" +
                     "case when \n" +
                     "(sci.delta_price IS NOT NULL AND \n" +
                     "    sci.DELTA_QUANTITY IS NULL) then \n" +
@@ -216,7 +216,7 @@ public class SQLConstants {
                 "END ) \n" +
                 "else \n" +
                     "  0 \n" +
-                "end as SaleValueNoTicketPrinted%7$s, \n" +
+                "end ) as SaleValueNoTicketPrinted%7$s, \n" +
             "sum(0) as SaleValueReinbursation%7$s, \n" +
             "sum( \n" +
                 "case when \n" +
@@ -225,7 +225,7 @@ public class SQLConstants {
                     "    0 \n" +
                 "else \n" +
                     "    round(di.BUY_PRICE * sci.delta_quantity / m.factor , 4)" +
-                    "/ (1 + si.VAT/100.00) \n" +
+                    "/ (1 + di.VAT/100.00) \n" +
                 "END ) as SupplierValueNoVAT%7$s, \n" +
             "sum( \n" +
                 "case when \n" +
@@ -243,7 +243,7 @@ public class SQLConstants {
           "INNER JOIN `measure` m on (m.article_id = a.id) and (m.is_atomic = 'T') \n" +
           "INNER JOIN `measure` m1 on (m1.article_id = a.id) and (m1.factor = 1) \n" +
           "INNER JOIN `delivery_item` di on (di.id = si.delivery_item_id) and (di.`PHARM_ID` = si.`PHARM_ID`) \n" +
-          "WHERE (si.`PHARM_ID` = %6$s) %1$s %10$s \n" +
+          "WHERE (si.`PHARM_ID` = %6$s) %1$s %10$s %11$s \n" +
           "GROUP BY Date(SC.Document_Date) \n";
 
     public static final String REAL_BY_DAYS = "SELECT \n" +
@@ -350,7 +350,7 @@ public class SQLConstants {
             "a.cyr_name ArticleCyrName, \n" +
             "mn.name MeasureName, \n" +
             "m.factor MeasureFactor, \n" +
-            "sum(sci.DELTA_QUANTITY) as SoldQuantity%7$s, \n" +
+            "sum(sci.DELTA_QUANTITY / m.factor) as SoldQuantity%7$s, \n" +
             "sum( \n" +
             "case when \n" +
                 "(sci.delta_price IS NOT NULL AND \n" +
@@ -399,8 +399,8 @@ public class SQLConstants {
                 "          (1- (si.discount/100))*(1 - (s.DISCOUNT/100)) /* Mat. metod*/ \n" +
                 "        END) , 2) \n" +
             "END ) as SaleValue%7$s, \n" +
-            "case when s.IS_TICKET_PRINTED = 'T' then \n" +
-                "  sum( \n" +
+            "sum( case when s.IS_TICKET_PRINTED = 'T' then \n" +
+                "  ( \n" +
                 "case when \n" +
                     "(sci.delta_price IS NOT NULL AND \n" +
                     "    sci.DELTA_QUANTITY IS NULL) then \n" +
@@ -424,9 +424,9 @@ public class SQLConstants {
                 "END ) \n" +
             "else \n" +
                 "  0 \n" +
-            "end as SaleValueTicketPrinted%7$s, \n" +
-            "case when s.IS_TICKET_PRINTED = 'F' then \n" +
-                "  sum( \n" +
+            "end ) as SaleValueTicketPrinted%7$s, \n" +
+            "sum( case when s.IS_TICKET_PRINTED = 'F' then \n" +
+                "  ( \n" +
                 "case when \n" +
                     "(sci.delta_price IS NOT NULL AND \n" +
                     "    sci.DELTA_QUANTITY IS NULL) then \n" +
@@ -450,7 +450,7 @@ public class SQLConstants {
                 "END ) \n" +
             "else \n" +
                 "  0 \n" +
-            "end as SaleValueNoTicketPrinted%7$s, \n" +
+            "end ) as SaleValueNoTicketPrinted%7$s, \n" +
             "sum(0) as SaleValueReinbursation%7$s, \n" +
             "sum( \n" +
             "case when \n" +
