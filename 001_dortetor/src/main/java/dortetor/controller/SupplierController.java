@@ -3,6 +3,7 @@ package dortetor.controller;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 import dortetor.businessobjects.ErrorState;
 import dortetor.businessobjects.Supplier;
@@ -206,8 +207,9 @@ public class SupplierController {
 	 */
 	private static ErrorState insertData(Supplier aSupplier, Connection aConn, int aActionRequestID){
 		ErrorState es = new ErrorState();
+		NamedParameterStatement nps = null;
 		try{
-			NamedParameterStatement nps = new NamedParameterStatement(aConn, 
+			nps = new NamedParameterStatement(aConn, 
 					String.format(INSERT_SUPPLIER_STMT, 
 							(aActionRequestID > 0) ? "NOM_UPDATE_" : "",
 							(aActionRequestID > 0)?", ID, ACTION_REQUEST_ID ":"",
@@ -223,19 +225,25 @@ public class SupplierController {
 		catch (Exception e){
 			es.fillData(e);
 		}
+		finally{
+			closeStatement(nps);
+		}
 		return es;
 	}
 	
 	private static ErrorState updateData(Supplier aSupplier, Connection aConn, int aActionRequestID) {
 		ErrorState es = new ErrorState();
+		NamedParameterStatement nps = null;
 		try {
 			// With a request ID this updates the NOM_UPDATE_SUPPLIER row with the supplier's ID
 			// and also sets its ACTION_REQUEST_ID. Otherwise it updates the central SUPPLIER row.
-			NamedParameterStatement nps = new NamedParameterStatement(aConn, String.format(UPDATE_SUPPLIER_STMT, (aActionRequestID > 0)?"NOM_UPDATE_":"", (aActionRequestID > 0)?", `ACTION_REQUEST_ID` = :ACTION_REQUEST_ID":""));
+			nps = new NamedParameterStatement(aConn, String.format(UPDATE_SUPPLIER_STMT, (aActionRequestID > 0)?"NOM_UPDATE_":"", (aActionRequestID > 0)?", `ACTION_REQUEST_ID` = :ACTION_REQUEST_ID":""));
 			setSupplierStatementParams(aSupplier, nps, true, aActionRequestID);
 			nps.executeUpdate();
 		} catch (Exception e) {
 			es.fillData(e);
+		} finally {
+			closeStatement(nps);
 		}
 		return es;
 	}
@@ -279,8 +287,9 @@ public class SupplierController {
 		// An ID of -1 or lower means a supplier not yet saved, so every matching row counts.
 		// Otherwise the supplier's own row is excluded.
 		String aSQL = String.format("SELECT COUNT(*) TOTAL_COUNT FROM SUPPLIER WHERE (STICKER = :STICKER) %1$s", aSupplierID > -1 ? " AND (ID != :ID) " : "");
+		NamedParameterStatement nps = null;
 		try{
-			NamedParameterStatement nps = new NamedParameterStatement(aConn, aSQL);
+			nps = new NamedParameterStatement(aConn, aSQL);
 			nps.setString("STICKER", aSticker);
 			if (aSupplierID > -1){
 				nps.setInt("ID", aSupplierID);
@@ -295,6 +304,9 @@ public class SupplierController {
 		catch (SQLException e){
 			e.printStackTrace();
 			throw new NomenclatureEditException("Грешка при проверка за използване на стикер!");
+		}
+		finally{
+			closeStatement(nps);
 		}
 	}
 	
@@ -313,8 +325,9 @@ public class SupplierController {
 		"  (ar.IS_PROCESSED = 'F') and \n" +
 		"  (ar.NOM_ID = 3) and \n" +
 		"  (nus.STICKER = :STICKER) %1$s ",	aSupplierID > -1 ? " AND (nus.ID != :ID) " : "");
+		NamedParameterStatement nps = null;
 		try{
-			NamedParameterStatement nps = new NamedParameterStatement(aConn, aSQL);
+			nps = new NamedParameterStatement(aConn, aSQL);
 			nps.setString("STICKER", aSticker);
 			if (aSupplierID > -1){
 				nps.setInt("ID", aSupplierID);
@@ -328,6 +341,9 @@ public class SupplierController {
 		catch (SQLException e){
 			e.printStackTrace();
 			throw new NomenclatureEditException("Грешка при проверка за използване на стикер!");
+		}
+		finally{
+			closeStatement(nps);
 		}
 	}
 	
@@ -369,11 +385,12 @@ public class SupplierController {
 	}
 	
 	public static void load(Supplier aSupplier, int aID, Connection aConn) throws NomenclatureLoadException{
+		ResultSet aResultSet = null;
 		try	{
 			// Reset runs first, so an ID with no row leaves the supplier in its reset state and no
 			// exception is thrown.
 			aSupplier.reset();
-			ResultSet aResultSet = DatabaseConnector.openSQL("select * from `supplier` s where s.id = " + Integer.toString(aID), aConn);
+			aResultSet = DatabaseConnector.openSQL("select * from `supplier` s where s.id = " + Integer.toString(aID), aConn);
 			if (!aResultSet.next()){
 				return;
 			}
@@ -385,6 +402,35 @@ public class SupplierController {
 		catch (Exception e){
 			throw new NomenclatureLoadException(e.getMessage());
 			}
+		finally{
+			closeResultSet(aResultSet);
+		}
+	}
+	
+	private static void closeStatement(NamedParameterStatement nps){
+		if (nps != null){
+			try{
+				nps.close();
+			}
+			catch (Exception e){
+				e.printStackTrace();
+			}
+		}
+	}
+	
+	private static void closeResultSet(ResultSet rs){
+		if (rs != null){
+			try{
+				Statement st = rs.getStatement();
+				rs.close();
+				if (st != null){
+					st.close();
+				}
+			}
+			catch (SQLException e){
+				e.printStackTrace();
+			}
+		}
 	}
 	
 	private static void loadFromResultSet(Supplier aSupplier, ResultSet aResultSet) throws SQLException{
@@ -457,7 +503,10 @@ public class SupplierController {
 	 */
 	public static int checkSupplierValidity(final int aSupplierID, final int aDelTypeID, Connection aConn) throws SQLException, Exception{
 		int aRes = -1;
-		ResultSet rs = DatabaseConnector.openSQL(
+		ResultSet rs = null;
+		ResultSet rs1 = null;
+		try{
+		rs = DatabaseConnector.openSQL(
 				"select id from supplier where id = " + aSupplierID, aConn);
 		if (rs.next()){
 			aRes = rs.getInt("id");
@@ -467,10 +516,15 @@ public class SupplierController {
 		}
 		
 		if (aDelTypeID == 2){
-			ResultSet rs1 = DatabaseConnector.openSQL(String.format("select id from supplier where (id = %1$d) and (is_nzok_supplier = 'T');", aSupplierID));
+			rs1 = DatabaseConnector.openSQL(String.format("select id from supplier where (id = %1$d) and (is_nzok_supplier = 'T');", aSupplierID), aConn);
 			if (!rs1.next()){
 				throw new Exception("Доставчикът не е активен по НЗОК!");
 			}
+		}
+		}
+		finally{
+			closeResultSet(rs1);
+			closeResultSet(rs);
 		}
 		
 		return aRes;
