@@ -5,6 +5,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 import javax.servlet.http.HttpSession;
 
@@ -97,13 +98,16 @@ public class DatabaseConnector {
     }
 
     /**
-     * Reuses the connection cached under "db_connection". A newly opened connection is not stored
-     * back in the session.
+     * Reuses the connection cached under "db_connection". A newly opened connection is stored
+     * in the session for later requests.
      */
     public static Connection getSessionConnection(HttpSession session) {
         Connection con = (Connection) session.getAttribute("db_connection");
-        if (con == null)
+        if (con == null) {
             con = getConnection();
+            if (con != null)
+                session.setAttribute("db_connection", con);
+        }
         return con;
     }
 
@@ -146,7 +150,7 @@ public class DatabaseConnector {
             if (rs.next())
                 aRes = rs.getString(1);
 
-            rs.close(); // dont forget about close
+            rs.getStatement().close(); // dont forget about close
         } catch (SQLException e) {
             lastErrorMessage = e.getMessage();
             e.printStackTrace();
@@ -164,7 +168,7 @@ public class DatabaseConnector {
             if (rs.next())
                 aRes = rs.getDouble(1);
 
-            rs.close(); // dont forget about close
+            rs.getStatement().close(); // dont forget about close
         } catch (SQLException e) {
             lastErrorMessage = e.getMessage();
             e.printStackTrace();
@@ -175,7 +179,9 @@ public class DatabaseConnector {
     public static boolean executeSQL(String aSQL, Connection aConn) {
         boolean aRes = true;
         try {
-            aConn.createStatement().executeUpdate(aSQL);
+            try (Statement st = aConn.createStatement()) {
+                st.executeUpdate(aSQL);
+            }
         } catch (SQLException e) {
             aRes = false;
             lastErrorMessage = e.getMessage();
@@ -275,13 +281,13 @@ public class DatabaseConnector {
     }
 
     /**
-     * The name is used as a LIKE pattern, where _ matches any one character. For example,
-     * "OBJECT_CENTRAL" also matches "OBJECTXCENTRAL".
+     * The name is used as a LIKE pattern, with _ escaped so that it matches only itself.
      */
     public static boolean tableExists(String aTableName, Connection aConn) throws SQLException {
         boolean aRes = false;
-        ResultSet rs = openSQL(String.format("show tables like '%1$s';", aTableName), aConn);
+        ResultSet rs = openSQL(String.format("show tables like '%1$s';", aTableName.replace("_", "\\_")), aConn);
         aRes = rs.next();
+        rs.getStatement().close();
 
         return aRes;
     }
@@ -307,6 +313,7 @@ public class DatabaseConnector {
 
                 DatabaseConnector.executeSQL("delete from measure where id = " + rs.getInt("id"), aConn);
             }
+            rs.getStatement().close();
         } catch (SQLException e){
             e.printStackTrace();
         }
@@ -331,6 +338,7 @@ public class DatabaseConnector {
             while (rs.next()) {
                 autoFixArticleDoubleAtomicMeasures(rs.getInt("article_id"), aConn);
             }
+            rs.getStatement().close();
         } catch (SQLException e){
             e.printStackTrace();
         }
