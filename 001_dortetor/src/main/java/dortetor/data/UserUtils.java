@@ -3,6 +3,7 @@ package dortetor.data;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 
 import javax.servlet.http.HttpSession;
@@ -42,10 +43,12 @@ public class UserUtils {
             Connection aConn = DatabaseConnector.getSessionConnection(aSession);
 
             if (aConn != null) {
-                ResultSet rs = aConn.createStatement().executeQuery(
-                        "select name from app_user_central where (group_id is not null) and (id > 0) order by id;");
-                while (rs.next())
-                    aList.add(rs.getString("name"));
+                try (Statement aStmt = aConn.createStatement();
+                        ResultSet rs = aStmt.executeQuery(
+                        "select name from app_user_central where (group_id is not null) and (id > 0) order by id;")) {
+                    while (rs.next())
+                        aList.add(rs.getString("name"));
+                }
             }
         }
         catch (SQLException e) {
