@@ -18,7 +18,7 @@ public class DBUtils {
 			System.out.println("Null connection!");
 			return aRes;
 		}
-		Statement aStatement;
+		Statement aStatement = null;
 		try 
 		{
 			 aStatement = aConn.createStatement();
@@ -27,6 +27,10 @@ public class DBUtils {
 		catch (SQLException e) 
 		{
 			e.printStackTrace();
+			if (aStatement != null)
+			{
+				try { aStatement.close(); } catch (SQLException e2) { e2.printStackTrace(); }
+			}
 		}
 		
 		return aRes;
