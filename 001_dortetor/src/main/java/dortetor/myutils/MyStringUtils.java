@@ -39,12 +39,12 @@ public class MyStringUtils
 	}
 	public static String getSafeSpaces(String aStrValue)
 	{
-		// Works on bytes of the platform default charset: byte -96 (0xA0, non-breaking space)
+		// Works on the chars of the string: char 160 (U+00A0, non-breaking space)
 		// becomes 32, a plain space.
-		byte[] aBytes = aStrValue.getBytes();
+		char[] aBytes = aStrValue.toCharArray();
 		for (int i = 0; i < aBytes .length; i++)
 		{
-			if (aBytes[i] == -96)
+			if (aBytes[i] == 160)
 			{
 				aBytes[i] = 32;
 			}
@@ -54,10 +54,10 @@ public class MyStringUtils
 	public static boolean equals(String aStr1, String aStr2)
 	{
 		boolean aRes = true;
-		// Neither argument may be null. Byte lengths must match; only a -96 and 32 pair may
+		// Neither argument may be null. Lengths must match; only a 160 and 32 pair may
 		// differ.
-		byte[] bytes1 = aStr1.getBytes();
-		byte[] bytes2 = aStr2.getBytes();
+		char[] bytes1 = aStr1.toCharArray();
+		char[] bytes2 = aStr2.toCharArray();
 		if (bytes1.length !=  bytes2.length)
 		{
 			return false;
@@ -66,7 +66,7 @@ public class MyStringUtils
 		{
 			if (bytes1[i] != bytes2[i])
 			{
-				if (((bytes1[i] == -96 & bytes2[i] == 32) | (bytes1[i] == 32 & bytes2[i] == -96)))
+				if (((bytes1[i] == 160 & bytes2[i] == 32) | (bytes1[i] == 32 & bytes2[i] == 160)))
 				{
 					// a non-breaking space and a plain space count as equal
 				}
