@@ -48,7 +48,7 @@ public class ReportDesigner {
 			
 	    	 
 			
-			SimpleDateFormat aDateFormat = new SimpleDateFormat( "dd.MM.yyyy hh:mm:ss");
+			SimpleDateFormat aDateFormat = new SimpleDateFormat( "dd.MM.yyyy HH:mm:ss");
 			
 			sb.append("Дата и час на<br>разпечатване:<br>" + aDateFormat.format(new Date()));
 	    	
@@ -93,7 +93,7 @@ public class ReportDesigner {
 				}
 			}
 			if (aReport.getTotalFields().size() > 0) {
-				out.println("<td colspan='" + aObjectFieldsCount + "' align='center' " + " style='border:1px solid black; align:center;' align='center'>");
+				out.println("<td colspan='" + aTotalFieldsCount + "' align='center' " + " style='border:1px solid black; align:center;' align='center'>");
 				out.println("Общо");
 				out.println("</td>");
 			}			
@@ -158,7 +158,7 @@ public class ReportDesigner {
 			case DATETIME:
 				Date aTempDate;
 				try{
-					aTempDate = rs.getDate(aField.getName());
+					aTempDate = rs.getTimestamp(aField.getName());
 				}catch(Exception e){
 					aTempDate = null;
 				}
@@ -166,7 +166,7 @@ public class ReportDesigner {
 					aRes = "";
 				}else{
 					
-					aRes = (new SimpleDateFormat("dd.MM.yyyy hh:mm:ss")).format(aTempDate);
+					aRes = (new SimpleDateFormat("dd.MM.yyyy HH:mm:ss")).format(aTempDate);
 				}
 				break;
 		
@@ -324,6 +324,9 @@ public class ReportDesigner {
 				
 				aFieldValue = "";
 				if (aTotalField.hasFooterField()){
+					if ( aTotalField.getFooterField().getFunctionType() == FooterFunctionType.AVG){
+						aTotalField.getFooterField().calcAVG();
+					}
 					aFieldValue = aTotalField.getFooterField().getLabel() + " " + aTotalField.getFooterField().getValue();
 				}
 				
@@ -364,7 +367,7 @@ public static String getTitleSectionHTMLExt(Report aReport){
 			
 	    	 
 			
-			SimpleDateFormat aDateFormat = new SimpleDateFormat( "dd.MM.yyyy hh:mm:ss");
+			SimpleDateFormat aDateFormat = new SimpleDateFormat( "dd.MM.yyyy HH:mm:ss");
 			
 			sb.append("Дата и час на<br>генериране:<br>" + aDateFormat.format(new Date()));
 	    	
@@ -501,6 +504,9 @@ public static String getTitleSectionHTMLExt(Report aReport){
 				
 				aFieldValue = "";
 				if (aTotalField.hasFooterField()){
+					if ( aTotalField.getFooterField().getFunctionType() == FooterFunctionType.AVG){
+						aTotalField.getFooterField().calcAVG();
+					}
 					aFieldValue = aTotalField.getFooterField().getLabel() + " " + aTotalField.getFooterField().getValue();
 				}
 				
