@@ -3,6 +3,7 @@ package dortetor.myutils;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 import dortetor.HtmlUtils;
 import dortetor.IConstants;
@@ -37,6 +38,18 @@ public class SecurityUtils {
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (rs != null) {
+					Statement st = rs.getStatement();
+					rs.close();
+					if (st != null) {
+						st.close();
+					}
+				}
+			} catch (SQLException e) {
+				e.printStackTrace();
+			}
 		}
 
 		return aRes;
