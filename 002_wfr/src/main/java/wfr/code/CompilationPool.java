@@ -22,6 +22,7 @@ public class CompilationPool {
 	private DBConnection db;
 	private int size = 10;
 	private int sizeTotal;
+	private volatile Exception error;
 	
 	private List<CompileJob> jobList = new ArrayList<CompileJob> ();
 	
@@ -71,7 +72,7 @@ public class CompilationPool {
 	
 	private class CompileJob extends Thread {
 		
-		private boolean done = false;
+		private volatile boolean done = false;
 		private CompileInfo info;
 		
 		public boolean isDone () {
@@ -102,11 +103,12 @@ public class CompilationPool {
 						if (!Functions.isDotNetPlatform()) {
 							Functions.copyFileTo (new File (info.destinationFolder + rulesDir + File.separator + className + ".class"), new File (new File(info.destinationFolder).getParent() + "/WEB-INF/classes/" + rulesDir + File.separator + className + ".class.webrun." + info.hash));
 						} else {
-							Functions.copyFileTo (new File (info.destinationFolder + rulesDir + File.separator + rulesDir.replace("/", ".") + "." + className + ".dll"), new File (new File(info.destinationFolder).getParent() + "/WEB-INF/classes/" + rulesDir + File.separator + rulesDir.replace("/", ".") + "." + className + "$" + info.hash + ".dll"));
+							Functions.copyFileTo (new File (info.destinationFolder + rulesDir + File.separator + rulesDir.replace("/", ".").replace(File.separator, ".") + "." + className + ".dll"), new File (new File(info.destinationFolder).getParent() + "/WEB-INF/classes/" + rulesDir + File.separator + rulesDir.replace("/", ".").replace(File.separator, ".") + "." + className + "$" + info.hash + ".dll"));
 						}
 					}
 				} catch (Exception e) {
 					logger.error (e);
+					error = e;
 				}
 				
 				info = infos.poll();
@@ -170,6 +172,10 @@ public class CompilationPool {
 			}
 			
 			try { Thread.sleep (100); } catch (Exception e) {}
+		}
+		
+		if (exitIfError && error != null) {
+			throw error;
 		}
 		
 	}
