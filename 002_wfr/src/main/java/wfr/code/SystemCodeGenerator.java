@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.StringReader;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.ResultSet;
@@ -935,7 +936,7 @@ public class SystemCodeGenerator extends CodeGenerator
             return null;
 
          // Blank scripts return null before this point, and the caller treats that as "no rule".
-         return new SAXBuilder().build(new ByteArrayInputStream(rScript.trim().getBytes())).getRootElement();
+         return new SAXBuilder().build(new StringReader(rScript.trim())).getRootElement();
       }
       finally
       {
@@ -1152,6 +1153,8 @@ public class SystemCodeGenerator extends CodeGenerator
       // This creates the archive with its manifest and leaves the stream open, so every later pass
       // can append to it.
       ZipOutputStream jOS = createJarFileFromFolder(new File(warPath), new File(WFRConfig.dir()), false, false, "", true, null, false, jars);
+      try
+      {
 
       // The ignored list was built only for the pass over WFRConfig.dir(). It must be cleared
       // here, or the later passes over classes and jsRule, which that list excludes, would add
@@ -1220,6 +1223,13 @@ public class SystemCodeGenerator extends CodeGenerator
       }
       else
          jOS.close();
+      }
+      catch (Exception e)
+      {
+         if (jOS != null)
+            jOS.close();
+         throw e;
+      }
 
       setPercentMessage(ExceptionMessage.INFO_FINALIZING);
       setPercent(100);
@@ -1245,6 +1255,8 @@ public class SystemCodeGenerator extends CodeGenerator
       setPercentMessage(ExceptionMessage.INFO_EXPORTING_SYSTEM_TO_FILE);
       logger.debug(sys.getCode(), "SYSTEM", "Criando do arquivo de sistema " + nomeJar + "...");
       ZipOutputStream jOS = createJarFileFromFolder(new File(WFRConfig.dir() + File.separatorChar + nomeJar), new File(getSourcePath()), false, true, "src/wfr/com/systems", true, null, false);
+      try
+      {
 
       // Aqui é adicionado ao arquivo de publicação todo o sistema compilado
       if (compileFile)
@@ -1293,6 +1305,13 @@ public class SystemCodeGenerator extends CodeGenerator
       }
       else
          jOS.close();
+      }
+      catch (Exception e)
+      {
+         if (jOS != null)
+            jOS.close();
+         throw e;
+      }
 
       setPercent(100);
       logger.debug(sys.getCode(), "SYSTEM", "Arquivo de sistema criado com sucesso!");
