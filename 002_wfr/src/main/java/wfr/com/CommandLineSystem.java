@@ -54,6 +54,8 @@ public class CommandLineSystem extends WFRSystem
 
     // Resources, flow methods and loadSystem all use db and properties, so the connection and
     // system properties must be set up first.
+    try
+    {
     createConnection();
 
 		//Reload Application Resources
@@ -76,8 +78,11 @@ public class CommandLineSystem extends WFRSystem
 
 		// Processa frz do determinado autodeployDir do System.
 		new AutoDeploy(this).process();
-
-		this.db.closeConnection();
+    }
+    finally
+    {
+		if(this.db != null) this.db.closeConnection();
+    }
   }
 
   private void createConnection() throws Exception
