@@ -137,6 +137,7 @@ public class MakerFlowComponents {
                 // The temp name is the FRZ name without its extension. The search pattern
                 // guarantees the name has a dot.
                 File extractedFrz = Functions.generateTempFile(frz.getName().substring(0, frz.getName().lastIndexOf('.')), "extract", autodeployDirectory);
+                extractedFrz.deleteOnExit();
                 Compression.gzipExtract(frz, extractedFrz);
                 extratedComponentsFiles.add(extractedFrz);
                 
@@ -144,14 +145,20 @@ public class MakerFlowComponents {
             
             for (File file : extratedComponentsFiles) {
                 
-                Document doc = Functions.parseXML(file.toString(), null, false);
+                try {
+                    
+                    Document doc = Functions.parseXML(file.toString(), null, false);
 
-                extractedComponents.add(doc.getRootElement());
+                    extractedComponents.add(doc.getRootElement());
+                    
+                } finally {
 
-                // Deleted right after parsing. deleteOnExit covers the case where the delete
-                // fails.
-                file.delete();
-                file.deleteOnExit();
+                    // Deleted after parsing, even when parsing fails. deleteOnExit covers the
+                    // case where the delete fails.
+                    file.delete();
+                    file.deleteOnExit();
+                    
+                }
                 
             }
             
