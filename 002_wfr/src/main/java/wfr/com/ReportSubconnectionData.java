@@ -33,7 +33,7 @@ public class ReportSubconnectionData {
 		List<String> subConnectionsName = system.getSubConnectionsName();
 		if (subConnectionsName != null && !subConnectionsName.isEmpty()) {
 			String jsessionID = "";
-			String sessionID = Functions.getSessionID(request);
+			String sessionID = Functions.getSessionID(request != null ? request : HTMLInterface.CURRENT_REQUEST.get());
 			// The session id is appended to every URL only when it is non-empty. The call needs a
 			// non-null result, because length() is called on it.
 			if (sessionID.length() > 0) {

@@ -39,7 +39,7 @@ public class ReportSubconnectionMemoryData extends ReportSubconnectionData {
 		List<String> subConnectionsName = system.getSubConnectionsName();
 		if (subConnectionsName != null && !subConnectionsName.isEmpty()) {
 			String jsessionID = "";
-			String sessionID = Functions.getSessionID(request);
+			String sessionID = Functions.getSessionID(request != null ? request : HTMLInterface.CURRENT_REQUEST.get());
 			if (sessionID.length() > 0) {
 				jsessionID = "&jsessionid=" + sessionID;
 			} 
