@@ -122,8 +122,9 @@ public class WFRAccess implements Serializable {
 	 */
 	public boolean verifyColumnExist(String columnField, String join) throws Exception{
 		boolean resuld = false;
+		ResultSet resultSet = null;
 		try {
-            ResultSet resultSet = db.getResultSet4Metadata(join);
+            resultSet = db.getResultSet4Metadata(join);
             for(int i=1; i <= resultSet.getMetaData().getColumnCount(); i++){
             	// The name comparison ignores case. Any error while reading metadata counts as the
             	// column being absent.
@@ -133,6 +134,8 @@ public class WFRAccess implements Serializable {
             }
         } catch (Exception ex) {
         	return resuld;
+        } finally {
+        	DBConnection.close(resultSet);
         }
         return resuld;
 	}
@@ -434,9 +437,12 @@ public class WFRAccess implements Serializable {
 						// Group codes linked to this user but absent from the map are loaded on
 						// demand. The lookup is repeated under the lock so two threads do not both
 						// create the same group. Codes not found in FR_GRUPO are skipped.
-						WFRAccessGroup group = groups.get(groupCode);
+						WFRAccessGroup group;
+						synchronized(syncGroupsMap) {
+							group = groups.get(groupCode);
+						}
 						if (group == null) {
-							synchronized(this) {
+							synchronized(syncGroupsMap) {
 								group = groups.get(groupCode);
 								if (group == null) {
 									ResultSet rs3_ = null;
@@ -508,7 +514,9 @@ public class WFRAccess implements Serializable {
 		// is synchronized so concurrent callers get distinct codes.
 		groupGeneratedCode++;
 		WFRAccessGroup group = new WFRAccessGroup(String.valueOf(groupGeneratedCode), description);
-		groups.put(String.valueOf(groupGeneratedCode), group);
+		synchronized (syncGroupsMap) {
+			groups.put(String.valueOf(groupGeneratedCode), group);
+		}
 		return groupGeneratedCode;
 	}
 	
@@ -675,8 +683,8 @@ public class WFRAccess implements Serializable {
 		// Failures are logged, not rethrown. Commit and rollback happen only when this call
 		// started the transaction.
 		int result = -1;
-		// The address is kept in a field, so it holds the value from the most recent call.
-		this.ipClient = data.getHtmlInterface().getRemoteAddress();
+		// The address is kept per call, so each row records its own client.
+		String ipClient = data.getHtmlInterface().getRemoteAddress();
 		String databaseName = db.getWfreFile() != null ? db.getWfreFile().getParameter("DataBase") : null;
 		DBConnection connection = sys.getAccessConnection(db);
 		Boolean newTransaction = connection.startTransaction();
@@ -745,7 +753,9 @@ public class WFRAccess implements Serializable {
 				}
 				params.add(new Date(dataFullHora.getTime()));
 				// The time goes in as text, for example 14:05:09, apart from the date column.
-				params.add(hf.format(dataFullHora));
+				synchronized (hf) {
+					params.add(hf.format(dataFullHora));
+				}
 				params.add(Integer.valueOf(form.getCode()));
 				params.add(form.getDescription());
 				params.add(String.valueOf(operation));
@@ -811,6 +821,11 @@ public class WFRAccess implements Serializable {
 		} catch (Exception e) {
 			this.db.rollbackTransaction();
 			return false;
+		} finally {
+			try {
+				st.close();
+			} catch (Exception ex) {
+			}
 		}
 	}
 	
