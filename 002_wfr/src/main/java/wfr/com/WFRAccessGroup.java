@@ -57,19 +57,19 @@ public class WFRAccessGroup implements Comparable<WFRAccessGroup>, Serializable 
 		return (users.indexOf(user) != -1);
 	}
 
-	public WFRAccessPermission getComponentPermission(String form, String component){
+	public synchronized WFRAccessPermission getComponentPermission(String form, String component){
 		return comPerms.get(form + '@' + component);
 	}
 	
-	public WFRAccessPermission getFormPermission(String form){
+	public synchronized WFRAccessPermission getFormPermission(String form){
 		return formPerms.get(form);
 	}
 
-	public WFRAccessPermission getReportPermission(String report){
+	public synchronized WFRAccessPermission getReportPermission(String report){
 		return repPerms.get(report);
 	}
 
-	public WFRAccessPermission getMenuPermission(String menu){
+	public synchronized WFRAccessPermission getMenuPermission(String menu){
 		return menuPerms.get(menu);
 	}
 
