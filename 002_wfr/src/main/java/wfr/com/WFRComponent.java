@@ -545,6 +545,9 @@ public class WFRComponent implements Cloneable, ComponentInterface, Serializable
     * When no field matches, this falls back to the first data field, or null.
     */
    public WFRField getDataField(String field) {
+      if (this.fields == null) {
+         return null;
+      }
       for (WFRField f : this.fields) {
          if (f.getField().equals(field)) {
             return f;
@@ -728,7 +731,7 @@ public class WFRComponent implements Cloneable, ComponentInterface, Serializable
     * Returns null for every key until createSQLMetaData has built the map.
     */
    public WFRMetaData getSQLMetaData(String config) {
-      return SQLMetaData.get(config.toUpperCase());
+      return (SQLMetaData != null) ? SQLMetaData.get(config.toUpperCase()) : null;
    }
 
    public int getSQLTypeProperty() {
