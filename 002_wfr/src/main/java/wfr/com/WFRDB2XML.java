@@ -149,6 +149,7 @@ public class WFRDB2XML {
             // sort numerically. For example, Y values "9" and "10" would sort "10" first as
             // strings but 9 first after the cast. MySQL casts straight to UNSIGNED, while the
             // other branch casts to varchar(200) and then to Int.
+            DBConnection.close(rs2);
             if (db.getWfreFile().getDBType().equals("MySQL")){
                 rs2 = db.getResultSetParameterized("SELECT                                                                       * FROM                                                                     FR_COMPONENTE C                                                             WHERE   C.FRM_CODIGO = ?   AND  COM_TIPO <> 'P'                             ORDER BY                                                                    (SELECT FR_PROPRIEDADE.PRO_VALOR FROM FR_PROPRIEDADE                         WHERE FR_PROPRIEDADE.PRO_NOME = 'Aba' AND FR_PROPRIEDADE.FRM_CODIGO =       C.FRM_CODIGO AND FR_PROPRIEDADE.COM_CODIGO = C.COM_CODIGO),                cast((SELECT FR_PROPRIEDADE.PRO_VALOR FROM FR_PROPRIEDADE                   WHERE FR_PROPRIEDADE.PRO_NOME = 'PosicaoY' AND FR_PROPRIEDADE.FRM_CODIGO =  C.FRM_CODIGO AND FR_PROPRIEDADE.COM_CODIGO = C.COM_CODIGO) as UNSIGNED),    cast((SELECT FR_PROPRIEDADE.PRO_VALOR FROM FR_PROPRIEDADE                   WHERE FR_PROPRIEDADE.PRO_NOME = 'PosicaoX' AND FR_PROPRIEDADE.FRM_CODIGO =  C.FRM_CODIGO AND FR_PROPRIEDADE.COM_CODIGO = C.COM_CODIGO) as UNSIGNED)", rs.getInt("FRM_CODIGO"));
             } else {
