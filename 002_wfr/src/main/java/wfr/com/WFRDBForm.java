@@ -162,6 +162,8 @@ public class WFRDBForm extends WFRForm {
 				list.add(new WFRComponent(db, this, rs.getInt("COM_CODIGO"),
 						rs.getString("COM_TIPO").charAt(0)));
 			}
+			DBConnection.close(rs);
+			rs = null;
 
 			// The positions are cast to numbers so they sort numerically. As text, "10" would sort
 			// before "9". MySQL casts to UNSIGNED; other databases go through varchar(200) to Int.
