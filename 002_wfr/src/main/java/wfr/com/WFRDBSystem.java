@@ -169,7 +169,7 @@ public class WFRDBSystem extends WFRSystem {
 						String script = null;
 						// Binary columns are read as bytes, unzipped when GZip-compressed, and
 						// otherwise decoded with Settings.CHARSET. Other types are read as text.
-						switch (rs.getMetaData().getColumnType(1)) {
+						switch (rs.getMetaData().getColumnType(2)) {
 							case Types.LONGVARBINARY:
 							case Types.VARBINARY:
 							case Types.BINARY:
@@ -193,7 +193,8 @@ public class WFRDBSystem extends WFRSystem {
 						{
 							logger.info("SYSTEM", code, "Fluxo externo \"" + ruleName + "\" encontrado com uso da função Upload.");
 							this.uploadAllowedOnExternalForm = true;
-							systemComponent.setProperty(ComponentProperty.UPLOAD_ALLOWED_ON_EXTERNAL_FORM, "true");
+							if (systemComponent != null)
+								systemComponent.setProperty(ComponentProperty.UPLOAD_ALLOWED_ON_EXTERNAL_FORM, "true");
 							// Returning on the first match skips the "false" assignment below; the
 							// finally block still closes rs.
 							return;
@@ -206,12 +207,14 @@ public class WFRDBSystem extends WFRSystem {
 				DBConnection.close(rs);			
 			}
 			this.uploadAllowedOnExternalForm = false;
-			systemComponent.setProperty(ComponentProperty.UPLOAD_ALLOWED_ON_EXTERNAL_FORM, "false");
+			if (systemComponent != null)
+				systemComponent.setProperty(ComponentProperty.UPLOAD_ALLOWED_ON_EXTERNAL_FORM, "false");
 		}
 		else
 		{
 			this.uploadAllowedOnExternalForm = true;
-			systemComponent.setProperty(ComponentProperty.UPLOAD_ALLOWED_ON_EXTERNAL_FORM, "true");
+			if (systemComponent != null)
+				systemComponent.setProperty(ComponentProperty.UPLOAD_ALLOWED_ON_EXTERNAL_FORM, "true");
 		}
 	}
 
@@ -423,7 +426,7 @@ public class WFRDBSystem extends WFRSystem {
 			if (obj instanceof WFRMenuReport) {
 				((WFRMenuReport) obj).reload();
 			} else {
-				reports.remove(reportID);
+				reports.remove(((WFRReport) obj).getID());
 				reportsByName.remove(((WFRReport) obj).getName());
 			}
 		}
@@ -440,7 +443,10 @@ public class WFRDBSystem extends WFRSystem {
 					.getReport(db) : (WFRReport) obj;
 		} else {
 			synchronized (this) {
-				if (!reports.containsKey(name)) {
+				obj = reports.get(name);
+				if (obj == null)
+					obj = reportsByName.get(name);
+				if (obj == null) {
 					WFRReport report = WFRReportFactory.getInstance(this, name,
 							db);
 					reports.put(report.getID(), report);
@@ -449,7 +455,8 @@ public class WFRDBSystem extends WFRSystem {
 				}
 			}
 
-			return (WFRReport) obj;
+			return obj instanceof WFRMenuReport ? ((WFRMenuReport) obj)
+					.getReport(db) : (WFRReport) obj;
 		}
 	}
 
