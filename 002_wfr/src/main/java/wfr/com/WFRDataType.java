@@ -41,6 +41,7 @@ public class WFRDataType implements Cloneable, Serializable {
 	private int sqlType = Types.OTHER;
     private int varType = 16; // Type conforme os tipos utilizados pelo Borland
     private int size, dSize, iSize;
+    private int fixedSize;
     private boolean fullTimestampFormat;
 
     final String STRING_MASK_CHARS = "09#LU|?AaCc&<>!'*{}^;";
@@ -241,6 +242,7 @@ public class WFRDataType implements Cloneable, Serializable {
         this.dSize = dSize;
         this.iSize = iSize;
         size = size_;
+        fixedSize = 0;
         maskType = MASK_STRING;
         // getPresentationMask reads sqlType and type to choose a default pattern, so
         // adjustOracleTimestamp must run first. The result is never null, which
@@ -385,9 +387,11 @@ public class WFRDataType implements Cloneable, Serializable {
 
 	        // Se a mascara possui ;0, soma o tamanho dos caracteres fixos
             if( presentationMask.indexOf(";0") != -1) {
-            	size += maskFixedSize(presentationMask);
+            	fixedSize = maskFixedSize(presentationMask);
+            	size += fixedSize;
                 if (isNumeric()) {
                 	size = presentationMask.replaceAll("\\\\", "").replaceAll(";0", "").replaceAll(";1", "").trim().length();
+                	fixedSize = 0;
                 }
             }
         }
@@ -414,9 +418,10 @@ public class WFRDataType implements Cloneable, Serializable {
 	public void setFormatMask(String formatMask) throws Exception {
 		presentationMask = formatMask;
 		// Clearing webMask lets setSQLType rebuild it, because the string branch only fills an
-		// empty web mask. The current SQL type and sizes are passed back in as they are.
+		// empty web mask. The current SQL type and sizes are passed back in, the size without the
+		// fixed literal count added by the last call.
 		webMask = "";
-		setSQLType(sqlType, dSize, iSize, size, sys);
+		setSQLType(sqlType, dSize, iSize, size - fixedSize, sys);
 	}
 
 	public void setSQLType(int col, ResultSet result, WFRSystem sys_) throws Exception {
@@ -903,7 +908,8 @@ public class WFRDataType implements Cloneable, Serializable {
         if (value_ != null && value_.trim().length() > 0) {
             // Time values stored in CHAR or VARCHAR columns skip date parsing and stay text. Other
             // values pick a mask by their length with the same thresholds as the timestamp web
-            // masks; 9 chars or fewer keep the full date-time pattern.
+            // masks; 9 chars or fewer keep the full date-time pattern, except time values, which
+            // use a time pattern.
             if(this.isDate() || (this.isTime() && this.sqlType != Types.CHAR && this.sqlType != Types.VARCHAR)) {
                 String mask = this.getDateTimePattern();
 
@@ -918,6 +924,8 @@ public class WFRDataType implements Cloneable, Serializable {
                     	mask = this.getDateTimePattern(Calendar.HOUR_OF_DAY);
                     } else if (value_.length() > 9) {
                     	mask = this.getDatePattern();
+                    } else if (isTime()) {
+                    	mask = value_.length() > 5 ? this.getTimePattern() : this.getTimePattern(Calendar.MINUTE);
                     }
                 }
 
@@ -1079,10 +1087,10 @@ public class WFRDataType implements Cloneable, Serializable {
 			return null;
 		}
 
-        // Calendar.getInstance starts at the current instant, and MILLISECOND is never reset, so
-        // the result always carries the current milliseconds. Text that is not "HH:mm" or
-        // "HH:mm:ss" also keeps the current time of day on the fixed day set here.
+        // The calendar is cleared first, so text that is not "HH:mm" or "HH:mm:ss" gives
+        // midnight on the fixed day set here.
         Calendar c = Calendar.getInstance();
+        c.clear();
         c.set(1980, 0, 1);
 
         Pattern p = Pattern.compile("^(\\d{2}):(\\d{2})(?::(\\d{2}))?$");
@@ -1122,9 +1130,15 @@ public class WFRDataType implements Cloneable, Serializable {
                 result.updateNull(col);
             }
 
+        } else if(value instanceof Timestamp) {
+            result.updateTimestamp(col, (Timestamp) value);
+
+        } else if(value instanceof Time) {
+            result.updateTime(col, (Time) value);
+
         } else if(value instanceof java.util.Date) {
-            // Timestamp and Time values are also java.util.Date instances, so they reach this
-            // branch and are written with updateDate.
+            // Timestamp and Time values are handled above; other dates are written with
+            // updateDate.
             result.updateDate(col, new java.sql.Date(((java.util.Date) java.util.Date.class.cast(value)).getTime()));
 
         } else {
@@ -1147,7 +1161,7 @@ public class WFRDataType implements Cloneable, Serializable {
                 value = value.substring(1, value.length() - 1);
             }
 
-            if(isDate()) {
+            if(isDate() && !isTimestamp()) {
                 Date date = Functions.toDate(value, getDatePattern());
 
                 if(date == null) {
@@ -1168,7 +1182,7 @@ public class WFRDataType implements Cloneable, Serializable {
         		
         		try {
                     Date date = sdf.parse(value);
-                    result.updateDate(col, new java.sql.Date(date.getTime()));
+                    result.updateTimestamp(col, new Timestamp(date.getTime()));
 
                 } catch(ParseException e) {
                 	logger.error("SYSTEM", sys.getCode(), e);
@@ -1180,9 +1194,21 @@ public class WFRDataType implements Cloneable, Serializable {
 
             	if (isFullTimestampFormat()) {
             		mask = getDateTimePattern(Calendar.MILLISECOND);
+            	} else if (value.length() <= 12) {
+            		mask = getDatePattern();
+            	} else if (value.length() <= 15) {
+            		mask = getDateTimePattern(Calendar.HOUR_OF_DAY);
+            	} else if (value.length() <= 18) {
+            		mask = getDateTimePattern(Calendar.MINUTE);
             	}
 
-            	Timestamp stamp = new Timestamp(Functions.toDate(value, mask).getTime());
+            	Date date = Functions.toDate(value, mask);
+
+            	if(date == null) {
+            		throw new WFRException(ExceptionMessage.ERROR_INVALID_DATE_FORMAT, value);
+            	}
+
+            	Timestamp stamp = new Timestamp(date.getTime());
             	result.updateTimestamp(col, stamp);
 
             } else if(isInteger()) {
