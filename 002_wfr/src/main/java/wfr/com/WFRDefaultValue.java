@@ -98,9 +98,11 @@ public class WFRDefaultValue implements Serializable {
                 if(dataType.isDate()) {
                     // A date becomes its milliseconds plus a suffix, e.g. 1000 becomes
                     // "1000@@DATE".
-                    dv.setFieldValue(resultSet.getDate(fld_nam).getTime() + "@@DATE");
+                    Date dateVal = resultSet.getDate(fld_nam);
+                    dv.setFieldValue(dateVal == null ? null : dateVal.getTime() + "@@DATE");
                 } else if(dataType.isTime() && dataType.getSQLType() != Types.VARCHAR && dataType.getSQLType() != Types.CHAR) {
-                    dv.setFieldValue(resultSet.getTime(fld_nam).getTime() + "@@TIME");
+                    Time timeVal = resultSet.getTime(fld_nam);
+                    dv.setFieldValue(timeVal == null ? null : timeVal.getTime() + "@@TIME");
                 } else if(dataType.isDouble()) {
                         dv.setFieldValue(resultSet.getDouble(fld_nam) + "@@DOUBLE");
                     } else {
