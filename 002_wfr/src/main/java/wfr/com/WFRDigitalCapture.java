@@ -1,6 +1,8 @@
 package wfr.com;
 
 import java.io.Serializable;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 
 import wfr.util.Functions;
 import wfr.util.Logger;
@@ -23,7 +25,7 @@ public class WFRDigitalCapture implements Serializable {
 	 * NumberFormatException.
 	 */
 	public int query(String fir) {
-		String reply = getServer("query?fir=" + fir);
+		String reply = getServer("query?fir=" + encode(fir));
 		if (reply.trim().length() == 0)
 			return -2;
 		else
@@ -34,13 +36,21 @@ public class WFRDigitalCapture implements Serializable {
 	 * An empty reply returns -1.
 	 */
 	public int add(String firs) {
-		String reply = getServer("add?fir=" + firs);
+		String reply = getServer("add?fir=" + encode(firs));
 		if (reply.trim().length() == 0)
 			return -1;
 		else 
 			return Integer.parseInt(reply);		
 	}
 	
+	private static String encode(String s) {
+		try {
+			return URLEncoder.encode(String.valueOf(s), "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return String.valueOf(s);
+		}
+	}
+
 	/**
 	 * Any exception is logged and turned into an empty reply.
 	 */
