@@ -72,7 +72,7 @@ public class WFRExport {
 						out.println ("<td bgcolor=\"#CCCCCC\">");
 							else
 						out.println ("<td bgcolor=\"#FFFFFF\">");
-							out.println( getCheckNull(vc, _rs.getObject(vc.getField())) + "</td>");
+							out.println( escapeXml(getCheckNull(vc, _rs.getObject(vc.getField()))) + "</td>");
 				}
 			}
 
@@ -113,7 +113,7 @@ public class WFRExport {
 				for (i = 0; i < metadatas.size(); i++) {
 					vc = (WFRMetaData) metadatas.get (i);
 					if (vc.getGridShow()) {
-							out.println("    <" + vc.getField() +">" + getCheckNull(vc, _rs.getObject(vc.getField())) + "</" + vc.getField() + ">");
+							out.println("    <" + vc.getField() +">" + escapeXml(getCheckNull(vc, _rs.getObject(vc.getField()))) + "</" + vc.getField() + ">");
 					}
 
 				}
@@ -141,6 +141,10 @@ public class WFRExport {
 			logger.error (err);
 		}
 		return vlString;
+	}
+
+	public static String escapeXml (String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	public void exportToHtml  (/*1*/WFRForm form,
@@ -205,7 +209,7 @@ public class WFRExport {
 				for (i2 = 0; i2 < metadatas.size(); i2++) {
 					vc = (WFRMetaData) metadatas.get (i2);
 					if (vc.getGridShow()) {
-						out.println("<td><font size=\"2\" face=\"Arial, Helvetica, sans-serif\">" + getCheckNull(vc, _rs.getObject (vc.getField())) + "</font></td>");
+						out.println("<td><font size=\"2\" face=\"Arial, Helvetica, sans-serif\">" + escapeXml(getCheckNull(vc, _rs.getObject (vc.getField()))) + "</font></td>");
 					}
 				}
 			}
@@ -262,7 +266,7 @@ public class WFRExport {
 
 						vlString = "";
 						if (!vc.isNumeric()) vlString = "\"";
-						buffer.append (vlString).append(getCheckNull(vc, _rs.getObject(vc.getField()))).append(vlString);
+						buffer.append (vlString).append(getCheckNull(vc, _rs.getObject(vc.getField())).replace("\"", "\"\"")).append(vlString);
 					}
 				}
 			}

@@ -43,6 +43,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import wfr.com.WFRComponent;
+import wfr.com.WFRExport;
 import wfr.com.WFRForm;
 import wfr.com.WFRGridShowInterface;
 import wfr.com.WFRMetaData;
@@ -208,7 +209,7 @@ public class WFRGridExport extends HttpServlet {
                                 }
                             }
                         }else{
-                            out.println(getCheckNull(component, rs.getObject(component.getField())) + "</td>");
+                            out.println(WFRExport.escapeXml(getCheckNull(component, rs.getObject(component.getField()))) + "</td>");
                         }
                     }
                 }
@@ -504,7 +505,7 @@ public class WFRGridExport extends HttpServlet {
                         if (WFRData.isBinary(rs, component.getField())) {
                             content = getCheckNull(component, ebfBytesToBase64(rs.getObject(component.getField())));
                         } else {
-                            content = getCheckNull(component, rs.getObject(component.getField()));
+                            content = WFRExport.escapeXml(getCheckNull(component, rs.getObject(component.getField())));
                         }
 
                         out.println("    <" + component.getField() + ">" + content + "</" + component.getField() + ">");
@@ -670,7 +671,7 @@ public class WFRGridExport extends HttpServlet {
                                 out.println("<input type=\"checkbox\"" + (Boolean.valueOf(retCheck) ? "checked" : "") + "></td>");
                             }
                         }else{
-                            out.println("<td><font size=\"2\" face=\"Arial, Helvetica, sans-serif\">" + (getCheckNull(component, rs.getObject(component.getField()))) + "</font></td>");
+                            out.println("<td><font size=\"2\" face=\"Arial, Helvetica, sans-serif\">" + WFRExport.escapeXml(getCheckNull(component, rs.getObject(component.getField()))) + "</font></td>");
                         }
                     }
                 }
@@ -747,7 +748,7 @@ public class WFRGridExport extends HttpServlet {
                         if (WFRData.isBinary(rs, component.getField())) {
                             buf.append(quote).append(getCheckNull(component, ebfBytesToBase64(rs.getObject(component.getField())))).append(quote);
                         } else {
-                            buf.append(quote).append(getCheckNull(component, rs.getObject(component.getField()))).append(quote);
+                            buf.append(quote).append(getCheckNull(component, rs.getObject(component.getField())).replace("\"", "\"\"")).append(quote);
                         }
                     }
                 }
