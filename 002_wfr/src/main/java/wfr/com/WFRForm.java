@@ -401,7 +401,7 @@ public abstract class WFRForm implements ComponentInterface, Serializable {
     if (c != null) {
       String key;
       for (final String field : c.getFields()) {
-        key = field;
+        key = field + '@' + c.getForm().getCode();
         componentsByField.remove(key);
         componentsByField2.remove(key);
       }
@@ -681,7 +681,9 @@ public abstract class WFRForm implements ComponentInterface, Serializable {
               "Erro no formulário " + description + " (" + code + "): "
                   + "chave primária " + pKeys.get(i)
                   + " não definida no SQL que o define.", e);
-          pKeys.remove(pKeys.get(i));
+          primaryKeysNotFound = true;
+          pKeys.remove(i);
+          i--;
         }
       }
       
@@ -1196,7 +1198,8 @@ public abstract class WFRForm implements ComponentInterface, Serializable {
     this.width = formParameters.getInt("FRM_TAMANHO"); //$NON-NLS-1$
     this.height = formParameters.getInt("FRM_ALTURA"); //$NON-NLS-1$
     this.guid = formParameters.getString("FRM_GUID"); //$NON-NLS-1$
-    if (formParameters.getString("FRM_TIPO_CRIACAO") != null) { //$NON-NLS-1$
+    if (formParameters.getString("FRM_TIPO_CRIACAO") != null //$NON-NLS-1$
+        && formParameters.getString("FRM_TIPO_CRIACAO").length() > 0) { //$NON-NLS-1$
       this.creationType = formParameters.getString("FRM_TIPO_CRIACAO").charAt(0); //$NON-NLS-1$
     }
     
@@ -1304,12 +1307,12 @@ public abstract class WFRForm implements ComponentInterface, Serializable {
     int formCode = -1;
     try {
       // This reads the system's form code, not this form's. A missing or unparsable value counts
-      // as -1, so isSystemMainForm is true only for a positive code.
+      // as -1, so isSystemMainForm is true only for a positive code equal to this form's code.
       formCode = Integer.parseInt(sys.getProperty(ComponentProperty.CODIGO_FORM));
     } catch(Exception e) {
       formCode = -1;
     }
-    isSystemMainForm = formCode > 0;
+    isSystemMainForm = formCode > 0 && formCode == this.code;
     
     onlyManager = Functions.stringToBoolean(getProperty(ComponentProperty.SOMENTE_ADMINISTRADOR));
     onlyRootManager = Functions.stringToBoolean(getProperty(ComponentProperty.SOMENTE_SUPER_ADMINISTRADOR));
