@@ -130,6 +130,12 @@ public class WFRImage implements Serializable {
 
 						os.write (b, 0, b.length);
 
+					} catch (Exception e) {
+
+						os.close();
+						f.delete();
+						throw e;
+
 					} finally {
 
 						if (os != null) os.close();
