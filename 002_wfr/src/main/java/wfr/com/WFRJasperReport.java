@@ -142,16 +142,19 @@ public class WFRJasperReport extends WFRReport
                             {
                                 iReportParams.put( p.getName(), new Time( v.getDate().getTime() ) );
                             }
+                            else if ( java.sql.Date.class.isAssignableFrom( p.getValueClass() ) )
+                            {
+                                iReportParams.put( p.getName(), new java.sql.Date( v.getDate().getTime() ) );
+                            }
                             else if ( Date.class.isAssignableFrom( p.getValueClass() ) )
                             {
                                 iReportParams.put( p.getName(), v.getDate() );
                             }
                             else if ( BigDecimal.class.isAssignableFrom( p.getValueClass() ) )
                             {
-                                // The BigDecimal is built from a double, so it carries that
-                                // double's binary value. For example, 0.1 becomes
-                                // 0.1000000000000000055511151231257827021181583404541015625.
-                                iReportParams.put( p.getName(), new BigDecimal( v.getDouble() ) );
+                                // The BigDecimal is built from the double's shortest decimal
+                                // representation. For example, 0.1 stays 0.1.
+                                iReportParams.put( p.getName(), BigDecimal.valueOf( v.getDouble() ) );
                             }
                             else if ( Long.class.isAssignableFrom( p.getValueClass() ) )
                             {
