@@ -1,7 +1,7 @@
 package wfr.com;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.StringReader;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -149,6 +149,7 @@ public class WFRMakerReport extends WFRReport
                 if ( isInitialParam != null )
                 {
                     fixedParams.remove( e );
+                    i--;
                 }
             }
 
@@ -200,8 +201,7 @@ public class WFRMakerReport extends WFRReport
                 parametersXML = "<PARAMETERS/>";
             }
 
-            // getBytes() uses the platform default charset.
-            doc = b.build( new ByteArrayInputStream( parametersXML.getBytes( ) ) );
+            doc = b.build( new StringReader( parametersXML ) );
         }
         catch ( Exception e )
         {
