@@ -3,6 +3,9 @@ package wfr.com;
 import com.thoughtworks.xstream.XStream;
 
 import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
 import java.util.HashMap;
 
 import wfr.util.WFRConfig;
@@ -25,7 +28,12 @@ public class WFRPersistence {
         new File(WFRConfig.configDir() + "/saved/").mkdirs();
 
         if (new File(path).exists()) {
-            map = (HashMap) xstream.fromXML(path);
+            FileReader reader = new FileReader(path);
+            try {
+                map = (HashMap) xstream.fromXML(reader);
+            } finally {
+                reader.close();
+            }
         }
     }
 
@@ -38,7 +46,17 @@ public class WFRPersistence {
     }
 
     public void save() {
-        this.xstream.toXML(this);
+        String path = WFRConfig.configDir() + "/saved/" + code + "_Persistence.xml";
+        try {
+            FileWriter writer = new FileWriter(path);
+            try {
+                this.xstream.toXML(map, writer);
+            } finally {
+                writer.close();
+            }
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     public String getCode() {
