@@ -1235,7 +1235,7 @@ public class WFRReport {
 				db = dbf.newDocumentBuilder();
 
 				// Step 3: parse the input file to get a Document object
-				doc = db.parse(new ByteArrayInputStream(s.getBytes()));
+				doc = db.parse(new ByteArrayInputStream(s.getBytes("UTF-8")));
 
 			} catch (Exception e) {
 
@@ -1469,7 +1469,7 @@ public class WFRReport {
 	    		
     		}
     		
-    		return bridge.run(data, userId, password, session, ext, ip, user, showScriptRunError);
+    		return bridge.run(data, userId, password, session, ext, ip, user, showScriptRunError, subConnectionData);
     		
     	}
     	
