@@ -65,9 +65,16 @@ public class WFRShortcut implements Serializable {
 				 "undefined, " +
 				 "'', " +
 				 "'', " +
-				 "'" + form.getDescription() + "')";
+				 "'" + escapeQuote(form.getDescription()) + "')";
 		
 		return link;
+	}
+
+	private static String escapeQuote(String value) {
+		if (value == null) {
+			return null;
+		}
+		return value.replace("\\", "\\\\").replace("'", "\\'");
 	}
 
 	public String getLinkByReport(String database, WFRReport report) throws Exception {
@@ -133,6 +140,11 @@ public class WFRShortcut implements Serializable {
         }
           
         return false;
+	}
+
+	@Override
+	public int hashCode() {
+		return (getId() != null && !getId().equals("")) ? getId().hashCode() : 0;
 	}
 	
 	@Override
