@@ -152,7 +152,7 @@ public class WFRSkin
 			{
 				try
 				{
-					grid=Functions.parseXML(GRID_FILE, null, false);
+					grid=new SAXBuilder().build(grid_file);
 				}
 				catch(Exception e)
 				{
@@ -197,7 +197,7 @@ public class WFRSkin
 			}				
 			catch(Exception e)
 			{
-				logger.error("SYSTEM", "GER", element);
+				logger.error("SYSTEM", "GER", e);
 			}
 			return element;
 		}
@@ -472,7 +472,7 @@ public class WFRSkin
 			}
 			catch(Exception e)
 			{
-				logger.error("SYSTEM", "GER", selected);
+				logger.error("SYSTEM", "GER", e);
 			}
 			return selected;			
 		}
@@ -686,9 +686,11 @@ public class WFRSkin
 			File comaccessEditorConfig=new File(folder+"/"+COMACCESS_EDITOR_FILE);
 			if(comaccessEditorConfig.exists()) {
 				FileInputStream stream=new FileInputStream(comaccessEditorConfig);
-				JsonObject jsonObject=(JsonObject)Functions.getJsonObject(stream,"json");
-				stream.close();
-				return jsonObject;
+				try {
+					return (JsonObject)Functions.getJsonObject(stream,"json");
+				} finally {
+					stream.close();
+				}
 			}
 			return null;
 		}
@@ -705,7 +707,13 @@ public class WFRSkin
 	    	InputStream bais = new ByteArrayInputStream(data);
 	    	if(advancedFilter.exists()) {
 					// keep the existing filters and add the new one under the given name
-					JsonObject fileJO = (JsonObject)Functions.getJsonObject(new FileInputStream(advancedFilter),"json");
+					InputStream fis = new FileInputStream(advancedFilter);
+					JsonObject fileJO;
+					try {
+						fileJO = (JsonObject)Functions.getJsonObject(fis,"json");
+					} finally {
+						fis.close();
+					}
 					JsonObjectBuilder finalJOB = Json.createObjectBuilder();
 					for (Map.Entry<String, JsonValue> entry : fileJO.entrySet()) {
 						finalJOB.add(entry.getKey(), entry.getValue());
