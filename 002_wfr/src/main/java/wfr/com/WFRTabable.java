@@ -132,15 +132,18 @@ public class WFRTabable implements Serializable {
      */
     public List<WFRTabableField> readXmlTabableField(File file) throws Exception {
 
-        InputSource is = new InputSource();
-        is.setCharacterStream(new FileReader(file));
-        is.setEncoding(Settings.CHARSET);
+        Document doc;
+        try (FileReader reader = new FileReader(file)) {
+            InputSource is = new InputSource();
+            is.setCharacterStream(reader);
+            is.setEncoding(Settings.CHARSET);
 
-        SAXBuilder builder = new SAXBuilder();
-        // external entities are not resolved
-        builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
-        builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-        Document doc = builder.build(is);
+            SAXBuilder builder = new SAXBuilder();
+            // external entities are not resolved
+            builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            doc = builder.build(is);
+        }
 
         Element node = (Element)(doc.getRootElement());
 
