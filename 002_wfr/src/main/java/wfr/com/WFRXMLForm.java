@@ -28,7 +28,7 @@ public class WFRXMLForm extends WFRForm {
 	
 	/**
 	 * Builds from the form child of the file's root. Parse or build errors are logged and
-	 * swallowed, leaving the object only partly set up.
+	 * rethrown to the caller.
 	 */
 	public WFRXMLForm(WFRSystem s, DBConnection dbconnection, String xmlFile) throws Exception {
 		db = dbconnection;
@@ -44,6 +44,7 @@ public class WFRXMLForm extends WFRForm {
 			create(createFormProperties());
 		} catch (Exception e) {
 			logger.error("SYSTEM", sys.getCode(), e);
+			throw e;
 		}
 	}
 	
