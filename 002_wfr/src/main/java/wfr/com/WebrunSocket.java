@@ -14,6 +14,8 @@ public class WebrunSocket {
 
 	private Socket socket;
 
+	private BufferedReader reader;
+
 	public WebrunSocket(String host, int port) throws UnknownHostException,
 			IOException {
 		socket = new Socket(host, port);
@@ -34,8 +36,7 @@ public class WebrunSocket {
 
 	public String readLine() throws Exception {
 		this.validateSocket();
-		BufferedReader br = new BufferedReader(new InputStreamReader(socket
-				.getInputStream()));
+		BufferedReader br = getReader();
 		String result = br.readLine();
 		return result;
 	}
@@ -44,7 +45,7 @@ public class WebrunSocket {
 		this.validateSocket();
 		char[] result = new char[1];
 		// Returns null once the peer has closed its side (end of stream).
-		if (new InputStreamReader(socket.getInputStream()).read(result) == -1)
+		if (getReader().read(result) == -1)
 			return null;
 		return Character.valueOf(result[0]);
 	}
@@ -52,6 +53,13 @@ public class WebrunSocket {
 	public void close() throws Exception {
 		this.validateSocket();
 		socket.close();
+	}
+
+	private BufferedReader getReader() throws IOException {
+		if (reader == null)
+			reader = new BufferedReader(new InputStreamReader(socket
+					.getInputStream()));
+		return reader;
 	}
 
 	private void validateSocket() throws Exception {
