@@ -28,15 +28,22 @@ import net.sf.jasperreports.engine.JRScriptletException;
 public class ScriptletReportScriplet extends JRDefaultScriptlet {
 
 	/**
-	 * These maps are static and keyed by SQL text, so their entries are shared by all instances.
+	 * These maps are keyed by SQL text and belong to this instance, so their entries last for one fill.
 	 */
-	private static final Map<String, InputStream> streamMap = new HashMap<String, InputStream>();
-	private static final Map<String, ResultSet> resultSetMap = new HashMap<String, ResultSet>();
+	private final Map<String, InputStream> streamMap = new HashMap<String, InputStream>();
+	private final Map<String, ResultSet> resultSetMap = new HashMap<String, ResultSet>();
+
+	private void closeResultSets() throws SQLException {
+		for (ResultSet old : resultSetMap.values())
+			old.getStatement().close();
+		resultSetMap.clear();
+	}
 
 	private ResultSet getResultSet(String sql) throws JRScriptletException {
 		try {
 			ResultSet rs = resultSetMap.get(sql);
 			if (rs == null) {
+				closeResultSets();
 				rs = ((Connection) this.getParameterValue("REPORT_CONNECTION"))
 						.createStatement(ResultSet.TYPE_FORWARD_ONLY,
 								ResultSet.CONCUR_READ_ONLY).executeQuery(sql);
@@ -60,6 +67,8 @@ public class ScriptletReportScriplet extends JRDefaultScriptlet {
 			if (inputStream == null) {
 				ByteArrayOutputStream stream = new ByteArrayOutputStream();
 				InputStream infox = getResultSet(sql).getBinaryStream(field);
+				if (infox == null)
+					return null;
 				int i = infox.read();
 				while (i != -1) {
 					stream.write(i);
@@ -85,6 +94,7 @@ public class ScriptletReportScriplet extends JRDefaultScriptlet {
 		try {
 			ResultSet rs = resultSetMap.get(sql);
 			if (rs == null) {
+				closeResultSets();
 				rs = ((Connection) this.getParameterValue("REPORT_CONNECTION"))
 						.createStatement(ResultSet.TYPE_FORWARD_ONLY,
 								ResultSet.CONCUR_READ_ONLY).executeQuery(sql);
