@@ -64,12 +64,17 @@ public class CachedResultSet extends WFRResultSet {
 	public boolean refreshRow(List<WFRMetaData> primaryMetadata, WFRData data, String username, HttpServletRequest request) throws Exception {
 		boolean result = false;
 		ResultSet rs = getRow(primaryMetadata, data, username, request);
-		// Only the first returned row is used, and it is copied into the current row column by
-		// column, by position.
-		if ((rs != null) && (rs.next())) {
-			for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
-				updateObject(i, rs.getObject(i));
-			result = true;
+		try {
+			// Only the first returned row is used, and it is copied into the current row column by
+			// column, by position.
+			if ((rs != null) && (rs.next())) {
+				for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
+					updateObject(i, rs.getObject(i));
+				result = true;
+			}
+		} finally {
+			if (rs != null)
+				DBConnection.close(rs);
 		}
 		return result;
 	}
