@@ -174,7 +174,9 @@ public class DBConnection implements Serializable {
 		// matching values share one metadata object.
 		if (metadata == null) {
 			String cacheKey = getDriverName() + "@" + this.properties.url + "@" + this.properties.user;
-			metadata = metadataCache.get(cacheKey);
+			synchronized (metadataCache) {
+				metadata = metadataCache.get(cacheKey);
+			}
 			if (metadata == null) {
 				try {
 					// The class name is built from the driver name: "MySQL" gives
@@ -570,7 +572,8 @@ public class DBConnection implements Serializable {
 					return rs.getInt(1) + 1;
 				return 1;
 			} catch (Exception e) {
-				return 1;
+				logger.error("SYSTEM", "GER", e);
+				return "";
 			} finally {
 				close(rs);
 			}
@@ -803,7 +806,12 @@ public class DBConnection implements Serializable {
 		if (logSQL) {
 			System.out.printf("\n###\n%s\n###\n", sql);
 		}
-		rs = st.executeQuery(sql);
+		try {
+			rs = st.executeQuery(sql);
+		} catch (Exception e) {
+			close(st);
+			throw e;
+		}
 		if (logSQL) {
 			System.out.printf("TIME: %sms\n", System.currentTimeMillis() - start);
 		}
@@ -819,13 +827,18 @@ public class DBConnection implements Serializable {
 		Statement st = getStatement();
 
 		// Per JDBC, 0 means no row limit.
-		st.setMaxRows(maxRecords);
 		ResultSet rs = null;
 		long start = System.currentTimeMillis();
-		if (logSQL) {
-			System.out.printf("\n###\n%s\n###\n", sql);
+		try {
+			st.setMaxRows(maxRecords);
+			if (logSQL) {
+				System.out.printf("\n###\n%s\n###\n", sql);
+			}
+			rs = st.executeQuery(sql);
+		} catch (Exception e) {
+			close(st);
+			throw e;
 		}
-		rs = st.executeQuery(sql);
 		if (logSQL) {
 			System.out.printf("TIME: %sms\n", System.currentTimeMillis() - start);
 		}
