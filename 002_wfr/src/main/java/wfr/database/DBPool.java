@@ -23,6 +23,7 @@ public class DBPool
 			pool.id = properties.url.concat(properties.user).concat(properties.password);
 		
 		DataSource datasource = null;
+		synchronized (dataSources) {
 		if (dataSources.containsKey(pool.id))
 			datasource = dataSources.get(pool.id);
 		else
@@ -48,6 +49,7 @@ public class DBPool
 			// Cached either way, so later calls with this id reuse it and never reapply the pool
 			// settings.
 			dataSources.put(pool.id, datasource);
+		}
 		}
 		
 		return datasource.getConnection();
