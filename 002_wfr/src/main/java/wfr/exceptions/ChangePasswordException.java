@@ -87,7 +87,7 @@ public class ChangePasswordException extends WebrunException {
                 str.append("\n").append(getExceptionMessage(super.getMessage(), resources));
             }
             // When type is true, the cause's message is added under the label.
-            if (type)
+            if (type && this.getCauseMessage() != null)
                 str.append("\n").append(this.getCauseMessage());
         } else if (super.getCause() != null) {
             Throwable cause = super.getCause();

@@ -80,7 +80,7 @@ public class WFRUserNotLogged extends WebrunException {
                 str.append("\n").append(getExceptionMessage(super.getMessage(), resources));
             }
             // With type set, the cause's message is added after the label.
-            if (type)
+            if (type && this.getCauseMessage() != null)
                 str.append("\n").append(this.getCauseMessage());
         } else if (super.getCause() != null) {
             Throwable cause = super.getCause();
