@@ -169,16 +169,15 @@ public abstract class WebrunException extends Exception implements Serializable 
         } else if (super.getMessage() != null && super.getMessage().trim().length() > 0) {
             str.append(super.getMessage());
         }
-         if (str.toString().isEmpty()) {
+         if (str.toString().isEmpty() && messageMsg != null) {
             str.append(messageMsg);
         }
          
          // The shown text is logged through the current request's interface. Any logging failure
          // is ignored, so the text is still returned.
          StringBuffer aux = new StringBuffer();
-         HTMLInterface interFaces = (HTMLInterface)  HTMLInterface.CURRENT_REQUEST.get().getAttribute("Interface");
-         
          try{
+             HTMLInterface interFaces = (HTMLInterface)  HTMLInterface.CURRENT_REQUEST.get().getAttribute("Interface");
              interFaces.getSystem().getAccess().doLog(interFaces.getSystem().getNewDBConnection(), interFaces.getSystem().getForm(), interFaces.getData(), new Date(), 'S', interFaces.getUser(), aux.append(str), -1);
          }catch(Exception e){}
           
