@@ -370,7 +370,7 @@ public class DebugManager
 	private void addRuleToCallStack(WFRRule rule, StringBuilder s, String ident, boolean summaryOnly)
 		throws Exception
 	{
-		s.append(ident).append(Functions.formatMessage("<flow flowID=\"{0}\" rid=\"{1}\" currentExpression=\"{2}\" currentState=\"{3}\"" + (summaryOnly ? "/" : "") + " target=\"{4}\" stepTime=\"{5}\">\n",  //$NON-NLS-1$ //$NON-NLS-2$
+		s.append(ident).append(Functions.formatMessage("<flow flowID=\"{0}\" rid=\"{1}\" currentExpression=\"{2}\" currentState=\"{3}\" target=\"{4}\" stepTime=\"{5}\"" + (summaryOnly ? "/" : "") + ">\n",  //$NON-NLS-1$ //$NON-NLS-2$
 			Functions.stringToXMLString(rule.getRuleName()), 
 			String.valueOf(rule.getRID()),
 			Functions.stringToXMLString(rule.getLastAnalyzedBreakPointName()),
@@ -491,7 +491,8 @@ public class DebugManager
 			//somente os rules com debug temos isPaused = true e queremos retornar estes
 			for (Object ruleObject : runningRules)
 			{
-				if(((WFRRule)ruleObject).isPaused())
+				if((((WFRRule)ruleObject).isPaused())&&
+				   (((WFRRule)ruleObject).getDebugManager().getSessionID().equals(sessionID)))
 					addRuleToCallStack(((WFRRule)ruleObject), s, "  ", true);   //$NON-NLS-1$
 			}
 		}
@@ -513,7 +514,8 @@ public class DebugManager
 			//somente os rules com debug temos isPaused = true e queremos retornar estes
 			for (Object ruleObject : runningRules)
 			{
-				if(((WFRRule)ruleObject).isPaused()) 
+				if((((WFRRule)ruleObject).isPaused())&&
+				   (((WFRRule)ruleObject).getDebugManager().getSessionID().equals(sessionID))) 
 					return true;
 			}
 		}
