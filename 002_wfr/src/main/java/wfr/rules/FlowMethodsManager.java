@@ -195,7 +195,7 @@ public class FlowMethodsManager implements Serializable {
 				method.setCode(+rs.getLong("FUN_COD"));
 				method.setName(rs.getString("FUN_NOME"));
 				method.setDescription(rs.getString("FUN_DESCRICAO"));
-				method.setCallName(rs.getString("FUN_NOME_REAL"));
+				method.setCallName(realName);
 				method.setVariantReturn(rs.getString("FUN_RETORNO"));
 				method.setSummary(rs.getString("FUN_RESUMO"));
 
@@ -356,26 +356,33 @@ public class FlowMethodsManager implements Serializable {
 				newWebrunVersion += m1.group();
 			}
 
-			int apiVersionInt = Integer.parseInt(apiVersion.replaceAll("\\.", ""));
-			int minSdkInt = Integer.parseInt(Settings.MIN_SDK.replaceAll("\\.", ""));
-
-			int newSdkVersionInt = Integer.parseInt(newSdkVersion.replaceAll("\\.", ""));
-			int newWebrunVersionInt = Integer.parseInt(newWebrunVersion.replaceAll("\\.", ""));
-
 			// Fails when the system's API version is below Settings.MIN_SDK.
-			if(apiVersionInt < minSdkInt) {
+			if(compareVersions(apiVersion, Settings.MIN_SDK) < 0) {
 				WFRException e = new WFRException(ExceptionMessage.ERROR_MIN_API_VERSION, "Webrun Studio - " + sdkVersion , Settings.MIN_SDK, apiVersion);
 				logger.error(e);
 				throw e;
 			}
 			
 			// Fails when this SDK version is below the Webrun version recorded on the system.
-			if (newSdkVersionInt < newWebrunVersionInt) {
+			if (compareVersions(newSdkVersion, newWebrunVersion) < 0) {
 				WFRException e = new WFRException(ExceptionMessage.ERROR_MIN_WEBRUN_VERSION, apiVersion, "Webrun " + webrunVersion);
 				logger.error(e);
 				throw e;
 			}
 		}
+	}
+
+	private static int compareVersions(String a, String b) {
+		String[] pa = a.split("\\.");
+		String[] pb = b.split("\\.");
+		for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+			int va = i < pa.length ? Integer.parseInt(pa[i]) : 0;
+			int vb = i < pb.length ? Integer.parseInt(pb[i]) : 0;
+			if (va != vb) {
+				return va < vb ? -1 : 1;
+			}
+		}
+		return 0;
 	}
 
 	protected int getHashInFileComment() {
