@@ -129,7 +129,7 @@ public class RulesClassLoader
 	private class FileRuleClassLoader implements FilenameFilter
 	{
 		private String name;
-		private final static String REGEXP_DEFAULT_PART = ".*\\.class(\\.webrun\\..+)?";
+		private final static String REGEXP_DEFAULT_PART = "(\\$[^.]*)?\\.class(\\.webrun\\..+)?";
 
 		FileRuleClassLoader(String name)
 		{
@@ -140,9 +140,9 @@ public class RulesClassLoader
 		public boolean accept(File dir, String name)
 		{
 			String className = this.name.replace(".java", "").replace(".class", "").replace(".cs", "").replace(".dll", "");
-			// The pattern uses the bare class name. Files containing "$" (inner classes) are
-			// neither deleted nor renamed.
-			return name.matches("^" + className + REGEXP_DEFAULT_PART + "$") && name.indexOf("$") == -1;
+			// The pattern uses the bare class name. Files of its inner classes ("$") are
+			// deleted and renamed along with it.
+			return name.matches("^" + className + REGEXP_DEFAULT_PART + "$");
 		}
 	}
 
