@@ -975,20 +975,21 @@ public class Variant implements Comparable<Variant>
         else
         {
             // JDBC LOB positions start at 1. Lengths above Integer.MAX_VALUE do not fit the int
-            // cast. Errors are logged, not thrown, and the type is still set to OBJECT.
+            // cast. Errors are logged, not thrown, and leave the variable NULL.
             try
             {
                 // Defines the received value for this variable with
                 // Object type
                 this.vobject = vlob.getBytes(1L, (int)vlob.length());
+
+                // Defines the current variable type
+                this.type = WFRRuleType.OBJECT;
             }
             catch (SQLException e)
             {
                 logger.error(e);
+                this.setNull();
             }
-
-            // Defines the current variable type
-            this.type = WFRRuleType.OBJECT;
         }
     }
 
@@ -1027,9 +1028,16 @@ public class Variant implements Comparable<Variant>
                     CharArrayWriter writer = new CharArrayWriter();
 
                     // Reads all data from this CLOB object
-                    while ((ch = r.read()) != -1)
+                    try
                     {
-                        writer.write(ch);
+                        while ((ch = r.read()) != -1)
+                        {
+                            writer.write(ch);
+                        }
+                    }
+                    finally
+                    {
+                        r.close();
                     }
 
                     // Defines the received value for this variable with
@@ -1052,10 +1060,12 @@ public class Variant implements Comparable<Variant>
             catch (SQLException e)
             {
                 logger.error(e);
+                this.setNull();
             }
             catch (IOException e)
             {
                 logger.error(e);
+                this.setNull();
             }
         }
     }
@@ -1619,7 +1629,7 @@ public class Variant implements Comparable<Variant>
 
 				// Throws a <code>WFRRuleException</code> with a special
 				// error message
-				throw new WFRRuleException(ExceptionMessage.ERROR_DOUBLE_CONVERSION, ExceptionMessage.LABEL_TABLE);
+				throw new WFRRuleException(ExceptionMessage.ERROR_LONG_CONVERSION, ExceptionMessage.LABEL_TABLE);
 
 			case BOOLEAN:
 
@@ -2312,7 +2322,7 @@ public class Variant implements Comparable<Variant>
 					else if (variant.vobject instanceof Clob)
 					{
 						// The content will be the text representation
-						reducedInfo.value = this.getString();
+						reducedInfo.value = variant.getString();
 
 					}
 					else
@@ -2795,7 +2805,7 @@ public class Variant implements Comparable<Variant>
 
 				// Throws a <code>WFRRuleException</code> with a special
 				// error message
-				throw new WFRRuleException(ExceptionMessage.ERROR_DOUBLE_CONVERSION, ExceptionMessage.LABEL_TABLE);
+				throw new WFRRuleException(ExceptionMessage.ERROR_DATE_CONVERSION, ExceptionMessage.LABEL_TABLE);
 
 			case OBJECT:
 
@@ -3576,7 +3586,7 @@ public class Variant implements Comparable<Variant>
 			return this.getString();
 		}
 		// The <code>BigInteger</code> target type
-		else if (targetType.isAssignableFrom(BigInteger.class))
+		else if (!Number.class.equals(targetType) && targetType.isAssignableFrom(BigInteger.class))
 		{
 			// Goes through the display text, so only text BigInteger accepts works. LONG 42 gives
 			// 42. A DOUBLE such as 1.5, or a locale form such as "1,5", throws
@@ -3584,7 +3594,7 @@ public class Variant implements Comparable<Variant>
 			return new BigInteger(this.toString());
 		}
 		// The <code>BigDecimal</code> target type
-		else if (targetType.isAssignableFrom(BigDecimal.class))
+		else if (!Number.class.equals(targetType) && targetType.isAssignableFrom(BigDecimal.class))
 		{
 			// The double constructor keeps the exact binary value. 0.1 becomes
 			// 0.1000000000000000055511151231257827021181583404541015625.
