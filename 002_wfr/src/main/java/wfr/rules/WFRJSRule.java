@@ -21,7 +21,7 @@ public class WFRJSRule extends WFRRule implements RulesConstants {
      * The run and waitEnd loops keep polling while this is true. Only endExecution clears it, and
      * only run sets it.
      */
-    protected boolean dummyRunning = false;
+    protected volatile boolean dummyRunning = false;
 
     protected Object variableSemaphore = new Object();
 
