@@ -232,7 +232,7 @@ public abstract class WFRRule implements Cloneable, Callable<Variant>
 	protected final Variant ebfRemoveSessionAttribute(Variant _key, Variant _global) throws Exception
 	{
 		Variant r = ebfGetSessionAttribute(_key, _global);
-		if (_global.getBoolean())
+		if (_global.getBoolean() || manager.getSys() instanceof CommandLineSystem)
 		{
 			globalVars.remove(_key.toString());
 		}
@@ -449,7 +449,7 @@ public abstract class WFRRule implements Cloneable, Callable<Variant>
 		Matcher matcher = pattern.matcher(_text);
 		while (matcher.find())
 		{
-			matcher.appendReplacement(buffer, _rule.getVariableValueByName(matcher.group(1)).toString());
+			matcher.appendReplacement(buffer, Matcher.quoteReplacement(_rule.getVariableValueByName(matcher.group(1)).toString()));
 		}
 		matcher.appendTail(buffer);
 		_text = buffer.toString();
@@ -646,9 +646,12 @@ public abstract class WFRRule implements Cloneable, Callable<Variant>
 			return;
 		}
 		interrupted = true;
-		for (WFRRule r : this.children)
+		synchronized (this.children)
 		{
-			r.stop();
+			for (WFRRule r : this.children)
+			{
+				r.stop();
+			}
 		}
 	}
 
@@ -685,6 +688,7 @@ public abstract class WFRRule implements Cloneable, Callable<Variant>
 				}
 				catch (Exception e)
 				{
+					stop();
 				}
 				checkInterrupt();
 			}
@@ -1314,7 +1318,7 @@ public abstract class WFRRule implements Cloneable, Callable<Variant>
 		{
 			Variant _variant = _variants[i];
 			cTemp.setTime(_variant.getDate());
-			cauxDate.add(Calendar.MONTH, -cTemp.get(Calendar.MONTH));
+			cauxDate.add(Calendar.MONTH, -(cTemp.get(Calendar.MONTH) + 1));
 		}
 		return new Variant(cauxDate.getTime());
 	}
