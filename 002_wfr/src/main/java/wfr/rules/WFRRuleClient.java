@@ -472,7 +472,8 @@ public class WFRRuleClient {
      * Abre um formulário.
      */
     public void openForm(WFRForm form, int mode) {
-        openFilteredForm(form, "");
+        // Mode 0 (normal, as openForm(form) passes) goes out as -1, as in HTMLAction.
+        openFilteredForm(form, "", mode == 0 ? -1 : mode);
     }
 
     /**
