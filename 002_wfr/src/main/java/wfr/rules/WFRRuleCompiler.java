@@ -359,7 +359,7 @@ public class WFRRuleCompiler extends WFRRuleCompilerAb {
 					body.append("%");
 				 }
 
-				 body.append(value);
+				 body.append(Functions.stringToJava(value.replace("'", "''")));
 
 				 if ("SOLIKE".equals(sqlFieldOperand) ||
 					 "SOLIKESTARTING".equals(sqlFieldOperand)) {

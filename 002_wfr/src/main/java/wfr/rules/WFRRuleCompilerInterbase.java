@@ -74,7 +74,7 @@ public class WFRRuleCompilerInterbase extends WFRRuleCompiler {
                 if ("SOLIKE".equals(operator) || "SOLIKEEND".equals(operator)) {
                     buffer.append("%");
                 }
-                buffer.append(value);
+                buffer.append(Functions.stringToJava(value.replace("'", "''")));
                 if ("SOLIKE".equals(operator) || "SOLIKESTARTING".equals(operator)) {
                     buffer.append("%");
                 }

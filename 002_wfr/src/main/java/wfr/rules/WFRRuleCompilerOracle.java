@@ -43,7 +43,7 @@ public class WFRRuleCompilerOracle extends WFRRuleCompiler {
 				// like %x%
 				if ("SOLIKE".equals(tabSuffixe) || "SOLIKEEND".equals(tabSuffixe))
 					buffer.append("%");
-				buffer.append(value);
+				buffer.append(Functions.stringToJava(value.replace("'", "''")));
 				// like %x%
 				if ("SOLIKE".equals(tabSuffixe) || "SOLIKESTARTING".equals(tabSuffixe))
 					buffer.append("%");
