@@ -1670,7 +1670,7 @@ public abstract class WFRRuleCompilerAb implements RulesConstants {
 								if ("INTEIRO".equals(type)) {// inteiro;
 									content.append("VariantPool.get(java.lang.Long.valueOf(" + value + "L))");
 								} else if ("FRACIONADO".equals(type) || "NUMERO".equals(type)) {// float;
-									content.append("VariantPool.get(java.lang.Double.valueOf(" + value + "D))");
+									content.append("VariantPool.get(java.lang.Double.valueOf(" + value.replaceAll(",", ".") + "D))");
 								} else if ("DATA".equals(type)) {// date;
 									content.append("VariantPool.get(wfr.util.Functions.toDate(\"" + value + "\"))");
 								} else if ("HORA".equals(type)) {// hour
@@ -1947,7 +1947,7 @@ public abstract class WFRRuleCompilerAb implements RulesConstants {
 								if ("INTEIRO".equals(type)) {// inteiro;
 									fnBuilder.append("VariantPool.get(" + value + "L)");
 								} else if ("FRACIONADO".equals(type) || "NUMERO".equals(type)) {// float;
-									fnBuilder.append("VariantPool.get(" + value + "D)");
+									fnBuilder.append("VariantPool.get(" + value.replaceAll(",", ".") + "D)");
 								} else if ("DATA".equals(type)) {// date;
 									fnBuilder.append("VariantPool.get(wfr.util.Functions.toDate(\"" + value + "\"))");
 								} else if ("HORA".equals(type)) {// hour;
@@ -2187,7 +2187,7 @@ public abstract class WFRRuleCompilerAb implements RulesConstants {
 					} else if ("SQLCONSTANT".equals(elementName)) {
 						parseSQLConstant(subItem, indentation, parentSQLTagName, content);
 					} else if ("CALLRULE".equals(elementName)) {
-						parseCallRule(subItem, "", true, false, false, content);
+						parseCallRuleForSQL(subItem, null, sqlParams, true, content);
 					} else {
 						gerarMensagemErro(sqlFunction, ExceptionMessage.ERROR_RULE_PARAMETER_SQL_NOT_FOUND);
 					}
@@ -2259,7 +2259,9 @@ public abstract class WFRRuleCompilerAb implements RulesConstants {
 				} else {
 					gerarMensagemErro(parent, ExceptionMessage.ERROR_RULE_INVALID_PARAMETER_TYPE);
 				}
-			} 
+			} else {
+				gerarMensagemErro(parent, ExceptionMessage.ERROR_RULE_LOOP_INVALID_DECISION);
+			}
 		} else {
 			gerarMensagemErro(parent, ExceptionMessage.ERROR_RULE_LOOP_INVALID_DECISION);
 		}
