@@ -1834,16 +1834,21 @@ public class WFRRuleJSCompiler implements RulesConstants {
 				builder.append("]");
 			} else {
 				//Monta executor Java
-				builder.append("embedRunFunction(")
-						.append("new Function(\"executeSyncJavaRule.call(this, ")
+				StringBuilder javaCall = new StringBuilder();
+				javaCall.append("executeSyncJavaRule.call(this, ")
 						.append("this.getSystem(), this.getForm(), '")
 						.append(functionName).append("'");
 
-				this.parseRuleParams(builder, element, true, true);
+				this.parseRuleParams(javaCall, element, true, true);
+				javaCall.append(")");
+
+				builder.append("embedRunFunction(")
+						.append("new Function(\"")
+						.append(Functions.stringToJs(javaCall.toString()));
 
 				// Fecha a função
 				// e funções de ramada de executores
-				builder.append(")\"), this), null, true");
+				builder.append("\"), this), null, true");
 
 			}
 
@@ -1966,6 +1971,7 @@ public class WFRRuleJSCompiler implements RulesConstants {
 				.getAttributeValue("DESCRIPTION"), tab);
 
 		// Inicia a instrução.
+		int returnStart = builder.length();
 		builder.append(tab);
 		builder.append("return ");
 
@@ -1984,8 +1990,13 @@ public class WFRRuleJSCompiler implements RulesConstants {
 				// Faz o parser da função.
 				this.parseFunction(builder, e, tab, false);
 			} else if ("CALLRULE".equals(e.getName())) {
-				// Executa outra regra ?
-				this.parseCallRule(builder, e, tab);
+				// Executa outra regra ? O comentário da chamada fica antes do return.
+				StringBuilder callComment = new StringBuilder();
+				this.insertComment(callComment, e.getAttributeValue("DESCRIPTION"), tab);
+				builder.insert(returnStart, callComment);
+				Element call = (Element) e.clone();
+				call.removeAttribute("DESCRIPTION");
+				this.parseCallRule(builder, call, tab);
 			} else {
 				this.gerarMensagemErro(element, ExceptionMessage.ERROR_RULE_UNKNOWN_TYPE);
 			}
