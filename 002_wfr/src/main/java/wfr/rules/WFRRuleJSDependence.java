@@ -1,6 +1,7 @@
 package wfr.rules;
 
 import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Types;
@@ -142,7 +143,7 @@ public class WFRRuleJSDependence {
 					if (script == null || ((String)script).trim().equals("")) //$NON-NLS-1$
 						rule.setCompressedError(true);
 					else {
-						Element root = new SAXBuilder().build(new ByteArrayInputStream(((String)script).trim().getBytes())).getRootElement();
+						Element root = new SAXBuilder().build(new StringReader(((String)script).trim())).getRootElement();
 						rule.setRoot(root);
 					}
 					rules.add(rule);
