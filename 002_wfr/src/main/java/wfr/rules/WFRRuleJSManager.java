@@ -87,12 +87,12 @@ public class WFRRuleJSManager {
 					functions.append(getJsFunctions(rulesMapByCodigo));
 					functions.append("//-->"); //$NON-NLS-1$
 					logger.info("SYSTEM",sys.getCode(),"Criando arquivo de regra para a camada cliente (Javascript).");
+					// An existing file is kept as it is, even when the rule hashes have changed.
+					if (!file.exists())
+						saveFile(functions.toString(),fileName.replace('\\','/'));
 					// Backslashes become '/' so that a Windows separator still gives a usable URL
 					// path.
 					jsName = fileName.replace('\\','/');
-					// An existing file is kept as it is, even when the rule hashes have changed.
-					if (!file.exists())
-						saveFile(functions.toString(),jsName);
 				}
 			} catch (Exception e) {
 				// Failures are only logged. jsName stays null if the failure came before it was
