@@ -165,7 +165,11 @@ public class WFRRuleJSSystemManager {
 					if(oFile.getName().endsWith(".properties")){
 						FileInputStream oStream = new FileInputStream(oFile);
 						Properties localProperties = new Properties();
-						localProperties.load(oStream);
+						try {
+							localProperties.load(oStream);
+						} finally {
+							oStream.close();
+						}
 						// A properties file with no entries produces no script and no map entry.
 						if(localProperties.size() > 0){
 							// For example, "messages_pt_BR.properties" gives the locale "pt_BR".
@@ -420,7 +424,12 @@ public class WFRRuleJSSystemManager {
 					// already carry the new value.
 					hash = branchHash;
 					this.ruleJSCompiler.setDebugMode(isDebugMode);
-					generateJSRules(connection);
+					try {
+						generateJSRules(connection);
+					} catch (Exception e) {
+						hash = null;
+						throw e;
+					}
 				}
 			} catch (Exception e) {
 				logger.error("SYSTEM", sys.getCode(), e.getMessage(), e);
@@ -445,6 +454,7 @@ public class WFRRuleJSSystemManager {
 		try {
 			logger.info("SYSTEM", sys.getCode(),
 					"Criando arquivo de regras dos componentes em maker para a camada cliente (Javascript).");
+			saveFile("", currentJsName);
 			if (sys.isDynamicallyImportJSRule() && !isDebugModeActive) {
 				bootScript.append("var webrunMakerComponentsRootPath = \"")
 						.append(Functions.stringToJs(jsRulesFolderRelativePath)).append("\";\n");
@@ -532,7 +542,7 @@ public class WFRRuleJSSystemManager {
 			this.getMakerFlowRules().remove(Functions.reduceVariable(rulName));
 			throw new WFRException(e, ExceptionMessage.ERROR_BUILDING_CLIENT_RULE, rulName);
 		} finally {
-			hashMakerFlow = Functions.hashCode(currentJsName);
+			hashMakerFlow = Functions.hashCode(WFRConfig.dir() + File.separator + currentJsName);
 			// As in generateJSRules, the boot script is closed and saved even after a failure.
 			if (sys.isDynamicallyImportJSRule() && !isDebugModeActive) {
 				bootScript.append(");\n");
