@@ -483,6 +483,7 @@ public class WFRRuleManager {
 			}
 		} catch (SQLException ex) {
 			WFRRuleManager.logger.error("SYSTEM", this.sys.getCode(), ex.getMessage(), ex);
+			throw ex;
 		} finally {
 			// Runs on every exit, including the early null return, so the result set and the
 			// temporary FR connection are always closed.
