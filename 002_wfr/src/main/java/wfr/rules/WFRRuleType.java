@@ -75,7 +75,7 @@ public enum WFRRuleType implements RulesConstants{
 			ret = STRING;
 		} else if("TABELA".equals(type)){
 			ret = RESULTSET;
-		} else if(NULL.equals(type)){
+		} else if(NULL.name().equals(type)){
 			ret = NULL;
 		} else {
 			ret = OBJECT;
