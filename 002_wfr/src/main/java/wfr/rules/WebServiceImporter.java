@@ -226,6 +226,10 @@ public class WebServiceImporter {
 		if (method == null) {
 			method = findMethod(locator, "get" + Functions.reduceVariable(portName), false, 0); 
 		}
+		
+		if (method == null) {
+			throw new WFRException(ExceptionMessage.ERROR_WEB_SERVICE_FAILED);
+		}
 			
 		return (Stub)method.invoke(locator);		
 		
@@ -253,7 +257,21 @@ public class WebServiceImporter {
 	}
 	
 	public Variant callService(String wsdlUrl, String methodName, Variant ... values) throws Exception {
-		return callService(wsdlUrl, null, methodName, values);
+		return callService(wsdlUrl, findFirstPortName(Functions.getDocument(wsdlUrl)), methodName, values);
+	}
+	
+	private String findFirstPortName(Document document) {
+		NodeList services = document.getDocumentElement().getElementsByTagName("service");
+		if (services.getLength() > 0) {
+			NodeList nodes = services.item(0).getChildNodes();
+			for (int i=0; i < nodes.getLength(); i++) {
+				Node node = nodes.item(i);
+				if (node.getNodeName().equals("port") && node.getAttributes().getNamedItem("name") != null) {
+					return node.getAttributes().getNamedItem("name").getNodeValue();
+				}
+			}
+		}
+		return null;
 	}
 	
 	public Variant callService(String wsdlUrl, String portName, String methodName, Variant ... values) throws Exception {
