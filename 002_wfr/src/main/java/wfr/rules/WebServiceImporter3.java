@@ -485,7 +485,7 @@ public class WebServiceImporter3 {
 		public boolean accept(File dir, String name) {
 
 			if (name != null && (name.toLowerCase().endsWith(serviceName + "locator.class") || name.toLowerCase().endsWith(serviceName + "_servicelocator.class") || 
-					name.toLowerCase().endsWith(serviceName + "_service.java"))) {
+					name.toLowerCase().endsWith(serviceName + "_service.class"))) {
 				return true;
 			} else {
 				return false;
