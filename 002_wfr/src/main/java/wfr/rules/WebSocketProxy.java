@@ -166,7 +166,7 @@ public class WebSocketProxy {
 	/**
 	 * Picks the first free endpoint in list order and marks it busy before returning it.
 	 */
-	public CustomEndpoint selectEndpoint() {
+	public synchronized CustomEndpoint selectEndpoint() {
 		for (CustomEndpoint e : endpointList) {
 			if (e.isFree() == true) {
 				e.setFree(false);
