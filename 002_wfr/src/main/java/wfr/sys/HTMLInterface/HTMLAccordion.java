@@ -94,7 +94,9 @@ public class HTMLAccordion extends HTMLMakerFlowComponent {
 						String[] content = menuDecoded.split(Pattern.quote("="));
 						if (content[0].equalsIgnoreCase("Formulário") || content[0].equalsIgnoreCase("Formulario")) {
 							WFRForm form = action.getSystem().getForm(content[1], action.getHtmlInterface().getData().connection());
-							contents.put(content[1], new String[] { form.getDescription(), ((Integer) form.getCode()).toString(), ((Integer) form.getWidth()).toString(), ((Integer) form.getHeight()).toString() });
+							if (form != null) {
+								contents.put(content[1], new String[] { form.getDescription(), ((Integer) form.getCode()).toString(), ((Integer) form.getWidth()).toString(), ((Integer) form.getHeight()).toString() });
+							}
 						}
 					}
 				}
