@@ -240,13 +240,13 @@ public class HTMLAction implements Serializable {
 					WFRComponent c = compList.get(0);
 					// The " & " inserted here turns into "&&" below, so the component object is
 					// checked before its value is read.
-					testWithoutBrackets = testWithoutBrackets.replaceAll(exp.variableNames()[i], "d.c_" + c.getCode() + " & d.c_" + c.getCode() + ".getValue()");
+					testWithoutBrackets = testWithoutBrackets.replaceAll("(?<![\\p{L}\\p{N}_.])" + Pattern.quote(exp.variableNames()[i]) + "(?![\\p{L}\\p{N}_.])", "d.c_" + c.getCode() + " & d.c_" + c.getCode() + ".getValue()");
 				}
 			}
 			// "!=" goes back to "<>" before "=" becomes "==", otherwise it would end as "!==". The
 			// last step restores "!=". For example, A<>1 & B=2 ends as A != 1 && B == 2 with
 			// components substituted.
-			testWithoutBrackets = testWithoutBrackets.replaceAll("!=", "<>").replaceAll(" IS ", " == ").replaceAll("NULL", "\"\"").replaceAll("\\=", "==").replaceAll("\\|", "||").replaceAll("\\&", "&&").replaceAll("\\\"", "'").replaceAll("<>", "!=");
+			testWithoutBrackets = testWithoutBrackets.replaceAll("!=", "<>").replaceAll(" IS ", " == ").replaceAll("NULL", "\"\"").replaceAll("(?<![<>=])=(?!=)", "==").replaceAll("\\|", "||").replaceAll("\\&", "&&").replaceAll("\\\"", "'").replaceAll("<>", "!=");
 			// With hasArgs the test itself is the argument, as in setEnabled(test). Otherwise the
 			// test guards a call that receives argExp.
 			if (hasArgs) {
