@@ -311,7 +311,7 @@ public class WFRAdminWebService {
               + (Functions.isDotNetPlatform() ? ".zip" : ".war");
       String retorno = "download?id="
           + HTMLDownload.createRequest(WFRConfig.dir() + "/" + fileName)
-          + "&hash=" + Functions.hashCode(fileName) + "&ism=true&sys="
+          + "&hash=" + Functions.hashCode(WFRConfig.dir() + "/" + fileName) + "&ism=true&sys="
           + wfrSystem.getCode() + "&name=" + realCode
           + (Functions.isDotNetPlatform() ? ".zip" : ".war");
       List fileList = new ArrayList();

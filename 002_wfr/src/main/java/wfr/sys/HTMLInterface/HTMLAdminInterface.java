@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.PrintWriter;
 import java.io.Serializable;
 import java.io.Writer;
+import java.net.URLEncoder;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -426,7 +427,7 @@ public class HTMLAdminInterface implements Serializable, HttpSessionBindingListe
 		}
 
 		out.println("<script type=\"text/javascript\">");
-		out.println("window.location= 'advancedAdmin" + Settings.PAGES_EXTENSION + "?sys="+systemCode+"&last=" + parameter + msgString + "';");
+		out.println("window.location= 'advancedAdmin" + Settings.PAGES_EXTENSION + "?sys="+systemCode+"&last=" + URLEncoder.encode(parameter, "UTF-8") + msgString + "';");
 		out.println("</script>");
 	}
 
@@ -456,7 +457,7 @@ public class HTMLAdminInterface implements Serializable, HttpSessionBindingListe
 		}
 
 		out.println("<script type=\"text/javascript\">");
-		out.println("window.location='advancedAdmin" + Settings.PAGES_EXTENSION + "?sys="+systemCode+"&conCode=" + conCode + "&last=" + parameter + msgString + "';");
+		out.println("window.location='advancedAdmin" + Settings.PAGES_EXTENSION + "?sys="+systemCode+"&conCode=" + conCode + "&last=" + URLEncoder.encode(parameter, "UTF-8") + msgString + "';");
 		out.println("</script>");
 	}
 
@@ -659,13 +660,14 @@ public class HTMLAdminInterface implements Serializable, HttpSessionBindingListe
 	public void compile(String systemCode, boolean outputSource, boolean outputLibs, boolean outputResources, boolean openPage, PrintWriter out)
 			throws Exception {
 		CGProgressBar pb = new CGProgressBar(out, this.resources);
+		WFRSystem system = null;
 		try 
 		{
 			WFREFile file = WFRLoader.getWFREFile(systemCode);
 			file.setCode(file.getRealCode());
 			file.setInstance("");
 			pb.showProgressBar(INFO_LOADING_SYSTEM, file.getName());
-			WFRSystem system = WFRSystem.getInstance((WFREFile) file, false, true);
+			system = WFRSystem.getInstance((WFREFile) file, false, true);
 			if (!system.isReloadable())
 			{
 				pb.closeProgressBar();
@@ -711,24 +713,29 @@ public class HTMLAdminInterface implements Serializable, HttpSessionBindingListe
 				pb.closeProgressBar(href, true);
         out.println("parent.close();");
 			}
-			system.close();
 		}
 		catch(Exception e)
 		{
 			pb.showError(e.toString());
+		}
+		finally
+		{
+			if (system != null)
+				system.close();
 		}
 	}
 
 	public void generateWarFile(String systemCode, PrintWriter out, List<String> params, boolean outputSource, boolean outputLibs, boolean outputResources, String request) throws Exception
 	{
 		CGProgressBar pb = new CGProgressBar(out, this.resources);
+		WFRSystem system = null;
 		try
 		{
 			WFREFile file = WFRLoader.getWFREFile(systemCode);
 			file.setCode(file.getRealCode());
 			file.setInstance("");
 			pb.showProgressBar(INFO_LOADING_SYSTEM, file.getName());
-			WFRSystem system = WFRSystem.getInstance((WFREFile) file, false, true);
+			system = WFRSystem.getInstance((WFREFile) file, false, true);
 			if (!system.isReloadable())
 				throw new WFRException(ERROR_UNAVAILABLE_SOURCE_CODE_GENERATION);
       SystemCodeGenerator cg = new SystemCodeGenerator(system);
@@ -751,7 +758,7 @@ public class HTMLAdminInterface implements Serializable, HttpSessionBindingListe
 				path += ".zip";
 			else
 				path += ".war";
-			String href = "download?id=" + HTMLDownload.createRequest(WFRConfig.dir() + "/" + path) + "&hash=" + Functions.hashCode(path) + "&ism=true&sys=" + systemCode
+			String href = "download?id=" + HTMLDownload.createRequest(WFRConfig.dir() + "/" + path) + "&hash=" + Functions.hashCode(WFRConfig.dir() + "/" + path) + "&ism=true&sys=" + systemCode
 					+ "&name=" + realCode;
 			if (Functions.isDotNetPlatform())
 				href += ".zip";
@@ -763,6 +770,9 @@ public class HTMLAdminInterface implements Serializable, HttpSessionBindingListe
 			out.println("parent.close();");
 		} catch (Exception e) {
 			pb.showError(e.toString());
+		} finally {
+			if (system != null)
+				system.close();
 		}
 	}
 
