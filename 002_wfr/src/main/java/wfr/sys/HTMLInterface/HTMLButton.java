@@ -96,6 +96,7 @@ public class HTMLButton extends HTMLElement {
 			
 			return "d.c_" + grid.getComponent().getCode() + ".gridButton('" + onClick + "', " + component.getCode() + ", " + imgTag + ", " + getGridJSONProperties() + ")";
 		} catch(Exception e) {
+			e.printStackTrace();
 			return "d.c_" + grid.getComponent().getCode() + ".gridButton(null, null, " + imgTag + ", " + getGridJSONProperties() + ")";
 		}
 	}
