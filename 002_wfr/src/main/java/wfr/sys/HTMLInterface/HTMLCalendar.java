@@ -152,25 +152,31 @@ public class HTMLCalendar extends HTMLMakerFlowComponent  {
 										           : null;
 										           
 								PreparedStatement stmt = connection.getPreparedStatement("INSERT INTO " + tableName + " (" + campoDataAtividade + ", " + campoDataFimAtividade + ", " + campoTituloAtividade + ") VALUES (?, ?, ?)");
+								try {
 								stmt.setTimestamp(1, start_dt);
 								stmt.setTimestamp(2, (end_dt == null) ? start_dt : end_dt);
 								stmt.setString(3, title);
 								
 								stmt.execute();
 								connection.commit();
+								} finally {
 								if(stmt != null) {
 									stmt.close();
+								}
 								}
 							} else {
 								Timestamp start_dt = Timestamp.valueOf(start);
 								PreparedStatement stmt = connection.getPreparedStatement("INSERT INTO " + tableName + " (" + campoDataAtividade + ", " + campoTituloAtividade + ") VALUES (?, ?)");
+								try {
 								stmt.setTimestamp(1, start_dt);
 								stmt.setString(2, title);
 								
 								stmt.execute();
 								connection.commit();
+								} finally {
 								if(stmt != null) {
 									stmt.close();
+								}
 								}
 							}
 							
@@ -198,6 +204,7 @@ public class HTMLCalendar extends HTMLMakerFlowComponent  {
 							String tableName = WFRData.getMainTable((String)props.get("consultaSQLAtividade"));
 							
 							PreparedStatement stmt = connection.getPreparedStatement("DELETE FROM " + tableName + " WHERE " + idAtividade + " = ?");
+							try {
 							
 							tryAssignEventIdDataType(connection, tableName);
 
@@ -209,8 +216,10 @@ public class HTMLCalendar extends HTMLMakerFlowComponent  {
 							
 							stmt.execute();
 							connection.commit();
+							} finally {
 							if(stmt != null) {
 								stmt.close();
+							}
 							}
 							
 							json.put("success", "1");
@@ -268,7 +277,8 @@ public class HTMLCalendar extends HTMLMakerFlowComponent  {
 										       	 	!end.isEmpty() ? Timestamp.valueOf(end) : null
 										 			: null;
 
-								PreparedStatement stmt;
+								PreparedStatement stmt = null;
+								try {
 								
 								if(campoDataFimAtividade != null && !campoDataFimAtividade.isEmpty()) {									
 									stmt = connection.getPreparedStatement("UPDATE " + tableName + " SET " + campoDataAtividade + " = ?, " + campoDataFimAtividade + " = ?," + campoTituloAtividade + " = ? WHERE " + idAtividade + " = ?");
@@ -303,6 +313,10 @@ public class HTMLCalendar extends HTMLMakerFlowComponent  {
 									}
 								}
 								
+								} finally {
+									if(stmt != null)
+										stmt.close();
+								}
 								json.put("success", "1");
 							} else {
 								json.put("success", "0");
@@ -357,6 +371,7 @@ public class HTMLCalendar extends HTMLMakerFlowComponent  {
 				filter.add(java.sql.Timestamp.from(end));
 			
 				datesRS = connection.getResultSet(sqlSelectDatas.toString(), filter);
+				try {
 	
 				while(datesRS.next()) {
 					Timestamp dt = datesRS.getTimestamp(campoData);
@@ -364,6 +379,12 @@ public class HTMLCalendar extends HTMLMakerFlowComponent  {
 					holiday.put("title", datesRS.getString(campoTitulo));
 					holiday.put("date", dt.toString());
 					holidays.add(holiday);
+				}
+				} finally {
+					if(datesRS != null) {
+						datesRS.close();
+						datesRS = null;
+					}
 				}
 	
 				if(datesRS != null) {
@@ -403,6 +424,7 @@ public class HTMLCalendar extends HTMLMakerFlowComponent  {
 				}
 				
 				datesRS = connection.getResultSet(sqlSelectAtividade.toString(), filter);
+				try {
 
 				tryAssignEventIdDataType(datesRS, idAtividade);
 				
@@ -435,6 +457,12 @@ public class HTMLCalendar extends HTMLMakerFlowComponent  {
 						event.put("textColor", datesRS.getString(calTextColorColumn));
 					
 					events.add(event);
+				}
+				} finally {
+					if(datesRS != null) {
+						datesRS.close();
+						datesRS = null;
+					}
 				}
 			
 				if(datesRS != null) {
