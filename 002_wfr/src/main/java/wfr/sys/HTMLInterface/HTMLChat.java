@@ -120,6 +120,7 @@ public class HTMLChat extends HTMLMakerFlowComponent
 		
 		rs2 = conn.getResultSet( p.toString(), params );
 		boolean result = rs2.next();
+		DBConnection.close( rs2 );
 		
 		return result;
 	}
@@ -393,7 +394,7 @@ public class HTMLChat extends HTMLMakerFlowComponent
 								if( conn.getDriverName().toLowerCase().equals( "oracle" ) )
 								{
 							        Blob b = rs2.getBlob( ci.getUsersFieldPhoto() );
-							        content = new String( b.getBytes( 1, (int)b.length() ) );
+							        content = (b != null) ? new String( b.getBytes( 1, (int)b.length() ) ) : null;
 								}
 								else
 							        content = rs2.getString( ci.getUsersFieldPhoto() );
@@ -455,7 +456,7 @@ public class HTMLChat extends HTMLMakerFlowComponent
 								if( conn.getDriverName().toLowerCase().equals( "oracle" ) )
 								{
 							        Blob b = rs2.getBlob( ci.getGroupsFieldPhoto() );
-							        content = new String( b.getBytes( 1, (int)b.length() ) );
+							        content = (b != null) ? new String( b.getBytes( 1, (int)b.length() ) ) : null;
 								}
 								else
 							        content = rs2.getString( ci.getGroupsFieldPhoto() );
@@ -863,6 +864,7 @@ public class HTMLChat extends HTMLMakerFlowComponent
 							String tableGroups = ci.getGroupsSQLTable();
 							
 							Object idGroup = null;
+							boolean ok = true;
 							
 							params = new ArrayList();
 							// Interbase and Firebird take the id from a generator and insert it
@@ -904,6 +906,7 @@ public class HTMLChat extends HTMLMakerFlowComponent
 										json.put( "details", e.toString() );
 	
 									json.put( "success", false );
+									throw e;
 								}
 								finally
 								{
@@ -955,6 +958,7 @@ public class HTMLChat extends HTMLMakerFlowComponent
 									json.put( "details", e.toString() );
 	
 								json.put( "success", false );
+								ok = false;
 							}
 							finally
 							{
@@ -1007,6 +1011,7 @@ public class HTMLChat extends HTMLMakerFlowComponent
 										json.put( "details", e.toString() );
 		
 									json.put( "success", false );
+									ok = false;
 								}
 								finally
 								{
@@ -1023,7 +1028,7 @@ public class HTMLChat extends HTMLMakerFlowComponent
 							// The photo can only be stored once the group row and its id exist.
 							updateGroupPhoto( ci, action, conn, idGroup, sPhoto, false );
 							
-							json.put( "success", true );
+							json.put( "success", ok );
 						}
 					}
 				}
@@ -1129,6 +1134,7 @@ public class HTMLChat extends HTMLMakerFlowComponent
 							{
 								String[] sUsers = action.getRequest().getParameterValues( "users[]" );
 								Boolean add = typeAction.equalsIgnoreCase( "add" ) ? true : false;
+								boolean ok = true;
 
 								params.clear();
 								params.add( idGroup );
@@ -1188,6 +1194,7 @@ public class HTMLChat extends HTMLMakerFlowComponent
 												json.put( "details", e.toString() );
 	
 											json.put( "success", false );
+											ok = false;
 										}
 										finally
 										{
@@ -1196,7 +1203,7 @@ public class HTMLChat extends HTMLMakerFlowComponent
 										}
 									}
 									
-									json.put( "success", true );
+									json.put( "success", ok );
 								}
 							}
 							else if( typeAction.equalsIgnoreCase( "delete" ) )
@@ -1204,6 +1211,7 @@ public class HTMLChat extends HTMLMakerFlowComponent
 								String sGroups = ci.getGroupsSQLTable();
 								String sGroupsUsers = ci.getGroupsUsersSQLTable();
 								String sHistory = ci.getHistorySQLTable();
+								boolean ok = true;
 								
 								params.clear();
 								params.add( idGroup );
@@ -1249,17 +1257,25 @@ public class HTMLChat extends HTMLMakerFlowComponent
 										json.put( "details", e.toString() );
 	
 									json.put( "success", false );
+									ok = false;
+								}
+								finally
+								{
+									if( pst != null )
+										DBConnection.close( pst );
 								}
 								
 								// The in-memory group is dropped after the database rows.
-								ci.removeChatGroup( idGroup );
+								if( ok )
+									ci.removeChatGroup( idGroup );
 								
-								json.put( "success", true );
+								json.put( "success", ok );
 							}
 							else if( typeAction.equalsIgnoreCase( "setAdmin" ) || typeAction.equalsIgnoreCase( "unsetAdmin" ) )
 							{
 								String[] sUsers = action.getRequest().getParameterValues( "users[]" );
 								Boolean set = typeAction.equalsIgnoreCase( "setAdmin" ) ? true : false;
+								boolean ok = true;
 
 								params.clear();
 								// Values match SET ? WHERE ? AND ? in order: flag, group, user.
@@ -1316,6 +1332,7 @@ public class HTMLChat extends HTMLMakerFlowComponent
 												json.put( "details", e.toString() );
 	
 											json.put( "success", false );
+											ok = false;
 										}
 										finally
 										{
@@ -1324,7 +1341,7 @@ public class HTMLChat extends HTMLMakerFlowComponent
 										}
 									}
 									
-									json.put( "success", true );
+									json.put( "success", ok );
 								}
 							}
 							else if( typeAction.equalsIgnoreCase( "exit" ) )
@@ -1470,7 +1487,7 @@ public class HTMLChat extends HTMLMakerFlowComponent
 			// reply.
 			if( req.contains( ".." ) || req.contains( "/" ) || req.contains( "\\" ) ) return;
 			
-			action.getResponse().sendRedirect( "chat" + File.separator + "upload" + File.separator + req );
+			action.getResponse().sendRedirect( "chat/upload/" + req );
 		}
 	}
 }
