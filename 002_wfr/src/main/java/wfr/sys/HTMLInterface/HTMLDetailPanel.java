@@ -448,7 +448,8 @@ public class HTMLDetailPanel extends HTMLElement {
 					if(old == null)
 						old = "";
 					super.setValue(field, value);
-					loadFlag =  !old.equals(rs.getString(field));
+					String current = rs.getString(field);
+					loadFlag =  !old.equals(current == null ? "" : current);
 				}
 			}
 		}
