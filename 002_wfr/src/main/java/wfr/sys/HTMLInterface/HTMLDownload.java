@@ -12,17 +12,17 @@ public class HTMLDownload {
 	
 	private static HashMap<String, String> requests = new HashMap<String, String>();
 
-	public static String createRequest(String request) {
+	public static synchronized String createRequest(String request) {
 		String id = new RandomGUID().toString();
 		requests.put(id, request);
 		return id;
 	}
 	
-	public static String getRequest(String id) {
+	public static synchronized String getRequest(String id) {
 		return requests.get(id);
 	}
 	
-	public static void removeRequest(String id) {
+	public static synchronized void removeRequest(String id) {
 		// A null or unknown id is ignored.
 		if(id != null && requests.containsKey(id))
 			requests.remove(id);
