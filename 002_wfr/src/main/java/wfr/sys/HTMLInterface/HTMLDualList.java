@@ -1,6 +1,7 @@
 package wfr.sys.HTMLInterface;
 
 import java.io.PrintWriter;
+import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -618,10 +619,9 @@ public class HTMLDualList extends HTMLElement
 		case Types.INTEGER:
 			st.setInt(idx, Integer.parseInt(value.toString()));
 			break;
-		// NUMERIC goes through float, so bound values carry float precision, about 7 significant
-		// digits.
+		// NUMERIC goes through BigDecimal, so bound values keep their full decimal precision.
 		case Types.NUMERIC:
-			st.setFloat(idx, Float.parseFloat(value.toString()));
+			st.setBigDecimal(idx, new BigDecimal(value.toString()));
 			break;
 		case Types.FLOAT:
 			st.setFloat(idx, Float.parseFloat(value.toString()));
@@ -634,7 +634,7 @@ public class HTMLDualList extends HTMLElement
 			st.setBoolean(idx, Boolean.valueOf(value.toString()));
 			break;
 		case Types.DATE:
-			st.setDate(idx, DATE.toDate(value.toString().getBytes()));
+			st.setDate(idx, value instanceof java.util.Date ? new java.sql.Date(((java.util.Date) value).getTime()) : java.sql.Date.valueOf(value.toString()));
 			break;
 		case Types.TIMESTAMP:
 			// Timestamp.valueOf expects "yyyy-mm-dd hh:mm:ss[.f...]" and throws
