@@ -674,7 +674,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, WFRGridSho
 						Object obj = data.getCachedValue(component.getForm(), names[i]);
 						if (obj != null) {
 							if (component.isDBAware()){
-								values[i] = component.getDataField().getDataType().getMaskedValue(obj);
+								values[i] = component.getDataFields()[i].getDataType().getMaskedValue(obj);
 							} else {
 								values[i] = obj.toString();
 							}
