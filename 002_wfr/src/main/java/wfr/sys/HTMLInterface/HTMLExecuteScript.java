@@ -40,11 +40,15 @@ public abstract class HTMLExecuteScript {
 					// chunk as written.
 					String[] lines = queries[i].split(" ");
 
-					// Everything from the first CRLF followed by "--" through the end of the chunk
-					// is dropped.
-					if (queries[i].indexOf("\r\n--") >= 0) {
-						String comment = queries[i].substring(queries[i].indexOf("\r\n--"), queries[i].length());
-						queries[i] =  queries[i].replace(comment, " ");
+					// Each CRLF followed by "--" is dropped together with the rest of that line,
+					// up to the next CRLF or the end of the chunk.
+					while (queries[i].indexOf("\r\n--") >= 0) {
+						int start = queries[i].indexOf("\r\n--");
+						int end = queries[i].indexOf("\r\n", start + 2);
+						if (end < 0) {
+							end = queries[i].length();
+						}
+						queries[i] = queries[i].substring(0, start) + " " + queries[i].substring(end);
 					}
 
 					executeSqlChunk(queries[i], result);
