@@ -39,7 +39,7 @@ public class HTMLExecuteScriptFireBird extends HTMLExecuteScript {
 			// listaTerminadores.get(0) below depends on.
 			String termoPadrao = "SET TERM ; ^ \n";
 
-			if (local.indexOf("SET TERM") == -1) {
+			if (!Pattern.compile("SET TERM", Pattern.CASE_INSENSITIVE).matcher(local).find()) {
 				local = termoPadrao + local;
 			}
 
@@ -49,7 +49,7 @@ public class HTMLExecuteScriptFireBird extends HTMLExecuteScript {
 
 			// Segment i uses terminator i. Segments beyond the list reuse the last terminator
 			// found.
-			queries = local.split("SET TERM");
+			queries = local.split("(?i)SET TERM");
 
 			Term t = listaTerminadores.get(0);
 
