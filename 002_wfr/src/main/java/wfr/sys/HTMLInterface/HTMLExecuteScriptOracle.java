@@ -7,7 +7,7 @@ import wfr.util.Logger;
  * Splits only on the separator given at construction and does not strip comments.
  */
 public class HTMLExecuteScriptOracle extends HTMLExecuteScript {
-	private static Logger logger = Logger.getLogger(HTMLExecuteScriptPostgre.class);
+	private static Logger logger = Logger.getLogger(HTMLExecuteScriptOracle.class);
 	
 	public HTMLExecuteScriptOracle(DBConnection con, String local, String separador) {
 		super(con, local);
