@@ -58,6 +58,12 @@ public class HTMLExecuteScriptPostgre extends HTMLExecuteScript {
 				}
 			}
 
+			if (!line.trim().isEmpty()) {
+				result.appendOutput(line);
+				result.appendOutput(System.lineSeparator());
+				executeSqlChunk(line, result);
+			}
+
 			result.setSuccess(true);
 		} catch (Exception e) {
 			logger.error("SYSTEM", "GER", e);
