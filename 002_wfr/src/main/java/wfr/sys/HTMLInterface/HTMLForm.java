@@ -10,9 +10,11 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -78,6 +80,10 @@ public class HTMLForm implements ResultSetModes {
      * Shared by every instance; true once a component bundle has been merged.
      */
     protected static boolean merged = false;
+    /**
+     * Names of the bundle files already merged, shared by every instance.
+     */
+    private static final Set<String> mergedBundles = Collections.synchronizedSet(new HashSet<String>());
     protected WFRSystem sys;
     protected WFRForm form;
     protected ResultSet rs;
@@ -856,7 +862,7 @@ public class HTMLForm implements ResultSetModes {
      * transaction.
      */
     public void error() throws Exception {
-        if (isInIncludeMode()) {
+        if (isInIncludeMode() || data.isInInsert(rs)) {
             ((CachedResultSet) rs).setNullAutoincValues();
         }
 
@@ -1248,12 +1254,12 @@ public class HTMLForm implements ResultSetModes {
     }
 
     /**
-     * merged is static, so the component bundle is built once for all instances. With DEBUG on,
+     * Merged bundles are tracked statically, so each bundle is built once for all instances. With DEBUG on,
      * every call re-runs the merge step, which then prints each file on its own and no combined
      * script tag is emitted.
      */
     public void mergeImports() {
-        if (!merged || DEBUG) {
+        if (!mergedBundles.contains(bundleName(null, true)) || DEBUG) {
             doMergeImports();
         }
         if (!DEBUG) {
@@ -1266,16 +1272,23 @@ public class HTMLForm implements ResultSetModes {
      * importList instead of straight to the output.
      */
     public void mergeImports(String[] componentList, List<String> importList, boolean hasMakerFlow) {
-        if (!merged || DEBUG) {
+        if (!mergedBundles.contains(bundleName(componentList, hasMakerFlow)) || DEBUG) {
             doMergeImports(componentList, importList, hasMakerFlow);
         }
         if (!DEBUG) {
             if (hasMakerFlow) {
                 importList.add(JS.getPath("components/HTMLComponents.js"));
             } else {
-                importList.add(JS.getPath("components/HTMLComponentsLight.js"));
+                importList.add(JS.getPath("components/" + bundleName(componentList, false)));
             }
         }
+    }
+
+    private String bundleName(String[] componentList, boolean hasMakerFlow) {
+        if (hasMakerFlow) {
+            return "HTMLComponents.js";
+        }
+        return componentList == DEFAULT_REPORT_JS_IMPORT ? "HTMLComponentsLightReport.js" : "HTMLComponentsLight.js";
     }
 
     public synchronized void doMergeImports() {
@@ -1307,34 +1320,37 @@ public class HTMLForm implements ResultSetModes {
      * next call tries again.
      */
     public synchronized void doMergeImports(String[] componentList, List<String> importList, boolean hasMakerFlow) {
-        if (!merged || DEBUG) {
-            List arqnames0 = new ArrayList();
-            for (int j = 0; j < componentList.length; j++) {
-                arqnames0.add(componentList[j]);
-                if (DEBUG) {
-                    // With no importList, tags are printed directly; otherwise they are collected
-                    // for the caller to print.
-                    if (importList == null) {
-                        out.println("<script type=\"text/javascript\" src=\"" + JS.getPath("components/" + componentList[j]) + "\" charset=\"" + Settings.CHARSET + "\"></script>");
-                    } else {
-                        importList.add(JS.getPath("components/" + componentList[j]));
+        synchronized (HTMLForm.class) {
+            if (!mergedBundles.contains(bundleName(componentList, hasMakerFlow)) || DEBUG) {
+                List arqnames0 = new ArrayList();
+                for (int j = 0; j < componentList.length; j++) {
+                    arqnames0.add(componentList[j]);
+                    if (DEBUG) {
+                        // With no importList, tags are printed directly; otherwise they are collected
+                        // for the caller to print.
+                        if (importList == null) {
+                            out.println("<script type=\"text/javascript\" src=\"" + JS.getPath("components/" + componentList[j]) + "\" charset=\"" + Settings.CHARSET + "\"></script>");
+                        } else {
+                            importList.add(JS.getPath("components/" + componentList[j]));
+                        }
                     }
                 }
-            }
 
-            try {
-                if (!DEBUG) {
-                    String fileName = "HTMLComponents.js";
-                    if (!hasMakerFlow) {
-                        fileName = "HTMLComponentsLight.js";
+                try {
+                    if (!DEBUG) {
+                        String fileName = "HTMLComponents.js";
+                        if (!hasMakerFlow) {
+                            fileName = bundleName(componentList, false);
+                        }
+
+                        MergeFiles.merge(WFRConfig.dir() + "/components/", arqnames0, fileName);
+                        JS.reloadHash("components/" + fileName);
+                        mergedBundles.add(fileName);
+                        merged = true;
                     }
-
-                    MergeFiles.merge(WFRConfig.dir() + "/components/", arqnames0, fileName);
-                    JS.reloadHash("components/" + fileName);
-                    merged = true;
+                } catch (Exception err) {
+                    err.printStackTrace();
                 }
-            } catch (Exception err) {
-                err.printStackTrace();
             }
         }
     }
@@ -1487,7 +1503,7 @@ public class HTMLForm implements ResultSetModes {
 
         //Importa a biblioteca para grafico
         out.println("<script type=\"text/javascript\" src=\"" + JS.getPath("components/chart/echarts.min.js") + "\" defer></script>");
-        if (!currLocale.equals("en_US")) {
+        if (localeFilePath.length() > 0) {
             out.println("<script type=\"text/javascript\" src=\"" + JS.getPath(localeFilePath) + "\" defer></script>");
         }
     }
@@ -1639,7 +1655,9 @@ public class HTMLForm implements ResultSetModes {
             if (element instanceof HTMLDetailPanel) {
                 HTMLDetailPanel detailpanel = (HTMLDetailPanel) element;
                 detailpanel.getCreationForm().createElements();
-                return findRichText(detailpanel.getCreationForm().getElements());
+                if (findRichText(detailpanel.getCreationForm().getElements())) {
+                    return true;
+                }
             } else if (element instanceof HTMLMemo) {
                 HTMLMemo memo = (HTMLMemo) element;
                 String memoType = memo.getComponent().getProperty(ComponentProperty.TEXTO_RICO).trim();
