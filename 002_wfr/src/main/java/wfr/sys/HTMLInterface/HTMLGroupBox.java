@@ -48,10 +48,18 @@ public class HTMLGroupBox extends HTMLElement {
                         filters.updateFieldsType(filterForm);
                         filter = filters.toString();
                     }
-                    out.println("ebfFrameOpenFilteredForm(" + com_2.getForm().getCode() + ",'" + com_2.getProperty(ComponentProperty.NOME).toString() + "'," + com_2.getProperty(ComponentProperty.CODIGO_FORM) + "," + (false) + ",'" + filter + "'," + true + ");");
+                    out.println("ebfFrameOpenFilteredForm(" + com_2.getForm().getCode() + ",'" + com_2.getProperty(ComponentProperty.NOME).toString() + "'," + com_2.getProperty(ComponentProperty.CODIGO_FORM) + "," + (false) + ",'" + escapeJsString(filter) + "'," + true + ");");
                 }
             }
         }
+    }
+
+    private static String escapeJsString(String s) {
+        if (s == null) {
+            return null;
+        }
+        return s.replace("\\", "\\\\").replace("'", "\\'").replace("\"", "\\\"")
+                .replace("\r", "\\r").replace("\n", "\\n").replace("<", "\\x3C");
     }
 
     @Override
