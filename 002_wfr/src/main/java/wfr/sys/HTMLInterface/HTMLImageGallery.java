@@ -58,7 +58,7 @@ public class HTMLImageGallery extends HTMLMakerFlowComponent {
 		// The condition "1 <> 1" returns no rows, so the query only supplies column metadata.
 		final String sqlCache = data.addSQLCondition(consultaSQL, "1 <> 1");
 
-		createSQLMetaData(data.connection(), sqlCache);
+		createSQLMetaData(data.connection(component.getProperty(ComponentProperty.FONTEDEDADOS)), sqlCache);
 		
 		final String campoIDProp = (String) compProps.get("campoID");
 		
@@ -172,6 +172,13 @@ public class HTMLImageGallery extends HTMLMakerFlowComponent {
 			try {
 				if (!containsSQLMetaData(campoIDProp))
 					createSQLMetaData(data.connection(component.getProperty(ComponentProperty.FONTEDEDADOS)), consultaSQL);
+				
+				if (getType() == null && containsSQLMetaData(campoIDProp)) {
+					final String dataType = getSQLMetaData(campoIDProp).getDataTypeAsString();
+					
+					setRealField(getSQLMetaData(campoIDProp).getRealField());
+					setType((dataType.isEmpty()) ? "string" : dataType);
+				}
 			} catch (Exception ex) {
 				// Ignore
 			}
