@@ -139,8 +139,9 @@ public class HTMLIntegration extends HTMLMakerFlowComponent {
             if (skipCache || html.exists() == false) {
                 // Criar o html
                 FileOutputStream receiver = new FileOutputStream(html.getAbsoluteFile(), false);
-                OutputStreamWriter writer = new OutputStreamWriter(receiver);
+                OutputStreamWriter writer = new OutputStreamWriter(receiver, Settings.CHARSET);
                 BufferedWriter buffer = new BufferedWriter(writer);
+                try {
                 buffer.append("<!DOCTYPE html>").append(System.lineSeparator());
                 buffer.append("<head>").append(System.lineSeparator());
                 buffer.append("<meta charset=").append("\"").append(Settings.CHARSET).append("\">").append(System.lineSeparator());
@@ -214,24 +215,28 @@ public class HTMLIntegration extends HTMLMakerFlowComponent {
                 }
                 buffer.append("</body>").append(System.lineSeparator());
                 buffer.append("</html>").append(System.lineSeparator());
+                } finally {
                 buffer.close();
+                }
             }
             final File js = new File(path, fileName + ".js");
             // Regenerated whenever the system is reloadable, regardless of access type; otherwise
             // written only if missing.
             if (sys.isReloadable() || js.exists() == false) {
+                final String javascript = json.getString("javascript");
                 FileOutputStream receiver = new FileOutputStream(js.getAbsoluteFile(), false);
                 OutputStreamWriter writer = new OutputStreamWriter(receiver);
                 BufferedWriter buffer = new BufferedWriter(writer);
-                buffer.write(json.getString("javascript"));
+                buffer.write(javascript);
                 buffer.close();
             }
             final File css = new File(path, fileName + ".css");
             if (sys.isReloadable() || css.exists() == false) {
+                final String cssContent = json.getString("css");
                 FileOutputStream receiver = new FileOutputStream(css.getAbsoluteFile(), false);
                 OutputStreamWriter writer = new OutputStreamWriter(receiver);
                 BufferedWriter buffer = new BufferedWriter(writer);
-                buffer.write(json.getString("css"));
+                buffer.write(cssContent);
                 buffer.close();
             }
             if (iframeStr != null && iframeStr.equalsIgnoreCase("false")) {
@@ -302,7 +307,7 @@ public class HTMLIntegration extends HTMLMakerFlowComponent {
         if (data.length > 3) {
             // With params, the flow call becomes "parent.ebfFlowExecute('F',
             // parent.ebfListParamsCreate("a","b"));".
-            str.append(data[3] != null && !data[3].isEmpty() ? "', parent.ebfListParamsCreate(" + parseEventParams(data[3]) + ")); });" : "); });");
+            str.append(data[3] != null && !data[3].isEmpty() ? "', parent.ebfListParamsCreate(" + parseEventParams(data[3]) + ")); });" : "'); });");
         } else {
             str.append("');});");
         }
@@ -370,7 +375,9 @@ public class HTMLIntegration extends HTMLMakerFlowComponent {
                 // Only a value starting with a double quote changes: the first and the last double
                 // quote are removed, so ""a"b"" becomes "a"b".
                 param = param.replaceFirst(Pattern.quote("\""), "");
-                param = param.substring(0, param.lastIndexOf("\""));
+                if (param.lastIndexOf("\"") >= 0) {
+                    param = param.substring(0, param.lastIndexOf("\""));
+                }
             }
         }
         return param;
