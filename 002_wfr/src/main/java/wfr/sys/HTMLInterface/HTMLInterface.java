@@ -813,7 +813,7 @@ public class HTMLInterface implements javax.servlet.http.HttpSessionBindingListe
 
 				Cookie[] theCookies = request.getCookies();
 				int min = 0;
-				for (Cookie cookie : theCookies) {
+				for (Cookie cookie : (theCookies != null ? theCookies : new Cookie[0])) {
 					if (cookie.getName().equals("userLoginCookie")) {
 						min = cookie.getMaxAge();
 					}
@@ -829,7 +829,7 @@ public class HTMLInterface implements javax.servlet.http.HttpSessionBindingListe
 			}
 
 			String loginFormID = getSystem().getProperty(ComponentProperty.FORMULARIO_DE_LOGIN);
-			if (Functions.isReCaptchaDefined(tries) && request.getRequestURL().indexOf("logon.do") != -1 && (loginFormID == null || loginFormID.length() <= 0 || loginFormID == "0")) {
+			if (Functions.isReCaptchaDefined(tries) && request.getRequestURL().indexOf("logon.do") != -1 && (loginFormID == null || loginFormID.length() <= 0 || "0".equals(loginFormID))) {
 				Functions.checkLoginReCaptcha(request);
 			}
 
@@ -861,7 +861,7 @@ public class HTMLInterface implements javax.servlet.http.HttpSessionBindingListe
 				pw.println("try { top.$mainform().webrunBroadcast.postMessage({ action: \"wle\", sys: \"" + sys.getCode() + "\", idForm: \"" + formID + "\", sessionId: \""
 						+ request.getSession().getId() + "\" }); } catch (e) { }");
 
-				if (loginFormProperty != null && loginFormProperty.length() > 0 && loginFormProperty != "0") {
+				if (loginFormProperty != null && loginFormProperty.length() > 0 && !"0".equals(loginFormProperty)) {
 					location = "top.location.href = 'open.do?";
 				}
 
@@ -926,6 +926,9 @@ public class HTMLInterface implements javax.servlet.http.HttpSessionBindingListe
 			out.println("window.location = '" + url + "';");
 			out.println("</script>");
 		} catch (Exception ex) {
+			out.println("<script type=\"text/javascript\">");
+			out.println("window.location = 'logon" + Settings.PAGES_EXTENSION + "?sys=" + sys.getCode() + "';");
+			out.println("</script>");
 		}
 	}
 
@@ -943,6 +946,9 @@ public class HTMLInterface implements javax.servlet.http.HttpSessionBindingListe
 			out.println("window.location = '" + url + "';");
 			out.println("</script>");
 		} catch (Exception ex) {
+			out.println("<script type=\"text/javascript\">");
+			out.println("window.location = 'logon" + Settings.PAGES_EXTENSION + "?sys=" + sys.getCode() + "';");
+			out.println("</script>");
 		}
 	}
 
