@@ -81,7 +81,7 @@ public class HTMLEdit extends HTMLElement {
 
 		String placeholder = this.com_2.getPlaceholder().trim();
 		if (placeholder.length() > 0) {
-			this.out.println("d.c_" + this.com_2.getCode() + ".placeholder = '" + placeholder + "';");
+			this.out.println("d.c_" + this.com_2.getCode() + ".placeholder = '" + Functions.stringToJs(placeholder) + "';");
 		}
 
 		String list = this.com_2.getProperty(ComponentProperty.LISTA_AUTO_COMPLETAR);

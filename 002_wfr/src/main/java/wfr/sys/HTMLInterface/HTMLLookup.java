@@ -764,7 +764,7 @@ public class HTMLLookup extends HTMLElement implements HTMLNavigationShow
     
     String placeholder = component.getPlaceholder().trim();
     if(placeholder.length() > 0)
-    	out.println("d.c_"+ component.getCode() + ".placeholder = '" + placeholder + "';");
+    	out.println("d.c_"+ component.getCode() + ".placeholder = '" + Functions.stringToJs(placeholder) + "';");
     
     String searchIncremental = component.getProperty(ComponentProperty.BUSCA_INCREMENTAL);
     if(searchIncremental.length() > 0)
@@ -1102,6 +1102,7 @@ public class HTMLLookup extends HTMLElement implements HTMLNavigationShow
 		{
 			if(rs != null)
 				rs.close();
+			throw e;
 		}finally
 		{
 			if(rs != null)
