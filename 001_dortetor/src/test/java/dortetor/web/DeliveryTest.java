@@ -73,4 +73,14 @@ public class DeliveryTest extends WebTestBase {
 		assertEquals("1 0", sql("select concat(count(distinct d.id), ' ', count(i.id)) from delivery_central d"
 				+ " left join delivery_item_central i on i.delivery_id = d.id where d.supplier_id = " + data[1]));
 	}
+
+	@Test
+	public void changedSupplierPriceIsAnsweredBack() throws Exception {
+		int[] data = pharmacyData();
+		page("doEditDelivery?action_id=1&deltypeid=1");
+		header("" + data[1]);
+		post("doEditDelivery", "delitemdtchng", "1", "DelItemArtIDParam", "" + data[0]);
+		Page p = post("doEditDelivery", "delitemdtchng", "1", "DelItemSUPrice", "2.50");
+		assertTrue(p.body, p.body.contains("\"NewData\":\"2.50\""));
+	}
 }
