@@ -80,4 +80,14 @@ public class NomenclatureTest extends WebTestBase {
 		cookie = null;
 		assertRedirect(post("doLogin", "username", name, "password", "pw"), "main.jsp");
 	}
+
+	@Test
+	public void tooLongMeasureNameIsNotSaved() throws Exception {
+		String count = sql("select count(*) from measure_name");
+		page("doEditMeasureName?action_id=1");
+		Page p = post("doEditMeasureName", "edit_measure_name_action_id", "1",
+				"MeasureNameName", name + "x".repeat(100), "MeasureNameShortName", "оп");
+		assertEquals(p.body, 200, p.code);
+		assertEquals(count, sql("select count(*) from measure_name"));
+	}
 }
