@@ -33,4 +33,29 @@ public class OrderControllerTest {
 		assertEquals("35", DatabaseConnector.getSQLValue(
 				"select quantity_ordered from TmpSpNewOrderDataType1_1 where article_id = " + aArticleID, c));
 	}
+
+	/** Refusals order without best prices: each refused article gets its own last refusal price. */
+	@Test
+	public void refusalsOrderTakesLastPriceOfEachArticle() {
+		Connection c = DatabaseConnector.getConnection();
+		int[] aArticleIDs = new int[2];
+		for (int i = 0; i < 2; i++) {
+			DatabaseConnector.executeSQL("insert into article (cyr_name, is_salable) values ('Отказ " + i + "', 'T')", c);
+			aArticleIDs[i] = DatabaseConnector.getLastID(c);
+			DatabaseConnector.executeSQL("insert into denial (pharm_id, article_id, denied_quantity, buy_price_stat, del_type_id, denial_date) values (1, "
+					+ aArticleIDs[i] + ", 2, " + (3 + i) + ".50, 1, '2003-03-1" + i + " 10:00:00')", c);
+		}
+
+		Order aOrder = new Order();
+		aOrder.setConnection(c);
+		aOrder.setDeliveryTypeID(1);
+		aOrder.setParamStartDate("01.03.2003");
+		aOrder.setParamStartTime("00:00:00");
+		aOrder.setParamEndDate("31.03.2003");
+		aOrder.setParamEndTime("23:59:59");
+		OrderController.genOrderDataType4DataSet(aOrder, 1);
+		for (int i = 0; i < 2; i++)
+			assertEquals((3 + i) + ".5", DatabaseConnector.getSQLValue(
+					"select buy_price from TmpSpNewOrderDataType4_1 where article_id = " + aArticleIDs[i], c));
+	}
 }
