@@ -155,4 +155,10 @@ public class WFRResultSetTest {
 		assertEquals("NAME", md.getColumnName(2));
 		assertEquals(Types.INTEGER, md.getColumnType(1));
 	}
+
+	@Test
+	public void aMaxIdThatCannotBeReadGivesNoId() throws Exception {
+		assertEquals(6, con.getGenID("@MAX", "ID", T));
+		assertEquals("", con.getGenID("@MAX", "ID", T + "_missing"));
+	}
 }
