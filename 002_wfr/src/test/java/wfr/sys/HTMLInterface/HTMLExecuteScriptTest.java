@@ -1,0 +1,40 @@
+package wfr.sys.HTMLInterface;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+public class HTMLExecuteScriptTest {
+
+	@Test
+	public void statementAfterACommentLineIsExecuted() throws Exception {
+		final List<String> run = new ArrayList<String>();
+		HTMLExecuteScript script = new HTMLExecuteScriptOthers(null, "", ";") {
+			@Override
+			protected void executeSqlChunk(String sql, HTMLExecuteScriptResult result) {
+				run.add(sql.trim());
+			}
+		};
+		HTMLExecuteScriptResult result = script.executeScript("CREATE TABLE T (A INT);\r\n-- fill it\r\nINSERT INTO T VALUES (1);\r\n");
+		assertTrue(result.successful());
+		assertEquals("[CREATE TABLE T (A INT), INSERT INTO T VALUES (1)]", run.toString());
+	}
+
+	@Test
+	public void postgreRunsALastStatementWithoutSemicolon() throws Exception {
+		final List<String> run = new ArrayList<String>();
+		HTMLExecuteScript script = new HTMLExecuteScriptPostgre(null, "") {
+			@Override
+			protected void executeSqlChunk(String sql, HTMLExecuteScriptResult result) {
+				run.add(sql.trim());
+			}
+		};
+		HTMLExecuteScriptResult result = script.executeScript("CREATE TABLE T (A INT);\nINSERT INTO T VALUES (1)");
+		assertTrue(result.successful());
+		assertEquals("[CREATE TABLE T (A INT);, INSERT INTO T VALUES (1)]", run.toString());
+	}
+}
