@@ -64,6 +64,7 @@ public class DeliveryController {
     try {
       rs = DatabaseConnector.openSQL("select * from delivery_central where id = "+aDeliveryID, aConn);
       if (rs.next()) loadHeaderFromResultSet(aDelivery,rs);
+      rs.getStatement().close();
       NamedParameterStatement nps = new NamedParameterStatement(aConn,
         "select dic.*, p.parcel_no, p.expiry_date from delivery_item_central dic \n"+
         "left outer join parcel p on (p.id = dic.parcel_id) and (p.pharm_id = 0) \n"+
@@ -76,11 +77,12 @@ public class DeliveryController {
         aItem.setRowID(getMaxRowID(aDelivery) + 1);
         aDelivery.getDeliveryItems().add(aItem);
       }
+      rs.getStatement().close();
   } catch (Exception e) {
     String aErrorMessage = e.getMessage();
     // Only the message is carried into the new exception. An empty message is replaced by the
     // stack trace text.
-    if (aErrorMessage.equals("")) aErrorMessage=DebugUtils.stack2string(e);
+    if (aErrorMessage == null || aErrorMessage.equals("")) aErrorMessage=DebugUtils.stack2string(e);
     throw new Exception(aErrorMessage);
   }
   }
@@ -116,10 +118,12 @@ public class DeliveryController {
     if (!aDelivery.isNew()) nps.setInt("id", aDelivery.getID());
     nps.executeUpdate();
     if (aDelivery.isNew()) aDelivery.setID(DatabaseConnector.getLastID(aConn));
+    nps.close();
 
     nps = new NamedParameterStatement(aConn, "delete from delivery_item_central where delivery_id = :delivery_id;");
     nps.setInt("delivery_id", aDelivery.getID());
     nps.executeUpdate();
+    nps.close();
     for (DeliveryItem aItem : aDelivery.getDeliveryItems()) {
       if (aItem.getParcelID() == -1) {
         nps = new NamedParameterStatement(aConn,
@@ -129,6 +133,7 @@ public class DeliveryController {
         nps.setString("expiry_date", aItem.getExpiryDate() == null ? null : ObjectHTMLUtils.getFormattedDate(aItem.getExpiryDate(), "yyyy-MM-dd"));
         nps.executeUpdate();
         aItem.setParcelID(DatabaseConnector.getLastID(aConn));
+        nps.close();
       }
       nps = new NamedParameterStatement(aConn,
         "insert into delivery_item_central (delivery_id, articleid, parcel_id, measure_id, quantity, buy_price, \n"+
@@ -146,6 +151,7 @@ public class DeliveryController {
       nps.setString("sale_price", MathUtils.rnd2(aItem.getSalePrice())+"");
       nps.setInt("shelf_id", aItem.getShelfID());
       nps.executeUpdate();
+      nps.close();
     }
   }
 
