@@ -3,13 +3,13 @@ package dortetor.controller;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
 
 import dortetor.businessobjects.AppUser;
 import dortetor.businessobjects.AppUserGroup;
 import dortetor.data.DatabaseConnector;
 import dortetor.data.NamedParameterStatement;
+import dortetor.myutils.DBUtils;
 import dortetor.myutils.SecurityUtils;
 
 /**
@@ -44,25 +44,10 @@ public class AppUserController {
 			// possibly none.
 			e.printStackTrace();
 		} finally {
-			closeResultSet(rs);
+			DBUtils.closeResultSet(rs);
 		}
 		
 		return aRes;
-	}
-	
-	private static void closeResultSet(ResultSet aResultSet) {
-		if (aResultSet == null) {
-			return;
-		}
-		try {
-			Statement aStatement = aResultSet.getStatement();
-			aResultSet.close();
-			if (aStatement != null) {
-				aStatement.close();
-			}
-		} catch (SQLException e) {
-			e.printStackTrace();
-		}
 	}
 
 	public static void loadFromResultSet(AppUser aAppUser, ResultSet aResultSet) throws SQLException {
@@ -89,7 +74,7 @@ public class AppUserController {
 				aAppUser.setModified(false);
 			}
 		} finally {
-			closeResultSet(aResultSet);
+			DBUtils.closeResultSet(aResultSet);
 		}
 		
 	}

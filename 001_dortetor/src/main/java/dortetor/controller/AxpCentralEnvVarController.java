@@ -3,12 +3,12 @@ package dortetor.controller;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 
 import dortetor.businessobjects.AxpCentralEnvVar;
 import dortetor.businessobjects.AxpCentralEnvVariables;
 import dortetor.data.DatabaseConnector;
 import dortetor.data.NamedParameterStatement;
+import dortetor.myutils.DBUtils;
 
 public class AxpCentralEnvVarController {
 	
@@ -30,18 +30,7 @@ public class AxpCentralEnvVarController {
       e.printStackTrace();
     }
     finally {
-      closeResultSet(rs);
-    }
-  }
-
-  private static void closeResultSet(ResultSet rs) {
-    try {
-      Statement st = rs.getStatement();
-      rs.close();
-      if (st != null)
-        st.close();
-    } catch (SQLException e) {
-      e.printStackTrace();
+      DBUtils.closeResultSet(rs);
     }
   }
 
@@ -88,7 +77,7 @@ public class AxpCentralEnvVarController {
 	      if (rs.next())
 	      	aEnvVar.setID(rs.getInt("id"));
 	    } finally {
-	      closeResultSet(rs);
+	      DBUtils.closeResultSet(rs);
 	    }
 		} catch (SQLException e) {
 			e.printStackTrace();

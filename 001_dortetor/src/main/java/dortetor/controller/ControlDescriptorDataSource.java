@@ -2,13 +2,13 @@ package dortetor.controller;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.TreeMap;
 
 import dortetor.businessobjects.Report;
 import dortetor.data.DatabaseConnector;
+import dortetor.myutils.DBUtils;
 
 /**
  * Rows of a report parameter control, read with the SQL set here through the owner report's
@@ -47,15 +47,7 @@ public class ControlDescriptorDataSource {
 			e.printStackTrace();
 			rows = new ArrayList<Map<String, String>>();
 		} finally {
-			if (rs != null) {
-				try {
-					Statement st = rs.getStatement();
-					rs.close();
-					if (st != null) st.close();
-				} catch (SQLException e) {
-					e.printStackTrace();
-				}
-			}
+			DBUtils.closeResultSet(rs);
 		}
 	}
 

@@ -3,7 +3,6 @@ package dortetor.controller;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
 
@@ -12,6 +11,7 @@ import dortetor.businessobjects.DeliveryPayments;
 import dortetor.businessobjects.Pharmacy;
 import dortetor.data.DatabaseConnector;
 import dortetor.data.NamedParameterStatement;
+import dortetor.myutils.DBUtils;
 import dortetor.myutils.ObjectHTMLUtils;
 
 public class DeliveryPaymentsController {
@@ -413,7 +413,7 @@ public class DeliveryPaymentsController {
 		} catch (SQLException e) {
 			e.printStackTrace();
 		} finally {
-			closeResultSet(rs);
+			DBUtils.closeResultSet(rs);
 		}
 		
 		return aRes;
@@ -455,7 +455,7 @@ public class DeliveryPaymentsController {
 		} catch (SQLException e) {
 			e.printStackTrace();
 		} finally {
-			closeResultSet(rs);
+			DBUtils.closeResultSet(rs);
 		}
 		
 		return aRes;
@@ -712,7 +712,7 @@ public class DeliveryPaymentsController {
 		try {
 			loadDelPaymentFromResultSet(aDelPayment, rs);
 		} finally {
-			closeResultSet(rs);
+			DBUtils.closeResultSet(rs);
 		}
 	}
 	
@@ -787,23 +787,8 @@ public class DeliveryPaymentsController {
 			aRes[0] = "";
 			aRes[1] = "";
 		} finally {
-			closeResultSet(rs);
+			DBUtils.closeResultSet(rs);
 		}
 		return aRes;
-	}
-	
-	private static void closeResultSet(ResultSet rs) {
-		if (rs == null) {
-			return;
-		}
-		try {
-			Statement st = rs.getStatement();
-			rs.close();
-			if (st != null) {
-				st.close();
-			}
-		} catch (SQLException e) {
-			e.printStackTrace();
-		}
 	}
 }

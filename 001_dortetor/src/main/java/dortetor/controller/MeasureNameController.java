@@ -3,7 +3,6 @@ package dortetor.controller;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
@@ -15,6 +14,7 @@ import dortetor.data.NamedParameterStatement;
 import dortetor.exception.ActionRequestException;
 import dortetor.exception.NomenclatureEditException;
 import dortetor.exception.NomenclatureLoadException;
+import dortetor.myutils.DBUtils;
 import dortetor.myutils.ObjectHTMLUtils;
 
 public class MeasureNameController {
@@ -166,19 +166,6 @@ public class MeasureNameController {
         aMeasureName.setShortName(DBAdapter.checkString(aResultSet.getString("short_name")));
     }
 
-    private static void closeResultSet(ResultSet aResultSet) {
-        if (aResultSet == null)
-            return;
-        try {
-            Statement aStatement = aResultSet.getStatement();
-            aResultSet.close();
-            if (aStatement != null)
-                aStatement.close();
-        } catch (SQLException e) {
-            e.printStackTrace();
-        }
-    }
-
     public static void load(MeasureName aMeasureName, int aID,
                             Connection aConn) throws NomenclatureLoadException {
         ResultSet aResultSet = null;
@@ -199,7 +186,7 @@ public class MeasureNameController {
         } catch (Exception e) {
             throw new NomenclatureLoadException(e.getMessage());
         } finally {
-            closeResultSet(aResultSet);
+            DBUtils.closeResultSet(aResultSet);
         }
     }
 
@@ -294,7 +281,7 @@ public class MeasureNameController {
         } catch (SQLException e) {
             e.printStackTrace();
         } finally {
-            closeResultSet(rs);
+            DBUtils.closeResultSet(rs);
         }
         return map;
     }
@@ -320,7 +307,7 @@ public class MeasureNameController {
         } catch (SQLException e) {
             e.printStackTrace();
         } finally {
-            closeResultSet(rs);
+            DBUtils.closeResultSet(rs);
         }
         return sb;
     }
@@ -343,7 +330,7 @@ public class MeasureNameController {
         } catch (SQLException e) {
             e.printStackTrace();
         } finally {
-            closeResultSet(rs);
+            DBUtils.closeResultSet(rs);
         }
         return sb;
     }
@@ -360,7 +347,7 @@ public class MeasureNameController {
         } catch (SQLException e) {
             e.printStackTrace();
         } finally {
-            closeResultSet(rs);
+            DBUtils.closeResultSet(rs);
         }
         return al;
     }
@@ -381,7 +368,7 @@ public class MeasureNameController {
         } catch (SQLException e) {
             e.printStackTrace();
         } finally {
-            closeResultSet(rs);
+            DBUtils.closeResultSet(rs);
         }
         return al;
     }
@@ -412,7 +399,7 @@ public class MeasureNameController {
         } catch (SQLException e) {
             e.printStackTrace();
         } finally {
-            closeResultSet(rs);
+            DBUtils.closeResultSet(rs);
         }
         return aRes;
     }

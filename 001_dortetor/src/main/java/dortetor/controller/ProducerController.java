@@ -3,7 +3,6 @@ package dortetor.controller;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 
 import dortetor.businessobjects.ErrorState;
 import dortetor.businessobjects.Producer;
@@ -12,6 +11,7 @@ import dortetor.data.NamedParameterStatement;
 import dortetor.exception.ActionRequestException;
 import dortetor.exception.NomenclatureEditException;
 import dortetor.exception.NomenclatureLoadException;
+import dortetor.myutils.DBUtils;
 import dortetor.myutils.ObjectHTMLUtils;
 
 public class ProducerController {
@@ -231,17 +231,7 @@ public class ProducerController {
             throw new NomenclatureLoadException (e.getMessage());
         }
         finally{
-            if (aResultSet != null){
-                try{
-                    Statement aStmt = aResultSet.getStatement();
-                    aResultSet.close();
-                    if (aStmt != null){
-                        aStmt.close();
-                    }
-                }
-                catch (SQLException e){
-                }
-            }
+            DBUtils.closeResultSet(aResultSet);
         }
     }
 

@@ -3,7 +3,6 @@ package dortetor.controller;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 
 import dortetor.businessobjects.ErrorState;
 import dortetor.businessobjects.Supplier;
@@ -12,6 +11,7 @@ import dortetor.data.NamedParameterStatement;
 import dortetor.exception.ActionRequestException;
 import dortetor.exception.NomenclatureEditException;
 import dortetor.exception.NomenclatureLoadException;
+import dortetor.myutils.DBUtils;
 import dortetor.myutils.ObjectHTMLUtils;
 
 public class SupplierController {
@@ -403,7 +403,7 @@ public class SupplierController {
 			throw new NomenclatureLoadException(e.getMessage());
 			}
 		finally{
-			closeResultSet(aResultSet);
+			DBUtils.closeResultSet(aResultSet);
 		}
 	}
 	
@@ -413,21 +413,6 @@ public class SupplierController {
 				nps.close();
 			}
 			catch (Exception e){
-				e.printStackTrace();
-			}
-		}
-	}
-	
-	private static void closeResultSet(ResultSet rs){
-		if (rs != null){
-			try{
-				Statement st = rs.getStatement();
-				rs.close();
-				if (st != null){
-					st.close();
-				}
-			}
-			catch (SQLException e){
 				e.printStackTrace();
 			}
 		}
@@ -523,8 +508,8 @@ public class SupplierController {
 		}
 		}
 		finally{
-			closeResultSet(rs1);
-			closeResultSet(rs);
+			DBUtils.closeResultSet(rs1);
+			DBUtils.closeResultSet(rs);
 		}
 		
 		return aRes;

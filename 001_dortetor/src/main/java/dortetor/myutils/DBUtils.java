@@ -35,4 +35,24 @@ public class DBUtils {
 		
 		return aRes;
 	}
+
+	/**
+	 * Closes the result set and the statement that made it; null is allowed and a failure is printed.
+	 */
+	public static void closeResultSet(ResultSet aResultSet)
+	{
+		if (aResultSet == null)
+			return;
+		try
+		{
+			Statement aStatement = aResultSet.getStatement();
+			aResultSet.close();
+			if (aStatement != null)
+				aStatement.close();
+		}
+		catch (SQLException e)
+		{
+			e.printStackTrace();
+		}
+	}
 }

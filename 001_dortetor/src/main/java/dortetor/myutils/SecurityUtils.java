@@ -3,7 +3,6 @@ package dortetor.myutils;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 
 import dortetor.HtmlUtils;
 import dortetor.IConstants;
@@ -39,17 +38,7 @@ public class SecurityUtils {
 		} catch (SQLException e) {
 			e.printStackTrace();
 		} finally {
-			try {
-				if (rs != null) {
-					Statement st = rs.getStatement();
-					rs.close();
-					if (st != null) {
-						st.close();
-					}
-				}
-			} catch (SQLException e) {
-				e.printStackTrace();
-			}
+			DBUtils.closeResultSet(rs);
 		}
 
 		return aRes;
