@@ -61,6 +61,9 @@ public class HTMLMenu
     // The level number is taken before any item is checked, so it is used up even when nothing
     // here turns out visible.
     par.inc();
+    // Items of this level keep its number while the shared counter goes on to the levels below.
+    Counter shared = par;
+    par = new Counter(shared.getValue());
     // Levels hanging directly from the bar use "1,4" and nested levels use "1,2".
     String color = "1,2";
     if (main)
@@ -133,7 +136,7 @@ public class HTMLMenu
           // Recursion comes after the parent item is printed so the child popup attaches to that
           // item.
           if (wmim.getSubMenus().size() > 0 && !disabled)
-          { designSubMenus(wmim.getSubMenus(), par, false); }
+          { designSubMenus(wmim.getSubMenus(), shared, false); }
         }
         else if (wmi instanceof WFRMenuSeparator)
         { out.println("stm_ai(\"p" + par.getValue() + "i" + cont + "\",[6,1,\"#aca899\",\"\",0,0,0]);"); }
@@ -156,12 +159,12 @@ public class HTMLMenu
             // Report groups with children open openComAccess directly rather than going through
             // getAccessURL.
             if (this.access == AccessType.PERMISSION)
-            { jsurl = "javascript:openComAccess('" + system.getCode() + "', '-1', '" + libe + wmim.getCode() + "', '', 'Menu Relatório " + Functions.stringToJs(wmim.getDescription()) + "', '')"; }
+            { jsurl = "javascript:openComAccess('" + system.getCode() + "', '-1', '" + libe + wmim.getCode() + "', '', 'Menu Relatório " + Functions.stringToJs(wmim.getDescription()).replace("'", "\\'") + "', '')"; }
             out.println("stm_ai(\"p" + par.getValue() + "i" + cont + "\",[0,\"" + Functions.stringToJs(wmim.getDescription()) + "\",\"\",\"\",-1,-1,0,\"" + jsurl + "\",\"_self\",\"\",\"\",\"" + htmli.getSkin().getDir() + "icon_form_menu.gif\",\"" + htmli.getSkin().getDir() + "icon_form_menu.gif\",16,16,0,\"" + htmli.getSkin().getDir() + "arrow_r.gif\",\"" + htmli.getSkin().getDir() + "arrow_r.gif\",7,7,0,0,1,\"#fffff7\",1,\"\",0,\"\",\"" + htmli.getSkin().getDir() + "back_over.gif\",3,3,0,0,\"#fffff7\",\"" + color1 + "\",\"" + color1 + "\",\"" + color1 + "\",\"normal 11px Verdana\",\"normal 11px Verdana\",0,0]);");
           }
           
           if (wmim.getSubMenus().size() > 0 && !disabled)
-          { designSubMenus(wmim.getSubMenus(), par, false); }
+          { designSubMenus(wmim.getSubMenus(), shared, false); }
         }
         else if (wmi instanceof WFRMenuMakerReport)
         {
@@ -180,14 +183,18 @@ public class HTMLMenu
           {
             String jsurl = "";
             if (this.access == AccessType.PERMISSION)
-            { jsurl = "javascript:openComAccess('" + system.getCode() + "', '-1', '" + libe + wmim.getCode() + "', '', 'Menu Relatório " + Functions.stringToJs(wmim.getDescription()) + "', '')"; }
+            { jsurl = "javascript:openComAccess('" + system.getCode() + "', '-1', '" + libe + wmim.getCode() + "', '', 'Menu Relatório " + Functions.stringToJs(wmim.getDescription()).replace("'", "\\'") + "', '')"; }
             out.println("stm_ai(\"p" + par.getValue() + "i" + cont + "\",[0,\"" + Functions.stringToJs(wmim.getDescription()) + "\",\"\",\"\",-1,-1,0,\"" + jsurl + "\",\"_self\",\"\",\"\",\"" + htmli.getSkin().getDir() + "icon_form_menu.gif\",\"" + htmli.getSkin().getDir() + "icon_form_menu.gif\",16,16,0,\"" + htmli.getSkin().getDir() + "arrow_r.gif\",\"" + htmli.getSkin().getDir() + "arrow_r.gif\",7,7,0,0,1,\"#fffff7\",1,\"\",0,\"\",\"" + htmli.getSkin().getDir() + "back_over.gif\",3,3,0,0,\"#fffff7\",\"" + color1 + "\",\"" + color1 + "\",\"" + color1 + "\",\"normal 11px Verdana\",\"normal 11px Verdana\",0,0]);");
           }
+          
+          if (wmim.getSubMenus().size() > 0 && !disabled)
+          { designSubMenus(wmim.getSubMenus(), shared, false); }
         }
       }
     }
     // Closes the level opened by stm_bp.
-    out.println("stm_ep();");
+    if (flag == 1)
+    { out.println("stm_ep();"); }
   }
   
   /**
