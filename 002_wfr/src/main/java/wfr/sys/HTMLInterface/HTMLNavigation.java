@@ -151,7 +151,7 @@ public class HTMLNavigation
     // (rows 1 to 10 shown), and row 25 goes to absolute(10) (rows 11 to 20 shown).
     if (rs != null && action.compareToIgnoreCase("previous") == 0)
     {
-      if (rs.isAfterLast()) { rs.last(); PAGE = 1; }
+      if (rs.isAfterLast()) { rs.last(); PAGE = Math.max(1, Math.ceil((double) rs.getRow() / PAGE_SIZE) - 1); }
       else { PAGE = PAGE - 1; }
       int val = rs.getRow() % PAGE_SIZE;
       int mul = 2;
@@ -245,13 +245,13 @@ public class HTMLNavigation
   { return(last); }
   
   public void setFirst(boolean disabled)
-  { this.first = !disabled; }
+  { this.first = disabled; }
   public void setPrevious(boolean disabled)
-  { this.previous = !disabled; }
+  { this.previous = disabled; }
   public void setNext(boolean disabled)
-  { this.next = !disabled; }
+  { this.next = disabled; }
   public void setLast(boolean disabled)
-  { this.last = !disabled; }
+  { this.last = disabled; }
   
   public double getPage()
   { return(PAGE); }
