@@ -2,6 +2,7 @@ package wfr.sys.HTMLInterface;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -25,6 +26,8 @@ import java.util.zip.ZipInputStream;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+
+import org.owasp.encoder.Encode;
 
 import wfr.com.ReportSubconnectionData;
 import wfr.com.ReportSubconnectionFactory;
@@ -84,7 +87,7 @@ public class HTMLReport {
 
 	private void createHiddenFilter(String filterName, String filterValue, boolean enableControl) throws Exception {
 		out.println("document.write('<input name=\"" + filterName
-				+ "\" type=\"hidden\" value=\"" + (filterValue != null ? filterValue : "") + "\">');");
+				+ "\" type=\"hidden\" value=\"" + Encode.forJavaScript(Encode.forHtmlAttribute(filterValue != null ? filterValue : "")) + "\">');");
 		out.println("document.write('<input name=\"" + filterName
 				+ "EnableControl\" type=\"hidden\" value=\"" + enableControl + "\">');");
 	}
@@ -538,13 +541,30 @@ public class HTMLReport {
 		return Functions.adjustReportDir(v);
 	}
 
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				// ignored
+			}
+		}
+	}
+
+	private String encodeQueryValue(String param) throws IOException {
+		int sep = param.indexOf('=');
+		return param.substring(0, sep + 1) + URLEncoder.encode(param.substring(sep + 1), Settings.CHARSET);
+	}
+
 	final int BUFFER = 2048;
 
 	private void unzip(String entrada, String saida) {
+		FileInputStream fis = null;
+		ZipInputStream zis = null;
 		try {
 			BufferedOutputStream dest = null;
-			FileInputStream fis = new FileInputStream(entrada);
-			ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
+			fis = new FileInputStream(entrada);
+			zis = new ZipInputStream(new BufferedInputStream(fis));
 			File baseDir = new File(saida).getCanonicalFile();
 			ZipEntry entry;
 			while ((entry = zis.getNextEntry()) != null) {
@@ -554,19 +574,30 @@ public class HTMLReport {
 							"Entrada de arquivo de relatório fora do diretório de destino: " + entry.getName());
 					continue;
 				}
+				if (entry.isDirectory()) {
+					target.mkdirs();
+					continue;
+				}
 				int count;
 				byte data[] = new byte[BUFFER];
 				FileOutputStream fos = new FileOutputStream(target);
 				dest = new BufferedOutputStream(fos, BUFFER);
-				while ((count = zis.read(data, 0, BUFFER)) != -1) {
-					dest.write(data, 0, count);
+				try {
+					while ((count = zis.read(data, 0, BUFFER)) != -1) {
+						dest.write(data, 0, count);
+					}
+					dest.flush();
+				} finally {
+					dest.close();
 				}
-				dest.flush();
-				dest.close();
 			}
 			zis.close();
 		} catch (Exception e) {
 			logger.error(htmli.getUser(), htmli.getSystem().getCode(), "Erro ao descompactar arquivo de relatório", e);
+			throw new IllegalStateException("Erro ao descompactar arquivo de relatório", e);
+		} finally {
+			closeQuietly(zis);
+			closeQuietly(fis);
 		}
 	}
 
@@ -574,6 +605,7 @@ public class HTMLReport {
 		String sret = "";
 		URL u = null;
 		InputStream is = null;
+		FileOutputStream fos = null;
 
 		try {
 			u = new URL(url.replace("\n", "").replace("\r", ""));
@@ -590,7 +622,7 @@ public class HTMLReport {
 				is = u.openStream();
 			}
 
-			FileOutputStream fos = new FileOutputStream(saida);
+			fos = new FileOutputStream(saida);
 			byte buf[] = new byte[10 * 1024];
 			int nlidos = -1;
 			while ((nlidos = is.read(buf)) >= 0) {
@@ -605,6 +637,9 @@ public class HTMLReport {
 		} catch (Exception ex) {
 			sret = "ERROR=" + ex.getMessage();
 			logger.error(htmli.getUser(), htmli.getSystem().getCode(), "Erro ao se conectar com servidor de relatórios", ex);
+		} finally {
+			closeQuietly(is);
+			closeQuietly(fos);
 		}
 
 		return sret;
@@ -639,6 +674,8 @@ public class HTMLReport {
 		} catch (Exception ex) {
 			sret = "";
 			logger.error(htmli.getUser(), htmli.getSystem().getCode(), "Erro ao se conectar com servidor de relatórios", ex);
+		} finally {
+			closeQuietly(is);
 		}
 
 		return sret;
@@ -871,12 +908,12 @@ public class HTMLReport {
 
 				String paramsURL = "";
 				if (params.length() > 7) {
-					paramsURL = params.substring(7);
+					paramsURL = URLEncoder.encode(params.substring(7), Settings.CHARSET);
 				}
 
 				String orderURL = "";
 				if (order.length() > 5) {
-					orderURL = order.substring(5);
+					orderURL = URLEncoder.encode(order.substring(5), Settings.CHARSET);
 				}
 
 				String devAndLocalURL = "";
@@ -892,7 +929,7 @@ public class HTMLReport {
 
 				String reportURL = "localreport" + Settings.PAGES_EXTENSION + "?sys=" + report.getSystem().getCode() + "&org=" + orgURL + "&db="
 						+ dbURL + "&params=" + paramsURL + "&sort=" + orderURL + "&sessionID=" + sessionID + "&type="
-						+ type + "&exe=" + report.getExe() + "&reportID=" + report.getID() + "&RTMHash="
+						+ URLEncoder.encode(type, Settings.CHARSET) + "&exe=" + report.getExe() + "&reportID=" + report.getID() + "&RTMHash="
 						+ report.getHash() + "&design=" + designreport + devAndLocalURL + "&SubConnections="
 						+ subconnction.getDownloadURL();
 				
@@ -944,13 +981,13 @@ public class HTMLReport {
 					urlTemp.append("&Dst=").append(base).append(reportID).append(".").append(type);
 
 					if (params.trim().length() != 0) {
-						urlTemp.append("&").append(params);
+						urlTemp.append("&").append(encodeQueryValue(params));
 					} else {
 						urlTemp.append("&Params=");
 					}
 
 					if (order.trim().length() != 0) {
-						urlTemp.append("&").append(order);
+						urlTemp.append("&").append(encodeQueryValue(order));
 					} else {
 						urlTemp.append("&Sort=");
 					}
