@@ -207,6 +207,7 @@ public class HTMLReportBuilder extends HTMLForm {
         do {
             if (main) {
                 rely = 0;
+                reportHeight += form.getHeight();
                 main = false;
             } else {
                 rely = form.getHeight();
