@@ -28,8 +28,7 @@ public class HTMLRssFeed extends HTMLMakerFlowComponent {
         String url;
         String charset;
         Map map1 = getComponentPropertiesWithHidden();
-        url = !action.getParameter("url").isEmpty() ? 
-                action.getParameter("url"):(String) map1.get("url");
+        url = (String) map1.get("url");
         charset = !action.getParameter("charset").isEmpty() ? 
                 action.getParameter("charset"):(String) map1.get("Charset");
         if (url != null && !url.isEmpty()) {
