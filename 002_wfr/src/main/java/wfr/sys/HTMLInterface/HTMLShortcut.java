@@ -105,6 +105,9 @@ public class HTMLShortcut implements Serializable {
 					save();
 				} catch (IOException ioe) {
 					logger.error(htmli.getUser(), htmli.getSystem().getCode(), ioe.getMessage(), ioe);
+					shortcutList = Collections
+							.synchronizedList(new ArrayList<WFRShortcut>());
+					createSystemShortcuts();
 				} catch (Exception e) {
 					logger.error(htmli.getUser(), htmli.getSystem().getCode(), e.getMessage(), e);
 					shortcutList = Collections
@@ -134,14 +137,20 @@ public class HTMLShortcut implements Serializable {
 	@SuppressWarnings("unchecked")
 	public List<WFRShortcut> readXmlShortcut(File file) throws Exception {
 		InputSource is = new InputSource();
-		is.setCharacterStream(new FileReader(file));
+		FileReader reader = new FileReader(file);
+		is.setCharacterStream(reader);
 		is.setEncoding(Settings.CHARSET); // Todos os arquivos .xml sao
 											// utilizados nessa
 											// codificacao(Settings.CHARSET)
 		SAXBuilder builder = new SAXBuilder();
 		// nao aceita DOCTYPE para evitar entidades externas
 		builder.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-		Document doc = builder.build(is);
+		Document doc;
+		try {
+			doc = builder.build(is);
+		} finally {
+			reader.close();
+		}
 		Element rootElement = doc.getRootElement();
 
 		XPath cp = XPath.newInstance("//shortcut");
@@ -566,17 +575,21 @@ public class HTMLShortcut implements Serializable {
 	}
 	
 	public void remove(WFRShortcut e, boolean imediate) {
-		shortcutList.remove(e);
-		
-		if (imediate) {
-			save();
+		synchronized (semaphores.get(key)) {
+			shortcutList.remove(e);
+			
+			if (imediate) {
+				save();
+			}
 		}
 	}
 
 	public void set(WFRShortcut e) {
-		this.remove(e);
-		this.put(e);
-		this.save();
+		synchronized (semaphores.get(key)) {
+			this.remove(e);
+			this.put(e);
+			this.save();
+		}
 	}
 
 	public String getHtml() throws Exception {
