@@ -84,6 +84,7 @@ public class HTMLTree
 		// The last folder created before this level is entered is the parent of this level.
 		// Example: design creates aux1 and moves indexMenu to 2, so the entries here go into aux1.
 		int indexMenuSuper = indexMenu - 1;
+		String parentCodeSuper = this.parentCode;
 		WFRAccessPermission acc;
 		
 		for(int j=0; j < list.size(); j++)
@@ -142,13 +143,14 @@ public class HTMLTree
 					{
 						this.parentCode = mi.getCode();
 						designSubFolders(mi.getSubMenus(),count,false);
+						this.parentCode = parentCodeSuper;
 					}
 				}
 				else if (menu instanceof WFRMenuSeparator)
 				{
-					ms = (WFRMenuSeparator) list.get(j);
-					// This uses the most recently created folder variable, not indexMenuSuper.
-					this.out.println("     separator = insDoc(aux" + (this.indexMenu-1) + ", gLnk(\"R\", \"<b>-------------------------<b>\", \"getAction(" + ms.getCode() + "," + this.parentCode + ",'-------------------------')\",\"_self\"))");
+					ms = (WFRMenuSeparator) menu;
+					// This uses this level's folder variable, indexMenuSuper.
+					this.out.println("     separator = insDoc(aux" + indexMenuSuper + ", gLnk(\"R\", \"<b>-------------------------<b>\", \"getAction(" + ms.getCode() + "," + this.parentCode + ",'-------------------------')\",\"_self\"))");
 					this.out.println("     separator.iconSrc = ICONPATH + \"ftv2blank.gif.gif\"");
 				}
 				else if (menu instanceof WFRMenuReport)
@@ -169,6 +171,7 @@ public class HTMLTree
 					{
 						this.parentCode = mr.getCode();
 						designSubFolders(mr.getSubMenus(),count,false);
+						this.parentCode = parentCodeSuper;
 					}
 				}
 			}
