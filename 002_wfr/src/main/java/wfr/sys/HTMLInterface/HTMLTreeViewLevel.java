@@ -135,7 +135,7 @@ public class HTMLTreeViewLevel extends HTMLElement
 	 * Each call takes one row, writes it as nodeN, then goes down to the next level filtered by
 	 * that row, then recurses again for the next sibling. It returns the last index used, and
 	 * returns index unchanged when no rows are left. Every row adds a stack frame. Every level is
-	 * read with the key and label column names of the first level.
+	 * read with its own key and label column names.
 	 */
 	public int insertNodes(WFRComponent parentLevel, ResultSet nodesData, String key, String description, int nivel, int index, int indexParent, ArrayList levels) throws SQLException, Exception
 	{
@@ -173,7 +173,7 @@ public class HTMLTreeViewLevel extends HTMLElement
 				WFRComponent level = (WFRComponent) levels.get(nivel);
 				// The arguments are evaluated left to right, so a node at index 3 gets its first
 				// child at index 4 with parent index 3.
-				index = this.insertNodes(level,this.tree.getResultsetFilteredByResultSet(level,nodesData),key,description,nivel,++index,index-1,levels);	
+				index = this.insertNodes(level,this.tree.getResultsetFilteredByResultSet(level,nodesData),level.getProperty(ComponentProperty.CAMPO_CHAVE),level.getProperty(ComponentProperty.CAMPO_LISTA),nivel,++index,index-1,levels);	
 			}			
 			//subindo um nivel
 			nivel--;
