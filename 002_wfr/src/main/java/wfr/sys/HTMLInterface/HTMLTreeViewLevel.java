@@ -7,6 +7,7 @@ import java.util.ArrayList;
 
 import wfr.com.WFRComponent;
 import wfr.com.WFRSystem;
+import wfr.database.DBConnection;
 import wfr.sys.WFRData;
 
 /**
@@ -173,7 +174,9 @@ public class HTMLTreeViewLevel extends HTMLElement
 				WFRComponent level = (WFRComponent) levels.get(nivel);
 				// The arguments are evaluated left to right, so a node at index 3 gets its first
 				// child at index 4 with parent index 3.
-				index = this.insertNodes(level,this.tree.getResultsetFilteredByResultSet(level,nodesData),level.getProperty(ComponentProperty.CAMPO_CHAVE),level.getProperty(ComponentProperty.CAMPO_LISTA),nivel,++index,index-1,levels);	
+				ResultSet children = this.tree.getResultsetFilteredByResultSet(level,nodesData);
+				index = this.insertNodes(level,children,level.getProperty(ComponentProperty.CAMPO_CHAVE),level.getProperty(ComponentProperty.CAMPO_LISTA),nivel,++index,index-1,levels);	
+				DBConnection.close(children);
 			}			
 			//subindo um nivel
 			nivel--;

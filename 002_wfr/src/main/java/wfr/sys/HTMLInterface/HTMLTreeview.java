@@ -205,7 +205,7 @@ public class HTMLTreeview extends HTMLElement {
                     picturePath = "openImageStreamFromGalery.do?sys=" + sys.getCode() + "&formID=" + component.getForm().getCodeStr() + "&guid=" + URLEncoder.encode(img, Settings.CHARSET) + ".gif";
                 }
                 else {
-                    picturePath = img;
+                    picturePath = Functions.stringToJs(img);
                 }
             }
         }
@@ -262,7 +262,7 @@ public class HTMLTreeview extends HTMLElement {
                         picturePath = "openImageStreamFromGalery.do?sys=" + sys.getCode() + "&formID=" + component.getForm().getCodeStr() + "&guid=" + URLEncoder.encode(img, Settings.CHARSET) + ".gif";
                     }
                     else {
-                        picturePath = img;
+                        picturePath = Functions.stringToJs(img);
                     }
                 }
             }
@@ -294,6 +294,7 @@ public class HTMLTreeview extends HTMLElement {
             // Filhos do nó atual, depois os irmãos seguintes
             ResultSet rs2 = getResultsetFiltered(component, rs.getObject(componentField));
             n = insertNodes(component, rs2, componentField, componentListField, n + 1, n);
+            DBConnection.close(rs2);
 
             // Siblings are reached by recursion as well, so stack depth grows with the number of
             // rows at a level as well as with tree depth.
