@@ -934,9 +934,12 @@ public class WFRData implements ResultSetModes, Serializable {
         throws Exception
     {
         CallableStatement callablestatement = db.getConnection().prepareCall("{call " + s + "(?)}");
-        callablestatement.setString(1, s1);
-        connection().execStatement(callablestatement);
-        callablestatement.close();
+        try {
+            callablestatement.setString(1, s1);
+            connection().execStatement(callablestatement);
+        } finally {
+            callablestatement.close();
+        }
     }    
     
     public void exeStoredProcedureParams(WFRForm wfrform, String s, String s1, boolean flag, HttpServletRequest request) throws Exception {
@@ -1376,7 +1379,7 @@ public class WFRData implements ResultSetModes, Serializable {
             {
                 Number number = Functions.toNumber(obj1.toString());
                 if(number == null)
-                	throw new WFRException(ExceptionMessage.ERROR_INVALID_NUMBER_FORMAT_ALLOWED_FORMAT, number);
+                	throw new WFRException(ExceptionMessage.ERROR_INVALID_NUMBER_FORMAT_ALLOWED_FORMAT, obj1);
                 	
                 list.add(number);
             } else {
@@ -1644,6 +1647,10 @@ public class WFRData implements ResultSetModes, Serializable {
         if(criteria != null && criteria.size() > 0) {
             String s4;
             
+            GLOBAL_INDEX = 0;
+            MAIN_CRITERIA = "";
+            FIRST = true;
+            NOT_OPERATOR = "";
             if (mainCriteriaJSON != null) {
             	s3 = getWhereJsonCondition(mainCriteriaJSON, constraintsJSON, s, s3, criteria, s1, masterdetail, list, db, request, "");
             }
@@ -2648,6 +2655,7 @@ public class WFRData implements ResultSetModes, Serializable {
     {
 
     	File file = new File(BinaryData.generateFullFile(abyte0, "jpg"));
+        try {
         String key = (new StringBuilder()).append(s).append("@").append(wfrform.getCode()).toString();
         if(!getOriginalData().existsBytes(key))
             getOriginalData().setBytesFromResultSet(key, rs, s);
@@ -2662,7 +2670,9 @@ public class WFRData implements ResultSetModes, Serializable {
         catch(Exception exception) {
 		    logger.error("SYSTEM", sys.getCode(), exception);	        
         }
-        file.delete();
+        } finally {
+            file.delete();
+        }
     }
 
     public void writeFileToStream(String s, File file, WFRForm wfrform, ResultSet rs)
