@@ -273,7 +273,7 @@ public class WFRFormData {
 			Object value = null;
 			m = FIELD_NO_DBAWARE_PATTERN.matcher(input);
 			if (m.find()) {
-				value = getValue(new String[] { m.group(1) });
+				value = contains(m.group(1)) ? getValue(new String[] { m.group(1) }) : null;
 				WFRComponent component = form.getComponentByName(m.group(1));
 				if (value == null && component != null && request != null)
 					value = request.getParameter("WFRInput" + component.getCode());
