@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.jdom.Element;
 
@@ -52,7 +53,7 @@ public class WFRLoader {
 			logger.info("SYSTEM", "GER", "Charset: " + Settings.CHARSET);
 			logger.info("SYSTEM", "GER", "JRE: " + Settings.JRE);
 
-			loadedSystems = new HashMap<String, WFR>();
+			loadedSystems = new ConcurrentHashMap<String, WFR>();
 			createScheduler();
 			WFRRuleJSSystemManager.processI18NJs();
 			// Logs a security notice when the admin login and password match the built-in
@@ -156,6 +157,9 @@ public class WFRLoader {
 		WFR system = loadedSystems.get(sistema);
 		if (system == null) {
 			configureDebugMode();
+			if (wfre == null) {
+				createWFREList();
+			}
 			if (wfre.containsKey(sistema)) {
 				system = new WFR((WFREFile) wfre.get(sistema));
 				loadedSystems.put(sistema, system);
@@ -195,6 +199,7 @@ public class WFRLoader {
 	 * Builds into local collections and assigns wfre and systemsList only at the end.
 	 */
 	private static void createWFREList() throws Exception {
+		List<WFREFile> preload = null;
 		if (wfre == null) {
 			synchronized (sync2) {
 				if (wfre == null) {
@@ -205,13 +210,21 @@ public class WFRLoader {
 					if (files != null) {
 						for (File file : files) {
 							if (file != null && file.isFile()) {
-								addWFRE(file, list, fileList, pfs == 1);
+								addWFRE(file, list, fileList, false);
 							}
 						}
 					}
 					wfre = list;
 					systemsList = fileList;
+					if (pfs == 1) {
+						preload = new ArrayList<WFREFile>(fileList);
+					}
 				}
+			}
+		}
+		if (preload != null) {
+			for (WFREFile wfreFile : preload) {
+				getWFR(wfreFile.getCode());
 			}
 		}
 	}
@@ -348,6 +361,13 @@ public class WFRLoader {
 	 * The next getWFR or systemsList call rebuilds the list from disk.
 	 */
 	public synchronized static String reloadAll() {
+		for (WFR system : loadedSystems.values()) {
+			try {
+				system.getSystem().close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
 		loadedSystems.clear();
 		wfre = null;
 		systemsList = null;
