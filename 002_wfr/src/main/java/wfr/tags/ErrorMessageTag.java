@@ -89,6 +89,7 @@ public class ErrorMessageTag extends SimpleTagSupport {
 				if (onLoadMethod.contains("error.")) {
 					out.println("var error = new HTMLMessage();");
 				}
+				out.println("(function() {");
 				out.println("function WebrunMessageOnLoad() {");
 				// The two error.* methods take a leading null argument before the message. Other
 				// functions receive the message alone, with a trailing space appended.
@@ -125,6 +126,7 @@ public class ErrorMessageTag extends SimpleTagSupport {
 				out.println("} else {");
 				out.println("window.onload = function() { WebrunMessageOnLoad(); };");
 				out.println("}");
+				out.println("})();");
 				out.println("</script>");
 			}
 		}
