@@ -160,7 +160,7 @@ public class ApplicationResources implements Serializable {
 					rs = connection.getResultSetParameterized(LANGUAGES_QUERY, BASE_LANGUAGE);
 					while (rs.next()) {
 						Long code = rs.getLong("IDI_CODIGO");
-						String name = rs.getString("IDI_CODIGO");
+						String name = rs.getString("IDI_NOME");
 						String lang = rs.getString("IDI_SIGLA");
 						ApplicationResourcesLanguage language = new ApplicationResourcesLanguage(code, name, lang);
 						// createFromDB reads this inner map without checking it, so it must be
@@ -281,8 +281,8 @@ public class ApplicationResources implements Serializable {
 					if (!entry2.getValue().isEmpty()) {
 						fileContent += 	"var resources_" + entry2.getKey() + " = new Array();\n";
 						for (Entry<String, String> entry3 : entry2.getValue().entrySet()) {
-							fileContent += 	"resources_" + entry2.getKey() + "[\"" + entry3.getKey() + "\"] = \"" 
-											+ entry3.getValue() + "\";\n";
+							fileContent += 	"resources_" + entry2.getKey() + "[\"" + escapeJsString(entry3.getKey()) + "\"] = \"" 
+											+ escapeJsString(entry3.getValue()) + "\";\n";
 						}
 					}
 				}
@@ -292,7 +292,13 @@ public class ApplicationResources implements Serializable {
 			// Written to the i18n folder as "translations_" + base language + ".js".
 			Functions.saveBytesToFile(fileContent, 
 									  Functions.getAbsoluteFolder("i18n") + File.separatorChar + "translations_" + getBaseLanguage() + ".js");
-		} catch (IOException e) {}
+		} catch (IOException e) {
+			logger.error("SYSTEM", system.getCode(), e);
+		}
+	}
+
+	private String escapeJsString(String text) {
+		return text.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r");
 	}
 
 	/**
