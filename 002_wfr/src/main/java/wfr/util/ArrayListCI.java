@@ -33,8 +33,10 @@ public class ArrayListCI<E> extends ArrayList<E> {
 	public boolean remove(Object pObject) {
 		// Removes only the first case-insensitive match.
 		int index = this.indexOf(pObject);
-		if (index >= 0)
-			return (super.remove(index) != null);
+		if (index >= 0) {
+			super.remove(index);
+			return true;
+		}
 		return false;
 	}
 
