@@ -411,7 +411,12 @@ public class CompressJS extends Task {
 	                    FileInputStream in = new FileInputStream(fromF);	                    
 	                    // Read with the platform default charset. The writer below uses the same
 	                    // default.
-	                    String data = FileUtils.readFully(new BufferedReader(new InputStreamReader(in)));
+	                    String data;
+	                    try {
+	                        data = FileUtils.readFully(new BufferedReader(new InputStreamReader(in)));
+	                    } finally {
+	                        in.close();
+	                    }
 
 	                    // Compiling first makes a syntax error throw here, before any output file
 	                    // is touched.
