@@ -66,10 +66,12 @@ public class Compression {
 	public static void gzipExtract(File compressedFile, File destination) throws FileNotFoundException, IOException {
 
 		GZIPInputStream in = null;
+		FileInputStream fis = null;
 		FileOutputStream out = null;
 
 		try {
-			in = new GZIPInputStream(new FileInputStream(compressedFile));
+			fis = new FileInputStream(compressedFile);
+			in = new GZIPInputStream(fis);
 			out = new FileOutputStream(destination);
 
 			byte buffer[] = new byte[1024];
@@ -85,6 +87,8 @@ public class Compression {
 		} finally {
 			if (in != null)
 				in.close();
+			else if (fis != null)
+				fis.close();
 			if (out != null)
 				out.close();
 		}
