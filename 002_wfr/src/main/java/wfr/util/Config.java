@@ -395,10 +395,11 @@ public class Config implements Serializable {
 	public void writeXmlFile() {
 		try {
 			Document doc = this.toXML();
-			// Overwrites the file this config was loaded from. Errors are logged, not thrown.
+			// Overwrites the file this config was loaded from. Errors are logged and rethrown unchecked.
 			Functions.documentToXMLFile(doc, this.file);
 		} catch (Exception e) {
 			logger.error("SYSTEM", "GER", e);
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -429,14 +430,16 @@ public class Config implements Serializable {
 
 					List<String> params = itens.get(keyItem);
 					if (params != null && !params.isEmpty()) {
+						int paramIndex = -1;
 						for (String p : params) {
+							paramIndex++;
 							Element elementParam = new Element("item-param");
 							if ("$crip$".equals(p)) {
 								// encrypted value: keep the parameter currently stored in the file
 								try {
-									// The file is re-read for every marker. Only the first
-									// item-param of the matching item is copied, whatever position
-									// p has. If the group or item is missing, the lookup throws
+									// The file is re-read for every marker. The item-param at the
+									// same position as p in the matching item is copied. If the
+									// group, item or parameter is missing, the lookup throws
 									// and the parameter is written empty.
 									Element e = Functions.parseXML(this.file, null, false).getRootElement();
 									// This selects the group-name element; its parent, the group,
@@ -447,7 +450,7 @@ public class Config implements Serializable {
 									XPath itemXp = XPath.newInstance("item/item-name[text()=$itemName]");
 									itemXp.setVariable("itemName", keyItem);
 									Element eElementItem = ((Element) itemXp.selectSingleNode(eGroup.getParentElement())).getParentElement();
-									Element eItemParam = eElementItem.getChild("item-param");
+									Element eItemParam = (Element) eElementItem.getChildren("item-param").get(paramIndex);
 									elementParam.setText(eItemParam.getValue());
 								} catch (Exception e1) {
 									logger.error("SYSTEM", "GER", e1);
