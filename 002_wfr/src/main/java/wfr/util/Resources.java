@@ -25,10 +25,12 @@ public class Resources implements Serializable{
 	private static final long serialVersionUID = 2054095487678069664L;
 	
 	/**
-	 * The bundle is not serialized. After deserialization getBundle reloads it for DEFAULT_LOCALE,
-	 * not the locale the instance was built with.
+	 * The bundle is not serialized. After deserialization getBundle reloads it for the locale the
+	 * instance was built with, or DEFAULT_LOCALE when that locale is unknown.
 	 */
 	private transient ResourceBundle bundle;
+
+	private Locale locale;
 
 	private DecimalFormatSymbols decimalSymbols;
 
@@ -182,7 +184,7 @@ public class Resources implements Serializable{
 		return i18nJs.trim();
 	}
 
-	private static void fillLanguagesMap(){
+	private static synchronized void fillLanguagesMap(){
 		if(!hasFillLanguages){
 			// The flag is set before loading, so the configuration is read at most once until
 			// reset. An empty "Idiomas" list keeps the four built-in languages.
@@ -206,6 +208,7 @@ public class Resources implements Serializable{
 	}
 
 	private void setBundle(Locale locale) {
+		this.locale = locale;
 		bundle = ResourceBundle.getBundle("i18n/messages", locale);
 		decimalSymbols = new DecimalFormatSymbols(locale);
 		dateFormat = (SimpleDateFormat) SimpleDateFormat.class.cast(DateFormat.getDateInstance(DateFormat.SHORT, locale));
@@ -301,10 +304,10 @@ public class Resources implements Serializable{
 	}
 
 	public ResourceBundle getBundle() {
-		// This also overwrites decimalSymbols and dateFormat with DEFAULT_LOCALE values, replacing
-		// the deserialized ones.
+		// This also rebuilds decimalSymbols and dateFormat for the same locale, replacing the
+		// deserialized ones.
 		if (this.bundle == null) {
-			this.setBundle(DEFAULT_LOCALE);
+			this.setBundle(this.locale != null ? this.locale : DEFAULT_LOCALE);
 		}
 		return this.bundle;
 	}
