@@ -91,10 +91,11 @@ public class SerializedList <E> implements List <E>, Serializable{
 					new ObjectOutputStream (fos);
 				out.writeObject (object);
 			} finally {
-				if (out != null) out.close();
+				if (out != null) out.close(); else fos.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} 
 	}
 	@SuppressWarnings("unchecked")
@@ -141,7 +142,7 @@ public class SerializedList <E> implements List <E>, Serializable{
 		// Shifts from the highest index down, so each folder is renamed onto a name freed by the
 		// previous rename, never onto an existing one.
 		for (int i=files.length-1; i>=index; i--) {
-			File file = files[i];
+			File file = getIndexFolder(i);
 			File fileMod = new File (file.getParent()+File.separatorChar+formatIndex(Integer.parseInt(file.getName())+1));
 			file.renameTo(fileMod);
 		}
@@ -180,7 +181,8 @@ public class SerializedList <E> implements List <E>, Serializable{
 		int size = size ();
 		for (int i=0; i < size; i++) {
 			// Matches the stored file name against the GUID, not by equals.
-			if (getIndexFile(i).getName().equals(((GUIDInterface)o).getGUID())) {
+			File indexFile = getIndexFile(i);
+			if (indexFile != null && indexFile.getName().equals(((GUIDInterface)o).getGUID())) {
 				index = i;
 				break;
 			}
@@ -215,6 +217,7 @@ public class SerializedList <E> implements List <E>, Serializable{
 	public E remove(int index) {
 		E retValue = null;
 		if (index >= 0) {
+			retValue = getFile(index);
 			if (removeFile(index)) {
 				lastIndex = -1;
 				File[] files = folder.listFiles();
@@ -222,7 +225,7 @@ public class SerializedList <E> implements List <E>, Serializable{
 					// Runs after the folder at index is deleted, so the entries from there on move
 					// down by one, lowest first, closing the gap.
 					for (int i=index; i < files.length; i++) {
-						File file = files[i];
+						File file = getIndexFolder(i+1);
 						File fileMod = new File (file.getParent()+File.separatorChar+formatIndex(Integer.parseInt(file.getName())-1));
 						file.renameTo(fileMod);
 					}
