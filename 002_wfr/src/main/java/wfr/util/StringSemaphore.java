@@ -42,7 +42,6 @@ public class StringSemaphore {
 		Semaphore semaphore = getSemaphore(id);
 		// Does nothing while the permit is free, so a second release never adds a permit.
 		if (semaphore.availablePermits () == 0) {
-			semaphores.remove(id);
 			semaphore.release(1);
 		}
 	}
