@@ -97,6 +97,14 @@ public class WFRConfig {
 	 * built from it is only stable across restarts after that replacement.
 	 */
 	private static String serverHash = RandomGUID.newGUID();
+	/**
+	 * Set only after setContext has finished its whole initialization.
+	 */
+	private static volatile boolean initialized = false;
+	/**
+	 * True while setContext is retrying through reset, so a second failure does not retry again.
+	 */
+	private static boolean retrying = false;
 
 	/**
 	 * Configura o contexto do servlet na primeira chamada
@@ -105,10 +113,10 @@ public class WFRConfig {
 			HttpServletRequest request) throws UnsupportedEncodingException,
 			MalformedURLException {
 
-		// webdir doubles as the "initialized" flag, checked again under the lock so concurrent
-		// first calls run the setup once. If webdir is still null at the end, the next call runs
-		// the setup again.
-		if (webdir == null) {
+		// initialized is set only after the whole setup; webdir is checked again under the lock
+		// so concurrent first calls run the setup once. If webdir is still null at the end, the
+		// next call runs the setup again.
+		if (!initialized) {
 			synchronized (semaphore) {
 				if (webdir == null) {
 					try {
@@ -134,7 +142,7 @@ public class WFRConfig {
 							// scheme is stripped.
 							webdir = java.net.URLDecoder.decode(
 									WFRConfig.context.getResource("/")
-											.toString(), "UTF-8");
+											.toString().replace("+", "%2B"), "UTF-8");
 
 							// On Windows "file:/C:/app" becomes "C:/app"; elsewhere
 							// "file:/opt/app" keeps its leading slash as "/opt/app".
@@ -188,14 +196,22 @@ public class WFRConfig {
 								+ ", Webdir :  "
 								+ WFRConfig.webdir
 								+ ", Nome: " + WFRConfig.name + ", Hash: " + serverHash);
+						initialized = webdir != null;
 					} catch (Exception e) {
-						// Any failure clears all state and retries through reset. Monitors are
+						// A failure clears all state and retries once through reset. Monitors are
 						// reentrant, so the nested setContext call does not block on semaphore.
 						logger.error("SYSTEM", "GER", e);
-						try {
-							WFRConfig.reset(context, request);
-						} catch (Exception e1) {
-							logger.error("SYSTEM", "GER", e1);
+						if (retrying) {
+							WFRConfig.webdir = null;
+						} else {
+							retrying = true;
+							try {
+								WFRConfig.reset(context, request);
+							} catch (Exception e1) {
+								logger.error("SYSTEM", "GER", e1);
+							} finally {
+								retrying = false;
+							}
 						}
 					}
 				}
@@ -250,6 +266,7 @@ public class WFRConfig {
 		// setContext below replaces this GUID with the path hash if it succeeds.
 		serverHash = RandomGUID.newGUID();
 		contextPath = "";
+		initialized = false;
 		setContext(context, request);
 		// Runs only after the context and directories have been recomputed.
 		WFRLoader.reloadAll();
