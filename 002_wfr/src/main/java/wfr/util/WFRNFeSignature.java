@@ -67,8 +67,13 @@ public class WFRNFeSignature {
           // Impede a resolução de entidades externas no XML lido
           dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
           dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-          Document doc = dbf.newDocumentBuilder().parse  
-            (new FileInputStream(pathArquivo));  
+          FileInputStream xmlIn = new FileInputStream(pathArquivo);
+          Document doc;
+          try {
+              doc = dbf.newDocumentBuilder().parse(xmlIn);
+          } finally {
+              xmlIn.close();
+          }
           
           // Only the first infNFe is signed; the document must contain one.
           Element elemento = (Element) doc.getElementsByTagName("infNFe").item(0);
@@ -90,7 +95,12 @@ public class WFRNFeSignature {
           
           KeyStore ks = KeyStore.getInstance("JKS");
           // The same password opens both the keystore and the key entry.
-          ks.load(new FileInputStream(pathJKS), senha.toCharArray());
+          FileInputStream ksIn = new FileInputStream(pathJKS);
+          try {
+              ks.load(ksIn, senha.toCharArray());
+          } finally {
+              ksIn.close();
+          }
 
           // The alias must name a private-key entry for this cast to succeed.
           KeyStore.PrivateKeyEntry keyEntry = (KeyStore.PrivateKeyEntry)
@@ -115,6 +125,7 @@ public class WFRNFeSignature {
           signature.sign(dsc);
 
           OutputStream os = new FileOutputStream(pathArquivoAssinado);
+          try {
 
           TransformerFactory tf = TransformerFactory.newInstance();
 
@@ -124,7 +135,9 @@ public class WFRNFeSignature {
           trans.transform(new DOMSource(doc), new StreamResult(os));
           
 	  	  os.flush();
-	  	  os.close();  	  
+          } finally {
+	  	  os.close();
+          }
 	}
 	
 	public static void ebfRPSSignXML(String pathArquivo, String pathArquivoAssinado, String pathJKS, String senha, String certificateAlias) throws Exception{
@@ -136,8 +149,13 @@ public class WFRNFeSignature {
           // Impede a resolução de entidades externas no XML lido
           dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
           dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-          Document doc = dbf.newDocumentBuilder().parse  
-            (new FileInputStream(pathArquivo));
+          FileInputStream xmlIn = new FileInputStream(pathArquivo);
+          Document doc;
+          try {
+              doc = dbf.newDocumentBuilder().parse(xmlIn);
+          } finally {
+              xmlIn.close();
+          }
           
 	        // The RPS batch uses a lowercase "id" attribute, unlike infNFe.
 	        Element elemento = (Element) doc.getElementsByTagName("LoteRps").item(0);
@@ -152,7 +170,12 @@ public class WFRNFeSignature {
 	                xmlsf.newSignatureMethod(SignatureMethod.RSA_SHA1, null), Collections.singletonList(ref));
 	        
 	        KeyStore ks = KeyStore.getInstance("JKS");
-	        ks.load(new FileInputStream(pathJKS), senha.toCharArray());
+	        FileInputStream ksIn = new FileInputStream(pathJKS);
+	        try {
+	            ks.load(ksIn, senha.toCharArray());
+	        } finally {
+	            ksIn.close();
+	        }
 	
 	        KeyStore.PrivateKeyEntry keyEntry = (KeyStore.PrivateKeyEntry)
 	        ks.getEntry(certificateAlias, new KeyStore.PasswordProtection(senha.toCharArray()));
@@ -199,12 +222,15 @@ public class WFRNFeSignature {
 	        
 	        
 	        OutputStream os = new FileOutputStream(pathArquivoAssinado);
+	        try {
 	
 	        TransformerFactory tf = TransformerFactory.newInstance();  
 	        Transformer trans = tf.newTransformer();  
 	        trans.transform(new DOMSource(doc), new StreamResult(os));
 	        
 		    os.flush();
-		    os.close();  	  
+	        } finally {
+		    os.close();
+	        }
 	}
 }
