@@ -37,8 +37,13 @@ import wfr.rules.VariantPool;
 
 public class WFROffice {
 	public static Variant openDocumentWord(Variant fileName) throws Exception {
-		XWPFDocument document = new XWPFDocument(
-				new FileInputStream(fileName.getString()));
+		XWPFDocument document;
+		FileInputStream fileIn = new FileInputStream(fileName.getString());
+		try {
+			document = new XWPFDocument(fileIn);
+		} finally {
+			fileIn.close();
+		}
 		return VariantPool.get(document);
 	}
 
@@ -266,7 +271,9 @@ public class WFROffice {
 		}
 			}
 			}}
-		doc.write(new FileOutputStream(new File((String)saveTemplate.getString())));
+		try (FileOutputStream out = new FileOutputStream(new File((String)saveTemplate.getString()))) {
+			doc.write(out);
+		}
 		// revert closes the package without writing back to it, so the template file stays
 		// unchanged and the result exists only at saveTemplate.
 		opcPackage.revert();
@@ -320,8 +327,11 @@ public class WFROffice {
 		try {
 			arquivoCaminho = (String) fileName.getString();
 			fileIn = new FileInputStream(new File(arquivoCaminho));
-			workbook = new XSSFWorkbook(fileIn);
-			fileIn.close();
+			try {
+				workbook = new XSSFWorkbook(fileIn);
+			} finally {
+				fileIn.close();
+			}
 		} catch (IOException e) {
 			throw new IOException("O diretório informado é inválido, ou arquivo está em uso.");
 		}
@@ -424,8 +434,11 @@ public class WFROffice {
 		XSSFWorkbook workbook;
 		FileInputStream fileIn;
 		fileIn = new FileInputStream(new File(fileName.getString()));
-		workbook = new XSSFWorkbook(fileIn);
-		fileIn.close();
+		try {
+			workbook = new XSSFWorkbook(fileIn);
+		} finally {
+			fileIn.close();
+		}
 
 		if(pageName.getObject() instanceof ArrayList){
 			List<Object> list = (ArrayList<Object>) pageName.getObject();
@@ -522,6 +535,8 @@ public class WFROffice {
 						  		row_array.add(cell.getStringCellValue());
 							} else if (cell.getCellTypeEnum() == CellType.BLANK) {
 								row_array.add(cell.getStringCellValue());
+							} else {
+								row_array.add(otherCellValue(cell, df));
 							}
 					 	}
 					 	final_array.add(row_array);
@@ -542,12 +557,7 @@ public class WFROffice {
 						} else if (cell.getCellTypeEnum() == CellType.STRING) {
 					  		row_array.add(cell.getStringCellValue());
 						} else {
-						  	CreationHelper createHelper = workbook.getCreationHelper();
-					    	CellStyle cs = workbook.createCellStyle();
-					    	cs.setDataFormat(createHelper.createDataFormat().getFormat(df));
-					    		if(cell.getCellStyle() == cs) {					    			
-					    			row_array.add(DateUtil.getJavaDate(cell.getNumericCellValue()));
-					    		}
+						  	row_array.add(otherCellValue(cell, df));
 						}
 					 	final_array.add(row_array);
 					}
@@ -585,12 +595,7 @@ public class WFROffice {
 						} else if (cell.getCellTypeEnum() == CellType.STRING) {
 						  		row_array.add(cell.getStringCellValue());
 						} else {
-								CreationHelper createHelper = workbook.getCreationHelper();
-					    		CellStyle cs = workbook.createCellStyle();
-					    		cs.setDataFormat(createHelper.createDataFormat().getFormat(df));
-				    			if(cell.getCellStyle() == cs) {
-				    				row_array.add(DateUtil.getJavaDate(cell.getNumericCellValue()));
-				    			}
+								row_array.add(otherCellValue(cell, df));
 						}
 					 }
 				}else{//pegar apenas uma coluna de uma linha especifica
@@ -610,13 +615,7 @@ public class WFROffice {
 					  } else if (cell.getCellTypeEnum() == CellType.STRING) {
 					  	row_array.add(cell.getStringCellValue());
 					  } else {
-					  	CreationHelper createHelper = workbook.getCreationHelper();
-					    CellStyle cs = workbook.createCellStyle();
-					    cs.setDataFormat(createHelper.createDataFormat().getFormat(df));
-			    		if(cell.getCellStyle() == cs) {
-			    			Date dt = DateUtil.getJavaDate(cell.getNumericCellValue());
-			    			row_array.add(dt);
-			    		}
+					  	row_array.add(otherCellValue(cell, df));
 					}
 				}
 				final_array.add(row_array);
@@ -627,6 +626,30 @@ public class WFROffice {
 
 		}
 		return VariantPool.get(final_array);
+	}
+
+	/**
+	 * Value of a cell that is not boolean, numeric or string. A formula gives its cached result,
+	 * and any other cell gives its text, which is empty for a blank cell.
+	 */
+	private static Object otherCellValue(Cell cell, String df) {
+		if (cell.getCellTypeEnum() == CellType.FORMULA) {
+			switch (cell.getCachedFormulaResultTypeEnum()) {
+			case NUMERIC:
+				if (DateUtil.isCellDateFormatted(cell)
+						|| df.equals(cell.getCellStyle().getDataFormatString())) {
+					return cell.getDateCellValue();
+				}
+				return cell.getNumericCellValue();
+			case BOOLEAN:
+				return cell.getBooleanCellValue();
+			case STRING:
+				return cell.getStringCellValue();
+			default:
+				break;
+			}
+		}
+		return cell.toString();
 	}
 
 	public static void fillExcel(Variant pointer, Variant cell, Variant sheetName, Variant rowNumber, Variant dateFormat) throws Exception {
