@@ -3320,7 +3320,7 @@ public class Functions {
                     CodeSource cs = pd.getCodeSource();
                     
                     if (cs != null) {
-                        s = URLDecoder.decode(cs.getLocation().toString(), "UTF-8");
+                        s = URLDecoder.decode(cs.getLocation().toString().replace("+", "%2B"), "UTF-8");
                         if (isWindows()) {
                             s = s.replace("jar:file:/", "");
                             s = s.replace("!/", "");
@@ -3366,7 +3366,7 @@ public class Functions {
                 }
 
                 for (int i = 0; i < urls.length; i++) {
-                    s = URLDecoder.decode(urls[i].toString(), "UTF-8");
+                    s = URLDecoder.decode(urls[i].toString().replace("+", "%2B"), "UTF-8");
                     if (isWindows()) {
                         s = s.replace("jar:file:/", "").replace("!/", "").replace("file:/", "").replace("", "");
                     } else {

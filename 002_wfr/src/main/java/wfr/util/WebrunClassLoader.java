@@ -14,7 +14,7 @@ public class WebrunClassLoader
 	 * property becomes the delegate. Any failure is rethrown as ClassNotFoundException with the
 	 * cause kept, and initializated stays false, so the next call tries again.
 	 */
-	private static void init() throws ClassNotFoundException {
+	private static synchronized void init() throws ClassNotFoundException {
 		if (!initializated) {
 			final String classLoaderName = System.getProperty("webrun.classLoader");
 			if (classLoaderName != null && classLoaderName.length() > 0) {
@@ -138,7 +138,7 @@ public class WebrunClassLoader
 			Class<?> cl = WebrunClassLoader.class;
 			if (cl.getProtectionDomain() != null &&
 					cl.getProtectionDomain().getCodeSource() != null) {
-				decodedPath = URLDecoder.decode(cl.getProtectionDomain().getCodeSource().getLocation().toString(), "UTF-8");
+				decodedPath = URLDecoder.decode(cl.getProtectionDomain().getCodeSource().getLocation().toString().replace("+", "%2B"), "UTF-8");
 				String fileExp = "file:";
 				String vfsExp = "vfs:";
 				if (Functions.isWindows()) {
