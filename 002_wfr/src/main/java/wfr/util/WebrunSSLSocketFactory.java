@@ -41,7 +41,11 @@ public class WebrunSSLSocketFactory implements SecureProtocolSocketFactory {
 		FileInputStream fis =new FileInputStream(keyStorePath);
 		KeyStore ks = KeyStore.getInstance("PKCS12");//support only PKCS12 type.
 		char[] keyStorePassArr = keyStorePass==null?null:keyStorePass.toCharArray();
-		ks.load(fis, keyStorePassArr );
+		try {
+			ks.load(fis, keyStorePassArr );
+		} finally {
+			fis.close();
+		}
 
 		KeyManagerFactory keymanager = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		keymanager.init(ks, keyStorePassArr);
@@ -51,7 +55,11 @@ public class WebrunSSLSocketFactory implements SecureProtocolSocketFactory {
 
 		KeyStore trustStore = KeyStore.getInstance("JKS");
 		char[] trustPassArr = trustStorePass==null?null:trustStorePass.toCharArray();
-		trustStore.load(fis1, trustPassArr);
+		try {
+			trustStore.load(fis1, trustPassArr);
+		} finally {
+			fis1.close();
+		}
 
 		TrustManagerFactory trustManager = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 		trustManager.init(trustStore);
