@@ -169,10 +169,15 @@ public class DFMParser
 		{
 			getNext();
 			rv = "";
-			while (!c.equals("}"))
+			while (!c.equals("}") && !eof)
 			{
 				getBlanks();
-				rv += getToken(exprHexDigits);
+				String hex = getToken(exprHexDigits);
+				if (hex.isEmpty())
+				{
+					break;
+				}
+				rv += hex;
 			}
 			getNext();
 		}
@@ -226,12 +231,19 @@ public class DFMParser
 		StringBuilder sb = new StringBuilder();
 
 		getNext();
-		while (!c.equals("'"))
+		while (!eof)
 		{
+			if (c.equals("'"))
+			{
+				getNext();
+				if (eof || !c.equals("'"))
+				{
+					break;
+				}
+			}
 			sb.append(c);
 			getNext();
 		}
-		getNext();		
 		return sb.toString();
 	}
 
@@ -252,7 +264,7 @@ public class DFMParser
 		boolean first = false;
 
 		// In arrays, items not joined by '+' are separated by line breaks
-		while (c.matches("['#]"))
+		while (c.matches("['#]") && !eof)
 		{
 			if (isArray && first)
 			{
@@ -284,7 +296,7 @@ public class DFMParser
 		StringBuilder sb = new StringBuilder();
 		boolean first = true;
 
-		while (c.matches("-|\\d"))
+		while (c.matches("-|\\d") && !eof)
 		{
 			if (first)
 			{
