@@ -1,7 +1,7 @@
 package wfr.web;
 
 import java.lang.reflect.Constructor;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 
 import javax.servlet.ServletContext;
@@ -21,7 +21,7 @@ public class ActionFactory {
 	/**
 	 * Caches resolved classes by class name. Entries are never removed.
 	 */
-	private static final Map<String, Class<?>> actions = new HashMap<String, Class<?>>();
+	private static final Map<String, Class<?>> actions = new ConcurrentHashMap<String, Class<?>>();
 
 	private static final Logger logger = Logger.getLogger(ActionFactory.class);
 
