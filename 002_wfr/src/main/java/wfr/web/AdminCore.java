@@ -329,6 +329,7 @@ public class AdminCore extends HttpServlet
 			}
 			else if (action.compareToIgnoreCase("getSystemConfigs") == 0)
 			{
+				interface_html.checkAccess();
 				WFREFile wfr = WFRLoader.getWFREFile(sys);
 				JSONObject obj = new JSONObject();
 				obj.put("user", wfr.getParameter(WFRConfig.database().get(wfr.getDBType(), "UserField")));
@@ -344,6 +345,7 @@ public class AdminCore extends HttpServlet
 			}
 			else if (action.compareToIgnoreCase("getConfigGroups") == 0)
 			{
+				interface_html.checkAccess();
 				JSONObject obj = new JSONObject();
 				obj.append("groups", WFRConfig.config().getGroupsNames());
 				rspns.setContentType("application/json");
@@ -352,6 +354,7 @@ public class AdminCore extends HttpServlet
 			}
 			else if (action.compareToIgnoreCase("getConfigGroupParams") == 0)
 			{
+				interface_html.checkAccess();
 				String group = rqst.getParameter("group");
 				if(group != null && group.trim().length() > 0)
 				{
@@ -377,6 +380,7 @@ public class AdminCore extends HttpServlet
 			}
 			else if (action.compareToIgnoreCase("searchConfig") == 0)
 			{
+				interface_html.checkAccess();
 				String search = rqst.getParameter("search");
 				if(search != null && !search.isEmpty())
 				{
@@ -426,6 +430,7 @@ public class AdminCore extends HttpServlet
 			}
 			else if (action.compareToIgnoreCase("commitConfigChanges") == 0)
 			{
+				interface_html.checkAccess();
 				try
 				{
 					String changes = rqst.getParameter("changes");
