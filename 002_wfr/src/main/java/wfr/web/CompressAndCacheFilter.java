@@ -63,7 +63,9 @@ public class CompressAndCacheFilter implements Filter {
 		String extension = url.getFile().toLowerCase().substring(url.getFile().toLowerCase().lastIndexOf(".") + 1);
 		File f = new File(WFRConfig.dir() + url.getFile().replaceFirst(req.getContextPath(), ""));
 		resp.addHeader("Content-Type", wfr.util.Functions.getContentType(extension));
-		resp.addHeader("Last-Modified", format.format(new Date(f.lastModified())));
+		synchronized (format) {
+			resp.addHeader("Last-Modified", format.format(new Date(f.lastModified())));
+		}
 		resp.addHeader("ETag", String.valueOf(Math.abs(f.hashCode())));
 		resp.addHeader("Connection", "Keep-Alive");
 		resp.addHeader("Proxy-Connection", "Keep-Alive");
@@ -82,7 +84,7 @@ public class CompressAndCacheFilter implements Filter {
 
 			String fhash = request.getParameter("hash");
 
-			if (fhash == null || fhash.length() == 0) {
+			if (fhash == null || fhash.length() == 0 || fhash.indexOf('/') != -1 || fhash.indexOf('\\') != -1) {
 				fhash = String.valueOf(Math.abs(f.hashCode()));
 			}
 
@@ -112,7 +114,7 @@ public class CompressAndCacheFilter implements Filter {
 		             					new CssCompressor(reader).compress(writer, -1);
 		             				} finally {
 		             					if (writer != null) {
-		             						try { writer.close();} catch (IOException e) { }
+		             						writer.close();
 		             					}
 		             					if (reader != null){
 		             						try { reader.close(); } catch (IOException e) {	}
@@ -151,7 +153,12 @@ public class CompressAndCacheFilter implements Filter {
 					if (file.exists() == false) {
 						try {
 							logger.debug("GER", "SYSTEM", "Criando arquivo: " + file.getAbsolutePath());
-							Functions.compressWithGZIP(fNew, file);
+							File tmp = new File(file.getPath() + ".tmp");
+							Functions.compressWithGZIP(fNew, tmp);
+							if (!tmp.renameTo(file)) {
+								tmp.delete();
+								throw new IOException("Erro ao renomear arquivo: " + tmp.getAbsolutePath());
+							}
 						} catch (Exception e) {
 							logger.error("GER", "SYSTEM", "Erro ao criar arquivo: " + file.getAbsolutePath(), e);
 							ok = false;
@@ -212,7 +219,7 @@ public class CompressAndCacheFilter implements Filter {
 				detector.setText(buf);
 				CharsetMatch cm = detector.detect();
 				if (cm.getName() != null && cm.getName().equalsIgnoreCase(Settings.CHARSET) == false) {
-					buf = detector.getString(buf, Settings.CHARSET).getBytes();
+					buf = detector.getString(buf, Settings.CHARSET).getBytes(Settings.CHARSET);
 				}
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				GZIPOutputStream gzout = new GZIPOutputStream(baos);
