@@ -2,6 +2,7 @@ package wfr.web;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -170,6 +171,12 @@ public class Download extends HttpServlet {
 		} catch (IOException exception) {
 			
 			logger.error("SYSTEM", "GER", exception);
+			if (!response.isCommitted()) {
+				response.reset();
+				response.sendError(exception instanceof FileNotFoundException ? HttpServletResponse.SC_NOT_FOUND : HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			} else {
+				throw exception;
+			}
 			
 		} finally {
 			if (input != null)
