@@ -265,7 +265,12 @@ public class ExternalRulesServlet extends HttpServlet {
             } else {
                 data.connection().startTransactionIfNecessary();
                 
-                ret = r.execute(initParams);
+                try {
+                    ret = r.execute(initParams);
+                } catch (Exception ex) {
+                    data.connection().rollbackTransaction();
+                    throw ex;
+                }
 
 	            data.connection().commitTransaction();
 			}
