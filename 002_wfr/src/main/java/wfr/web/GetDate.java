@@ -59,9 +59,11 @@ public class GetDate extends HttpServlet {
 		String sys = request.getParameter("sys");
 
 		try {
+			if (request.getParameter("field") != null) {
+				field = request.getParameter("field");
+			}
 			month = Integer.parseInt(request.getParameter("month"));
 			year = Integer.parseInt(request.getParameter("year"));
-			field = request.getParameter("field");
 		} catch(Exception e) {}
 
 		response.setContentType(CONTENT_TYPE);
@@ -213,7 +215,7 @@ public class GetDate extends HttpServlet {
 				}
 			}
 			if (td > 0 && td < 7) {
-				for (i = td; i <= 7; i++) {
+				for (i = td; i < 7; i++) {
 					out.println("<td></td>");
 				}
 				out.println("</tr>");
