@@ -35,8 +35,10 @@ public class GetImage extends HttpServlet {
 		} catch (Exception e) {
 			if(Functions.isDebugMode()) {
 				e.printStackTrace(response.getWriter());
-			} else {
+			} else if (e instanceof WebrunException) {
 				response.getWriter().println(((WebrunException)e).getShowMessage(Resources.getThreadResources()));
+			} else {
+				throw new ServletException(e);
 			}
 		}
     }
