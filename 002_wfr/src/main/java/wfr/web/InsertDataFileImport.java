@@ -40,6 +40,11 @@ public class InsertDataFileImport extends HttpServlet
  static private Logger logger = Logger.getLogger(HTMLInterface.class);
  private static final long serialVersionUID = -2320686351311430138L;
 
+ private static boolean isIdentificador(String nome)
+ {
+  return nome != null && nome.matches("[\\p{L}\\p{N}_.$#\\[\\]\"]+");
+ }
+
 
  protected void processRequest(HttpServletRequest request, HttpServletResponse response) throws ServletException,
   IOException
@@ -82,6 +87,8 @@ public class InsertDataFileImport extends HttpServlet
      int fim = Integer.parseInt(posicoesFinais[i]);
      String tipo = tipos[i];
      String nome = nomes[i];
+     if(!isIdentificador(nome))
+      throw new IllegalArgumentException("Invalid name: " + nome);
      String mascara = mascaras[i];
      inicio--;
      Campo campo = new Campo(nome, inicio, fim, tipo);
@@ -91,11 +98,13 @@ public class InsertDataFileImport extends HttpServlet
    }
 
    FileInputStream fstream = new FileInputStream(
-     System.getProperty("java.io.tmpdir").concat("/").concat(nomeArquivo));
+     System.getProperty("java.io.tmpdir").concat("/").concat(new File(nomeArquivo).getName()));
    InputStreamReader in = new InputStreamReader(fstream);
    BufferedReader br = new BufferedReader(in);
    Tabela tabela = new Tabela(nomeTabela);
    String str;
+   try
+   {
    do
    {
     Linha linha = new Linha();
@@ -110,6 +119,11 @@ public class InsertDataFileImport extends HttpServlet
      tabela.addLinha(linha);
     }
    } while(str != null);
+   }
+   finally
+   {
+    br.close();
+   }
 
    Iterator i = tabela.getLinhas().iterator();
    String queryfields = "";
@@ -153,6 +167,8 @@ public class InsertDataFileImport extends HttpServlet
      }
      contador += 1;
     }
+    if(!isIdentificador(tabela.getName()))
+     throw new IllegalArgumentException("Invalid name: " + tabela.getName());
     sql = "INSERT INTO " + tabela.getName() + " " + queryfields + queryorder;
     try
     {
@@ -206,8 +222,8 @@ public class InsertDataFileImport extends HttpServlet
    //salva o padrao utilizado
    String saveXml = new XStream().toXML(campos);
    File espelho = new File(
-     WFRConfig.configDir().concat("/saved/" + sys + "_" +
-     formID + ".xml"));
+     WFRConfig.configDir().concat("/saved/" + new File(sys + "_" +
+     formID + ".xml").getName()));
    FileWriter fw = new FileWriter(espelho);
    PrintWriter pw = new PrintWriter(fw);
    pw.write(saveXml);
