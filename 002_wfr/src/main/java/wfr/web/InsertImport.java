@@ -43,7 +43,7 @@ public class InsertImport extends javax.servlet.http.HttpServlet
 
  private DBConnection conn = null;
 
- public void processRequest(HttpServletRequest request, HttpServletResponse response) throws ServletException
+ public synchronized void processRequest(HttpServletRequest request, HttpServletResponse response) throws ServletException
  {
   Resources lang = Resources.getInstance(request);
   try
@@ -76,6 +76,8 @@ public class InsertImport extends javax.servlet.http.HttpServlet
    sqlMenu.append(" (?,?,?,?,?,?,?,?,?) ");
    PreparedStatement insertReln = conn.getPreparedStatement(sql.toString());
    PreparedStatement insertMenu = conn.getPreparedStatement(sqlMenu.toString());
+   try
+   {
    //encontrar VERSAO.xml
    String extractedPath = getServletContext().getRealPath("") + "/tmp/";
    getSysHeader(new File(extractedPath + "VERSAO.xml"));
@@ -122,8 +124,6 @@ public class InsertImport extends javax.servlet.http.HttpServlet
      init++;
     }
    }
-   try
-   {
     insertReln.executeBatch();
     insertMenu.executeBatch();
    }
@@ -133,7 +133,7 @@ public class InsertImport extends javax.servlet.http.HttpServlet
     DBConnection.close(insertReln);
    }
    String js = "alert('" + Functions.stringToJs(lang.getString(
-   ExceptionMessage.INFO_FILE_IMPORTED_SUCCESSFULL), true) + "'); top.document.location.href='import" + Settings.PAGES_EXTENSION + "?sys=" + sistema + "'";
+   ExceptionMessage.INFO_FILE_IMPORTED_SUCCESSFULL), true) + "'); top.document.location.href='import" + Settings.PAGES_EXTENSION + "?sys=" + Functions.stringToJs(sistema, true) + "'";
    out.println(js);
   }
   catch (JDOMException jdomex)
@@ -144,7 +144,7 @@ public class InsertImport extends javax.servlet.http.HttpServlet
       {
              try
              {
-           String js = "alert('" + Functions.stringToJs(lang.getString(ExceptionMessage.ERROR_REPORT_IMPORT_FAIL), true) + "'); top.document.location.href='import" + Settings.PAGES_EXTENSION + "?sys=" + request.getParameter("sys") + "'";
+           String js = "alert('" + Functions.stringToJs(lang.getString(ExceptionMessage.ERROR_REPORT_IMPORT_FAIL), true) + "'); top.document.location.href='import" + Settings.PAGES_EXTENSION + "?sys=" + Functions.stringToJs(request.getParameter("sys"), true) + "'";
            response.getWriter().println(js);
         }
       catch(Exception ex){ex.printStackTrace();}
@@ -231,7 +231,7 @@ protected void doPost(HttpServletRequest request, HttpServletResponse response)
    String operacao = ">";
    if(tipo == -1)
     operacao = ">=";
-   pstmt = conn.getPreparedStatement("update FR_MENU set MNU_INDICE = MNU_INDICE + " + quantReln + " Where (MNU_CODIGO_PARENT = " + tipoItemPai + ") and (SIS_CODIGO =  ?) and (MNU_INDICE " + operacao + index + ")");
+   pstmt = conn.getPreparedStatement("update FR_MENU set MNU_INDICE = MNU_INDICE + " + quantReln + " Where (MNU_CODIGO_PARENT " + (tipoItemPai == null ? "is null" : "= " + tipoItemPai) + ") and (SIS_CODIGO =  ?) and (MNU_INDICE " + operacao + index + ")");
    pstmt.setString(1, sysID);
    pstmt.executeUpdate();
    conn.commit();
