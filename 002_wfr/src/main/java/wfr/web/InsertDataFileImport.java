@@ -97,8 +97,9 @@ public class InsertDataFileImport extends HttpServlet
     }
    }
 
-   FileInputStream fstream = new FileInputStream(
+   File arquivo = new File(
      System.getProperty("java.io.tmpdir").concat("/").concat(new File(nomeArquivo).getName()));
+   FileInputStream fstream = new FileInputStream(arquivo);
    InputStreamReader in = new InputStreamReader(fstream);
    BufferedReader br = new BufferedReader(in);
    Tabela tabela = new Tabela(nomeTabela);
@@ -210,6 +211,7 @@ public class InsertDataFileImport extends HttpServlet
       "\n";
     count++;
    }
+   arquivo.delete();
    log += "\n " + lang.getString(ExceptionMessage.INFO_TOTAL_INSERTED_RECORDS, new Object[] { Integer.valueOf(count) });
    request.setAttribute("log", log);
 

@@ -39,9 +39,10 @@ public class NewFileUpload extends HttpServlet
  protected void processRequest(HttpServletRequest request,
                                HttpServletResponse response)
  {
+  MultipartRequest multi = null;
   try
   {
-   MultipartRequest multi = new MultipartRequest(request, System.getProperty("java.io.tmpdir"));
+   multi = new MultipartRequest(request, System.getProperty("java.io.tmpdir"));
    Enumeration files = multi.getFileNames();
    String str1 = "";
    String str2 = "";
@@ -112,6 +113,27 @@ public class NewFileUpload extends HttpServlet
   catch (Exception e)
   {
    e.printStackTrace();
+   //o arquivo enviado so fica para a importacao (InsertDataFileImport), que o apaga
+   if (multi != null)
+   {
+    for (Enumeration en = multi.getFileNames(); en.hasMoreElements();)
+    {
+     File f = multi.getFile((String) en.nextElement());
+     if (f != null)
+      f.delete();
+    }
+   }
+   if (!response.isCommitted())
+   {
+    try
+    {
+     response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+    }
+    catch (IOException ioe)
+    {
+     ioe.printStackTrace();
+    }
+   }
  }
 }
 
