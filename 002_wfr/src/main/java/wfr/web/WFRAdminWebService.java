@@ -34,7 +34,7 @@ public class WFRAdminWebService {
     String login = config.get("Administrador", "login");
     String pass = config.get("Administrador", "senha");
 
-    if (!login.equalsIgnoreCase(user) || !pass.equalsIgnoreCase(password)) {
+    if (!login.equalsIgnoreCase(user) || !pass.equals(password)) {
       throw new Exception(Resources.getThreadResources().getString(
           ExceptionMessage.ERROR_INVALID_USER_OR_PASSWORD, user, password));
     }
@@ -164,11 +164,16 @@ public class WFRAdminWebService {
 
       FileOutputStream f = new FileOutputStream(buffer);
 
-      f.write(Functions.getFromBase64(base64File));
-      f.flush();
-      f.close();
+      try {
+        f.write(Functions.getFromBase64(base64File));
+        f.flush();
+      } finally {
+        f.close();
+      }
 
-      buffer.renameTo(file);
+      if (!buffer.renameTo(file)) {
+        throw new IOException(fileName);
+      }
 
       WFRLoader.addWFRE(file);
 
@@ -276,6 +281,7 @@ public class WFRAdminWebService {
       String tmp = RandomGUID.newGUID();
       File file = new File(WFRConfig.dir() + "/tmp/" + tmp + "/"
           + wfre.getFile());
+      try {
       Functions.copyFileTo(wfre.getLocalFile(), file);
 
       WFRSystem wfrSystem = WFRSystem.getInstance(wfre, false, true);
@@ -324,8 +330,10 @@ public class WFRAdminWebService {
 
       generator.createWarFile(WFRConfig.dir() + File.separatorChar + fileName, fileList, twoTier, tmp, system);
 
-      Functions.deleteFolder(new File(WFRConfig.dir() + "/tmp/" + tmp));
       return retorno;
+      } finally {
+        Functions.deleteFolder(new File(WFRConfig.dir() + "/tmp/" + tmp));
+      }
     } catch (Exception e) {
       return "<!-- ERROR: " + handleException(e) + " -->";
     }
