@@ -387,8 +387,12 @@ public class WFRChatExport extends HttpServlet {
 				getResultSet(chatInstance.getUsersSQL());
 		// Keys are the user id as a string so they match the ids read from history with getString;
 		// a duplicate id keeps the last name read.
-		while(rs.next()) {
-			map.put(rs.getString(chatInstance.getUsersFieldId()), rs.getString(chatInstance.getUsersFieldName()));
+		try {
+			while(rs.next()) {
+				map.put(rs.getString(chatInstance.getUsersFieldId()), rs.getString(chatInstance.getUsersFieldName()));
+			}
+		} finally {
+			DBConnection.close(rs);
 		}
 		return map;
 	}
@@ -413,6 +417,7 @@ public class WFRChatExport extends HttpServlet {
 		// Taken before the try so the finally block can close the response stream on every path.
 		final OutputStream out = this.response.getOutputStream();
 		ResultSet rs = null;
+		FileOutputStream fos = null;
 		final File pdfFile = File.createTempFile("result_", ".pdf", new File(this.ebfFileTempDir()));
 		final Font headerFont = new Font(Font.BOLD, 12);
 		// Style 1 gives white header text on a black background; any other style keeps the default
@@ -484,7 +489,8 @@ public class WFRChatExport extends HttpServlet {
 			}
 			
 			//Define que os dados sero enviados para o arquivo temporario
-			PdfWriter.getInstance(document, new FileOutputStream(pdfFile));
+			fos = new FileOutputStream(pdfFile);
+			PdfWriter.getInstance(document, fos);
 			//Abre o documento PDF
 			document.open();
 			//Adiciona o ttulo
@@ -527,7 +533,7 @@ public class WFRChatExport extends HttpServlet {
 
 		    PdfPCell cell = new PdfPCell(new Paragraph(__resources.getString("LABEL.CHAT_MESSAGE_FROM"), headerFont));
 		    cell.setFixedHeight(headerHeight);
-		    cell.setVerticalAlignment(Element.ALIGN_CENTER);
+		    cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
 		    if(!borders) {
 		    	//Remove as linhas
 		    	cell.setBorder(0);
@@ -539,7 +545,7 @@ public class WFRChatExport extends HttpServlet {
 
 		    cell = new PdfPCell(new Paragraph(__resources.getString("LABEL.CHAT_MESSAGE_TO"), headerFont));
 		    cell.setFixedHeight(headerHeight);
-		    cell.setVerticalAlignment(Element.ALIGN_CENTER);
+		    cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
 		    if(!borders) {
 		    	//Remove as linhas
 		    	cell.setBorder(0);
@@ -551,7 +557,7 @@ public class WFRChatExport extends HttpServlet {
 
 		    cell = new PdfPCell(new Paragraph(__resources.getString("LABEL.CHAT_MESSAGE_SEND_DATE"), headerFont));
 		    cell.setFixedHeight(headerHeight);
-		    cell.setVerticalAlignment(Element.ALIGN_CENTER);
+		    cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
 		    if(!borders) {
 		    	//Remove as linhas
 		    	cell.setBorder(0);
@@ -563,7 +569,7 @@ public class WFRChatExport extends HttpServlet {
 
 		    cell = new PdfPCell(new Paragraph(__resources.getString("LABEL.CHAT_MESSAGE_SEND_TIME"), headerFont));
 		    cell.setFixedHeight(headerHeight);
-		    cell.setVerticalAlignment(Element.ALIGN_CENTER);
+		    cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
 		    if(!borders) {
 		    	//Remove as linhas
 		    	cell.setBorder(0);
@@ -575,7 +581,7 @@ public class WFRChatExport extends HttpServlet {
 
 		    cell = new PdfPCell(new Paragraph(__resources.getString("LABEL.CHAT_MESSAGE"), headerFont));
 		    cell.setFixedHeight(headerHeight);
-		    cell.setVerticalAlignment(Element.ALIGN_CENTER);
+		    cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
 		    if(!borders) {
 		    	//Remove as linhas
 		    	cell.setBorder(0);
@@ -587,7 +593,7 @@ public class WFRChatExport extends HttpServlet {
 
 		    cell = new PdfPCell(new Paragraph(__resources.getString("LABEL.CHAT_MESSAGE_STATUS"), headerFont));
 		    cell.setFixedHeight(headerHeight);
-		    cell.setVerticalAlignment(Element.ALIGN_CENTER);
+		    cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
 		    if(!borders) {
 		    	//Remove as linhas
 		    	cell.setBorder(0);
@@ -616,7 +622,7 @@ public class WFRChatExport extends HttpServlet {
 			    // Rows keep a fixed height of 20 points, and headers 24, whatever the length of
 			    // the message.
 			    cell.setFixedHeight(cellHeight);
-			    cell.setVerticalAlignment(Element.ALIGN_CENTER);
+			    cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
 			    if(!borders) {
 			    	//Remove as linhas
 			    	cell.setBorder(0);
@@ -631,7 +637,7 @@ public class WFRChatExport extends HttpServlet {
 
 			    cell = new PdfPCell(new Paragraph(usersNames.containsKey(userIdOwner) ? usersNames.get(userIdOwner) : userIdOwner, cellFont));
 			    cell.setFixedHeight(cellHeight);
-			    cell.setVerticalAlignment(Element.ALIGN_CENTER);
+			    cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
 			    if(!borders) {
 			    	//Remove as linhas
 			    	cell.setBorder(0);
@@ -644,7 +650,7 @@ public class WFRChatExport extends HttpServlet {
 
 			    cell = new PdfPCell(new Paragraph(dateSent.format(dtf), cellFont));
 			    cell.setFixedHeight(cellHeight);
-			    cell.setVerticalAlignment(Element.ALIGN_CENTER);
+			    cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
 			    if(!borders) {
 			    	//Remove as linhas
 			    	cell.setBorder(0);
@@ -657,7 +663,7 @@ public class WFRChatExport extends HttpServlet {
 			    
 			    cell = new PdfPCell(new Paragraph(dateSent.format(dtft), cellFont));
 			    cell.setFixedHeight(cellHeight);
-			    cell.setVerticalAlignment(Element.ALIGN_CENTER);
+			    cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
 			    if(!borders) {
 			    	//Remove as linhas
 			    	cell.setBorder(0);
@@ -670,7 +676,7 @@ public class WFRChatExport extends HttpServlet {
 			    
 			    cell = new PdfPCell(new Paragraph(rs.getString(chatInstance.getHistoryFieldContent()), cellFont));
 			    cell.setFixedHeight(cellHeight);
-			    cell.setVerticalAlignment(Element.ALIGN_CENTER);
+			    cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
 			    if(!borders) {
 			    	//Remove as linhas
 			    	cell.setBorder(0);
@@ -683,7 +689,7 @@ public class WFRChatExport extends HttpServlet {
 			    
 			    cell = new PdfPCell(new Paragraph(state.toLocalizedString(__resources), cellFont));
 			    cell.setFixedHeight(cellHeight);
-			    cell.setVerticalAlignment(Element.ALIGN_CENTER);
+			    cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
 			    if(!borders) {
 			    	//Remove as linhas
 			    	cell.setBorder(0);
@@ -714,19 +720,25 @@ public class WFRChatExport extends HttpServlet {
           byte[] bytes = new byte[1024];
           //Abre o arquivo que sera baixado
           InputStream is = new FileInputStream(pdfFile);
+          try {
           ServletOutputStream os = this.response.getOutputStream();
           //Grava o arquivo no response
           while((read = is.read(bytes)) >= 0){
                os.write(bytes, 0, read);
           }
           os.flush();
+          } finally {
           is.close();
+          }
 			
 		} catch (Exception e) {
 			logger.error("SYSTEM", "GER", e);
+			if (!this.response.isCommitted()) this.response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			throw e;
 		} finally {
 			//Libera os recursos e remove o arquivo temporario
 			if (rs != null) DBConnection.close(rs);
+			if (fos != null) fos.close();
 			out.close();
 			out.flush();
 			pdfFile.delete();
@@ -750,6 +762,7 @@ public class WFRChatExport extends HttpServlet {
 					throws Exception {
 		final OutputStream out = this.response.getOutputStream();
 		ResultSet rs = null;
+		FileOutputStream fos = null;
 		final File pdfFile = File.createTempFile("result_", ".pdf", new File(this.ebfFileTempDir()));
 		final Font headerFont = new Font(Font.BOLD, 12);
 		if(style == 1) {
@@ -817,7 +830,8 @@ public class WFRChatExport extends HttpServlet {
 			}
 			
 			//Define que os dados sero enviados para o arquivo temporario
-			PdfWriter.getInstance(document, new FileOutputStream(pdfFile));
+			fos = new FileOutputStream(pdfFile);
+			PdfWriter.getInstance(document, fos);
 			//Abre o documento PDF
 			document.open();
 			//Adiciona o ttulo
@@ -854,7 +868,7 @@ public class WFRChatExport extends HttpServlet {
 
 		    PdfPCell cell = new PdfPCell(new Paragraph(__resources.getString("LABEL.CHAT_MESSAGE_FROM"), headerFont));
 		    cell.setFixedHeight(headerHeight);
-		    cell.setVerticalAlignment(Element.ALIGN_CENTER);
+		    cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
 		    if(!borders) {
 		    	//Remove as linhas
 		    	cell.setBorder(0);
@@ -866,7 +880,7 @@ public class WFRChatExport extends HttpServlet {
 
 		    cell = new PdfPCell(new Paragraph(__resources.getString("LABEL.CHAT_MESSAGE_SEND_DATE"), headerFont));
 		    cell.setFixedHeight(headerHeight);
-		    cell.setVerticalAlignment(Element.ALIGN_CENTER);
+		    cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
 		    if(!borders) {
 		    	//Remove as linhas
 		    	cell.setBorder(0);
@@ -878,7 +892,7 @@ public class WFRChatExport extends HttpServlet {
 
 		    cell = new PdfPCell(new Paragraph(__resources.getString("LABEL.CHAT_MESSAGE_SEND_TIME"), headerFont));
 		    cell.setFixedHeight(headerHeight);
-		    cell.setVerticalAlignment(Element.ALIGN_CENTER);
+		    cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
 		    if(!borders) {
 		    	//Remove as linhas
 		    	cell.setBorder(0);
@@ -890,7 +904,7 @@ public class WFRChatExport extends HttpServlet {
 
 		    cell = new PdfPCell(new Paragraph(__resources.getString("LABEL.CHAT_MESSAGE"), headerFont));
 		    cell.setFixedHeight(headerHeight);
-		    cell.setVerticalAlignment(Element.ALIGN_CENTER);
+		    cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
 		    if(!borders) {
 		    	//Remove as linhas
 		    	cell.setBorder(0);
@@ -902,7 +916,7 @@ public class WFRChatExport extends HttpServlet {
 
 		    cell = new PdfPCell(new Paragraph(__resources.getString("LABEL.CHAT_MESSAGE_STATUS"), headerFont));
 		    cell.setFixedHeight(headerHeight);
-		    cell.setVerticalAlignment(Element.ALIGN_CENTER);
+		    cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
 		    if(!borders) {
 		    	//Remove as linhas
 		    	cell.setBorder(0);
@@ -924,7 +938,7 @@ public class WFRChatExport extends HttpServlet {
 
 			    cell = new PdfPCell(new Paragraph(usersNames.containsKey(userIdOwner) ? usersNames.get(userIdOwner) : userIdOwner, cellFont));
 			    cell.setFixedHeight(cellHeight);
-			    cell.setVerticalAlignment(Element.ALIGN_CENTER);
+			    cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
 			    if(!borders) {
 			    	//Remove as linhas
 			    	cell.setBorder(0);
@@ -937,7 +951,7 @@ public class WFRChatExport extends HttpServlet {
 
 			    cell = new PdfPCell(new Paragraph(dateSent.format(dtf), cellFont));
 			    cell.setFixedHeight(cellHeight);
-			    cell.setVerticalAlignment(Element.ALIGN_CENTER);
+			    cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
 			    if(!borders) {
 			    	//Remove as linhas
 			    	cell.setBorder(0);
@@ -950,7 +964,7 @@ public class WFRChatExport extends HttpServlet {
 			    
 			    cell = new PdfPCell(new Paragraph(dateSent.format(dtft), cellFont));
 			    cell.setFixedHeight(cellHeight);
-			    cell.setVerticalAlignment(Element.ALIGN_CENTER);
+			    cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
 			    if(!borders) {
 			    	//Remove as linhas
 			    	cell.setBorder(0);
@@ -963,7 +977,7 @@ public class WFRChatExport extends HttpServlet {
 			    
 			    cell = new PdfPCell(new Paragraph(rs.getString(chatInstance.getHistoryFieldContent()), cellFont));
 			    cell.setFixedHeight(cellHeight);
-			    cell.setVerticalAlignment(Element.ALIGN_CENTER);
+			    cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
 			    if(!borders) {
 			    	//Remove as linhas
 			    	cell.setBorder(0);
@@ -976,7 +990,7 @@ public class WFRChatExport extends HttpServlet {
 			    
 			    cell = new PdfPCell(new Paragraph(state.toLocalizedString(__resources), cellFont));
 			    cell.setFixedHeight(cellHeight);
-			    cell.setVerticalAlignment(Element.ALIGN_CENTER);
+			    cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
 			    if(!borders) {
 			    	//Remove as linhas
 			    	cell.setBorder(0);
@@ -1005,19 +1019,25 @@ public class WFRChatExport extends HttpServlet {
           byte[] bytes = new byte[1024];
           //Abre o arquivo que sera baixado
           InputStream is = new FileInputStream(pdfFile);
+          try {
           ServletOutputStream os = this.response.getOutputStream();
           //Grava o arquivo no response
           while((read = is.read(bytes)) >= 0){
                os.write(bytes, 0, read);
           }
           os.flush();
+          } finally {
           is.close();
+          }
 			
 		} catch (Exception e) {
 			logger.error("SYSTEM", "GER", e);
+			if (!this.response.isCommitted()) this.response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			throw e;
 		} finally {
 			//Libera os recursos e remove o arquivo temporario
 			if (rs != null) DBConnection.close(rs);
+			if (fos != null) fos.close();
 			out.close();
 			out.flush();
 			pdfFile.delete();
