@@ -49,7 +49,7 @@ public class ChangepasswordAction extends Action {
 					request.getSession().invalidate();
 
 					out.println("<script type=\"text/javascript\">");
-					out.println("parent.interactionError('" + resources.getString(ExceptionMessage.ERROR_ATTEMPS_CHANGE_PASSWORD_LIMIT_EXCEEDED) + "', function(){parent.renewSession()});");
+					out.println("parent.interactionError('" + Encode.forJavaScript(resources.getString(ExceptionMessage.ERROR_ATTEMPS_CHANGE_PASSWORD_LIMIT_EXCEEDED)) + "', function(){parent.renewSession()});");
 					out.println("</script>");
 				} else {
 					if (currentPassword.trim().length() == 0) {
