@@ -90,6 +90,12 @@ public class ConfigureSubconnectionsAction extends Action {
 				if(conCode == null) conCode = (Integer) connections.keySet().iterator().next();
 				//Carga das informações da conexão selecionada
 				wfre = (WFREFile) connections.get(conCode);
+				if(wfre == null){
+					String errorMsg = WFRLoader.errorMessagesManager.put(resources.getString(ExceptionMessage.INFO_SUBCONNECTIONS_DOES_NOT_EXISTS));
+					query += "&status=1&message="+ errorMsg;
+					request.getRequestDispatcher("/advancedAdmin"+Settings.PAGES_EXTENSION+query).forward(request, response);
+					return;
+				}
 				//Guarda a conexão selecionada na requisição
 				request.setAttribute("conCode",conCode);
 				//Se tiver que adicionar um novo parâmetro
