@@ -322,6 +322,9 @@ public class ExecuteRuleAction extends Action {
 			// A rule stop still answers 500; the message, if any, is shown as an alert.
 			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 
+			if (data != null)
+				data.connection().rollbackTransaction();
+
 			String showMessage = rst.getShowMessage(resources);
 			if (showMessage != null && showMessage.length() > 0){
 				if (!(out instanceof InnerPrintWriter)){
