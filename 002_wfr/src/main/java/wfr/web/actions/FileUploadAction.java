@@ -26,6 +26,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.commons.fileupload.FileItem;
 import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 import org.apache.commons.fileupload.servlet.ServletFileUpload;
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 import org.json.JSONObject;
 
@@ -117,8 +118,14 @@ public class FileUploadAction extends Action {
                 File f = null;
 
                 if (type.equalsIgnoreCase("webcam")) {
-                    MultipartRequest multipartRequest = new MultipartRequest(
-                            request, path2.getAbsolutePath(), java.lang.Integer.MAX_VALUE);
+                    File tmpDir = Files.createTempDirectory("upload").toFile();
+                    MultipartRequest multipartRequest;
+                    try {
+                        multipartRequest = new MultipartRequest(
+                                request, tmpDir.getAbsolutePath(), java.lang.Integer.MAX_VALUE);
+                    } finally {
+                        FileUtils.deleteQuietly(tmpDir);
+                    }
 
                     f = new File(path2, UUID.randomUUID().toString() + ".png");
                     byte[] bytes = Functions.getFromBase64(multipartRequest
@@ -196,7 +203,7 @@ public class FileUploadAction extends Action {
                     String sql = (String) props.get("consultaSQL");
                     String tabela = WFRData.getMainTable(sql);
                     PreparedStatement ps;
-                    if (campoImagem.equals(campoMiniatura)
+                    if ((campoImagem != null && campoImagem.equals(campoMiniatura))
                             || (campoImagem != null && campoImagem.length() > 0 && (campoMiniatura == null || campoMiniatura
                             .length() == 0))) {
                         String sqlInsert = "INSERT INTO " + tabela + " ("
@@ -208,7 +215,7 @@ public class FileUploadAction extends Action {
                         if (campoMiniatura != null && campoMiniatura.length() > 0
                                 && (campoImagem == null || campoImagem.length() == 0)) {
                             ebfGenerateThumbnail(path, path + ".thumb",
-                                    (Integer) imgHeight, (Integer) imgWidth);
+                                    (Integer) imgWidth, (Integer) imgHeight);
                             String sqlInsert = "INSERT INTO " + tabela + " ("
                                     + campoMiniatura + ") VALUES (?)";
                             ps = con.getPreparedStatement(sqlInsert);
@@ -219,7 +226,7 @@ public class FileUploadAction extends Action {
                         } else {
 
                             ebfGenerateThumbnail(path, path + ".thumb",
-                                    (Integer) imgHeight, (Integer) imgWidth);
+                                    (Integer) imgWidth, (Integer) imgHeight);
                             String sqlInsert = "INSERT INTO " + tabela + " ("
                                     + campoMiniatura + ", " + campoImagem
                                     + ") VALUES (?, ?)";
