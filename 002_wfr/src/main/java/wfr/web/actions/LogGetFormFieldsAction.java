@@ -54,9 +54,9 @@ public class LogGetFormFieldsAction extends Action {
         		if(component.isDBAware() && component.getDescription() != null && !component.getDescription().trim().equals("")) {
         			out.println("document.frm.componentID.options[" + options++ +
         					"] = new Option('" 
-        					+ component.getDescription() 
+        					+ Functions.stringToJs(component.getDescription()) 
         					+ "', '" 
-        					+ component.getDescription() + "');");
+        					+ Functions.stringToJs(component.getDescription()) + "');");
         		}
         	}
         }
