@@ -76,7 +76,7 @@ public class OrderAction extends Action {
 			out.println("<html>");
 			out.println("<head>");
 			out.println("<script type=\"text/javascript\">");
-			out.println("if (frameElement) frameElement.src = 'navigate.do?sys=" + sys + "&action=navigate&formID="
+			out.println("if (frameElement) frameElement.src = 'navigate.do?sys=" + URLEncoder.encode(sys, Settings.CHARSET) + "&action=navigate&formID="
 					+ form + "&componentID=-1&type=1&q=&order=" + URLEncoder.encode(field, Settings.CHARSET) + "';");
 			out.println("</script>");
 			out.println("</head>");
