@@ -39,7 +39,7 @@ public class SessionManagerAction extends Action {
 	@Override
 	protected void execute() throws Exception {
 
-		if (this.system.isSecurityVersion1()) {
+		if (this.system.isSecurityVersion1() || !this.htmlInterface.isAuthenticated()) {
 			throw new WFRException(ExceptionMessage.ERROR_SYSTEM_ACCESS_DENIED);
 		}
 
