@@ -113,7 +113,9 @@ public class SystemCheckFixAction extends Action {
 				XMLOutputter outputter = new XMLOutputter();
 				outputter.setFormat(Format.getPrettyFormat());
 				// atualiza XML
-				outputter.output(this.adminXmlDoc, new FileWriter(this.adminXmlFile));
+				try (FileWriter writer = new FileWriter(this.adminXmlFile)) {
+					outputter.output(this.adminXmlDoc, writer);
+				}
 				return true;
 			}
 		} catch (Exception e) {
@@ -170,7 +172,9 @@ public class SystemCheckFixAction extends Action {
 			XMLOutputter outputter = new XMLOutputter();
 			outputter.setFormat(Format.getPrettyFormat());
 			// atualiza XML
-			outputter.output(this.configXmlDoc, new FileWriter(this.configXmlFile));
+			try (FileWriter writer = new FileWriter(this.configXmlFile)) {
+				outputter.output(this.configXmlDoc, writer);
+			}
 			return true;
 
 		} catch (Exception e) {
@@ -199,7 +203,9 @@ public class SystemCheckFixAction extends Action {
 				XMLOutputter outputter = new XMLOutputter();
 				outputter.setFormat(Format.getPrettyFormat());
 				// atualiza XML
-				outputter.output(this.tomcatUsersXmlDoc, new FileWriter(this.tomcatUsersXmlFile));
+				try (FileWriter writer = new FileWriter(this.tomcatUsersXmlFile)) {
+					outputter.output(this.tomcatUsersXmlDoc, writer);
+				}
 
 				return true;
 			}
