@@ -152,7 +152,7 @@ public class TreeViewLoadAction extends Action
               }
               
             if (nodeGaleryImage != null)
-              out.println("treeView.setIcon(nodeCurrent , '"+nodeGaleryImage+"');");
+              out.println("treeView.setIcon(nodeCurrent , '"+Functions.stringToJs(nodeGaleryImage)+"');");
             
             out.println("treeView.addLoadActionEvent(nodeCurrent);");
             out.println("treeView.addAfterCloseActionEvent(nodeCurrent);");
