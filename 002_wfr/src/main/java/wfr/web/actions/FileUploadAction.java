@@ -150,7 +150,7 @@ public class FileUploadAction extends Action {
 
                     if (items != null && items.size() > 0) {
 
-                        FileItem item = items.get(0);
+                        FileItem item = items.stream().filter(i -> !i.isFormField()).findFirst().orElse(items.get(0));
 
                         String sourceCharset = Settings.CHARSET;
                         String nomeArquivo = item.getName();

@@ -123,6 +123,9 @@ public class UploadFileAction extends Action  {
                 while (it.hasNext()) {
                     FileItem fileItem = (FileItem)it.next();
                     String fileName = fileItem.getName();
+                    if(fileItem.isFormField() || fileName == null){
+                    	continue;
+                    }
                     if(Settings.CHARSET.equalsIgnoreCase("iso-8859-1")){
                     	fileName = new String( fileName.getBytes(Settings.CHARSET),  "UTF-8" );
                     }
