@@ -190,7 +190,7 @@ public class UploadMultipleFilesAction extends Action {
 
             for (Iterator it = uploadedFiles.iterator();it.hasNext();) {
               String uploadedFile = (String)it.next();
-              partialPath = HTMLDownload.createRequest(Functions.stringToJs(uploadedFile));
+              partialPath = HTMLDownload.createRequest(uploadedFile);
               if (first) {
                 first = false;
                 path = partialPath;
@@ -206,7 +206,7 @@ public class UploadMultipleFilesAction extends Action {
         }
         if (returnType == 1) {
           out.println("  try {");
-          out.println("    var parentWin = getFloatingFormWindowById(" + clientId + ").mainform;");
+          out.println("    var parentWin = getFloatingFormWindowById(" + (clientId.matches("-?\\d+") ? clientId : "'" + Functions.stringToJs(clientId) + "'") + ").mainform;");
           out.println("  } catch (e) {");
           out.println("    var parentWin = opener && opener.mainform ? opener.mainform : parent && parent.opener && parent.opener.mainform ? parent.opener.mainform : parent && parent.mainform ? parent.mainform : top && top.mainform ? top.mainform : top;");
           out.println("  }");
