@@ -255,11 +255,11 @@ public class AutoTestServlet extends HttpServlet {
      * Static cache built once from the labels of the first request's language; later requests
      * reuse those labels whatever their language. Keys are labels, values are variable names.
      */
-    private static Map<String, String> variables = null;
+    private static volatile Map<String, String> variables = null;
 
     private Map<String, String> getVariables(Resources resources) {
         if (variables == null) {
-            variables = new TreeMap<String, String>();
+            final Map<String, String> variables = new TreeMap<String, String>();
             // The variable names differ by platform; on other systems the same labels map to the
             // shell variables.
             if (Functions.isWindows()) {
@@ -271,10 +271,11 @@ public class AutoTestServlet extends HttpServlet {
             } else {
                 variables.put(resources.getString(ExceptionMessage.LABEL_AUTO_TEST_HOME), "HOME");
                 variables.put(resources.getString(ExceptionMessage.LABEL_USER), "USER");
-                variables.put(resources.getString(ExceptionMessage.LABEL_AUTO_TEST_COMPUTER_NAME), "MACHTYPE");
+                variables.put(resources.getString(ExceptionMessage.LABEL_AUTO_TEST_COMPUTER_NAME), "HOSTNAME");
                 variables.put(resources.getString(ExceptionMessage.LABEL_OPERATIONAL_SYSTEM), "OSTYPE");
                 variables.put(resources.getString(ExceptionMessage.LABEL_AUTO_TEST_SYSTEM_DRIVE), "BASH");
             }
+            AutoTestServlet.variables = variables;
         }
         return variables;
     }
