@@ -3,6 +3,7 @@ package wfr.web.websocket;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 import java.util.Set;
@@ -77,14 +78,14 @@ public class ServerApplicationConfigDefault implements ServerApplicationConfig
     @Override
     public Set<Class<?>> getAnnotatedEndpointClasses(Set<Class<?>> scanned)
     {
-        return null;
+        return Collections.emptySet();
     }
 
     /**
      * Reads config.xml under WEBRUN_HOME and uses the first group whose group-name is Websocket,
-     * ignoring case. The first item-param of that group sets the endpoint name and the second sets
-     * the count. A missing file, or a parse error (which is printed), leaves the current values
-     * unchanged.
+     * ignoring case. The first item-param of that group sets the endpoint name and the second, if
+     * any, sets the count. A missing file, or a parse error (which is printed), leaves the current
+     * values unchanged.
      */
     public static void getConfigs()
     {
@@ -123,16 +124,23 @@ public class ServerApplicationConfigDefault implements ServerApplicationConfig
                     if (item != null)
                     {
                         nodeList = item.getElementsByTagName("item-param");
-                        node = (Element) nodeList.item(0);
-                        endpointName = node.getTextContent();
+                        if (nodeList.getLength() > 0)
+                        {
+                            node = (Element) nodeList.item(0);
+                            String name = node.getTextContent();
 
-                        node = (Element) nodeList.item(1);
-                        numEndpoints = Integer.parseInt(node.getTextContent());
+                            if (nodeList.getLength() > 1)
+                            {
+                                node = (Element) nodeList.item(1);
+                                numEndpoints = Integer.parseInt(node.getTextContent().trim());
+                            }
+                            endpointName = name;
+                        }
                     }
                 }
             }
         }
-        catch (ParserConfigurationException | SAXException | IOException e)
+        catch (ParserConfigurationException | SAXException | IOException | NumberFormatException e)
         {
             e.printStackTrace();
         }
