@@ -724,7 +724,8 @@ public class ChatComponentInstance
     /**
      * On Firebird or InterBase connections, this creates a generator and a before-insert trigger
      * that fill the groups id. It does so at most once per instance. groupsFieldIdGenSet is set
-     * even when the generator already exists or creation fails, so later calls skip the check.
+     * when the generator already exists or is created, so later calls skip the check. A failed
+     * creation is logged and tried again on the next call.
      */
     public void endUpdate()
     {
@@ -768,6 +769,8 @@ public class ChatComponentInstance
                             }
                             catch (Exception e)
                             {
+                                logger.error(e);
+
                                 try
                                 {
                                     this.getConnection().rollbackTransaction();
@@ -775,6 +778,8 @@ public class ChatComponentInstance
                                 catch (Exception e1)
                                 {
                                 }
+
+                                return;
                             }
                         }
 
