@@ -42,15 +42,22 @@ public class ChatGroup {
 	public void updateCache() throws Exception {
 		users.clear();
 		PreparedStatement pStatement = getChatInstance().getConnection().getPreparedStatement(WFRData.addCondition(chatInstance.getGroupsUsersFieldGroupId()+" = ?", WFRData.removeOrderBy( getChatInstance().getGroupsUsersSQL())));
-		pStatement.setObject(1, getId());
-		ResultSet rs = getChatInstance().getConnection().execQueryStatement(pStatement); 
-		while(rs.next()) {
-			// Each user id is resolved through the chat instance. Members follow the query's row
-			// order with its ORDER BY removed.
-			Integer id = rs.getInt( chatInstance.getGroupsUsersFieldUserId()); 
-			users.add( getChatInstance().getChatUser(id, true));
+		ResultSet rs = null;
+		try {
+			pStatement.setObject(1, getId());
+			rs = getChatInstance().getConnection().execQueryStatement(pStatement); 
+			while(rs.next()) {
+				// Each user id is resolved through the chat instance. Members follow the query's row
+				// order with its ORDER BY removed.
+				Integer id = rs.getInt( chatInstance.getGroupsUsersFieldUserId()); 
+				users.add( getChatInstance().getChatUser(id, true));
+			}
+		} finally {
+			if (rs != null) {
+				DBConnection.close(rs);
+			}
+			pStatement.close();
 		}
-		DBConnection.close(rs);
 	}
 	
 }
