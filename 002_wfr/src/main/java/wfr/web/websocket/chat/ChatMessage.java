@@ -242,7 +242,7 @@ public class ChatMessage implements Comparable<ChatMessage>{
 	
 	public String getAttachmentServerName() {
 		try {
-			return this.getAttachment().getString("serverName");
+			return this.getAttachment() == null ? null : this.getAttachment().getString("serverName");
 		} catch (JSONException e) { }
 		return null;
 	}
@@ -253,7 +253,7 @@ public class ChatMessage implements Comparable<ChatMessage>{
 	
 	public String getAttachmentURL() {
 		try {
-			return this.getAttachment().getString("url");
+			return this.getAttachment() == null ? null : this.getAttachment().getString("url");
 		} catch (JSONException e) { 
 			return null; 
 		}
@@ -271,7 +271,7 @@ public class ChatMessage implements Comparable<ChatMessage>{
 	
 	public String getAttachmentMimeType() {
 		try {
-			return this.getAttachment().getString("mimeType");
+			return this.getAttachment() == null ? null : this.getAttachment().getString("mimeType");
 		} catch (JSONException e) { return null; }
 	}
 	
@@ -283,7 +283,7 @@ public class ChatMessage implements Comparable<ChatMessage>{
 	
 	public String getAttachmentName() {
 		try {
-			return this.getAttachment().getString("name");
+			return this.getAttachment() == null ? null : this.getAttachment().getString("name");
 		} catch (JSONException e) { return null; }
 	}
 	
@@ -312,6 +312,7 @@ public class ChatMessage implements Comparable<ChatMessage>{
 		if(!this.getChatInstance().saveHistory() || this.getChatInstance().getHistorySQL() == null || this.getChatInstance().getHistorySQL().isEmpty())
 			return;
 		
+		ResultSet rs = null;
 		try {
 			this.getChatInstance().getConnection().startTransaction();
 			String TABLE_NAME = chatInstance.getHistorySQLTable();
@@ -320,13 +321,14 @@ public class ChatMessage implements Comparable<ChatMessage>{
 					WFRData.addCondition(this.getChatInstance().getHistoryFieldId() + " = ?", 
 							WFRData.removeOrderBy( this.getChatInstance().getHistorySQL()) ) );
 			pStmt.setString(1, this.getMessageId()); 
-			ResultSet rs = this.getChatInstance().getConnection().execQueryStatement(pStmt);
+			rs = this.getChatInstance().getConnection().execQueryStatement(pStmt);
 			
 			// verifica se a mensagem ja existe no banco.
 			if(rs.next()){
 				this.saved = true;
 				this.hold = false;
 				this.updateStatusRow();				// atualiza o status da mensagem.
+				this.getChatInstance().getConnection().commitTransaction();
 			} 
 			// nao existe entao faz o insert.
 			else {
@@ -402,6 +404,7 @@ public class ChatMessage implements Comparable<ChatMessage>{
 			DBConnection.close(rs);
 		} catch (Exception e) {
 			// rollback
+			DBConnection.close(rs);
 			try { this.getChatInstance().getConnection().rollbackTransaction(); } 
 			catch (Exception e1) { logger.error(e1); }
 			
@@ -436,6 +439,7 @@ public class ChatMessage implements Comparable<ChatMessage>{
 	 * Returns null when history is off, the id is unknown, or any error occurs.
 	 */
 	public static ChatMessage getMessageFromDB(ChatComponentInstance chatInstance, String messageId) {
+		ResultSet rs = null;
 		try {
 			if(!chatInstance.saveHistory() || chatInstance.getHistorySQL().isEmpty()) { return null; }
 			
@@ -443,7 +447,7 @@ public class ChatMessage implements Comparable<ChatMessage>{
 					WFRData.addCondition(chatInstance.getHistoryFieldId() + " = ?", 
 							WFRData.removeOrderBy( chatInstance.getHistorySQL()) ) );
 			pStmt.setString(1, messageId);
-			ResultSet rs = chatInstance.getConnection().execQueryStatement(pStmt);
+			rs = chatInstance.getConnection().execQueryStatement(pStmt);
 			
 			ChatMessage message = null;
 			if(rs.next()) {
@@ -454,6 +458,7 @@ public class ChatMessage implements Comparable<ChatMessage>{
 			return message;
 			
 		} catch(Exception e) {
+			DBConnection.close(rs);
 			logger.error(e);
 		}
 		return null;
