@@ -55,8 +55,9 @@ public class ChatUser implements Comparable<ChatUser>{
 		this.state = ChatUserState.UNKNOWN;
 		this.lastAliveState = false;
 		// Starting true means no "connected" notice goes out until isAlive() sees a real not-alive
-		// to alive flip. sentDisconnectedMsg is not set here, so it starts false.
+		// to alive flip, and no "disconnected" notice until a real alive to not-alive flip.
 		this.sentConnectedMsg = true;
+		this.sentDisconnectedMsg = true;
 		this.sessions = new ArrayList<Session>();
 		if (session != null) {
 			this.sessions.add(session);
@@ -102,15 +103,21 @@ public class ChatUser implements Comparable<ChatUser>{
 	}
 	public void registerSession(Session session) {
 		// Null sessions and sessions whose id is already registered are ignored.
-		if (session != null && getSessionById(session.getId()) == null) {
-			sessions.add(session);
+		if (session != null) {
+			synchronized (sessions) {
+				if (getSessionById(session.getId()) == null) {
+					sessions.add(session);
+				}
+			}
 		}
 	}
 	public void removeSession(Session session) {
 		if (session != null) {
-			Session find_session = getSessionById(session.getId());
-			if (find_session != null) {
-				sessions.remove(find_session);
+			synchronized (sessions) {
+				Session find_session = getSessionById(session.getId());
+				if (find_session != null) {
+					sessions.remove(find_session);
+				}
 			}
 		}
 	}
@@ -327,10 +334,14 @@ public class ChatUser implements Comparable<ChatUser>{
 
 			ResultSet resultSet = getChatInstance().getConnection().execQueryStatement(prep);
 			ChatMessage result = null;
-			if (resultSet.next() == true) {
-				result = ChatMessage.createMessageFromResultSet(getChatInstance(), resultSet, null);
+			try {
+				if (resultSet.next() == true) {
+					result = ChatMessage.createMessageFromResultSet(getChatInstance(), resultSet, null);
+				}
 			}
-			DBConnection.close(resultSet);		
+			finally {
+				DBConnection.close(resultSet);
+			}
 			return result;
 		}	
 		return null;
@@ -358,10 +369,14 @@ public class ChatUser implements Comparable<ChatUser>{
 
 			ResultSet resultSet = getChatInstance().getConnection().execQueryStatement(prep);
 			ChatMessage result = null;
-			if (resultSet.next() == true) {
-				result = ChatMessage.createMessageFromResultSet(getChatInstance(), resultSet, null);
+			try {
+				if (resultSet.next() == true) {
+					result = ChatMessage.createMessageFromResultSet(getChatInstance(), resultSet, null);
+				}
 			}
-			DBConnection.close(resultSet);		
+			finally {
+				DBConnection.close(resultSet);
+			}
 			return result;
 		}	
 		return null;
@@ -381,10 +396,14 @@ public class ChatUser implements Comparable<ChatUser>{
 			
 			ResultSet resultSet = prep.executeQuery();
 			Integer result = 0;
-			if (resultSet.next() == true) {
-				result = Integer.parseInt(resultSet.getString(1));
+			try {
+				if (resultSet.next() == true) {
+					result = Integer.parseInt(resultSet.getString(1));
+				}
 			}
-			DBConnection.close(resultSet);		
+			finally {
+				DBConnection.close(resultSet);
+			}
 			return result;
 		}	
 		return 0;
