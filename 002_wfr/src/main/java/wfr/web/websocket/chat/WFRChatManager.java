@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.websocket.CloseReason;
 import javax.websocket.EndpointConfig;
@@ -43,8 +44,8 @@ public class WFRChatManager {
 	public WFRChatManager(WFRSystem system) {
 		this.system = system;	
 		this.endpoint = WebSocketProxy.getInstance().allocEndpoint(true, system, null);
-		this.chatInstances = new HashMap<String, ChatComponentInstance>();
-		this.chatInstancesDatas = new HashMap<String, ChatComponentInstanceData>();
+		this.chatInstances = new ConcurrentHashMap<String, ChatComponentInstance>();
+		this.chatInstancesDatas = new ConcurrentHashMap<String, ChatComponentInstanceData>();
 		
 		initialize();
 	}
@@ -171,7 +172,7 @@ public class WFRChatManager {
 			ChatGroup chatGroup = instance.getChatGroup(message.getMessageGroup(), true);
 
 			for (ChatUser toUser : chatGroup.getUsers()) {
-				ChatMessage newMsg = new ChatMessage(fromUser.getChatInstance(), message.getContent());
+				ChatMessage newMsg = new ChatMessage(instance, message.getContent());
 				newMsg.setMessageDestination(toUser.getId());
 				
 				sendMessage(fromUser, toUser, newMsg, sendConfirmationBack, held);
@@ -281,7 +282,9 @@ public class WFRChatManager {
 		
 		if (user != null) {
 			user.removeSession(session);
-			user.setState(ChatUserState.DISCONNECTED);
+			if (!user.hasSessions()) {
+				user.setState(ChatUserState.DISCONNECTED);
+			}
 		}
 	}
 	
@@ -376,12 +379,14 @@ public class WFRChatManager {
 			
 			ResultSet rs = instance.getConnection().execQueryStatement(ps);
 
-			while (rs.next()) {
-				ChatMessage msg = ChatMessage.createMessageFromResultSet(instance, rs, null);
-				instance.getData().sentMessages.put(msg.getMessageId(), msg);
+			try {
+				while (rs.next()) {
+					ChatMessage msg = ChatMessage.createMessageFromResultSet(instance, rs, null);
+					instance.getData().sentMessages.put(msg.getMessageId(), msg);
+				}
+			} finally {
+				DBConnection.close(rs);
 			}
-			
-			DBConnection.close(rs);
 		}
 	}
 	
