@@ -188,10 +188,9 @@ public class CustomEndpoint
             {
                 try
                 {
-                    // Nothing in this loop removes an entry, so it ends only once closing the
-                    // session at index 0 leads to its removal from usersList, for example through
-                    // removeUser. An IOException leaves that entry in place.
-                    list.get(0).close();
+                    // The entry at index 0 is removed before its session is closed, so the loop
+                    // ends even when the session is already closed or close throws an IOException.
+                    list.remove(0).close();
                 }
                 catch (IOException e)
                 {
