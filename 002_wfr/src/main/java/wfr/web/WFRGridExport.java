@@ -84,7 +84,7 @@ public class WFRGridExport extends HttpServlet {
     }
 
     @Override
-    protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException, OutOfMemoryError {
+    protected synchronized void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException, OutOfMemoryError {
         this.request=request;
         this.response=response;
         Resources resources = null;
@@ -227,6 +227,8 @@ public class WFRGridExport extends HttpServlet {
                 }
             }
             finalizeOut(out, outBinary);
+            DBConnection.close(rs);
+            fileExport.delete();
         }catch (Exception e) {
             loggerException(e, rs, out, fileExport);
             throw e;
@@ -240,7 +242,6 @@ public class WFRGridExport extends HttpServlet {
         InputStream inBinary = null;
 
         String typeFile = type.toLowerCase();
-        this.nameArchive = this.nameArchive + "." + typeFile;
         String pathExport = tempExportPath("." + typeFile);
 
         Variant varExcel = WFROffice.createExcel(new Variant(pathExport), Variant.VARIANT_NULL);
@@ -336,6 +337,8 @@ public class WFRGridExport extends HttpServlet {
             inBinary.close();
             outBinary.flush();
             outBinary.close();
+            DBConnection.close(rs);
+            fileExport.delete();
         } catch (Exception e) {
             loggerException(e, rs, inBinary, fileExport);
             throw e;
@@ -346,6 +349,7 @@ public class WFRGridExport extends HttpServlet {
         ResultSet rs = null;
         InputStream inBinary = null;
         Document document = null;
+        FileOutputStream pdfOut = null;
 
         String typeFile = type.toLowerCase();
         String pathExport = tempExportPath("." + typeFile);
@@ -380,7 +384,8 @@ public class WFRGridExport extends HttpServlet {
                 document = new Document(PageSize.A0.rotate());
             }
 
-            PdfWriter.getInstance(document, new FileOutputStream(fileExport));
+            pdfOut = new FileOutputStream(fileExport);
+            PdfWriter.getInstance(document, pdfOut);
             document.open();
 
             document.addTitle(form.getDescription());
@@ -420,7 +425,7 @@ public class WFRGridExport extends HttpServlet {
                                 if ((i % 2) == 0) {
                                     cellHeader.setBackgroundColor(GrayColor.LIGHT_GRAY);
                                 }
-                                table.addCell(img);
+                                table.addCell(cellHeader);
                             } else {
                                 PdfPCell cellHeader = new PdfPCell(new Paragraph(""));
                                 cellHeader.setFixedHeight(16f);
@@ -475,7 +480,12 @@ public class WFRGridExport extends HttpServlet {
             inBinary.close();
             outBinary.flush();
             outBinary.close();
+            DBConnection.close(rs);
+            fileExport.delete();
         } catch (Exception e) {
+            if (pdfOut != null) {
+                pdfOut.close();
+            }
             loggerException(e, rs, inBinary, fileExport);
             throw e;
         }
@@ -524,6 +534,8 @@ public class WFRGridExport extends HttpServlet {
                 }
             }
             finalizeOut(out, outBinary);
+            DBConnection.close(rs);
+            fileExport.delete();
         } catch (Exception e) {
                 loggerException(e, rs, out, fileExport);
             throw e;
@@ -574,6 +586,8 @@ public class WFRGridExport extends HttpServlet {
                 }
             }
             finalizeOut(out, outBinary);
+            DBConnection.close(rs);
+            fileExport.delete();
         } catch (Exception e) {
             loggerException(e, rs, out, fileExport);
             throw e;
@@ -694,6 +708,8 @@ public class WFRGridExport extends HttpServlet {
                 }
             }
             finalizeOut(out, outBinary);
+            DBConnection.close(rs);
+            fileExport.delete();
         }catch (Exception e) {
             loggerException(e, rs, out, fileExport);
             throw e;
@@ -766,6 +782,8 @@ public class WFRGridExport extends HttpServlet {
                 }
             }
             finalizeOut(out, outBinary);
+            DBConnection.close(rs);
+            fileExport.delete();
         }catch (Exception e) {
             loggerException(e, rs, out, fileExport);
             throw e;
