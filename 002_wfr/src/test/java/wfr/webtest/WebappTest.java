@@ -85,8 +85,12 @@ public class WebappTest {
 	@Test
 	public void adminCoreReadsSearchesAndChangesAConfigurationParameter() throws Exception {
 		WebappServer.Client admin = server.client();
-		assertTrue(admin.get("AdminCore?action=searchConfig&search=agend").body().contains("\"foundGroups\":[\"Agendador\"]"));
 		String changes = "[{\"type\":\"value\",\"action\":\"modify\",\"group\":\"Agendador\",\"param\":\"Tempo\",\"valueIndex\":0,\"value\":\"300000\"}]";
+		assertFalse(admin.get("AdminCore?action=searchConfig&search=agend").body().contains("foundGroups"));
+		assertFalse(admin.post("AdminCore", "action", "commitConfigChanges", "changes", changes).body().equals("1"));
+		assertFalse(Files.readString(new File(server.webapp, "webrun/config.xml").toPath()).contains("300000"));
+		admin.post("AdminCore", "action", "logon", "user", "admin", "password", "webrun");
+		assertTrue(admin.get("AdminCore?action=searchConfig&search=agend").body().contains("\"foundGroups\":[\"Agendador\"]"));
 		assertEquals("1", admin.post("AdminCore", "action", "commitConfigChanges", "changes", changes).body());
 		assertTrue(admin.get("AdminCore?action=getConfigGroupParams&group=Agendador").body().contains("[\"300000\"]"));
 		assertTrue(Files.readString(new File(server.webapp, "webrun/config.xml").toPath()).contains("300000"));
