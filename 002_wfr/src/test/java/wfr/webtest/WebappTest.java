@@ -108,6 +108,14 @@ public class WebappTest {
 	}
 
 	@Test
+	public void soapAdminPasswordMustMatchItsCase() throws Exception {
+		WFRAdminWebService admin = new WFRAdminWebServiceServiceLocator()
+				.getWFRAdminWebService(server.uri("services/WFRAdminWebService").toURL());
+		String refused = admin.reloadDataDictionary("admin", "WEBRUN", "NOSYS");
+		assertTrue(refused, refused.startsWith("<!-- ERROR"));
+	}
+
+	@Test
 	public void errorPageScriptIsServed() throws Exception {
 		HttpResponse<String> js = server.client().get("components/HTMLMessage.js");
 		assertEquals(200, js.statusCode());
