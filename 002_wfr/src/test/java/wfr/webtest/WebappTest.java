@@ -134,6 +134,11 @@ public class WebappTest {
 	}
 
 	@Test
+	public void downloadOfAMissingFileAnswersNotFound() throws Exception {
+		assertEquals(404, server.client().get("download?download_file=tmp/missing.txt").statusCode());
+	}
+
+	@Test
 	public void compressAndCacheFilterServesAMinifiedGzippedScript() throws Exception {
 		HttpResponse<byte[]> js = server.client().getBytes("own.js", "Accept-Encoding", "gzip");
 		assertEquals("gzip", js.headers().firstValue("Content-Encoding").get());
