@@ -40,6 +40,11 @@ public class InsertDataFileImport extends HttpServlet
  static private Logger logger = Logger.getLogger(HTMLInterface.class);
  private static final long serialVersionUID = -2320686351311430138L;
 
+ private static boolean isIdentificador(String nome)
+ {
+  return nome != null && nome.matches("[\\p{L}\\p{N}_.$#\\[\\]\"]+");
+ }
+
 
  protected void processRequest(HttpServletRequest request, HttpServletResponse response) throws ServletException,
   IOException
@@ -82,6 +87,8 @@ public class InsertDataFileImport extends HttpServlet
      int fim = Integer.parseInt(posicoesFinais[i]);
      String tipo = tipos[i];
      String nome = nomes[i];
+     if(!isIdentificador(nome))
+      throw new IllegalArgumentException("Invalid name: " + nome);
      String mascara = mascaras[i];
      inicio--;
      Campo campo = new Campo(nome, inicio, fim, tipo);
@@ -90,12 +97,15 @@ public class InsertDataFileImport extends HttpServlet
     }
    }
 
-   FileInputStream fstream = new FileInputStream(
-     System.getProperty("java.io.tmpdir").concat("/").concat(nomeArquivo));
+   File arquivo = new File(
+     System.getProperty("java.io.tmpdir").concat("/").concat(new File(nomeArquivo).getName()));
+   FileInputStream fstream = new FileInputStream(arquivo);
    InputStreamReader in = new InputStreamReader(fstream);
    BufferedReader br = new BufferedReader(in);
    Tabela tabela = new Tabela(nomeTabela);
    String str;
+   try
+   {
    do
    {
     Linha linha = new Linha();
@@ -110,6 +120,11 @@ public class InsertDataFileImport extends HttpServlet
      tabela.addLinha(linha);
     }
    } while(str != null);
+   }
+   finally
+   {
+    br.close();
+   }
 
    Iterator i = tabela.getLinhas().iterator();
    String queryfields = "";
@@ -153,6 +168,8 @@ public class InsertDataFileImport extends HttpServlet
      }
      contador += 1;
     }
+    if(!isIdentificador(tabela.getName()))
+     throw new IllegalArgumentException("Invalid name: " + tabela.getName());
     sql = "INSERT INTO " + tabela.getName() + " " + queryfields + queryorder;
     try
     {
@@ -194,6 +211,7 @@ public class InsertDataFileImport extends HttpServlet
       "\n";
     count++;
    }
+   arquivo.delete();
    log += "\n " + lang.getString(ExceptionMessage.INFO_TOTAL_INSERTED_RECORDS, new Object[] { Integer.valueOf(count) });
    request.setAttribute("log", log);
 
@@ -206,8 +224,8 @@ public class InsertDataFileImport extends HttpServlet
    //salva o padrao utilizado
    String saveXml = new XStream().toXML(campos);
    File espelho = new File(
-     WFRConfig.configDir().concat("/saved/" + sys + "_" +
-     formID + ".xml"));
+     WFRConfig.configDir().concat("/saved/" + new File(sys + "_" +
+     formID + ".xml").getName()));
    FileWriter fw = new FileWriter(espelho);
    PrintWriter pw = new PrintWriter(fw);
    pw.write(saveXml);

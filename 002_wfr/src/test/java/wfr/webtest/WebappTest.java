@@ -85,8 +85,12 @@ public class WebappTest {
 	@Test
 	public void adminCoreReadsSearchesAndChangesAConfigurationParameter() throws Exception {
 		WebappServer.Client admin = server.client();
-		assertTrue(admin.get("AdminCore?action=searchConfig&search=agend").body().contains("\"foundGroups\":[\"Agendador\"]"));
 		String changes = "[{\"type\":\"value\",\"action\":\"modify\",\"group\":\"Agendador\",\"param\":\"Tempo\",\"valueIndex\":0,\"value\":\"300000\"}]";
+		assertFalse(admin.get("AdminCore?action=searchConfig&search=agend").body().contains("foundGroups"));
+		assertFalse(admin.post("AdminCore", "action", "commitConfigChanges", "changes", changes).body().equals("1"));
+		assertFalse(Files.readString(new File(server.webapp, "webrun/config.xml").toPath()).contains("300000"));
+		admin.post("AdminCore", "action", "logon", "user", "admin", "password", "webrun");
+		assertTrue(admin.get("AdminCore?action=searchConfig&search=agend").body().contains("\"foundGroups\":[\"Agendador\"]"));
 		assertEquals("1", admin.post("AdminCore", "action", "commitConfigChanges", "changes", changes).body());
 		assertTrue(admin.get("AdminCore?action=getConfigGroupParams&group=Agendador").body().contains("[\"300000\"]"));
 		assertTrue(Files.readString(new File(server.webapp, "webrun/config.xml").toPath()).contains("300000"));
@@ -101,6 +105,14 @@ public class WebappTest {
 		assertEquals("Sistema n\u00e3o iniciado.", admin.reloadDataDictionary("admin", "webrun", "NOSYS"));
 		WFRWebService rules = new WFRWebServiceServiceLocator().getWFRWebService(server.uri("services/WFRWebService").toURL());
 		assertEquals("OK", rules.test());
+	}
+
+	@Test
+	public void soapAdminPasswordMustMatchItsCase() throws Exception {
+		WFRAdminWebService admin = new WFRAdminWebServiceServiceLocator()
+				.getWFRAdminWebService(server.uri("services/WFRAdminWebService").toURL());
+		String refused = admin.reloadDataDictionary("admin", "WEBRUN", "NOSYS");
+		assertTrue(refused, refused.startsWith("<!-- ERROR"));
 	}
 
 	@Test
@@ -119,6 +131,11 @@ public class WebappTest {
 		assertEquals("attachment; filename=\"report.txt\"", file.headers().firstValue("Content-Disposition").get());
 		assertEquals(403, client.get("download?download_file=webrun/admin.xml").statusCode());
 		assertEquals(403, client.get("download?download_file=tmp/../webrun/admin.xml").statusCode());
+	}
+
+	@Test
+	public void downloadOfAMissingFileAnswersNotFound() throws Exception {
+		assertEquals(404, server.client().get("download?download_file=tmp/missing.txt").statusCode());
 	}
 
 	@Test
