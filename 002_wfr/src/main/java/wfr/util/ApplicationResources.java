@@ -14,6 +14,7 @@ import java.util.Map.Entry;
 
 import org.jdom.Document;
 import org.jdom.Element;
+import org.owasp.encoder.Encode;
 
 import wfr.com.WFRSystem;
 import wfr.database.DBConnection;
@@ -281,8 +282,8 @@ public class ApplicationResources implements Serializable {
 					if (!entry2.getValue().isEmpty()) {
 						fileContent += 	"var resources_" + entry2.getKey() + " = new Array();\n";
 						for (Entry<String, String> entry3 : entry2.getValue().entrySet()) {
-							fileContent += 	"resources_" + entry2.getKey() + "[\"" + escapeJsString(entry3.getKey()) + "\"] = \"" 
-											+ escapeJsString(entry3.getValue()) + "\";\n";
+							fileContent += 	"resources_" + entry2.getKey() + "[\"" + Encode.forJavaScriptSource(entry3.getKey()) + "\"] = \"" 
+											+ Encode.forJavaScriptSource(entry3.getValue()) + "\";\n";
 						}
 					}
 				}
@@ -295,10 +296,6 @@ public class ApplicationResources implements Serializable {
 		} catch (IOException e) {
 			logger.error("SYSTEM", system.getCode(), e);
 		}
-	}
-
-	private String escapeJsString(String text) {
-		return text.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r");
 	}
 
 	/**

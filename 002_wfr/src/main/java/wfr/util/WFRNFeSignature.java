@@ -67,12 +67,9 @@ public class WFRNFeSignature {
           // Impede a resolução de entidades externas no XML lido
           dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
           dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-          FileInputStream xmlIn = new FileInputStream(pathArquivo);
           Document doc;
-          try {
+          try (FileInputStream xmlIn = new FileInputStream(pathArquivo)) {
               doc = dbf.newDocumentBuilder().parse(xmlIn);
-          } finally {
-              xmlIn.close();
           }
           
           // Only the first infNFe is signed; the document must contain one.
@@ -95,11 +92,8 @@ public class WFRNFeSignature {
           
           KeyStore ks = KeyStore.getInstance("JKS");
           // The same password opens both the keystore and the key entry.
-          FileInputStream ksIn = new FileInputStream(pathJKS);
-          try {
+          try (FileInputStream ksIn = new FileInputStream(pathJKS)) {
               ks.load(ksIn, senha.toCharArray());
-          } finally {
-              ksIn.close();
           }
 
           // The alias must name a private-key entry for this cast to succeed.
@@ -149,12 +143,9 @@ public class WFRNFeSignature {
           // Impede a resolução de entidades externas no XML lido
           dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
           dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-          FileInputStream xmlIn = new FileInputStream(pathArquivo);
           Document doc;
-          try {
+          try (FileInputStream xmlIn = new FileInputStream(pathArquivo)) {
               doc = dbf.newDocumentBuilder().parse(xmlIn);
-          } finally {
-              xmlIn.close();
           }
           
 	        // The RPS batch uses a lowercase "id" attribute, unlike infNFe.
@@ -170,11 +161,8 @@ public class WFRNFeSignature {
 	                xmlsf.newSignatureMethod(SignatureMethod.RSA_SHA1, null), Collections.singletonList(ref));
 	        
 	        KeyStore ks = KeyStore.getInstance("JKS");
-	        FileInputStream ksIn = new FileInputStream(pathJKS);
-	        try {
+	        try (FileInputStream ksIn = new FileInputStream(pathJKS)) {
 	            ks.load(ksIn, senha.toCharArray());
-	        } finally {
-	            ksIn.close();
 	        }
 	
 	        KeyStore.PrivateKeyEntry keyEntry = (KeyStore.PrivateKeyEntry)

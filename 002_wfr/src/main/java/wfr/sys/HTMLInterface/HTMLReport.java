@@ -2,7 +2,6 @@ package wfr.sys.HTMLInterface;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -27,6 +26,7 @@ import java.util.zip.ZipInputStream;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.io.IOUtils;
 import org.owasp.encoder.Encode;
 
 import wfr.com.ReportSubconnectionData;
@@ -541,16 +541,6 @@ public class HTMLReport {
 		return Functions.adjustReportDir(v);
 	}
 
-	private static void closeQuietly(Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (IOException e) {
-				// ignored
-			}
-		}
-	}
-
 	private String encodeQueryValue(String param) throws IOException {
 		int sep = param.indexOf('=');
 		return param.substring(0, sep + 1) + URLEncoder.encode(param.substring(sep + 1), Settings.CHARSET);
@@ -596,8 +586,8 @@ public class HTMLReport {
 			logger.error(htmli.getUser(), htmli.getSystem().getCode(), "Erro ao descompactar arquivo de relatório", e);
 			throw new IllegalStateException("Erro ao descompactar arquivo de relatório", e);
 		} finally {
-			closeQuietly(zis);
-			closeQuietly(fis);
+			IOUtils.closeQuietly(zis);
+			IOUtils.closeQuietly(fis);
 		}
 	}
 
@@ -638,8 +628,8 @@ public class HTMLReport {
 			sret = "ERROR=" + ex.getMessage();
 			logger.error(htmli.getUser(), htmli.getSystem().getCode(), "Erro ao se conectar com servidor de relatórios", ex);
 		} finally {
-			closeQuietly(is);
-			closeQuietly(fos);
+			IOUtils.closeQuietly(is);
+			IOUtils.closeQuietly(fos);
 		}
 
 		return sret;
@@ -675,7 +665,7 @@ public class HTMLReport {
 			sret = "";
 			logger.error(htmli.getUser(), htmli.getSystem().getCode(), "Erro ao se conectar com servidor de relatórios", ex);
 		} finally {
-			closeQuietly(is);
+			IOUtils.closeQuietly(is);
 		}
 
 		return sret;
