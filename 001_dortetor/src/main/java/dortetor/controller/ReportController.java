@@ -3523,7 +3523,7 @@ public class ReportController {
 		int aCount = 0;
 		for (int i = 0; i < aReport.getGeneralFieldsCount(); i++) {
 			aCount++;
-			sb.append("sp."+((ReportField) aReport.getGeneralFields().get(i)).getName()+(aCount > 0 & (i < aReport.getGeneralFieldsCount() - 1 || aReport.getObjectFields().size() > 0) ? ", " : "")+"\n");
+			sb.append("sp."+aReport.getGeneralFields().get(i).getName()+(aCount > 0 & (i < aReport.getGeneralFieldsCount() - 1 || aReport.getObjectFields().size() > 0) ? ", " : "")+"\n");
 		}
 		int aObjCount = 0;
 		ArrayList<Pharmacy> aPharmacyList = PharmacyController.getPharmacyList();
@@ -3534,7 +3534,7 @@ public class ReportController {
 			if ((aPharmacyIDs.length == 1 && aPharmacyIDs[0].equals("-1")) || ReportController.isPartOfAnArray(ph.getID(), aPharmacyIDs)) {
 				for(int i = 0; i < aReport.getObjectFields().size(); i++) {
 					aCount++;
-					ReportField aObjField = (ReportField) aReport.getObjectFields().get(i);
+					ReportField aObjField = aReport.getObjectFields().get(i);
 					sb.append((aObjField.getGroupAggregateFuncStr().equals("") ? "" : aObjField.getGroupAggregateFuncStr()+"(")+"sp."+aObjField.getName()+ph.getID()+(aObjField.getGroupAggregateFuncStr().equals("") ? "" : ")")+" "+aObjField.getName()+ph.getID()+","+" \n");
 				}
 				sb.append(String.format("sum(sp.SaleValueNoVAT%1$d) SaleValueNoVAT%1$d, \n", ph.getID()));
@@ -3558,7 +3558,7 @@ public class ReportController {
 			aCount = 0;
 			for (int i = 0; i < aReport.getGeneralFieldsCount(); i++) {
 				aCount++;
-				sb.append("spr1."+((ReportField) aReport.getGeneralFields().get(i)).getName()+(aCount > 0 & (i < aReport.getGeneralFieldsCount() - 1 || aReport.getObjectFields().size() > 0) ? ", " : "")+"\n");
+				sb.append("spr1."+aReport.getGeneralFields().get(i).getName()+(aCount > 0 & (i < aReport.getGeneralFieldsCount() - 1 || aReport.getObjectFields().size() > 0) ? ", " : "")+"\n");
 			}
 			aObjCount = 0;
 			for (Pharmacy ph : aPharmacyList) {
@@ -3566,7 +3566,7 @@ public class ReportController {
 				if ((aPharmacyIDs.length == 1 && aPharmacyIDs[0].equals("-1")) || ReportController.isPartOfAnArray(ph.getID(), aPharmacyIDs)) {
 					for(int i = 0; i < aReport.getObjectFields().size(); i++) {
 						aCount++;
-						ReportField aObjField = (ReportField) aReport.getObjectFields().get(i);
+						ReportField aObjField = aReport.getObjectFields().get(i);
 						sb.append((aObjField.getGroupAggregateFuncStr().equals("") ? "" : aObjField.getGroupAggregateFuncStr()+"(")+"spr1."+aObjField.getName()+ph.getID()+(aObjField.getGroupAggregateFuncStr().equals("") ? "" : ")")+" "+aObjField.getName()+ph.getID()+","+" \n");
 					}
 					sb.append(String.format("sum(spr1.SaleValueNoVAT%1$d) SaleValueNoVAT%1$d, \n", ph.getID()));
@@ -3597,7 +3597,7 @@ public class ReportController {
 			sb.append(") spr1 \n");
 			if (aReport.getGeneralFieldsCount() > 0) sb.append("group by ");
 			for (int i = 0; i < aReport.getGeneralFieldsCount(); i++) {
-				sb.append("spr1."+((ReportField) aReport.getGeneralFields().get(i)).getName());
+				sb.append("spr1."+aReport.getGeneralFields().get(i).getName());
 				sb.append((i < aReport.getGeneralFieldsCount() - 1 ? "," : "")+" \n");
 			}
 			aInnerCount ++;
@@ -3605,7 +3605,7 @@ public class ReportController {
 		sb.append(") sp \n");
 		if (aReport.getGeneralFieldsCount() > 0) sb.append("group by ");
 		for (int i = 0; i < aReport.getGeneralFieldsCount(); i++) {
-			sb.append("sp."+((ReportField) aReport.getGeneralFields().get(i)).getName());
+			sb.append("sp."+aReport.getGeneralFields().get(i).getName());
 			sb.append((i < aReport.getGeneralFieldsCount() - 1 ? "," : "")+" \n");
 		}
 		if (aReport.getSortFields().size() > 0) sb.append(ReportController.getOrderBySql(aReport));
@@ -5337,7 +5337,7 @@ public class ReportController {
 	public static String getFirstSortFieldName(Report aReport){
 		String aRes = "";
 		if (aReport.getSortFields().size() > 0){
-			SortField aFld = (SortField) aReport.getSortFields().get(0 );
+			SortField aFld = aReport.getSortFields().get(0 );
 			aRes = aFld.getName();
 		}
 		return aRes;
@@ -5346,7 +5346,7 @@ public class ReportController {
 	public static String getFirstSortFieldSignature(Report aReport){
 		String aRes = "";
 		if (aReport.getSortFields().size() > 0){
-			SortField aFld = (SortField) aReport.getSortFields().get(0 );
+			SortField aFld = aReport.getSortFields().get(0 );
 			aRes = aFld.getSignature();
 		}
 		return aRes;
