@@ -25,7 +25,7 @@ public class DebugUtils {
 		Enumeration<String> aAttributes = session.getAttributeNames();
 		while (aAttributes.hasMoreElements())
 		{
-			String aAttribName = (String)aAttributes.nextElement();
+			String aAttribName = aAttributes.nextElement();
 			// The value is shown through toString(), so each listed attribute must be non-null.
 			String aAttribValue = session.getAttribute(aAttribName).toString();
 			out.println("Attribute: " + escapeHtml(aAttribName) + " -> " + escapeHtml(aAttribValue) + "<br>");
@@ -37,7 +37,7 @@ public class DebugUtils {
 		Enumeration<String> aRequestAttributes = aRequest.getAttributeNames();
 		while (aRequestAttributes.hasMoreElements())
 		{
-			String aAttribName = (String)aRequestAttributes.nextElement();
+			String aAttribName = aRequestAttributes.nextElement();
 			String aAttribValue = aRequest.getAttribute(aAttribName).toString();
 			out.println("Attribute: " + escapeHtml(aAttribName) + " -> " + escapeHtml(aAttribValue) + "<br>");
 		}
@@ -49,7 +49,7 @@ public class DebugUtils {
 		Enumeration<String> aParameters = aRequest.getParameterNames();
 		while (aParameters.hasMoreElements())
 		{
-			String aParamName = (String)aParameters.nextElement();
+			String aParamName = aParameters.nextElement();
 			// getParameter gives only the first value of a multi-valued parameter.
 			String aParamValue = aRequest.getParameter(aParamName);
 			out.println("Parameter: " + escapeHtml(aParamName) + " -> " + escapeHtml(aParamValue) + "<br>");
@@ -84,7 +84,7 @@ public class DebugUtils {
 		Enumeration<String> aAttributes = session.getAttributeNames();
 		while (aAttributes.hasMoreElements())
 		{
-			String aAttribName = (String)aAttributes.nextElement();
+			String aAttribName = aAttributes.nextElement();
 			String aAttribValue = session.getAttribute(aAttribName).toString();
 			out.println("Attribute: " + escapeHtml(aAttribName) + " -> " + escapeHtml(aAttribValue) + "<br>");
 		}
@@ -95,7 +95,7 @@ public class DebugUtils {
 		Enumeration<String> aRequestAttributes = aRequest.getAttributeNames();
 		while (aRequestAttributes.hasMoreElements())
 		{
-			String aAttribName = (String)aRequestAttributes.nextElement();
+			String aAttribName = aRequestAttributes.nextElement();
 			String aAttribValue = aRequest.getAttribute(aAttribName).toString();
 			out.println("Attribute: " + escapeHtml(aAttribName) + " -> " + escapeHtml(aAttribValue) + "<br>");
 		}
@@ -107,7 +107,7 @@ public class DebugUtils {
 		Enumeration<String> aParameters = aRequest.getParameterNames();
 		while (aParameters.hasMoreElements())
 		{
-			String aParamName = (String)aParameters.nextElement();
+			String aParamName = aParameters.nextElement();
 			String aParamValue = aRequest.getParameter(aParamName);
 			out.println("Parameter: " + escapeHtml(aParamName) + " -> " + escapeHtml(aParamValue) + "<br>");
 		}
