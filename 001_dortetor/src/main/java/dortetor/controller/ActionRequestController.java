@@ -7,6 +7,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 
 import dortetor.HtmlUtils;
+import dortetor.IConstants;
 import dortetor.businessobjects.ActionRequest;
 import dortetor.businessobjects.DeliveryPayments;
 import dortetor.businessobjects.NomObjectType;
@@ -55,7 +56,7 @@ public class ActionRequestController {
 		nps.setString("IS_PROCESSED", Character.toString(DBAdapter.boolChar(false)));
 		nps.setString("REMARK", "");
 		// PHARM_ID 0 marks the central side as sender; loadAdditionalInfo shows it as "Централ".
-		nps.setInt("PHARM_ID", 0);
+		nps.setInt("PHARM_ID", IConstants.CENTRAL_PHARM_ID);
 		nps.setInt("USER_ID", aAppUserId);
 		nps.executeUpdate();
 		nps.close();
@@ -71,12 +72,12 @@ public class ActionRequestController {
 		// empty result means none was found. ACTION_ID 3 is what registerNomDeleteActionRequest
 		// writes.
 		return DatabaseConnector.getSQLValue(String.format("select id from `ACTION_REQUEST` where (`NOM_ID` = %d) and (`NOM_KEY` = %d) and (`IS_PROCESSED` = 'F') and (`ACTION_ID` = %d);", 
-				aNomID, aNomKey, 3), aConn).equals("");
+				aNomID, aNomKey, IConstants.ACTION_REQUEST_DELETE), aConn).equals("");
 	}
 	
 	public static int registerArticleActionRequest(int aActionID, int aArticleID, int aAppUser, Connection aConn, boolean aSyncRequired) throws ActionRequestException {
 		try {
-			return registerActionRequest(1, aActionID, aArticleID, aAppUser, aConn, aSyncRequired);
+			return registerActionRequest(IConstants.ARTICLE_NOM_ID, aActionID, aArticleID, aAppUser, aConn, aSyncRequired);
 		} catch (SQLException e) {
 			throw new ActionRequestException(e);
 		}
@@ -84,7 +85,7 @@ public class ActionRequestController {
 	
 	public static int registerArticleGroupActionRequest(int aActionID, int aArticleGroupID, int aAppUserId, Connection aConn, boolean aSyncRequired) throws ActionRequestException {
 		try {
-			return registerActionRequest(2, aActionID, aArticleGroupID, aAppUserId, aConn, aSyncRequired);
+			return registerActionRequest(IConstants.ARTICLE_GROUP_NOM_ID, aActionID, aArticleGroupID, aAppUserId, aConn, aSyncRequired);
 		} catch (SQLException e) {
 			throw new ActionRequestException(e);
 		}
@@ -92,7 +93,7 @@ public class ActionRequestController {
 	
 	public static int registerSupplierActionRequest(int aActionID, int aSupplierID, int aAppUserId, Connection aConn, boolean aSyncRequired) throws ActionRequestException {
 		try {
-			return registerActionRequest(3, aActionID, aSupplierID, aAppUserId, aConn, aSyncRequired);
+			return registerActionRequest(IConstants.SUPPLIER_NOM_ID, aActionID, aSupplierID, aAppUserId, aConn, aSyncRequired);
 		} catch (SQLException e) {
 			throw new ActionRequestException(e);
 		}
@@ -100,7 +101,7 @@ public class ActionRequestController {
 	
 	public static int registerProducerActionRequest(int aActionID, int aProducerID, int aAppUserId, Connection aConn, boolean aSyncRequired) throws ActionRequestException {
 		try {
-			return registerActionRequest(4, aActionID, aProducerID, aAppUserId, aConn, aSyncRequired);
+			return registerActionRequest(IConstants.PRODUCER_NOM_ID, aActionID, aProducerID, aAppUserId, aConn, aSyncRequired);
 		} catch (SQLException e) {
 			throw new ActionRequestException(e);
 		}
@@ -108,7 +109,7 @@ public class ActionRequestController {
 	
 	public static int registerMeasureNameActionRequest(int aActionID, int aMeasureNameID, int aAppUserId, Connection aConn, boolean aSyncRequired) throws ActionRequestException {
 		try {
-			return registerActionRequest(5, aActionID, aMeasureNameID, aAppUserId, aConn, aSyncRequired);
+			return registerActionRequest(IConstants.MEASURE_NAME_NOM_ID, aActionID, aMeasureNameID, aAppUserId, aConn, aSyncRequired);
 		} catch (SQLException e) {
 			throw new ActionRequestException(e);
 		}
@@ -118,7 +119,7 @@ public class ActionRequestController {
 		try {
 			// Here aNomID is the NOM_ID and the action is fixed at 3, the pair that
 			// checkDeleteRequest looks for.
-			return registerActionRequest(aNomID, 3, aNomKey, aAppUserId, aConn, aSyncRequired);
+			return registerActionRequest(aNomID, IConstants.ACTION_REQUEST_DELETE, aNomKey, aAppUserId, aConn, aSyncRequired);
 		} catch (SQLException e) {
 			throw new ActionRequestException(e);
 		}
@@ -150,7 +151,7 @@ public class ActionRequestController {
 			);
 		}
 		aActionRequest.setActionName(DBAdapter.checkString(DatabaseConnector.getSQLValue("select display_name from nom_action where id = "+aActionRequest.getActionID(), aConn)));
-		if (aActionRequest.getPharmID() == 0) {
+		if (aActionRequest.getPharmID() == IConstants.CENTRAL_PHARM_ID) {
 			aActionRequest.setRequestSenderName("Централ");
 		} else {
 			aActionRequest.setRequestSenderName(DBAdapter.checkString(DatabaseConnector.getSQLValue("select name from pharmacy where id = "+aActionRequest.getPharmID(), aConn)));
@@ -405,7 +406,7 @@ public class ActionRequestController {
 	public static String getNomChangeDescription(ActionRequest aActionRequest, Connection aConn) {
 		StringBuilder sb = new StringBuilder();
 		try {
-			if (aActionRequest.getActionID() == 2) {
+			if (aActionRequest.getActionID() == IConstants.ACTION_REQUEST_UPDATE) {
 				int aPrevRequestID = getPrevNomPosUpdRequestID(aActionRequest, aConn);
 				sb.append(compareNomVersions(aActionRequest, aPrevRequestID, "", "", aConn));
 				if (NomObjectType.fromId(aActionRequest.getNomID()) == NomObjectType.ARTICLE) {
@@ -434,7 +435,7 @@ public class ActionRequestController {
 		nps.setString("SYNC_REQUIRED", Character.toString(DBAdapter.boolChar(aSyncRequired)));
 		nps.setString("IS_PROCESSED", Character.toString(DBAdapter.boolChar(false)));
 		nps.setString("REMARK", "");
-		nps.setInt("PHARM_ID", 0);
+		nps.setInt("PHARM_ID", IConstants.CENTRAL_PHARM_ID);
 		nps.setInt("USER_ID", aAppUserId);
 		nps.setInt("DEST_PHARM_ID", aDestPharmId);
 		nps.setString("SYS_CMD", aSQL);
@@ -486,7 +487,7 @@ public class ActionRequestController {
 		int aActReqID = 0;
 		// NOM_ID 6, action 1, key 0, user 0 and no sync; the payment's pharmacy becomes
 		// DEST_PHARM_ID.
-		aActReqID = registerPharmCmdSQLActionRequest(6, 1, 0, 0, aConn, false, getDelPaymentCmdString(aDelPayments), aDelPayments.getEditPayment().getPharmID());
+		aActReqID = registerPharmCmdSQLActionRequest(IConstants.SQL_OR_OTHER_CMD_NOM_ID, IConstants.ACTION_REQUEST_INSERT, 0, 0, aConn, false, getDelPaymentCmdString(aDelPayments), aDelPayments.getEditPayment().getPharmID());
 		return aActReqID;
 	}
 }
