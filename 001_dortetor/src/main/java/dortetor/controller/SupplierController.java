@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
+import dortetor.IConstants;
 import dortetor.businessobjects.ErrorState;
 import dortetor.businessobjects.Supplier;
 import dortetor.data.DatabaseConnector;
@@ -363,17 +364,17 @@ public class SupplierController {
 		if (!aSupplier.isModified()){ 
 			return;
 		}
-		int aActionID = aSupplier.isNew() ? 1 : 2;
+		int aActionID = aSupplier.isNew() ? IConstants.ACTION_REQUEST_INSERT : IConstants.ACTION_REQUEST_UPDATE;
 		int aActionRequestId = 0;
 		try {			
 			// A new supplier is written to the central table first so it has an ID for the
 			// request. An existing one is left unchanged there and only its copy is stored with
 			// the request.
-			if (aActionID == 1){
+			if (aActionID == IConstants.ACTION_REQUEST_INSERT){
 				saveToCentralNom(aSupplier, aConn);
 			}
 			// добавяне на данни към Request-a
-			aActionRequestId = ActionRequestController.registerSupplierActionRequest(aActionID, aSupplier.getID(), aAppUserId, aConn, (aActionID == 3));			
+			aActionRequestId = ActionRequestController.registerSupplierActionRequest(aActionID, aSupplier.getID(), aAppUserId, aConn, (aActionID == IConstants.ACTION_REQUEST_DELETE));			
 			// Добавяне/Редактиране на данните за настройки по конкретния номенклатурен елемент
 			saveToUpdateRequestDataTables(aSupplier, aConn, aActionRequestId);
 		}
@@ -450,13 +451,13 @@ public class SupplierController {
 	public static void delete(int aSupplierID, int aAppUserId, Connection aConn) throws ActionRequestException{
 		// A second delete request for the same supplier is refused while one is already
 		// registered.
-		if (!ActionRequestController.checkDeleteRequest(3, aSupplierID, aConn)){
+		if (!ActionRequestController.checkDeleteRequest(IConstants.SUPPLIER_NOM_ID, aSupplierID, aConn)){
 			throw new ActionRequestException("Грешка при заявка за промяна на номенклатура:\n" + 
 					String.format("Изтриването на позицията %1$s \nот номенклатура на %2$s вече е заявено!", 
 							getSupplierName(aSupplierID, aConn),
 							"Доставчици"));
 		}
-		ActionRequestController.registerSupplierActionRequest(3, aSupplierID, aAppUserId, aConn, true);
+		ActionRequestController.registerSupplierActionRequest(IConstants.ACTION_REQUEST_DELETE, aSupplierID, aAppUserId, aConn, true);
 	}
 
 	/**
