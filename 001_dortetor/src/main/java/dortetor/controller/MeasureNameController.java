@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
 import dortetor.HtmlUtils;
+import dortetor.IConstants;
 import dortetor.businessobjects.ErrorState;
 import dortetor.businessobjects.MeasureName;
 import dortetor.data.DatabaseConnector;
@@ -138,20 +139,20 @@ public class MeasureNameController {
 
         int aActionID, aActionRequestId;
         // 1 marks a new object and 2 an existing one; delete uses 3.
-        aActionID = aMeasureName.isNew() ? 1 : 2;
+        aActionID = aMeasureName.isNew() ? IConstants.ACTION_REQUEST_INSERT : IConstants.ACTION_REQUEST_UPDATE;
         aActionRequestId = 0;
         try {
             // A new object goes into the central table first so getID() has a value for the
             // request; an existing one is not written to the central table here, only into the
             // request tables.
-            if (aActionID == 1)
+            if (aActionID == IConstants.ACTION_REQUEST_INSERT)
                 saveToCentralNom(aMeasureName, aConn);
             // aActionID is only 1 or 2 in this method, so the last argument is false here; delete
             // passes 3 and true.
             aActionRequestId =
                     ActionRequestController.registerMeasureNameActionRequest(aActionID, aMeasureName.getID(),
                                                                              aAppUserId, aConn,
-                                                                             aActionID == 3);
+                                                                             aActionID == IConstants.ACTION_REQUEST_DELETE);
             saveToUpdateRequestDataTables(aMeasureName, aConn, aActionRequestId);
         } catch (Exception e) {
             // Only the message survives; the original exception type and stack are dropped.
@@ -253,7 +254,7 @@ public class MeasureNameController {
     public static void delete(int aMeasureNameID, int aAppUserId,
                               Connection aConn) throws ActionRequestException {
         // A pending delete request for this ID aborts with a message naming the item.
-        if (!ActionRequestController.checkDeleteRequest(5,
+        if (!ActionRequestController.checkDeleteRequest(IConstants.MEASURE_NAME_NOM_ID,
                                                         aMeasureNameID, aConn))
             throw new ActionRequestException(new StringBuilder("Грешка при заявка за промяна на номенклатура:\n").append(String.format("Изтриването на позицията %1$s \n" +
                                                                                                                                     "от номенклатура на %2$s вече е заявено!",
@@ -261,7 +262,7 @@ public class MeasureNameController {
                                                                                                                                                    aConn),
                                                                                                                                     "Мерни единици")).toString());
         // Only a delete request is registered; the row itself is not removed here.
-        ActionRequestController.registerMeasureNameActionRequest(3,
+        ActionRequestController.registerMeasureNameActionRequest(IConstants.ACTION_REQUEST_DELETE,
                                                                  aMeasureNameID, aAppUserId,
                                                                  aConn, true);
     }
