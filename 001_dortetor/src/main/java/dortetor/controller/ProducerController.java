@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
+import dortetor.IConstants;
 import dortetor.businessobjects.ErrorState;
 import dortetor.businessobjects.Producer;
 import dortetor.data.DatabaseConnector;
@@ -175,15 +176,15 @@ public class ProducerController {
         if (!aProducer.isModified()){
             return;
         }
-        int aActionID = aProducer.isNew() ? 1 : 2;
+        int aActionID = aProducer.isNew() ? IConstants.ACTION_REQUEST_INSERT : IConstants.ACTION_REQUEST_UPDATE;
         int aActionRequestId = 0;
         try{
             //Save a new producer to the central nomenclature
-            if (aActionID == 1){
+            if (aActionID == IConstants.ACTION_REQUEST_INSERT){
               saveToCentralNom(aProducer, aConn);
             }
             //Register the user action request and store the producer data for it.
-            aActionRequestId = ActionRequestController.registerProducerActionRequest(aActionID, aProducer.getID(), aAppUserId, aConn, aActionID == 3);
+            aActionRequestId = ActionRequestController.registerProducerActionRequest(aActionID, aProducer.getID(), aAppUserId, aConn, aActionID == IConstants.ACTION_REQUEST_DELETE);
             saveToUpdateRequestDataTables(aProducer, aConn, aActionRequestId);
           }
         catch (Exception e){
@@ -357,13 +358,13 @@ public class ProducerController {
      */
     public static void delete (int aProducerID, int aAppUserId, Connection aConn) throws ActionRequestException{
         //Refuse if deleting this producer has already been requested.
-        if (!ActionRequestController.checkDeleteRequest(4, aProducerID, aConn)){
+        if (!ActionRequestController.checkDeleteRequest(IConstants.PRODUCER_NOM_ID, aProducerID, aConn)){
             throw new ActionRequestException ("Грешка при заявка за промяна на номенклатура:\n" +
                                               String.format("Изтриването на позицията %1$s \nот номенклатура на %2$s вече е заявено!",
                                                              getProducerName (aProducerID, aConn), "Производители"));
         }
         //Register the delete action request.
-        ActionRequestController.registerProducerActionRequest (3, aProducerID, aAppUserId, aConn, true);
+        ActionRequestController.registerProducerActionRequest (IConstants.ACTION_REQUEST_DELETE, aProducerID, aAppUserId, aConn, true);
     }
 
    }
