@@ -5,6 +5,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
+import dortetor.IConstants;
 import dortetor.businessobjects.ArticleGroup;
 import dortetor.businessobjects.ErrorState;
 import dortetor.data.DatabaseConnector;
@@ -241,18 +242,18 @@ public class ArticleGroupController {
     }
     
     // Action type: 1 - insert, 2 - edit, 3 - delete.
-    int aActionID = aArticleGroup.isNew() ? 1 : 2;
+    int aActionID = aArticleGroup.isNew() ? IConstants.ACTION_REQUEST_INSERT : IConstants.ACTION_REQUEST_UPDATE;
     int aActionRequestId = 0;
     try {
 	  	if (aArticleGroup.isGlobalPropertiesModified()) {
-	  		if (aActionID == 1)
+	  		if (aActionID == IConstants.ACTION_REQUEST_INSERT)
 	  			saveToCentralNom(aArticleGroup, aConn);
 	  		
 	  		aActionRequestId = ActionRequestController.registerArticleGroupActionRequest(aActionID, 
 	  				                                                                         aArticleGroup.getID(),
 	  				                                                                         aAppUserId,
 	  				                                                                         aConn,
-	  				                                                                         aActionID == 3);
+	  				                                                                         aActionID == IConstants.ACTION_REQUEST_DELETE);
 	  		
 	  		saveToUpdateRequestDataTables(aArticleGroup, aConn, aActionRequestId);
 	  	}
@@ -317,14 +318,14 @@ public class ArticleGroupController {
   		                      final int aAppUserId,
                             final Connection aConn) throws ActionRequestException {
   	
-  	if (ActionRequestController.checkDeleteRequest(2, aArticleGroupID, aConn) == false) {
+  	if (ActionRequestController.checkDeleteRequest(IConstants.ARTICLE_GROUP_NOM_ID, aArticleGroupID, aConn) == false) {
   		throw new ActionRequestException("Грешка при заявка за промяна на номенклатура:\n" + 
   		                                 String.format("Изтриването на позицията %1$s \nот номенклатура на %2$s вече е заявено!",
   		                                 getArticleGroupName(aArticleGroupID, aConn),
   		                                 "Групи стоки"));
   	}
 
-    ActionRequestController.registerArticleGroupActionRequest(3, 
+    ActionRequestController.registerArticleGroupActionRequest(IConstants.ACTION_REQUEST_DELETE, 
     		                                                      aArticleGroupID,
     		                                                      aAppUserId,
     		                                                      aConn, 
