@@ -5,6 +5,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 
+import dortetor.IConstants;
 import dortetor.businessobjects.Article;
 import dortetor.businessobjects.ErrorState;
 import dortetor.businessobjects.Measure;
@@ -1193,14 +1194,14 @@ public class ArticleController {
         checkArticleAttributes(aArticle, aConn);
         
         // A new article gets 1 and an existing one 2 in the request it registers.
-        int aActionID = aArticle.isNew() ? 1 : 2;
+        int aActionID = aArticle.isNew() ? IConstants.ACTION_REQUEST_INSERT : IConstants.ACTION_REQUEST_UPDATE;
         int aActionRequestId = 0;
         
         try {
             if (aArticle.isGlobalPropertiesModified()) {
                 // A new article is written to the central tables first, because registering the
                 // request needs its generated ID.
-                if (aActionID == 1) {
+                if (aActionID == IConstants.ACTION_REQUEST_INSERT) {
                     saveToCentralNom(aArticle, aConn);
                 }
                 aActionRequestId =
@@ -1209,7 +1210,7 @@ public class ArticleController {
                     aArticle.getID(),
                     aAppUserId,
                     aConn,
-                    (aArticle.isMeasuresModified() && (aActionID == 2)) | (aActionID == 3)
+                    (aArticle.isMeasuresModified() && (aActionID == IConstants.ACTION_REQUEST_UPDATE)) | (aActionID == IConstants.ACTION_REQUEST_DELETE)
                 );
                 // The request snapshot is written under the ID that registerArticleActionRequest
                 // returned.
@@ -1489,7 +1490,7 @@ public class ArticleController {
      * checkDeleteRequest reports that a delete for this article was already requested.
      */
     public static void delete(int aArticleID, int aAppUserId, Connection aConn) throws ActionRequestException {
-        if (!ActionRequestController.checkDeleteRequest(1, aArticleID, aConn)) {
+        if (!ActionRequestController.checkDeleteRequest(IConstants.ARTICLE_NOM_ID, aArticleID, aConn)) {
             throw new ActionRequestException(
                 "Грешка при заявка за промяна на номенклатура:\n" + 
                 String.format("Изтриването на позицията %1$s \n"+
@@ -1498,7 +1499,7 @@ public class ArticleController {
                               "Стоки")
             );
         }
-        ActionRequestController.registerArticleActionRequest(3, aArticleID, aAppUserId, aConn, true);
+        ActionRequestController.registerArticleActionRequest(IConstants.ACTION_REQUEST_DELETE, aArticleID, aAppUserId, aConn, true);
     }
     
     /**
