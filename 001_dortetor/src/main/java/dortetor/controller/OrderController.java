@@ -2502,40 +2502,40 @@ public class OrderController {
 					  "  sum(supplier_id%1$d)  as supplier_id%1$d, \n"
 					, ph.getID()));
 		}		
-		String aStr1 = "";
-		String aStr2 = "";
-		String aStr3 = "";
-		String aStr4 = "";
+		String aQuantityLeftSum = "";
+		String aQuantitySoldSum = "";
+		String aQuantityOrderedSum = "";
+		String aTotalBuyPriceSum = "";
 		for (Pharmacy ph: aPhList){
-			aStr1+=(aStr1.length()>0?" + ":"")+String.format(
+			aQuantityLeftSum+=(aQuantityLeftSum.length()>0?" + ":"")+String.format(
 					  "sum(quantity_left%1$d)"
 					, ph.getID());
-			aStr2+=(aStr2.length()>0?" + ":"")+String.format(
+			aQuantitySoldSum+=(aQuantitySoldSum.length()>0?" + ":"")+String.format(
 					  "sum(quantity_sold%1$d)"
 					, ph.getID());
-			aStr3+=(aStr3.length()>0?" + ":"")+String.format(
+			aQuantityOrderedSum+=(aQuantityOrderedSum.length()>0?" + ":"")+String.format(
 					  "(ceil(sum(quantity_ordered%1$d) * mad.`FACTOR` / ma.`FACTOR`)) "
 					, ph.getID());
 			// multiply sum(quantity_ordered%1$d) by "mad.`FACTOR` / ma.`FACTOR`)" 
 			//  because those are not multiplied yet and after multiplication get price
-			aStr4+=(aStr4.length()>0?" + ":"")+String.format(
+			aTotalBuyPriceSum+=(aTotalBuyPriceSum.length()>0?" + ":"")+String.format(
 					  "round(((sum(quantity_ordered%1$d) * mad.`FACTOR` / ma.`FACTOR`)) * buy_price%1$d, 2) "
 					, ph.getID());
 		}
 		sb.append(String.format(
 				  "(%1$s) * mad.`FACTOR` / ma.`FACTOR` as quantity_left, \n"
-				, aStr1));
+				, aQuantityLeftSum));
 		sb.append(String.format(
 				  "(%1$s) * mad.`FACTOR` / ma.`FACTOR` as quantity_sold, \n"
-				, aStr2));				
+				, aQuantitySoldSum));				
 		// The total is the sum of the per-pharmacy rounded-up values, so it equals the sum of the
 		// shown columns. Two pharmacies at 1.2 give 2 + 2 = 4, not ceil(2.4) = 3.
 		sb.append(String.format(
 				  "(%1$s) as quantity_ordered, \n"
-				, aStr3));
+				, aQuantityOrderedSum));
 		sb.append(String.format(
 				  "(%1$s) as total_buy_price, \n"
-				, aStr4));
+				, aTotalBuyPriceSum));
 		sb.append(
 				  "mnd.`NAME` measure_name, \n");
 		// mad_factor is exposed so the outer view can divide ordered quantities back when pricing.
@@ -2670,38 +2670,38 @@ public class OrderController {
 					  "  sum(supplier_id%1$d)  as supplier_id%1$d, \n"
 					, ph.getID()));
 		}		
-		String aStr1 = "";
-		String aStr2 = "";
-		String aStr3 = "";
-		String aStr4 = "";
+		String aQuantityLeftSum = "";
+		String aQuantitySoldSum = "";
+		String aQuantityOrderedSum = "";
+		String aTotalBuyPriceSum = "";
 		for (Pharmacy ph: aPhList){
-			aStr1+=(aStr1.length()>0?" + ":"")+String.format(
+			aQuantityLeftSum+=(aQuantityLeftSum.length()>0?" + ":"")+String.format(
 					  "sum(quantity_left%1$d)"
 					, ph.getID());
-			aStr2+=(aStr2.length()>0?" + ":"")+String.format(
+			aQuantitySoldSum+=(aQuantitySoldSum.length()>0?" + ":"")+String.format(
 					  "sum(quantity_sold%1$d)"
 					, ph.getID());
-			aStr3+=(aStr3.length()>0?" + ":"")+String.format(
+			aQuantityOrderedSum+=(aQuantityOrderedSum.length()>0?" + ":"")+String.format(
 					  "(ceil(sum(quantity_ordered%1$d) * mad.`FACTOR` / ma.`FACTOR`)) "
 					, ph.getID());
 			// multiply sum(quantity_ordered%1$d) by "mad.`FACTOR` / ma.`FACTOR`)" 
 			//  because those are not multiplied yet and after multiplication get price
-			aStr4+=(aStr4.length()>0?" + ":"")+String.format(
+			aTotalBuyPriceSum+=(aTotalBuyPriceSum.length()>0?" + ":"")+String.format(
 					  "round(((sum(quantity_ordered%1$d) * mad.`FACTOR` / ma.`FACTOR`)) * buy_price%1$d, 2) "
 					, ph.getID());
 		}
 		sb.append(String.format(
 				  "(%1$s) * mad.`FACTOR` / ma.`FACTOR` as quantity_left, \n"
-				, aStr1));
+				, aQuantityLeftSum));
 		sb.append(String.format(
 				  "(%1$s) * mad.`FACTOR` / ma.`FACTOR` as quantity_sold, \n"
-				, aStr2));				
+				, aQuantitySoldSum));				
 		sb.append(String.format(
 				  "(%1$s) as quantity_ordered, \n"
-				, aStr3));
+				, aQuantityOrderedSum));
 		sb.append(String.format(
 				  "(%1$s) as total_buy_price, \n"
-				, aStr4));
+				, aTotalBuyPriceSum));
 		sb.append(
 				  "mnd.`NAME` measure_name, \n");
 		sb.append(
