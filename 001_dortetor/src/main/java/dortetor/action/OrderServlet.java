@@ -375,9 +375,9 @@ public class OrderServlet extends HttpServlet {
 					"Включително неактивни стоки", false);
 			aOrder.setShowInactiveArticles(aBoolParam);
 
-			String[] aStrs1;
-			aStrs1 = aRequest.getParameterValues("PharmacyIDParam");
-			aStrParam = (aStrs1 == null) ? null : getMultiParamValues(aStrs1);
+			String[] aPharmacyIDValues;
+			aPharmacyIDValues = aRequest.getParameterValues("PharmacyIDParam");
+			aStrParam = (aPharmacyIDValues == null) ? null : getMultiParamValues(aPharmacyIDValues);
 			if (aStrParam == null) {
 				throw new Exception("Не е указана аптека!");
 			}
