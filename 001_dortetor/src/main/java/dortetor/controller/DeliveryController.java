@@ -283,7 +283,7 @@ public class DeliveryController {
       aQuantity = -aQuantity;
       sb.append("-");
     }
-    long tq = aQuantity;
+    long aQuantityLeft = aQuantity;
     int Ind = 0;
     ArrayList<Measure>aMeasures = aArticle.getMeasures();
     int i;
@@ -294,17 +294,17 @@ public class DeliveryController {
         break;
       }
     }
-    long t1, t2;
+    long aMeasureCount, aAtomicCount;
     Measure aAtomicMeasure = aArticle.findAtomicMeasure();
     for (i = Ind; i < aMeasures.size(); i++) {
       // Converts a quantity held in atomic units into slash-separated counts, starting at the
       // chosen measure. With measure factors 1 then 10 and an atomic factor of 10, 23 gives "2/3"
       // and 20 gives "2", because the loop stops once nothing is left.
-      t1 = tq*aMeasures.get(i).getFactor()/aAtomicMeasure.getFactor();
-      t2 = t1*aAtomicMeasure.getFactor()/aMeasures.get(i).getFactor();
-      sb.append(t1+"");
-      tq -= t2;
-      if (tq == 0) break;
+      aMeasureCount = aQuantityLeft*aMeasures.get(i).getFactor()/aAtomicMeasure.getFactor();
+      aAtomicCount = aMeasureCount*aAtomicMeasure.getFactor()/aMeasures.get(i).getFactor();
+      sb.append(aMeasureCount+"");
+      aQuantityLeft -= aAtomicCount;
+      if (aQuantityLeft == 0) break;
       if (i != aMeasures.size()-1) sb.append("/");
     }
     return sb.toString();
