@@ -846,9 +846,9 @@ public class DeliveryServlet extends HttpServlet {
 		return aRes;
 	}
 	
-	public static double rndToDecs(double d, int c) {
-        int temp=(int)(d*Math.pow(10,c));
-        return ((double)temp)/Math.pow(10,c);
+	public static double rndToDecs(double d, int decimalPlace) {
+        int truncated=(int)(d*Math.pow(10,decimalPlace));
+        return ((double)truncated)/Math.pow(10,decimalPlace);
     }
 	
 	public static double round(double d, int decimalPlace) {
