@@ -279,8 +279,7 @@ public class ReportController {
         Calendar c = Calendar.getInstance();
         c.set(Calendar.DAY_OF_MONTH,
         c.getActualMinimum(Calendar.DAY_OF_MONTH));
-        Date firstDate = c.getTime();
-        return firstDate;
+        return c.getTime();
   }
   
   private static Date getMonthLastDate() {
@@ -288,8 +287,7 @@ public class ReportController {
         // getActualMaximum follows the month length (28 to 31), so a leap-year February gives 29.
         c.set(Calendar.DAY_OF_MONTH,
         c.getActualMaximum(Calendar.DAY_OF_MONTH));
-        Date lastDate = c.getTime();
-        return lastDate;
+        return c.getTime();
   }
   
   public static String getMonthFirstDateStr() {
@@ -2915,9 +2913,9 @@ public class ReportController {
     public static String getUserIdSqlFilter(Report aReport, int aPharmID){
         String aRes = "";
         String aUserIDParam = aReport.findParamByName("AppUserID").getParamData();
-        String[] a = aUserIDParam.split(",");
-        if((a.length == 2) && (a[1].trim().equals(aPharmID+"")) && toInteger(a[0]) != null){
-            aRes += " and (s.`user_id` = " + toInteger(a[0]) + ") ";
+        String[] aUserIDParts = aUserIDParam.split(",");
+        if((aUserIDParts.length == 2) && (aUserIDParts[1].trim().equals(aPharmID+"")) && toInteger(aUserIDParts[0]) != null){
+            aRes += " and (s.`user_id` = " + toInteger(aUserIDParts[0]) + ") ";
         }
         return aRes;
     }
@@ -2928,9 +2926,9 @@ public class ReportController {
 	public static String getUserIdForSaleCorSqlFilter(Report aReport, int aPharmID){
         String aRes = "";
         String aUserIDParam = aReport.findParamByName("AppUserID").getParamData();
-        String[] a = aUserIDParam.split(",");
-        if((a.length == 2) && (a[1].trim().equals(aPharmID+"")) && toInteger(a[0]) != null){
-            aRes += " and (si.`user_id` = " + toInteger(a[0]) + ") ";
+        String[] aUserIDParts = aUserIDParam.split(",");
+        if((aUserIDParts.length == 2) && (aUserIDParts[1].trim().equals(aPharmID+"")) && toInteger(aUserIDParts[0]) != null){
+            aRes += " and (si.`user_id` = " + toInteger(aUserIDParts[0]) + ") ";
         }
         return aRes;
     }
@@ -2941,9 +2939,9 @@ public class ReportController {
     public static String getUserIdSqlFilterPrefix(Report aReport, String aPrefix, int aPharmID){
         String aRes = "";
         String aUserIDParam = aReport.findParamByName("AppUserID").getParamData();
-        String[] a = aUserIDParam.split(",");
-        if((a.length == 2) && (a[1].trim().equals(aPharmID+"")) && toInteger(a[0]) != null){
-            aRes += " and (" + aPrefix + ".`user_id` = " + toInteger(a[0]) + ") ";
+        String[] aUserIDParts = aUserIDParam.split(",");
+        if((aUserIDParts.length == 2) && (aUserIDParts[1].trim().equals(aPharmID+"")) && toInteger(aUserIDParts[0]) != null){
+            aRes += " and (" + aPrefix + ".`user_id` = " + toInteger(aUserIDParts[0]) + ") ";
         }
         return aRes;
     }
@@ -3325,7 +3323,7 @@ public class ReportController {
             if(!aProducerIDsSqlFilter.equals("")){
                 aProducerIDsSqlFilter = " AND " + aProducerIDsSqlFilter;
             }
-            Object[] a = {
+            Object[] aFromClauseArgs = {
                             aGroupIDsSqlFilter, 
                             getParamStartDateSql(aReport, true), 
                             getParamEndDateSql(aReport, true), 
@@ -3337,7 +3335,7 @@ public class ReportController {
                             aProducerIDsSqlFilter
                         };
 
-            sb.append(String.format(aReport.getSqlFromClause(), a)).append("\n");
+            sb.append(String.format(aReport.getSqlFromClause(), aFromClauseArgs)).append("\n");
  
             // Конец генерации и добавления вложенного из
             
@@ -3463,7 +3461,7 @@ public class ReportController {
             if(!aProducerIDsSqlFilter.equals("")){
                 aProducerIDsSqlFilter = " AND " + aProducerIDsSqlFilter;
             }
-            Object[] a = {
+            Object[] aFromClauseArgs = {
                             aGroupIDsSqlFilter, 
                             getParamStartDateSql(aReport, true), 
                             getParamEndDateSql(aReport, true), 
@@ -3476,7 +3474,7 @@ public class ReportController {
                             aProducerIDsSqlFilter
                         };
 
-            sb.append(String.format(aReport.getSqlFromClause(), a)).append("\n");
+            sb.append(String.format(aReport.getSqlFromClause(), aFromClauseArgs)).append("\n");
  
             // Конец генерации и добавления вложенного из
             
@@ -3580,7 +3578,7 @@ public class ReportController {
 			if (!aGroupIDsSqlFilter.equals("")) aGroupIDsSqlFilter = " AND "+aGroupIDsSqlFilter;
 			String aProducerIDsSqlFilter = ReportController.getParamProducerIDsSqlFilter(aReport, "a.`PRODUCER_ID`");
 			if (!aProducerIDsSqlFilter.equals("")) aProducerIDsSqlFilter = " AND "+aProducerIDsSqlFilter;
-			Object[] a = {
+			Object[] aFromClauseArgs = {
 				aGroupIDsSqlFilter,
 				ReportController.getParamStartDateSql(aReport, true),
 				ReportController.getParamEndDateSql(aReport, true),
@@ -3593,7 +3591,7 @@ public class ReportController {
 				ReportController.getArticleIdSqlFilter(aReport, "a.`id`"),
 				aProducerIDsSqlFilter
 			};
-			sb.append(String.format(aReport.getSqlFromClause(), a)+"\n");
+			sb.append(String.format(aReport.getSqlFromClause(), aFromClauseArgs)+"\n");
 			sb.append(") spr1 \n");
 			if (aReport.getGeneralFieldsCount() > 0) sb.append("group by ");
 			for (int i = 0; i < aReport.getGeneralFieldsCount(); i++) {
