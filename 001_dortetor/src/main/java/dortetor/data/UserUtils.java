@@ -11,8 +11,7 @@ import javax.servlet.http.HttpSession;
 public class UserUtils {
 
     public static String getCurrentUser(HttpSession aSession) {
-        String currentUser = (String) aSession.getAttribute("CURRENT_USER");
-        return currentUser;
+        return (String) aSession.getAttribute("CURRENT_USER");
     }
 
     public static void setCurrentUser(HttpSession aSession, String aUserName) {
@@ -23,8 +22,7 @@ public class UserUtils {
      * Unboxing throws NullPointerException when CURRENT_USER_ID was never set in the session.
      */
     public static int getCurrentUserID(HttpSession aSession) {
-        int currentUserID = (Integer) aSession.getAttribute("CURRENT_USER_ID");
-        return currentUserID;
+        return (Integer) aSession.getAttribute("CURRENT_USER_ID");
     }
 
     public static void setCurrentUserID(HttpSession aSession, int aUserID) {
