@@ -93,8 +93,7 @@ public class DatabaseConnector {
     }
 
     public static Connection getConnection() {
-        Connection con = getMySQLConnection();
-        return con;
+        return getMySQLConnection();
     }
 
     /**
