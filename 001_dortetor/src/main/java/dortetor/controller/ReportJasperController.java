@@ -27,8 +27,7 @@ public class ReportJasperController {
      */
     public static JasperDesign prepareDesign (Report aReport) throws JRException{
         String aRptDesignFilesFolder = "C:/jasperReports/";
-        JasperDesign jasperDesign = JRXmlLoader.load(aRptDesignFilesFolder + getRptDesignName(aReport));
-        return jasperDesign;
+        return JRXmlLoader.load(aRptDesignFilesFolder + getRptDesignName(aReport));
     }
 
     /**
