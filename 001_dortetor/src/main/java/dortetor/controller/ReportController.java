@@ -5281,8 +5281,7 @@ public class ReportController {
 			aOrder.setSelectedPharmacies(pharmID + "");
 		
 		String sql = OrderController.getOrderItemsViewSqlForPreview(aOrder, true);  
-		ResultSet rs = DatabaseConnector.openSQL(sql);		 	
-		return rs;
+		return DatabaseConnector.openSQL(sql);
 	}
 	
 	
