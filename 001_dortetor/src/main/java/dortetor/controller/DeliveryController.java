@@ -489,8 +489,7 @@ public class DeliveryController {
   aDelivery.getID()  
       
   );
-    ResultSet rs = DatabaseConnector.openSQL(aSQL,aConn);
-    return rs;     
+    return DatabaseConnector.openSQL(aSQL,aConn);
   }
   
   public static void checkZeroSalePrice(Delivery aDelivery, double aSalePrice) throws Exception {
