@@ -41,32 +41,32 @@ public class MyStringUtils
 	{
 		// Works on the chars of the string: char 160 (U+00A0, non-breaking space)
 		// becomes 32, a plain space.
-		char[] aBytes = aStrValue.toCharArray();
-		for (int i = 0; i < aBytes .length; i++)
+		char[] aChars = aStrValue.toCharArray();
+		for (int i = 0; i < aChars .length; i++)
 		{
-			if (aBytes[i] == 160)
+			if (aChars[i] == 160)
 			{
-				aBytes[i] = 32;
+				aChars[i] = 32;
 			}
 		}
-		return new String(aBytes);
+		return new String(aChars);
 	}
 	public static boolean equals(String aStr1, String aStr2)
 	{
 		boolean aRes = true;
 		// Neither argument may be null. Lengths must match; only a 160 and 32 pair may
 		// differ.
-		char[] bytes1 = aStr1.toCharArray();
-		char[] bytes2 = aStr2.toCharArray();
-		if (bytes1.length !=  bytes2.length)
+		char[] chars1 = aStr1.toCharArray();
+		char[] chars2 = aStr2.toCharArray();
+		if (chars1.length !=  chars2.length)
 		{
 			return false;
 		}
-		for (int i = 0; i < bytes1.length; i++)
+		for (int i = 0; i < chars1.length; i++)
 		{
-			if (bytes1[i] != bytes2[i])
+			if (chars1[i] != chars2[i])
 			{
-				if (((bytes1[i] == 160 & bytes2[i] == 32) | (bytes1[i] == 32 & bytes2[i] == 160)))
+				if (((chars1[i] == 160 & chars2[i] == 32) | (chars1[i] == 32 & chars2[i] == 160)))
 				{
 					// a non-breaking space and a plain space count as equal
 				}
