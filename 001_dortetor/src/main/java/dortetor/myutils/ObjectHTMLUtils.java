@@ -849,10 +849,10 @@ public class ObjectHTMLUtils {
 
 	/** Articles whose name contains the text or whose code/barcode/NZOK code is the text. */
 	public static String getArticleAjaxResponseList(String aText, Connection aConn) {
-		String t = aText.trim();
+		String aTrimmedText = aText.trim();
 		return getAjaxList(aConn, "select a.id, a.cyr_name, an.nzok_code from article a left outer join article_nzok an "
 				+ "on (an.id = a.id) where (upper(a.cyr_name) like ?) or (a.barcode1 = ?) or (an.nzok_code = ?) "
-				+ "or (cast(a.id as char) = ?) order by a.cyr_name limit 50", "%" + t.toUpperCase() + "%", t, t, t);
+				+ "or (cast(a.id as char) = ?) order by a.cyr_name limit 50", "%" + aTrimmedText.toUpperCase() + "%", aTrimmedText, aTrimmedText, aTrimmedText);
 	}
 
 	public static String getSupplierAjaxResponseList(String aText, Connection aConn) {
@@ -879,9 +879,9 @@ public class ObjectHTMLUtils {
 				{ "quantity_left", "quantity_left", "Нал. кол." }, { "quantity_sold", "quantity_sold", "Продадено" },
 				{ "quantity_ordered", "quantity_ordered", "Поръчано" },
 				{ "total_buy_price", "total_buy_price", "Пок. стойност" }, { "measure_name", "measure_name", "Мярка" } };
-		String[] s = parseSort(aSort, aCols);
-		if (s == null)
-			s = new String[] { "article_id", "0" };
+		String[] aParsedSort = parseSort(aSort, aCols);
+		if (aParsedSort == null)
+			aParsedSort = new String[] { "article_id", "0" };
 		out.println(script("ajax.js") + script("order_grid.js"));
 		out.println("<script type=\"text/javascript\">var ordId = " + aOrder.getID() + ";</script>");
 		out.println("<table><tr><td class='ctrlLabelStyle'>Заявка No. " + aOrder.getDocumentNo() + " / "
@@ -893,10 +893,10 @@ public class ObjectHTMLUtils {
 		out.println("<div class='scrollGrid' style='height: 350px; overflow: auto'>\n"
 				+ "<table id='ordMasterGrid' border='1' cellpadding='2' cellspacing='0' width='100%'>\n<tr class='rptTblHeader'>");
 		for (String[] c : aCols)
-			out.print(headerCell("doEditOrder?action_id=2&order_id=" + aOrder.getID() + "&", "ordmgsf", c, s));
+			out.print(headerCell("doEditOrder?action_id=2&order_id=" + aOrder.getID() + "&", "ordmgsf", c, aParsedSort));
 		out.println("<td></td></tr>");
 		ResultSet rs = DatabaseConnector.openSQL("select * from (" + OrderController.getOrderItemsViewSql(aOrder, true)
-				+ ") og order by " + s[0] + (s[1].equals("1") ? " desc" : " asc"), aOrder.getConnection());
+				+ ") og order by " + aParsedSort[0] + (aParsedSort[1].equals("1") ? " desc" : " asc"), aOrder.getConnection());
 		try {
 			while ((rs != null) && rs.next()) {
 				int aArtId = rs.getInt("article_id");
@@ -969,15 +969,15 @@ public class ObjectHTMLUtils {
 				{ "INVOICE_DATE", "invoice_date", "Дата фактура" }, { "PAYMENT_DATE", "payment_date", "Падеж" },
 				{ "PaymentTypeName", "PaymentTypeName", "Плащане" }, { "ATOTAL_BUY_PRICE", "atotal_buy_price", "Сума" },
 				{ "Paid_with_Cons", "paid_with_cons", "Платено" }, { "NotPaid", "notpaid", "Неплатено" } };
-		String[] s = parseSort(aSort, aCols);
-		if (s == null)
-			s = new String[] { "payment_date", "0" };
+		String[] aParsedSort = parseSort(aSort, aCols);
+		if (aParsedSort == null)
+			aParsedSort = new String[] { "payment_date", "0" };
 		out.println("<table id='delPayDelsGrid' border='1' cellpadding='2' cellspacing='0'>\n<tr class='rptTblHeader'>");
 		for (String[] c : aCols)
-			out.print(headerCell("doEditPayments?step_num=2&", "dpgps", c, s));
+			out.print(headerCell("doEditPayments?step_num=2&", "dpgps", c, aParsedSort));
 		out.println("</tr>");
 		ResultSet rs = DatabaseConnector.openSQL("select * from (" + DeliveryPaymentsController.getPreparedDelsSQL(aDelPayments, aConn)
-				+ ") dp order by " + s[0] + (s[1].equals("1") ? " desc" : " asc"), aConn);
+				+ ") dp order by " + aParsedSort[0] + (aParsedSort[1].equals("1") ? " desc" : " asc"), aConn);
 		try {
 			gridRows(out, rs, aCols, "doEditPayments?step_num=3&delivery_id=%1$sp%2$s",
 					new String[] { "DELIVERY_ID", "PharmInfID" }, "");
