@@ -748,17 +748,17 @@ public class DeliveryServlet extends HttpServlet {
 	}
 	
 	private MyJSONObject getArtRealOverrateObj(Delivery aDelivery) {
-		MyJSONObject aArtLookupObj=getIdentJSONObj("ArtRealOverrateInfo");
+		MyJSONObject aArtRealOverrateObj=getIdentJSONObj("ArtRealOverrateInfo");
 		
 		double aRealOverrate=0;
 		
 		if(aDelivery.getPriceCalc()!=null)
 			aRealOverrate=aDelivery.getPriceCalc().getRealOverrate();
 		
-		aArtLookupObj.addField("ArtRealOverrateInfo", 
+		aArtRealOverrateObj.addField("ArtRealOverrateInfo", 
 				ObjectHTMLUtils.getFormattedDouble(aRealOverrate)+"%");
 		
-		return aArtLookupObj;
+		return aArtRealOverrateObj;
 	}
 	
 	private MyJSONObject getArtLookupObj(Delivery aDelivery, Article aArticle,Connection aConn) {
