@@ -737,7 +737,7 @@ public class ArticleServlet extends HttpServlet {
 			HttpServletResponse aResponse) throws ServletException, IOException {
 
 		aRequest.setCharacterEncoding("cp1251");
-		String aArticleID = (String)aRequest.getParameter(EDIT_OBJECT_KEY_PARAM);
+		String aArticleID = aRequest.getParameter(EDIT_OBJECT_KEY_PARAM);
 		String aActivePageIndex = aRequest.getParameter(ACTIVE_PAGE_INDEX_PARAM);
 		String aActionId = aRequest.getParameter(ACTION_ID_PARAM);
 
