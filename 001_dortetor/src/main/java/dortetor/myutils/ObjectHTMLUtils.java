@@ -119,13 +119,13 @@ public class ObjectHTMLUtils {
 	}
 
 	private static Date parseDate(String aValue, String aRegex, String aPattern, String aError) throws Exception {
-		String s = DBAdapter.checkString(aValue).trim();
-		if (!s.matches(aRegex))
+		String aTrimmedValue = DBAdapter.checkString(aValue).trim();
+		if (!aTrimmedValue.matches(aRegex))
 			throw new Exception(aError);
 		SimpleDateFormat f = new SimpleDateFormat(aPattern);
 		f.setLenient(false);
 		try {
-			return f.parse(s);
+			return f.parse(aTrimmedValue);
 		} catch (Exception e) {
 			throw new Exception(aError);
 		}
