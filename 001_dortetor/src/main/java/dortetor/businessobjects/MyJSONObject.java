@@ -16,10 +16,10 @@ public class MyJSONObject {
 		addString="";
 	}
 	private static String getQuottedStr(String aStr){
-		String s=String.valueOf(aStr);
+		String aText=String.valueOf(aStr);
 		StringBuilder sb=new StringBuilder("\"");
-		for (int i=0;i<s.length();i++){
-			char c=s.charAt(i);
+		for (int i=0;i<aText.length();i++){
+			char c=aText.charAt(i);
 			switch (c){
 			case '"': sb.append("\\\""); break;
 			case '\\': sb.append("\\\\"); break;
