@@ -748,17 +748,17 @@ public class DeliveryServlet extends HttpServlet {
 	}
 	
 	private MyJSONObject getArtRealOverrateObj(Delivery aDelivery) {
-		MyJSONObject aArtLookupObj=getIdentJSONObj("ArtRealOverrateInfo");
+		MyJSONObject aArtRealOverrateObj=getIdentJSONObj("ArtRealOverrateInfo");
 		
 		double aRealOverrate=0;
 		
 		if(aDelivery.getPriceCalc()!=null)
 			aRealOverrate=aDelivery.getPriceCalc().getRealOverrate();
 		
-		aArtLookupObj.addField("ArtRealOverrateInfo", 
+		aArtRealOverrateObj.addField("ArtRealOverrateInfo", 
 				ObjectHTMLUtils.getFormattedDouble(aRealOverrate)+"%");
 		
-		return aArtLookupObj;
+		return aArtRealOverrateObj;
 	}
 	
 	private MyJSONObject getArtLookupObj(Delivery aDelivery, Article aArticle,Connection aConn) {
@@ -846,9 +846,9 @@ public class DeliveryServlet extends HttpServlet {
 		return aRes;
 	}
 	
-	public static double rndToDecs(double d, int c) {
-        int temp=(int)(d*Math.pow(10,c));
-        return ((double)temp)/Math.pow(10,c);
+	public static double rndToDecs(double d, int decimalPlace) {
+        int truncated=(int)(d*Math.pow(10,decimalPlace));
+        return ((double)truncated)/Math.pow(10,decimalPlace);
     }
 	
 	public static double round(double d, int decimalPlace) {

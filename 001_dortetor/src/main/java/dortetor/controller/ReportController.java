@@ -279,8 +279,7 @@ public class ReportController {
         Calendar c = Calendar.getInstance();
         c.set(Calendar.DAY_OF_MONTH,
         c.getActualMinimum(Calendar.DAY_OF_MONTH));
-        Date firstDate = c.getTime();
-        return firstDate;
+        return c.getTime();
   }
   
   private static Date getMonthLastDate() {
@@ -288,8 +287,7 @@ public class ReportController {
         // getActualMaximum follows the month length (28 to 31), so a leap-year February gives 29.
         c.set(Calendar.DAY_OF_MONTH,
         c.getActualMaximum(Calendar.DAY_OF_MONTH));
-        Date lastDate = c.getTime();
-        return lastDate;
+        return c.getTime();
   }
   
   public static String getMonthFirstDateStr() {
@@ -2915,9 +2913,9 @@ public class ReportController {
     public static String getUserIdSqlFilter(Report aReport, int aPharmID){
         String aRes = "";
         String aUserIDParam = aReport.findParamByName("AppUserID").getParamData();
-        String[] a = aUserIDParam.split(",");
-        if((a.length == 2) && (a[1].trim().equals(aPharmID+"")) && toInteger(a[0]) != null){
-            aRes += " and (s.`user_id` = " + toInteger(a[0]) + ") ";
+        String[] aUserIDParts = aUserIDParam.split(",");
+        if((aUserIDParts.length == 2) && (aUserIDParts[1].trim().equals(aPharmID+"")) && toInteger(aUserIDParts[0]) != null){
+            aRes += " and (s.`user_id` = " + toInteger(aUserIDParts[0]) + ") ";
         }
         return aRes;
     }
@@ -2928,9 +2926,9 @@ public class ReportController {
 	public static String getUserIdForSaleCorSqlFilter(Report aReport, int aPharmID){
         String aRes = "";
         String aUserIDParam = aReport.findParamByName("AppUserID").getParamData();
-        String[] a = aUserIDParam.split(",");
-        if((a.length == 2) && (a[1].trim().equals(aPharmID+"")) && toInteger(a[0]) != null){
-            aRes += " and (si.`user_id` = " + toInteger(a[0]) + ") ";
+        String[] aUserIDParts = aUserIDParam.split(",");
+        if((aUserIDParts.length == 2) && (aUserIDParts[1].trim().equals(aPharmID+"")) && toInteger(aUserIDParts[0]) != null){
+            aRes += " and (si.`user_id` = " + toInteger(aUserIDParts[0]) + ") ";
         }
         return aRes;
     }
@@ -2941,9 +2939,9 @@ public class ReportController {
     public static String getUserIdSqlFilterPrefix(Report aReport, String aPrefix, int aPharmID){
         String aRes = "";
         String aUserIDParam = aReport.findParamByName("AppUserID").getParamData();
-        String[] a = aUserIDParam.split(",");
-        if((a.length == 2) && (a[1].trim().equals(aPharmID+"")) && toInteger(a[0]) != null){
-            aRes += " and (" + aPrefix + ".`user_id` = " + toInteger(a[0]) + ") ";
+        String[] aUserIDParts = aUserIDParam.split(",");
+        if((aUserIDParts.length == 2) && (aUserIDParts[1].trim().equals(aPharmID+"")) && toInteger(aUserIDParts[0]) != null){
+            aRes += " and (" + aPrefix + ".`user_id` = " + toInteger(aUserIDParts[0]) + ") ";
         }
         return aRes;
     }
@@ -3325,7 +3323,7 @@ public class ReportController {
             if(!aProducerIDsSqlFilter.equals("")){
                 aProducerIDsSqlFilter = " AND " + aProducerIDsSqlFilter;
             }
-            Object[] a = {
+            Object[] aFromClauseArgs = {
                             aGroupIDsSqlFilter, 
                             getParamStartDateSql(aReport, true), 
                             getParamEndDateSql(aReport, true), 
@@ -3337,7 +3335,7 @@ public class ReportController {
                             aProducerIDsSqlFilter
                         };
 
-            sb.append(String.format(aReport.getSqlFromClause(), a)).append("\n");
+            sb.append(String.format(aReport.getSqlFromClause(), aFromClauseArgs)).append("\n");
  
             // Конец генерации и добавления вложенного из
             
@@ -3463,7 +3461,7 @@ public class ReportController {
             if(!aProducerIDsSqlFilter.equals("")){
                 aProducerIDsSqlFilter = " AND " + aProducerIDsSqlFilter;
             }
-            Object[] a = {
+            Object[] aFromClauseArgs = {
                             aGroupIDsSqlFilter, 
                             getParamStartDateSql(aReport, true), 
                             getParamEndDateSql(aReport, true), 
@@ -3476,7 +3474,7 @@ public class ReportController {
                             aProducerIDsSqlFilter
                         };
 
-            sb.append(String.format(aReport.getSqlFromClause(), a)).append("\n");
+            sb.append(String.format(aReport.getSqlFromClause(), aFromClauseArgs)).append("\n");
  
             // Конец генерации и добавления вложенного из
             
@@ -3523,7 +3521,7 @@ public class ReportController {
 		int aCount = 0;
 		for (int i = 0; i < aReport.getGeneralFieldsCount(); i++) {
 			aCount++;
-			sb.append("sp."+((ReportField) aReport.getGeneralFields().get(i)).getName()+(aCount > 0 & (i < aReport.getGeneralFieldsCount() - 1 || aReport.getObjectFields().size() > 0) ? ", " : "")+"\n");
+			sb.append("sp."+aReport.getGeneralFields().get(i).getName()+(aCount > 0 & (i < aReport.getGeneralFieldsCount() - 1 || aReport.getObjectFields().size() > 0) ? ", " : "")+"\n");
 		}
 		int aObjCount = 0;
 		ArrayList<Pharmacy> aPharmacyList = PharmacyController.getPharmacyList();
@@ -3534,7 +3532,7 @@ public class ReportController {
 			if ((aPharmacyIDs.length == 1 && aPharmacyIDs[0].equals("-1")) || ReportController.isPartOfAnArray(ph.getID(), aPharmacyIDs)) {
 				for(int i = 0; i < aReport.getObjectFields().size(); i++) {
 					aCount++;
-					ReportField aObjField = (ReportField) aReport.getObjectFields().get(i);
+					ReportField aObjField = aReport.getObjectFields().get(i);
 					sb.append((aObjField.getGroupAggregateFuncStr().equals("") ? "" : aObjField.getGroupAggregateFuncStr()+"(")+"sp."+aObjField.getName()+ph.getID()+(aObjField.getGroupAggregateFuncStr().equals("") ? "" : ")")+" "+aObjField.getName()+ph.getID()+","+" \n");
 				}
 				sb.append(String.format("sum(sp.SaleValueNoVAT%1$d) SaleValueNoVAT%1$d, \n", ph.getID()));
@@ -3558,7 +3556,7 @@ public class ReportController {
 			aCount = 0;
 			for (int i = 0; i < aReport.getGeneralFieldsCount(); i++) {
 				aCount++;
-				sb.append("spr1."+((ReportField) aReport.getGeneralFields().get(i)).getName()+(aCount > 0 & (i < aReport.getGeneralFieldsCount() - 1 || aReport.getObjectFields().size() > 0) ? ", " : "")+"\n");
+				sb.append("spr1."+aReport.getGeneralFields().get(i).getName()+(aCount > 0 & (i < aReport.getGeneralFieldsCount() - 1 || aReport.getObjectFields().size() > 0) ? ", " : "")+"\n");
 			}
 			aObjCount = 0;
 			for (Pharmacy ph : aPharmacyList) {
@@ -3566,7 +3564,7 @@ public class ReportController {
 				if ((aPharmacyIDs.length == 1 && aPharmacyIDs[0].equals("-1")) || ReportController.isPartOfAnArray(ph.getID(), aPharmacyIDs)) {
 					for(int i = 0; i < aReport.getObjectFields().size(); i++) {
 						aCount++;
-						ReportField aObjField = (ReportField) aReport.getObjectFields().get(i);
+						ReportField aObjField = aReport.getObjectFields().get(i);
 						sb.append((aObjField.getGroupAggregateFuncStr().equals("") ? "" : aObjField.getGroupAggregateFuncStr()+"(")+"spr1."+aObjField.getName()+ph.getID()+(aObjField.getGroupAggregateFuncStr().equals("") ? "" : ")")+" "+aObjField.getName()+ph.getID()+","+" \n");
 					}
 					sb.append(String.format("sum(spr1.SaleValueNoVAT%1$d) SaleValueNoVAT%1$d, \n", ph.getID()));
@@ -3580,7 +3578,7 @@ public class ReportController {
 			if (!aGroupIDsSqlFilter.equals("")) aGroupIDsSqlFilter = " AND "+aGroupIDsSqlFilter;
 			String aProducerIDsSqlFilter = ReportController.getParamProducerIDsSqlFilter(aReport, "a.`PRODUCER_ID`");
 			if (!aProducerIDsSqlFilter.equals("")) aProducerIDsSqlFilter = " AND "+aProducerIDsSqlFilter;
-			Object[] a = {
+			Object[] aFromClauseArgs = {
 				aGroupIDsSqlFilter,
 				ReportController.getParamStartDateSql(aReport, true),
 				ReportController.getParamEndDateSql(aReport, true),
@@ -3593,11 +3591,11 @@ public class ReportController {
 				ReportController.getArticleIdSqlFilter(aReport, "a.`id`"),
 				aProducerIDsSqlFilter
 			};
-			sb.append(String.format(aReport.getSqlFromClause(), a)+"\n");
+			sb.append(String.format(aReport.getSqlFromClause(), aFromClauseArgs)+"\n");
 			sb.append(") spr1 \n");
 			if (aReport.getGeneralFieldsCount() > 0) sb.append("group by ");
 			for (int i = 0; i < aReport.getGeneralFieldsCount(); i++) {
-				sb.append("spr1."+((ReportField) aReport.getGeneralFields().get(i)).getName());
+				sb.append("spr1."+aReport.getGeneralFields().get(i).getName());
 				sb.append((i < aReport.getGeneralFieldsCount() - 1 ? "," : "")+" \n");
 			}
 			aInnerCount ++;
@@ -3605,7 +3603,7 @@ public class ReportController {
 		sb.append(") sp \n");
 		if (aReport.getGeneralFieldsCount() > 0) sb.append("group by ");
 		for (int i = 0; i < aReport.getGeneralFieldsCount(); i++) {
-			sb.append("sp."+((ReportField) aReport.getGeneralFields().get(i)).getName());
+			sb.append("sp."+aReport.getGeneralFields().get(i).getName());
 			sb.append((i < aReport.getGeneralFieldsCount() - 1 ? "," : "")+" \n");
 		}
 		if (aReport.getSortFields().size() > 0) sb.append(ReportController.getOrderBySql(aReport));
@@ -5283,8 +5281,7 @@ public class ReportController {
 			aOrder.setSelectedPharmacies(pharmID + "");
 		
 		String sql = OrderController.getOrderItemsViewSqlForPreview(aOrder, true);  
-		ResultSet rs = DatabaseConnector.openSQL(sql);		 	
-		return rs;
+		return DatabaseConnector.openSQL(sql);
 	}
 	
 	
@@ -5337,7 +5334,7 @@ public class ReportController {
 	public static String getFirstSortFieldName(Report aReport){
 		String aRes = "";
 		if (aReport.getSortFields().size() > 0){
-			SortField aFld = (SortField) aReport.getSortFields().get(0 );
+			SortField aFld = aReport.getSortFields().get(0 );
 			aRes = aFld.getName();
 		}
 		return aRes;
@@ -5346,7 +5343,7 @@ public class ReportController {
 	public static String getFirstSortFieldSignature(Report aReport){
 		String aRes = "";
 		if (aReport.getSortFields().size() > 0){
-			SortField aFld = (SortField) aReport.getSortFields().get(0 );
+			SortField aFld = aReport.getSortFields().get(0 );
 			aRes = aFld.getSignature();
 		}
 		return aRes;
