@@ -105,7 +105,7 @@ public class WFRData implements ResultSetModes, Serializable {
     	return sys;
     }
     
-    public WFRData(WFRSystem sys, HTMLInterface htmlInterface, String s, String s1, String dataConnection) throws Exception {
+    public WFRData(WFRSystem sys, HTMLInterface htmlInterface, String dbUser, String dbPassword, String dataConnection) throws Exception {
     	this.rsf = new TreeMap(); 
     	this.crs = new TreeMap(); 
     	this.rsr = new HashMap(); 
@@ -115,13 +115,13 @@ public class WFRData implements ResultSetModes, Serializable {
     	this.sys = sys;
     	this.htmlInterface = htmlInterface;
     	this.dataConnection = dataConnection;
-    	db = sys.getNewDBConnection(s, s1, dataConnection, this);
+    	db = sys.getNewDBConnection(dbUser, dbPassword, dataConnection, this);
     	this.cache = new HashMap();
     	db.createSubconnections(sys);
 	
     }
 
-    public WFRData(WFRSystem sys, HTMLInterface htmlInterface, String s, String s1) throws Exception {
+    public WFRData(WFRSystem sys, HTMLInterface htmlInterface, String dbUser, String dbPassword) throws Exception {
 			this.rsf = new TreeMap(); 
 			this.crs = new TreeMap(); 
 			this.rsr = new HashMap(); 
@@ -130,7 +130,7 @@ public class WFRData implements ResultSetModes, Serializable {
 			this.nbd = new BinaryData();
 			this.sys = sys;
 			this.htmlInterface = htmlInterface;
-			db = sys.getNewDBConnection(s, s1);
+			db = sys.getNewDBConnection(dbUser, dbPassword);
 			this.cache = new HashMap();
 			db.createSubconnections(sys);
 		
@@ -220,22 +220,22 @@ public class WFRData implements ResultSetModes, Serializable {
     
     public void close(HttpSession session, boolean closeConnection) throws Exception {
     	isClosing = true;
-        Object aobj[] = rsf.keySet().toArray();
-        for(int i = 0; i < aobj.length; i++)
-            closeFormResultSet((String)aobj[i], session);
+        Object keys[] = rsf.keySet().toArray();
+        for(int i = 0; i < keys.length; i++)
+            closeFormResultSet((String)keys[i], session);
 
-        aobj = rso.keySet().toArray();
-        for(int i = 0; i < aobj.length; i++)
+        keys = rso.keySet().toArray();
+        for(int i = 0; i < keys.length; i++)
         {
-            String s = (String)aobj[i];
-            ((ResultSetProperties)rso.get(s)).close();
-            rso.remove(s);
+            String componentCode = (String)keys[i];
+            ((ResultSetProperties)rso.get(componentCode)).close();
+            rso.remove(componentCode);
         }
 
-        aobj = rsr.keySet().toArray();
-        for(int i = 0; i < aobj.length; i++)
+        keys = rsr.keySet().toArray();
+        for(int i = 0; i < keys.length; i++)
         {
-            ResultSet resultset = (ResultSet)aobj[i];
+            ResultSet resultset = (ResultSet)keys[i];
             ((ResultSetProperties)rsr.get(resultset)).close();
             db.syncClose(resultset);
             rsr.remove(resultset);
@@ -244,23 +244,23 @@ public class WFRData implements ResultSetModes, Serializable {
         	db.closeConnection();
     }
     
-    public void justCloseFormResultSet(String s) throws Exception {
-        ResultSetProperties resultsetproperties = (ResultSetProperties)rsf.get(s);
+    public void justCloseFormResultSet(String formCode) throws Exception {
+        ResultSetProperties resultsetproperties = (ResultSetProperties)rsf.get(formCode);
         if(resultsetproperties != null)
         {
-            rsf.remove(s);
+            rsf.remove(formCode);
             resultsetproperties.close();
         }
     }
 
-    public ResultSetProperties getFormResultSetProperties(String s)
+    public ResultSetProperties getFormResultSetProperties(String formCode)
     {
-        return (ResultSetProperties)rsf.get(s);
+        return (ResultSetProperties)rsf.get(formCode);
     }    
     
-    public ResultSetProperties getObjectResultSetProperties(String s)
+    public ResultSetProperties getObjectResultSetProperties(String componentCode)
     {
-        return (ResultSetProperties)rso.get(s);
+        return (ResultSetProperties)rso.get(componentCode);
     }    
     
     public ResultSetProperties getResultSetProperties(ResultSet resultset)
@@ -268,8 +268,8 @@ public class WFRData implements ResultSetModes, Serializable {
         return (ResultSetProperties)rsr.get(resultset);
     }    
     
-    public void closeFormResultSet(String s, HttpSession session) throws Exception {
-    	closeFormResultSet(sys.getForm(s, db), session);
+    public void closeFormResultSet(String formCode, HttpSession session) throws Exception {
+    	closeFormResultSet(sys.getForm(formCode, db), session);
     }
     
     public void closeFormResultSet(WFRForm form, HttpSession session) throws Exception {
@@ -278,33 +278,33 @@ public class WFRData implements ResultSetModes, Serializable {
     		return;
     	}
     	
-    	String s = form.getCodeStr();
-    	String s1 = form.getGuid();
-        ResultSetProperties resultsetproperties = (ResultSetProperties)rsf.get(s);
+    	String formCode = form.getCodeStr();
+    	String formGuid = form.getGuid();
+        ResultSetProperties resultsetproperties = (ResultSetProperties)rsf.get(formCode);
         if(resultsetproperties == null)
-            resultsetproperties = (ResultSetProperties)rsf.get(s1);
+            resultsetproperties = (ResultSetProperties)rsf.get(formGuid);
         if(resultsetproperties != null)
         {
             resultsetproperties.close();
-            rsf.remove(s);
-            rsf.remove(s1);
+            rsf.remove(formCode);
+            rsf.remove(formGuid);
             rsr.remove(resultsetproperties.getResultSet());
         }
         for(int i = 0; i < form.getOwnComponents().size(); i++)
         {
             WFRComponent component = (WFRComponent)form.getOwnComponents().get(i);
-            ResultSetProperties resultsetproperties1 = (ResultSetProperties)rso.get(component.getCodeStr());
-            if(resultsetproperties1 != null)
+            ResultSetProperties componentRsProperties = (ResultSetProperties)rso.get(component.getCodeStr());
+            if(componentRsProperties != null)
             {
-                resultsetproperties1.close();
+                componentRsProperties.close();
                 rso.remove(component.getCodeStr());
-                rsr.remove(resultsetproperties1.getResultSet());
+                rsr.remove(componentRsProperties.getResultSet());
             }
             cache.remove(component.getCodeStr());
-            String s2 = component.getProperty(ComponentProperty.CODIGO_FORM);
-            if(s2.length() > 0 && !s2.equals("0") && (component.getType() == 'D' || component.getType() == 'G'))
+            String definedFormCode = component.getProperty(ComponentProperty.CODIGO_FORM);
+            if(definedFormCode.length() > 0 && !definedFormCode.equals("0") && (component.getType() == 'D' || component.getType() == 'G'))
             {
-            	WFRForm definedForm = sys.getForm(s2, connection());
+            	WFRForm definedForm = sys.getForm(definedFormCode, connection());
                 try {
                 	if (session != null) {
                 		session.removeAttribute(definedForm.getGuid() + "@NOTCLOSE");
@@ -337,136 +337,134 @@ public class WFRData implements ResultSetModes, Serializable {
         }
     }
 
-    public ResultSet refreshData(String s, WFRResultSet wfrresultset)
+    public ResultSet refreshData(String formCode, WFRResultSet wfrresultset)
         throws Exception
     {
         ResultSet resultset = wfrresultset.getConnection().refreshResultSet(wfrresultset);
-        setFormResultSet(s, resultset);
+        setFormResultSet(formCode, resultset);
         resultset.next();
         return resultset;
     }
 
-    public Criteria getFormFilter(String s)
+    public Criteria getFormFilter(String formCode)
     {
-        if(rsf.containsKey(s))
-            return ((ResultSetProperties)rsf.get(s)).getFilter();
+        if(rsf.containsKey(formCode))
+            return ((ResultSetProperties)rsf.get(formCode)).getFilter();
         else
             return Criteria.BLANK_CRITERIA;
     }
 
-    public Criteria getFormLink(String s)
+    public Criteria getFormLink(String formCode)
     {
-        if(rsf.containsKey(s))
-            return ((ResultSetProperties)rsf.get(s)).getLink();
+        if(rsf.containsKey(formCode))
+            return ((ResultSetProperties)rsf.get(formCode)).getLink();
         else
             return Criteria.BLANK_CRITERIA;
     }
 
-    public void setFormLink(String s, Criteria criteria)
+    public void setFormLink(String formCode, Criteria criteria)
     {
-        if(rsf.containsKey(s))
-            ((ResultSetProperties)rsf.get(s)).setLink(criteria);
+        if(rsf.containsKey(formCode))
+            ((ResultSetProperties)rsf.get(formCode)).setLink(criteria);
     }
 
-    public void setFormFilter(String s, Criteria criteria)
+    public void setFormFilter(String formCode, Criteria criteria)
     {
-        if(rsf.containsKey(s))
-            ((ResultSetProperties)rsf.get(s)).setFilter(criteria);
+        if(rsf.containsKey(formCode))
+            ((ResultSetProperties)rsf.get(formCode)).setFilter(criteria);
     }
 
-    private ResultSetProperties createFormResultSetProperties(String s, ResultSet resultset)
+    private ResultSetProperties createFormResultSetProperties(String formCode, ResultSet resultset)
     {
-        return createResultSetProperties(rsf, s, resultset);
+        return createResultSetProperties(rsf, formCode, resultset);
     }
 
-    private ResultSetProperties createObjectResultSetProperties(String s, ResultSet resultset)
+    private ResultSetProperties createObjectResultSetProperties(String componentCode, ResultSet resultset)
     {
-        return createResultSetProperties(((Map) (rso)), s, resultset);
+        return createResultSetProperties(rso, componentCode, resultset);
     }
 
     
-    private ResultSetProperties createResultSetProperties(Map map, String s, ResultSet resultset)
+    private ResultSetProperties createResultSetProperties(Map map, String key, ResultSet resultset)
     {
-        if(map.containsKey(s))
+        if(map.containsKey(key))
         {
-            ResultSetProperties resultsetproperties = (ResultSetProperties)map.get(s);
+            ResultSetProperties resultsetproperties = (ResultSetProperties)map.get(key);
             if(resultsetproperties.getResultSet() == resultset)
                 return resultsetproperties;
             resultsetproperties.close();
             rsr.remove(resultsetproperties.getResultSet());
         }
-        ResultSetProperties resultsetproperties1 = new ResultSetProperties(db, resultset);
-        map.put(s, resultsetproperties1);
-        rsr.put(resultset, resultsetproperties1);
-        return resultsetproperties1;
+        ResultSetProperties newProperties = new ResultSetProperties(db, resultset);
+        map.put(key, newProperties);
+        rsr.put(resultset, newProperties);
+        return newProperties;
     }    
     
-    public void setResultSetSQLInCached(String s, ResultSet resultset)
+    public void setResultSetSQLInCached(String formCode, ResultSet resultset)
     {
-        String s1 = ((CachedResultSet)resultset).getSQL();
-        if(crs.containsKey(s))
+        String sql = ((CachedResultSet)resultset).getSQL();
+        if(crs.containsKey(formCode))
         {
-            crs.remove(s);
-            crs.put(s, s1);
+            crs.remove(formCode);
+            crs.put(formCode, sql);
         } else
         {
-            crs.put(s, s1);
+            crs.put(formCode, sql);
         }
     }     
     
-    public final String getResultSetSQLInCache(String s)
+    public final String getResultSetSQLInCache(String formCode)
     {
-        String s1 = "";
-        String s2 = s;
-        if(!s2.equals(""))
-            if(crs.containsKey(s2))
-                s1 = (String)crs.get(s2);
+        String sql = "";
+        if(!formCode.equals(""))
+            if(crs.containsKey(formCode))
+                sql = (String)crs.get(formCode);
             else
-                s1 = "";
+                sql = "";
         else
-            s1 = "";
-        return s1;
+            sql = "";
+        return sql;
     }    
     
-    public void clearCachedResultSetInSQL(String s)
+    public void clearCachedResultSetInSQL(String formCode)
     {
-        String s1 = s;
-        if(!s1.equals("") && crs.containsKey(s1))
-            crs.remove(s1);
+        if(!formCode.equals("") && crs.containsKey(formCode))
+            crs.remove(formCode);
     }    
     
-    public ResultSet getFormResultSet(String s)
+    public ResultSet getFormResultSet(String formCode)
         throws Exception
     {
-    	return getFormResultSet(s, null);
+    	return getFormResultSet(formCode, null);
     }
     
-    public ResultSet getFormResultSet(String s, HttpServletRequest request)
+    public ResultSet getFormResultSet(String formCode, HttpServletRequest request)
         throws Exception
     {
         ResultSet resultset;
-        String s1;
+        String loadDataOnSearch;
         resultset = null;
-        if(!rsf.containsKey(s))
+        if(!rsf.containsKey(formCode))
         {
-            WFRForm form = sys.getForm(s, db);
+            WFRForm form = sys.getForm(formCode, db);
             if(form.getSQL().length() > 0)
             {
-                String s2 = form.getSQL();
-                s2 = parseSystemParams(s2);
-                s1 = sys.getAdvancedProperty("CarregarDadosNaPesquisa", "false");
+                String sql = form.getSQL();
+                sql = parseSystemParams(sql);
+                loadDataOnSearch = sys.getAdvancedProperty("CarregarDadosNaPesquisa", "false");
                 
-                if(form.getProperty(ComponentProperty.ENTRAR_COMO_PESQUISA).equalsIgnoreCase("true") && s1.equalsIgnoreCase("false")) {
-                    s2 = addSQLCondition(s2, "1!=1");
+                if(form.getProperty(ComponentProperty.ENTRAR_COMO_PESQUISA).equalsIgnoreCase("true") && loadDataOnSearch.equalsIgnoreCase("false")) {
+                    sql = addSQLCondition(sql, "1!=1");
                 }
                 
-                resultset = connection(form.getProperty(ComponentProperty.FONTEDEDADOS)).getResultSet2(new PreparedSQL(s2, this, request));
+                resultset = connection(form.getProperty(ComponentProperty.FONTEDEDADOS)).getResultSet2(new PreparedSQL(sql, this, request));
                 resultset.next();
-                createFormResultSetProperties(s, resultset);
+                createFormResultSetProperties(formCode, resultset);
             }
         } else
         {
-            resultset = ((ResultSetProperties)rsf.get(s)).getResultSet();
+            resultset = ((ResultSetProperties)rsf.get(formCode)).getResultSet();
         }
         return resultset;
     }    
@@ -474,9 +472,9 @@ public class WFRData implements ResultSetModes, Serializable {
     public ResultSet getFormResultSet(ResultSet resultset, WFRForm wfrform, Criteria criteria)
         throws Exception
     {
-        ResultSet resultset1 = doMasterDetail(resultset, parseSystemParams(wfrform.getSQL()), criteria, true, wfrform.getConnection(db));
-        createFormResultSetProperties(wfrform.getCodeStr(), resultset1).setLink(criteria);
-        return resultset1;
+        ResultSet detailResultSet = doMasterDetail(resultset, parseSystemParams(wfrform.getSQL()), criteria, true, wfrform.getConnection(db));
+        createFormResultSetProperties(wfrform.getCodeStr(), detailResultSet).setLink(criteria);
+        return detailResultSet;
     }    
     
     public ResultSet getFormResultSet(WFRForm wfrform, Criteria criteria) throws Exception
@@ -487,47 +485,47 @@ public class WFRData implements ResultSetModes, Serializable {
     public ResultSet getFormResultSet(WFRForm wfrform, Criteria criteria, HttpServletRequest request) throws Exception
     {
         ResultSet resultset;
-        String s;
+        String sql;
         resultset = null;
-        String s1 = getResultSetSQLInCache(wfrform.getCodeStr());
-        if(!s1.equals(""))
+        String cachedSql = getResultSetSQLInCache(wfrform.getCodeStr());
+        if(!cachedSql.equals(""))
         {
-            s = s1;
+            sql = cachedSql;
         } else
         {
-            s = wfrform.getSQL();
+            sql = wfrform.getSQL();
         }
         if(request != null && request.getParameter("param") != null && request.getParameter("param").equals("editorfilter"))
         {
-            PreparedSQL preparedsql = new PreparedSQL(parseSystemParams(s), this, request);
+            PreparedSQL preparedsql = new PreparedSQL(parseSystemParams(sql), this, request);
             resultset = search(null, preparedsql, criteria, "", false, null, 0, wfrform.getConnection(db), null, wfrform.getGridOrderFields(), wfrform.getGridSearchCriteria());
         } else
         {
-            resultset = search(null, new PreparedSQL(parseSystemParams(s), this, request), criteria, criteria.getJoinType(), false, wfrform.getConnection(db));
+            resultset = search(null, new PreparedSQL(parseSystemParams(sql), this, request), criteria, criteria.getJoinType(), false, wfrform.getConnection(db));
         }
         createFormResultSetProperties(wfrform.getCodeStr(), resultset).setFilter(criteria);
         return resultset;
     }    
     
-    public void setFormResultSet(String s, ResultSet resultset)
+    public void setFormResultSet(String formCode, ResultSet resultset)
         throws Exception
     {
-        createFormResultSetProperties(s, resultset);
+        createFormResultSetProperties(formCode, resultset);
     }
     
-    public ResultSet getObjectResultSet(String s)
+    public ResultSet getObjectResultSet(String componentCode)
         throws Exception
     {
         ResultSet resultset = null;
-        if(rso.containsKey(s))
-            resultset = ((ResultSetProperties)rso.get(s)).getResultSet();
+        if(rso.containsKey(componentCode))
+            resultset = ((ResultSetProperties)rso.get(componentCode)).getResultSet();
         return resultset;
     }    
     
-    public void setObjectResultSet(String s, ResultSet resultset)
+    public void setObjectResultSet(String componentCode, ResultSet resultset)
         throws Exception
     {
-        createObjectResultSetProperties(s, resultset);
+        createObjectResultSetProperties(componentCode, resultset);
         try
 		{
             resultset.next();
@@ -546,22 +544,22 @@ public class WFRData implements ResultSetModes, Serializable {
         return nbd;
     }    
     
-    public Object getCachedValue(WFRForm wfrform, String s)
+    public Object getCachedValue(WFRForm wfrform, String field)
     {
-        Object obj = null;
-        String s1 = (new StringBuilder()).append(s).append("@").append(wfrform.getCode()).toString();
-        obj = cache.get(s1);
-        return obj;
+        Object value = null;
+        String key = (new StringBuilder()).append(field).append("@").append(wfrform.getCode()).toString();
+        value = cache.get(key);
+        return value;
     }    
     
-    public void setCachedValue(WFRForm wfrform, String s, Object obj)
+    public void setCachedValue(WFRForm wfrform, String field, Object value)
     {
-        String s1 = (new StringBuilder()).append(s).append("@").append(wfrform.getCode()).toString();
-        obj = Data.getObject(obj);
-        if("NULL".equals(obj))
-            cache.remove(s1);
+        String key = (new StringBuilder()).append(field).append("@").append(wfrform.getCode()).toString();
+        value = Data.getObject(value);
+        if("NULL".equals(value))
+            cache.remove(key);
         else
-            cache.put(s1, obj);
+            cache.put(key, value);
     } 
     
 	private static final Pattern TABLE_NAME_PATTERN = Pattern.compile(
