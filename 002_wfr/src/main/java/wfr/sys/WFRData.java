@@ -9,6 +9,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -565,20 +566,20 @@ public class WFRData implements ResultSetModes, Serializable {
 	private static final Pattern TABLE_NAME_PATTERN = Pattern.compile(
 			"^(\\[[\\w.]+\\])$|^(\"[\\w.]+\")$|^([\\w.]+)$", Pattern.DOTALL);
 
-	public static String getMainTable(String s) {
+	public static String getMainTable(String query) {
 		String tableName = "";
 
-		if (s != null && s.trim().length() > 0) {
-			int i = s.toUpperCase().indexOf("\nFROM");
+		if (query != null && query.trim().length() > 0) {
+			int i = query.toUpperCase().indexOf("\nFROM");
 			int j = -1;
 			
 			if (i == -1) {
-				j = s.toUpperCase().indexOf("FROM");
+				j = query.toUpperCase().indexOf("FROM");
 			} else {
 				j = i + 1;
 			}
 						
-			String sql = ((s.substring(j + 4)).trim() + ' ').replace('\n', ' ').replace('\r', ' ').replace('\t', ' ').replace(',', ' ');
+			String sql = ((query.substring(j + 4)).trim() + ' ').replace('\n', ' ').replace('\r', ' ').replace('\t', ' ').replace(',', ' ');
 
 			sql = sql.substring(0, sql.indexOf(' ')).trim();
 
@@ -595,8 +596,8 @@ public class WFRData implements ResultSetModes, Serializable {
 		return new TableNameParser(sql).tables();
 	}
 
-	public static String modifySQL(String s, DBConnection db) {
-		    	String sql = modifySQL(s, db.getModify4MetaData(),db.getAppend4MetaData(),db.getInsert4MeataData());
+	public static String modifySQL(String query, DBConnection db) {
+		    	String sql = modifySQL(query, db.getModify4MetaData(),db.getAppend4MetaData(),db.getInsert4MeataData());
 		    	if (db.getProperties().addCondition4MeataData.length()>0) {
 		    		sql = addCondition(db.getProperties().addCondition4MeataData, sql);
 		    	}
@@ -608,31 +609,31 @@ public class WFRData implements ResultSetModes, Serializable {
 		    	return sql;
 	}
 	
-    public static String modifySQL(String s, String s1, String s2, String s3)
+    public static String modifySQL(String sql, String afterSelect, String suffix, String prefix)
     {
-        String s5 = s.trim();
-        String s6 = "";
-        if(s1.length()>0) {
-        	if(s5.toLowerCase().startsWith("with")) {
-        		int index = s5.toUpperCase().indexOf("(")+getIndexEndCTEInQuery(s5.substring(s5.toUpperCase().indexOf("(")));
-        		s6=s5.substring (0,index)+"\n";
-        		s5=s5.substring(index);
+        String body = sql.trim();
+        String ctePrefix = "";
+        if(afterSelect.length()>0) {
+        	if(body.toLowerCase().startsWith("with")) {
+        		int index = body.toUpperCase().indexOf("(")+getIndexEndCTEInQuery(body.substring(body.toUpperCase().indexOf("(")));
+        		ctePrefix=body.substring (0,index)+"\n";
+        		body=body.substring(index);
         	}
         	
-        	List l = Functions.clearStringToList(s5, "\n");
+        	List lines = Functions.clearStringToList(body, "\n");
         	int pLen = 6;
-        	for (int i=0; i<l.size(); i++)  {
+        	for (int i=0; i<lines.size(); i++)  {
         		
-        		String t = ((String) l.get(i)).toUpperCase().trim();
+        		String t = ((String) lines.get(i)).toUpperCase().trim();
         		if (t.startsWith("SELECT") && !t.endsWith(",") && t.indexOf("*")==-1) {
         			pLen = t.length();
         			break;
         		}
         	}      
-        	s5 = s5.substring(s5.toUpperCase().indexOf("SELECT") + pLen);
-            s5 = "SELECT " + s1 + s5;
+        	body = body.substring(body.toUpperCase().indexOf("SELECT") + pLen);
+            body = "SELECT " + afterSelect + body;
         }
-        return (new StringBuilder()).append(s6+s3).append(" ").append(s5).append(" ").append(s2).toString().trim();
+        return (new StringBuilder()).append(ctePrefix+prefix).append(" ").append(body).append(" ").append(suffix).toString().trim();
     }
 
     // Posição logo após o fechamento do bloco de CTEs (cláusula WITH)
@@ -664,63 +665,63 @@ public class WFRData implements ResultSetModes, Serializable {
     	return index;
     }
     	
-    public static boolean hasColumn(String s, ResultSet resultset)
+    public static boolean hasColumn(String columnName, ResultSet resultset)
     {
-        boolean flag = false;
+        boolean found = false;
         try
         {
             for(int i = 1; i <= resultset.getMetaData().getColumnCount(); i++)
             {
-                if(!resultset.getMetaData().getColumnName(i).equalsIgnoreCase(s))
+                if(!resultset.getMetaData().getColumnName(i).equalsIgnoreCase(columnName))
                     continue;
-                flag = true;
+                found = true;
                 break;
             }
 
         }
         catch(Exception exception)
         {
-            flag = false;
+            found = false;
         }
-        return flag;
+        return found;
     }
 
-    public static String getTable(ResultSet resultset, String s)
+    public static String getTable(ResultSet resultset, String columnName)
         throws Exception
     {
-        return resultset.getMetaData().getTableName(resultset.findColumn(s));
+        return resultset.getMetaData().getTableName(resultset.findColumn(columnName));
     }    
     
-    public static int getIntDataType(ResultSet resultset, String s)
+    public static int getIntDataType(ResultSet resultset, String columnName)
         throws Exception
     {
-        return resultset.getMetaData().getColumnType(resultset.findColumn(s));
+        return resultset.getMetaData().getColumnType(resultset.findColumn(columnName));
     }    
     
-    public static String getDataType(ResultSet resultset, String s)
+    public static String getDataType(ResultSet resultset, String columnName)
         throws Exception
     {
-        return resultset.getMetaData().getColumnTypeName(resultset.findColumn(s));
+        return resultset.getMetaData().getColumnTypeName(resultset.findColumn(columnName));
     }    
     
-    public static boolean isBinary(ResultSet resultset, String s)
+    public static boolean isBinary(ResultSet resultset, String columnName)
         throws Exception
     {
-        int i = resultset.getMetaData().getColumnType(resultset.findColumn(s));
-        return i == -4 || i == -2 || i == 2004 || i == 2005 || i == -3;
+        int type = resultset.getMetaData().getColumnType(resultset.findColumn(columnName));
+        return type == Types.LONGVARBINARY || type == Types.BINARY || type == Types.BLOB || type == Types.CLOB || type == Types.VARBINARY;
     }
 
-    public static boolean isBoolean(ResultSet resultset, String s)
+    public static boolean isBoolean(ResultSet resultset, String columnName)
         throws Exception
     {
-        int i = resultset.getMetaData().getColumnType(resultset.findColumn(s));
-        return i == -7 || i == 16;
+        int type = resultset.getMetaData().getColumnType(resultset.findColumn(columnName));
+        return type == Types.BIT || type == Types.BOOLEAN;
     }    
     
-    public static boolean isReadOnly(String s, ResultSet resultset, String s1)
+    public static boolean isReadOnly(String sql, ResultSet resultset, String columnName)
         throws Exception
     {
-        return resultset.getMetaData().getTableName(resultset.findColumn(s1)).compareToIgnoreCase(getMainTable(s)) != 0;
+        return resultset.getMetaData().getTableName(resultset.findColumn(columnName)).compareToIgnoreCase(getMainTable(sql)) != 0;
     }
 
     public static boolean isReadOnly(WFRComponent wfrcomponent, ResultSet resultset)
@@ -729,43 +730,43 @@ public class WFRData implements ResultSetModes, Serializable {
         return isReadOnly(wfrcomponent.getForm().getSQL(), resultset, wfrcomponent.getProperty(ComponentProperty.CAMPO));
     }    
     
-    public static boolean isNoNull(ResultSet resultset, String s)
+    public static boolean isNoNull(ResultSet resultset, String columnName)
         throws Exception
     {
-        return resultset.getMetaData().isNullable(resultset.findColumn(s)) == 0;
+        return resultset.getMetaData().isNullable(resultset.findColumn(columnName)) == ResultSetMetaData.columnNoNulls;
     }
 
-    public static List<String> getParams(String s)
+    public static List<String> getParams(String sql)
     {
-        String s1 = (new StringBuilder()).append(s).append(" ").toString();
+        String text = (new StringBuilder()).append(sql).append(" ").toString();
         List list = new ArrayList();
         boolean inQuote = false;
-        boolean flag = false;
-        String s3 = "";
-        for(int i = 0; i < s1.length(); i++)
+        boolean inParam = false;
+        String paramName = "";
+        for(int i = 0; i < text.length(); i++)
         {
-            char c = s1.charAt(i);
-            if(flag)
+            char c = text.charAt(i);
+            if(inParam)
                 if(" \n\t\r'\":)(,-+<>=".indexOf(c) >= 0)
                 {
-                    flag = false;
-                    list.add(s3);
-                    s3 = "";
+                    inParam = false;
+                    list.add(paramName);
+                    paramName = "";
                 } else
                 {
-                    s3 = (new StringBuilder()).append(s3).append(c).toString();
+                    paramName = (new StringBuilder()).append(paramName).append(c).toString();
                 }
             if(c == '\'')
                 inQuote = !inQuote;
             if(!inQuote && c == ':')
             {
-                s3 = "";
-                flag = true;
+                paramName = "";
+                inParam = true;
             }
         }
 
-        if(s3.length() > 0)
-            list.add(s3);
+        if(paramName.length() > 0)
+            list.add(paramName);
         return list;
     }    
     
@@ -810,25 +811,25 @@ public class WFRData implements ResultSetModes, Serializable {
         return list;
     }    
     
-    public static List<String> getEditablesFields(String s, ResultSet resultset)
+    public static List<String> getEditablesFields(String sql, ResultSet resultset)
         throws Exception
     {
         List list = new ArrayList();
-        String tableName = getMainTable(s);
+        String tableName = getMainTable(sql);
         ResultSetMetaData resultsetmetadata = resultset.getMetaData();
         int i = resultsetmetadata.getColumnCount();
         for(int j = 1; j <= i; j++)
         {
-            String s2 = resultsetmetadata.getColumnName(j);
+            String columnName = resultsetmetadata.getColumnName(j);
             if(resultsetmetadata.getTableName(j).compareToIgnoreCase(tableName) == 0)
-                list.add(s2);
+                list.add(columnName);
         }
         return list;
     } 
     
     public static boolean isSQLDate(int type)
     {
-        if(type != 91 && type != 93) {
+        if(type != Types.DATE && type != Types.TIMESTAMP) {
         	return false;
         }
         return true;
@@ -836,31 +837,31 @@ public class WFRData implements ResultSetModes, Serializable {
     
     public static boolean isSQLNumber(int type)
     {
-        if(type != -5 && type != 4 && type != 5 && type != -6 && type != 3 && type != 8 && type != 2 && type != 6 && type != 7) {
+        if(type != Types.BIGINT && type != Types.INTEGER && type != Types.SMALLINT && type != Types.TINYINT && type != Types.DECIMAL && type != Types.DOUBLE && type != Types.NUMERIC && type != Types.FLOAT && type != Types.REAL) {
         	return false;
         } 
         return true;
     }    
     
-    public ResultSet parseParamsRs(String s, ResultSet resultset, HttpServletRequest request)
+    public ResultSet parseParamsRs(String sql, ResultSet resultset, HttpServletRequest request)
         throws Exception
     {
-        return connection().getResultSet(new PreparedSQL(parseSystemParams(s), this, resultset, request));
+        return connection().getResultSet(new PreparedSQL(parseSystemParams(sql), this, resultset, request));
     }    
     
-    public PreparedSQL parseParams(String s, ResultSet resultset, HttpServletRequest request) throws Exception
+    public PreparedSQL parseParams(String sql, ResultSet resultset, HttpServletRequest request) throws Exception
     {
-        return new PreparedSQL(parseSystemParams(s), this, resultset, request);
+        return new PreparedSQL(parseSystemParams(sql), this, resultset, request);
     }
     
-    public PreparedSQL parseParams(String s, WFRForm form, HttpServletRequest request) throws Exception
+    public PreparedSQL parseParams(String sql, WFRForm form, HttpServletRequest request) throws Exception
     {
-        return new PreparedSQL(parseSystemParams(s), this, form, request);
+        return new PreparedSQL(parseSystemParams(sql), this, form, request);
     }    
     
-    public String parseSystemParams(String s)
+    public String parseSystemParams(String sql)
     {
-        String s1 = s;
+        String parsedSql = sql;
         if(user != null)
         {
             DBMetadata dbmetadata = null;
@@ -872,35 +873,35 @@ public class WFRData implements ResultSetModes, Serializable {
             {
                 logger.debug(exception);
             }
-            s1 = s1.replaceAll(":MAKER_CODIGO_USUARIO", String.valueOf(user.getCode()));
+            parsedSql = parsedSql.replaceAll(":MAKER_CODIGO_USUARIO", String.valueOf(user.getCode()));
             if(dbmetadata != null)
             	if (Boolean.parseBoolean(sys.getAdvancedProperty("AutenticacaoIntegrada")) && user.getLogin().indexOf("\\") > -1) {
-                    s1 = s1.replaceAll(":MAKER_LOGIN_USUARIO", "'" + dbmetadata.prepareStringParam(user.getLogin()) + "'");
+                    parsedSql = parsedSql.replaceAll(":MAKER_LOGIN_USUARIO", "'" + dbmetadata.prepareStringParam(user.getLogin()) + "'");
                 } else {
-                    s1 = s1.replaceAll(":MAKER_LOGIN_USUARIO", "'" + dbmetadata.prepareStringParam(user.getLogin()).replaceAll("\\\\", "\\\\\\\\") + "'");
+                    parsedSql = parsedSql.replaceAll(":MAKER_LOGIN_USUARIO", "'" + dbmetadata.prepareStringParam(user.getLogin()).replaceAll("\\\\", "\\\\\\\\") + "'");
                 }
             else
-                s1 = s1.replaceAll(":MAKER_LOGIN_USUARIO", "'" + user.getLogin().replace("'", "''") + "'");
-            s1 = s1.replaceAll(":MAKER_ADMINISTRADOR", String.valueOf(user.isRootManager()));
+                parsedSql = parsedSql.replaceAll(":MAKER_LOGIN_USUARIO", "'" + user.getLogin().replace("'", "''") + "'");
+            parsedSql = parsedSql.replaceAll(":MAKER_ADMINISTRADOR", String.valueOf(user.isRootManager()));
         }
-        s1 = s1.replaceAll(":MAKER_SISTEMA", "'" + sys.getRealCode() + "'");
-        return s1;
+        parsedSql = parsedSql.replaceAll(":MAKER_SISTEMA", "'" + sys.getRealCode() + "'");
+        return parsedSql;
     }    
 
-    public boolean exeStroredProcedure(WFRForm wfrform, String s, String s1, HttpServletRequest request) throws Exception
+    public boolean exeStroredProcedure(WFRForm wfrform, String procedureName, String paramValues, HttpServletRequest request) throws Exception
     {
-        String s2 = String.valueOf(wfrform.getCode());
+        String formCode = String.valueOf(wfrform.getCode());
         ResultSet resultset = null;
         
         boolean exists = false;
         
-        String s4 = "";
-        List list = Functions.stringToList(s1, "$;$");
+        String placeholders = "";
+        List list = Functions.stringToList(paramValues, "$;$");
         for (int i = 0; i < list.size(); i++)
         {
-            if (s4.length() > 0)
-                s4 = s4 + ", ";
-            s4 = s4 + "?";
+            if (placeholders.length() > 0)
+                placeholders = placeholders + ", ";
+            placeholders = placeholders + "?";
         }
 
         DBConnection db = wfrform.getConnection(this.db);
@@ -908,14 +909,14 @@ public class WFRData implements ResultSetModes, Serializable {
         CallableStatement callablestatement = null;
         try
         {
-            callablestatement = db.getConnection().prepareCall("{call " + s + "(" + s4 + ")}");
+            callablestatement = db.getConnection().prepareCall("{call " + procedureName + "(" + placeholders + ")}");
             for (int j = 0; j < list.size(); j++)
             {
-                String s5 = (String) list.get(j);
-                if (s5.compareTo("NULL") == 0)
-                    callablestatement.setNull(j + 1, 0);
+                String paramValue = (String) list.get(j);
+                if (paramValue.compareTo("NULL") == 0)
+                    callablestatement.setNull(j + 1, Types.NULL);
                 else
-                    callablestatement.setString(j + 1, s5);
+                    callablestatement.setString(j + 1, paramValue);
             }
 
             db.execStatement(callablestatement);
@@ -923,66 +924,66 @@ public class WFRData implements ResultSetModes, Serializable {
         {
             DBConnection.close(callablestatement);
         }
-        resultset = (CachedResultSet) getFormResultSet(s2);
+        resultset = (CachedResultSet) getFormResultSet(formCode);
         exists = ((CachedResultSet) resultset).refreshRow(wfrform.getPrimaryKeys(), this, wfrform.getSQL(), request);
         return exists;
     }
     
-    public void exeStoredProcedure(String s, String s1)
+    public void exeStoredProcedure(String procedureName, String paramValue)
         throws Exception
     {
-        CallableStatement callablestatement = db.getConnection().prepareCall("{call " + s + "(?)}");
+        CallableStatement callablestatement = db.getConnection().prepareCall("{call " + procedureName + "(?)}");
         try {
-            callablestatement.setString(1, s1);
+            callablestatement.setString(1, paramValue);
             connection().execStatement(callablestatement);
         } finally {
             callablestatement.close();
         }
     }    
     
-    public void exeStoredProcedureParams(WFRForm wfrform, String s, String s1, boolean flag, HttpServletRequest request) throws Exception {
+    public void exeStoredProcedureParams(WFRForm wfrform, String procedureName, String fieldNames, boolean refresh, HttpServletRequest request) throws Exception {
         ResultSet resultset;
         CallableStatement callablestatement;
         resultset = getFormResultSet(String.valueOf(wfrform.getCode()));
         DBConnection db = wfrform.getConnection(this.db);
-        List list = Functions.stringToList(s1, ";");
-        String s2 = "";
+        List list = Functions.stringToList(fieldNames, ";");
+        String placeholders = "";
         for(int i = 0; i < list.size(); i++)
         {
-            if(s2.length() > 0)
-                s2 = (new StringBuilder()).append(s2).append(", ").toString();
-            s2 = (new StringBuilder()).append(s2).append("?").toString();
+            if(placeholders.length() > 0)
+                placeholders = (new StringBuilder()).append(placeholders).append(", ").toString();
+            placeholders = (new StringBuilder()).append(placeholders).append("?").toString();
         }
 
-        if(s2.length() > 0)
-            s2 = (new StringBuilder()).append("(").append(s2).append(")").toString();
-        if(s == null || !db.getMetaData().procedureExists(s))
+        if(placeholders.length() > 0)
+            placeholders = (new StringBuilder()).append("(").append(placeholders).append(")").toString();
+        if(procedureName == null || !db.getMetaData().procedureExists(procedureName))
             throw new WFRException(ExceptionMessage.ERROR_PROCEDURE_EXECUTION_FAILED);
         callablestatement = null;
         try
         {
-        	callablestatement = db.getConnection().prepareCall("{call " + s + "" + s2 + "}");
-        	logger.info("SYSTEM", sys.getCode(), "{call " + s + "" + s2 + "}");
+        	callablestatement = db.getConnection().prepareCall("{call " + procedureName + "" + placeholders + "}");
+        	logger.info("SYSTEM", sys.getCode(), "{call " + procedureName + "" + placeholders + "}");
             for(int j = 0; j < list.size(); j++)
             {
-                List list1 = wfrform.getComponentsByField2((String)list.get(j));
-                if(list1.size() > 0)
+                List components = wfrform.getComponentsByField2((String)list.get(j));
+                if(components.size() > 0)
                 {
-                    WFRComponent wfrcomponent = (WFRComponent)list1.get(0);
-                    for(int j1 = 0; j1 < wfrcomponent.getDataFields().length && j < list.size(); j1++)
+                    WFRComponent wfrcomponent = (WFRComponent)components.get(0);
+                    for(int fieldIndex = 0; fieldIndex < wfrcomponent.getDataFields().length && j < list.size(); fieldIndex++)
                     {
-                        String s3 = wfrcomponent.getDataFields()[j1].getDataType().getMaskedValue(resultset.getString(wfrcomponent.getFields()[j1]));
-                        String s4 = wfrcomponent.getDataFields()[j1].getDataType().getUpdateValue(s3, true, false);
-                        if(j1 > 0)
+                        String maskedValue = wfrcomponent.getDataFields()[fieldIndex].getDataType().getMaskedValue(resultset.getString(wfrcomponent.getFields()[fieldIndex]));
+                        String updateValue = wfrcomponent.getDataFields()[fieldIndex].getDataType().getUpdateValue(maskedValue, true, false);
+                        if(fieldIndex > 0)
                             j++;
-                        if(s4 == null || s4.equals("NULL")) {
-                            callablestatement.setNull(j + 1, 0);
+                        if(updateValue == null || updateValue.equals("NULL")) {
+                            callablestatement.setNull(j + 1, Types.NULL);
                         	
                         }
                         else {
-                            callablestatement.setString(j + 1, s4);
+                            callablestatement.setString(j + 1, updateValue);
                         }
-                        logger.info("SYSTEM", sys.getCode(), (j + 1) + ". " + s4);
+                        logger.info("SYSTEM", sys.getCode(), (j + 1) + ". " + updateValue);
                     }
 
                 } else
@@ -997,7 +998,7 @@ public class WFRData implements ResultSetModes, Serializable {
         {
             DBConnection.close(callablestatement);
         }
-        if(flag && !((CachedResultSet)resultset).refreshRow(wfrform.getPrimaryKeys(), this, wfrform.getSQL(), request))
+        if(refresh && !((CachedResultSet)resultset).refreshRow(wfrform.getPrimaryKeys(), this, wfrform.getSQL(), request))
             refreshData(wfrform.getCodeStr(), (CachedResultSet)resultset);
     }    
 
@@ -1012,55 +1013,55 @@ public class WFRData implements ResultSetModes, Serializable {
     
     public boolean isInInsert(ResultSet resultset)
     {
-        boolean flag = false;
+        boolean inInsert = false;
         if(rsr.containsKey(resultset))
-            flag = ((ResultSetProperties)rsr.get(resultset)).getMode() == 2;
-        return flag;
+            inInsert = ((ResultSetProperties)rsr.get(resultset)).getMode() == INCLUDE_MODE;
+        return inInsert;
     }    
     
     public boolean isInEdit(ResultSet resultset)
     {
-        boolean flag = false;
+        boolean inEdit = false;
         if(rsr.containsKey(resultset))
-            flag = ((ResultSetProperties)rsr.get(resultset)).getMode() == 1;
-        return flag;
+            inEdit = ((ResultSetProperties)rsr.get(resultset)).getMode() == EDIT_MODE;
+        return inEdit;
     }
 
     public boolean isBrowse(ResultSet resultset)
     {
-        boolean flag = true;
+        boolean browse = true;
         if(rsr.containsKey(resultset))
-            flag = ((ResultSetProperties)rsr.get(resultset)).getMode() == 0;
-        return flag;
+            browse = ((ResultSetProperties)rsr.get(resultset)).getMode() == BROWSE_MODE;
+        return browse;
     }    
     
-    public String parseFilter(ResultSet resultset, String s)
+    public String parseFilter(ResultSet resultset, String filterText)
         throws Exception {
-        return (new Criteria(s, resultset)).toString();
+        return (new Criteria(filterText, resultset)).toString();
     }
     
-    public Criteria parseFilter(ResultSet resultset, String s, HttpServletRequest request) 
+    public Criteria parseFilter(ResultSet resultset, String filterText, HttpServletRequest request) 
     	throws Exception
     {
-        return parseFilter(resultset, s, request, true);
+        return parseFilter(resultset, filterText, request, true);
     }
     
-    public Criteria parseFilter(ResultSet resultset, String s, HttpServletRequest request, boolean parseValues) 
+    public Criteria parseFilter(ResultSet resultset, String filterText, HttpServletRequest request, boolean parseValues) 
     	throws Exception
     {
-        return new Criteria(s, resultset, this, request, parseValues);
+        return new Criteria(filterText, resultset, this, request, parseValues);
     }
 
-    public Criteria parseMasterDetail(ResultSet resultset, String s)
+    public Criteria parseMasterDetail(ResultSet resultset, String linkText)
         throws Exception
     {
-        return new Criteria(s, resultset);
+        return new Criteria(linkText, resultset);
     }
     
-    public Criteria parseMasterDetail(ResultSet resultset, String s, HttpServletRequest request)
+    public Criteria parseMasterDetail(ResultSet resultset, String linkText, HttpServletRequest request)
         throws Exception
     {
-        return new Criteria(s, resultset, this, request);
+        return new Criteria(linkText, resultset, this, request);
     }
     
 
@@ -2309,7 +2310,7 @@ public class WFRData implements ResultSetModes, Serializable {
                         sys.redoAccess(connection());
                 } else
                 {
-                    getResultSetProperties(wfrresultset).setRefreshMode(3);
+                    getResultSetProperties(wfrresultset).setRefreshMode(REFRESH_CACHED);
                 }
             }
             wfrformdata.updateResultSet();
@@ -2564,7 +2565,7 @@ public class WFRData implements ResultSetModes, Serializable {
 	                    ((CachedResultSet)wfrresultset).updateSQLInsert(data);
 	                else
 	                    ((CachedResultSet)wfrresultset).cacheInsert(data);
-	                getResultSetProperties(wfrresultset).setRefreshMode(3);
+	                getResultSetProperties(wfrresultset).setRefreshMode(REFRESH_CACHED);
 	            }		
             }
             tobemagic = request.getParameter("storedProcedureName");
