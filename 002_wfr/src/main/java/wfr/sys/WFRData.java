@@ -1066,15 +1066,15 @@ public class WFRData implements ResultSetModes, Serializable {
     
 
 
-    private String doOperator(ResultSet resultset, String s, String s1, Criteria.CriteriaItem criteriaitem, String s2, boolean flag, List<Object> list, DBConnection db, HttpServletRequest request) throws Exception
+    private String doOperator(ResultSet resultset, String where, String field, Criteria.CriteriaItem criteriaitem, String joinOperator, boolean masterdetail, List<Object> list, DBConnection db, HttpServletRequest request) throws Exception
     {
-        s1 = s1.replaceAll("\\$\\d+", "");
-        Object obj = criteriaitem.value;
-        String s4 = "";
-        String s5 = "";
-        String s6 = "";
-        String s7 = "";
-        String s8 = "";
+        field = field.replaceAll("\\$\\d+", "");
+        Object itemValue = criteriaitem.value;
+        String operator = "";
+        String upperStart = "";
+        String upperEnd = "";
+        String valuePrefix = "";
+        String valueSuffix = "";
         
         boolean like = false;
         boolean isDate = false;
@@ -1082,329 +1082,329 @@ public class WFRData implements ResultSetModes, Serializable {
         boolean removeNonAsciiChars = false;
         boolean isLikeFilter = false;
         
-        boolean flag1 = db.getMetaData().isCaseSensitive();
-        PreparedSQL preparedsql = new PreparedSQL(s1, this, resultset, request);
+        boolean caseSensitive = db.getMetaData().isCaseSensitive();
+        PreparedSQL preparedsql = new PreparedSQL(field, this, resultset, request);
         switch(criteriaitem.type)
         {
-        case 1:
-            s4 = "=";
-            s5 = flag1 ? " " + db.getMetaData().getUpperFunctionStart() : "";
-            s6 = flag1 ? " " + db.getMetaData().getUpperFunctionEnd() : "";
-            s7 = "";
-            s8 = "";
-            like = flag1;
+        case SEARCH_TYPE_EQUAL_CASE_INSENSITIVE:
+            operator = "=";
+            upperStart = caseSensitive ? " " + db.getMetaData().getUpperFunctionStart() : "";
+            upperEnd = caseSensitive ? " " + db.getMetaData().getUpperFunctionEnd() : "";
+            valuePrefix = "";
+            valueSuffix = "";
+            like = caseSensitive;
             removeNonAsciiChars = db.getMetaData().isRemoveNonAsciiCharsOnTextSearch();
             break;
 
-        case 5:
-            s4 = " = ";
-            s5 = "";
-            s6 = "";
-            s7 = "";
-            s8 = "";
+        case SEARCH_TYPE_EQUAL_CASE_SENSITIVE:
+            operator = " = ";
+            upperStart = "";
+            upperEnd = "";
+            valuePrefix = "";
+            valueSuffix = "";
             like = false;
             break;
 
-        case 2:
-            s4 = " LIKE ";
-            s5 = flag1 ? " " + db.getMetaData().getUpperFunctionStart() : "";
-            s6 = flag1 ? " " + db.getMetaData().getUpperFunctionEnd() : "";
-            s7 = "'%'";
-            s8 = "'%'";
-            like = flag1;
+        case SEARCH_TYPE_LIKE_FULL:
+            operator = " LIKE ";
+            upperStart = caseSensitive ? " " + db.getMetaData().getUpperFunctionStart() : "";
+            upperEnd = caseSensitive ? " " + db.getMetaData().getUpperFunctionEnd() : "";
+            valuePrefix = "'%'";
+            valueSuffix = "'%'";
+            like = caseSensitive;
             isLikeFilter = true;
             
             removeNonAsciiChars = db.getMetaData().isRemoveNonAsciiCharsOnTextSearch();
             break;
 
-        case 3:
-            s4 = " LIKE ";
-            s5 = flag1 ? " " + db.getMetaData().getUpperFunctionStart() : "";
-            s6 = flag1 ? " " + db.getMetaData().getUpperFunctionEnd() : "";
-            s7 = "";
-            s8 = "'%'";
-            like = flag1;
+        case SEARCH_TYPE_LIKE_POS:
+            operator = " LIKE ";
+            upperStart = caseSensitive ? " " + db.getMetaData().getUpperFunctionStart() : "";
+            upperEnd = caseSensitive ? " " + db.getMetaData().getUpperFunctionEnd() : "";
+            valuePrefix = "";
+            valueSuffix = "'%'";
+            like = caseSensitive;
             isLikeFilter = true;
             removeNonAsciiChars = db.getMetaData().isRemoveNonAsciiCharsOnTextSearch();
             break;
             
-        case 4:
-            s4 = " LIKE ";
-            s5 = flag1 ? " " + db.getMetaData().getUpperFunctionStart() : "";
-            s6 = flag1 ? " " + db.getMetaData().getUpperFunctionEnd() : "";
-            s7 = "'%'";
-            s8 = "";
-            like = flag1;
+        case SEARCH_TYPE_LIKE_PRE:
+            operator = " LIKE ";
+            upperStart = caseSensitive ? " " + db.getMetaData().getUpperFunctionStart() : "";
+            upperEnd = caseSensitive ? " " + db.getMetaData().getUpperFunctionEnd() : "";
+            valuePrefix = "'%'";
+            valueSuffix = "";
+            like = caseSensitive;
             isLikeFilter = true;
             removeNonAsciiChars = db.getMetaData().isRemoveNonAsciiCharsOnTextSearch();
             break;
             
-        case 6:
-            s4 = " > ";
-            s5 = "";
-            s6 = "";
-            s7 = "";
-            s8 = "";
+        case SEARCH_TYPE_GREATER:
+            operator = " > ";
+            upperStart = "";
+            upperEnd = "";
+            valuePrefix = "";
+            valueSuffix = "";
             like = false;
             break;
 
-        case 7:
-            s4 = " < ";
-            s5 = "";
-            s6 = "";
-            s7 = "";
-            s8 = "";
+        case SEARCH_TYPE_LOWER:
+            operator = " < ";
+            upperStart = "";
+            upperEnd = "";
+            valuePrefix = "";
+            valueSuffix = "";
             like = false;
             break;
 
-        case 8:
-            s4 = " >= ";
-            s5 = "";
-            s6 = "";
-            s7 = "";
-            s8 = "";
+        case SEARCH_TYPE_GREATER_OR_EQUAL:
+            operator = " >= ";
+            upperStart = "";
+            upperEnd = "";
+            valuePrefix = "";
+            valueSuffix = "";
             like = false;
             break;
 
-        case 9:
-            s4 = " <= ";
-            s5 = "";
-            s6 = "";
-            s7 = "";
-            s8 = "";
+        case SEARCH_TYPE_LOWER_OR_EQUAL:
+            operator = " <= ";
+            upperStart = "";
+            upperEnd = "";
+            valuePrefix = "";
+            valueSuffix = "";
             like = false;
             break;
 
-        case 14:
-            s4 = " <= ";
-            s5 = "";
-            s6 = "";
-            s7 = "";
-            s8 = "";
+        case SEARCH_TYPE_LOWER_OR_EQUAL_DATE:
+            operator = " <= ";
+            upperStart = "";
+            upperEnd = "";
+            valuePrefix = "";
+            valueSuffix = "";
             isDate = true;
             break;
 
-        case 13:
-            s4 = " >= ";
-            s5 = "";
-            s6 = "";
-            s7 = "";
-            s8 = "";
+        case SEARCH_TYPE_GREATER_OR_EQUAL_DATE:
+            operator = " >= ";
+            upperStart = "";
+            upperEnd = "";
+            valuePrefix = "";
+            valueSuffix = "";
             isDate = true;
             break;
 
-        case 12:
-            s4 = " < ";
-            s5 = "";
-            s6 = "";
-            s7 = "";
-            s8 = "";
+        case SEARCH_TYPE_LOWER_DATE:
+            operator = " < ";
+            upperStart = "";
+            upperEnd = "";
+            valuePrefix = "";
+            valueSuffix = "";
             isDate = true;
             break;
 
-        case 11:
-            s4 = " > ";
-            s5 = "";
-            s6 = "";
-            s7 = "";
-            s8 = "";
+        case SEARCH_TYPE_GREATER_DATE:
+            operator = " > ";
+            upperStart = "";
+            upperEnd = "";
+            valuePrefix = "";
+            valueSuffix = "";
             isDate = true;
             break;
 
-        case 10:
-            s4 = " = ";
-            s5 = "";
-            s6 = "";
-            s7 = "";
-            s8 = "";
+        case SEARCH_TYPE_EQUAL_DATE:
+            operator = " = ";
+            upperStart = "";
+            upperEnd = "";
+            valuePrefix = "";
+            valueSuffix = "";
             isDate = true;
             break;
 
-        case 17:
-            s4 = " = ";
-            s5 = "";
-            s6 = "";
-            s7 = "";
-            s8 = "";
+        case SEARCH_TYPE_EQUAL_NUMERIC_NEW:
+            operator = " = ";
+            upperStart = "";
+            upperEnd = "";
+            valuePrefix = "";
+            valueSuffix = "";
             isNumber = true;
             break;
 
-        case 19:
-            s4 = " < ";
-            s5 = "";
-            s6 = "";
-            s7 = "";
-            s8 = "";
+        case SEARCH_TYPE_LOWER_NUMERIC_NEW:
+            operator = " < ";
+            upperStart = "";
+            upperEnd = "";
+            valuePrefix = "";
+            valueSuffix = "";
             isNumber = true;
             break;
 
-        case 18:
-            s4 = " > ";
-            s5 = "";
-            s6 = "";
-            s7 = "";
-            s8 = "";
+        case SEARCH_TYPE_GREATER_NUMERIC_NEW:
+            operator = " > ";
+            upperStart = "";
+            upperEnd = "";
+            valuePrefix = "";
+            valueSuffix = "";
             isNumber = true;
             break;
 
-        case 21:
-            s4 = " <= ";
-            s5 = "";
-            s6 = "";
-            s7 = "";
-            s8 = "";
+        case SEARCH_TYPE_LOWER_THAN_NUMERIC_NEW:
+            operator = " <= ";
+            upperStart = "";
+            upperEnd = "";
+            valuePrefix = "";
+            valueSuffix = "";
             isNumber = true;
             break;
 
-        case 20:
-            s4 = " >= ";
-            s5 = "";
-            s6 = "";
-            s7 = "";
-            s8 = "";
+        case SEARCH_TYPE_GREATER_THAN_NUMERIC_NEW:
+            operator = " >= ";
+            upperStart = "";
+            upperEnd = "";
+            valuePrefix = "";
+            valueSuffix = "";
             isNumber = true;
             break;
 
-        case 25:
-            s4 = " <> ";
-            s5 = "";
-            s6 = "";
-            s7 = "";
-            s8 = "";
+        case SEARCH_TYPE_DIFFERENT:
+            operator = " <> ";
+            upperStart = "";
+            upperEnd = "";
+            valuePrefix = "";
+            valueSuffix = "";
             like = false;
             break;
 
-        case 22:
-            s4 = " NOT LIKE ";
-            s5 = flag1 ? " " + db.getMetaData().getUpperFunctionStart() : "";
-            s6 = flag1 ? " " + db.getMetaData().getUpperFunctionEnd() : "";
-            s7 = "'%'";
-            s8 = "'%'";
-            like = flag1;
+        case SEARCH_TYPE_NOT_LIKE_FULL:
+            operator = " NOT LIKE ";
+            upperStart = caseSensitive ? " " + db.getMetaData().getUpperFunctionStart() : "";
+            upperEnd = caseSensitive ? " " + db.getMetaData().getUpperFunctionEnd() : "";
+            valuePrefix = "'%'";
+            valueSuffix = "'%'";
+            like = caseSensitive;
             isLikeFilter = true;
             removeNonAsciiChars = db.getMetaData().isRemoveNonAsciiCharsOnTextSearch();
             break;
 
-        case 23:
-            s4 = " NOT LIKE ";
-            s5 = flag1 ? " " + db.getMetaData().getUpperFunctionStart() : "";
-            s6 = flag1 ? " " + db.getMetaData().getUpperFunctionEnd() : "";
-            s7 = "";
-            s8 = "'%'";
-            like = flag1;
+        case SEARCH_TYPE_NOT_LIKE_POS:
+            operator = " NOT LIKE ";
+            upperStart = caseSensitive ? " " + db.getMetaData().getUpperFunctionStart() : "";
+            upperEnd = caseSensitive ? " " + db.getMetaData().getUpperFunctionEnd() : "";
+            valuePrefix = "";
+            valueSuffix = "'%'";
+            like = caseSensitive;
             isLikeFilter = true;
             removeNonAsciiChars = db.getMetaData().isRemoveNonAsciiCharsOnTextSearch();
             break;
 
-        case 24:
-            s4 = " NOT LIKE ";
-            s5 = flag1 ? " " + db.getMetaData().getUpperFunctionStart() : "";
-            s6 = flag1 ? " " + db.getMetaData().getUpperFunctionEnd() : "";
-            s7 = "'%'";
-            s8 = "";
-            like = flag1;
+        case SEARCH_TYPE_NOT_LIKE_PRE:
+            operator = " NOT LIKE ";
+            upperStart = caseSensitive ? " " + db.getMetaData().getUpperFunctionStart() : "";
+            upperEnd = caseSensitive ? " " + db.getMetaData().getUpperFunctionEnd() : "";
+            valuePrefix = "'%'";
+            valueSuffix = "";
+            like = caseSensitive;
             isLikeFilter = true;
             removeNonAsciiChars = db.getMetaData().isRemoveNonAsciiCharsOnTextSearch();
             break;
 
-        case 15:
-        case 16:
-            s4 = " = ";
-            s5 = "";
-            s6 = "";
-            s7 = "";
-            s8 = "";
+        case SEARCH_TYPE_EQUAL_NUMERIC:
+        case SEARCH_TYPE_EQUAL_OLD_NUMERIC:
+            operator = " = ";
+            upperStart = "";
+            upperEnd = "";
+            valuePrefix = "";
+            valueSuffix = "";
             break;
 
-        case 26:
-            s4 = " <> ";
-            s5 = "";
-            s6 = "";
-            s7 = "";
-            s8 = "";
+        case SEARCH_TYPE_DIFFERENT_NUMERIC_NEW:
+            operator = " <> ";
+            upperStart = "";
+            upperEnd = "";
+            valuePrefix = "";
+            valueSuffix = "";
             isNumber = true;
             break;
 
-        case 27:
-            s4 = " <> ";
-            s5 = "";
-            s6 = "";
-            s7 = "";
-            s8 = "";
+        case SEARCH_TYPE_DIFFERENT_DATE:
+            operator = " <> ";
+            upperStart = "";
+            upperEnd = "";
+            valuePrefix = "";
+            valueSuffix = "";
             isDate = true;
             break;
 
-        case 28:
-            s4 = " = ";
-            s5 = "";
-            s6 = "";
-            s7 = "";
-            s8 = "";
+        case SEARCH_TYPE_EQUAL_BOOLEAN:
+            operator = " = ";
+            upperStart = "";
+            upperEnd = "";
+            valuePrefix = "";
+            valueSuffix = "";
             break;
         }
-        if(s.length() == 0)
-            s = "(";
+        if(where.length() == 0)
+            where = "(";
         else
-            s = (new StringBuilder()).append(s).append(" ").append(s2).toString();
-        s = (new StringBuilder()).append(s).append(" (").append(s5).toString();
-        s = (new StringBuilder()).append(s).append(preparedsql.toString()).toString();
-        s = (new StringBuilder()).append(s).append(s6).toString();
-        Object obj1 = null;
-        if(flag)
+            where = (new StringBuilder()).append(where).append(" ").append(joinOperator).toString();
+        where = (new StringBuilder()).append(where).append(" (").append(upperStart).toString();
+        where = (new StringBuilder()).append(where).append(preparedsql.toString()).toString();
+        where = (new StringBuilder()).append(where).append(upperEnd).toString();
+        Object value = null;
+        if(masterdetail)
         {
-            if(obj != null)
-                obj1 = resultset.getObject(obj.toString());
+            if(itemValue != null)
+                value = resultset.getObject(itemValue.toString());
         } else
-        if(obj instanceof Data)
-            obj1 = ((Data)Data.class.cast(obj)).getValue();
+        if(itemValue instanceof Data)
+            value = Data.class.cast(itemValue).getValue();
         else
-            obj1 = obj;
-        if(obj1 != null && (obj1 instanceof String) && obj1.toString().toUpperCase().equals("NULL"))
-            obj1 = null;
-        if(obj1 != null) {
+            value = itemValue;
+        if(value != null && (value instanceof String) && value.toString().toUpperCase().equals("NULL"))
+            value = null;
+        if(value != null) {
             
-            if(isDate && (obj1 instanceof String)) {
+            if(isDate && (value instanceof String)) {
                 try
                 {
-                    list.add(new Date(Functions.toDate(obj1.toString()).getTime()));
+                    list.add(new Date(Functions.toDate(value.toString()).getTime()));
                 }
                 catch(Exception exception)
                 {
-                	throw new WFRException(ExceptionMessage.ERROR_INVALID_DATE_FORMAT_ALLOWED_FORMAT, obj1);
+                	throw new WFRException(ExceptionMessage.ERROR_INVALID_DATE_FORMAT_ALLOWED_FORMAT, value);
                 }
                 
             } else
-            if(isNumber && (obj1 instanceof String))
+            if(isNumber && (value instanceof String))
             {
-                Number number = Functions.toNumber(obj1.toString());
+                Number number = Functions.toNumber(value.toString());
                 if(number == null)
-                	throw new WFRException(ExceptionMessage.ERROR_INVALID_NUMBER_FORMAT_ALLOWED_FORMAT, obj1);
+                	throw new WFRException(ExceptionMessage.ERROR_INVALID_NUMBER_FORMAT_ALLOWED_FORMAT, value);
                 	
                 list.add(number);
             } else {
-                if((obj1 instanceof String))
+                if((value instanceof String))
                 {
                     if(like)
                     	if (db.getMetaData().isForceLowerCase()) {
-                    		obj1 = obj1.toString().toLowerCase();
+                    		value = value.toString().toLowerCase();
                     	} else {
-                    		obj1 = obj1.toString().toUpperCase();
+                    		value = value.toString().toUpperCase();
                     	}
                     	
                     if(removeNonAsciiChars) {
-                    	obj1 = Functions.translateAcentos(obj1.toString());
+                    	value = Functions.translateAcentos(value.toString());
                     }
 
                 } else {
                 
-                	if (isLikeFilter && obj1 != null) {
-                		if (!(obj1 instanceof String)) 
-                			obj1 = obj1.toString();
+                	if (isLikeFilter && value != null) {
+                		if (!(value instanceof String)) 
+                			value = value.toString();
                 	}
                 }
                 
                 list.addAll(preparedsql.getValues());
-                list.add(obj1);
+                list.add(value);
             }
             String parameterFormated = "";
             if (isLikeFilter) {
@@ -1413,15 +1413,15 @@ public class WFRData implements ResultSetModes, Serializable {
             	parameterFormated = "?";
             }
         
-            s = (new StringBuilder()).append(s).append(" ").append(s4).toString();
-            s = (new StringBuilder()).append(s).append(" ").append(db.getMetaData().concatValues(s7, parameterFormated, s8)).toString();
+            where = (new StringBuilder()).append(where).append(" ").append(operator).toString();
+            where = (new StringBuilder()).append(where).append(" ").append(db.getMetaData().concatValues(valuePrefix, parameterFormated, valueSuffix)).toString();
         } else
         {
-            s = (new StringBuilder()).append(s).append(" IS NULL").toString();
+            where = (new StringBuilder()).append(where).append(" IS NULL").toString();
             list.addAll(preparedsql.getValues());
         }
-        s = (new StringBuilder()).append(s).append(")").toString();
-        return s;
+        where = (new StringBuilder()).append(where).append(")").toString();
+        return where;
     }
 
     public ResultSet doMasterDetail(ResultSet resultset, Object obj, Criteria criteria, boolean flag, DBConnection db)
