@@ -1424,65 +1424,65 @@ public class WFRData implements ResultSetModes, Serializable {
         return where;
     }
 
-    public ResultSet doMasterDetail(ResultSet resultset, Object obj, Criteria criteria, boolean flag, DBConnection db)
+    public ResultSet doMasterDetail(ResultSet resultset, Object query, Criteria criteria, boolean masterdetail, DBConnection db)
         throws Exception
     {
-        return search(resultset, obj, criteria, "AND", flag, null, 0, db);
+        return search(resultset, query, criteria, "AND", masterdetail, null, 0, db);
     }
     
-    public ResultSet doMasterDetail(ResultSet resultset, Object obj, Criteria criteria, boolean flag, DBConnection db, HttpServletRequest request)
+    public ResultSet doMasterDetail(ResultSet resultset, Object query, Criteria criteria, boolean masterdetail, DBConnection db, HttpServletRequest request)
             throws Exception
         {
-            return search(resultset, obj, criteria, "AND", flag, null, 0, db, request);
+            return search(resultset, query, criteria, "AND", masterdetail, null, 0, db, request);
         }    
     
-    public ResultSet doMasterDetail(ResultSet resultset, Object obj, Criteria criteria, boolean flag)
+    public ResultSet doMasterDetail(ResultSet resultset, Object query, Criteria criteria, boolean masterdetail)
         throws Exception
     {
-        return search(resultset, obj, criteria, "AND", flag, null, 0, db);
+        return search(resultset, query, criteria, "AND", masterdetail, null, 0, db);
     }    
     
-    public ResultSet doMasterDetail(ResultSet resultset, Object obj, Criteria criteria, HttpServletRequest request, boolean flag)
+    public ResultSet doMasterDetail(ResultSet resultset, Object query, Criteria criteria, HttpServletRequest request, boolean masterdetail)
             throws Exception
         {
-            return search(resultset, obj, criteria, "AND", flag, null, 0, db, request);
+            return search(resultset, query, criteria, "AND", masterdetail, null, 0, db, request);
         }    
     
     
-    public ResultSet search(ResultSet resultset, Object obj, Criteria criteria, String s, boolean flag, DBConnection db)
+    public ResultSet search(ResultSet resultset, Object query, Criteria criteria, String joinOperator, boolean masterdetail, DBConnection db)
         throws Exception
     {
-        return search(resultset, obj, criteria, s, flag, null, 0, db);
+        return search(resultset, query, criteria, joinOperator, masterdetail, null, 0, db);
     }
     
-    public ResultSet search(ResultSet resultset, Object obj, Criteria criteria, String s, boolean flag, DBConnection db, HttpServletRequest request)
+    public ResultSet search(ResultSet resultset, Object query, Criteria criteria, String joinOperator, boolean masterdetail, DBConnection db, HttpServletRequest request)
             throws Exception
         {
-            return search(resultset, obj, criteria, s, flag, null, 0, db, request);
+            return search(resultset, query, criteria, joinOperator, masterdetail, null, 0, db, request);
         }    
     
-    public ResultSet search(ResultSet resultset, Object obj, Criteria criteria, String s, boolean flag)
+    public ResultSet search(ResultSet resultset, Object query, Criteria criteria, String joinOperator, boolean masterdetail)
         throws Exception
     {
-        return search(resultset, obj, criteria, s, flag, null, 0, db);
+        return search(resultset, query, criteria, joinOperator, masterdetail, null, 0, db);
     }
     
-    public ResultSet search(ResultSet resultset, Object obj, Criteria criteria, String s, boolean flag, Criteria criteria1, DBConnection db)
+    public ResultSet search(ResultSet resultset, Object query, Criteria criteria, String joinOperator, boolean masterdetail, Criteria criteria1, DBConnection db)
         throws Exception
     {
-        return search(resultset, obj, criteria, s, flag, criteria1, 0, db);
+        return search(resultset, query, criteria, joinOperator, masterdetail, criteria1, 0, db);
     }
     
-    public ResultSet search(ResultSet resultset, Object obj, Criteria criteria, String s, boolean flag, Criteria criteria1)
+    public ResultSet search(ResultSet resultset, Object query, Criteria criteria, String joinOperator, boolean masterdetail, Criteria criteria1)
         throws Exception
     {
-        return search(resultset, obj, criteria, s, flag, criteria1, 0, db);
+        return search(resultset, query, criteria, joinOperator, masterdetail, criteria1, 0, db);
     }
     
-    public ResultSet search(ResultSet resultset, Object obj, Criteria criteria, String s, boolean flag, Criteria criteria1, int i, DBConnection db)
+    public ResultSet search(ResultSet resultset, Object query, Criteria criteria, String joinOperator, boolean masterdetail, Criteria criteria1, int mode, DBConnection db)
         throws Exception
     {
-        return search(resultset, obj, criteria, s, flag, criteria1, i, db, null);
+        return search(resultset, query, criteria, joinOperator, masterdetail, criteria1, mode, db, null);
     }
 
     public static String addCondition(String condition, String sql)
@@ -1495,12 +1495,12 @@ public class WFRData implements ResultSetModes, Serializable {
         {
         	Pattern pat =  Pattern.compile("ORDER.*BY");
         	Matcher mat = pat.matcher(sql.toUpperCase());
-            String s2="";
+            String orderClause="";
             if(mat.find()) {
-                s2 = sql.substring(mat.start());
+                orderClause = sql.substring(mat.start());
                 sql = sql.substring(0, mat.start());
             }
-            String orderSql = s2.length() != 0 ? s2 : "/*ORDER_NEW*/";
+            String orderSql = orderClause.length() != 0 ? orderClause : "/*ORDER_NEW*/";
             finalSQL = sql + " WHERE " + condition + "/*WHERE_ADD*/ " + orderSql;
         }
         return finalSQL;
@@ -1516,41 +1516,41 @@ public class WFRData implements ResultSetModes, Serializable {
         return sql;
     }
 
-	public ResultSet search(ResultSet s, Object obj, Criteria criteria, String s1,
+	public ResultSet search(ResultSet masterResultSet, Object query, Criteria criteria, String joinOperator,
 			boolean masterdetail, Criteria criteria2, int mode, DBConnection db, HttpServletRequest request) throws Exception {
         List list;
-        String s2;
-        if(obj instanceof String)
-            if(s != null)
-                obj = new PreparedSQL(parseSystemParams(obj.toString()), this, s, request);
+        String sql;
+        if(query instanceof String)
+            if(masterResultSet != null)
+                query = new PreparedSQL(parseSystemParams(query.toString()), this, masterResultSet, request);
             else
-                obj = new PreparedSQL(parseSystemParams(obj.toString()), this, request);
-        s2 = parseSystemParams(obj.toString());
-        String s3 = "";
-        if(obj instanceof PreparedSQL) {
-            list = new ArrayList(((PreparedSQL)obj).getValues());
+                query = new PreparedSQL(parseSystemParams(query.toString()), this, request);
+        sql = parseSystemParams(query.toString());
+        String where = "";
+        if(query instanceof PreparedSQL) {
+            list = new ArrayList(((PreparedSQL)query).getValues());
         } else {
             list = new ArrayList();
         }
         if(criteria != null && criteria.size() > 0) {
-            String s4;
-            for(Iterator iterator = criteria.getKeys(); iterator.hasNext(); s3 = doOperator(s, s3, s4, criteria.getItem(s4), s1, masterdetail, list, db, request))
-                s4 = (String)iterator.next();
+            String field;
+            for(Iterator iterator = criteria.getKeys(); iterator.hasNext(); where = doOperator(masterResultSet, where, field, criteria.getItem(field), joinOperator, masterdetail, list, db, request))
+                field = (String)iterator.next();
 
         }
         if(criteria2 != null && criteria2.size() > 0) {
-            String s5;
-            for(Iterator iterator1 = criteria2.getKeys(); iterator1.hasNext(); s3 = doOperator(s, s3, s5, criteria2.getItem(s5), "AND", masterdetail, list, db, request))
-                s5 = (String)iterator1.next();
+            String field;
+            for(Iterator iterator1 = criteria2.getKeys(); iterator1.hasNext(); where = doOperator(masterResultSet, where, field, criteria2.getItem(field), "AND", masterdetail, list, db, request))
+                field = (String)iterator1.next();
 
         }
-        if(s3.length() > 1) 
+        if(where.length() > 1) 
         {
-            s3 = s3 + ")";
-            if(s2.indexOf("/*WHERE_") >= 0) {
-                s2 = s2.replaceAll("/\\*WHERE_NEW\\*/", " WHERE " + s3 + " /*WHERE_ADD_*/").replaceAll("/\\*WHERE_ADD\\*/", " AND " + s3 + " /*WHERE_ADD_*/").replaceAll("/\\*WHERE_ADD_\\*/", " /*WHERE_ADD*/");
+            where = where + ")";
+            if(sql.indexOf("/*WHERE_") >= 0) {
+                sql = sql.replaceAll("/\\*WHERE_NEW\\*/", " WHERE " + where + " /*WHERE_ADD_*/").replaceAll("/\\*WHERE_ADD\\*/", " AND " + where + " /*WHERE_ADD_*/").replaceAll("/\\*WHERE_ADD_\\*/", " /*WHERE_ADD*/");
             } else {
-            	String clearAlias = s2.replace("\n", " ").replace("\r", " ");
+            	String clearAlias = sql.replace("\n", " ").replace("\r", " ");
             	Pattern pt = Pattern.compile("\\(Select.*",Pattern.CASE_INSENSITIVE);
             	Matcher mt = pt.matcher(clearAlias);
             	if(mt.find()) {
@@ -1569,7 +1569,7 @@ public class WFRData implements ResultSetModes, Serializable {
                     		clearAlias = builder.insert(clearAlias.length(), "/*WHERE_ADD*/").toString();
                     	}
             		}
-                	s2 = addSQLCondition(clearAlias, s3);
+                	sql = addSQLCondition(clearAlias, where);
             	}else {
             		Pattern pr =  Pattern.compile("WHERE ");
                 	Matcher mc = pr.matcher(clearAlias.toUpperCase());
@@ -1583,12 +1583,12 @@ public class WFRData implements ResultSetModes, Serializable {
                     		clearAlias = builder.insert(clearAlias.length(), "/*WHERE_ADD*/").toString();
                     	}
                 	}
-    				s2 = addSQLCondition(clearAlias, s3);
+    				sql = addSQLCondition(clearAlias, where);
             	}
             }
         }
         if(criteria != null && criteria.isEmptyData()) {
-                s2 = addSQLCondition(s2, "1!=1");
+                sql = addSQLCondition(sql, "1!=1");
         }
         
 
@@ -1599,19 +1599,19 @@ public class WFRData implements ResultSetModes, Serializable {
 	        if(mode == 0)
 	        {
 	        	if("MySQL".equalsIgnoreCase(db.getProperties().drivername)) {
-	        		s2 += " /*"+Math.random()+"*/";
+	        		sql += " /*"+Math.random()+"*/";
 	            }
-	            resultset = db.getResultSet2(s2, list);
+	            resultset = db.getResultSet2(sql, list);
 	            resultset.next();
 	            resultset1 = resultset;
 	        } else
 	        {
-	            resultset1 = db.getResultSet(s2, list);
+	            resultset1 = db.getResultSet(sql, list);
 	            resultset = resultset1;
 	        }
         } catch (Exception e) {
         	StringBuffer params = new StringBuffer();
-        	params.append(s2);
+        	params.append(sql);
             for(int h = 0; h < list.size(); h++) {
             	if(list.get(h)!=null) {
             		params.append(h + ". " + list.get(h).toString());
@@ -1626,40 +1626,40 @@ public class WFRData implements ResultSetModes, Serializable {
         return resultset1;
     }
 
-	public ResultSet search(ResultSet s, Object obj, Criteria criteria, String s1,
+	public ResultSet search(ResultSet masterResultSet, Object query, Criteria criteria, String joinOperator,
 			boolean masterdetail, Criteria criteria2, int mode, DBConnection db, HttpServletRequest request, List<String> constraintsJSON, JsonObject mainCriteriaJSON) throws Exception {
         logger.info("SYSTEM", sys.getCode(), "Grade - Filtro Avan\u00E7ado.");
         List list;
-        String s2;
-        if(obj instanceof String)
-            if(s != null)
-                obj = new PreparedSQL(parseSystemParams(obj.toString()), this, s, request);
+        String sql;
+        if(query instanceof String)
+            if(masterResultSet != null)
+                query = new PreparedSQL(parseSystemParams(query.toString()), this, masterResultSet, request);
             else
-                obj = new PreparedSQL(parseSystemParams(obj.toString()), this, request);
-        s2 = parseSystemParams(obj.toString());
-        String s3 = "";
-        if(obj instanceof PreparedSQL) {
-            list = new ArrayList(((PreparedSQL)obj).getValues());
+                query = new PreparedSQL(parseSystemParams(query.toString()), this, request);
+        sql = parseSystemParams(query.toString());
+        String where = "";
+        if(query instanceof PreparedSQL) {
+            list = new ArrayList(((PreparedSQL)query).getValues());
         } else {
             list = new ArrayList();
         }
         if(criteria != null && criteria.size() > 0) {
-            String s4;
+            String field;
             
             GLOBAL_INDEX = 0;
             MAIN_CRITERIA = "";
             FIRST = true;
             NOT_OPERATOR = "";
             if (mainCriteriaJSON != null) {
-            	s3 = getWhereJsonCondition(mainCriteriaJSON, constraintsJSON, s, s3, criteria, s1, masterdetail, list, db, request, "");
+            	where = getWhereJsonCondition(mainCriteriaJSON, constraintsJSON, masterResultSet, where, criteria, joinOperator, masterdetail, list, db, request, "");
             }
             
             // critérios fora da árvore JSON entram com AND
             for(Iterator iterator = criteria.getKeys(); iterator.hasNext();) {
-            	s4 = (String)iterator.next();
-            	if(!constraintsJSON.contains(s4)) {
+            	field = (String)iterator.next();
+            	if(!constraintsJSON.contains(field)) {
             		
-            		s3 = doOperator(s, s3, s4, criteria.getItem(s4), "AND", masterdetail, list, db, request);
+            		where = doOperator(masterResultSet, where, field, criteria.getItem(field), "AND", masterdetail, list, db, request);
             	}
             }
             GLOBAL_INDEX = 0;
@@ -1667,16 +1667,16 @@ public class WFRData implements ResultSetModes, Serializable {
             FIRST = true;
             NOT_OPERATOR = "";
         }
-        if(s3.length() > 0) 
+        if(where.length() > 0) 
         {
         	if (mainCriteriaJSON == null) {
-        		 s3 = s3 + ")";
+        		 where = where + ")";
         	}
 
-            if(s2.indexOf("/*WHERE_") >= 0) {
-            	s2 = s2.replaceAll("/\\*WHERE_NEW\\*/", " WHERE " + s3 + " /*WHERE_ADD_*/").replaceAll("/\\*WHERE_ADD\\*/", " AND " + s3 + " /*WHERE_ADD_*/").replaceAll("/\\*WHERE_ADD_\\*/", " /*WHERE_ADD*/");
+            if(sql.indexOf("/*WHERE_") >= 0) {
+            	sql = sql.replaceAll("/\\*WHERE_NEW\\*/", " WHERE " + where + " /*WHERE_ADD_*/").replaceAll("/\\*WHERE_ADD\\*/", " AND " + where + " /*WHERE_ADD_*/").replaceAll("/\\*WHERE_ADD_\\*/", " /*WHERE_ADD*/");
             } else {
-            	String clearAlias = s2.replace("\n", " ").replace("\r", " ");
+            	String clearAlias = sql.replace("\n", " ").replace("\r", " ");
             	Pattern pt = Pattern.compile("\\(Select.*",Pattern.CASE_INSENSITIVE);
             	Matcher mt = pt.matcher(clearAlias);
             	if(mt.find()) {
@@ -1695,7 +1695,7 @@ public class WFRData implements ResultSetModes, Serializable {
                     		clearAlias = builder.insert(clearAlias.length(), "/*WHERE_ADD*/").toString();
                     	}
             		}
-                	s2 = addSQLCondition(clearAlias, s3);
+                	sql = addSQLCondition(clearAlias, where);
             	}else {
             		Pattern pr =  Pattern.compile("WHERE ");
                 	Matcher mc = pr.matcher(clearAlias.toUpperCase());
@@ -1709,12 +1709,12 @@ public class WFRData implements ResultSetModes, Serializable {
                     		clearAlias = builder.insert(clearAlias.length(), "/*WHERE_ADD*/").toString();
                     	}
                 	}
-    				s2 = addSQLCondition(clearAlias, s3);
+    				sql = addSQLCondition(clearAlias, where);
             	}
             }
         }
         if(criteria != null && criteria.isEmptyData()) {
-                s2 = addSQLCondition(s2, "1!=1");
+                sql = addSQLCondition(sql, "1!=1");
         }
         
 
@@ -1725,19 +1725,19 @@ public class WFRData implements ResultSetModes, Serializable {
 	        if(mode == 0)
 	        {
 	        	if("MySQL".equalsIgnoreCase(db.getProperties().drivername)) {
-	        		s2 += " /*"+Math.random()+"*/";
+	        		sql += " /*"+Math.random()+"*/";
 	            }
-	            resultset = db.getResultSet2(s2, list);
+	            resultset = db.getResultSet2(sql, list);
 	            resultset.next();
 	            resultset1 = resultset;
 	        } else
 	        {
-	            resultset1 = db.getResultSet(s2, list);
+	            resultset1 = db.getResultSet(sql, list);
 	            resultset = resultset1;
 	        }
         } catch (Exception e) {
         	StringBuffer params = new StringBuffer();
-        	params.append(s2);
+        	params.append(sql);
             for(int h = 0; h < list.size(); h++) {
             	if(list.get(h)!=null) {
             		params.append(h + ". " + list.get(h).toString());
@@ -1775,147 +1775,145 @@ public class WFRData implements ResultSetModes, Serializable {
         return lastIndex;
     }
     
-    public String addSQLCondition(String sql, String s1)
+    public String addSQLCondition(String sql, String condition)
     {
-        return addSQLCondition(sql, s1, "AND");
+        return addSQLCondition(sql, condition, "AND");
     }
     
-    public String addSQLCondition(String s, String s1, String s2)
+    public String addSQLCondition(String sql, String condition, String joinOperator)
     
     {
-        String s3 = s;
-    if(s1.length() > 1) {
-        if(s3.indexOf("/*WHERE_") >= 0)
+        String result = sql;
+    if(condition.length() > 1) {
+        if(result.indexOf("/*WHERE_") >= 0)
         {
-            s3 = s3.replaceAll("/\\*WHERE_NEW\\*/", " WHERE " + s1 + " /*WHERE_ADD_*/").replaceAll("/\\*WHERE_ADD\\*/", " " + s2 + " " + s1 + " /*WHERE_ADD_*/").replaceAll("/\\*WHERE_ADD_\\*/", " /*WHERE_ADD*/");
+            result = result.replaceAll("/\\*WHERE_NEW\\*/", " WHERE " + condition + " /*WHERE_ADD_*/").replaceAll("/\\*WHERE_ADD\\*/", " " + joinOperator + " " + condition + " /*WHERE_ADD_*/").replaceAll("/\\*WHERE_ADD_\\*/", " /*WHERE_ADD*/");
         } else
         {
-            String s5 = "";
-            if(s3.toUpperCase().indexOf("LIMIT ") > -1)
+            String limitClause = "";
+            if(result.toUpperCase().indexOf("LIMIT ") > -1)
             {
-    	        int i = s3.toUpperCase().indexOf("LIMIT ");
-        		s5 = s3.substring(i,s3.length()); 
-	        	s3 = s3.substring(0,i);
+    	        int i = result.toUpperCase().indexOf("LIMIT ");
+        		limitClause = result.substring(i,result.length()); 
+	        	result = result.substring(0,i);
             }
             Pattern pat =  Pattern.compile("Order By[ \nA-Za-z_.0-9]*$",Pattern.CASE_INSENSITIVE);
-        	Matcher mat = pat.matcher(s3.toUpperCase());
-            String s6 = "";
+        	Matcher mat = pat.matcher(result.toUpperCase());
+            String orderClause = "";
             if(mat.find()) {
-	        	s6 = s3.substring(mat.start()); 
-	        	s3 = s3.substring(0,mat.start());
+	        	orderClause = result.substring(mat.start()); 
+	        	result = result.substring(0,mat.start());
             }
-            s6 = s6.length() != 0 ? (s6+" /*ORDER_ADD*/") : "/*ORDER_NEW*/";
-            s3 = s3 + " WHERE " + s1 + "/*WHERE_ADD*/ " + s6 + " " + s5;
+            orderClause = orderClause.length() != 0 ? (orderClause+" /*ORDER_ADD*/") : "/*ORDER_NEW*/";
+            result = result + " WHERE " + condition + "/*WHERE_ADD*/ " + orderClause + " " + limitClause;
         }
     }
-    return s3;
+    return result;
     }    
     
-    public ResultSet order(CachedResultSet cachedresultset, String s)
+    public ResultSet order(CachedResultSet cachedresultset, String orderBy)
         throws Exception
     {
-        String s1 = s;
-        String s2 = cachedresultset.getSQL();
+        String sql = cachedresultset.getSQL();
         DBConnection db = cachedresultset.getConnection();
-        if(s.trim().length() > 0)
+        if(orderBy.trim().length() > 0)
         {
-            if(s2.indexOf("/*ORDER_NEW*/") >= 0)
+            if(sql.indexOf("/*ORDER_NEW*/") >= 0)
             {
-                s2 = s2.replaceAll("/\\*ORDER_NEW\\*/", " ORDER BY " + s1 + " /*ORDER_ADD*/");
+                sql = sql.replaceAll("/\\*ORDER_NEW\\*/", " ORDER BY " + orderBy + " /*ORDER_ADD*/");
             } else
             {
 
-            	String s4 = "";
-                if(s2.indexOf("/*ORDER_ADD*/") >= 0)
+            	String afterOrder = "";
+                if(sql.indexOf("/*ORDER_ADD*/") >= 0)
                 {
-                	s4 = s2.substring(s2.indexOf("/*ORDER_ADD*/")+"/*ORDER_ADD*/".length(), s2.length());
+                	afterOrder = sql.substring(sql.indexOf("/*ORDER_ADD*/")+"/*ORDER_ADD*/".length(), sql.length());
                 } else {
                 	Pattern pat = Pattern.compile("\\s+limit\\s+(?![\\s\\S]+limit)", Pattern.CASE_INSENSITIVE);
-                	Matcher mat = pat.matcher(s2.toUpperCase());
+                	Matcher mat = pat.matcher(sql.toUpperCase());
                     if(mat.find()) {
-                    	s4 = s2.substring(mat.start()); 
-                    	s2 = s2.substring(0,mat.start());
+                    	afterOrder = sql.substring(mat.start()); 
+                    	sql = sql.substring(0,mat.start());
                     }
                 }
                 
-                s2 = s2.replaceAll("/\\*ORDER_ADD\\*/", "");
+                sql = sql.replaceAll("/\\*ORDER_ADD\\*/", "");
             	Pattern pt = Pattern.compile("ORDER.*BY");
-            	Matcher mt = pt.matcher(s2.toUpperCase());
+            	Matcher mt = pt.matcher(sql.toUpperCase());
                 if(mt.find()) {
-                    s2 = s2.substring(0, mt.start()) + " ORDER BY " + s + " /*ORDER_ADD*/" + s4;
+                    sql = sql.substring(0, mt.start()) + " ORDER BY " + orderBy + " /*ORDER_ADD*/" + afterOrder;
                 }
                 else {
-                    s2 = s2 + " ORDER BY " + s + " /*ORDER_ADD*/ " + s4;
+                    sql = sql + " ORDER BY " + orderBy + " /*ORDER_ADD*/ " + afterOrder;
                 }
             }
         } else
         {
-            int i = s2.indexOf("/*ORDER_ADD*/");
+            int i = sql.indexOf("/*ORDER_ADD*/");
             if(i > 0) {
-            	String s5 = s2.substring(i+"/*ORDER_ADD*/".length(), s2.length());
-            	s2 = s2.replaceAll("/\\*ORDER_ADD\\*/", "").replaceAll("/\\*ORDER_NEW\\*/", "");
+            	String afterOrder = sql.substring(i+"/*ORDER_ADD*/".length(), sql.length());
+            	sql = sql.replaceAll("/\\*ORDER_ADD\\*/", "").replaceAll("/\\*ORDER_NEW\\*/", "");
             	Pattern pt = Pattern.compile("ORDER.*BY");
-            	Matcher mt = pt.matcher(s2.toUpperCase());
+            	Matcher mt = pt.matcher(sql.toUpperCase());
             	if(mt.find()) {
-            		s2 = s2.substring(0, mt.start());
+            		sql = sql.substring(0, mt.start());
             	}
-            	s2 = s2 + " /*ORDER_NEW*/";
+            	sql = sql + " /*ORDER_NEW*/";
             	
-            	if(s5.toUpperCase().indexOf("LIMIT") > -1) {
-            		s2 = s2 +s5;}
+            	if(afterOrder.toUpperCase().indexOf("LIMIT") > -1) {
+            		sql = sql +afterOrder;}
             }
             
         }
         ResultSet resultset = null;
         try
         {
-            resultset = db.getResultSet2(s2, cachedresultset.getParams());
+            resultset = db.getResultSet2(sql, cachedresultset.getParams());
             resultset.next();
         }
         catch(Exception exception)
         {
-        	logger.info("SYSTEM", sys.getCode(), "ERRO ao fazer ordena\u00E7\u00E3o. SQL:"+s2);
+        	logger.info("SYSTEM", sys.getCode(), "ERRO ao fazer ordena\u00E7\u00E3o. SQL:"+sql);
             logger.error("SYSTEM", "GER", exception);
         }
         return resultset;
     }
 
-    public ResultSet order2(String s, String s1)
+    public ResultSet order2(String sql, String orderBy)
     			throws Exception {
-        String s2 = s1;
-        String s3 = s;
-        if(s1.trim().length() > 0)
+        String orderedSql = sql;
+        if(orderBy.trim().length() > 0)
         {
-            if(s3.indexOf("/*ORDER_NEW*/") >= 0)
+            if(orderedSql.indexOf("/*ORDER_NEW*/") >= 0)
             {
-                s3 = s3.replaceAll("/\\*ORDER_NEW\\*/", " ORDER BY " + s2 + " /*ORDER_ADD*/");
+                orderedSql = orderedSql.replaceAll("/\\*ORDER_NEW\\*/", " ORDER BY " + orderBy + " /*ORDER_ADD*/");
             }
-            else if(s3.indexOf("/*ORDER_ADD*/") >= 0)
+            else if(orderedSql.indexOf("/*ORDER_ADD*/") >= 0)
             {
-                s3 = s3.replaceAll("/\\*ORDER_ADD\\*/", ", " + s2 + " /*ORDER_ADD*/");
+                orderedSql = orderedSql.replaceAll("/\\*ORDER_ADD\\*/", ", " + orderBy + " /*ORDER_ADD*/");
             } else
             {
-                s3 = s3 + " ORDER BY " + s1 + " /*ORDER_ADD*/";
+                orderedSql = orderedSql + " ORDER BY " + orderBy + " /*ORDER_ADD*/";
             }
         } else
         {
-            s3 = s3.replaceAll("/\\*ORDER_ADD\\*/", "");
-            s3 = s3.replaceAll("/\\*ORDER_NEW\\*/", "");
+            orderedSql = orderedSql.replaceAll("/\\*ORDER_ADD\\*/", "");
+            orderedSql = orderedSql.replaceAll("/\\*ORDER_NEW\\*/", "");
         	Pattern pt = Pattern.compile("ORDER.*BY");
-        	Matcher mt = pt.matcher(s3.toUpperCase());
+        	Matcher mt = pt.matcher(orderedSql.toUpperCase());
             if(mt.find()) {
-                s3 = s3.substring(0, mt.start()) + " /*ORDER_NEW*/";
+                orderedSql = orderedSql.substring(0, mt.start()) + " /*ORDER_NEW*/";
             }
         }
         ResultSet resultset = null;
         try
         {
-            resultset = db.getResultSet2(s3);
+            resultset = db.getResultSet2(orderedSql);
             resultset.next();
         }
         catch(Exception exception)
         {
-        	logger.info("SYSTEM", sys.getCode(), "ERRO ao fazer ordena\u00E7\u00E3o.  SQL:"+s3);
+        	logger.info("SYSTEM", sys.getCode(), "ERRO ao fazer ordena\u00E7\u00E3o.  SQL:"+orderedSql);
             logger.error("SYSTEM", "GER", exception);
         }
         return resultset;
