@@ -1938,9 +1938,9 @@ public class WFRData implements ResultSetModes, Serializable {
     	return wfrformdata;
     }
     
-    private WFRFormData checkFields(List<WFRComponent> list, boolean flag, HttpServletRequest request, WFRForm form, WFRResultSet resultSet, boolean operationRefresh, boolean isUpdate, PrintWriter writer)
+    private WFRFormData checkFields(List<WFRComponent> list, boolean includeEmpty, HttpServletRequest request, WFRForm form, WFRResultSet resultSet, boolean operationRefresh, boolean isUpdate, PrintWriter writer)
             throws Exception {
-        Object obj = null;
+        Object value = null;
         
     	WFRFormData wfrformdata = new WFRFormData(resultSet, request, form, this, writer);
 
@@ -1949,83 +1949,83 @@ public class WFRData implements ResultSetModes, Serializable {
         for(int i = 0; i < list.size(); i++)
         {
             WFRComponent wfrcomponent = (WFRComponent)list.get(i);
-            String as[] = wfrcomponent.getFields();
-            int j = as.length;
+            String fields[] = wfrcomponent.getFields();
+            int j = fields.length;
             for(int k = 0; k < j; k++)
             {
-                String s2 = as[k];
-                if(!wfrformdata.contains(s2))
+                String field = fields[k];
+                if(!wfrformdata.contains(field))
                 {     
                     
                     if(wfrcomponent.getType() == 'I') {
-                        String s3 = wfrcomponent.getProperty(ComponentProperty.CAMPO_COD_IMP_DIGITAL).trim();
-                        String key1 = (new StringBuilder()).append(s2).append("@").append(wfrcomponent.getForm().getCode()).toString();
+                        String digitalIdField = wfrcomponent.getProperty(ComponentProperty.CAMPO_COD_IMP_DIGITAL).trim();
+                        String key1 = (new StringBuilder()).append(field).append("@").append(wfrcomponent.getForm().getCode()).toString();
                         if(getNewData().existsBytes(key1))
                         {
-                            Object obj2 = getNewData().getObject(key1);
-                            wfrformdata.add(s2, new Data(obj2, wfrcomponent.getDataField(s2).getDataType().getSQLType()), wfrcomponent, isUpdate);
-                            if(s3.length() > 0) {
-                                wfrformdata.add(s3, resultSet.getObject(s3), wfrcomponent, isUpdate);
+                            Object newValue = getNewData().getObject(key1);
+                            wfrformdata.add(field, new Data(newValue, wfrcomponent.getDataField(field).getDataType().getSQLType()), wfrcomponent, isUpdate);
+                            if(digitalIdField.length() > 0) {
+                                wfrformdata.add(digitalIdField, resultSet.getObject(digitalIdField), wfrcomponent, isUpdate);
                                 
                             }
                         }
-                    } else if(resultSet.getObject(s2) instanceof Criteria.AutoincValue) {
-                        wfrformdata.add(s2, resultSet.getObject(s2), wfrcomponent, isUpdate);
+                    } else if(resultSet.getObject(field) instanceof Criteria.AutoincValue) {
+                        wfrformdata.add(field, resultSet.getObject(field), wfrcomponent, isUpdate);
                     } else {
                         if(wfrcomponent.onlyRootManager() && !user.isRootManager())
                             continue;
                         if(wfrcomponent.onlyManager() && !user.isManagerOf(sys.getRealCode()))
                             continue;
-                        String s4 = "";
+                        String inputValue = "";
                         try {
-                            s4 = Functions.fromISOtoBASE(request.getParameter("WFRInput"+wfrcomponent.getCode())).trim();                      
+                            inputValue = Functions.fromISOtoBASE(request.getParameter("WFRInput"+wfrcomponent.getCode())).trim();                      
                             if(wfrcomponent.isMultipleField()) {
-                                Map map1 = Functions.extractCompositeValue(s4);
-                                s4 = (String)map1.get(s2);
+                                Map compositeValues = Functions.extractCompositeValue(inputValue);
+                                inputValue = (String)compositeValues.get(field);
                             } 
-                            if ("null".equalsIgnoreCase(s4)) {
-                            	s4 = "";
+                            if ("null".equalsIgnoreCase(inputValue)) {
+                            	inputValue = "";
                             }
                         } catch(Exception exception) { 
                         } 
-                        if(checkSame && s4.length() == 0)
-                            s4 = "$same$";
+                        if(checkSame && inputValue.length() == 0)
+                            inputValue = "$same$";
                         
-                        if(operationRefresh && wfrcomponent.isRequired() && s4.length() == 0) {
+                        if(operationRefresh && wfrcomponent.isRequired() && inputValue.length() == 0) {
 
-	                       String s = wfrcomponent.getDescription();
-	                       if (s != null && s.length() > 0) {
-		                    	sendError(ExceptionMessage.ERROR_REQUIRED_FIELD, null, s);
+	                       String description = wfrcomponent.getDescription();
+	                       if (description != null && description.length() > 0) {
+		                    	sendError(ExceptionMessage.ERROR_REQUIRED_FIELD, null, description);
 	                       } else {
 	                    	   sendError(ExceptionMessage.ERROR_REQUIRED_BLANK_FIELD, null, "");
 	                       }
 
                         }
                         
-                        if(s4.equals("$crip$"))
+                        if(inputValue.equals("$crip$"))
                             continue;
                                                 
                         if(wfrcomponent.isCrypt()) {
-                        	if(s2.equalsIgnoreCase("USR_SENHA")) {
-                        		s4 = resultSet.getString("USR_CODIGO")+s4;
+                        	if(field.equalsIgnoreCase("USR_SENHA")) {
+                        		inputValue = resultSet.getString("USR_CODIGO")+inputValue;
                         	}
-                            s4 = Functions.MD5AsString(s4);
+                            inputValue = Functions.MD5AsString(inputValue);
                         }
                         
-                        if(s4.equals("$same$")) {
-                            obj = resultSet.getObject(s2);
+                        if(inputValue.equals("$same$")) {
+                            value = resultSet.getObject(field);
                         }
                         else {
-                            obj = wfrcomponent.getDataField(s2).getDataType().getUpdateObjectValue(s4, true);
+                            value = wfrcomponent.getDataField(field).getDataType().getUpdateObjectValue(inputValue, true);
                         }
                         
-                        if(flag)
+                        if(includeEmpty)
                         {
-                            wfrformdata.add(s2, obj, wfrcomponent, isUpdate);
+                            wfrformdata.add(field, value, wfrcomponent, isUpdate);
                             continue;
                         }
-                        if(s4.length() > 0) {
-                            wfrformdata.add(s2, obj, wfrcomponent, isUpdate);
+                        if(inputValue.length() > 0) {
+                            wfrformdata.add(field, value, wfrcomponent, isUpdate);
                         }
                     }
                 }                
@@ -2038,50 +2038,50 @@ public class WFRData implements ResultSetModes, Serializable {
     public void doUpdateStream(WFRComponent wfrcomponent, ResultSet resultset)
             throws Exception
     {      
-        String s = "";            
+        String sql = "";            
         List list;
-        String as[] = wfrcomponent.getFields();
-        int i = as.length;
+        String fields[] = wfrcomponent.getFields();
+        int i = fields.length;
         for(int j = 0; j < i; j++)
         {
-            String s1 = as[j];
-            String s5 = wfrcomponent.getProperty(ComponentProperty.CAMPO_COD_IMP_DIGITAL).trim();
-            String key1 = (new StringBuilder()).append(s1).append("@").append(wfrcomponent.getForm().getCode()).toString();
+            String field = fields[j];
+            String digitalIdField = wfrcomponent.getProperty(ComponentProperty.CAMPO_COD_IMP_DIGITAL).trim();
+            String key1 = (new StringBuilder()).append(field).append("@").append(wfrcomponent.getForm().getCode()).toString();
             if(getNewData().existsBytes(key1))
             {
-                Object obj2 = getNewData().getObject(key1);
-                s = "";
+                Object newValue = getNewData().getObject(key1);
+                sql = "";
                 list = new ArrayList();
-                String s6 = "?";
-                list.add(obj2);
-                if(s5.length() > 0)
+                String setValues = "?";
+                list.add(newValue);
+                if(digitalIdField.length() > 0)
                 {
-                    s6 = (new StringBuilder()).append(s6).append(", ").append(s5).append(" = ?").toString();
-                    list.add(resultset.getObject(s5));
+                    setValues = (new StringBuilder()).append(setValues).append(", ").append(digitalIdField).append(" = ?").toString();
+                    list.add(resultset.getObject(digitalIdField));
                 }
                 
-                s = "UPDATE " + wfrcomponent.getForm().getTable() + " SET " + s1 + " = " + s6 + " WHERE ";
+                sql = "UPDATE " + wfrcomponent.getForm().getTable() + " SET " + field + " = " + setValues + " WHERE ";
                 try
                 {
-                    List list1 = wfrcomponent.getForm().getPrimaryKeys();
-                    for(int kix = 0; kix < list1.size(); kix++)
+                    List primaryKeys = wfrcomponent.getForm().getPrimaryKeys();
+                    for(int kix = 0; kix < primaryKeys.size(); kix++)
                     {
                         if(kix != 0)
-                            s = (new StringBuilder()).append(s).append(" AND ").toString();
-                        s = (new StringBuilder()).append(s).append(list1.get(kix)).append(" = ?").toString();
-                        list.add(resultset.getObject(list1.get(kix).toString()));
+                            sql = (new StringBuilder()).append(sql).append(" AND ").toString();
+                        sql = (new StringBuilder()).append(sql).append(primaryKeys.get(kix)).append(" = ?").toString();
+                        list.add(resultset.getObject(primaryKeys.get(kix).toString()));
                     }
 
                 } catch(SQLException sqlexception) {
 					logger.error("SYSTEM", sys.getCode(), sqlexception);
 					sendError(ExceptionMessage.ERROR_PRIMARY_KEY_UNDEFINED_IN_FORM_SELECT, sqlexception);
         		} 
-                logger.info("SYSTEM", sys.getCode(), s);
+                logger.info("SYSTEM", sys.getCode(), sql);
                 
                 PreparedStatement ps = null;
                 try
                 {                    
-                    ps = connection(wfrcomponent.getForm().getProperty(ComponentProperty.FONTEDEDADOS)).getConnection().prepareStatement(s);
+                    ps = connection(wfrcomponent.getForm().getProperty(ComponentProperty.FONTEDEDADOS)).getConnection().prepareStatement(sql);
                     Functions.setParams(ps, list);
                     
                     connection(wfrcomponent.getForm().getProperty(ComponentProperty.FONTEDEDADOS)).execStatement(ps);
@@ -2090,7 +2090,7 @@ public class WFRData implements ResultSetModes, Serializable {
                 {
                 	DBConnection.close(ps);
                 }
-                getNewData().updateResultSet(key1, resultset, s1);
+                getNewData().updateResultSet(key1, resultset, field);
             }
             getOriginalData().rollBack(key1);
             getNewData().removeBytes(key1);
@@ -2100,110 +2100,110 @@ public class WFRData implements ResultSetModes, Serializable {
     public String getInsertSQL(WFRForm wfrform, WFRResultSet resultset, WFRFormData wfrformdata)
         throws Exception
     {
-        StringBuilder s = new StringBuilder();
-        StringBuilder s2 = new StringBuilder();
+        StringBuilder sql = new StringBuilder();
+        StringBuilder values = new StringBuilder();
 
-        boolean flag = true;
+        boolean first = true;
         
         DBConnection db = wfrform.getConnection(this.db);
         
         List list = wfrformdata.getItems();
         
-        s.append("INSERT INTO " + wfrform.getTable());
-        s2.append("VALUES");
+        sql.append("INSERT INTO " + wfrform.getTable());
+        values.append("VALUES");
 
         for(int i = 0; i < list.size(); i++)
         {
         	WFRFormData.FormFieldItem item = (WFRFormData.FormFieldItem)list.get(i);
             if(!item.autoinc)
             	if (item.changed) {
-            		if(!flag)
+            		if(!first)
             		{
-            			s2.append(", ");
-            			s.append(", ");
+            			values.append(", ");
+            			sql.append(", ");
             		} else
             		{
-            			s2.append("(");
-            			s.append(" (");
+            			values.append("(");
+            			sql.append(" (");
             		}
-            		s.append(getEscapeField(item.field));
-            		s2.append("?");
-            		flag = false;
+            		sql.append(getEscapeField(item.field));
+            		values.append("?");
+            		first = false;
             	}
         }      
         
         
-        if(!flag)
+        if(!first)
         {
-            s.append(")");
-            s2.append(")");
-            s.append(" ").append(s2);
+            sql.append(")");
+            values.append(")");
+            sql.append(" ").append(values);
         } else {
         	
             String em = db.getMetaData().suportEmptyINSERT();
             if(em.length()>0) {
-            	s.append(em);
+            	sql.append(em);
             }else{
             	throw new WFRException(ExceptionMessage.ERROR_AT_LEAST_ONE_FIELD_WITH_DATA);
             } 
         }
         
-        return s.toString();
+        return sql.toString();
     }
     
-    private String getEscapeField(String s) throws Exception {
+    private String getEscapeField(String field) throws Exception {
     	String safe = db.getProperties().safeChars.toString();
     	String esc_start = db.getProperties().escapeCharStart.toString();
     	String esc_end = db.getProperties().escapeCharEnd.toString();
     	if (safe.length()>0 && esc_start.length()>0  && esc_end.length()>0 ) {
-        	for (int i = 0; i< s.length(); i++) {
-        		if ((safe.indexOf(s.charAt(i)))!=-1 || s.contains(" ")) {
-        			return esc_start+s+esc_end;
+        	for (int i = 0; i< field.length(); i++) {
+        		if ((safe.indexOf(field.charAt(i)))!=-1 || field.contains(" ")) {
+        			return esc_start+field+esc_end;
         		}
         	}
     	}
-    	return s;
+    	return field;
     }
     
     private String getUpdateSQL(WFRForm wfrform, WFRResultSet wfrresultset, WFRFormData wfrformdata)
         throws Exception
     {
         String sql = "UPDATE " + wfrform.getTable() + " SET ";
-        boolean flag = true;
+        boolean first = true;
         List list = wfrformdata.getItems();
         for(int i = 0; i < list.size(); i++)
         {
         	WFRFormData.FormFieldItem item = (WFRFormData.FormFieldItem)list.get(i);
             if(!item.autoinc)
             	if (item.changed) {
-            		if(!flag)
+            		if(!first)
             			sql += ", ";
             		sql += getEscapeField(item.field)+" = ?";
-            		flag = false;
+            		first = false;
             	}
         }
 
         sql +=" WHERE ";
         try {
-            List list1 = wfrform.getPrimaryKeys();
-            for(int j = 0; j < list1.size(); j++)
+            List primaryKeys = wfrform.getPrimaryKeys();
+            for(int j = 0; j < primaryKeys.size(); j++)
             {
                 if(j != 0)
                     sql +=" AND ";
                 
-                Object obj = null;
-                if (wfrresultset.hasOldValue(list1.get(j).toString())) {
-                    obj = wfrresultset.getOldObject(list1.get(j).toString());
+                Object keyValue = null;
+                if (wfrresultset.hasOldValue(primaryKeys.get(j).toString())) {
+                    keyValue = wfrresultset.getOldObject(primaryKeys.get(j).toString());
                 } else {
-                    obj = wfrresultset.getObject(list1.get(j).toString());
+                    keyValue = wfrresultset.getObject(primaryKeys.get(j).toString());
                 	
                 }
                 
-                sql += getEscapeField(list1.get(j).toString())+" = ?";
-                if (obj==null) {
-                	wfrformdata.add(list1.get(j).toString()+"_PK", "NULL", null, false);
+                sql += getEscapeField(primaryKeys.get(j).toString())+" = ?";
+                if (keyValue==null) {
+                	wfrformdata.add(primaryKeys.get(j).toString()+"_PK", "NULL", null, false);
                 } else 
-                	wfrformdata.add(list1.get(j).toString()+"_PK", obj, null, false);
+                	wfrformdata.add(primaryKeys.get(j).toString()+"_PK", keyValue, null, false);
             }
 
         }
@@ -2214,14 +2214,14 @@ public class WFRData implements ResultSetModes, Serializable {
         }
 
         
-        return flag? "" : sql;
+        return first? "" : sql;
     }
     
-    private boolean containsString(List<String> list, String s) {
+    private boolean containsString(List<String> list, String text) {
     	boolean contains = false;
-    	if (s != null) {
+    	if (text != null) {
 	    	for (String t: list) {
-	    		if (s.contains(t)) {
+	    		if (text.contains(t)) {
 	    			contains = true;
 	    			break;
 	    		}
@@ -2232,19 +2232,19 @@ public class WFRData implements ResultSetModes, Serializable {
     
     public void checkException(WFRForm form, Exception e, ExceptionMessage operation, DBConnection db) throws Exception {
 		if (db.getExceptionPrimaryKey() != null && containsString(db.getExceptionPrimaryKey(), e.getMessage())) {
-		    String s = form.getProperty(ComponentProperty.MENSAGEM_ERRO_CHAVE_PRIMARIA).trim();            
-		    if(s.length() > 0) {
-		        String s1 = Functions.translate(s, form, sys.getApplicationResources());
-		        throw new Exception(s1, e);
+		    String pkMessage = form.getProperty(ComponentProperty.MENSAGEM_ERRO_CHAVE_PRIMARIA).trim();            
+		    if(pkMessage.length() > 0) {
+		        String translatedMessage = Functions.translate(pkMessage, form, sys.getApplicationResources());
+		        throw new Exception(translatedMessage, e);
 		    } else {
 		    	throw new WFRException(e, ExceptionMessage.ERROR_RECORD_MAY_ALREADY_EXIST, operation);
 		    } 
 		} else {
-        	String s2 = form.getProperty(ComponentProperty.MENSAGEM_ERRO_CHAVE_ESTRANGEIRA).trim();        	
+        	String fkMessage = form.getProperty(ComponentProperty.MENSAGEM_ERRO_CHAVE_ESTRANGEIRA).trim();        	
     		if (db.getExceptionForeignKey() != null && containsString(db.getExceptionForeignKey(), e.getMessage())) {
-		        if(s2.length() > 0) {
-		            String s3 = Functions.translate(s2, form, sys.getApplicationResources());
-		            throw new Exception(s3, e);
+		        if(fkMessage.length() > 0) {
+		            String translatedMessage = Functions.translate(fkMessage, form, sys.getApplicationResources());
+		            throw new Exception(translatedMessage, e);
 		        } else {
 		            throw new WFRException(e, ExceptionMessage.ERROR_RECORD_MAY_ALREADY_BE_USED_ANOTHER_INSERT, operation);
 		        }
@@ -2263,7 +2263,7 @@ public class WFRData implements ResultSetModes, Serializable {
 		
     	WFRFormData wfrformdata = null;
         DBConnection db = wfrresultset.getConnection();
-        String s = "";        
+        String sql = "";        
         PreparedStatement ps = null;
         try
         {         
@@ -2286,16 +2286,16 @@ public class WFRData implements ResultSetModes, Serializable {
             
             
             if (execute) {
-            	s = getUpdateSQL(wfrform, wfrresultset, wfrformdata);
+            	sql = getUpdateSQL(wfrform, wfrresultset, wfrformdata);
             }
            
-            if(execute && s.length() > 0)
+            if(execute && sql.length() > 0)
             {
                 if(!((CachedResultSet)wfrresultset).isCached())
                 {
                 	StringBuffer params = new StringBuffer();
-                	params.append(s);
-                    ps = db.getConnection().prepareStatement(s);         
+                	params.append(sql);
+                    ps = db.getConnection().prepareStatement(sql);         
                     wfrformdata.setParams(ps, params);
                     
                     logger.info("SYSTEM", sys.getCode(), "Atualizando registro", params.toString());
@@ -2371,42 +2371,42 @@ public class WFRData implements ResultSetModes, Serializable {
 
 	}
 
-	public boolean execTriggerBefore(WFRForm wfrform, WFRFormData wfrformdata, String s, boolean update)
+	public boolean execTriggerBefore(WFRForm wfrform, WFRFormData wfrformdata, String procedureName, boolean update)
         throws Exception
     {
         CallableStatement callablestatement = null;
     	boolean result = true;
         try {
             DBConnection db = wfrform.getConnection(connection());
-            boolean triggerAtualiza = s.endsWith("_BEFORE_UPD");
+            boolean triggerAtualiza = procedureName.endsWith("_BEFORE_UPD");
             StringBuffer params = new StringBuffer();
-            if(db.getMetaData().procedureExists(s))
+            if(db.getMetaData().procedureExists(procedureName))
             {
-                List list = db.getMetaData().procedureINFields(s);
-                String s2 = "";
+                List list = db.getMetaData().procedureINFields(procedureName);
+                String placeholders = "";
                 for(int i = 0; i < list.size(); i++)
                 {
-                    if(s2.length() > 0)
-                        s2 = (new StringBuilder()).append(s2).append(", ").toString();
-                    s2 = (new StringBuilder()).append(s2).append("?").toString();
+                    if(placeholders.length() > 0)
+                        placeholders = (new StringBuilder()).append(placeholders).append(", ").toString();
+                    placeholders = (new StringBuilder()).append(placeholders).append("?").toString();
                 }
 
-                callablestatement = db.getConnection().prepareCall("{call " + s + "(" + s2 + ")}");
-                params.append("{call " + s + "(" + s2 + ")"+'\n');
+                callablestatement = db.getConnection().prepareCall("{call " + procedureName + "(" + placeholders + ")}");
+                params.append("{call " + procedureName + "(" + placeholders + ")"+'\n');
                 
                 for(int j = 0; j < list.size(); j++)
                 {
-                    String s3 = (String)list.get(j);
-                    Object obj = wfrformdata.getValue(new String[] {s3});
+                    String inField = (String)list.get(j);
+                    Object value = wfrformdata.getValue(new String[] {inField});
 
-                    Functions.setParam(callablestatement, j + 1, obj);
-                    if (obj != null)
-                    	params.append("IN ("+s3+") "+(j + 1) + ". " + obj.toString()+'\n');
+                    Functions.setParam(callablestatement, j + 1, value);
+                    if (value != null)
+                    	params.append("IN ("+inField+") "+(j + 1) + ". " + value.toString()+'\n');
                     else
-                    	params.append("IN ("+s3+") "+(j + 1) + ". NULL"+'\n');
+                    	params.append("IN ("+inField+") "+(j + 1) + ". NULL"+'\n');
                 }
 
-                logger.info("SYSTEM", sys.getCode(), "Executando procedure de before: " + s, params.toString());
+                logger.info("SYSTEM", sys.getCode(), "Executando procedure de before: " + procedureName, params.toString());
                 if(update)
                 {
                 	
@@ -2420,37 +2420,37 @@ public class WFRData implements ResultSetModes, Serializable {
 	                    boolean throwError = true;
 	
 	            		if(rs != null && rs.next() ) {
-	                    for(int j2 = 1; j2 <= rs.getMetaData().getColumnCount(); j2++)
+	                    for(int column = 1; column <= rs.getMetaData().getColumnCount(); column++)
 	                    {
-	                        String s5 = rs.getMetaData().getColumnName(j2);
+	                        String columnName = rs.getMetaData().getColumnName(column);
 	                        
-	                        if (s5.equalsIgnoreCase("SEMPARAM")){
+	                        if (columnName.equalsIgnoreCase("SEMPARAM")){
 	                        	throwError = false;
 	                        } 
-	                        if (s5.equalsIgnoreCase(CANCELPOST)) {
+	                        if (columnName.equalsIgnoreCase(CANCELPOST)) {
 		                    	result = false;
 	                        } 
 	                        if (throwError) {
-		                        if(!wfrformdata.contains(s5))
+		                        if(!wfrformdata.contains(columnName))
 		                        {
-		                            List list2 = wfrform.getComponentsByField2(s5);
-		                            if(list2.size() > 0)
+		                            List components = wfrform.getComponentsByField2(columnName);
+		                            if(components.size() > 0)
 		                            {
-		                                WFRComponent wfrcomponent = (WFRComponent)list2.get(0);
-		                                wfrformdata.add(s5, rs.getObject(s5), wfrcomponent, false);
+		                                WFRComponent wfrcomponent = (WFRComponent)components.get(0);
+		                                wfrformdata.add(columnName, rs.getObject(columnName), wfrcomponent, false);
 		                            }
 		                        } else
 		                        {
-		                        	wfrformdata.changeValue(s5, rs.getObject(s5), triggerAtualiza);
+		                        	wfrformdata.changeValue(columnName, rs.getObject(columnName), triggerAtualiza);
 		                        }
-		                        if(!wfrformdata.contains(s5)) {
-		                            throw new WFRException(ExceptionMessage.ERROR_PROCEDURE_OUT_FIELD_DOESNT_EXIST, s5, s, wfrform.getDescription(), wfrform.getCode());
+		                        if(!wfrformdata.contains(columnName)) {
+		                            throw new WFRException(ExceptionMessage.ERROR_PROCEDURE_OUT_FIELD_DOESNT_EXIST, columnName, procedureName, wfrform.getDescription(), wfrform.getCode());
 		                        }
 		                        
-		                        if (rs.getObject(s5)!=null)
-		                        	outParams.append("OUT "+s5+" = "+rs.getObject(s5).toString()+'\n');
+		                        if (rs.getObject(columnName)!=null)
+		                        	outParams.append("OUT "+columnName+" = "+rs.getObject(columnName).toString()+'\n');
 		                        else
-		                        	outParams.append("OUT "+s5+" = NULL"+'\n');
+		                        	outParams.append("OUT "+columnName+" = NULL"+'\n');
 	                        }
 	                    }	                    
 	                    
@@ -2531,7 +2531,7 @@ public class WFRData implements ResultSetModes, Serializable {
             data.updateResultSet();
             
             
-            String s = "";
+            String sql = "";
             if (execute) {
 	            if(!isCached)
 	            {
@@ -2543,13 +2543,13 @@ public class WFRData implements ResultSetModes, Serializable {
 	                }
 	                
 	                if (execute) {
-		                s = getInsertSQL(wfrform, wfrresultset, data);
-		                params.append(s);
-		                Object obj = db.execInsertStatement(s, wfrform.getTable(), data.getAutoincField()!=null? data.getAutoincField().field:null, data, params);
-		                if(obj != null)
+		                sql = getInsertSQL(wfrform, wfrresultset, data);
+		                params.append(sql);
+		                Object autoincValue = db.execInsertStatement(sql, wfrform.getTable(), data.getAutoincField()!=null? data.getAutoincField().field:null, data, params);
+		                if(autoincValue != null)
 		                {
-		                	data.changeValue(data.getAutoincField().field, obj);
-		                    wfrresultset.updateObject(data.getAutoincField().field, obj);                
+		                	data.changeValue(data.getAutoincField().field, autoincValue);
+		                    wfrresultset.updateObject(data.getAutoincField().field, autoincValue);                
 		                }
 		                
 		                data.updateResultSet();
@@ -2594,19 +2594,19 @@ public class WFRData implements ResultSetModes, Serializable {
         execute = wfrformdata.executeTrigger("_BEFORE_DEL");
         
         StringBuilder sql = new StringBuilder("DELETE FROM " + wfrform.getTable() + " WHERE ");
-        List list1 = wfrform.getPrimaryKeys();
+        List primaryKeys = wfrform.getPrimaryKeys();
         List parameters = new ArrayList();
         
-        for(int kix = 0; kix < list1.size(); kix++)
+        for(int kix = 0; kix < primaryKeys.size(); kix++)
         {
             if(kix != 0)
                 sql.append(" AND ");
             
-            String s1 = ((WFRMetaData)list1.get(kix)).toString();
-            Object obj = wfrresultset.getObject(s1);
-            int typ = wfrresultset.getMetaData().getColumnType(wfrresultset.findColumn(s1));
-            sql.append(getEscapeField(((WFRMetaData)list1.get(kix)).toString()) + " = ?");
-            parameters.add(new Data(obj, typ));
+            String keyField = ((WFRMetaData)primaryKeys.get(kix)).toString();
+            Object keyValue = wfrresultset.getObject(keyField);
+            int typ = wfrresultset.getMetaData().getColumnType(wfrresultset.findColumn(keyField));
+            sql.append(getEscapeField(((WFRMetaData)primaryKeys.get(kix)).toString()) + " = ?");
+            parameters.add(new Data(keyValue, typ));
         }
         PreparedStatement ps = null;
         try
@@ -2647,22 +2647,22 @@ public class WFRData implements ResultSetModes, Serializable {
         return wfrformdata;
     }    
 
-    public void writeDigitalToStream(String s, String s2, byte abyte0[], String s3, boolean flag, WFRForm wfrform, ResultSet rs)
+    public void writeDigitalToStream(String field, String digitalIdField, byte digitalBytes[], String fileName, boolean isNull, WFRForm wfrform, ResultSet rs)
         throws Exception
     {
 
-    	File file = new File(BinaryData.generateFullFile(abyte0, "jpg"));
+    	File file = new File(BinaryData.generateFullFile(digitalBytes, "jpg"));
         try {
-        String key = (new StringBuilder()).append(s).append("@").append(wfrform.getCode()).toString();
+        String key = (new StringBuilder()).append(field).append("@").append(wfrform.getCode()).toString();
         if(!getOriginalData().existsBytes(key))
-            getOriginalData().setBytesFromResultSet(key, rs, s);
-        getNewData().setBytes(key, file, rs, s);
-        getNewData().updateResultSet(key, rs, s);
+            getOriginalData().setBytesFromResultSet(key, rs, field);
+        getNewData().setBytes(key, file, rs, field);
+        getNewData().updateResultSet(key, rs, field);
         try
         {
-            int i = sys.getDigitalCapture().add(s3);
-            rs.updateInt(s2, i);
-            logger.info("SYSTEM", sys.getCode(), "Adicionado: "+i);
+            int digitalId = sys.getDigitalCapture().add(fileName);
+            rs.updateInt(digitalIdField, digitalId);
+            logger.info("SYSTEM", sys.getCode(), "Adicionado: "+digitalId);
         }
         catch(Exception exception) {
 		    logger.error("SYSTEM", sys.getCode(), exception);	        
@@ -2672,24 +2672,24 @@ public class WFRData implements ResultSetModes, Serializable {
         }
     }
 
-    public void writeFileToStream(String s, File file, WFRForm wfrform, ResultSet rs)
+    public void writeFileToStream(String field, File file, WFRForm wfrform, ResultSet rs)
         throws Exception
     {
-        String key = (new StringBuilder()).append(s).append("@").append(wfrform.getCode()).toString();
+        String key = (new StringBuilder()).append(field).append("@").append(wfrform.getCode()).toString();
         if(!getOriginalData().existsBytes(key))
-            getOriginalData().setBytesFromResultSet(key, rs, s);
-        getNewData().setBytes(key, file, rs, s);
-        getNewData().updateResultSet(key, rs, s);
+            getOriginalData().setBytesFromResultSet(key, rs, field);
+        getNewData().setBytes(key, file, rs, field);
+        getNewData().updateResultSet(key, rs, field);
     }
 
-    public void writeBytesToStream(String s, byte abyte0[], WFRForm wfrform, ResultSet resultset)
+    public void writeBytesToStream(String field, byte bytes[], WFRForm wfrform, ResultSet resultset)
         throws Exception
     {
-        String key = (new StringBuilder()).append(s).append("@").append(wfrform.getCode()).toString();
+        String key = (new StringBuilder()).append(field).append("@").append(wfrform.getCode()).toString();
         if(!getOriginalData().existsBytes(key))
-            getOriginalData().setBytesFromResultSet(key, resultset, s);
-        getNewData().setBytes(key, abyte0, resultset, s);
-        getNewData().updateResultSet(key, resultset, s);
+            getOriginalData().setBytesFromResultSet(key, resultset, field);
+        getNewData().setBytes(key, bytes, resultset, field);
+        getNewData().updateResultSet(key, resultset, field);
     }    
     
     public void rollBackImages(WFRForm wfrform, ResultSet resultset)
@@ -2699,8 +2699,8 @@ public class WFRData implements ResultSetModes, Serializable {
     }
 
     // Monta recursivamente a condição WHERE a partir da árvore de critérios em JSON
-    public String getWhereJsonCondition(JsonObject constraints, List<String> constraintsJSON, ResultSet s, String where, 
-    		Criteria criteria, String s1,
+    public String getWhereJsonCondition(JsonObject constraints, List<String> constraintsJSON, ResultSet masterResultSet, String where, 
+    		Criteria criteria, String joinOperator,
 			boolean masterdetail, List<Object> list, DBConnection db, HttpServletRequest request, String mainOperator) throws Exception {    
     	
 		if(GLOBAL_INDEX == 0 && MAIN_CRITERIA.length() == 0) {
@@ -2714,7 +2714,7 @@ public class WFRData implements ResultSetModes, Serializable {
     		
     		for(int i=0; i<csize; i++) {
 	    		isConstructor = criterias.getJsonObject(i).getJsonObject("_constructor") != null;
-	    		String r = getWhereJsonCondition(criterias.getJsonObject(i), constraintsJSON, s, (FIRST==true)?"":" ", criteria, MAIN_CRITERIA, masterdetail, list, db, request, "");
+	    		String r = getWhereJsonCondition(criterias.getJsonObject(i), constraintsJSON, masterResultSet, (FIRST==true)?"":" ", criteria, MAIN_CRITERIA, masterdetail, list, db, request, "");
 	    		where += r;
 				if (FIRST)
 					FIRST = false;    			
@@ -2731,7 +2731,7 @@ public class WFRData implements ResultSetModes, Serializable {
     		
     	} else	if(constraints.getJsonObject("_constructor") != null) {
 				
-    		String s5, statement = "";
+    		String condition, statement = "";
 			JsonObject constructor = constraints.getJsonObject("_constructor");
 			String mainCriteria = constructor.getString("mainOperator");
 
@@ -2753,15 +2753,15 @@ public class WFRData implements ResultSetModes, Serializable {
 			int ssize = criteria2.size();
 			
 			for(int k = 0; k < ssize; k++) {
-				s5 = getWhereJsonCondition(criteria2.getJsonObject(k), constraintsJSON, s, ((k==0 && isConstructor) || FIRST)?"":" ", criteria, mainCriteria, masterdetail, list, db, request, mainCriteria);
+				condition = getWhereJsonCondition(criteria2.getJsonObject(k), constraintsJSON, masterResultSet, ((k==0 && isConstructor) || FIRST)?"":" ", criteria, mainCriteria, masterdetail, list, db, request, mainCriteria);
 				if (where.length()>0 && k==0) {
-					if (!s5.trim().startsWith(mainCriteria)) {
-						statement += mainCriteria+s5;
+					if (!condition.trim().startsWith(mainCriteria)) {
+						statement += mainCriteria+condition;
 					}else {
-						statement += s5;
+						statement += condition;
 					}
 				}else {
-					statement += s5;
+					statement += condition;
 				}
 				if (ssize>1 && k+1==ssize && !FIRST && isConstructor)
 					statement += ")";
@@ -2775,9 +2775,9 @@ public class WFRData implements ResultSetModes, Serializable {
     	} else {
     		
     		String CI = constraintsJSON.get(GLOBAL_INDEX);
-    		String obj = doOperator(s, where, CI, criteria.getItem(CI), s1, masterdetail, list, db, request);
+    		String condition = doOperator(masterResultSet, where, CI, criteria.getItem(CI), joinOperator, masterdetail, list, db, request);
     		GLOBAL_INDEX++;
-    		return obj;
+    		return condition;
 		}
     	
     	
@@ -2785,32 +2785,32 @@ public class WFRData implements ResultSetModes, Serializable {
     
     public boolean checkConstainsCriteria(JsonArray jsa) throws Exception {
 		int size = jsa.size();
-		boolean flag = false;
+		boolean hasConstructor = false;
 		for(int i = 0;i < size; i++) {
 			JsonObject jso = jsa.getJsonObject(i);
 			if (jso.getJsonObject("_constructor")!=null) {
 				i=size;
-				flag = true;
+				hasConstructor = true;
 			}
 		}
-		return flag;
+		return hasConstructor;
 	}
     
     public void rollBackImages(WFRForm wfrform, ResultSet resultset, boolean removeFromNBD) throws Exception {
         for(int i = 0; i < wfrform.getMainImages().size(); i++)
         {
             WFRComponent wfrcomponent = (WFRComponent)wfrform.getMainImages().get(i);
-            String as[] = wfrcomponent.getFields();
-            int j = as.length;
+            String fields[] = wfrcomponent.getFields();
+            int j = fields.length;
             for(int k = 0; k < j; k++)
             {
-                String s = as[k];
-                String s1 = (new StringBuilder()).append(s).append("@").append(wfrform.getCode()).toString();
-                if(getOriginalData().existsBytes(s1))
+                String field = fields[k];
+                String key = (new StringBuilder()).append(field).append("@").append(wfrform.getCode()).toString();
+                if(getOriginalData().existsBytes(key))
                 {
-                    getOriginalData().updateResultSet(s1, resultset, s);
-                    getOriginalData().removeBytes(s1);
-                    getNewData().rollBack(s1, removeFromNBD);
+                    getOriginalData().updateResultSet(key, resultset, field);
+                    getOriginalData().removeBytes(key);
+                    getNewData().rollBack(key, removeFromNBD);
                 }
             }
         }
