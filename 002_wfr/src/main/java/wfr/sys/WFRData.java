@@ -1467,22 +1467,22 @@ public class WFRData implements ResultSetModes, Serializable {
         return search(resultset, query, criteria, joinOperator, masterdetail, null, 0, db);
     }
     
-    public ResultSet search(ResultSet resultset, Object query, Criteria criteria, String joinOperator, boolean masterdetail, Criteria criteria1, DBConnection db)
+    public ResultSet search(ResultSet resultset, Object query, Criteria criteria, String joinOperator, boolean masterdetail, Criteria andCriteria, DBConnection db)
         throws Exception
     {
-        return search(resultset, query, criteria, joinOperator, masterdetail, criteria1, 0, db);
+        return search(resultset, query, criteria, joinOperator, masterdetail, andCriteria, 0, db);
     }
     
-    public ResultSet search(ResultSet resultset, Object query, Criteria criteria, String joinOperator, boolean masterdetail, Criteria criteria1)
+    public ResultSet search(ResultSet resultset, Object query, Criteria criteria, String joinOperator, boolean masterdetail, Criteria andCriteria)
         throws Exception
     {
-        return search(resultset, query, criteria, joinOperator, masterdetail, criteria1, 0, db);
+        return search(resultset, query, criteria, joinOperator, masterdetail, andCriteria, 0, db);
     }
     
-    public ResultSet search(ResultSet resultset, Object query, Criteria criteria, String joinOperator, boolean masterdetail, Criteria criteria1, int mode, DBConnection db)
+    public ResultSet search(ResultSet resultset, Object query, Criteria criteria, String joinOperator, boolean masterdetail, Criteria andCriteria, int mode, DBConnection db)
         throws Exception
     {
-        return search(resultset, query, criteria, joinOperator, masterdetail, criteria1, mode, db, null);
+        return search(resultset, query, criteria, joinOperator, masterdetail, andCriteria, mode, db, null);
     }
 
     public static String addCondition(String condition, String sql)
@@ -1517,7 +1517,7 @@ public class WFRData implements ResultSetModes, Serializable {
     }
 
 	public ResultSet search(ResultSet masterResultSet, Object query, Criteria criteria, String joinOperator,
-			boolean masterdetail, Criteria criteria2, int mode, DBConnection db, HttpServletRequest request) throws Exception {
+			boolean masterdetail, Criteria andCriteria, int mode, DBConnection db, HttpServletRequest request) throws Exception {
         List list;
         String sql;
         if(query instanceof String)
@@ -1538,9 +1538,9 @@ public class WFRData implements ResultSetModes, Serializable {
                 field = (String)iterator.next();
 
         }
-        if(criteria2 != null && criteria2.size() > 0) {
+        if(andCriteria != null && andCriteria.size() > 0) {
             String field;
-            for(Iterator iterator1 = criteria2.getKeys(); iterator1.hasNext(); where = doOperator(masterResultSet, where, field, criteria2.getItem(field), "AND", masterdetail, list, db, request))
+            for(Iterator iterator1 = andCriteria.getKeys(); iterator1.hasNext(); where = doOperator(masterResultSet, where, field, andCriteria.getItem(field), "AND", masterdetail, list, db, request))
                 field = (String)iterator1.next();
 
         }
@@ -1627,7 +1627,7 @@ public class WFRData implements ResultSetModes, Serializable {
     }
 
 	public ResultSet search(ResultSet masterResultSet, Object query, Criteria criteria, String joinOperator,
-			boolean masterdetail, Criteria criteria2, int mode, DBConnection db, HttpServletRequest request, List<String> constraintsJSON, JsonObject mainCriteriaJSON) throws Exception {
+			boolean masterdetail, Criteria andCriteria, int mode, DBConnection db, HttpServletRequest request, List<String> constraintsJSON, JsonObject mainCriteriaJSON) throws Exception {
         logger.info("SYSTEM", sys.getCode(), "Grade - Filtro Avan\u00E7ado.");
         List list;
         String sql;
@@ -1930,8 +1930,8 @@ public class WFRData implements ResultSetModes, Serializable {
             {
                 WFRComponent wfrcomponent = (WFRComponent)list.get(0);
                 
-                Object obj = set.getObject(set.getMetaData().getColumnName(i));
-                wfrformdata.add(set.getMetaData().getColumnName(i), obj, wfrcomponent);
+                Object value = set.getObject(set.getMetaData().getColumnName(i));
+                wfrformdata.add(set.getMetaData().getColumnName(i), value, wfrcomponent);
             }
         }
     	
