@@ -293,7 +293,7 @@ public class WFRData implements ResultSetModes, Serializable {
         }
         for(int i = 0; i < form.getOwnComponents().size(); i++)
         {
-            WFRComponent component = (WFRComponent)form.getOwnComponents().get(i);
+            WFRComponent component = form.getOwnComponents().get(i);
             ResultSetProperties componentRsProperties = (ResultSetProperties)rso.get(component.getCodeStr());
             if(componentRsProperties != null)
             {
@@ -1948,7 +1948,7 @@ public class WFRData implements ResultSetModes, Serializable {
 
         for(int i = 0; i < list.size(); i++)
         {
-            WFRComponent wfrcomponent = (WFRComponent)list.get(i);
+            WFRComponent wfrcomponent = list.get(i);
             String fields[] = wfrcomponent.getFields();
             int j = fields.length;
             for(int k = 0; k < j; k++)
@@ -2799,7 +2799,7 @@ public class WFRData implements ResultSetModes, Serializable {
     public void rollBackImages(WFRForm wfrform, ResultSet resultset, boolean removeFromNBD) throws Exception {
         for(int i = 0; i < wfrform.getMainImages().size(); i++)
         {
-            WFRComponent wfrcomponent = (WFRComponent)wfrform.getMainImages().get(i);
+            WFRComponent wfrcomponent = wfrform.getMainImages().get(i);
             String fields[] = wfrcomponent.getFields();
             int j = fields.length;
             for(int k = 0; k < j; k++)
