@@ -37,9 +37,9 @@ public class Criteria implements Comparable<Criteria>, Serializable {
 	public static final Pattern COMPONENT_PATTERN = Pattern.compile(a.a(""));
 	
 	public class CriteriaItem {
-		public CriteriaItem(Object obj, int strTyp) {
-			value = obj;
-			type = strTyp;
+		public CriteriaItem(Object objValue, int intType) {
+			value = objValue;
+			type = intType;
 		}
 
 		public Object value;
@@ -150,7 +150,7 @@ public class Criteria implements Comparable<Criteria>, Serializable {
 
 	public Criteria(List<WFRMetaData> lsPk, ResultSet rs) throws Exception {
 		for (final WFRMetaData metaData : lsPk) {
-			criteria.put(metaData.getRealField(), new CriteriaItem(rs.getObject(metaData.getField()), 1));
+			criteria.put(metaData.getRealField(), new CriteriaItem(rs.getObject(metaData.getField()), WFRData.SEARCH_TYPE_EQUAL_CASE_INSENSITIVE));
 		}
 	}
 
@@ -191,7 +191,7 @@ public class Criteria implements Comparable<Criteria>, Serializable {
 	}
 
 	public void addItem(String fieldName, Object objValue) {
-		criteria.put(fieldName, new CriteriaItem(objValue, 15));
+		criteria.put(fieldName, new CriteriaItem(objValue, WFRData.SEARCH_TYPE_EQUAL_NUMERIC));
 	}
 
 	public void parseValues(ResultSet rs, WFRData data, HttpServletRequest request, boolean blnUserInput) throws Exception {
@@ -344,7 +344,7 @@ public class Criteria implements Comparable<Criteria>, Serializable {
 					strValue = strValue.replaceAll(a.a(""), "");
 					objValue = new Timestamp(Functions.toDate(strValue).getTime());
 				}
-				criteria.put(strField, new CriteriaItem(objValue, 5));
+				criteria.put(strField, new CriteriaItem(objValue, WFRData.SEARCH_TYPE_EQUAL_CASE_SENSITIVE));
 			}
 		}
 	}
