@@ -161,7 +161,7 @@ public class WFRLoader {
 				createWFREList();
 			}
 			if (wfre.containsKey(sistema)) {
-				system = new WFR((WFREFile) wfre.get(sistema));
+				system = new WFR(wfre.get(sistema));
 				loadedSystems.put(sistema, system);
 			} else {
 				throw new SystemNotFoundException(ExceptionMessage.ERROR_SYSTEM_NOT_FOUND);
@@ -204,17 +204,17 @@ public class WFRLoader {
 			synchronized (sync2) {
 				if (wfre == null) {
 					int pfs = WFRConfig.config().getInt("Sessao", "CarregarSistemasNaAbertura");
-					Map<String, WFREFile> list = new TreeMap<String, WFREFile>();
+					Map<String, WFREFile> filesByCode = new TreeMap<String, WFREFile>();
 					List<WFREFile> fileList = new ArrayList<WFREFile>();
 					File[] files = new File(WFRConfig.systemsDir() + "/").listFiles();
 					if (files != null) {
 						for (File file : files) {
 							if (file != null && file.isFile()) {
-								addWFRE(file, list, fileList, false);
+								addWFRE(file, filesByCode, fileList, false);
 							}
 						}
 					}
-					wfre = list;
+					wfre = filesByCode;
 					systemsList = fileList;
 					if (pfs == 1) {
 						preload = new ArrayList<WFREFile>(fileList);
@@ -247,29 +247,29 @@ public class WFRLoader {
 	 * under that alias. If the alias is taken, the global collisions counter adds a suffix, which
 	 * keeps growing until reloadAll.
 	 */
-	private static void addWFRE(File file, Map<String, WFREFile> list, List<WFREFile> fileList, boolean pfs) throws Exception {
+	private static void addWFRE(File file, Map<String, WFREFile> filesByCode, List<WFREFile> fileList, boolean pfs) throws Exception {
 		synchronized (sync2) {
 			logger.info("Lendo sistema (WFRE) \"" + file.getName() + "\"");
 
 			if (Functions.extensionIS(file, "wfre")) {
 				WFREFile wfreFile = new WFREFile(WFRConfig.systemsDir() + File.separatorChar, file.getName());
-				if (list.containsKey(wfreFile.getCode()) == false) {
-					list.put(wfreFile.getCode(), wfreFile);
+				if (filesByCode.containsKey(wfreFile.getCode()) == false) {
+					filesByCode.put(wfreFile.getCode(), wfreFile);
 					fileList.add(wfreFile);
 					WFREFile wfreFileAlias = new WFREFile(WFRConfig.systemsDir() + File.separatorChar, file.getName());
 					String newCode = wfreFileAlias.getCode() + "_" + Functions.reduceVariable(file.getName().toUpperCase().replace(".WFRE", ""), true).toUpperCase();
 					wfreFileAlias.setCode(newCode);
-					list.put(newCode, wfreFileAlias);
+					filesByCode.put(newCode, wfreFileAlias);
 					if (pfs) {
 						getWFR(wfreFile.getCode());
 					}
 				} else {
 					String alias = wfreFile.getCode() + "_" + Functions.reduceVariable(file.getName().toUpperCase().replace(".WFRE", ""), true).toUpperCase();
-					if (list.containsKey(alias)) {
+					if (filesByCode.containsKey(alias)) {
 						collisions++;
 						alias = alias + "_" + collisions;
 					}
-					list.put(alias, wfreFile);
+					filesByCode.put(alias, wfreFile);
 					fileList.add(wfreFile);
 					wfreFile.setCode(alias);
 					if (pfs) {
@@ -287,7 +287,7 @@ public class WFRLoader {
 	 */
 	public static void removeWFRE(String sistema) throws Exception {
 		synchronized (sync2) {
-			WFREFile wfreFile = (WFREFile) wfre.get(sistema);
+			WFREFile wfreFile = wfre.get(sistema);
 			if (wfreFile != null) {
 				if (loadedSystems != null && loadedSystems.containsKey(sistema)) {
 					getSystem(sistema).close();
@@ -321,7 +321,7 @@ public class WFRLoader {
 	}
 
 	public static WFREFile getWFREFile(String sistema) {
-		return (WFREFile) wfre.get(sistema);
+		return wfre.get(sistema);
 	}
 
 	/**
@@ -352,7 +352,7 @@ public class WFRLoader {
 	public static WFRSystem getSystem(String codSistemaCompleto) {
 		WFRSystem system = null;
 		if (loadedSystems != null && loadedSystems.containsKey(codSistemaCompleto)) {
-			system = ((WFR) loadedSystems.get(codSistemaCompleto)).getSystem();
+			system = loadedSystems.get(codSistemaCompleto).getSystem();
 		}
 		return system;
 	}
@@ -382,13 +382,13 @@ public class WFRLoader {
 	public synchronized static String reloadSystem(String codSistemaCompleto) throws Exception {
 		try {
 			if (loadedSystems != null && loadedSystems.containsKey(codSistemaCompleto)) {
-				WFRSystem s = getSystem(codSistemaCompleto);
-				WFR system = new WFR((WFREFile) wfre.get(codSistemaCompleto));
+				WFRSystem oldSystem = getSystem(codSistemaCompleto);
+				WFR system = new WFR(wfre.get(codSistemaCompleto));
 				loadedSystems.put(codSistemaCompleto, system);
-				DebugManager.getGlobalDebugManager(s).setSystem(system.getSystem());
-				ProfileManager.getGlobalProfileManager(s).setSystem(system.getSystem());
-				s.close();
-				return Resources.getThreadResources().getString(ExceptionMessage.INFO_SUCCESSFULL_RESTARTED_SYSTEM, s.getDescription());
+				DebugManager.getGlobalDebugManager(oldSystem).setSystem(system.getSystem());
+				ProfileManager.getGlobalProfileManager(oldSystem).setSystem(system.getSystem());
+				oldSystem.close();
+				return Resources.getThreadResources().getString(ExceptionMessage.INFO_SUCCESSFULL_RESTARTED_SYSTEM, oldSystem.getDescription());
 			} else {
 				return Resources.getThreadResources().getString(ExceptionMessage.INFO_SYSTEM_NOT_STARTED);
 			}
@@ -455,7 +455,7 @@ public class WFRLoader {
 						}
 						for (int a = 0; a < fileList.size(); a++) {
 							changed = true;
-							removeWFRE(((WFREFile) fileList.get(a)).getCode());
+							removeWFRE(fileList.get(a).getCode());
 						}
 					}
 				}
