@@ -21,20 +21,20 @@ public class PreparedSQL {
 	
 	public static final Pattern COMPONENT_PATTERN = Pattern.compile(a.a(""), Pattern.CASE_INSENSITIVE);
 	
-	public PreparedSQL(String strSQL, WFRData obj) throws Exception {
-		data = obj;
+	public PreparedSQL(String strSQL, WFRData wfrData) throws Exception {
+		data = wfrData;
 		create(strSQL);
 		addValuesFromResultSet(null, null);
 	}
 	
-	public PreparedSQL(String strSQL, WFRData obj, WFRForm form, HttpServletRequest request) throws Exception {
-		data = obj;
+	public PreparedSQL(String strSQL, WFRData wfrData, WFRForm form, HttpServletRequest request) throws Exception {
+		data = wfrData;
 		create(strSQL);
-		addValuesFromCache(obj, form, request);
+		addValuesFromCache(wfrData, form, request);
 	}
 	
-	public PreparedSQL(String strSQL, WFRData obj, HttpServletRequest request) throws Exception {
-		data = obj;
+	public PreparedSQL(String strSQL, WFRData wfrData, HttpServletRequest request) throws Exception {
+		data = wfrData;
 		create(strSQL);
 		addValuesFromResultSet(null, request);
 	}
@@ -43,8 +43,8 @@ public class PreparedSQL {
 		create(strSQL);
 	}
 	
-	public PreparedSQL(String strSQL, WFRData obj, ResultSet rs, HttpServletRequest request) throws Exception {
-		data = obj;
+	public PreparedSQL(String strSQL, WFRData wfrData, ResultSet rs, HttpServletRequest request) throws Exception {
+		data = wfrData;
 		create(strSQL);
 		addValuesFromResultSet(rs, request);
 	}
@@ -156,14 +156,14 @@ public class PreparedSQL {
 	public void create(String strSQL) {
 		
 		List<String> ls = WFRData.getParams(strSQL);
-		List<Object> l = new ArrayList<Object>(); 
+		List<Object> nullValues = new ArrayList<Object>(); 
 		String sql = strSQL;
 		List<String> params;
 	
 		if (ls != null) {
 			if (ls.size() > 0) {
 				for (int i = 0; i < ls.size(); i++) {
-					l.add(null);
+					nullValues.add(null);
 				}
 			}
 		}
@@ -179,7 +179,7 @@ public class PreparedSQL {
 		}
 		
 		this.params.addAll(ls);
-		values.addAll(l);
+		values.addAll(nullValues);
 		SQL = sql;
 	}
 
