@@ -20,11 +20,11 @@ public class WFRPrintWriter extends PrintWriter {
 	 * Escapes quotes and splits "script" so the text fits inside a JavaScript string. For example,
 	 * a"script" becomes a\"' + 'scr' + 'ipt' + '\". Comment-marker lines pass unchanged.
 	 */
-	public void write(String s) {
-		if (modifyScripts && !s.trim().startsWith("<!--") && !s.trim().startsWith("//-->") && !s.trim().startsWith("-->")) {
-			s = s.replaceAll("'", "\\\\'").replaceAll("\"", "\\\\\"").replaceAll("script", "' + 'scr' + 'ipt' + '");
+	public void write(String text) {
+		if (modifyScripts && !text.trim().startsWith("<!--") && !text.trim().startsWith("//-->") && !text.trim().startsWith("-->")) {
+			text = text.replaceAll("'", "\\\\'").replaceAll("\"", "\\\\\"").replaceAll("script", "' + 'scr' + 'ipt' + '");
 		}
-		saida.append(s);
+		saida.append(text);
 	}
 
 	/**
