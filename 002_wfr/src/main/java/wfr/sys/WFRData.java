@@ -1959,10 +1959,10 @@ public class WFRData implements ResultSetModes, Serializable {
                     
                     if(wfrcomponent.getType() == 'I') {
                         String digitalIdField = wfrcomponent.getProperty(ComponentProperty.CAMPO_COD_IMP_DIGITAL).trim();
-                        String key1 = (new StringBuilder()).append(field).append("@").append(wfrcomponent.getForm().getCode()).toString();
-                        if(getNewData().existsBytes(key1))
+                        String key = (new StringBuilder()).append(field).append("@").append(wfrcomponent.getForm().getCode()).toString();
+                        if(getNewData().existsBytes(key))
                         {
-                            Object newValue = getNewData().getObject(key1);
+                            Object newValue = getNewData().getObject(key);
                             wfrformdata.add(field, new Data(newValue, wfrcomponent.getDataField(field).getDataType().getSQLType()), wfrcomponent, isUpdate);
                             if(digitalIdField.length() > 0) {
                                 wfrformdata.add(digitalIdField, resultSet.getObject(digitalIdField), wfrcomponent, isUpdate);
@@ -2046,10 +2046,10 @@ public class WFRData implements ResultSetModes, Serializable {
         {
             String field = fields[j];
             String digitalIdField = wfrcomponent.getProperty(ComponentProperty.CAMPO_COD_IMP_DIGITAL).trim();
-            String key1 = (new StringBuilder()).append(field).append("@").append(wfrcomponent.getForm().getCode()).toString();
-            if(getNewData().existsBytes(key1))
+            String key = (new StringBuilder()).append(field).append("@").append(wfrcomponent.getForm().getCode()).toString();
+            if(getNewData().existsBytes(key))
             {
-                Object newValue = getNewData().getObject(key1);
+                Object newValue = getNewData().getObject(key);
                 sql = "";
                 list = new ArrayList();
                 String setValues = "?";
@@ -2090,10 +2090,10 @@ public class WFRData implements ResultSetModes, Serializable {
                 {
                 	DBConnection.close(ps);
                 }
-                getNewData().updateResultSet(key1, resultset, field);
+                getNewData().updateResultSet(key, resultset, field);
             }
-            getOriginalData().rollBack(key1);
-            getNewData().removeBytes(key1);
+            getOriginalData().rollBack(key);
+            getNewData().removeBytes(key);
         }
     }    
     
@@ -2312,9 +2312,9 @@ public class WFRData implements ResultSetModes, Serializable {
                 }
             }
             wfrformdata.updateResultSet();
-            String sn = request.getParameter("storedProcedureName");
-            if(sn != null && sn.length() > 0)
-                exeStoredProcedureParams(wfrform, sn, Functions.fromISOtoBASE(request.getParameter("storedProcedureParams")), false, request);
+            String procedureName = request.getParameter("storedProcedureName");
+            if(procedureName != null && procedureName.length() > 0)
+                exeStoredProcedureParams(wfrform, procedureName, Functions.fromISOtoBASE(request.getParameter("storedProcedureParams")), false, request);
         }
         catch(Exception exception)
         {
