@@ -9,6 +9,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -105,7 +106,7 @@ public class WFRData implements ResultSetModes, Serializable {
     	return sys;
     }
     
-    public WFRData(WFRSystem sys, HTMLInterface htmlInterface, String s, String s1, String dataConnection) throws Exception {
+    public WFRData(WFRSystem sys, HTMLInterface htmlInterface, String dbUser, String dbPassword, String dataConnection) throws Exception {
     	this.rsf = new TreeMap(); 
     	this.crs = new TreeMap(); 
     	this.rsr = new HashMap(); 
@@ -115,13 +116,13 @@ public class WFRData implements ResultSetModes, Serializable {
     	this.sys = sys;
     	this.htmlInterface = htmlInterface;
     	this.dataConnection = dataConnection;
-    	db = sys.getNewDBConnection(s, s1, dataConnection, this);
+    	db = sys.getNewDBConnection(dbUser, dbPassword, dataConnection, this);
     	this.cache = new HashMap();
     	db.createSubconnections(sys);
 	
     }
 
-    public WFRData(WFRSystem sys, HTMLInterface htmlInterface, String s, String s1) throws Exception {
+    public WFRData(WFRSystem sys, HTMLInterface htmlInterface, String dbUser, String dbPassword) throws Exception {
 			this.rsf = new TreeMap(); 
 			this.crs = new TreeMap(); 
 			this.rsr = new HashMap(); 
@@ -130,7 +131,7 @@ public class WFRData implements ResultSetModes, Serializable {
 			this.nbd = new BinaryData();
 			this.sys = sys;
 			this.htmlInterface = htmlInterface;
-			db = sys.getNewDBConnection(s, s1);
+			db = sys.getNewDBConnection(dbUser, dbPassword);
 			this.cache = new HashMap();
 			db.createSubconnections(sys);
 		
@@ -220,22 +221,22 @@ public class WFRData implements ResultSetModes, Serializable {
     
     public void close(HttpSession session, boolean closeConnection) throws Exception {
     	isClosing = true;
-        Object aobj[] = rsf.keySet().toArray();
-        for(int i = 0; i < aobj.length; i++)
-            closeFormResultSet((String)aobj[i], session);
+        Object keys[] = rsf.keySet().toArray();
+        for(int i = 0; i < keys.length; i++)
+            closeFormResultSet((String)keys[i], session);
 
-        aobj = rso.keySet().toArray();
-        for(int i = 0; i < aobj.length; i++)
+        keys = rso.keySet().toArray();
+        for(int i = 0; i < keys.length; i++)
         {
-            String s = (String)aobj[i];
-            ((ResultSetProperties)rso.get(s)).close();
-            rso.remove(s);
+            String componentCode = (String)keys[i];
+            ((ResultSetProperties)rso.get(componentCode)).close();
+            rso.remove(componentCode);
         }
 
-        aobj = rsr.keySet().toArray();
-        for(int i = 0; i < aobj.length; i++)
+        keys = rsr.keySet().toArray();
+        for(int i = 0; i < keys.length; i++)
         {
-            ResultSet resultset = (ResultSet)aobj[i];
+            ResultSet resultset = (ResultSet)keys[i];
             ((ResultSetProperties)rsr.get(resultset)).close();
             db.syncClose(resultset);
             rsr.remove(resultset);
@@ -244,23 +245,23 @@ public class WFRData implements ResultSetModes, Serializable {
         	db.closeConnection();
     }
     
-    public void justCloseFormResultSet(String s) throws Exception {
-        ResultSetProperties resultsetproperties = (ResultSetProperties)rsf.get(s);
+    public void justCloseFormResultSet(String formCode) throws Exception {
+        ResultSetProperties resultsetproperties = (ResultSetProperties)rsf.get(formCode);
         if(resultsetproperties != null)
         {
-            rsf.remove(s);
+            rsf.remove(formCode);
             resultsetproperties.close();
         }
     }
 
-    public ResultSetProperties getFormResultSetProperties(String s)
+    public ResultSetProperties getFormResultSetProperties(String formCode)
     {
-        return (ResultSetProperties)rsf.get(s);
+        return (ResultSetProperties)rsf.get(formCode);
     }    
     
-    public ResultSetProperties getObjectResultSetProperties(String s)
+    public ResultSetProperties getObjectResultSetProperties(String componentCode)
     {
-        return (ResultSetProperties)rso.get(s);
+        return (ResultSetProperties)rso.get(componentCode);
     }    
     
     public ResultSetProperties getResultSetProperties(ResultSet resultset)
@@ -268,8 +269,8 @@ public class WFRData implements ResultSetModes, Serializable {
         return (ResultSetProperties)rsr.get(resultset);
     }    
     
-    public void closeFormResultSet(String s, HttpSession session) throws Exception {
-    	closeFormResultSet(sys.getForm(s, db), session);
+    public void closeFormResultSet(String formCode, HttpSession session) throws Exception {
+    	closeFormResultSet(sys.getForm(formCode, db), session);
     }
     
     public void closeFormResultSet(WFRForm form, HttpSession session) throws Exception {
@@ -278,33 +279,33 @@ public class WFRData implements ResultSetModes, Serializable {
     		return;
     	}
     	
-    	String s = form.getCodeStr();
-    	String s1 = form.getGuid();
-        ResultSetProperties resultsetproperties = (ResultSetProperties)rsf.get(s);
+    	String formCode = form.getCodeStr();
+    	String formGuid = form.getGuid();
+        ResultSetProperties resultsetproperties = (ResultSetProperties)rsf.get(formCode);
         if(resultsetproperties == null)
-            resultsetproperties = (ResultSetProperties)rsf.get(s1);
+            resultsetproperties = (ResultSetProperties)rsf.get(formGuid);
         if(resultsetproperties != null)
         {
             resultsetproperties.close();
-            rsf.remove(s);
-            rsf.remove(s1);
+            rsf.remove(formCode);
+            rsf.remove(formGuid);
             rsr.remove(resultsetproperties.getResultSet());
         }
         for(int i = 0; i < form.getOwnComponents().size(); i++)
         {
-            WFRComponent component = (WFRComponent)form.getOwnComponents().get(i);
-            ResultSetProperties resultsetproperties1 = (ResultSetProperties)rso.get(component.getCodeStr());
-            if(resultsetproperties1 != null)
+            WFRComponent component = form.getOwnComponents().get(i);
+            ResultSetProperties componentRsProperties = (ResultSetProperties)rso.get(component.getCodeStr());
+            if(componentRsProperties != null)
             {
-                resultsetproperties1.close();
+                componentRsProperties.close();
                 rso.remove(component.getCodeStr());
-                rsr.remove(resultsetproperties1.getResultSet());
+                rsr.remove(componentRsProperties.getResultSet());
             }
             cache.remove(component.getCodeStr());
-            String s2 = component.getProperty(ComponentProperty.CODIGO_FORM);
-            if(s2.length() > 0 && !s2.equals("0") && (component.getType() == 'D' || component.getType() == 'G'))
+            String definedFormCode = component.getProperty(ComponentProperty.CODIGO_FORM);
+            if(definedFormCode.length() > 0 && !definedFormCode.equals("0") && (component.getType() == 'D' || component.getType() == 'G'))
             {
-            	WFRForm definedForm = sys.getForm(s2, connection());
+            	WFRForm definedForm = sys.getForm(definedFormCode, connection());
                 try {
                 	if (session != null) {
                 		session.removeAttribute(definedForm.getGuid() + "@NOTCLOSE");
@@ -337,136 +338,134 @@ public class WFRData implements ResultSetModes, Serializable {
         }
     }
 
-    public ResultSet refreshData(String s, WFRResultSet wfrresultset)
+    public ResultSet refreshData(String formCode, WFRResultSet wfrresultset)
         throws Exception
     {
         ResultSet resultset = wfrresultset.getConnection().refreshResultSet(wfrresultset);
-        setFormResultSet(s, resultset);
+        setFormResultSet(formCode, resultset);
         resultset.next();
         return resultset;
     }
 
-    public Criteria getFormFilter(String s)
+    public Criteria getFormFilter(String formCode)
     {
-        if(rsf.containsKey(s))
-            return ((ResultSetProperties)rsf.get(s)).getFilter();
+        if(rsf.containsKey(formCode))
+            return ((ResultSetProperties)rsf.get(formCode)).getFilter();
         else
             return Criteria.BLANK_CRITERIA;
     }
 
-    public Criteria getFormLink(String s)
+    public Criteria getFormLink(String formCode)
     {
-        if(rsf.containsKey(s))
-            return ((ResultSetProperties)rsf.get(s)).getLink();
+        if(rsf.containsKey(formCode))
+            return ((ResultSetProperties)rsf.get(formCode)).getLink();
         else
             return Criteria.BLANK_CRITERIA;
     }
 
-    public void setFormLink(String s, Criteria criteria)
+    public void setFormLink(String formCode, Criteria criteria)
     {
-        if(rsf.containsKey(s))
-            ((ResultSetProperties)rsf.get(s)).setLink(criteria);
+        if(rsf.containsKey(formCode))
+            ((ResultSetProperties)rsf.get(formCode)).setLink(criteria);
     }
 
-    public void setFormFilter(String s, Criteria criteria)
+    public void setFormFilter(String formCode, Criteria criteria)
     {
-        if(rsf.containsKey(s))
-            ((ResultSetProperties)rsf.get(s)).setFilter(criteria);
+        if(rsf.containsKey(formCode))
+            ((ResultSetProperties)rsf.get(formCode)).setFilter(criteria);
     }
 
-    private ResultSetProperties createFormResultSetProperties(String s, ResultSet resultset)
+    private ResultSetProperties createFormResultSetProperties(String formCode, ResultSet resultset)
     {
-        return createResultSetProperties(rsf, s, resultset);
+        return createResultSetProperties(rsf, formCode, resultset);
     }
 
-    private ResultSetProperties createObjectResultSetProperties(String s, ResultSet resultset)
+    private ResultSetProperties createObjectResultSetProperties(String componentCode, ResultSet resultset)
     {
-        return createResultSetProperties(((Map) (rso)), s, resultset);
+        return createResultSetProperties(rso, componentCode, resultset);
     }
 
     
-    private ResultSetProperties createResultSetProperties(Map map, String s, ResultSet resultset)
+    private ResultSetProperties createResultSetProperties(Map map, String key, ResultSet resultset)
     {
-        if(map.containsKey(s))
+        if(map.containsKey(key))
         {
-            ResultSetProperties resultsetproperties = (ResultSetProperties)map.get(s);
+            ResultSetProperties resultsetproperties = (ResultSetProperties)map.get(key);
             if(resultsetproperties.getResultSet() == resultset)
                 return resultsetproperties;
             resultsetproperties.close();
             rsr.remove(resultsetproperties.getResultSet());
         }
-        ResultSetProperties resultsetproperties1 = new ResultSetProperties(db, resultset);
-        map.put(s, resultsetproperties1);
-        rsr.put(resultset, resultsetproperties1);
-        return resultsetproperties1;
+        ResultSetProperties newProperties = new ResultSetProperties(db, resultset);
+        map.put(key, newProperties);
+        rsr.put(resultset, newProperties);
+        return newProperties;
     }    
     
-    public void setResultSetSQLInCached(String s, ResultSet resultset)
+    public void setResultSetSQLInCached(String formCode, ResultSet resultset)
     {
-        String s1 = ((CachedResultSet)resultset).getSQL();
-        if(crs.containsKey(s))
+        String sql = ((CachedResultSet)resultset).getSQL();
+        if(crs.containsKey(formCode))
         {
-            crs.remove(s);
-            crs.put(s, s1);
+            crs.remove(formCode);
+            crs.put(formCode, sql);
         } else
         {
-            crs.put(s, s1);
+            crs.put(formCode, sql);
         }
     }     
     
-    public final String getResultSetSQLInCache(String s)
+    public final String getResultSetSQLInCache(String formCode)
     {
-        String s1 = "";
-        String s2 = s;
-        if(!s2.equals(""))
-            if(crs.containsKey(s2))
-                s1 = (String)crs.get(s2);
+        String sql = "";
+        if(!formCode.equals(""))
+            if(crs.containsKey(formCode))
+                sql = (String)crs.get(formCode);
             else
-                s1 = "";
+                sql = "";
         else
-            s1 = "";
-        return s1;
+            sql = "";
+        return sql;
     }    
     
-    public void clearCachedResultSetInSQL(String s)
+    public void clearCachedResultSetInSQL(String formCode)
     {
-        String s1 = s;
-        if(!s1.equals("") && crs.containsKey(s1))
-            crs.remove(s1);
+        if(!formCode.equals("") && crs.containsKey(formCode))
+            crs.remove(formCode);
     }    
     
-    public ResultSet getFormResultSet(String s)
+    public ResultSet getFormResultSet(String formCode)
         throws Exception
     {
-    	return getFormResultSet(s, null);
+    	return getFormResultSet(formCode, null);
     }
     
-    public ResultSet getFormResultSet(String s, HttpServletRequest request)
+    public ResultSet getFormResultSet(String formCode, HttpServletRequest request)
         throws Exception
     {
         ResultSet resultset;
-        String s1;
+        String loadDataOnSearch;
         resultset = null;
-        if(!rsf.containsKey(s))
+        if(!rsf.containsKey(formCode))
         {
-            WFRForm form = sys.getForm(s, db);
+            WFRForm form = sys.getForm(formCode, db);
             if(form.getSQL().length() > 0)
             {
-                String s2 = form.getSQL();
-                s2 = parseSystemParams(s2);
-                s1 = sys.getAdvancedProperty("CarregarDadosNaPesquisa", "false");
+                String sql = form.getSQL();
+                sql = parseSystemParams(sql);
+                loadDataOnSearch = sys.getAdvancedProperty("CarregarDadosNaPesquisa", "false");
                 
-                if(form.getProperty(ComponentProperty.ENTRAR_COMO_PESQUISA).equalsIgnoreCase("true") && s1.equalsIgnoreCase("false")) {
-                    s2 = addSQLCondition(s2, "1!=1");
+                if(form.getProperty(ComponentProperty.ENTRAR_COMO_PESQUISA).equalsIgnoreCase("true") && loadDataOnSearch.equalsIgnoreCase("false")) {
+                    sql = addSQLCondition(sql, "1!=1");
                 }
                 
-                resultset = connection(form.getProperty(ComponentProperty.FONTEDEDADOS)).getResultSet2(new PreparedSQL(s2, this, request));
+                resultset = connection(form.getProperty(ComponentProperty.FONTEDEDADOS)).getResultSet2(new PreparedSQL(sql, this, request));
                 resultset.next();
-                createFormResultSetProperties(s, resultset);
+                createFormResultSetProperties(formCode, resultset);
             }
         } else
         {
-            resultset = ((ResultSetProperties)rsf.get(s)).getResultSet();
+            resultset = ((ResultSetProperties)rsf.get(formCode)).getResultSet();
         }
         return resultset;
     }    
@@ -474,9 +473,9 @@ public class WFRData implements ResultSetModes, Serializable {
     public ResultSet getFormResultSet(ResultSet resultset, WFRForm wfrform, Criteria criteria)
         throws Exception
     {
-        ResultSet resultset1 = doMasterDetail(resultset, parseSystemParams(wfrform.getSQL()), criteria, true, wfrform.getConnection(db));
-        createFormResultSetProperties(wfrform.getCodeStr(), resultset1).setLink(criteria);
-        return resultset1;
+        ResultSet detailResultSet = doMasterDetail(resultset, parseSystemParams(wfrform.getSQL()), criteria, true, wfrform.getConnection(db));
+        createFormResultSetProperties(wfrform.getCodeStr(), detailResultSet).setLink(criteria);
+        return detailResultSet;
     }    
     
     public ResultSet getFormResultSet(WFRForm wfrform, Criteria criteria) throws Exception
@@ -487,47 +486,47 @@ public class WFRData implements ResultSetModes, Serializable {
     public ResultSet getFormResultSet(WFRForm wfrform, Criteria criteria, HttpServletRequest request) throws Exception
     {
         ResultSet resultset;
-        String s;
+        String sql;
         resultset = null;
-        String s1 = getResultSetSQLInCache(wfrform.getCodeStr());
-        if(!s1.equals(""))
+        String cachedSql = getResultSetSQLInCache(wfrform.getCodeStr());
+        if(!cachedSql.equals(""))
         {
-            s = s1;
+            sql = cachedSql;
         } else
         {
-            s = wfrform.getSQL();
+            sql = wfrform.getSQL();
         }
         if(request != null && request.getParameter("param") != null && request.getParameter("param").equals("editorfilter"))
         {
-            PreparedSQL preparedsql = new PreparedSQL(parseSystemParams(s), this, request);
+            PreparedSQL preparedsql = new PreparedSQL(parseSystemParams(sql), this, request);
             resultset = search(null, preparedsql, criteria, "", false, null, 0, wfrform.getConnection(db), null, wfrform.getGridOrderFields(), wfrform.getGridSearchCriteria());
         } else
         {
-            resultset = search(null, new PreparedSQL(parseSystemParams(s), this, request), criteria, criteria.getJoinType(), false, wfrform.getConnection(db));
+            resultset = search(null, new PreparedSQL(parseSystemParams(sql), this, request), criteria, criteria.getJoinType(), false, wfrform.getConnection(db));
         }
         createFormResultSetProperties(wfrform.getCodeStr(), resultset).setFilter(criteria);
         return resultset;
     }    
     
-    public void setFormResultSet(String s, ResultSet resultset)
+    public void setFormResultSet(String formCode, ResultSet resultset)
         throws Exception
     {
-        createFormResultSetProperties(s, resultset);
+        createFormResultSetProperties(formCode, resultset);
     }
     
-    public ResultSet getObjectResultSet(String s)
+    public ResultSet getObjectResultSet(String componentCode)
         throws Exception
     {
         ResultSet resultset = null;
-        if(rso.containsKey(s))
-            resultset = ((ResultSetProperties)rso.get(s)).getResultSet();
+        if(rso.containsKey(componentCode))
+            resultset = ((ResultSetProperties)rso.get(componentCode)).getResultSet();
         return resultset;
     }    
     
-    public void setObjectResultSet(String s, ResultSet resultset)
+    public void setObjectResultSet(String componentCode, ResultSet resultset)
         throws Exception
     {
-        createObjectResultSetProperties(s, resultset);
+        createObjectResultSetProperties(componentCode, resultset);
         try
 		{
             resultset.next();
@@ -546,41 +545,41 @@ public class WFRData implements ResultSetModes, Serializable {
         return nbd;
     }    
     
-    public Object getCachedValue(WFRForm wfrform, String s)
+    public Object getCachedValue(WFRForm wfrform, String field)
     {
-        Object obj = null;
-        String s1 = (new StringBuilder()).append(s).append("@").append(wfrform.getCode()).toString();
-        obj = cache.get(s1);
-        return obj;
+        Object value = null;
+        String key = (new StringBuilder()).append(field).append("@").append(wfrform.getCode()).toString();
+        value = cache.get(key);
+        return value;
     }    
     
-    public void setCachedValue(WFRForm wfrform, String s, Object obj)
+    public void setCachedValue(WFRForm wfrform, String field, Object value)
     {
-        String s1 = (new StringBuilder()).append(s).append("@").append(wfrform.getCode()).toString();
-        obj = Data.getObject(obj);
-        if("NULL".equals(obj))
-            cache.remove(s1);
+        String key = (new StringBuilder()).append(field).append("@").append(wfrform.getCode()).toString();
+        value = Data.getObject(value);
+        if("NULL".equals(value))
+            cache.remove(key);
         else
-            cache.put(s1, obj);
+            cache.put(key, value);
     } 
     
 	private static final Pattern TABLE_NAME_PATTERN = Pattern.compile(
 			"^(\\[[\\w.]+\\])$|^(\"[\\w.]+\")$|^([\\w.]+)$", Pattern.DOTALL);
 
-	public static String getMainTable(String s) {
+	public static String getMainTable(String query) {
 		String tableName = "";
 
-		if (s != null && s.trim().length() > 0) {
-			int i = s.toUpperCase().indexOf("\nFROM");
+		if (query != null && query.trim().length() > 0) {
+			int i = query.toUpperCase().indexOf("\nFROM");
 			int j = -1;
 			
 			if (i == -1) {
-				j = s.toUpperCase().indexOf("FROM");
+				j = query.toUpperCase().indexOf("FROM");
 			} else {
 				j = i + 1;
 			}
 						
-			String sql = ((s.substring(j + 4)).trim() + ' ').replace('\n', ' ').replace('\r', ' ').replace('\t', ' ').replace(',', ' ');
+			String sql = ((query.substring(j + 4)).trim() + ' ').replace('\n', ' ').replace('\r', ' ').replace('\t', ' ').replace(',', ' ');
 
 			sql = sql.substring(0, sql.indexOf(' ')).trim();
 
@@ -597,8 +596,8 @@ public class WFRData implements ResultSetModes, Serializable {
 		return new TableNameParser(sql).tables();
 	}
 
-	public static String modifySQL(String s, DBConnection db) {
-		    	String sql = modifySQL(s, db.getModify4MetaData(),db.getAppend4MetaData(),db.getInsert4MeataData());
+	public static String modifySQL(String query, DBConnection db) {
+		    	String sql = modifySQL(query, db.getModify4MetaData(),db.getAppend4MetaData(),db.getInsert4MeataData());
 		    	if (db.getProperties().addCondition4MeataData.length()>0) {
 		    		sql = addCondition(db.getProperties().addCondition4MeataData, sql);
 		    	}
@@ -610,31 +609,31 @@ public class WFRData implements ResultSetModes, Serializable {
 		    	return sql;
 	}
 	
-    public static String modifySQL(String s, String s1, String s2, String s3)
+    public static String modifySQL(String sql, String afterSelect, String suffix, String prefix)
     {
-        String s5 = s.trim();
-        String s6 = "";
-        if(s1.length()>0) {
-        	if(s5.toLowerCase().startsWith("with")) {
-        		int index = s5.toUpperCase().indexOf("(")+getIndexEndCTEInQuery(s5.substring(s5.toUpperCase().indexOf("(")));
-        		s6=s5.substring (0,index)+"\n";
-        		s5=s5.substring(index);
+        String body = sql.trim();
+        String ctePrefix = "";
+        if(afterSelect.length()>0) {
+        	if(body.toLowerCase().startsWith("with")) {
+        		int index = body.toUpperCase().indexOf("(")+getIndexEndCTEInQuery(body.substring(body.toUpperCase().indexOf("(")));
+        		ctePrefix=body.substring (0,index)+"\n";
+        		body=body.substring(index);
         	}
         	
-        	List l = Functions.clearStringToList(s5, "\n");
+        	List lines = Functions.clearStringToList(body, "\n");
         	int pLen = 6;
-        	for (int i=0; i<l.size(); i++)  {
+        	for (int i=0; i<lines.size(); i++)  {
         		
-        		String t = ((String) l.get(i)).toUpperCase().trim();
+        		String t = ((String) lines.get(i)).toUpperCase().trim();
         		if (t.startsWith("SELECT") && !t.endsWith(",") && t.indexOf("*")==-1) {
         			pLen = t.length();
         			break;
         		}
         	}      
-        	s5 = s5.substring(s5.toUpperCase().indexOf("SELECT") + pLen);
-            s5 = "SELECT " + s1 + s5;
+        	body = body.substring(body.toUpperCase().indexOf("SELECT") + pLen);
+            body = "SELECT " + afterSelect + body;
         }
-        return (new StringBuilder()).append(s6+s3).append(" ").append(s5).append(" ").append(s2).toString().trim();
+        return (new StringBuilder()).append(ctePrefix+prefix).append(" ").append(body).append(" ").append(suffix).toString().trim();
     }
 
     // Posição logo após o fechamento do bloco de CTEs (cláusula WITH)
@@ -666,63 +665,63 @@ public class WFRData implements ResultSetModes, Serializable {
     	return index;
     }
     	
-    public static boolean hasColumn(String s, ResultSet resultset)
+    public static boolean hasColumn(String columnName, ResultSet resultset)
     {
-        boolean flag = false;
+        boolean found = false;
         try
         {
             for(int i = 1; i <= resultset.getMetaData().getColumnCount(); i++)
             {
-                if(!resultset.getMetaData().getColumnName(i).equalsIgnoreCase(s))
+                if(!resultset.getMetaData().getColumnName(i).equalsIgnoreCase(columnName))
                     continue;
-                flag = true;
+                found = true;
                 break;
             }
 
         }
         catch(Exception exception)
         {
-            flag = false;
+            found = false;
         }
-        return flag;
+        return found;
     }
 
-    public static String getTable(ResultSet resultset, String s)
+    public static String getTable(ResultSet resultset, String columnName)
         throws Exception
     {
-        return resultset.getMetaData().getTableName(resultset.findColumn(s));
+        return resultset.getMetaData().getTableName(resultset.findColumn(columnName));
     }    
     
-    public static int getIntDataType(ResultSet resultset, String s)
+    public static int getIntDataType(ResultSet resultset, String columnName)
         throws Exception
     {
-        return resultset.getMetaData().getColumnType(resultset.findColumn(s));
+        return resultset.getMetaData().getColumnType(resultset.findColumn(columnName));
     }    
     
-    public static String getDataType(ResultSet resultset, String s)
+    public static String getDataType(ResultSet resultset, String columnName)
         throws Exception
     {
-        return resultset.getMetaData().getColumnTypeName(resultset.findColumn(s));
+        return resultset.getMetaData().getColumnTypeName(resultset.findColumn(columnName));
     }    
     
-    public static boolean isBinary(ResultSet resultset, String s)
+    public static boolean isBinary(ResultSet resultset, String columnName)
         throws Exception
     {
-        int i = resultset.getMetaData().getColumnType(resultset.findColumn(s));
-        return i == -4 || i == -2 || i == 2004 || i == 2005 || i == -3;
+        int type = resultset.getMetaData().getColumnType(resultset.findColumn(columnName));
+        return type == Types.LONGVARBINARY || type == Types.BINARY || type == Types.BLOB || type == Types.CLOB || type == Types.VARBINARY;
     }
 
-    public static boolean isBoolean(ResultSet resultset, String s)
+    public static boolean isBoolean(ResultSet resultset, String columnName)
         throws Exception
     {
-        int i = resultset.getMetaData().getColumnType(resultset.findColumn(s));
-        return i == -7 || i == 16;
+        int type = resultset.getMetaData().getColumnType(resultset.findColumn(columnName));
+        return type == Types.BIT || type == Types.BOOLEAN;
     }    
     
-    public static boolean isReadOnly(String s, ResultSet resultset, String s1)
+    public static boolean isReadOnly(String sql, ResultSet resultset, String columnName)
         throws Exception
     {
-        return resultset.getMetaData().getTableName(resultset.findColumn(s1)).compareToIgnoreCase(getMainTable(s)) != 0;
+        return resultset.getMetaData().getTableName(resultset.findColumn(columnName)).compareToIgnoreCase(getMainTable(sql)) != 0;
     }
 
     public static boolean isReadOnly(WFRComponent wfrcomponent, ResultSet resultset)
@@ -731,43 +730,43 @@ public class WFRData implements ResultSetModes, Serializable {
         return isReadOnly(wfrcomponent.getForm().getSQL(), resultset, wfrcomponent.getProperty(ComponentProperty.CAMPO));
     }    
     
-    public static boolean isNoNull(ResultSet resultset, String s)
+    public static boolean isNoNull(ResultSet resultset, String columnName)
         throws Exception
     {
-        return resultset.getMetaData().isNullable(resultset.findColumn(s)) == 0;
+        return resultset.getMetaData().isNullable(resultset.findColumn(columnName)) == ResultSetMetaData.columnNoNulls;
     }
 
-    public static List<String> getParams(String s)
+    public static List<String> getParams(String sql)
     {
-        String s1 = (new StringBuilder()).append(s).append(" ").toString();
+        String text = (new StringBuilder()).append(sql).append(" ").toString();
         List list = new ArrayList();
         boolean inQuote = false;
-        boolean flag = false;
-        String s3 = "";
-        for(int i = 0; i < s1.length(); i++)
+        boolean inParam = false;
+        String paramName = "";
+        for(int i = 0; i < text.length(); i++)
         {
-            char c = s1.charAt(i);
-            if(flag)
+            char c = text.charAt(i);
+            if(inParam)
                 if(" \n\t\r'\":)(,-+<>=".indexOf(c) >= 0)
                 {
-                    flag = false;
-                    list.add(s3);
-                    s3 = "";
+                    inParam = false;
+                    list.add(paramName);
+                    paramName = "";
                 } else
                 {
-                    s3 = (new StringBuilder()).append(s3).append(c).toString();
+                    paramName = (new StringBuilder()).append(paramName).append(c).toString();
                 }
             if(c == '\'')
                 inQuote = !inQuote;
             if(!inQuote && c == ':')
             {
-                s3 = "";
-                flag = true;
+                paramName = "";
+                inParam = true;
             }
         }
 
-        if(s3.length() > 0)
-            list.add(s3);
+        if(paramName.length() > 0)
+            list.add(paramName);
         return list;
     }    
     
@@ -812,25 +811,25 @@ public class WFRData implements ResultSetModes, Serializable {
         return list;
     }    
     
-    public static List<String> getEditablesFields(String s, ResultSet resultset)
+    public static List<String> getEditablesFields(String sql, ResultSet resultset)
         throws Exception
     {
         List list = new ArrayList();
-        String tableName = getMainTable(s);
+        String tableName = getMainTable(sql);
         ResultSetMetaData resultsetmetadata = resultset.getMetaData();
         int i = resultsetmetadata.getColumnCount();
         for(int j = 1; j <= i; j++)
         {
-            String s2 = resultsetmetadata.getColumnName(j);
+            String columnName = resultsetmetadata.getColumnName(j);
             if(resultsetmetadata.getTableName(j).compareToIgnoreCase(tableName) == 0)
-                list.add(s2);
+                list.add(columnName);
         }
         return list;
     } 
     
     public static boolean isSQLDate(int type)
     {
-        if(type != 91 && type != 93) {
+        if(type != Types.DATE && type != Types.TIMESTAMP) {
         	return false;
         }
         return true;
@@ -838,31 +837,31 @@ public class WFRData implements ResultSetModes, Serializable {
     
     public static boolean isSQLNumber(int type)
     {
-        if(type != -5 && type != 4 && type != 5 && type != -6 && type != 3 && type != 8 && type != 2 && type != 6 && type != 7) {
+        if(type != Types.BIGINT && type != Types.INTEGER && type != Types.SMALLINT && type != Types.TINYINT && type != Types.DECIMAL && type != Types.DOUBLE && type != Types.NUMERIC && type != Types.FLOAT && type != Types.REAL) {
         	return false;
         } 
         return true;
     }    
     
-    public ResultSet parseParamsRs(String s, ResultSet resultset, HttpServletRequest request)
+    public ResultSet parseParamsRs(String sql, ResultSet resultset, HttpServletRequest request)
         throws Exception
     {
-        return connection().getResultSet(new PreparedSQL(parseSystemParams(s), this, resultset, request));
+        return connection().getResultSet(new PreparedSQL(parseSystemParams(sql), this, resultset, request));
     }    
     
-    public PreparedSQL parseParams(String s, ResultSet resultset, HttpServletRequest request) throws Exception
+    public PreparedSQL parseParams(String sql, ResultSet resultset, HttpServletRequest request) throws Exception
     {
-        return new PreparedSQL(parseSystemParams(s), this, resultset, request);
+        return new PreparedSQL(parseSystemParams(sql), this, resultset, request);
     }
     
-    public PreparedSQL parseParams(String s, WFRForm form, HttpServletRequest request) throws Exception
+    public PreparedSQL parseParams(String sql, WFRForm form, HttpServletRequest request) throws Exception
     {
-        return new PreparedSQL(parseSystemParams(s), this, form, request);
+        return new PreparedSQL(parseSystemParams(sql), this, form, request);
     }    
     
-    public String parseSystemParams(String s)
+    public String parseSystemParams(String sql)
     {
-        String s1 = s;
+        String parsedSql = sql;
         if(user != null)
         {
             DBMetadata dbmetadata = null;
@@ -874,35 +873,35 @@ public class WFRData implements ResultSetModes, Serializable {
             {
                 logger.debug(exception);
             }
-            s1 = s1.replaceAll(":MAKER_CODIGO_USUARIO", String.valueOf(user.getCode()));
+            parsedSql = parsedSql.replaceAll(":MAKER_CODIGO_USUARIO", String.valueOf(user.getCode()));
             if(dbmetadata != null)
             	if (Boolean.parseBoolean(sys.getAdvancedProperty("AutenticacaoIntegrada")) && user.getLogin().indexOf("\\") > -1) {
-                    s1 = s1.replaceAll(":MAKER_LOGIN_USUARIO", "'" + dbmetadata.prepareStringParam(user.getLogin()) + "'");
+                    parsedSql = parsedSql.replaceAll(":MAKER_LOGIN_USUARIO", "'" + dbmetadata.prepareStringParam(user.getLogin()) + "'");
                 } else {
-                    s1 = s1.replaceAll(":MAKER_LOGIN_USUARIO", "'" + dbmetadata.prepareStringParam(user.getLogin()).replaceAll("\\\\", "\\\\\\\\") + "'");
+                    parsedSql = parsedSql.replaceAll(":MAKER_LOGIN_USUARIO", "'" + dbmetadata.prepareStringParam(user.getLogin()).replaceAll("\\\\", "\\\\\\\\") + "'");
                 }
             else
-                s1 = s1.replaceAll(":MAKER_LOGIN_USUARIO", "'" + user.getLogin().replace("'", "''") + "'");
-            s1 = s1.replaceAll(":MAKER_ADMINISTRADOR", String.valueOf(user.isRootManager()));
+                parsedSql = parsedSql.replaceAll(":MAKER_LOGIN_USUARIO", "'" + user.getLogin().replace("'", "''") + "'");
+            parsedSql = parsedSql.replaceAll(":MAKER_ADMINISTRADOR", String.valueOf(user.isRootManager()));
         }
-        s1 = s1.replaceAll(":MAKER_SISTEMA", "'" + sys.getRealCode() + "'");
-        return s1;
+        parsedSql = parsedSql.replaceAll(":MAKER_SISTEMA", "'" + sys.getRealCode() + "'");
+        return parsedSql;
     }    
 
-    public boolean exeStroredProcedure(WFRForm wfrform, String s, String s1, HttpServletRequest request) throws Exception
+    public boolean exeStroredProcedure(WFRForm wfrform, String procedureName, String paramValues, HttpServletRequest request) throws Exception
     {
-        String s2 = String.valueOf(wfrform.getCode());
+        String formCode = String.valueOf(wfrform.getCode());
         ResultSet resultset = null;
         
         boolean exists = false;
         
-        String s4 = "";
-        List list = Functions.stringToList(s1, "$;$");
+        String placeholders = "";
+        List list = Functions.stringToList(paramValues, "$;$");
         for (int i = 0; i < list.size(); i++)
         {
-            if (s4.length() > 0)
-                s4 = s4 + ", ";
-            s4 = s4 + "?";
+            if (placeholders.length() > 0)
+                placeholders = placeholders + ", ";
+            placeholders = placeholders + "?";
         }
 
         DBConnection db = wfrform.getConnection(this.db);
@@ -910,14 +909,14 @@ public class WFRData implements ResultSetModes, Serializable {
         CallableStatement callablestatement = null;
         try
         {
-            callablestatement = db.getConnection().prepareCall("{call " + s + "(" + s4 + ")}");
+            callablestatement = db.getConnection().prepareCall("{call " + procedureName + "(" + placeholders + ")}");
             for (int j = 0; j < list.size(); j++)
             {
-                String s5 = (String) list.get(j);
-                if (s5.compareTo("NULL") == 0)
-                    callablestatement.setNull(j + 1, 0);
+                String paramValue = (String) list.get(j);
+                if (paramValue.compareTo("NULL") == 0)
+                    callablestatement.setNull(j + 1, Types.NULL);
                 else
-                    callablestatement.setString(j + 1, s5);
+                    callablestatement.setString(j + 1, paramValue);
             }
 
             db.execStatement(callablestatement);
@@ -925,66 +924,66 @@ public class WFRData implements ResultSetModes, Serializable {
         {
             DBConnection.close(callablestatement);
         }
-        resultset = (CachedResultSet) getFormResultSet(s2);
+        resultset = (CachedResultSet) getFormResultSet(formCode);
         exists = ((CachedResultSet) resultset).refreshRow(wfrform.getPrimaryKeys(), this, wfrform.getSQL(), request);
         return exists;
     }
     
-    public void exeStoredProcedure(String s, String s1)
+    public void exeStoredProcedure(String procedureName, String paramValue)
         throws Exception
     {
-        CallableStatement callablestatement = db.getConnection().prepareCall("{call " + s + "(?)}");
+        CallableStatement callablestatement = db.getConnection().prepareCall("{call " + procedureName + "(?)}");
         try {
-            callablestatement.setString(1, s1);
+            callablestatement.setString(1, paramValue);
             connection().execStatement(callablestatement);
         } finally {
             callablestatement.close();
         }
     }    
     
-    public void exeStoredProcedureParams(WFRForm wfrform, String s, String s1, boolean flag, HttpServletRequest request) throws Exception {
+    public void exeStoredProcedureParams(WFRForm wfrform, String procedureName, String fieldNames, boolean refresh, HttpServletRequest request) throws Exception {
         ResultSet resultset;
         CallableStatement callablestatement;
         resultset = getFormResultSet(String.valueOf(wfrform.getCode()));
         DBConnection db = wfrform.getConnection(this.db);
-        List list = Functions.stringToList(s1, ";");
-        String s2 = "";
+        List list = Functions.stringToList(fieldNames, ";");
+        String placeholders = "";
         for(int i = 0; i < list.size(); i++)
         {
-            if(s2.length() > 0)
-                s2 = (new StringBuilder()).append(s2).append(", ").toString();
-            s2 = (new StringBuilder()).append(s2).append("?").toString();
+            if(placeholders.length() > 0)
+                placeholders = (new StringBuilder()).append(placeholders).append(", ").toString();
+            placeholders = (new StringBuilder()).append(placeholders).append("?").toString();
         }
 
-        if(s2.length() > 0)
-            s2 = (new StringBuilder()).append("(").append(s2).append(")").toString();
-        if(s == null || !db.getMetaData().procedureExists(s))
+        if(placeholders.length() > 0)
+            placeholders = (new StringBuilder()).append("(").append(placeholders).append(")").toString();
+        if(procedureName == null || !db.getMetaData().procedureExists(procedureName))
             throw new WFRException(ExceptionMessage.ERROR_PROCEDURE_EXECUTION_FAILED);
         callablestatement = null;
         try
         {
-        	callablestatement = db.getConnection().prepareCall("{call " + s + "" + s2 + "}");
-        	logger.info("SYSTEM", sys.getCode(), "{call " + s + "" + s2 + "}");
+        	callablestatement = db.getConnection().prepareCall("{call " + procedureName + "" + placeholders + "}");
+        	logger.info("SYSTEM", sys.getCode(), "{call " + procedureName + "" + placeholders + "}");
             for(int j = 0; j < list.size(); j++)
             {
-                List list1 = wfrform.getComponentsByField2((String)list.get(j));
-                if(list1.size() > 0)
+                List components = wfrform.getComponentsByField2((String)list.get(j));
+                if(components.size() > 0)
                 {
-                    WFRComponent wfrcomponent = (WFRComponent)list1.get(0);
-                    for(int j1 = 0; j1 < wfrcomponent.getDataFields().length && j < list.size(); j1++)
+                    WFRComponent wfrcomponent = (WFRComponent)components.get(0);
+                    for(int fieldIndex = 0; fieldIndex < wfrcomponent.getDataFields().length && j < list.size(); fieldIndex++)
                     {
-                        String s3 = wfrcomponent.getDataFields()[j1].getDataType().getMaskedValue(resultset.getString(wfrcomponent.getFields()[j1]));
-                        String s4 = wfrcomponent.getDataFields()[j1].getDataType().getUpdateValue(s3, true, false);
-                        if(j1 > 0)
+                        String maskedValue = wfrcomponent.getDataFields()[fieldIndex].getDataType().getMaskedValue(resultset.getString(wfrcomponent.getFields()[fieldIndex]));
+                        String updateValue = wfrcomponent.getDataFields()[fieldIndex].getDataType().getUpdateValue(maskedValue, true, false);
+                        if(fieldIndex > 0)
                             j++;
-                        if(s4 == null || s4.equals("NULL")) {
-                            callablestatement.setNull(j + 1, 0);
+                        if(updateValue == null || updateValue.equals("NULL")) {
+                            callablestatement.setNull(j + 1, Types.NULL);
                         	
                         }
                         else {
-                            callablestatement.setString(j + 1, s4);
+                            callablestatement.setString(j + 1, updateValue);
                         }
-                        logger.info("SYSTEM", sys.getCode(), (j + 1) + ". " + s4);
+                        logger.info("SYSTEM", sys.getCode(), (j + 1) + ". " + updateValue);
                     }
 
                 } else
@@ -999,7 +998,7 @@ public class WFRData implements ResultSetModes, Serializable {
         {
             DBConnection.close(callablestatement);
         }
-        if(flag && !((CachedResultSet)resultset).refreshRow(wfrform.getPrimaryKeys(), this, wfrform.getSQL(), request))
+        if(refresh && !((CachedResultSet)resultset).refreshRow(wfrform.getPrimaryKeys(), this, wfrform.getSQL(), request))
             refreshData(wfrform.getCodeStr(), (CachedResultSet)resultset);
     }    
 
@@ -1014,68 +1013,68 @@ public class WFRData implements ResultSetModes, Serializable {
     
     public boolean isInInsert(ResultSet resultset)
     {
-        boolean flag = false;
+        boolean inInsert = false;
         if(rsr.containsKey(resultset))
-            flag = ((ResultSetProperties)rsr.get(resultset)).getMode() == 2;
-        return flag;
+            inInsert = ((ResultSetProperties)rsr.get(resultset)).getMode() == INCLUDE_MODE;
+        return inInsert;
     }    
     
     public boolean isInEdit(ResultSet resultset)
     {
-        boolean flag = false;
+        boolean inEdit = false;
         if(rsr.containsKey(resultset))
-            flag = ((ResultSetProperties)rsr.get(resultset)).getMode() == 1;
-        return flag;
+            inEdit = ((ResultSetProperties)rsr.get(resultset)).getMode() == EDIT_MODE;
+        return inEdit;
     }
 
     public boolean isBrowse(ResultSet resultset)
     {
-        boolean flag = true;
+        boolean browse = true;
         if(rsr.containsKey(resultset))
-            flag = ((ResultSetProperties)rsr.get(resultset)).getMode() == 0;
-        return flag;
+            browse = ((ResultSetProperties)rsr.get(resultset)).getMode() == BROWSE_MODE;
+        return browse;
     }    
     
-    public String parseFilter(ResultSet resultset, String s)
+    public String parseFilter(ResultSet resultset, String filterText)
         throws Exception {
-        return (new Criteria(s, resultset)).toString();
+        return (new Criteria(filterText, resultset)).toString();
     }
     
-    public Criteria parseFilter(ResultSet resultset, String s, HttpServletRequest request) 
+    public Criteria parseFilter(ResultSet resultset, String filterText, HttpServletRequest request) 
     	throws Exception
     {
-        return parseFilter(resultset, s, request, true);
+        return parseFilter(resultset, filterText, request, true);
     }
     
-    public Criteria parseFilter(ResultSet resultset, String s, HttpServletRequest request, boolean parseValues) 
+    public Criteria parseFilter(ResultSet resultset, String filterText, HttpServletRequest request, boolean parseValues) 
     	throws Exception
     {
-        return new Criteria(s, resultset, this, request, parseValues);
+        return new Criteria(filterText, resultset, this, request, parseValues);
     }
 
-    public Criteria parseMasterDetail(ResultSet resultset, String s)
+    public Criteria parseMasterDetail(ResultSet resultset, String linkText)
         throws Exception
     {
-        return new Criteria(s, resultset);
+        return new Criteria(linkText, resultset);
     }
     
-    public Criteria parseMasterDetail(ResultSet resultset, String s, HttpServletRequest request)
+    public Criteria parseMasterDetail(ResultSet resultset, String linkText, HttpServletRequest request)
         throws Exception
     {
-        return new Criteria(s, resultset, this, request);
+        return new Criteria(linkText, resultset, this, request);
     }
     
 
 
-    private String doOperator(ResultSet resultset, String s, String s1, Criteria.CriteriaItem criteriaitem, String s2, boolean flag, List<Object> list, DBConnection db, HttpServletRequest request) throws Exception
+    private String doOperator(ResultSet resultset, String where, String field, Criteria.CriteriaItem criteriaitem, String joinOperator, boolean masterdetail, List<Object> list, DBConnection db, HttpServletRequest request) throws Exception
     {
-        s1 = s1.replaceAll("\\$\\d+", "");
-        Object obj = criteriaitem.value;
-        String s4 = "";
-        String s5 = "";
-        String s6 = "";
-        String s7 = "";
-        String s8 = "";
+        field = field.replaceAll("\\$\\d+", "");
+        Object itemValue = criteriaitem.value;
+        String operator = "";
+        String upperStart = "";
+        String upperEnd = "";
+        String valuePrefix = "";
+        String valueSuffix = "";
         
         boolean like = false;
         boolean isDate = false;
@@ -1083,329 +1082,329 @@ public class WFRData implements ResultSetModes, Serializable {
         boolean removeNonAsciiChars = false;
         boolean isLikeFilter = false;
         
-        boolean flag1 = db.getMetaData().isCaseSensitive();
-        PreparedSQL preparedsql = new PreparedSQL(s1, this, resultset, request);
+        boolean caseSensitive = db.getMetaData().isCaseSensitive();
+        PreparedSQL preparedsql = new PreparedSQL(field, this, resultset, request);
         switch(criteriaitem.type)
         {
-        case 1:
-            s4 = "=";
-            s5 = flag1 ? " " + db.getMetaData().getUpperFunctionStart() : "";
-            s6 = flag1 ? " " + db.getMetaData().getUpperFunctionEnd() : "";
-            s7 = "";
-            s8 = "";
-            like = flag1;
+        case SEARCH_TYPE_EQUAL_CASE_INSENSITIVE:
+            operator = "=";
+            upperStart = caseSensitive ? " " + db.getMetaData().getUpperFunctionStart() : "";
+            upperEnd = caseSensitive ? " " + db.getMetaData().getUpperFunctionEnd() : "";
+            valuePrefix = "";
+            valueSuffix = "";
+            like = caseSensitive;
             removeNonAsciiChars = db.getMetaData().isRemoveNonAsciiCharsOnTextSearch();
             break;
 
-        case 5:
-            s4 = " = ";
-            s5 = "";
-            s6 = "";
-            s7 = "";
-            s8 = "";
+        case SEARCH_TYPE_EQUAL_CASE_SENSITIVE:
+            operator = " = ";
+            upperStart = "";
+            upperEnd = "";
+            valuePrefix = "";
+            valueSuffix = "";
             like = false;
             break;
 
-        case 2:
-            s4 = " LIKE ";
-            s5 = flag1 ? " " + db.getMetaData().getUpperFunctionStart() : "";
-            s6 = flag1 ? " " + db.getMetaData().getUpperFunctionEnd() : "";
-            s7 = "'%'";
-            s8 = "'%'";
-            like = flag1;
+        case SEARCH_TYPE_LIKE_FULL:
+            operator = " LIKE ";
+            upperStart = caseSensitive ? " " + db.getMetaData().getUpperFunctionStart() : "";
+            upperEnd = caseSensitive ? " " + db.getMetaData().getUpperFunctionEnd() : "";
+            valuePrefix = "'%'";
+            valueSuffix = "'%'";
+            like = caseSensitive;
             isLikeFilter = true;
             
             removeNonAsciiChars = db.getMetaData().isRemoveNonAsciiCharsOnTextSearch();
             break;
 
-        case 3:
-            s4 = " LIKE ";
-            s5 = flag1 ? " " + db.getMetaData().getUpperFunctionStart() : "";
-            s6 = flag1 ? " " + db.getMetaData().getUpperFunctionEnd() : "";
-            s7 = "";
-            s8 = "'%'";
-            like = flag1;
+        case SEARCH_TYPE_LIKE_POS:
+            operator = " LIKE ";
+            upperStart = caseSensitive ? " " + db.getMetaData().getUpperFunctionStart() : "";
+            upperEnd = caseSensitive ? " " + db.getMetaData().getUpperFunctionEnd() : "";
+            valuePrefix = "";
+            valueSuffix = "'%'";
+            like = caseSensitive;
             isLikeFilter = true;
             removeNonAsciiChars = db.getMetaData().isRemoveNonAsciiCharsOnTextSearch();
             break;
             
-        case 4:
-            s4 = " LIKE ";
-            s5 = flag1 ? " " + db.getMetaData().getUpperFunctionStart() : "";
-            s6 = flag1 ? " " + db.getMetaData().getUpperFunctionEnd() : "";
-            s7 = "'%'";
-            s8 = "";
-            like = flag1;
+        case SEARCH_TYPE_LIKE_PRE:
+            operator = " LIKE ";
+            upperStart = caseSensitive ? " " + db.getMetaData().getUpperFunctionStart() : "";
+            upperEnd = caseSensitive ? " " + db.getMetaData().getUpperFunctionEnd() : "";
+            valuePrefix = "'%'";
+            valueSuffix = "";
+            like = caseSensitive;
             isLikeFilter = true;
             removeNonAsciiChars = db.getMetaData().isRemoveNonAsciiCharsOnTextSearch();
             break;
             
-        case 6:
-            s4 = " > ";
-            s5 = "";
-            s6 = "";
-            s7 = "";
-            s8 = "";
+        case SEARCH_TYPE_GREATER:
+            operator = " > ";
+            upperStart = "";
+            upperEnd = "";
+            valuePrefix = "";
+            valueSuffix = "";
             like = false;
             break;
 
-        case 7:
-            s4 = " < ";
-            s5 = "";
-            s6 = "";
-            s7 = "";
-            s8 = "";
+        case SEARCH_TYPE_LOWER:
+            operator = " < ";
+            upperStart = "";
+            upperEnd = "";
+            valuePrefix = "";
+            valueSuffix = "";
             like = false;
             break;
 
-        case 8:
-            s4 = " >= ";
-            s5 = "";
-            s6 = "";
-            s7 = "";
-            s8 = "";
+        case SEARCH_TYPE_GREATER_OR_EQUAL:
+            operator = " >= ";
+            upperStart = "";
+            upperEnd = "";
+            valuePrefix = "";
+            valueSuffix = "";
             like = false;
             break;
 
-        case 9:
-            s4 = " <= ";
-            s5 = "";
-            s6 = "";
-            s7 = "";
-            s8 = "";
+        case SEARCH_TYPE_LOWER_OR_EQUAL:
+            operator = " <= ";
+            upperStart = "";
+            upperEnd = "";
+            valuePrefix = "";
+            valueSuffix = "";
             like = false;
             break;
 
-        case 14:
-            s4 = " <= ";
-            s5 = "";
-            s6 = "";
-            s7 = "";
-            s8 = "";
+        case SEARCH_TYPE_LOWER_OR_EQUAL_DATE:
+            operator = " <= ";
+            upperStart = "";
+            upperEnd = "";
+            valuePrefix = "";
+            valueSuffix = "";
             isDate = true;
             break;
 
-        case 13:
-            s4 = " >= ";
-            s5 = "";
-            s6 = "";
-            s7 = "";
-            s8 = "";
+        case SEARCH_TYPE_GREATER_OR_EQUAL_DATE:
+            operator = " >= ";
+            upperStart = "";
+            upperEnd = "";
+            valuePrefix = "";
+            valueSuffix = "";
             isDate = true;
             break;
 
-        case 12:
-            s4 = " < ";
-            s5 = "";
-            s6 = "";
-            s7 = "";
-            s8 = "";
+        case SEARCH_TYPE_LOWER_DATE:
+            operator = " < ";
+            upperStart = "";
+            upperEnd = "";
+            valuePrefix = "";
+            valueSuffix = "";
             isDate = true;
             break;
 
-        case 11:
-            s4 = " > ";
-            s5 = "";
-            s6 = "";
-            s7 = "";
-            s8 = "";
+        case SEARCH_TYPE_GREATER_DATE:
+            operator = " > ";
+            upperStart = "";
+            upperEnd = "";
+            valuePrefix = "";
+            valueSuffix = "";
             isDate = true;
             break;
 
-        case 10:
-            s4 = " = ";
-            s5 = "";
-            s6 = "";
-            s7 = "";
-            s8 = "";
+        case SEARCH_TYPE_EQUAL_DATE:
+            operator = " = ";
+            upperStart = "";
+            upperEnd = "";
+            valuePrefix = "";
+            valueSuffix = "";
             isDate = true;
             break;
 
-        case 17:
-            s4 = " = ";
-            s5 = "";
-            s6 = "";
-            s7 = "";
-            s8 = "";
+        case SEARCH_TYPE_EQUAL_NUMERIC_NEW:
+            operator = " = ";
+            upperStart = "";
+            upperEnd = "";
+            valuePrefix = "";
+            valueSuffix = "";
             isNumber = true;
             break;
 
-        case 19:
-            s4 = " < ";
-            s5 = "";
-            s6 = "";
-            s7 = "";
-            s8 = "";
+        case SEARCH_TYPE_LOWER_NUMERIC_NEW:
+            operator = " < ";
+            upperStart = "";
+            upperEnd = "";
+            valuePrefix = "";
+            valueSuffix = "";
             isNumber = true;
             break;
 
-        case 18:
-            s4 = " > ";
-            s5 = "";
-            s6 = "";
-            s7 = "";
-            s8 = "";
+        case SEARCH_TYPE_GREATER_NUMERIC_NEW:
+            operator = " > ";
+            upperStart = "";
+            upperEnd = "";
+            valuePrefix = "";
+            valueSuffix = "";
             isNumber = true;
             break;
 
-        case 21:
-            s4 = " <= ";
-            s5 = "";
-            s6 = "";
-            s7 = "";
-            s8 = "";
+        case SEARCH_TYPE_LOWER_THAN_NUMERIC_NEW:
+            operator = " <= ";
+            upperStart = "";
+            upperEnd = "";
+            valuePrefix = "";
+            valueSuffix = "";
             isNumber = true;
             break;
 
-        case 20:
-            s4 = " >= ";
-            s5 = "";
-            s6 = "";
-            s7 = "";
-            s8 = "";
+        case SEARCH_TYPE_GREATER_THAN_NUMERIC_NEW:
+            operator = " >= ";
+            upperStart = "";
+            upperEnd = "";
+            valuePrefix = "";
+            valueSuffix = "";
             isNumber = true;
             break;
 
-        case 25:
-            s4 = " <> ";
-            s5 = "";
-            s6 = "";
-            s7 = "";
-            s8 = "";
+        case SEARCH_TYPE_DIFFERENT:
+            operator = " <> ";
+            upperStart = "";
+            upperEnd = "";
+            valuePrefix = "";
+            valueSuffix = "";
             like = false;
             break;
 
-        case 22:
-            s4 = " NOT LIKE ";
-            s5 = flag1 ? " " + db.getMetaData().getUpperFunctionStart() : "";
-            s6 = flag1 ? " " + db.getMetaData().getUpperFunctionEnd() : "";
-            s7 = "'%'";
-            s8 = "'%'";
-            like = flag1;
+        case SEARCH_TYPE_NOT_LIKE_FULL:
+            operator = " NOT LIKE ";
+            upperStart = caseSensitive ? " " + db.getMetaData().getUpperFunctionStart() : "";
+            upperEnd = caseSensitive ? " " + db.getMetaData().getUpperFunctionEnd() : "";
+            valuePrefix = "'%'";
+            valueSuffix = "'%'";
+            like = caseSensitive;
             isLikeFilter = true;
             removeNonAsciiChars = db.getMetaData().isRemoveNonAsciiCharsOnTextSearch();
             break;
 
-        case 23:
-            s4 = " NOT LIKE ";
-            s5 = flag1 ? " " + db.getMetaData().getUpperFunctionStart() : "";
-            s6 = flag1 ? " " + db.getMetaData().getUpperFunctionEnd() : "";
-            s7 = "";
-            s8 = "'%'";
-            like = flag1;
+        case SEARCH_TYPE_NOT_LIKE_POS:
+            operator = " NOT LIKE ";
+            upperStart = caseSensitive ? " " + db.getMetaData().getUpperFunctionStart() : "";
+            upperEnd = caseSensitive ? " " + db.getMetaData().getUpperFunctionEnd() : "";
+            valuePrefix = "";
+            valueSuffix = "'%'";
+            like = caseSensitive;
             isLikeFilter = true;
             removeNonAsciiChars = db.getMetaData().isRemoveNonAsciiCharsOnTextSearch();
             break;
 
-        case 24:
-            s4 = " NOT LIKE ";
-            s5 = flag1 ? " " + db.getMetaData().getUpperFunctionStart() : "";
-            s6 = flag1 ? " " + db.getMetaData().getUpperFunctionEnd() : "";
-            s7 = "'%'";
-            s8 = "";
-            like = flag1;
+        case SEARCH_TYPE_NOT_LIKE_PRE:
+            operator = " NOT LIKE ";
+            upperStart = caseSensitive ? " " + db.getMetaData().getUpperFunctionStart() : "";
+            upperEnd = caseSensitive ? " " + db.getMetaData().getUpperFunctionEnd() : "";
+            valuePrefix = "'%'";
+            valueSuffix = "";
+            like = caseSensitive;
             isLikeFilter = true;
             removeNonAsciiChars = db.getMetaData().isRemoveNonAsciiCharsOnTextSearch();
             break;
 
-        case 15:
-        case 16:
-            s4 = " = ";
-            s5 = "";
-            s6 = "";
-            s7 = "";
-            s8 = "";
+        case SEARCH_TYPE_EQUAL_NUMERIC:
+        case SEARCH_TYPE_EQUAL_OLD_NUMERIC:
+            operator = " = ";
+            upperStart = "";
+            upperEnd = "";
+            valuePrefix = "";
+            valueSuffix = "";
             break;
 
-        case 26:
-            s4 = " <> ";
-            s5 = "";
-            s6 = "";
-            s7 = "";
-            s8 = "";
+        case SEARCH_TYPE_DIFFERENT_NUMERIC_NEW:
+            operator = " <> ";
+            upperStart = "";
+            upperEnd = "";
+            valuePrefix = "";
+            valueSuffix = "";
             isNumber = true;
             break;
 
-        case 27:
-            s4 = " <> ";
-            s5 = "";
-            s6 = "";
-            s7 = "";
-            s8 = "";
+        case SEARCH_TYPE_DIFFERENT_DATE:
+            operator = " <> ";
+            upperStart = "";
+            upperEnd = "";
+            valuePrefix = "";
+            valueSuffix = "";
             isDate = true;
             break;
 
-        case 28:
-            s4 = " = ";
-            s5 = "";
-            s6 = "";
-            s7 = "";
-            s8 = "";
+        case SEARCH_TYPE_EQUAL_BOOLEAN:
+            operator = " = ";
+            upperStart = "";
+            upperEnd = "";
+            valuePrefix = "";
+            valueSuffix = "";
             break;
         }
-        if(s.length() == 0)
-            s = "(";
+        if(where.length() == 0)
+            where = "(";
         else
-            s = (new StringBuilder()).append(s).append(" ").append(s2).toString();
-        s = (new StringBuilder()).append(s).append(" (").append(s5).toString();
-        s = (new StringBuilder()).append(s).append(preparedsql.toString()).toString();
-        s = (new StringBuilder()).append(s).append(s6).toString();
-        Object obj1 = null;
-        if(flag)
+            where = (new StringBuilder()).append(where).append(" ").append(joinOperator).toString();
+        where = (new StringBuilder()).append(where).append(" (").append(upperStart).toString();
+        where = (new StringBuilder()).append(where).append(preparedsql.toString()).toString();
+        where = (new StringBuilder()).append(where).append(upperEnd).toString();
+        Object value = null;
+        if(masterdetail)
         {
-            if(obj != null)
-                obj1 = resultset.getObject(obj.toString());
+            if(itemValue != null)
+                value = resultset.getObject(itemValue.toString());
         } else
-        if(obj instanceof Data)
-            obj1 = ((Data)Data.class.cast(obj)).getValue();
+        if(itemValue instanceof Data)
+            value = Data.class.cast(itemValue).getValue();
         else
-            obj1 = obj;
-        if(obj1 != null && (obj1 instanceof String) && obj1.toString().toUpperCase().equals("NULL"))
-            obj1 = null;
-        if(obj1 != null) {
+            value = itemValue;
+        if(value != null && (value instanceof String) && value.toString().toUpperCase().equals("NULL"))
+            value = null;
+        if(value != null) {
             
-            if(isDate && (obj1 instanceof String)) {
+            if(isDate && (value instanceof String)) {
                 try
                 {
-                    list.add(new Date(Functions.toDate(obj1.toString()).getTime()));
+                    list.add(new Date(Functions.toDate(value.toString()).getTime()));
                 }
                 catch(Exception exception)
                 {
-                	throw new WFRException(ExceptionMessage.ERROR_INVALID_DATE_FORMAT_ALLOWED_FORMAT, obj1);
+                	throw new WFRException(ExceptionMessage.ERROR_INVALID_DATE_FORMAT_ALLOWED_FORMAT, value);
                 }
                 
             } else
-            if(isNumber && (obj1 instanceof String))
+            if(isNumber && (value instanceof String))
             {
-                Number number = Functions.toNumber(obj1.toString());
+                Number number = Functions.toNumber(value.toString());
                 if(number == null)
-                	throw new WFRException(ExceptionMessage.ERROR_INVALID_NUMBER_FORMAT_ALLOWED_FORMAT, obj1);
+                	throw new WFRException(ExceptionMessage.ERROR_INVALID_NUMBER_FORMAT_ALLOWED_FORMAT, value);
                 	
                 list.add(number);
             } else {
-                if((obj1 instanceof String))
+                if((value instanceof String))
                 {
                     if(like)
                     	if (db.getMetaData().isForceLowerCase()) {
-                    		obj1 = obj1.toString().toLowerCase();
+                    		value = value.toString().toLowerCase();
                     	} else {
-                    		obj1 = obj1.toString().toUpperCase();
+                    		value = value.toString().toUpperCase();
                     	}
                     	
                     if(removeNonAsciiChars) {
-                    	obj1 = Functions.translateAcentos(obj1.toString());
+                    	value = Functions.translateAcentos(value.toString());
                     }
 
                 } else {
                 
-                	if (isLikeFilter && obj1 != null) {
-                		if (!(obj1 instanceof String)) 
-                			obj1 = obj1.toString();
+                	if (isLikeFilter && value != null) {
+                		if (!(value instanceof String)) 
+                			value = value.toString();
                 	}
                 }
                 
                 list.addAll(preparedsql.getValues());
-                list.add(obj1);
+                list.add(value);
             }
             String parameterFormated = "";
             if (isLikeFilter) {
@@ -1414,76 +1413,76 @@ public class WFRData implements ResultSetModes, Serializable {
             	parameterFormated = "?";
             }
         
-            s = (new StringBuilder()).append(s).append(" ").append(s4).toString();
-            s = (new StringBuilder()).append(s).append(" ").append(db.getMetaData().concatValues(s7, parameterFormated, s8)).toString();
+            where = (new StringBuilder()).append(where).append(" ").append(operator).toString();
+            where = (new StringBuilder()).append(where).append(" ").append(db.getMetaData().concatValues(valuePrefix, parameterFormated, valueSuffix)).toString();
         } else
         {
-            s = (new StringBuilder()).append(s).append(" IS NULL").toString();
+            where = (new StringBuilder()).append(where).append(" IS NULL").toString();
             list.addAll(preparedsql.getValues());
         }
-        s = (new StringBuilder()).append(s).append(")").toString();
-        return s;
+        where = (new StringBuilder()).append(where).append(")").toString();
+        return where;
     }
 
-    public ResultSet doMasterDetail(ResultSet resultset, Object obj, Criteria criteria, boolean flag, DBConnection db)
+    public ResultSet doMasterDetail(ResultSet resultset, Object query, Criteria criteria, boolean masterdetail, DBConnection db)
         throws Exception
     {
-        return search(resultset, obj, criteria, "AND", flag, null, 0, db);
+        return search(resultset, query, criteria, "AND", masterdetail, null, 0, db);
     }
     
-    public ResultSet doMasterDetail(ResultSet resultset, Object obj, Criteria criteria, boolean flag, DBConnection db, HttpServletRequest request)
+    public ResultSet doMasterDetail(ResultSet resultset, Object query, Criteria criteria, boolean masterdetail, DBConnection db, HttpServletRequest request)
             throws Exception
         {
-            return search(resultset, obj, criteria, "AND", flag, null, 0, db, request);
+            return search(resultset, query, criteria, "AND", masterdetail, null, 0, db, request);
         }    
     
-    public ResultSet doMasterDetail(ResultSet resultset, Object obj, Criteria criteria, boolean flag)
+    public ResultSet doMasterDetail(ResultSet resultset, Object query, Criteria criteria, boolean masterdetail)
         throws Exception
     {
-        return search(resultset, obj, criteria, "AND", flag, null, 0, db);
+        return search(resultset, query, criteria, "AND", masterdetail, null, 0, db);
     }    
     
-    public ResultSet doMasterDetail(ResultSet resultset, Object obj, Criteria criteria, HttpServletRequest request, boolean flag)
+    public ResultSet doMasterDetail(ResultSet resultset, Object query, Criteria criteria, HttpServletRequest request, boolean masterdetail)
             throws Exception
         {
-            return search(resultset, obj, criteria, "AND", flag, null, 0, db, request);
+            return search(resultset, query, criteria, "AND", masterdetail, null, 0, db, request);
         }    
     
     
-    public ResultSet search(ResultSet resultset, Object obj, Criteria criteria, String s, boolean flag, DBConnection db)
+    public ResultSet search(ResultSet resultset, Object query, Criteria criteria, String joinOperator, boolean masterdetail, DBConnection db)
         throws Exception
     {
-        return search(resultset, obj, criteria, s, flag, null, 0, db);
+        return search(resultset, query, criteria, joinOperator, masterdetail, null, 0, db);
     }
     
-    public ResultSet search(ResultSet resultset, Object obj, Criteria criteria, String s, boolean flag, DBConnection db, HttpServletRequest request)
+    public ResultSet search(ResultSet resultset, Object query, Criteria criteria, String joinOperator, boolean masterdetail, DBConnection db, HttpServletRequest request)
             throws Exception
         {
-            return search(resultset, obj, criteria, s, flag, null, 0, db, request);
+            return search(resultset, query, criteria, joinOperator, masterdetail, null, 0, db, request);
         }    
     
-    public ResultSet search(ResultSet resultset, Object obj, Criteria criteria, String s, boolean flag)
+    public ResultSet search(ResultSet resultset, Object query, Criteria criteria, String joinOperator, boolean masterdetail)
         throws Exception
     {
-        return search(resultset, obj, criteria, s, flag, null, 0, db);
+        return search(resultset, query, criteria, joinOperator, masterdetail, null, 0, db);
     }
     
-    public ResultSet search(ResultSet resultset, Object obj, Criteria criteria, String s, boolean flag, Criteria criteria1, DBConnection db)
+    public ResultSet search(ResultSet resultset, Object query, Criteria criteria, String joinOperator, boolean masterdetail, Criteria andCriteria, DBConnection db)
         throws Exception
     {
-        return search(resultset, obj, criteria, s, flag, criteria1, 0, db);
+        return search(resultset, query, criteria, joinOperator, masterdetail, andCriteria, 0, db);
     }
     
-    public ResultSet search(ResultSet resultset, Object obj, Criteria criteria, String s, boolean flag, Criteria criteria1)
+    public ResultSet search(ResultSet resultset, Object query, Criteria criteria, String joinOperator, boolean masterdetail, Criteria andCriteria)
         throws Exception
     {
-        return search(resultset, obj, criteria, s, flag, criteria1, 0, db);
+        return search(resultset, query, criteria, joinOperator, masterdetail, andCriteria, 0, db);
     }
     
-    public ResultSet search(ResultSet resultset, Object obj, Criteria criteria, String s, boolean flag, Criteria criteria1, int i, DBConnection db)
+    public ResultSet search(ResultSet resultset, Object query, Criteria criteria, String joinOperator, boolean masterdetail, Criteria andCriteria, int mode, DBConnection db)
         throws Exception
     {
-        return search(resultset, obj, criteria, s, flag, criteria1, i, db, null);
+        return search(resultset, query, criteria, joinOperator, masterdetail, andCriteria, mode, db, null);
     }
 
     public static String addCondition(String condition, String sql)
@@ -1496,12 +1495,12 @@ public class WFRData implements ResultSetModes, Serializable {
         {
         	Pattern pat =  Pattern.compile("ORDER.*BY");
         	Matcher mat = pat.matcher(sql.toUpperCase());
-            String s2="";
+            String orderClause="";
             if(mat.find()) {
-                s2 = sql.substring(mat.start());
+                orderClause = sql.substring(mat.start());
                 sql = sql.substring(0, mat.start());
             }
-            String orderSql = s2.length() != 0 ? s2 : "/*ORDER_NEW*/";
+            String orderSql = orderClause.length() != 0 ? orderClause : "/*ORDER_NEW*/";
             finalSQL = sql + " WHERE " + condition + "/*WHERE_ADD*/ " + orderSql;
         }
         return finalSQL;
@@ -1517,41 +1516,41 @@ public class WFRData implements ResultSetModes, Serializable {
         return sql;
     }
 
-	public ResultSet search(ResultSet s, Object obj, Criteria criteria, String s1,
-			boolean masterdetail, Criteria criteria2, int mode, DBConnection db, HttpServletRequest request) throws Exception {
+	public ResultSet search(ResultSet masterResultSet, Object query, Criteria criteria, String joinOperator,
+			boolean masterdetail, Criteria andCriteria, int mode, DBConnection db, HttpServletRequest request) throws Exception {
         List list;
-        String s2;
-        if(obj instanceof String)
-            if(s != null)
-                obj = new PreparedSQL(parseSystemParams(obj.toString()), this, s, request);
+        String sql;
+        if(query instanceof String)
+            if(masterResultSet != null)
+                query = new PreparedSQL(parseSystemParams(query.toString()), this, masterResultSet, request);
             else
-                obj = new PreparedSQL(parseSystemParams(obj.toString()), this, request);
-        s2 = parseSystemParams(obj.toString());
-        String s3 = "";
-        if(obj instanceof PreparedSQL) {
-            list = new ArrayList(((PreparedSQL)obj).getValues());
+                query = new PreparedSQL(parseSystemParams(query.toString()), this, request);
+        sql = parseSystemParams(query.toString());
+        String where = "";
+        if(query instanceof PreparedSQL) {
+            list = new ArrayList(((PreparedSQL)query).getValues());
         } else {
             list = new ArrayList();
         }
         if(criteria != null && criteria.size() > 0) {
-            String s4;
-            for(Iterator iterator = criteria.getKeys(); iterator.hasNext(); s3 = doOperator(s, s3, s4, criteria.getItem(s4), s1, masterdetail, list, db, request))
-                s4 = (String)iterator.next();
+            String field;
+            for(Iterator iterator = criteria.getKeys(); iterator.hasNext(); where = doOperator(masterResultSet, where, field, criteria.getItem(field), joinOperator, masterdetail, list, db, request))
+                field = (String)iterator.next();
 
         }
-        if(criteria2 != null && criteria2.size() > 0) {
-            String s5;
-            for(Iterator iterator1 = criteria2.getKeys(); iterator1.hasNext(); s3 = doOperator(s, s3, s5, criteria2.getItem(s5), "AND", masterdetail, list, db, request))
-                s5 = (String)iterator1.next();
+        if(andCriteria != null && andCriteria.size() > 0) {
+            String field;
+            for(Iterator iterator1 = andCriteria.getKeys(); iterator1.hasNext(); where = doOperator(masterResultSet, where, field, andCriteria.getItem(field), "AND", masterdetail, list, db, request))
+                field = (String)iterator1.next();
 
         }
-        if(s3.length() > 1) 
+        if(where.length() > 1) 
         {
-            s3 = s3 + ")";
-            if(s2.indexOf("/*WHERE_") >= 0) {
-                s2 = s2.replaceAll("/\\*WHERE_NEW\\*/", " WHERE " + s3 + " /*WHERE_ADD_*/").replaceAll("/\\*WHERE_ADD\\*/", " AND " + s3 + " /*WHERE_ADD_*/").replaceAll("/\\*WHERE_ADD_\\*/", " /*WHERE_ADD*/");
+            where = where + ")";
+            if(sql.indexOf("/*WHERE_") >= 0) {
+                sql = sql.replaceAll("/\\*WHERE_NEW\\*/", " WHERE " + where + " /*WHERE_ADD_*/").replaceAll("/\\*WHERE_ADD\\*/", " AND " + where + " /*WHERE_ADD_*/").replaceAll("/\\*WHERE_ADD_\\*/", " /*WHERE_ADD*/");
             } else {
-            	String clearAlias = s2.replace("\n", " ").replace("\r", " ");
+            	String clearAlias = sql.replace("\n", " ").replace("\r", " ");
             	Pattern pt = Pattern.compile("\\(Select.*",Pattern.CASE_INSENSITIVE);
             	Matcher mt = pt.matcher(clearAlias);
             	if(mt.find()) {
@@ -1570,7 +1569,7 @@ public class WFRData implements ResultSetModes, Serializable {
                     		clearAlias = builder.insert(clearAlias.length(), "/*WHERE_ADD*/").toString();
                     	}
             		}
-                	s2 = addSQLCondition(clearAlias, s3);
+                	sql = addSQLCondition(clearAlias, where);
             	}else {
             		Pattern pr =  Pattern.compile("WHERE ");
                 	Matcher mc = pr.matcher(clearAlias.toUpperCase());
@@ -1584,12 +1583,12 @@ public class WFRData implements ResultSetModes, Serializable {
                     		clearAlias = builder.insert(clearAlias.length(), "/*WHERE_ADD*/").toString();
                     	}
                 	}
-    				s2 = addSQLCondition(clearAlias, s3);
+    				sql = addSQLCondition(clearAlias, where);
             	}
             }
         }
         if(criteria != null && criteria.isEmptyData()) {
-                s2 = addSQLCondition(s2, "1!=1");
+                sql = addSQLCondition(sql, "1!=1");
         }
         
 
@@ -1600,19 +1599,19 @@ public class WFRData implements ResultSetModes, Serializable {
 	        if(mode == 0)
 	        {
 	        	if("MySQL".equalsIgnoreCase(db.getProperties().drivername)) {
-	        		s2 += " /*"+Math.random()+"*/";
+	        		sql += " /*"+Math.random()+"*/";
 	            }
-	            resultset = db.getResultSet2(s2, list);
+	            resultset = db.getResultSet2(sql, list);
 	            resultset.next();
 	            resultset1 = resultset;
 	        } else
 	        {
-	            resultset1 = db.getResultSet(s2, list);
+	            resultset1 = db.getResultSet(sql, list);
 	            resultset = resultset1;
 	        }
         } catch (Exception e) {
         	StringBuffer params = new StringBuffer();
-        	params.append(s2);
+        	params.append(sql);
             for(int h = 0; h < list.size(); h++) {
             	if(list.get(h)!=null) {
             		params.append(h + ". " + list.get(h).toString());
@@ -1627,40 +1626,40 @@ public class WFRData implements ResultSetModes, Serializable {
         return resultset1;
     }
 
-	public ResultSet search(ResultSet s, Object obj, Criteria criteria, String s1,
-			boolean masterdetail, Criteria criteria2, int mode, DBConnection db, HttpServletRequest request, List<String> constraintsJSON, JsonObject mainCriteriaJSON) throws Exception {
+	public ResultSet search(ResultSet masterResultSet, Object query, Criteria criteria, String joinOperator,
+			boolean masterdetail, Criteria andCriteria, int mode, DBConnection db, HttpServletRequest request, List<String> constraintsJSON, JsonObject mainCriteriaJSON) throws Exception {
         logger.info("SYSTEM", sys.getCode(), "Grade - Filtro Avan\u00E7ado.");
         List list;
-        String s2;
-        if(obj instanceof String)
-            if(s != null)
-                obj = new PreparedSQL(parseSystemParams(obj.toString()), this, s, request);
+        String sql;
+        if(query instanceof String)
+            if(masterResultSet != null)
+                query = new PreparedSQL(parseSystemParams(query.toString()), this, masterResultSet, request);
             else
-                obj = new PreparedSQL(parseSystemParams(obj.toString()), this, request);
-        s2 = parseSystemParams(obj.toString());
-        String s3 = "";
-        if(obj instanceof PreparedSQL) {
-            list = new ArrayList(((PreparedSQL)obj).getValues());
+                query = new PreparedSQL(parseSystemParams(query.toString()), this, request);
+        sql = parseSystemParams(query.toString());
+        String where = "";
+        if(query instanceof PreparedSQL) {
+            list = new ArrayList(((PreparedSQL)query).getValues());
         } else {
             list = new ArrayList();
         }
         if(criteria != null && criteria.size() > 0) {
-            String s4;
+            String field;
             
             GLOBAL_INDEX = 0;
             MAIN_CRITERIA = "";
             FIRST = true;
             NOT_OPERATOR = "";
             if (mainCriteriaJSON != null) {
-            	s3 = getWhereJsonCondition(mainCriteriaJSON, constraintsJSON, s, s3, criteria, s1, masterdetail, list, db, request, "");
+            	where = getWhereJsonCondition(mainCriteriaJSON, constraintsJSON, masterResultSet, where, criteria, joinOperator, masterdetail, list, db, request, "");
             }
             
             // critérios fora da árvore JSON entram com AND
             for(Iterator iterator = criteria.getKeys(); iterator.hasNext();) {
-            	s4 = (String)iterator.next();
-            	if(!constraintsJSON.contains(s4)) {
+            	field = (String)iterator.next();
+            	if(!constraintsJSON.contains(field)) {
             		
-            		s3 = doOperator(s, s3, s4, criteria.getItem(s4), "AND", masterdetail, list, db, request);
+            		where = doOperator(masterResultSet, where, field, criteria.getItem(field), "AND", masterdetail, list, db, request);
             	}
             }
             GLOBAL_INDEX = 0;
@@ -1668,16 +1667,16 @@ public class WFRData implements ResultSetModes, Serializable {
             FIRST = true;
             NOT_OPERATOR = "";
         }
-        if(s3.length() > 0) 
+        if(where.length() > 0) 
         {
         	if (mainCriteriaJSON == null) {
-        		 s3 = s3 + ")";
+        		 where = where + ")";
         	}
 
-            if(s2.indexOf("/*WHERE_") >= 0) {
-            	s2 = s2.replaceAll("/\\*WHERE_NEW\\*/", " WHERE " + s3 + " /*WHERE_ADD_*/").replaceAll("/\\*WHERE_ADD\\*/", " AND " + s3 + " /*WHERE_ADD_*/").replaceAll("/\\*WHERE_ADD_\\*/", " /*WHERE_ADD*/");
+            if(sql.indexOf("/*WHERE_") >= 0) {
+            	sql = sql.replaceAll("/\\*WHERE_NEW\\*/", " WHERE " + where + " /*WHERE_ADD_*/").replaceAll("/\\*WHERE_ADD\\*/", " AND " + where + " /*WHERE_ADD_*/").replaceAll("/\\*WHERE_ADD_\\*/", " /*WHERE_ADD*/");
             } else {
-            	String clearAlias = s2.replace("\n", " ").replace("\r", " ");
+            	String clearAlias = sql.replace("\n", " ").replace("\r", " ");
             	Pattern pt = Pattern.compile("\\(Select.*",Pattern.CASE_INSENSITIVE);
             	Matcher mt = pt.matcher(clearAlias);
             	if(mt.find()) {
@@ -1696,7 +1695,7 @@ public class WFRData implements ResultSetModes, Serializable {
                     		clearAlias = builder.insert(clearAlias.length(), "/*WHERE_ADD*/").toString();
                     	}
             		}
-                	s2 = addSQLCondition(clearAlias, s3);
+                	sql = addSQLCondition(clearAlias, where);
             	}else {
             		Pattern pr =  Pattern.compile("WHERE ");
                 	Matcher mc = pr.matcher(clearAlias.toUpperCase());
@@ -1710,12 +1709,12 @@ public class WFRData implements ResultSetModes, Serializable {
                     		clearAlias = builder.insert(clearAlias.length(), "/*WHERE_ADD*/").toString();
                     	}
                 	}
-    				s2 = addSQLCondition(clearAlias, s3);
+    				sql = addSQLCondition(clearAlias, where);
             	}
             }
         }
         if(criteria != null && criteria.isEmptyData()) {
-                s2 = addSQLCondition(s2, "1!=1");
+                sql = addSQLCondition(sql, "1!=1");
         }
         
 
@@ -1726,19 +1725,19 @@ public class WFRData implements ResultSetModes, Serializable {
 	        if(mode == 0)
 	        {
 	        	if("MySQL".equalsIgnoreCase(db.getProperties().drivername)) {
-	        		s2 += " /*"+Math.random()+"*/";
+	        		sql += " /*"+Math.random()+"*/";
 	            }
-	            resultset = db.getResultSet2(s2, list);
+	            resultset = db.getResultSet2(sql, list);
 	            resultset.next();
 	            resultset1 = resultset;
 	        } else
 	        {
-	            resultset1 = db.getResultSet(s2, list);
+	            resultset1 = db.getResultSet(sql, list);
 	            resultset = resultset1;
 	        }
         } catch (Exception e) {
         	StringBuffer params = new StringBuffer();
-        	params.append(s2);
+        	params.append(sql);
             for(int h = 0; h < list.size(); h++) {
             	if(list.get(h)!=null) {
             		params.append(h + ". " + list.get(h).toString());
@@ -1776,147 +1775,145 @@ public class WFRData implements ResultSetModes, Serializable {
         return lastIndex;
     }
     
-    public String addSQLCondition(String sql, String s1)
+    public String addSQLCondition(String sql, String condition)
     {
-        return addSQLCondition(sql, s1, "AND");
+        return addSQLCondition(sql, condition, "AND");
     }
     
-    public String addSQLCondition(String s, String s1, String s2)
+    public String addSQLCondition(String sql, String condition, String joinOperator)
     
     {
-        String s3 = s;
-    if(s1.length() > 1) {
-        if(s3.indexOf("/*WHERE_") >= 0)
+        String result = sql;
+    if(condition.length() > 1) {
+        if(result.indexOf("/*WHERE_") >= 0)
         {
-            s3 = s3.replaceAll("/\\*WHERE_NEW\\*/", " WHERE " + s1 + " /*WHERE_ADD_*/").replaceAll("/\\*WHERE_ADD\\*/", " " + s2 + " " + s1 + " /*WHERE_ADD_*/").replaceAll("/\\*WHERE_ADD_\\*/", " /*WHERE_ADD*/");
+            result = result.replaceAll("/\\*WHERE_NEW\\*/", " WHERE " + condition + " /*WHERE_ADD_*/").replaceAll("/\\*WHERE_ADD\\*/", " " + joinOperator + " " + condition + " /*WHERE_ADD_*/").replaceAll("/\\*WHERE_ADD_\\*/", " /*WHERE_ADD*/");
         } else
         {
-            String s5 = "";
-            if(s3.toUpperCase().indexOf("LIMIT ") > -1)
+            String limitClause = "";
+            if(result.toUpperCase().indexOf("LIMIT ") > -1)
             {
-    	        int i = s3.toUpperCase().indexOf("LIMIT ");
-        		s5 = s3.substring(i,s3.length()); 
-	        	s3 = s3.substring(0,i);
+    	        int i = result.toUpperCase().indexOf("LIMIT ");
+        		limitClause = result.substring(i,result.length()); 
+	        	result = result.substring(0,i);
             }
             Pattern pat =  Pattern.compile("Order By[ \nA-Za-z_.0-9]*$",Pattern.CASE_INSENSITIVE);
-        	Matcher mat = pat.matcher(s3.toUpperCase());
-            String s6 = "";
+        	Matcher mat = pat.matcher(result.toUpperCase());
+            String orderClause = "";
             if(mat.find()) {
-	        	s6 = s3.substring(mat.start()); 
-	        	s3 = s3.substring(0,mat.start());
+	        	orderClause = result.substring(mat.start()); 
+	        	result = result.substring(0,mat.start());
             }
-            s6 = s6.length() != 0 ? (s6+" /*ORDER_ADD*/") : "/*ORDER_NEW*/";
-            s3 = s3 + " WHERE " + s1 + "/*WHERE_ADD*/ " + s6 + " " + s5;
+            orderClause = orderClause.length() != 0 ? (orderClause+" /*ORDER_ADD*/") : "/*ORDER_NEW*/";
+            result = result + " WHERE " + condition + "/*WHERE_ADD*/ " + orderClause + " " + limitClause;
         }
     }
-    return s3;
+    return result;
     }    
     
-    public ResultSet order(CachedResultSet cachedresultset, String s)
+    public ResultSet order(CachedResultSet cachedresultset, String orderBy)
         throws Exception
     {
-        String s1 = s;
-        String s2 = cachedresultset.getSQL();
+        String sql = cachedresultset.getSQL();
         DBConnection db = cachedresultset.getConnection();
-        if(s.trim().length() > 0)
+        if(orderBy.trim().length() > 0)
         {
-            if(s2.indexOf("/*ORDER_NEW*/") >= 0)
+            if(sql.indexOf("/*ORDER_NEW*/") >= 0)
             {
-                s2 = s2.replaceAll("/\\*ORDER_NEW\\*/", " ORDER BY " + s1 + " /*ORDER_ADD*/");
+                sql = sql.replaceAll("/\\*ORDER_NEW\\*/", " ORDER BY " + orderBy + " /*ORDER_ADD*/");
             } else
             {
 
-            	String s4 = "";
-                if(s2.indexOf("/*ORDER_ADD*/") >= 0)
+            	String afterOrder = "";
+                if(sql.indexOf("/*ORDER_ADD*/") >= 0)
                 {
-                	s4 = s2.substring(s2.indexOf("/*ORDER_ADD*/")+"/*ORDER_ADD*/".length(), s2.length());
+                	afterOrder = sql.substring(sql.indexOf("/*ORDER_ADD*/")+"/*ORDER_ADD*/".length(), sql.length());
                 } else {
                 	Pattern pat = Pattern.compile("\\s+limit\\s+(?![\\s\\S]+limit)", Pattern.CASE_INSENSITIVE);
-                	Matcher mat = pat.matcher(s2.toUpperCase());
+                	Matcher mat = pat.matcher(sql.toUpperCase());
                     if(mat.find()) {
-                    	s4 = s2.substring(mat.start()); 
-                    	s2 = s2.substring(0,mat.start());
+                    	afterOrder = sql.substring(mat.start()); 
+                    	sql = sql.substring(0,mat.start());
                     }
                 }
                 
-                s2 = s2.replaceAll("/\\*ORDER_ADD\\*/", "");
+                sql = sql.replaceAll("/\\*ORDER_ADD\\*/", "");
             	Pattern pt = Pattern.compile("ORDER.*BY");
-            	Matcher mt = pt.matcher(s2.toUpperCase());
+            	Matcher mt = pt.matcher(sql.toUpperCase());
                 if(mt.find()) {
-                    s2 = s2.substring(0, mt.start()) + " ORDER BY " + s + " /*ORDER_ADD*/" + s4;
+                    sql = sql.substring(0, mt.start()) + " ORDER BY " + orderBy + " /*ORDER_ADD*/" + afterOrder;
                 }
                 else {
-                    s2 = s2 + " ORDER BY " + s + " /*ORDER_ADD*/ " + s4;
+                    sql = sql + " ORDER BY " + orderBy + " /*ORDER_ADD*/ " + afterOrder;
                 }
             }
         } else
         {
-            int i = s2.indexOf("/*ORDER_ADD*/");
+            int i = sql.indexOf("/*ORDER_ADD*/");
             if(i > 0) {
-            	String s5 = s2.substring(i+"/*ORDER_ADD*/".length(), s2.length());
-            	s2 = s2.replaceAll("/\\*ORDER_ADD\\*/", "").replaceAll("/\\*ORDER_NEW\\*/", "");
+            	String afterOrder = sql.substring(i+"/*ORDER_ADD*/".length(), sql.length());
+            	sql = sql.replaceAll("/\\*ORDER_ADD\\*/", "").replaceAll("/\\*ORDER_NEW\\*/", "");
             	Pattern pt = Pattern.compile("ORDER.*BY");
-            	Matcher mt = pt.matcher(s2.toUpperCase());
+            	Matcher mt = pt.matcher(sql.toUpperCase());
             	if(mt.find()) {
-            		s2 = s2.substring(0, mt.start());
+            		sql = sql.substring(0, mt.start());
             	}
-            	s2 = s2 + " /*ORDER_NEW*/";
+            	sql = sql + " /*ORDER_NEW*/";
             	
-            	if(s5.toUpperCase().indexOf("LIMIT") > -1) {
-            		s2 = s2 +s5;}
+            	if(afterOrder.toUpperCase().indexOf("LIMIT") > -1) {
+            		sql = sql +afterOrder;}
             }
             
         }
         ResultSet resultset = null;
         try
         {
-            resultset = db.getResultSet2(s2, cachedresultset.getParams());
+            resultset = db.getResultSet2(sql, cachedresultset.getParams());
             resultset.next();
         }
         catch(Exception exception)
         {
-        	logger.info("SYSTEM", sys.getCode(), "ERRO ao fazer ordena\u00E7\u00E3o. SQL:"+s2);
+        	logger.info("SYSTEM", sys.getCode(), "ERRO ao fazer ordena\u00E7\u00E3o. SQL:"+sql);
             logger.error("SYSTEM", "GER", exception);
         }
         return resultset;
     }
 
-    public ResultSet order2(String s, String s1)
+    public ResultSet order2(String sql, String orderBy)
     			throws Exception {
-        String s2 = s1;
-        String s3 = s;
-        if(s1.trim().length() > 0)
+        String orderedSql = sql;
+        if(orderBy.trim().length() > 0)
         {
-            if(s3.indexOf("/*ORDER_NEW*/") >= 0)
+            if(orderedSql.indexOf("/*ORDER_NEW*/") >= 0)
             {
-                s3 = s3.replaceAll("/\\*ORDER_NEW\\*/", " ORDER BY " + s2 + " /*ORDER_ADD*/");
+                orderedSql = orderedSql.replaceAll("/\\*ORDER_NEW\\*/", " ORDER BY " + orderBy + " /*ORDER_ADD*/");
             }
-            else if(s3.indexOf("/*ORDER_ADD*/") >= 0)
+            else if(orderedSql.indexOf("/*ORDER_ADD*/") >= 0)
             {
-                s3 = s3.replaceAll("/\\*ORDER_ADD\\*/", ", " + s2 + " /*ORDER_ADD*/");
+                orderedSql = orderedSql.replaceAll("/\\*ORDER_ADD\\*/", ", " + orderBy + " /*ORDER_ADD*/");
             } else
             {
-                s3 = s3 + " ORDER BY " + s1 + " /*ORDER_ADD*/";
+                orderedSql = orderedSql + " ORDER BY " + orderBy + " /*ORDER_ADD*/";
             }
         } else
         {
-            s3 = s3.replaceAll("/\\*ORDER_ADD\\*/", "");
-            s3 = s3.replaceAll("/\\*ORDER_NEW\\*/", "");
+            orderedSql = orderedSql.replaceAll("/\\*ORDER_ADD\\*/", "");
+            orderedSql = orderedSql.replaceAll("/\\*ORDER_NEW\\*/", "");
         	Pattern pt = Pattern.compile("ORDER.*BY");
-        	Matcher mt = pt.matcher(s3.toUpperCase());
+        	Matcher mt = pt.matcher(orderedSql.toUpperCase());
             if(mt.find()) {
-                s3 = s3.substring(0, mt.start()) + " /*ORDER_NEW*/";
+                orderedSql = orderedSql.substring(0, mt.start()) + " /*ORDER_NEW*/";
             }
         }
         ResultSet resultset = null;
         try
         {
-            resultset = db.getResultSet2(s3);
+            resultset = db.getResultSet2(orderedSql);
             resultset.next();
         }
         catch(Exception exception)
         {
-        	logger.info("SYSTEM", sys.getCode(), "ERRO ao fazer ordena\u00E7\u00E3o.  SQL:"+s3);
+        	logger.info("SYSTEM", sys.getCode(), "ERRO ao fazer ordena\u00E7\u00E3o.  SQL:"+orderedSql);
             logger.error("SYSTEM", "GER", exception);
         }
         return resultset;
@@ -1933,17 +1930,17 @@ public class WFRData implements ResultSetModes, Serializable {
             {
                 WFRComponent wfrcomponent = (WFRComponent)list.get(0);
                 
-                Object obj = set.getObject(set.getMetaData().getColumnName(i));
-                wfrformdata.add(set.getMetaData().getColumnName(i), obj, wfrcomponent);
+                Object value = set.getObject(set.getMetaData().getColumnName(i));
+                wfrformdata.add(set.getMetaData().getColumnName(i), value, wfrcomponent);
             }
         }
     	
     	return wfrformdata;
     }
     
-    private WFRFormData checkFields(List<WFRComponent> list, boolean flag, HttpServletRequest request, WFRForm form, WFRResultSet resultSet, boolean operationRefresh, boolean isUpdate, PrintWriter writer)
+    private WFRFormData checkFields(List<WFRComponent> list, boolean includeEmpty, HttpServletRequest request, WFRForm form, WFRResultSet resultSet, boolean operationRefresh, boolean isUpdate, PrintWriter writer)
             throws Exception {
-        Object obj = null;
+        Object value = null;
         
     	WFRFormData wfrformdata = new WFRFormData(resultSet, request, form, this, writer);
 
@@ -1951,84 +1948,84 @@ public class WFRData implements ResultSetModes, Serializable {
 
         for(int i = 0; i < list.size(); i++)
         {
-            WFRComponent wfrcomponent = (WFRComponent)list.get(i);
-            String as[] = wfrcomponent.getFields();
-            int j = as.length;
+            WFRComponent wfrcomponent = list.get(i);
+            String fields[] = wfrcomponent.getFields();
+            int j = fields.length;
             for(int k = 0; k < j; k++)
             {
-                String s2 = as[k];
-                if(!wfrformdata.contains(s2))
+                String field = fields[k];
+                if(!wfrformdata.contains(field))
                 {     
                     
                     if(wfrcomponent.getType() == 'I') {
-                        String s3 = wfrcomponent.getProperty(ComponentProperty.CAMPO_COD_IMP_DIGITAL).trim();
-                        String key1 = (new StringBuilder()).append(s2).append("@").append(wfrcomponent.getForm().getCode()).toString();
-                        if(getNewData().existsBytes(key1))
+                        String digitalIdField = wfrcomponent.getProperty(ComponentProperty.CAMPO_COD_IMP_DIGITAL).trim();
+                        String key = (new StringBuilder()).append(field).append("@").append(wfrcomponent.getForm().getCode()).toString();
+                        if(getNewData().existsBytes(key))
                         {
-                            Object obj2 = getNewData().getObject(key1);
-                            wfrformdata.add(s2, new Data(obj2, wfrcomponent.getDataField(s2).getDataType().getSQLType()), wfrcomponent, isUpdate);
-                            if(s3.length() > 0) {
-                                wfrformdata.add(s3, resultSet.getObject(s3), wfrcomponent, isUpdate);
+                            Object newValue = getNewData().getObject(key);
+                            wfrformdata.add(field, new Data(newValue, wfrcomponent.getDataField(field).getDataType().getSQLType()), wfrcomponent, isUpdate);
+                            if(digitalIdField.length() > 0) {
+                                wfrformdata.add(digitalIdField, resultSet.getObject(digitalIdField), wfrcomponent, isUpdate);
                                 
                             }
                         }
-                    } else if(resultSet.getObject(s2) instanceof Criteria.AutoincValue) {
-                        wfrformdata.add(s2, resultSet.getObject(s2), wfrcomponent, isUpdate);
+                    } else if(resultSet.getObject(field) instanceof Criteria.AutoincValue) {
+                        wfrformdata.add(field, resultSet.getObject(field), wfrcomponent, isUpdate);
                     } else {
                         if(wfrcomponent.onlyRootManager() && !user.isRootManager())
                             continue;
                         if(wfrcomponent.onlyManager() && !user.isManagerOf(sys.getRealCode()))
                             continue;
-                        String s4 = "";
+                        String inputValue = "";
                         try {
-                            s4 = Functions.fromISOtoBASE(request.getParameter("WFRInput"+wfrcomponent.getCode())).trim();                      
+                            inputValue = Functions.fromISOtoBASE(request.getParameter("WFRInput"+wfrcomponent.getCode())).trim();                      
                             if(wfrcomponent.isMultipleField()) {
-                                Map map1 = Functions.extractCompositeValue(s4);
-                                s4 = (String)map1.get(s2);
+                                Map compositeValues = Functions.extractCompositeValue(inputValue);
+                                inputValue = (String)compositeValues.get(field);
                             } 
-                            if ("null".equalsIgnoreCase(s4)) {
-                            	s4 = "";
+                            if ("null".equalsIgnoreCase(inputValue)) {
+                            	inputValue = "";
                             }
                         } catch(Exception exception) { 
                         } 
-                        if(checkSame && s4.length() == 0)
-                            s4 = "$same$";
+                        if(checkSame && inputValue.length() == 0)
+                            inputValue = "$same$";
                         
-                        if(operationRefresh && wfrcomponent.isRequired() && s4.length() == 0) {
+                        if(operationRefresh && wfrcomponent.isRequired() && inputValue.length() == 0) {
 
-	                       String s = wfrcomponent.getDescription();
-	                       if (s != null && s.length() > 0) {
-		                    	sendError(ExceptionMessage.ERROR_REQUIRED_FIELD, null, s);
+	                       String description = wfrcomponent.getDescription();
+	                       if (description != null && description.length() > 0) {
+		                    	sendError(ExceptionMessage.ERROR_REQUIRED_FIELD, null, description);
 	                       } else {
 	                    	   sendError(ExceptionMessage.ERROR_REQUIRED_BLANK_FIELD, null, "");
 	                       }
 
                         }
                         
-                        if(s4.equals("$crip$"))
+                        if(inputValue.equals("$crip$"))
                             continue;
                                                 
                         if(wfrcomponent.isCrypt()) {
-                        	if(s2.equalsIgnoreCase("USR_SENHA")) {
-                        		s4 = resultSet.getString("USR_CODIGO")+s4;
+                        	if(field.equalsIgnoreCase("USR_SENHA")) {
+                        		inputValue = resultSet.getString("USR_CODIGO")+inputValue;
                         	}
-                            s4 = Functions.MD5AsString(s4);
+                            inputValue = Functions.MD5AsString(inputValue);
                         }
                         
-                        if(s4.equals("$same$")) {
-                            obj = resultSet.getObject(s2);
+                        if(inputValue.equals("$same$")) {
+                            value = resultSet.getObject(field);
                         }
                         else {
-                            obj = wfrcomponent.getDataField(s2).getDataType().getUpdateObjectValue(s4, true);
+                            value = wfrcomponent.getDataField(field).getDataType().getUpdateObjectValue(inputValue, true);
                         }
                         
-                        if(flag)
+                        if(includeEmpty)
                         {
-                            wfrformdata.add(s2, obj, wfrcomponent, isUpdate);
+                            wfrformdata.add(field, value, wfrcomponent, isUpdate);
                             continue;
                         }
-                        if(s4.length() > 0) {
-                            wfrformdata.add(s2, obj, wfrcomponent, isUpdate);
+                        if(inputValue.length() > 0) {
+                            wfrformdata.add(field, value, wfrcomponent, isUpdate);
                         }
                     }
                 }                
@@ -2041,50 +2038,50 @@ public class WFRData implements ResultSetModes, Serializable {
     public void doUpdateStream(WFRComponent wfrcomponent, ResultSet resultset)
             throws Exception
     {      
-        String s = "";            
+        String sql = "";            
         List list;
-        String as[] = wfrcomponent.getFields();
-        int i = as.length;
+        String fields[] = wfrcomponent.getFields();
+        int i = fields.length;
         for(int j = 0; j < i; j++)
         {
-            String s1 = as[j];
-            String s5 = wfrcomponent.getProperty(ComponentProperty.CAMPO_COD_IMP_DIGITAL).trim();
-            String key1 = (new StringBuilder()).append(s1).append("@").append(wfrcomponent.getForm().getCode()).toString();
-            if(getNewData().existsBytes(key1))
+            String field = fields[j];
+            String digitalIdField = wfrcomponent.getProperty(ComponentProperty.CAMPO_COD_IMP_DIGITAL).trim();
+            String key = (new StringBuilder()).append(field).append("@").append(wfrcomponent.getForm().getCode()).toString();
+            if(getNewData().existsBytes(key))
             {
-                Object obj2 = getNewData().getObject(key1);
-                s = "";
+                Object newValue = getNewData().getObject(key);
+                sql = "";
                 list = new ArrayList();
-                String s6 = "?";
-                list.add(obj2);
-                if(s5.length() > 0)
+                String setValues = "?";
+                list.add(newValue);
+                if(digitalIdField.length() > 0)
                 {
-                    s6 = (new StringBuilder()).append(s6).append(", ").append(s5).append(" = ?").toString();
-                    list.add(resultset.getObject(s5));
+                    setValues = (new StringBuilder()).append(setValues).append(", ").append(digitalIdField).append(" = ?").toString();
+                    list.add(resultset.getObject(digitalIdField));
                 }
                 
-                s = "UPDATE " + wfrcomponent.getForm().getTable() + " SET " + s1 + " = " + s6 + " WHERE ";
+                sql = "UPDATE " + wfrcomponent.getForm().getTable() + " SET " + field + " = " + setValues + " WHERE ";
                 try
                 {
-                    List list1 = wfrcomponent.getForm().getPrimaryKeys();
-                    for(int kix = 0; kix < list1.size(); kix++)
+                    List primaryKeys = wfrcomponent.getForm().getPrimaryKeys();
+                    for(int kix = 0; kix < primaryKeys.size(); kix++)
                     {
                         if(kix != 0)
-                            s = (new StringBuilder()).append(s).append(" AND ").toString();
-                        s = (new StringBuilder()).append(s).append(list1.get(kix)).append(" = ?").toString();
-                        list.add(resultset.getObject(list1.get(kix).toString()));
+                            sql = (new StringBuilder()).append(sql).append(" AND ").toString();
+                        sql = (new StringBuilder()).append(sql).append(primaryKeys.get(kix)).append(" = ?").toString();
+                        list.add(resultset.getObject(primaryKeys.get(kix).toString()));
                     }
 
                 } catch(SQLException sqlexception) {
 					logger.error("SYSTEM", sys.getCode(), sqlexception);
 					sendError(ExceptionMessage.ERROR_PRIMARY_KEY_UNDEFINED_IN_FORM_SELECT, sqlexception);
         		} 
-                logger.info("SYSTEM", sys.getCode(), s);
+                logger.info("SYSTEM", sys.getCode(), sql);
                 
                 PreparedStatement ps = null;
                 try
                 {                    
-                    ps = connection(wfrcomponent.getForm().getProperty(ComponentProperty.FONTEDEDADOS)).getConnection().prepareStatement(s);
+                    ps = connection(wfrcomponent.getForm().getProperty(ComponentProperty.FONTEDEDADOS)).getConnection().prepareStatement(sql);
                     Functions.setParams(ps, list);
                     
                     connection(wfrcomponent.getForm().getProperty(ComponentProperty.FONTEDEDADOS)).execStatement(ps);
@@ -2093,120 +2090,120 @@ public class WFRData implements ResultSetModes, Serializable {
                 {
                 	DBConnection.close(ps);
                 }
-                getNewData().updateResultSet(key1, resultset, s1);
+                getNewData().updateResultSet(key, resultset, field);
             }
-            getOriginalData().rollBack(key1);
-            getNewData().removeBytes(key1);
+            getOriginalData().rollBack(key);
+            getNewData().removeBytes(key);
         }
     }    
     
     public String getInsertSQL(WFRForm wfrform, WFRResultSet resultset, WFRFormData wfrformdata)
         throws Exception
     {
-        StringBuilder s = new StringBuilder();
-        StringBuilder s2 = new StringBuilder();
+        StringBuilder sql = new StringBuilder();
+        StringBuilder values = new StringBuilder();
 
-        boolean flag = true;
+        boolean first = true;
         
         DBConnection db = wfrform.getConnection(this.db);
         
         List list = wfrformdata.getItems();
         
-        s.append("INSERT INTO " + wfrform.getTable());
-        s2.append("VALUES");
+        sql.append("INSERT INTO " + wfrform.getTable());
+        values.append("VALUES");
 
         for(int i = 0; i < list.size(); i++)
         {
         	WFRFormData.FormFieldItem item = (WFRFormData.FormFieldItem)list.get(i);
             if(!item.autoinc)
             	if (item.changed) {
-            		if(!flag)
+            		if(!first)
             		{
-            			s2.append(", ");
-            			s.append(", ");
+            			values.append(", ");
+            			sql.append(", ");
             		} else
             		{
-            			s2.append("(");
-            			s.append(" (");
+            			values.append("(");
+            			sql.append(" (");
             		}
-            		s.append(getEscapeField(item.field));
-            		s2.append("?");
-            		flag = false;
+            		sql.append(getEscapeField(item.field));
+            		values.append("?");
+            		first = false;
             	}
         }      
         
         
-        if(!flag)
+        if(!first)
         {
-            s.append(")");
-            s2.append(")");
-            s.append(" ").append(s2);
+            sql.append(")");
+            values.append(")");
+            sql.append(" ").append(values);
         } else {
         	
             String em = db.getMetaData().suportEmptyINSERT();
             if(em.length()>0) {
-            	s.append(em);
+            	sql.append(em);
             }else{
             	throw new WFRException(ExceptionMessage.ERROR_AT_LEAST_ONE_FIELD_WITH_DATA);
             } 
         }
         
-        return s.toString();
+        return sql.toString();
     }
     
-    private String getEscapeField(String s) throws Exception {
+    private String getEscapeField(String field) throws Exception {
     	String safe = db.getProperties().safeChars.toString();
     	String esc_start = db.getProperties().escapeCharStart.toString();
     	String esc_end = db.getProperties().escapeCharEnd.toString();
     	if (safe.length()>0 && esc_start.length()>0  && esc_end.length()>0 ) {
-        	for (int i = 0; i< s.length(); i++) {
-        		if ((safe.indexOf(s.charAt(i)))!=-1 || s.contains(" ")) {
-        			return esc_start+s+esc_end;
+        	for (int i = 0; i< field.length(); i++) {
+        		if ((safe.indexOf(field.charAt(i)))!=-1 || field.contains(" ")) {
+        			return esc_start+field+esc_end;
         		}
         	}
     	}
-    	return s;
+    	return field;
     }
     
     private String getUpdateSQL(WFRForm wfrform, WFRResultSet wfrresultset, WFRFormData wfrformdata)
         throws Exception
     {
         String sql = "UPDATE " + wfrform.getTable() + " SET ";
-        boolean flag = true;
+        boolean first = true;
         List list = wfrformdata.getItems();
         for(int i = 0; i < list.size(); i++)
         {
         	WFRFormData.FormFieldItem item = (WFRFormData.FormFieldItem)list.get(i);
             if(!item.autoinc)
             	if (item.changed) {
-            		if(!flag)
+            		if(!first)
             			sql += ", ";
             		sql += getEscapeField(item.field)+" = ?";
-            		flag = false;
+            		first = false;
             	}
         }
 
         sql +=" WHERE ";
         try {
-            List list1 = wfrform.getPrimaryKeys();
-            for(int j = 0; j < list1.size(); j++)
+            List primaryKeys = wfrform.getPrimaryKeys();
+            for(int j = 0; j < primaryKeys.size(); j++)
             {
                 if(j != 0)
                     sql +=" AND ";
                 
-                Object obj = null;
-                if (wfrresultset.hasOldValue(list1.get(j).toString())) {
-                    obj = wfrresultset.getOldObject(list1.get(j).toString());
+                Object keyValue = null;
+                if (wfrresultset.hasOldValue(primaryKeys.get(j).toString())) {
+                    keyValue = wfrresultset.getOldObject(primaryKeys.get(j).toString());
                 } else {
-                    obj = wfrresultset.getObject(list1.get(j).toString());
+                    keyValue = wfrresultset.getObject(primaryKeys.get(j).toString());
                 	
                 }
                 
-                sql += getEscapeField(list1.get(j).toString())+" = ?";
-                if (obj==null) {
-                	wfrformdata.add(list1.get(j).toString()+"_PK", "NULL", null, false);
+                sql += getEscapeField(primaryKeys.get(j).toString())+" = ?";
+                if (keyValue==null) {
+                	wfrformdata.add(primaryKeys.get(j).toString()+"_PK", "NULL", null, false);
                 } else 
-                	wfrformdata.add(list1.get(j).toString()+"_PK", obj, null, false);
+                	wfrformdata.add(primaryKeys.get(j).toString()+"_PK", keyValue, null, false);
             }
 
         }
@@ -2217,14 +2214,14 @@ public class WFRData implements ResultSetModes, Serializable {
         }
 
         
-        return flag? "" : sql;
+        return first? "" : sql;
     }
     
-    private boolean containsString(List<String> list, String s) {
+    private boolean containsString(List<String> list, String text) {
     	boolean contains = false;
-    	if (s != null) {
+    	if (text != null) {
 	    	for (String t: list) {
-	    		if (s.contains(t)) {
+	    		if (text.contains(t)) {
 	    			contains = true;
 	    			break;
 	    		}
@@ -2235,19 +2232,19 @@ public class WFRData implements ResultSetModes, Serializable {
     
     public void checkException(WFRForm form, Exception e, ExceptionMessage operation, DBConnection db) throws Exception {
 		if (db.getExceptionPrimaryKey() != null && containsString(db.getExceptionPrimaryKey(), e.getMessage())) {
-		    String s = form.getProperty(ComponentProperty.MENSAGEM_ERRO_CHAVE_PRIMARIA).trim();            
-		    if(s.length() > 0) {
-		        String s1 = Functions.translate(s, form, sys.getApplicationResources());
-		        throw new Exception(s1, e);
+		    String pkMessage = form.getProperty(ComponentProperty.MENSAGEM_ERRO_CHAVE_PRIMARIA).trim();            
+		    if(pkMessage.length() > 0) {
+		        String translatedMessage = Functions.translate(pkMessage, form, sys.getApplicationResources());
+		        throw new Exception(translatedMessage, e);
 		    } else {
 		    	throw new WFRException(e, ExceptionMessage.ERROR_RECORD_MAY_ALREADY_EXIST, operation);
 		    } 
 		} else {
-        	String s2 = form.getProperty(ComponentProperty.MENSAGEM_ERRO_CHAVE_ESTRANGEIRA).trim();        	
+        	String fkMessage = form.getProperty(ComponentProperty.MENSAGEM_ERRO_CHAVE_ESTRANGEIRA).trim();        	
     		if (db.getExceptionForeignKey() != null && containsString(db.getExceptionForeignKey(), e.getMessage())) {
-		        if(s2.length() > 0) {
-		            String s3 = Functions.translate(s2, form, sys.getApplicationResources());
-		            throw new Exception(s3, e);
+		        if(fkMessage.length() > 0) {
+		            String translatedMessage = Functions.translate(fkMessage, form, sys.getApplicationResources());
+		            throw new Exception(translatedMessage, e);
 		        } else {
 		            throw new WFRException(e, ExceptionMessage.ERROR_RECORD_MAY_ALREADY_BE_USED_ANOTHER_INSERT, operation);
 		        }
@@ -2266,7 +2263,7 @@ public class WFRData implements ResultSetModes, Serializable {
 		
     	WFRFormData wfrformdata = null;
         DBConnection db = wfrresultset.getConnection();
-        String s = "";        
+        String sql = "";        
         PreparedStatement ps = null;
         try
         {         
@@ -2289,16 +2286,16 @@ public class WFRData implements ResultSetModes, Serializable {
             
             
             if (execute) {
-            	s = getUpdateSQL(wfrform, wfrresultset, wfrformdata);
+            	sql = getUpdateSQL(wfrform, wfrresultset, wfrformdata);
             }
            
-            if(execute && s.length() > 0)
+            if(execute && sql.length() > 0)
             {
                 if(!((CachedResultSet)wfrresultset).isCached())
                 {
                 	StringBuffer params = new StringBuffer();
-                	params.append(s);
-                    ps = db.getConnection().prepareStatement(s);         
+                	params.append(sql);
+                    ps = db.getConnection().prepareStatement(sql);         
                     wfrformdata.setParams(ps, params);
                     
                     logger.info("SYSTEM", sys.getCode(), "Atualizando registro", params.toString());
@@ -2311,13 +2308,13 @@ public class WFRData implements ResultSetModes, Serializable {
                         sys.redoAccess(connection());
                 } else
                 {
-                    getResultSetProperties(wfrresultset).setRefreshMode(3);
+                    getResultSetProperties(wfrresultset).setRefreshMode(REFRESH_CACHED);
                 }
             }
             wfrformdata.updateResultSet();
-            String sn = request.getParameter("storedProcedureName");
-            if(sn != null && sn.length() > 0)
-                exeStoredProcedureParams(wfrform, sn, Functions.fromISOtoBASE(request.getParameter("storedProcedureParams")), false, request);
+            String procedureName = request.getParameter("storedProcedureName");
+            if(procedureName != null && procedureName.length() > 0)
+                exeStoredProcedureParams(wfrform, procedureName, Functions.fromISOtoBASE(request.getParameter("storedProcedureParams")), false, request);
         }
         catch(Exception exception)
         {
@@ -2374,42 +2371,42 @@ public class WFRData implements ResultSetModes, Serializable {
 
 	}
 
-	public boolean execTriggerBefore(WFRForm wfrform, WFRFormData wfrformdata, String s, boolean update)
+	public boolean execTriggerBefore(WFRForm wfrform, WFRFormData wfrformdata, String procedureName, boolean update)
         throws Exception
     {
         CallableStatement callablestatement = null;
     	boolean result = true;
         try {
             DBConnection db = wfrform.getConnection(connection());
-            boolean triggerAtualiza = s.endsWith("_BEFORE_UPD");
+            boolean triggerAtualiza = procedureName.endsWith("_BEFORE_UPD");
             StringBuffer params = new StringBuffer();
-            if(db.getMetaData().procedureExists(s))
+            if(db.getMetaData().procedureExists(procedureName))
             {
-                List list = db.getMetaData().procedureINFields(s);
-                String s2 = "";
+                List list = db.getMetaData().procedureINFields(procedureName);
+                String placeholders = "";
                 for(int i = 0; i < list.size(); i++)
                 {
-                    if(s2.length() > 0)
-                        s2 = (new StringBuilder()).append(s2).append(", ").toString();
-                    s2 = (new StringBuilder()).append(s2).append("?").toString();
+                    if(placeholders.length() > 0)
+                        placeholders = (new StringBuilder()).append(placeholders).append(", ").toString();
+                    placeholders = (new StringBuilder()).append(placeholders).append("?").toString();
                 }
 
-                callablestatement = db.getConnection().prepareCall("{call " + s + "(" + s2 + ")}");
-                params.append("{call " + s + "(" + s2 + ")"+'\n');
+                callablestatement = db.getConnection().prepareCall("{call " + procedureName + "(" + placeholders + ")}");
+                params.append("{call " + procedureName + "(" + placeholders + ")"+'\n');
                 
                 for(int j = 0; j < list.size(); j++)
                 {
-                    String s3 = (String)list.get(j);
-                    Object obj = wfrformdata.getValue(new String[] {s3});
+                    String inField = (String)list.get(j);
+                    Object value = wfrformdata.getValue(new String[] {inField});
 
-                    Functions.setParam(callablestatement, j + 1, obj);
-                    if (obj != null)
-                    	params.append("IN ("+s3+") "+(j + 1) + ". " + obj.toString()+'\n');
+                    Functions.setParam(callablestatement, j + 1, value);
+                    if (value != null)
+                    	params.append("IN ("+inField+") "+(j + 1) + ". " + value.toString()+'\n');
                     else
-                    	params.append("IN ("+s3+") "+(j + 1) + ". NULL"+'\n');
+                    	params.append("IN ("+inField+") "+(j + 1) + ". NULL"+'\n');
                 }
 
-                logger.info("SYSTEM", sys.getCode(), "Executando procedure de before: " + s, params.toString());
+                logger.info("SYSTEM", sys.getCode(), "Executando procedure de before: " + procedureName, params.toString());
                 if(update)
                 {
                 	
@@ -2423,37 +2420,37 @@ public class WFRData implements ResultSetModes, Serializable {
 	                    boolean throwError = true;
 	
 	            		if(rs != null && rs.next() ) {
-	                    for(int j2 = 1; j2 <= rs.getMetaData().getColumnCount(); j2++)
+	                    for(int column = 1; column <= rs.getMetaData().getColumnCount(); column++)
 	                    {
-	                        String s5 = rs.getMetaData().getColumnName(j2);
+	                        String columnName = rs.getMetaData().getColumnName(column);
 	                        
-	                        if (s5.equalsIgnoreCase("SEMPARAM")){
+	                        if (columnName.equalsIgnoreCase("SEMPARAM")){
 	                        	throwError = false;
 	                        } 
-	                        if (s5.equalsIgnoreCase(CANCELPOST)) {
+	                        if (columnName.equalsIgnoreCase(CANCELPOST)) {
 		                    	result = false;
 	                        } 
 	                        if (throwError) {
-		                        if(!wfrformdata.contains(s5))
+		                        if(!wfrformdata.contains(columnName))
 		                        {
-		                            List list2 = wfrform.getComponentsByField2(s5);
-		                            if(list2.size() > 0)
+		                            List components = wfrform.getComponentsByField2(columnName);
+		                            if(components.size() > 0)
 		                            {
-		                                WFRComponent wfrcomponent = (WFRComponent)list2.get(0);
-		                                wfrformdata.add(s5, rs.getObject(s5), wfrcomponent, false);
+		                                WFRComponent wfrcomponent = (WFRComponent)components.get(0);
+		                                wfrformdata.add(columnName, rs.getObject(columnName), wfrcomponent, false);
 		                            }
 		                        } else
 		                        {
-		                        	wfrformdata.changeValue(s5, rs.getObject(s5), triggerAtualiza);
+		                        	wfrformdata.changeValue(columnName, rs.getObject(columnName), triggerAtualiza);
 		                        }
-		                        if(!wfrformdata.contains(s5)) {
-		                            throw new WFRException(ExceptionMessage.ERROR_PROCEDURE_OUT_FIELD_DOESNT_EXIST, s5, s, wfrform.getDescription(), wfrform.getCode());
+		                        if(!wfrformdata.contains(columnName)) {
+		                            throw new WFRException(ExceptionMessage.ERROR_PROCEDURE_OUT_FIELD_DOESNT_EXIST, columnName, procedureName, wfrform.getDescription(), wfrform.getCode());
 		                        }
 		                        
-		                        if (rs.getObject(s5)!=null)
-		                        	outParams.append("OUT "+s5+" = "+rs.getObject(s5).toString()+'\n');
+		                        if (rs.getObject(columnName)!=null)
+		                        	outParams.append("OUT "+columnName+" = "+rs.getObject(columnName).toString()+'\n');
 		                        else
-		                        	outParams.append("OUT "+s5+" = NULL"+'\n');
+		                        	outParams.append("OUT "+columnName+" = NULL"+'\n');
 	                        }
 	                    }	                    
 	                    
@@ -2534,7 +2531,7 @@ public class WFRData implements ResultSetModes, Serializable {
             data.updateResultSet();
             
             
-            String s = "";
+            String sql = "";
             if (execute) {
 	            if(!isCached)
 	            {
@@ -2546,13 +2543,13 @@ public class WFRData implements ResultSetModes, Serializable {
 	                }
 	                
 	                if (execute) {
-		                s = getInsertSQL(wfrform, wfrresultset, data);
-		                params.append(s);
-		                Object obj = db.execInsertStatement(s, wfrform.getTable(), data.getAutoincField()!=null? data.getAutoincField().field:null, data, params);
-		                if(obj != null)
+		                sql = getInsertSQL(wfrform, wfrresultset, data);
+		                params.append(sql);
+		                Object autoincValue = db.execInsertStatement(sql, wfrform.getTable(), data.getAutoincField()!=null? data.getAutoincField().field:null, data, params);
+		                if(autoincValue != null)
 		                {
-		                	data.changeValue(data.getAutoincField().field, obj);
-		                    wfrresultset.updateObject(data.getAutoincField().field, obj);                
+		                	data.changeValue(data.getAutoincField().field, autoincValue);
+		                    wfrresultset.updateObject(data.getAutoincField().field, autoincValue);                
 		                }
 		                
 		                data.updateResultSet();
@@ -2566,7 +2563,7 @@ public class WFRData implements ResultSetModes, Serializable {
 	                    ((CachedResultSet)wfrresultset).updateSQLInsert(data);
 	                else
 	                    ((CachedResultSet)wfrresultset).cacheInsert(data);
-	                getResultSetProperties(wfrresultset).setRefreshMode(3);
+	                getResultSetProperties(wfrresultset).setRefreshMode(REFRESH_CACHED);
 	            }		
             }
             tobemagic = request.getParameter("storedProcedureName");
@@ -2597,19 +2594,19 @@ public class WFRData implements ResultSetModes, Serializable {
         execute = wfrformdata.executeTrigger("_BEFORE_DEL");
         
         StringBuilder sql = new StringBuilder("DELETE FROM " + wfrform.getTable() + " WHERE ");
-        List list1 = wfrform.getPrimaryKeys();
+        List primaryKeys = wfrform.getPrimaryKeys();
         List parameters = new ArrayList();
         
-        for(int kix = 0; kix < list1.size(); kix++)
+        for(int kix = 0; kix < primaryKeys.size(); kix++)
         {
             if(kix != 0)
                 sql.append(" AND ");
             
-            String s1 = ((WFRMetaData)list1.get(kix)).toString();
-            Object obj = wfrresultset.getObject(s1);
-            int typ = wfrresultset.getMetaData().getColumnType(wfrresultset.findColumn(s1));
-            sql.append(getEscapeField(((WFRMetaData)list1.get(kix)).toString()) + " = ?");
-            parameters.add(new Data(obj, typ));
+            String keyField = ((WFRMetaData)primaryKeys.get(kix)).toString();
+            Object keyValue = wfrresultset.getObject(keyField);
+            int typ = wfrresultset.getMetaData().getColumnType(wfrresultset.findColumn(keyField));
+            sql.append(getEscapeField(((WFRMetaData)primaryKeys.get(kix)).toString()) + " = ?");
+            parameters.add(new Data(keyValue, typ));
         }
         PreparedStatement ps = null;
         try
@@ -2650,22 +2647,22 @@ public class WFRData implements ResultSetModes, Serializable {
         return wfrformdata;
     }    
 
-    public void writeDigitalToStream(String s, String s2, byte abyte0[], String s3, boolean flag, WFRForm wfrform, ResultSet rs)
+    public void writeDigitalToStream(String field, String digitalIdField, byte digitalBytes[], String fileName, boolean isNull, WFRForm wfrform, ResultSet rs)
         throws Exception
     {
 
-    	File file = new File(BinaryData.generateFullFile(abyte0, "jpg"));
+    	File file = new File(BinaryData.generateFullFile(digitalBytes, "jpg"));
         try {
-        String key = (new StringBuilder()).append(s).append("@").append(wfrform.getCode()).toString();
+        String key = (new StringBuilder()).append(field).append("@").append(wfrform.getCode()).toString();
         if(!getOriginalData().existsBytes(key))
-            getOriginalData().setBytesFromResultSet(key, rs, s);
-        getNewData().setBytes(key, file, rs, s);
-        getNewData().updateResultSet(key, rs, s);
+            getOriginalData().setBytesFromResultSet(key, rs, field);
+        getNewData().setBytes(key, file, rs, field);
+        getNewData().updateResultSet(key, rs, field);
         try
         {
-            int i = sys.getDigitalCapture().add(s3);
-            rs.updateInt(s2, i);
-            logger.info("SYSTEM", sys.getCode(), "Adicionado: "+i);
+            int digitalId = sys.getDigitalCapture().add(fileName);
+            rs.updateInt(digitalIdField, digitalId);
+            logger.info("SYSTEM", sys.getCode(), "Adicionado: "+digitalId);
         }
         catch(Exception exception) {
 		    logger.error("SYSTEM", sys.getCode(), exception);	        
@@ -2675,24 +2672,24 @@ public class WFRData implements ResultSetModes, Serializable {
         }
     }
 
-    public void writeFileToStream(String s, File file, WFRForm wfrform, ResultSet rs)
+    public void writeFileToStream(String field, File file, WFRForm wfrform, ResultSet rs)
         throws Exception
     {
-        String key = (new StringBuilder()).append(s).append("@").append(wfrform.getCode()).toString();
+        String key = (new StringBuilder()).append(field).append("@").append(wfrform.getCode()).toString();
         if(!getOriginalData().existsBytes(key))
-            getOriginalData().setBytesFromResultSet(key, rs, s);
-        getNewData().setBytes(key, file, rs, s);
-        getNewData().updateResultSet(key, rs, s);
+            getOriginalData().setBytesFromResultSet(key, rs, field);
+        getNewData().setBytes(key, file, rs, field);
+        getNewData().updateResultSet(key, rs, field);
     }
 
-    public void writeBytesToStream(String s, byte abyte0[], WFRForm wfrform, ResultSet resultset)
+    public void writeBytesToStream(String field, byte bytes[], WFRForm wfrform, ResultSet resultset)
         throws Exception
     {
-        String key = (new StringBuilder()).append(s).append("@").append(wfrform.getCode()).toString();
+        String key = (new StringBuilder()).append(field).append("@").append(wfrform.getCode()).toString();
         if(!getOriginalData().existsBytes(key))
-            getOriginalData().setBytesFromResultSet(key, resultset, s);
-        getNewData().setBytes(key, abyte0, resultset, s);
-        getNewData().updateResultSet(key, resultset, s);
+            getOriginalData().setBytesFromResultSet(key, resultset, field);
+        getNewData().setBytes(key, bytes, resultset, field);
+        getNewData().updateResultSet(key, resultset, field);
     }    
     
     public void rollBackImages(WFRForm wfrform, ResultSet resultset)
@@ -2702,8 +2699,8 @@ public class WFRData implements ResultSetModes, Serializable {
     }
 
     // Monta recursivamente a condição WHERE a partir da árvore de critérios em JSON
-    public String getWhereJsonCondition(JsonObject constraints, List<String> constraintsJSON, ResultSet s, String where, 
-    		Criteria criteria, String s1,
+    public String getWhereJsonCondition(JsonObject constraints, List<String> constraintsJSON, ResultSet masterResultSet, String where, 
+    		Criteria criteria, String joinOperator,
 			boolean masterdetail, List<Object> list, DBConnection db, HttpServletRequest request, String mainOperator) throws Exception {    
     	
 		if(GLOBAL_INDEX == 0 && MAIN_CRITERIA.length() == 0) {
@@ -2717,7 +2714,7 @@ public class WFRData implements ResultSetModes, Serializable {
     		
     		for(int i=0; i<csize; i++) {
 	    		isConstructor = criterias.getJsonObject(i).getJsonObject("_constructor") != null;
-	    		String r = getWhereJsonCondition(criterias.getJsonObject(i), constraintsJSON, s, (FIRST==true)?"":" ", criteria, MAIN_CRITERIA, masterdetail, list, db, request, "");
+	    		String r = getWhereJsonCondition(criterias.getJsonObject(i), constraintsJSON, masterResultSet, (FIRST==true)?"":" ", criteria, MAIN_CRITERIA, masterdetail, list, db, request, "");
 	    		where += r;
 				if (FIRST)
 					FIRST = false;    			
@@ -2734,7 +2731,7 @@ public class WFRData implements ResultSetModes, Serializable {
     		
     	} else	if(constraints.getJsonObject("_constructor") != null) {
 				
-    		String s5, statement = "";
+    		String condition, statement = "";
 			JsonObject constructor = constraints.getJsonObject("_constructor");
 			String mainCriteria = constructor.getString("mainOperator");
 
@@ -2756,15 +2753,15 @@ public class WFRData implements ResultSetModes, Serializable {
 			int ssize = criteria2.size();
 			
 			for(int k = 0; k < ssize; k++) {
-				s5 = getWhereJsonCondition(criteria2.getJsonObject(k), constraintsJSON, s, ((k==0 && isConstructor) || FIRST)?"":" ", criteria, mainCriteria, masterdetail, list, db, request, mainCriteria);
+				condition = getWhereJsonCondition(criteria2.getJsonObject(k), constraintsJSON, masterResultSet, ((k==0 && isConstructor) || FIRST)?"":" ", criteria, mainCriteria, masterdetail, list, db, request, mainCriteria);
 				if (where.length()>0 && k==0) {
-					if (!s5.trim().startsWith(mainCriteria)) {
-						statement += mainCriteria+s5;
+					if (!condition.trim().startsWith(mainCriteria)) {
+						statement += mainCriteria+condition;
 					}else {
-						statement += s5;
+						statement += condition;
 					}
 				}else {
-					statement += s5;
+					statement += condition;
 				}
 				if (ssize>1 && k+1==ssize && !FIRST && isConstructor)
 					statement += ")";
@@ -2778,9 +2775,9 @@ public class WFRData implements ResultSetModes, Serializable {
     	} else {
     		
     		String CI = constraintsJSON.get(GLOBAL_INDEX);
-    		String obj = doOperator(s, where, CI, criteria.getItem(CI), s1, masterdetail, list, db, request);
+    		String condition = doOperator(masterResultSet, where, CI, criteria.getItem(CI), joinOperator, masterdetail, list, db, request);
     		GLOBAL_INDEX++;
-    		return obj;
+    		return condition;
 		}
     	
     	
@@ -2788,32 +2785,32 @@ public class WFRData implements ResultSetModes, Serializable {
     
     public boolean checkConstainsCriteria(JsonArray jsa) throws Exception {
 		int size = jsa.size();
-		boolean flag = false;
+		boolean hasConstructor = false;
 		for(int i = 0;i < size; i++) {
 			JsonObject jso = jsa.getJsonObject(i);
 			if (jso.getJsonObject("_constructor")!=null) {
 				i=size;
-				flag = true;
+				hasConstructor = true;
 			}
 		}
-		return flag;
+		return hasConstructor;
 	}
     
     public void rollBackImages(WFRForm wfrform, ResultSet resultset, boolean removeFromNBD) throws Exception {
         for(int i = 0; i < wfrform.getMainImages().size(); i++)
         {
-            WFRComponent wfrcomponent = (WFRComponent)wfrform.getMainImages().get(i);
-            String as[] = wfrcomponent.getFields();
-            int j = as.length;
+            WFRComponent wfrcomponent = wfrform.getMainImages().get(i);
+            String fields[] = wfrcomponent.getFields();
+            int j = fields.length;
             for(int k = 0; k < j; k++)
             {
-                String s = as[k];
-                String s1 = (new StringBuilder()).append(s).append("@").append(wfrform.getCode()).toString();
-                if(getOriginalData().existsBytes(s1))
+                String field = fields[k];
+                String key = (new StringBuilder()).append(field).append("@").append(wfrform.getCode()).toString();
+                if(getOriginalData().existsBytes(key))
                 {
-                    getOriginalData().updateResultSet(s1, resultset, s);
-                    getOriginalData().removeBytes(s1);
-                    getNewData().rollBack(s1, removeFromNBD);
+                    getOriginalData().updateResultSet(key, resultset, field);
+                    getOriginalData().removeBytes(key);
+                    getNewData().rollBack(key, removeFromNBD);
                 }
             }
         }
