@@ -618,36 +618,34 @@ public class HTMLInterface implements javax.servlet.http.HttpSessionBindingListe
 		}
 	}
 
-	public void updateFile(String s, String s1, File file, PrintWriter printwriter, HttpServletRequest req, HttpServletResponse res) throws Exception {
-		WFRForm wfrform = sys.getForm(s, data.connection());
-		WFRComponent wfrcomponent = wfrform.getComponent(s1);
-		HTMLForm htmlform = createForm(s, printwriter, req, res, "", true);
-		String as[] = wfrcomponent.getFields();
-		for (String componentField : as) {
+	public void updateFile(String formID, String componentID, File file, PrintWriter out, HttpServletRequest req, HttpServletResponse res) throws Exception {
+		WFRForm wfrform = sys.getForm(formID, data.connection());
+		WFRComponent wfrcomponent = wfrform.getComponent(componentID);
+		HTMLForm htmlform = createForm(formID, out, req, res, "", true);
+		for (String componentField : wfrcomponent.getFields()) {
 			htmlform.writeFileToStream(componentField, file);
 		}
 	}
 
-	public void updateDigital(String s, String s1, byte abyte0[], String s2, boolean flag, PrintWriter printwriter, HttpServletRequest req, HttpServletResponse res) throws Exception {
-		WFRForm wfrform = sys.getForm(s, data.connection());
-		WFRComponent wfrcomponent = wfrform.getComponent(s1);
-		HTMLForm htmlform = createForm(s, printwriter, req, res, "", true);
-		String as[] = wfrcomponent.getFields();
-		for (String componentField : as) {
-			htmlform.writeDigitalToStream(componentField, wfrcomponent.getProperty(ComponentProperty.CAMPO_COD_IMP_DIGITAL), abyte0, s2, flag);
+	public void updateDigital(String formID, String componentID, byte imageBytes[], String fir, boolean encrypted, PrintWriter out, HttpServletRequest req, HttpServletResponse res) throws Exception {
+		WFRForm wfrform = sys.getForm(formID, data.connection());
+		WFRComponent wfrcomponent = wfrform.getComponent(componentID);
+		HTMLForm htmlform = createForm(formID, out, req, res, "", true);
+		for (String componentField : wfrcomponent.getFields()) {
+			htmlform.writeDigitalToStream(componentField, wfrcomponent.getProperty(ComponentProperty.CAMPO_COD_IMP_DIGITAL), imageBytes, fir, encrypted);
 		}
 	}
 
-	public void valueBound(HttpSessionBindingEvent arg0) {
+	public void valueBound(HttpSessionBindingEvent event) {
 		sessionTime = WFRConfig.config().getInt("Sessao", "Tempo", 120);
-		arg0.getSession().setMaxInactiveInterval(sessionTime);
-		logger.info(this.getUser(), this.getSystem().getCode(), "Criada sessão! Id: " + arg0.getSession().getId() + " | Tempo : " + arg0.getSession().getMaxInactiveInterval() + "s");
-		this.sessionID = arg0.getSession().getId();
+		event.getSession().setMaxInactiveInterval(sessionTime);
+		logger.info(this.getUser(), this.getSystem().getCode(), "Criada sessão! Id: " + event.getSession().getId() + " | Tempo : " + event.getSession().getMaxInactiveInterval() + "s");
+		this.sessionID = event.getSession().getId();
 	}
 
-	public void valueUnbound(HttpSessionBindingEvent arg0) {
+	public void valueUnbound(HttpSessionBindingEvent event) {
 		boolean regeneratedSession = isRegeneratedSession();
-		HttpSession session = arg0.getSession();
+		HttpSession session = event.getSession();
 		try {
 			if (!regeneratedSession) {
 				if (user.length() > 0) {
@@ -676,8 +674,8 @@ public class HTMLInterface implements javax.servlet.http.HttpSessionBindingListe
 			if (sessionEnumeration != null) {
 				Properties sessionProperties = new Properties();
 				while (sessionEnumeration.hasMoreElements()) {
-					String s1 = (String) sessionEnumeration.nextElement();
-					sessionProperties.put(s1, session.getAttribute(s1));
+					String attributeName = (String) sessionEnumeration.nextElement();
+					sessionProperties.put(attributeName, session.getAttribute(attributeName));
 				}
 				// Para evitar que a sessão seja fechada e seja atualizada após o update
 				this.setRegeneratedSession(true);
@@ -685,8 +683,8 @@ public class HTMLInterface implements javax.servlet.http.HttpSessionBindingListe
 				session = request.getSession(true);
 				sessionEnumeration = sessionProperties.keys();
 				while (sessionEnumeration.hasMoreElements()) {
-					String s2 = (String) sessionEnumeration.nextElement();
-					session.setAttribute(s2, sessionProperties.get(s2));
+					String attributeName = (String) sessionEnumeration.nextElement();
+					session.setAttribute(attributeName, sessionProperties.get(attributeName));
 				}
 			}
 		}
@@ -1017,7 +1015,7 @@ public class HTMLInterface implements javax.servlet.http.HttpSessionBindingListe
 
 	public WFRFieldDefaultValue getFieldDefaultValue(WFRForm form, String fieldName) {
 		Map map = null;
-		map = (Map) defaultValuesMap.get(form.getCodeStr());
+		map = defaultValuesMap.get(form.getCodeStr());
 		if (map == null) {
 			map = new HashMap<String, WFRFieldDefaultValue>();
 			new WFRDefaultValue(this, form).loadFieldDefaultValuesMap(map);
@@ -1180,9 +1178,9 @@ public class HTMLInterface implements javax.servlet.http.HttpSessionBindingListe
 		return regeneratedSession;
 	}
 
-	private static String escapeJsString(String s) {
-		StringBuilder sb = new StringBuilder(s.length());
-		for (char c : s.toCharArray()) {
+	private static String escapeJsString(String text) {
+		StringBuilder sb = new StringBuilder(text.length());
+		for (char c : text.toCharArray()) {
 			if (c == '\'' || c == '"' || c == '\\' || c == '<' || c == '>' || c < 0x20 || c == 0x2028 || c == 0x2029) {
 				sb.append(String.format("\\u%04x", (int) c));
 			} else {
