@@ -205,11 +205,11 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow {
 	 */
 	private boolean nonEditableGridElem(HTMLElement element) {
 		String field = "";
-		for (String s : element.getComponent().getFields()) {
+		for (String fieldName : element.getComponent().getFields()) {
 			if (field.length() > 0) {
-				field = field.concat(";").concat(s);
+				field = field.concat(";").concat(fieldName);
 			} else {
-				field = s;
+				field = fieldName;
 			}
 		}
 		return ALLOWED_COMPONENTS.contains(element.getComponent().getType()) && (showColumns.size() == 0 || showColumns.contains(field));
@@ -308,7 +308,7 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow {
 				}
 
 				WFRComponent wfrComponent = form.getComponent(String.valueOf(field));
-				String fieldName = (String) wfrComponent.getField();
+				String fieldName = wfrComponent.getField();
 
 				WFRDataType wfrDataType = wfrComponent.getDataField().getDataType();
 				String realFieldName = form.getFieldMetaData(fieldName).getRealField();
@@ -402,7 +402,7 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow {
 					noData = !data.hasData(rsMaster);
 
 				if (!noData) {
-					int c = rsMaster.getRow();
+					int masterRow = rsMaster.getRow();
 					final Criteria extraCriteria = new Criteria(masterGridFilter, rsMaster);
 					final Iterator<String> i = extraCriteria.getKeys();
 					while (i.hasNext()) {
@@ -411,7 +411,7 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow {
 					}
 					// The master cursor is put back on the row it was on, so building the criteria
 					// leaves the master grid where it was.
-					rsMaster.absolute(c);
+					rsMaster.absolute(masterRow);
 				} else
 					_criteria.setEmptyData(true);
 				filteredByMaster = true;
@@ -605,11 +605,11 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow {
 				if (!nonEditableGridElem(element))
 					continue;
 				String field = "";
-				for (String s : element.getComponent().getFields()) {
+				for (String fieldName : element.getComponent().getFields()) {
 					if (field.length() > 0) {
-						field = field.concat(";").concat(s);
+						field = field.concat(";").concat(fieldName);
 					} else {
-						field = s;
+						field = fieldName;
 					}
 				}
 				elements.add(element);
@@ -698,11 +698,11 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow {
 		row = "[";
 		for (HTMLElement element : formElements) {
 			String field = "";
-			for (String s : element.getComponent().getFields()) {
+			for (String fieldName : element.getComponent().getFields()) {
 				if (field.length() > 0) {
-					field = field.concat(";").concat(s);
+					field = field.concat(";").concat(fieldName);
 				} else {
-					field = s;
+					field = fieldName;
 				}
 			}
 			// Elements without a field are keyed by their description. Elements with neither are
@@ -721,11 +721,11 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow {
 				}
 				field = "";
 				++col;
-				for (String s : element.getComponent().getFields()) {
+				for (String fieldName : element.getComponent().getFields()) {
 					if (field.length() > 0) {
-						field = field.concat(";").concat(s);
+						field = field.concat(";").concat(fieldName);
 					} else {
-						field = s;
+						field = fieldName;
 					}
 				}
 				if (field == null || field.trim().length() == 0) {
@@ -741,36 +741,36 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow {
 					row = row + ", '";
 				}
 				vezes = 1;
-				String v = Functions.stringToJs(Functions.translate(element.getComponent().getProperty(ComponentProperty.DESCRICAO), gridComponent.getForm(), form.getSystem().getApplicationResources()), true);
-				String title = v.equals("") ? "&nbsp" : v;
-				String s0 = element.getComponent().getField();
+				String description = Functions.stringToJs(Functions.translate(element.getComponent().getProperty(ComponentProperty.DESCRICAO), gridComponent.getForm(), form.getSystem().getApplicationResources()), true);
+				String title = description.equals("") ? "&nbsp" : description;
+				String componentField = element.getComponent().getField();
 				String compID = "field" + element.getComponent().getCodeStr();
 				String name = "";
 				String valueMaps = "";
 				String num = null;
 				String formatMask = null;
-				String t = element.getComponent().getProperty(ComponentProperty.TIPO);
-				if (s0 != null && !s0.equals("") && (t != null && !t.equals(""))) {
-					formatMask = element.getComponent().getDataField(s0).getDataType().getFormatMask();
+				String typeProperty = element.getComponent().getProperty(ComponentProperty.TIPO);
+				if (componentField != null && !componentField.equals("") && (typeProperty != null && !typeProperty.equals(""))) {
+					formatMask = element.getComponent().getDataField(componentField).getDataType().getFormatMask();
 				}
 				String type = null;
 				if ((element instanceof HTMLImage) || (element instanceof HTMLButton)) {
 					if (element instanceof HTMLButton) {
 						type = "image";
-						name = v.equals("") ? "gridButton" + element.getComponent().getCode() : v;
+						name = description.equals("") ? "gridButton" + element.getComponent().getCode() : description;
 					} else {
 						type = "image";
-						name = v.equals("") ? "gridImage" + element.getComponent().getCode() : v;
+						name = description.equals("") ? "gridImage" + element.getComponent().getCode() : description;
 					}
 				} else if (element instanceof HTMLCheckbox) {
 					type = "boolean";
-					name = v.equals("") ? "gridCheck" + element.getComponent().getCode() : v;
-				} else if (!(element instanceof HTMLLookup) && !(element instanceof HTMLComboBox) && !s0.equals("")) {
+					name = description.equals("") ? "gridCheck" + element.getComponent().getCode() : description;
+				} else if (!(element instanceof HTMLLookup) && !(element instanceof HTMLComboBox) && !componentField.equals("")) {
 					// HORA_SIMPLES columns are typed as datetime on the client.
-					if (element.getComponent().getDataField(s0).getDataType().getType().equals("HORA_SIMPLES")) {
+					if (element.getComponent().getDataField(componentField).getDataType().getType().equals("HORA_SIMPLES")) {
 						type = "datetime";
 					} else {
-						type = element.getComponent().getDataField(s0).getDataType().getTypeName();
+						type = element.getComponent().getDataField(componentField).getDataType().getTypeName();
 					}
 				} else {
 					// Lookups and combos get a value map only when simple filtering is enabled.
@@ -827,7 +827,7 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow {
 					cols.append("'format'").append(SEPARATORII).append("'dd/MM/yyyy'").append(SEPARATOR);
 					cols.append("'align'").append(SEPARATORII).append("'left'").append(SEPARATOR);
 				}
-				if ((type.equalsIgnoreCase("double") || type.equalsIgnoreCase("integer")) && (t != null) && formatMask != null) {
+				if ((type.equalsIgnoreCase("double") || type.equalsIgnoreCase("integer")) && (typeProperty != null) && formatMask != null) {
 					// The masked format falls back to the raw value when formatting yields an
 					// empty string.
 					num = "function (value) { if(isc.NumberUtil.format(value,'" + formatMask + "') === '') return value;" + " else return isc.NumberUtil.format(value,'" + formatMask + "');}";
@@ -895,11 +895,11 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow {
 		int idx = -1;
 		for (HTMLElement element : formElements) {
 			String field = "";
-			for (String s : element.getComponent().getFields()) {
+			for (String fieldName : element.getComponent().getFields()) {
 				if (field.length() > 0) {
-					field = field.concat(";").concat(s);
+					field = field.concat(";").concat(fieldName);
 				} else {
-					field = s;
+					field = fieldName;
 				}
 			}
 			if (field == null || field.trim().length() == 0) {
@@ -931,19 +931,19 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow {
 				if (element.getComponent().isPassword())
 					value = "'******'";
 				else {
-					String s0 = element.getComponent().getField();
-					if (s0 != null && !s0.equals("")) {
-						String date = element.getComponent().getDataField(s0).getDataType().getTypeName();
-						String t = element.getComponent().getProperty(ComponentProperty.TIPO);
+					String componentField = element.getComponent().getField();
+					if (componentField != null && !componentField.equals("")) {
+						String typeName = element.getComponent().getDataField(componentField).getDataType().getTypeName();
+						String typeProperty = element.getComponent().getProperty(ComponentProperty.TIPO);
 						// Double or integer columns that have a format mask and a TIPO send the
 						// raw value, so the client formats it. An empty value becomes 0. All other
 						// columns send the display value from getGridShowValue.
-						if ((date != null && !date.equals("")) && (date.equalsIgnoreCase("double") || date.equalsIgnoreCase("integer")) && (t != null && !t.equals(""))) {
-							String formatMask = element.getComponent().getDataField(s0).getDataType().getFormatMask();
+						if ((typeName != null && !typeName.equals("")) && (typeName.equalsIgnoreCase("double") || typeName.equalsIgnoreCase("integer")) && (typeProperty != null && !typeProperty.equals(""))) {
+							String formatMask = element.getComponent().getDataField(componentField).getDataType().getFormatMask();
 							if (formatMask != null && !formatMask.equals("")) {
 								value = element.getValue();
 								if (value == null || value.equals(""))
-									value = (Integer) 0;
+									value = 0;
 							} else
 								value = element.getGridShowValue(this, rows - 1, idx);
 						} else
@@ -959,10 +959,10 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow {
 						}
 					}
 				}
-				String s0 = element.getComponent().getField();
+				String componentField = element.getComponent().getField();
 				String desc = element.getComponent().getDescription();
 				String compID = "field" + element.getComponent().getCodeStr();
-				String title = s0.equals("") ? "&nbsp" : s0;
+				String title = componentField.equals("") ? "&nbsp" : componentField;
 				String name = "";
 				String type = null;
 				if ((element instanceof HTMLImage) || (element instanceof HTMLButton)) {
@@ -972,7 +972,7 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow {
 					} else {
 						name = desc.equals("") ? "gridImage" + element.getComponent().getCode() : desc;
 					}
-				} else if ((element instanceof HTMLComboBox) || (element instanceof HTMLLookup) || !s0.equals("")) {
+				} else if ((element instanceof HTMLComboBox) || (element instanceof HTMLLookup) || !componentField.equals("")) {
 					name = desc.equals("") ? "gridText" + element.getComponent().getCode() : desc;
 				} else if (element instanceof HTMLCheckbox) {
 					name = desc.equals("") ? "gridCheck" + element.getComponent().getCode() : desc;
@@ -1007,17 +1007,17 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow {
 					value = "'******'";
 				else {
 					final WFRComponent wfrComp = element.getComponent();
-					String s0 = wfrComp.getField();
-					if (s0 != null && !s0.equals("")) {
-						String date = wfrComp.getDataField(s0).getDataType().getTypeName();
+					String componentField = wfrComp.getField();
+					if (componentField != null && !componentField.equals("")) {
+						String typeName = wfrComp.getDataField(componentField).getDataType().getTypeName();
 						// Unlike showResult, only double columns with a mask send the raw value
 						// here. Integer columns always go through getGridShowValue.
-						if ((date != null && !date.equals("")) && date.equalsIgnoreCase("double")) {
-							String formatMask = wfrComp.getDataField(s0).getDataType().getFormatMask();
+						if ((typeName != null && !typeName.equals("")) && typeName.equalsIgnoreCase("double")) {
+							String formatMask = wfrComp.getDataField(componentField).getDataType().getFormatMask();
 							if (formatMask != null && !formatMask.equals("")) {
 								value = element.getValue();
 								if (value == null || value.equals(""))
-									value = (Integer) 0;
+									value = 0;
 							} else
 								value = element.getGridShowValue(this, row - 1, idx);
 						} else
@@ -1214,8 +1214,8 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow {
 		if (sys.isReloadable() && sys.getJSManager().isJSRule(key) || !sys.isReloadable() && sys.getRuleManager().getRuleClass(key) == null) {
 			for (int i = 0; i < count; i++) {
 				out.println("var mapToRule" + gridComponent.getCode() + "_" + i + " = new Map();");
-				for (String s : fields) {
-					out.println("mapToRule" + gridComponent.getCode() + "_" + i + ".add('" + s + "', " + gridValues.get(s).get(i).toJS() + ");");
+				for (String fieldName : fields) {
+					out.println("mapToRule" + gridComponent.getCode() + "_" + i + ".add('" + fieldName + "', " + gridValues.get(fieldName).get(i).toJS() + ");");
 				}
 				final String varName = "methodReturn" + sys.getCode() + "_" + i;
 				out.println("var " + varName + " = new " + nameRule + "(null, '" + sys.getCode() + "', '" + form.getCodeStr() + "').run(mapToRule" + gridComponent.getCode() + "_" + i + ", " + i
@@ -1239,8 +1239,8 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow {
 			WFRRule rule = sys.getRuleManager().getRuleClass(key, new WFRRuleClient(sys, data, new WFRPrintWriter(out), request), data.connection(), fd, htmli.isDevelopmentMode());
 			for (int i = 0; i < count; i++) {
 				final Map<String, Variant> map = new HashMap<String, Variant>();
-				for (String s : fields) {
-					map.put(s, gridValues.get(s).get(i));
+				for (String fieldName : fields) {
+					map.put(fieldName, gridValues.get(fieldName).get(i));
 				}
 				final Variant[] args = new Variant[] { VariantPool.get(map), VariantPool.get(i) };
 				// Every row's rule execution runs in its own transaction, which is committed
@@ -1294,14 +1294,14 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow {
 			if (!first)
 				sb = sb.append(",");
 			first = false;
-			for (String s : fields) {
+			for (String fieldName : fields) {
 				// A field name is replaced only when it appears in the normalized expression as a
 				// whole token with a space on each side. With field A and row value 5, " A > 10 "
 				// becomes " 5 > 10 ". Each row yields one object, and the objects are joined with
 				// ','.
-				String spaced = " ".concat(s).concat(" ");
-				if (key.contains(s) && newKey.contains(spaced)) {
-					newKey = newKey.replace(spaced, " ".concat(gridValues.get(s).get(i).toJS()).concat(" "));
+				String spaced = " ".concat(fieldName).concat(" ");
+				if (key.contains(fieldName) && newKey.contains(spaced)) {
+					newKey = newKey.replace(spaced, " ".concat(gridValues.get(fieldName).get(i).toJS()).concat(" "));
 				}
 			}
 			sb = sb.append("{").append("'expression'").append(":").append(newKey).append(",").append("'color'").append(":").append("'" + color + "'").append(",").append("'row'").append(":")
@@ -1385,10 +1385,10 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow {
 			if (HTMLDetailPanel.getisDetailPanel()) {
 				tab = getParentForm().getComponentTabName();
 			} else {
-				final String s = gridComponent.getProperty(ComponentProperty.ABA);
+				final String tabProperty = gridComponent.getProperty(ComponentProperty.ABA);
 				// The first three characters of ABA are skipped, so ABA must have at least three
 				// characters.
-				tab = s.substring(3, s.length()).trim();
+				tab = tabProperty.substring(3, tabProperty.length()).trim();
 			}
 			div = Functions.stringToJs(Functions.translate(tab, (String) null, sys.getApplicationResources(), new Object[0]));
 			div = "d.t.getDiv('" + div + "')";
@@ -1464,15 +1464,15 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow {
 			// names are dropped.
 			StringTokenizer st = new StringTokenizer(gridComponent.getProperty(ComponentProperty.COR_CONDICIONAL), "\n");
 			while (st.hasMoreTokens()) {
-				StringTokenizer s = new StringTokenizer(st.nextToken(), "\t");
-				if (s.hasMoreTokens()) {
-					String color = new String(s.nextToken());
+				StringTokenizer ruleTokens = new StringTokenizer(st.nextToken(), "\t");
+				if (ruleTokens.hasMoreTokens()) {
+					String color = new String(ruleTokens.nextToken());
 					Collection<String> col = new ArrayList<String>();
-					if (s.hasMoreTokens()) {
-						StringTokenizer t = new StringTokenizer(s.nextToken(), ";");
+					if (ruleTokens.hasMoreTokens()) {
+						StringTokenizer columnTokens = new StringTokenizer(ruleTokens.nextToken(), ";");
 						int i = 0;
-						while (t.hasMoreTokens()) {
-							String field = t.nextToken().trim();
+						while (columnTokens.hasMoreTokens()) {
+							String field = columnTokens.nextToken().trim();
 							if (field.length() > 0) {
 								col.add(field);
 							}
