@@ -1112,7 +1112,7 @@ public class HTMLForm implements ResultSetModes {
 
             // Elements are deleted in reverse creation order, before the record itself.
             for (int i = elements.size() - 1; i >= 0; i--) {
-                HTMLElement el = (HTMLElement) elements.get(i);
+                HTMLElement el = elements.get(i);
                 el.delete(logged, code, logForm);
             }
 
@@ -2520,19 +2520,19 @@ public class HTMLForm implements ResultSetModes {
                 // Both places must build it the same way, or a tab renders with no components.
                 tabs.put("WFRTabArea" + tab.hashCode(), tabComponents);
                 for (Iterator it = elems.iterator(); it.hasNext();) {
-                    WFRComponent el0 = (WFRComponent) it.next();
+                    WFRComponent wfrComponent = (WFRComponent) it.next();
                     // Components that belong to another form are skipped here. own() relies on the
                     // same identity test when posting, ending and deleting.
-                    if (isAllowedComponent(el0) && isAllowedField(el0) && el0.getForm() == this.form) {
-                        el = HTMLElementFactory.getInstance(htmli, data, el0, sys, rs, out);
+                    if (isAllowedComponent(wfrComponent) && isAllowedField(wfrComponent) && wfrComponent.getForm() == this.form) {
+                        el = HTMLElementFactory.getInstance(htmli, data, wfrComponent, sys, rs, out);
                         if (el != null) {
                             if(el instanceof HTMLDetailPanel) {
                                 // lastTab is static, so it holds the translated name of the last
                                 // tab that contained a detail panel, across all form instances.
                                 lastTab = Functions.translate(tab.getName(), this.form, sys.getApplicationResources());
                             }
-                            elemsByName.put(el0.getName(), el);
-                            elemsByCom.put(el0, el);
+                            elemsByName.put(wfrComponent.getName(), el);
+                            elemsByCom.put(wfrComponent, el);
                             el.setOffSetTop(top);
                             el.setOffSetLeft(left);
                             el.setParentForm(this);
@@ -2550,12 +2550,10 @@ public class HTMLForm implements ResultSetModes {
                 }
             }
 
-            // e0 is the same list object as elements, so the sort reorders elements itself. After
-            // this, getElements() returns the sorted order, while each tab's list keeps the order
-            // in which the components were added.
-            List e0 = elements;
-            Collections.sort(e0);
-            for (HTMLElement e : (List<HTMLElement>) e0) {
+            // The sort reorders elements itself. After this, getElements() returns the sorted
+            // order, while each tab's list keeps the order in which the components were added.
+            Collections.sort(elements);
+            for (HTMLElement e : elements) {
                     orderTabElements.add(e.getComponent().getCode());
             }
         } else {
@@ -2631,7 +2629,7 @@ public class HTMLForm implements ResultSetModes {
         out.println("  bootstrapInitTooltip('[data-toggle=\"tooltip\"]');");
         
         out.println("  controller.sortOrderTab();");
-        String mode = (String) request.getParameter("mode");
+        String mode = request.getParameter("mode");
         switch (Integer.parseInt((mode == null) ? "0" : mode)) {
             case 1:
                 out.println("  d.n.insert();");
@@ -2686,8 +2684,8 @@ public class HTMLForm implements ResultSetModes {
         errors.addAll(form.getErrors());
 
 		//Qdo eh include tem a lista de subforms.
-        for (int s = 0; s < form.getSubForms().size(); s++) {
-            errors.addAll(((WFRForm) form.getSubForms().get(s)).getErrors());
+        for (int i = 0; i < form.getSubForms().size(); i++) {
+            errors.addAll(form.getSubForms().get(i).getErrors());
         }
 
         for (int e = 0; e < elements.size(); e++) {
@@ -2774,7 +2772,7 @@ public class HTMLForm implements ResultSetModes {
     public void designJsComponents() throws Exception {
         createElements();
         for (int i = 0; i < elements.size(); i++) {
-        	HTMLElement elem = (HTMLElement) elements.get(i);
+        	HTMLElement elem = elements.get(i);
             elem.designJsComponent();
             if (!elem.securityPermissionRemoveInvisibleFields()) { 
                 addOnLoad(elem);
@@ -2786,7 +2784,7 @@ public class HTMLForm implements ResultSetModes {
         //Array passado como parametro em ref
         createElements();
         for (int i = 0; i < elements.size(); i++) {
-            HTMLElement elem = (HTMLElement) elements.get(i);
+            HTMLElement elem = elements.get(i);
             elem.designJsComponent();
             if (!elem.securityPermissionRemoveInvisibleFields()) { // Para nao chama-lo caso o componente seja removido pelo security do GROUPBOX.
                 out.println(ref + ".add(d.c_" + elem.getComponent().getCode() + ");");
@@ -2799,7 +2797,7 @@ public class HTMLForm implements ResultSetModes {
         //Array passado como parametro em ref
         createElements();
         for (int i = 0; i < elements.size(); i++) {
-            HTMLElement elem = (HTMLElement) elements.get(i);
+            HTMLElement elem = elements.get(i);
             elem.designJsComponent(onlyDate);
             if (!elem.securityPermissionRemoveInvisibleFields()) { // Para nao chama-lo caso o componente seja removido pelo security do GROUPBOX.
                 out.println(ref + ".add(d.c_" + elem.getComponent().getCode() + ");");
