@@ -332,8 +332,8 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, WFRGridSho
 						if (data != null)
 							if (data.hasData(rs))
 								try {
-									Object obj = rs.getObject(names[i]);
-									values[i] = obj != null ? obj.toString() : null;
+									Object columnValue = rs.getObject(names[i]);
+									values[i] = columnValue != null ? columnValue.toString() : null;
 								} catch (Exception e) {values[i] = "";}
 
 						if (values[i] == null) {
@@ -358,9 +358,9 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, WFRGridSho
 				String[] values = new String[names.length];
 				for (int i = 0; i < names.length; i++) {
 					if (data != null){
-						Object obj = data.getCachedValue(component.getForm(), names[i]);
-						if (obj != null) {
-							values[i] = obj.toString();
+						Object cachedValue = data.getCachedValue(component.getForm(), names[i]);
+						if (cachedValue != null) {
+							values[i] = cachedValue.toString();
 						} else {
 							values[i] = "";
 						}
@@ -420,9 +420,9 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, WFRGridSho
 				String[] values = new String[names.length];
 				for (int i = 0; i < names.length; i++) {
 					if (data != null){
-						Object obj = data.getCachedValue(component.getForm(), names[i]);
-						if (obj != null) {
-							values[i] = obj.toString();
+						Object cachedValue = data.getCachedValue(component.getForm(), names[i]);
+						if (cachedValue != null) {
+							values[i] = cachedValue.toString();
 						} else {
 							values[i] = "";
 						}
@@ -508,9 +508,9 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, WFRGridSho
 				String[] values = new String[names.length];
 				for (int i = 0; i < names.length; i++) {
 					if (data != null){
-						Object obj = data.getCachedValue(component.getForm(), names[i]);
-						if (obj != null) {
-							values[i] = obj.toString();
+						Object cachedValue = data.getCachedValue(component.getForm(), names[i]);
+						if (cachedValue != null) {
+							values[i] = cachedValue.toString();
 						} else {
 							values[i] = "";
 						}
@@ -543,8 +543,8 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, WFRGridSho
 						if (data != null){
 							if (data.hasData(rs)){
 								try {
-									Object obj = ((WFRResultSet)rs).getOldObject(names[i]);
-									values[i] = obj != null ? obj.toString() : null;
+									Object columnValue = ((WFRResultSet)rs).getOldObject(names[i]);
+									values[i] = columnValue != null ? columnValue.toString() : null;
 								} catch (Exception e) {values[i] = "";}
 							}
 						}
@@ -567,9 +567,9 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, WFRGridSho
 				String[] values = new String[names.length];
 				for (int i = 0; i < names.length; i++) {
 					if (data != null){
-						Object obj = data.getCachedValue(component.getForm(), names[i]);
-						if (obj != null) {
-							values[i] = obj.toString();
+						Object cachedValue = data.getCachedValue(component.getForm(), names[i]);
+						if (cachedValue != null) {
+							values[i] = cachedValue.toString();
 						} else {
 							values[i] = "";
 						}
@@ -613,17 +613,17 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, WFRGridSho
 					if (data != null){
 						if (data.hasData(rs)){
 							try {
-								Object obj = null;
+								Object columnValue = null;
 								if (type == 1) {
 									if (WFRData.isBinary(this.rs, component.getField())) {
-										obj = new String(rs.getBytes(component.getField()));
+										columnValue = new String(rs.getBytes(component.getField()));
 									} else {
-										obj = rs.getObject(component.getField());
+										columnValue = rs.getObject(component.getField());
 									}
 								} else {
-									obj = ((WFRResultSet)WFRResultSet.class.cast(rs)).getOldObject(component.getField());
+									columnValue = WFRResultSet.class.cast(rs).getOldObject(component.getField());
 								}
-								value = component.getDataField().getDataType().getMaskedValue(obj);
+								value = component.getDataField().getDataType().getMaskedValue(columnValue);
 							} catch (Exception e){
 								value = "";
 							}
@@ -633,20 +633,20 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, WFRGridSho
 				} else {
 					String[] names = component.getFields();
 					String[] values = new String[names.length];
-					Object obj;
+					Object columnValue;
 					for (int i = 0; i < names.length; i++) {
 						try {
-							obj = null;
+							columnValue = null;
 							if (type == 1) {
 								if (WFRData.isBinary(this.rs, names[i])) {
-									obj = new String(rs.getBytes(names[i]));
+									columnValue = new String(rs.getBytes(names[i]));
 								} else {
-									obj = rs.getObject(names[i]);
+									columnValue = rs.getObject(names[i]);
 								}
 							} else {
-								obj = ((WFRResultSet) WFRResultSet.class.cast(rs)).getOldObject(names[i]);
+								columnValue = WFRResultSet.class.cast(rs).getOldObject(names[i]);
 							}
-							values[i] = component.getDataFields()[i].getDataType().getMaskedValue(obj);
+							values[i] = component.getDataFields()[i].getDataType().getMaskedValue(columnValue);
 						} catch (Exception e) {
 							values[i] = "";
 						}
@@ -657,12 +657,12 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, WFRGridSho
 		} else {
 			if(!component.isMultipleField()){
 				if (data != null){
-					Object obj = data.getCachedValue(component.getForm(), component.getField());
-					if (obj != null) {
+					Object cachedValue = data.getCachedValue(component.getForm(), component.getField());
+					if (cachedValue != null) {
 						if (component.isDBAware()){
-							value = component.getDataField().getDataType().getMaskedValue(obj);
+							value = component.getDataField().getDataType().getMaskedValue(cachedValue);
 						} else {
-							value = obj.toString();
+							value = cachedValue.toString();
 						}
 					}
 				}
@@ -671,12 +671,12 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, WFRGridSho
 				String[] values = new String[names.length];
 				for (int i = 0; i < names.length; i++) {
 					if (data != null){
-						Object obj = data.getCachedValue(component.getForm(), names[i]);
-						if (obj != null) {
+						Object cachedValue = data.getCachedValue(component.getForm(), names[i]);
+						if (cachedValue != null) {
 							if (component.isDBAware()){
-								values[i] = component.getDataFields()[i].getDataType().getMaskedValue(obj);
+								values[i] = component.getDataFields()[i].getDataType().getMaskedValue(cachedValue);
 							} else {
-								values[i] = obj.toString();
+								values[i] = cachedValue.toString();
 							}
 						} else {
 							values[i] = "";
@@ -1422,15 +1422,15 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, WFRGridSho
 			if (font.ITALIC)
 				fontDecoration += " font-style: italic;";
 
-			String aux = "";
+			String textDecoration = "";
 
 			if (font.UNDERLINE)
-				aux += " underline ";
+				textDecoration += " underline ";
 
 			if (font.STRIKEOUT)
-				aux += " line-through ";
+				textDecoration += " line-through ";
 
-			fontDecoration += "text-decoration: " + aux +";";
+			fontDecoration += "text-decoration: " + textDecoration +";";
 
 			fontDecoration += font.COLOR.length() > 0 ? (" color: " + font.COLOR + ";") : " color: #747474;";
 			out.println("d.c_" + component.getCode() + ".fontDescStyle = '" +fontDecoration+"';");
@@ -1457,15 +1457,15 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, WFRGridSho
 			if (font.ITALIC)
 				fontDecoration += " font-style: italic;";
 
-			String aux = "";
+			String textDecoration = "";
 
 			if (font.UNDERLINE)
-				aux += " underline ";
+				textDecoration += " underline ";
 
 			if (font.STRIKEOUT)
-				aux += " line-through ";
+				textDecoration += " line-through ";
 
-			fontDecoration += "text-decoration: " + aux +";";
+			fontDecoration += "text-decoration: " + textDecoration +";";
 
 			fontDecoration += font.COLOR.length() > 0 ? (" color: " + font.COLOR + ";") : " color: #747474;";
 		}
@@ -1481,8 +1481,8 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, WFRGridSho
 		this.tabIndex = new Integer(tab);
 	}
 
-	public int compareTo(HTMLElement hc ) {
-		return this.tabIndex.compareTo(hc.getTabIndex());
+	public int compareTo(HTMLElement other ) {
+		return this.tabIndex.compareTo(other.getTabIndex());
 	}
 
 	public boolean accessVisible(){
