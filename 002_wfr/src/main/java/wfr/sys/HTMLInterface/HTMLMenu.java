@@ -57,7 +57,7 @@ public class HTMLMenu
   private void designSubMenus(List<WFRMenu> submenus, Counter par, boolean main) throws Exception
   {
     // The level is opened with stm_bp only once, just before the first item that will be shown.
-    int flag = 0;
+    int levelOpened = 0;
     // The level number is taken before any item is checked, so it is used up even when nothing
     // here turns out visible.
     par.inc();
@@ -86,10 +86,10 @@ public class HTMLMenu
       { view = false; }
       if (view || this.access == AccessType.PERMISSION)
       {
-        if (flag == 0)
+        if (levelOpened == 0)
         {
           menubp(par, color);
-          flag = 1;
+          levelOpened = 1;
         }
         boolean disabled = false;
         String color1 = "#000000";
@@ -193,7 +193,7 @@ public class HTMLMenu
       }
     }
     // Closes the level opened by stm_bp.
-    if (flag == 1)
+    if (levelOpened == 1)
     { out.println("stm_ep();"); }
   }
   
@@ -209,7 +209,7 @@ public class HTMLMenu
     out.println("stm_bp(\"p0\",[0,4,0,0,2,3,0,7,100,\"\",-2,\"\",-2,50,0,0,\"#fffff7\",\"\",\"\",3,0,0,\"#000000\"]);");
     // Starts at 0 because p0 is the bar itself, so the first popup level becomes p1.
     Counter par = new Counter(0);
-    boolean flag = true;
+    boolean firstEntry = true;
     for (int cont=0; cont<menus.size(); cont++)
     {
       WFRMenu wmi = menus.get(cont);
@@ -239,10 +239,10 @@ public class HTMLMenu
         // The first visible entry is always p0i0 even if earlier entries were hidden; later ones
         // keep their list index. Example: entry 0 hidden, entries 1 and 2 shown give p0i0 and
         // p0i2.
-        if (flag)
+        if (firstEntry)
         {
           out.println("stm_ai(\"p0i0\",[0,\"" + Functions.stringToJs(wmi.getDescription()) + "\",\"\",\"\",-1,-1,0,\"" + jsurl + "\",\"_self\",\"\",\"\",\"" + htmli.getSkin().getDir() + "menu_icon_down.gif\",\"" + htmli.getSkin().getDir() + "menu_icon_down.gif\",5,5,0,\"\",\"\",7,7,0,0,1,\"\",0,\"#e6e7eb\",0,\"\",\"" + htmli.getSkin().getDir() + "back.gif\",4,4,0,0,\"#d7d9e8\",\"#b2b4bf\",\"" + color1 + "\",\"" + color2 + "\",\"normal 11px Verdana\",\"normal 11px Verdana\",0,0]);");
-          flag = false;
+          firstEntry = false;
         }
         else
         { out.println("stm_ai(\"p0i" + cont + "\",[0,\"" + Functions.stringToJs(wmi.getDescription()) + "\",\"\",\"\",-1,-1,0,\"" + jsurl + "\",\"_self\",\"\",\"\",\"" + htmli.getSkin().getDir() + "menu_icon_down.gif\",\"" + htmli.getSkin().getDir() + "menu_icon_down.gif\",5,5,0,\"\",\"\",7,7,0,0,1,\"\",0,\"#e6e7eb\",0,\"\",\"" + htmli.getSkin().getDir() + "back.gif\",4,4,0,0,\"#d7d9e8\",\"#b2b4bf\",\"" + color1 + "\",\"" + color2 + "\",\"normal 11px Verdana\",\"normal 11px Verdana\",0,0]);"); }
