@@ -32,34 +32,34 @@ public class HTMLButton extends HTMLElement {
 
 	@Override
 	public void designJsObject() throws Exception {		
-		StringBuilder s = new StringBuilder();
-		s.append("d.c_").append(component.getCode()).append(" = new ").append(this.getClass().getSimpleName()).append("('");
-		s.append(component.getForm().getSystem().getCode()).append("', ");
-		s.append(component.getForm().getCode()).append(", ");
-		s.append(component.getCode()).append(", ");
+		StringBuilder sb = new StringBuilder();
+		sb.append("d.c_").append(component.getCode()).append(" = new ").append(this.getClass().getSimpleName()).append("('");
+		sb.append(component.getForm().getSystem().getCode()).append("', ");
+		sb.append(component.getForm().getCode()).append(", ");
+		sb.append(component.getCode()).append(", ");
 		if(component.getProperty(ComponentProperty.ESTILO_CSS).replaceAll("\\s+", "").isEmpty()) {
-			s.append(getX()).append(", ");
-			s.append(getY()).append(", ");
-			s.append(getWidth()).append(", ");
-			s.append(getHeight()).append(", '");
+			sb.append(getX()).append(", ");
+			sb.append(getY()).append(", ");
+			sb.append(getWidth()).append(", ");
+			sb.append(getHeight()).append(", '");
 		} else {
-			s.append("null").append(", ");
-			s.append("null").append(", ");
-			s.append("null").append(", ");
-			s.append("null").append(", '");
+			sb.append("null").append(", ");
+			sb.append("null").append(", ");
+			sb.append("null").append(", ");
+			sb.append("null").append(", '");
 		}
-		s.append(Functions.stringToJs(component.getDescription())).append("'");
+		sb.append(Functions.stringToJs(component.getDescription())).append("'");
 		
 		if(component.getProperty(ComponentProperty.IMAGEM).length() > 0 && 
 		   !component.getProperty(ComponentProperty.IMAGEM).equals("0")) {
-			s.append(", 'openImageStreamFromGalery.do?sys=" + sys.getCode() + "&formID=" + component.getForm().getCodeStr() + "&guid=" + URLEncoder.encode(component.getProperty(ComponentProperty.IMAGEM), Settings.CHARSET) + "'");
+			sb.append(", 'openImageStreamFromGalery.do?sys=" + sys.getCode() + "&formID=" + component.getForm().getCodeStr() + "&guid=" + URLEncoder.encode(component.getProperty(ComponentProperty.IMAGEM), Settings.CHARSET) + "'");
 		} else {
-			s.append(", ''");
+			sb.append(", ''");
 		}
 		
-		s.append(");");
+		sb.append(");");
 		
-		out.println(s);
+		out.println(sb);
 				
 		doFilterEvent();
 	}
