@@ -109,18 +109,18 @@ public class HTMLRadioGroup extends HTMLElement{
 		out.println("d.c_" + com_2.getCode() + ".classic = " + com_2.getPropertyAsBool(ComponentProperty.MODO_CLASSICO, false) + ";");
 	}
 	
-	public String toArray(List<String> l){
-		StringBuilder s = new StringBuilder();
+	public String toArray(List<String> list){
+		StringBuilder sb = new StringBuilder();
 		
-		if(l != null){
-			for(String k : l){
-				if(s.length() > 0)
-					s.append(", ");
-				s.append("'").append(Functions.stringToJs(k)).append("'");
+		if(list != null){
+			for(String k : list){
+				if(sb.length() > 0)
+					sb.append(", ");
+				sb.append("'").append(Functions.stringToJs(k)).append("'");
 			}
 		}
 		
-		return "[" + s.toString() + "]";
+		return "[" + sb.toString() + "]";
 	}
 	
 	@Override
