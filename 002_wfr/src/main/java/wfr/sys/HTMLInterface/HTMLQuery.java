@@ -247,9 +247,9 @@ public class HTMLQuery extends HTMLMakerFlowComponent{
 			String name = names.getString(i);
 			if(name.equalsIgnoreCase("campos"))
 				continue;
-			JSONObject obj = data.getJSONObject(name);
-			if(obj.getBoolean("mostrar"))
-				relatedForms.put(name, obj.getString("nome"));
+			JSONObject relatedForm = data.getJSONObject(name);
+			if(relatedForm.getBoolean("mostrar"))
+				relatedForms.put(name, relatedForm.getString("nome"));
 		}
 		return relatedForms;
 	}
