@@ -131,8 +131,8 @@ public class HTMLMakerFlowComponent extends HTMLElement {
 		}
 		// This runs last, so a hidden key also removes event entries and translated values of that
 		// name. The HIDDENPROPERTIES list itself is never sent to the client.
-		for (String s : hiddenProperties) {
-			props.remove(s);
+		for (String hiddenProperty : hiddenProperties) {
+			props.remove(hiddenProperty);
 		}
 		props.remove(ComponentProperty.HIDDENPROPERTIES.getDescription());
 		return props;
