@@ -973,11 +973,11 @@ public class HTMLChat extends HTMLMakerFlowComponent
 							params.add( null );
 							params.add( false );
 							
-							for( String s : sUsers )
+							for( String userId : sUsers )
 							{
 								// A non-numeric id throws to the outer catch and stops the
 								// remaining inserts.
-								Integer idUser = Integer.parseInt( s );
+								Integer idUser = Integer.parseInt( userId );
 								params.set( 1, idUser );
 								
 								// Each member is inserted in its own transaction, so a failure is
@@ -1148,9 +1148,9 @@ public class HTMLChat extends HTMLMakerFlowComponent
 								{
 									String sql = ci.getGroupsUsersSQLTable();
 									
-									for( String s : sUsers )
+									for( String userId : sUsers )
 									{
-										Integer idUser = Integer.parseInt( s );
+										Integer idUser = Integer.parseInt( userId );
 										// Add skips users already in the group and remove skips
 										// users not in it, so there are no duplicate rows or empty
 										// deletes. Rows added here set only group and user.
@@ -1293,9 +1293,9 @@ public class HTMLChat extends HTMLMakerFlowComponent
 								{
 									String sql = ci.getGroupsUsersSQLTable();
 									
-									for( String s : sUsers )
+									for( String userId : sUsers )
 									{
-										Integer idUser = Integer.parseInt( s );
+										Integer idUser = Integer.parseInt( userId );
 										
 										if( !isUserInGroup( ci, action, conn, idUser, idGroup, false ) )
 											continue;
