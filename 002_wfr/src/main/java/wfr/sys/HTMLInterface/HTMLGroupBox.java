@@ -54,11 +54,11 @@ public class HTMLGroupBox extends HTMLElement {
         }
     }
 
-    private static String escapeJsString(String s) {
-        if (s == null) {
+    private static String escapeJsString(String text) {
+        if (text == null) {
             return null;
         }
-        return s.replace("\\", "\\\\").replace("'", "\\'").replace("\"", "\\\"")
+        return text.replace("\\", "\\\\").replace("'", "\\'").replace("\"", "\\\"")
                 .replace("\r", "\\r").replace("\n", "\\n").replace("<", "\\x3C");
     }
 
