@@ -310,7 +310,7 @@ public class HTMLMakerFlowComponent extends HTMLElement {
                 	this.SQLMetaData = new TreeMap<String, WFRMetaData>(String.CASE_INSENSITIVE_ORDER);
                     try
                     {
-                    	alias = (String)component.getProperty(ComponentProperty.FONTEDEDADOS);
+                    	alias = component.getProperty(ComponentProperty.FONTEDEDADOS);
                     	DBConnection remote  = integration.getDBConnection(alias);
                         sql = query;
                         rs  = remote.getResultSet4Metadata(sql);
