@@ -420,11 +420,11 @@ public class HTMLImage extends HTMLElement{
 	 * @throws Exception Se ocorrer algum erro.
 	 */
 	private boolean hasImage() throws Exception {
-		// Binary fields can only set t to true. A text field reassigns t, so a later text field
+		// Binary fields can only set imageFound to true. A text field reassigns it, so a later text field
 		// overrides earlier results. Stream errors are logged and count as no image. With no data
 		// the result is false.
 		if(component.isDBAware() && imageType != URL_IMAGE){
-			boolean t = false;
+			boolean imageFound = false;
 			
 			if (this.data.hasData(rs)) {
 				for (String fd : component.getFields()) {
@@ -438,14 +438,14 @@ public class HTMLImage extends HTMLElement{
 						}
 						
 						if (is != null)
-							t = true;
+							imageFound = true;
 					}else{
-						t = rs.getString(fd) == null || rs.getString(fd).trim().length() == 0 ? false : true;
+						imageFound = rs.getString(fd) == null || rs.getString(fd).trim().length() == 0 ? false : true;
 					}
 				}
 			}
 			
-			return t;
+			return imageFound;
 		}else
 			return url != null && !url.isEmpty();
 	}
