@@ -278,9 +278,9 @@ public class HTMLMakerFlowComponent extends HTMLElement {
 						&& !action.equalsIgnoreCase("Ao Entrar") && !action.equalsIgnoreCase("Ao Modificar")
 						&& !action.equalsIgnoreCase("Ao Pressionar Tecla")
 						&& !action.equalsIgnoreCase("Ao Preencher Lista")) {
-					List<String> a = this.action.getAction(action);
-					if (a != null) {
-						doJsEvent(Functions.reduceVariable(action), a);
+					List<String> commands = this.action.getAction(action);
+					if (commands != null) {
+						doJsEvent(Functions.reduceVariable(action), commands);
 					}
 				}
 			}
