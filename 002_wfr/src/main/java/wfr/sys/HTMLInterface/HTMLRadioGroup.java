@@ -43,12 +43,12 @@ public class HTMLRadioGroup extends HTMLElement{
 	public String getShowValue() {
 		// A numeric value is compared with each key converted to a number, so a number still
 		// matches its key written as text.
-		Object o = getObjectValue();
-		boolean isNumeric = Functions.isNumeric(o);
+		Object objectValue = getObjectValue();
+		boolean isNumeric = Functions.isNumeric(objectValue);
 		
 		for(int i = 0; i < keys.size(); i++){
 			String key = keys.get(i);
-			if(Functions.objectEquals(o, isNumeric ? Functions.toNumber(key) : key))
+			if(Functions.objectEquals(objectValue, isNumeric ? Functions.toNumber(key) : key))
 				return Functions.translate(values.get(i), com_2.getForm(), sys.getApplicationResources());
 		}
 		
