@@ -537,8 +537,8 @@ public class HTMLReport {
 		return result;
 	}
 
-	private String checkDir(String v) {
-		return Functions.adjustReportDir(v);
+	private String checkDir(String dir) {
+		return Functions.adjustReportDir(dir);
 	}
 
 	private String encodeQueryValue(String param) throws IOException {
@@ -714,12 +714,12 @@ public class HTMLReport {
 			boolean designreport = Functions.stringToBoolean(req.getParameter("designreport"));
 			
 			defineLocalReport(res, localreport);
-			String temp = createReport(params, order, exptype, sessionID, htmli.getUser(), htmli.getSystem().getCode(), 
+			String reportPath = createReport(params, order, exptype, sessionID, htmli.getUser(), htmli.getSystem().getCode(), 
 					localreport, nopopup, baseURL, designreport, req);
 			
-			if (temp != null && !surveyMode) {
+			if (reportPath != null && !surveyMode) {
 				if (exptype != null && exptype.equalsIgnoreCase("PDF")) {
-					File f = new File(temp);
+					File f = new File(reportPath);
 
 					res.reset();
 					
@@ -734,15 +734,15 @@ public class HTMLReport {
 					
 					byte[] buffer = new byte[1024];
 
-					int b = 0;
+					int bytesRead = 0;
 
 					try {
 						input = new FileInputStream(f);
 		
 						OutputStream out = res.getOutputStream();
 		
-						while ((b = input.read(buffer)) >= 0) {
-							out.write(buffer, 0, b);
+						while ((bytesRead = input.read(buffer)) >= 0) {
+							out.write(buffer, 0, bytesRead);
 						}
 						
 						out.flush();						
