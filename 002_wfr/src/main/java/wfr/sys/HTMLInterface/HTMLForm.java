@@ -1322,9 +1322,9 @@ public class HTMLForm implements ResultSetModes {
     public synchronized void doMergeImports(String[] componentList, List<String> importList, boolean hasMakerFlow) {
         synchronized (HTMLForm.class) {
             if (!mergedBundles.contains(bundleName(componentList, hasMakerFlow)) || DEBUG) {
-                List arqnames0 = new ArrayList();
+                List componentFiles = new ArrayList();
                 for (int j = 0; j < componentList.length; j++) {
-                    arqnames0.add(componentList[j]);
+                    componentFiles.add(componentList[j]);
                     if (DEBUG) {
                         // With no importList, tags are printed directly; otherwise they are collected
                         // for the caller to print.
@@ -1343,7 +1343,7 @@ public class HTMLForm implements ResultSetModes {
                             fileName = bundleName(componentList, false);
                         }
 
-                        MergeFiles.merge(WFRConfig.dir() + "/components/", arqnames0, fileName);
+                        MergeFiles.merge(WFRConfig.dir() + "/components/", componentFiles, fileName);
                         JS.reloadHash("components/" + fileName);
                         mergedBundles.add(fileName);
                         merged = true;
@@ -2961,12 +2961,12 @@ public class HTMLForm implements ResultSetModes {
      */
     private String primaryKeys() throws Exception {
         List pkeys = form.getPrimaryKeys();
-        String pkeys0 = "";
+        String joinedKeys = "";
 
         if (data.hasData(rs) && !data.isInInsert(rs)) {
             for (int j = 0; j < pkeys.size(); j++) {
-                if (pkeys0.length() > 0) {
-                    pkeys0 += ",";
+                if (joinedKeys.length() > 0) {
+                    joinedKeys += ",";
                 }
                 String pkey = "";
                 try {
@@ -2975,10 +2975,10 @@ public class HTMLForm implements ResultSetModes {
                     }
                 } catch (Exception e) {
                 }
-                pkeys0 += pkey;
+                joinedKeys += pkey;
             }
         }
-        return pkeys0;
+        return joinedKeys;
     }
 
     public void innerHTML(String event) throws Exception {
