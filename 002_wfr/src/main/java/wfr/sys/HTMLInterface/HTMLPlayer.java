@@ -15,8 +15,8 @@ public class HTMLPlayer extends HTMLMakerFlowComponent{
 	 * Marks the player as a JavaScript-driven component; it adds no behaviour beyond its
 	 * flow-component base.
 	 */
-	public HTMLPlayer(HTMLInterface _htmli, WFRData _data, WFRSystem _sys, WFRComponent _comp, ResultSet _rs, PrintWriter _resp) throws Exception {
-		super(_htmli, _data, _sys, _comp, _rs, _resp);
+	public HTMLPlayer(HTMLInterface _htmli, WFRData _data, WFRSystem _sys, WFRComponent _comp, ResultSet _rs, PrintWriter _out) throws Exception {
+		super(_htmli, _data, _sys, _comp, _rs, _out);
 	}
 
 	@Override
