@@ -34,8 +34,8 @@ public class HTMLQuery extends HTMLMakerFlowComponent{
 	private static Logger logger = Logger.getLogger(HTMLQuery.class);
 	
 	public HTMLQuery(HTMLInterface _htmli, WFRData _data, WFRSystem _sys, WFRComponent _comp,
-			ResultSet _rs, PrintWriter _resp) throws Exception {
-		super(_htmli, _data, _sys, _comp, _rs, _resp);
+			ResultSet _rs, PrintWriter _out) throws Exception {
+		super(_htmli, _data, _sys, _comp, _rs, _out);
 	}
 
 	@Override
