@@ -19,8 +19,8 @@ public class HTMLRadioGroup extends HTMLElement{
 	private List<String> values;
 	
 	public HTMLRadioGroup(HTMLInterface _htmli, WFRData _data, WFRSystem _sys, WFRComponent _comp,
-			ResultSet _rs, PrintWriter _resp) throws Exception {
-		super(_htmli, _data, _sys, _comp, _rs, _resp);
+			ResultSet _rs, PrintWriter _out) throws Exception {
+		super(_htmli, _data, _sys, _comp, _rs, _out);
 		keys = new ArrayList<String>();
 		values = new ArrayList<String>();
 		// Both lists accept ";" or line breaks as separators. Keys come from VALORES and labels
