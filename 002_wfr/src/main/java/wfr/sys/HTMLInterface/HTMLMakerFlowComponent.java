@@ -131,8 +131,8 @@ public class HTMLMakerFlowComponent extends HTMLElement {
 		}
 		// This runs last, so a hidden key also removes event entries and translated values of that
 		// name. The HIDDENPROPERTIES list itself is never sent to the client.
-		for (String s : hiddenProperties) {
-			props.remove(s);
+		for (String hiddenProperty : hiddenProperties) {
+			props.remove(hiddenProperty);
 		}
 		props.remove(ComponentProperty.HIDDENPROPERTIES.getDescription());
 		return props;
@@ -278,9 +278,9 @@ public class HTMLMakerFlowComponent extends HTMLElement {
 						&& !action.equalsIgnoreCase("Ao Entrar") && !action.equalsIgnoreCase("Ao Modificar")
 						&& !action.equalsIgnoreCase("Ao Pressionar Tecla")
 						&& !action.equalsIgnoreCase("Ao Preencher Lista")) {
-					List<String> a = this.action.getAction(action);
-					if (a != null) {
-						doJsEvent(Functions.reduceVariable(action), a);
+					List<String> commands = this.action.getAction(action);
+					if (commands != null) {
+						doJsEvent(Functions.reduceVariable(action), commands);
 					}
 				}
 			}
@@ -310,7 +310,7 @@ public class HTMLMakerFlowComponent extends HTMLElement {
                 	this.SQLMetaData = new TreeMap<String, WFRMetaData>(String.CASE_INSENSITIVE_ORDER);
                     try
                     {
-                    	alias = (String)component.getProperty(ComponentProperty.FONTEDEDADOS);
+                    	alias = component.getProperty(ComponentProperty.FONTEDEDADOS);
                     	DBConnection remote  = integration.getDBConnection(alias);
                         sql = query;
                         rs  = remote.getResultSet4Metadata(sql);

@@ -34,8 +34,8 @@ public class HTMLQuery extends HTMLMakerFlowComponent{
 	private static Logger logger = Logger.getLogger(HTMLQuery.class);
 	
 	public HTMLQuery(HTMLInterface _htmli, WFRData _data, WFRSystem _sys, WFRComponent _comp,
-			ResultSet _rs, PrintWriter _resp) throws Exception {
-		super(_htmli, _data, _sys, _comp, _rs, _resp);
+			ResultSet _rs, PrintWriter _out) throws Exception {
+		super(_htmli, _data, _sys, _comp, _rs, _out);
 	}
 
 	@Override
@@ -247,9 +247,9 @@ public class HTMLQuery extends HTMLMakerFlowComponent{
 			String name = names.getString(i);
 			if(name.equalsIgnoreCase("campos"))
 				continue;
-			JSONObject obj = data.getJSONObject(name);
-			if(obj.getBoolean("mostrar"))
-				relatedForms.put(name, obj.getString("nome"));
+			JSONObject relatedForm = data.getJSONObject(name);
+			if(relatedForm.getBoolean("mostrar"))
+				relatedForms.put(name, relatedForm.getString("nome"));
 		}
 		return relatedForms;
 	}

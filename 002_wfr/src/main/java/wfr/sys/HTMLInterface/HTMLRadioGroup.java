@@ -19,8 +19,8 @@ public class HTMLRadioGroup extends HTMLElement{
 	private List<String> values;
 	
 	public HTMLRadioGroup(HTMLInterface _htmli, WFRData _data, WFRSystem _sys, WFRComponent _comp,
-			ResultSet _rs, PrintWriter _resp) throws Exception {
-		super(_htmli, _data, _sys, _comp, _rs, _resp);
+			ResultSet _rs, PrintWriter _out) throws Exception {
+		super(_htmli, _data, _sys, _comp, _rs, _out);
 		keys = new ArrayList<String>();
 		values = new ArrayList<String>();
 		// Both lists accept ";" or line breaks as separators. Keys come from VALORES and labels
@@ -43,12 +43,12 @@ public class HTMLRadioGroup extends HTMLElement{
 	public String getShowValue() {
 		// A numeric value is compared with each key converted to a number, so a number still
 		// matches its key written as text.
-		Object o = getObjectValue();
-		boolean isNumeric = Functions.isNumeric(o);
+		Object objectValue = getObjectValue();
+		boolean isNumeric = Functions.isNumeric(objectValue);
 		
 		for(int i = 0; i < keys.size(); i++){
 			String key = keys.get(i);
-			if(Functions.objectEquals(o, isNumeric ? Functions.toNumber(key) : key))
+			if(Functions.objectEquals(objectValue, isNumeric ? Functions.toNumber(key) : key))
 				return Functions.translate(values.get(i), com_2.getForm(), sys.getApplicationResources());
 		}
 		
@@ -109,18 +109,18 @@ public class HTMLRadioGroup extends HTMLElement{
 		out.println("d.c_" + com_2.getCode() + ".classic = " + com_2.getPropertyAsBool(ComponentProperty.MODO_CLASSICO, false) + ";");
 	}
 	
-	public String toArray(List<String> l){
-		StringBuilder s = new StringBuilder();
+	public String toArray(List<String> list){
+		StringBuilder sb = new StringBuilder();
 		
-		if(l != null){
-			for(String k : l){
-				if(s.length() > 0)
-					s.append(", ");
-				s.append("'").append(Functions.stringToJs(k)).append("'");
+		if(list != null){
+			for(String k : list){
+				if(sb.length() > 0)
+					sb.append(", ");
+				sb.append("'").append(Functions.stringToJs(k)).append("'");
 			}
 		}
 		
-		return "[" + s.toString() + "]";
+		return "[" + sb.toString() + "]";
 	}
 	
 	@Override
