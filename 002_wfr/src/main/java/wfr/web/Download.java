@@ -42,7 +42,7 @@ public class Download extends HttpServlet {
 			String formId = request.getParameter("formID");
 	
 			if (sys == null || sys.length() == 0) {
-				response.sendError(403);
+				response.sendError(HttpServletResponse.SC_FORBIDDEN);
 				return;
 				
 			}
@@ -51,7 +51,7 @@ public class Download extends HttpServlet {
 			if (htmlInterface == null) {
 				htmlInterface = (HTMLInterface) request.getAttribute("Interface");
 				if (htmlInterface == null) {
-					response.sendError(403);
+					response.sendError(HttpServletResponse.SC_FORBIDDEN);
 	
 				} else {
 					try {
@@ -60,7 +60,7 @@ public class Download extends HttpServlet {
 						
 					} catch (Exception e) {
 						
-						response.sendError(403);
+						response.sendError(HttpServletResponse.SC_FORBIDDEN);
 						return;
 					}
 				}
@@ -72,7 +72,7 @@ public class Download extends HttpServlet {
 					
 				} catch (Exception e) {
 					
-					response.sendError(403);
+					response.sendError(HttpServletResponse.SC_FORBIDDEN);
 					return;
 				}
 			}
@@ -106,7 +106,7 @@ public class Download extends HttpServlet {
 			try {
 				canonicalPath = file.getCanonicalPath().toLowerCase().replace("\\", "/");
 			} catch (Exception e) {
-				response.sendError(403);
+				response.sendError(HttpServletResponse.SC_FORBIDDEN);
 				return;
 			}
 			String canonicalBase = new File(dir).getCanonicalPath().toLowerCase().replace("\\", "/").concat("/");
@@ -114,7 +114,7 @@ public class Download extends HttpServlet {
 			boolean isUpload = canonicalPath.startsWith(canonicalBase + "upload/") || canonicalPath.startsWith(canonicalBase + "uploads/");
 			// Arquivos de upload nao podem ser baixados quando VersaoSeguranca for "1"
 			if (isUpload && WFRConfig.config().get("PropriedadesAvancadas", "VersaoSeguranca").equals("1")) {
-				response.sendError(403);
+				response.sendError(HttpServletResponse.SC_FORBIDDEN);
 				return;
 			}
 			
@@ -123,7 +123,7 @@ public class Download extends HttpServlet {
 				  canonicalPath.startsWith(canonicalBase + "download/") ||
 				  canonicalPath.startsWith(canonicalBase + "downloads/") || isUpload)) {
 				
-				response.sendError(403); 
+				response.sendError(HttpServletResponse.SC_FORBIDDEN); 
 				return;
 			}
 			
@@ -158,7 +158,7 @@ public class Download extends HttpServlet {
 		byte[] bytes = new byte[1024];
 		ServletOutputStream out;
 		try {
-			input = (InputStream)(new FileInputStream(file));
+			input = new FileInputStream(file);
 
 			out = response.getOutputStream();
 
