@@ -21,7 +21,7 @@ public class ForbiddenAccessFilter implements Filter {
 	public void doFilter(ServletRequest request, ServletResponse response,
 			FilterChain chain) throws IOException, ServletException {
 		
-	    ((HttpServletResponse) response).sendError(403, 
+	    ((HttpServletResponse) response).sendError(HttpServletResponse.SC_FORBIDDEN, 
 	            Resources.getInstance((HttpServletRequest) request).getString(ExceptionMessage.INFO_FORBIDDEN_ACCESS));
 	}
 	
