@@ -139,7 +139,7 @@ public class WFRGridExport extends HttpServlet {
             }
             this.response.reset();
             this.response.setContentType("text/plain;charset=" + Settings.CHARSET);
-            this.response.setStatus(500);
+            this.response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 
             PrintWriter writer = response.getWriter();
             writer.println("var msg = new HTMLMessage();");
@@ -623,16 +623,16 @@ public class WFRGridExport extends HttpServlet {
         out.println("</head>");
         out.println("<body>");
 
-        String system = form.getSystem().getEntityName(data);
-        if (system != null) {
-            system = Functions.translate(system, form, form.getSystem().getApplicationResources());
+        String entityName = form.getSystem().getEntityName(data);
+        if (entityName != null) {
+            entityName = Functions.translate(entityName, form, form.getSystem().getApplicationResources());
         }
-        if (system == null) {
-            system = "";
+        if (entityName == null) {
+            entityName = "";
         }
 
         out.println("<p>&nbsp;</p>");
-        out.println("<font size=\"5\" face=\"Arial, Helvetica, sans-serif\"><strong><center>" + system + "</center></strong></font>");
+        out.println("<font size=\"5\" face=\"Arial, Helvetica, sans-serif\"><strong><center>" + entityName + "</center></strong></font>");
         out.println("<font size=\"5\" face=\"Arial, Helvetica, sans-serif\"><strong><center> " + form.getSystem().getDescription());
         out.println("<font size=\"5\" face=\"Arial, Helvetica, sans-serif\"><strong> &nbsp;&nbsp;- " + res.getString(ExceptionMessage.LABEL_LISTING) + " -</strong></font>");
         out.println("<font size=\"5\" face=\"Arial, Helvetica, sans-serif\"><strong> &nbsp;&nbsp;" + form.getDescription() + "</center></strong></font></p>");
