@@ -89,7 +89,7 @@ public class GridEditAction extends Action {
 					HTMLElement gridField = elem.getCreationForm().getElementByCom(currGridField);
 					if (!(gridField instanceof HTMLCheckbox))
 						return;
-					HTMLCheckbox check = (HTMLCheckbox)HTMLCheckbox.class.cast(gridField);
+					HTMLCheckbox check = HTMLCheckbox.class.cast(gridField);
 					int row = Integer.parseInt(getParameter("gt"));
 					int col = 0;
 					check.processEvents();
@@ -191,7 +191,7 @@ public class GridEditAction extends Action {
 				HTMLElement gridfield = elem.getCreationForm().getElementByCom(currGridField);
 				gridfield.processEvents();
 				if (gridfield instanceof HTMLButton)
-					((HTMLButton)HTMLButton.class.cast(gridfield)).doFilterEvent();
+					HTMLButton.class.cast(gridfield).doFilterEvent();
 				out.println(gridfield.getGridClickCommand(elem, row, col, false));
 			}
 		}else if(param.equals("checkCmd")){
@@ -200,7 +200,7 @@ public class GridEditAction extends Action {
 				HTMLElement gridField = elem.getCreationForm().getElementByCom(currGridField);
 				if (!(gridField instanceof HTMLCheckbox))
 					return;
-				HTMLCheckbox check = (HTMLCheckbox)HTMLCheckbox.class.cast(gridField);
+				HTMLCheckbox check = HTMLCheckbox.class.cast(gridField);
 				int row = Integer.parseInt(getParameter("row"));
 				int col = Integer.parseInt(getParameter("column"));
 				check.processEvents();
