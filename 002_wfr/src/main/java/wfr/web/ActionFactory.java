@@ -68,7 +68,7 @@ public class ActionFactory {
 			// wrapped in InvocationTargetException.
 			Constructor c = actionClass.getConstructor(new Class[] { HttpServletRequest.class, HttpServletResponse.class, ServletContext.class });
 			// A class that is not an Action subclass fails here with ClassCastException.
-			action = (Action) Action.class.cast(c.newInstance(request, response, servletContext));
+			action = Action.class.cast(c.newInstance(request, response, servletContext));
 		} catch (ClassNotFoundException e) {
 			logger.error("SYSTEM", "GER", "Ação não encontrada: [" + actionName + "]", e);
 			// An unknown action is reported as a permission error. The requested name goes only to
@@ -105,8 +105,7 @@ public class ActionFactory {
 	 * Resolves the class without instantiating it. A missing or unknown name sends 400 instead of
 	 * throwing, while other exceptions propagate.
 	 */
-	public static final void validateAction(HttpServletRequest request, HttpServletResponse response, ServletContext servletContext, String pActionName) throws Exception {
-		String actionName = pActionName;
+	public static final void validateAction(HttpServletRequest request, HttpServletResponse response, ServletContext servletContext, String actionName) throws Exception {
 		if (actionName != null && actionName.trim().length() > 0) {
 			try {
 				getActionClass(actionName.trim());
