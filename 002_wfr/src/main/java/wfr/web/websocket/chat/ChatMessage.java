@@ -332,7 +332,7 @@ public class ChatMessage implements Comparable<ChatMessage>{
 			} 
 			// nao existe entao faz o insert.
 			else {
-				PreparedStatement s;
+				PreparedStatement insertStmt;
 				// Media columns are added only when the table has them and the message has a
 				// serverName. Placeholders then grow from 6 to 9.
 				Boolean hasMedia = chatInstance.hasHistoryFieldMedia() && this.hasAttachment();
@@ -340,7 +340,7 @@ public class ChatMessage implements Comparable<ChatMessage>{
 				// A group message writes the group column in place of destination. When the table
 				// has no group column, the group is dropped and destination is written instead.
 				if(chatInstance.hasHistoryFieldGroup() && this.isGroupMessage()) {
-					s = this.getChatInstance().getConnection().getPreparedStatement(
+					insertStmt = this.getChatInstance().getConnection().getPreparedStatement(
 							"INSERT INTO " + TABLE_NAME + " ("+
 									getChatInstance().getHistoryFieldId() + ", " +
 									getChatInstance().getHistoryFieldDate() + ", " + 
@@ -354,14 +354,14 @@ public class ChatMessage implements Comparable<ChatMessage>{
 											getChatInstance().getHistoryFieldMediaFileName() : "") +
 									") " + 
 									"VALUES (?, ?, ?, ?, ?, ?"+(hasMedia ? ", ?, ?, ?" : "")+")");
-					s.setString(1, this.getMessageId());
-					s.setTimestamp(2, this.getMessageTimeUTCTimestamp() );
-					s.setInt(3, this.getStatus().getValue() );
-					s.setInt(4, this.getMessageFrom());
-					s.setObject(5, this.getMessageGroup());
-					s.setString(6, this.getMessageContent());
+					insertStmt.setString(1, this.getMessageId());
+					insertStmt.setTimestamp(2, this.getMessageTimeUTCTimestamp() );
+					insertStmt.setInt(3, this.getStatus().getValue() );
+					insertStmt.setInt(4, this.getMessageFrom());
+					insertStmt.setObject(5, this.getMessageGroup());
+					insertStmt.setString(6, this.getMessageContent());
 				} else {
-					s = this.getChatInstance().getConnection().getPreparedStatement(
+					insertStmt = this.getChatInstance().getConnection().getPreparedStatement(
 							"INSERT INTO " + TABLE_NAME + " ("+
 									getChatInstance().getHistoryFieldId() + ", " +
 									getChatInstance().getHistoryFieldDate() + ", " + 
@@ -375,25 +375,25 @@ public class ChatMessage implements Comparable<ChatMessage>{
 									getChatInstance().getHistoryFieldMediaFileName() : "") +
 									") " + 
 									"VALUES (?, ?, ?, ?, ?, ?"+(hasMedia ? ", ?, ?, ?" : "")+")");
-					s.setString(1, this.getMessageId());
-					s.setTimestamp(2, this.getMessageTimeUTCTimestamp() );
-					s.setInt(3, this.getStatus().getValue() );
-					s.setInt(4, this.getMessageFrom());
+					insertStmt.setString(1, this.getMessageId());
+					insertStmt.setTimestamp(2, this.getMessageTimeUTCTimestamp() );
+					insertStmt.setInt(3, this.getStatus().getValue() );
+					insertStmt.setInt(4, this.getMessageFrom());
 					// A missing destination comes back as null and is bound as is.
-					s.setObject(5, this.getMessageDestination());
-					s.setString(6, this.getMessageContent());
+					insertStmt.setObject(5, this.getMessageDestination());
+					insertStmt.setString(6, this.getMessageContent());
 				}
 				
 				if(hasMedia) {
 					// The media id is the server name without its extension, e.g. "ab12.png" is
 					// stored as "ab12". The extension is rebuilt from the original file name on
 					// load.
-					s.setString(7, this.getAttachmentServerNameWithoutExtension());
-					s.setString(8, this.getAttachmentMimeType());
-					s.setString(9, this.getAttachmentName());
+					insertStmt.setString(7, this.getAttachmentServerNameWithoutExtension());
+					insertStmt.setString(8, this.getAttachmentMimeType());
+					insertStmt.setString(9, this.getAttachmentName());
 				}
 				 
-				this.getChatInstance().getConnection().execStatement(s);
+				this.getChatInstance().getConnection().execStatement(insertStmt);
 				// confirma a transacao
 				this.getChatInstance().getConnection().commitTransaction();
 				
@@ -422,14 +422,14 @@ public class ChatMessage implements Comparable<ChatMessage>{
 			return;
 		
 		try {
-			PreparedStatement s = this.getChatInstance().getConnection().getPreparedStatement(
+			PreparedStatement pStmt = this.getChatInstance().getConnection().getPreparedStatement(
 					"UPDATE " + this.getChatInstance().getHistorySQLTable() + " " + 
 							"SET " + this.getChatInstance().getHistoryFieldStatus() + " = ? " + 
 							"WHERE " + this.getChatInstance().getHistoryFieldId() + " = ?" );
-			s.setInt(1, this.getStatus().getValue() );
-			s.setString(2, this.getMessageId());
+			pStmt.setInt(1, this.getStatus().getValue() );
+			pStmt.setString(2, this.getMessageId());
 			 
-			this.getChatInstance().getConnection().execStatement(s);
+			this.getChatInstance().getConnection().execStatement(pStmt);
 		} catch (Exception e) {
 			logger.error(e);
 		}
