@@ -89,9 +89,9 @@ public class ChatUser implements Comparable<ChatUser>{
 	public Session getSessionById(String id) {
 		if (hasSessions() == true) {
 			synchronized (sessions) {
-				for (Session s : sessions) {
-					if (s != null && s.getId().equals(id)) {
-						return s;
+				for (Session session : sessions) {
+					if (session != null && session.getId().equals(id)) {
+						return session;
 					}
 				}
 			}
@@ -143,7 +143,7 @@ public class ChatUser implements Comparable<ChatUser>{
 		// For example, with lastAlive at epoch ms 1000, the user counts as alive only while now is
 		// below 11000. Each call also records alive/not-alive flips, which arm the notice update()
 		// broadcasts next.
-		boolean newState = (getState().equals(ChatUserState.CONNECTED) && hasSessions() == true && lastAlive != null && Instant.now().toEpochMilli() < lastAlive.toEpochMilli() + (10 * 1000));
+		boolean newState = (getState().equals(ChatUserState.CONNECTED) && hasSessions() == true && lastAlive != null && Instant.now().toEpochMilli() < lastAlive.toEpochMilli() + WFRChatManager.MAX_USER_ALIVE_TIME);
 		if (lastAliveState == true && newState == false) {
 			sentDisconnectedMsg = false;
 		}
@@ -161,18 +161,18 @@ public class ChatUser implements Comparable<ChatUser>{
 			// Closed sessions are collected first and removed after the loop, because removing
 			// during a for-each over the list would throw ConcurrentModificationException.
 			synchronized (sessions) {
-				for (Session s : sessions) {
-					if (s != null && (s.isOpen() != true)) {
+				for (Session session : sessions) {
+					if (session != null && (session.isOpen() != true)) {
 						if (remove == null) {
 							remove = new ArrayList<Session>();
 						}
 						
-						remove.add(s);
+						remove.add(session);
 					}
 				}
 				if (remove != null && remove.size() > 0) {
-					for (Session s : remove) {
-						sessions.remove(s);
+					for (Session session : remove) {
+						sessions.remove(session);
 					}
 				}
 			}
@@ -229,12 +229,12 @@ public class ChatUser implements Comparable<ChatUser>{
 		if (isAlive()) {
 			try {
 				synchronized (sessions) {
-		    		for (Session s : sessions) {
-		    			if (s != null && s.isOpen()) {
+		    		for (Session session : sessions) {
+		    			if (session != null && session.isOpen()) {
 		    				// A session's basic remote must not be used by two senders at once, so
 		    				// each send locks its session.
-		    				synchronized (s) {
-		    					s.getBasicRemote().sendText(msg.getContent().toString());
+		    				synchronized (session) {
+		    					session.getBasicRemote().sendText(msg.getContent().toString());
 		    				}
 		    			}
 		    		}
