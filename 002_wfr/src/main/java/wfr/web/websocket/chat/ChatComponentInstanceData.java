@@ -70,7 +70,7 @@ public class ChatComponentInstanceData
                 {
                     // For example, a server time of 10000 ms counts as expired once now passes
                     // 15000 ms.
-                    if (now.toEpochMilli() > (chatMessage.getServerTime().toEpochMilli() + 5000L))
+                    if (now.toEpochMilli() > (chatMessage.getServerTime().toEpochMilli() + WFRChatManager.MAX_MESSAGE_WAITING_TIME))
                     {
                         sentMessagesAux.add(chatMessage);
                     }
