@@ -406,13 +406,13 @@ public class WFRChatManager {
 	}
 	
 	public void sendActionRequest(ChatUser user, String action) throws Exception {		
-		JSONObject obj = new JSONObject();
-		obj.put("type", "action");
-		obj.put("action", action);
-		obj.put("id", getUniqueId());
-		obj.put("destination", user.getId());
+		JSONObject actionObject = new JSONObject();
+		actionObject.put("type", "action");
+		actionObject.put("action", action);
+		actionObject.put("id", getUniqueId());
+		actionObject.put("destination", user.getId());
 		
-		sendMessage(null, user, new ChatMessage(user.getChatInstance(), obj), false, false);
+		sendMessage(null, user, new ChatMessage(user.getChatInstance(), actionObject), false, false);
 	}
 	
 	public static String getHash() {
