@@ -273,7 +273,7 @@ public class AdminCore extends HttpServlet
 				Enumeration<String> paramenters = rqst.getParameterNames();
 				while (paramenters.hasMoreElements())
 				{
-					String paramName = (String)paramenters.nextElement();
+					String paramName = paramenters.nextElement();
 					if (paramName.startsWith("Dependence_"))
 						dependences.add (paramName.substring(paramName.indexOf("_")+1));
 				}
@@ -331,26 +331,26 @@ public class AdminCore extends HttpServlet
 			{
 				interface_html.checkAccess();
 				WFREFile wfr = WFRLoader.getWFREFile(sys);
-				JSONObject obj = new JSONObject();
-				obj.put("user", wfr.getParameter(WFRConfig.database().get(wfr.getDBType(), "UserField")));
-				obj.put("server", wfr.getParameter(WFRConfig.database().get(wfr.getDBType(), "ServerField")));
-				obj.put("instance", wfr.getInstance());
+				JSONObject json = new JSONObject();
+				json.put("user", wfr.getParameter(WFRConfig.database().get(wfr.getDBType(), "UserField")));
+				json.put("server", wfr.getParameter(WFRConfig.database().get(wfr.getDBType(), "ServerField")));
+				json.put("instance", wfr.getInstance());
 				if(wfr.hasParameter(WFRConfig.database().get(wfr.getDBType(), "DatabaseField")))
 				{
-					obj.put("database", wfr.getParameter(WFRConfig.database().get(wfr.getDBType(), "DatabaseField")));
+					json.put("database", wfr.getParameter(WFRConfig.database().get(wfr.getDBType(), "DatabaseField")));
 				}
 				rspns.setContentType("application/json");
 				printWriter = rspns.getWriter();
-				printWriter.print(obj.toString());
+				printWriter.print(json.toString());
 			}
 			else if (action.compareToIgnoreCase("getConfigGroups") == 0)
 			{
 				interface_html.checkAccess();
-				JSONObject obj = new JSONObject();
-				obj.append("groups", WFRConfig.config().getGroupsNames());
+				JSONObject json = new JSONObject();
+				json.append("groups", WFRConfig.config().getGroupsNames());
 				rspns.setContentType("application/json");
 				printWriter = rspns.getWriter();
-				printWriter.print(obj.toString());
+				printWriter.print(json.toString());
 			}
 			else if (action.compareToIgnoreCase("getConfigGroupParams") == 0)
 			{
@@ -358,7 +358,7 @@ public class AdminCore extends HttpServlet
 				String group = rqst.getParameter("group");
 				if(group != null && group.trim().length() > 0)
 				{
-					JSONObject obj = new JSONObject();
+					JSONObject json = new JSONObject();
 					Config conf = WFRConfig.config();
 					if(conf.exists(group))
 					{
@@ -370,12 +370,12 @@ public class AdminCore extends HttpServlet
 							String param_key = iter_key.next();
 							map_aux.put("name", param_key);
 							map_aux.put("values", map.get(param_key));
-							obj.append("params", map_aux);
+							json.append("params", map_aux);
 						}
 					}
 					rspns.setContentType("application/json");
 					printWriter = rspns.getWriter();
-					printWriter.print(obj.toString());
+					printWriter.print(json.toString());
 				}
 			}
 			else if (action.compareToIgnoreCase("searchConfig") == 0)
@@ -386,7 +386,7 @@ public class AdminCore extends HttpServlet
 				{
 					search = search.toLowerCase();
 					boolean found = false;
-					JSONObject obj = new JSONObject();
+					JSONObject json = new JSONObject();
 					Config conf = WFRConfig.config();
 					Iterator<String> iter_key;
 					Iterator<String> iter_key_param;
@@ -404,13 +404,13 @@ public class AdminCore extends HttpServlet
 								Map<String, Object> map_aux = new HashMap<String, Object>();
 								map_aux.put("group", group_name);
 								map_aux.put("param", param_name);
-								obj.append("foundParams", map_aux);
+								json.append("foundParams", map_aux);
 								found = true;
 							}
 						}
 						if(group_name.toLowerCase().contains(search))
 						{
-							obj.append("foundGroups", group_name);
+							json.append("foundGroups", group_name);
 							found = true;
 						}
 					}
@@ -418,7 +418,7 @@ public class AdminCore extends HttpServlet
 					{
 						rspns.setContentType("application/json");
 						printWriter = rspns.getWriter();
-						printWriter.print(obj.toString());
+						printWriter.print(json.toString());
 					}
 					else
 					{
