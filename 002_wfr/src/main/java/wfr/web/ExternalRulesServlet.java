@@ -290,10 +290,10 @@ public class ExternalRulesServlet extends HttpServlet {
 			// Como a saida pode ser binaria, a opcao de retorno do conteudo sera pelo objeto
 			// e nao pela String
 			if (!ret.isNull()) {
-			    Object obj = ret.getObject();
+			    Object returnedObject = ret.getObject();
 			    
-			    if (obj != null && obj instanceof byte[]) {
-			        response.getOutputStream().write((byte[])obj);
+			    if (returnedObject != null && returnedObject instanceof byte[]) {
+			        response.getOutputStream().write((byte[])returnedObject);
 			        
 			    } else {
 			        response.getWriter().println(ret.toString());
