@@ -24,14 +24,14 @@ public class FormProgressBarAction extends Action {
 
         String progressBarID = getParameter("id");
 
-        Object obj = session.getAttribute("ruleProgressBar" + progressBarID);
+        Object progressBarAttribute = session.getAttribute("ruleProgressBar" + progressBarID);
 
         UploadProgressBar uploadProgressBar;
 
-        if (obj == null)
+        if (progressBarAttribute == null)
             uploadProgressBar = UploadProgressBar.nullInstance();
         else
-            uploadProgressBar = UploadProgressBar.class.cast(obj);
+            uploadProgressBar = UploadProgressBar.class.cast(progressBarAttribute);
 
         out.println(uploadProgressBar);
 
