@@ -44,13 +44,13 @@ public class NewFileUpload extends HttpServlet
   {
    multi = new MultipartRequest(request, System.getProperty("java.io.tmpdir"));
    Enumeration files = multi.getFileNames();
-   String str1 = "";
-   String str2 = "";
+   String textFile = "";
+   String fileName = "";
    File imp = null;
-   String diretorio = (String) multi.getParameter("diretorio");
-   String formID = (String) multi.getParameter("formID");
+   String diretorio = multi.getParameter("diretorio");
+   String formID = multi.getParameter("formID");
    request.setAttribute("formID", formID);
-   String sistema = (String) multi.getParameter("sys");
+   String sistema = multi.getParameter("sys");
    request.setAttribute("sys", sistema);
    HTMLInterface interf = HTMLInterface.getInstance(request);
    if (interf.getSystem().isSecurityVersion1())
@@ -73,19 +73,19 @@ public class NewFileUpload extends HttpServlet
     //nao suporta 2 files
    if (files.hasMoreElements())
    {
-    str1 = (String) files.nextElement();
-    imp = multi.getFile(str1);
-    str1 = Functions.getFileContent(imp.getAbsolutePath()).
+    textFile = (String) files.nextElement();
+    imp = multi.getFile(textFile);
+    textFile = Functions.getFileContent(imp.getAbsolutePath()).
             toString(); //conteudo do arquivo enviado
-    str2 = imp.getName();
+    fileName = imp.getName();
    }
    wfrSis.getSecurityProperties().uploadValidateExtension(imp);
    //leitura do arquivo salvo
    String saveXml = Functions.getFileContent(WFRConfig.configDir().concat("/saved/" + sistema + "_" + formID + ".xml")).toString();
    XStream xstream = new XStream();
    if(saveXml != null && !saveXml.equals("")) {
-    List obj = (List)xstream.fromXML(saveXml);
-    for(Iterator ite = obj.iterator(); ite.hasNext();) {
+    List savedFields = (List)xstream.fromXML(saveXml);
+    for(Iterator ite = savedFields.iterator(); ite.hasNext();) {
      Campo fromFile = (Campo) ite.next();
      for(Iterator itCamps = campos.iterator(); itCamps.hasNext();) {
       Campo fromTable = (Campo)itCamps.next();
@@ -100,13 +100,13 @@ public class NewFileUpload extends HttpServlet
      }
     }
    }
-   request.setAttribute("fileName", str2);
+   request.setAttribute("fileName", fileName);
    request.setAttribute("tableName", nomeTabela);
    request.setAttribute("diretorio", diretorio);
    request.setAttribute("campos", campos);
    request.setAttribute("formID",formID);
    request.setAttribute("sys",sistema);
-   request.setAttribute("textFile",str1); //retorna  o texto do arquivo
+   request.setAttribute("textFile",textFile); //retorna  o texto do arquivo
    String barra = "importadorDados" + Settings.PAGES_EXTENSION;
     request.getRequestDispatcher(barra).forward(request, response);
   }
