@@ -88,8 +88,8 @@ public class InsertImport extends javax.servlet.http.HttpServlet
    codigoRelnInsert = getMaxCode(conn.getStatement(),"FR_RELATORIO","REL_CODIGO") + 1;
    codigoMInsert = getMaxCode(conn.getStatement(),"FR_MENU","MNU_CODIGO") + 1;
    int contReports = 0;
-   for (Object obj: reports) {
-    Element reportElem = (Element)obj;
+   for (Object report: reports) {
+    Element reportElem = (Element)report;
     int cont = 0;
     contReports++;
     int init = 1;
@@ -216,9 +216,9 @@ protected void doPost(HttpServletRequest request, HttpServletResponse response)
   return result;
  }
 
- public int getMaxCode(Statement pstmt, String tableName, String coluna) throws SQLException
+ public int getMaxCode(Statement stmt, String tableName, String coluna) throws SQLException
  {
-  ResultSet rs = pstmt.executeQuery("SELECT MAX(" + coluna + ") AS CODIGOMAX" + " FROM " + tableName); //retorna o maior codigo da coluna
+  ResultSet rs = stmt.executeQuery("SELECT MAX(" + coluna + ") AS CODIGOMAX" + " FROM " + tableName); //retorna o maior codigo da coluna
   rs.next();
   return rs.getInt("CODIGOMAX");
  }
@@ -263,7 +263,7 @@ protected void doPost(HttpServletRequest request, HttpServletResponse response)
   if(tipoItemPai != null)
    ps.setInt(4, tipoItemPai); //menu pai escolhido pelo usuário
   else
-   ps.setNull(4, 0);
+   ps.setNull(4, java.sql.Types.NULL);
   ps.setInt(5, indice); //MNU_INDICE
   ps.setString(6, GUID);
   ps.setInt(7, codigoReln); //REL_CODIGO relatório
