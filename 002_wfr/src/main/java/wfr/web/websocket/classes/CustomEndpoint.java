@@ -180,17 +180,14 @@ public class CustomEndpoint
         // Verifica se o endpoint está usado.
         if (!free)
         {
-            // Pega a lista de usuários cadastrados no Endpoint.
-            ArrayList<Session> list = usersList;
-            
             // Fecha as sessões até a lista ficar vazia.
-            while (list.size() > 0)
+            while (usersList.size() > 0)
             {
                 try
                 {
                     // The entry at index 0 is removed before its session is closed, so the loop
                     // ends even when the session is already closed or close throws an IOException.
-                    list.remove(0).close();
+                    usersList.remove(0).close();
                 }
                 catch (IOException e)
                 {
