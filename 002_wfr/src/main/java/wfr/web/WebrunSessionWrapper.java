@@ -11,7 +11,7 @@ import wfr.util.RandomGUID;
 public class WebrunSessionWrapper implements HttpSession {
   private String guid = RandomGUID.newGUID();
 
-  public Object getAttribute(String arg0) {
+  public Object getAttribute(String name) {
     return null;
   }
 
@@ -43,7 +43,7 @@ public class WebrunSessionWrapper implements HttpSession {
     return null;
   }
 
-  public Object getValue(String arg0) {
+  public Object getValue(String name) {
     return null;
   }
 
@@ -58,18 +58,18 @@ public class WebrunSessionWrapper implements HttpSession {
     return false;
   }
 
-  public void putValue(String arg0, Object arg1) {
+  public void putValue(String name, Object value) {
   }
 
-  public void removeAttribute(String arg0) {
+  public void removeAttribute(String name) {
   }
 
-  public void removeValue(String arg0) {
+  public void removeValue(String name) {
   }
 
-  public void setAttribute(String arg0, Object arg1) {
+  public void setAttribute(String name, Object value) {
   }
 
-  public void setMaxInactiveInterval(int arg0) {
+  public void setMaxInactiveInterval(int interval) {
   }
 }
