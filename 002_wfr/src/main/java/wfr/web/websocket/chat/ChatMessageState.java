@@ -32,11 +32,11 @@ public enum ChatMessageState {
 		// Without resources the numeric value is returned. USER_SENT has no label and yields "0".
 		if(resources == null) { return toString(); }
 		
-		if(this.value == 1) { 
+		if(this.value == SERVER_RECEIVED.getValue()) { 
 			return resources.getString("LABEL.CHAT_MESSAGE_STATUS_SENT"); 
-		} else if(this.value == 2) { 
+		} else if(this.value == USER_RECEIVED.getValue()) { 
 		 	return resources.getString("LABEL.CHAT_MESSAGE_STATUS_RECEIVED");
-		} else if(this.value >= 3) {
+		} else if(this.value >= USER_READ.getValue()) {
 			return resources.getString("LABEL.CHAT_MESSAGE_STATUS_READ"); 
 		}
 		return toString();
@@ -46,8 +46,8 @@ public enum ChatMessageState {
 	 * Out-of-range input is clamped: 7 gives USER_READ, and 0 or -1 gives USER_SENT.
 	 */
 	public static ChatMessageState fromInt(int value) {
-		if(value == 1) { return SERVER_RECEIVED; } 
-		else if(value == 2) { return USER_RECEIVED; } 
+		if(value == SERVER_RECEIVED.getValue()) { return SERVER_RECEIVED; } 
+		else if(value == USER_RECEIVED.getValue()) { return USER_RECEIVED; } 
 		else if(value >= USER_READ.getValue()) { return USER_READ; }
 		
 		return USER_SENT;
