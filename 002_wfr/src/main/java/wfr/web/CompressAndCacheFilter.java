@@ -52,10 +52,10 @@ public class CompressAndCacheFilter implements Filter {
 		WFRConfig.setContext( req.getSession().getServletContext(), req );
 		
 		Enumeration<?> headers = fc.getInitParameterNames();
-		String htt;
+		String headerName;
 		while (headers.hasMoreElements()) {
-			htt = (String) headers.nextElement();
-			resp.addHeader(htt, fc.getInitParameter(htt));
+			headerName = (String) headers.nextElement();
+			resp.addHeader(headerName, fc.getInitParameter(headerName));
 		}
 
 		URL url = new URL(URLDecoder.decode(req.getRequestURL().toString(), "UTF-8"));
@@ -74,9 +74,9 @@ public class CompressAndCacheFilter implements Filter {
 		if (WFRConfig.config().getBoolean("Sessao", "DebugCachedFiles") == false) {
 
 			path = WFRConfig.dir() + File.separatorChar + "cacheCompressed";
-			File aux = new File(path + File.separatorChar + url.getPath());
+			File cachedFile = new File(path + File.separatorChar + url.getPath());
 
-			new File(aux.getParent()).mkdirs();
+			new File(cachedFile.getParent()).mkdirs();
 
 			File fNew;
 			File file;
