@@ -98,9 +98,9 @@ public class TreeViewLoadAction extends Action
             out.println("var nodeData = {'chave' : '"+nodeKey+"', 'nome' : '"+nodeText+"'};");
             out.println("treeView.setElementDBInfo(nodeCurrent,nodeData);");
             
-            final ResultSet rs2 = this.getResultsetFiltered( component , rs.getString( pk ) ); 
-            final boolean hasChild = rs2.next();
-            DBConnection.close( rs2 );
+            final ResultSet childRs = this.getResultsetFiltered( component , rs.getString( pk ) ); 
+            final boolean hasChild = childRs.next();
+            DBConnection.close( childRs );
             
             // 1 = pasta, 2 = nó simples
             try
@@ -174,17 +174,17 @@ public class TreeViewLoadAction extends Action
 
     public ResultSet getResultsetFiltered( WFRComponent component , String selectionValue ) throws Exception
       {
-        ResultSet rs1 = null;
+        ResultSet metadataRs = null;
         try 
           {
             ResultSet mainrs = data.getFormResultSet( this.form , null );
             PreparedSQL sqlStmt = data.parseParams( component.getProperty( ComponentProperty.SQL ) , mainrs , request );
-            rs1 = data.connection( component.getProperty( ComponentProperty.FONTEDEDADOS ) ).getResultSet4Metadata( component.getProperty( ComponentProperty.SQL ) );
-            final int columnIndex = rs1.findColumn( component.getProperty( ComponentProperty.CAMPO_CHAVE ) );
-            final int columnType = rs1.getMetaData().getColumnType( columnIndex );
+            metadataRs = data.connection( component.getProperty( ComponentProperty.FONTEDEDADOS ) ).getResultSet4Metadata( component.getProperty( ComponentProperty.SQL ) );
+            final int columnIndex = metadataRs.findColumn( component.getProperty( ComponentProperty.CAMPO_CHAVE ) );
+            final int columnType = metadataRs.getMetaData().getColumnType( columnIndex );
             
             final WFRDataType wfrDataType = new WFRDataType( columnType , system );
-            wfrDataType.setSQLType( columnIndex , rs1 , system );
+            wfrDataType.setSQLType( columnIndex , metadataRs , system );
             final Object valueAsObject = wfrDataType.getUpdateObjectValue( selectionValue );
             
             final String parametros = component.getProperty( ComponentProperty.PARAMETROS );
@@ -212,7 +212,7 @@ public class TreeViewLoadAction extends Action
           }
         finally
           {
-            DBConnection.close( rs1 );
+            DBConnection.close( metadataRs );
           }
       }
     
