@@ -116,7 +116,7 @@ public class GetDependences extends HttpServlet {
 				}
 	        } else if (componentName.indexOf("WFRInput") != -1) {
 				no = Integer.parseInt(componentName.replace("WFRInput", "").replace("Show", "").replace("CB", ""));
-				WFRComponent dependence = (WFRComponent) form.getComponent(String.valueOf(no));
+				WFRComponent dependence = form.getComponent(String.valueOf(no));
 				
 				for (String field : dependence.getFields()) {
 					if(name.length() > 0) {
@@ -127,7 +127,7 @@ public class GetDependences extends HttpServlet {
 					components.addAll(dependence.getForm().getComponentsByField(field));
 				}
 			} else {
-				String[] fields = (String []) componentName.split(";");
+				String[] fields = componentName.split(";");
 				for (String field : fields) {
 					components.addAll(form.getComponentsByField(field));					
 				}
@@ -139,7 +139,7 @@ public class GetDependences extends HttpServlet {
 			boolean _change = false;
 			while(iterator.hasNext()) {
 				component = (WFRComponent) iterator.next();
-				element = (HTMLElement) HTMLElementFactory.getInstance(htmlInterface, data, component, system, resultSet, out);
+				element = HTMLElementFactory.getInstance(htmlInterface, data, component, system, resultSet, out);
 				
 				element.setHttpServletRequest(request);				
 				element.setHttpServletResponse(response);
