@@ -219,7 +219,7 @@ public class ExecuteRuleAction extends Action {
 				// Initialize the data
 				final Enumeration<String> names = request.getParameterNames();
 				while (names.hasMoreElements()) {
-					String strName = (String) names.nextElement();
+					String strName = names.nextElement();
 
 					Matcher paramM = paramP.matcher(strName);
 					if (paramM.find()) {
