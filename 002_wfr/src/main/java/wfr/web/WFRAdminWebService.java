@@ -156,13 +156,13 @@ public class WFRAdminWebService {
             ExceptionMessage.INFO_SELECTED_FILE_ALREADY_EXISTS);
       }
 
-      File buffer = new File(WFRConfig.dir() + "/tmp/", fileName);
+      File tmpFile = new File(WFRConfig.dir() + "/tmp/", fileName);
 
-      if (!isInside(new File(WFRConfig.dir() + "/tmp/", "."), buffer)) {
+      if (!isInside(new File(WFRConfig.dir() + "/tmp/", "."), tmpFile)) {
         throw new IllegalArgumentException(fileName);
       }
 
-      FileOutputStream f = new FileOutputStream(buffer);
+      FileOutputStream f = new FileOutputStream(tmpFile);
 
       try {
         f.write(Functions.getFromBase64(base64File));
@@ -171,7 +171,7 @@ public class WFRAdminWebService {
         f.close();
       }
 
-      if (!buffer.renameTo(file)) {
+      if (!tmpFile.renameTo(file)) {
         throw new IOException(fileName);
       }
 
@@ -278,8 +278,8 @@ public class WFRAdminWebService {
       wfre.setCode(wfre.getRealCode());
       wfre.setInstance("");
 
-      String tmp = RandomGUID.newGUID();
-      File file = new File(WFRConfig.dir() + "/tmp/" + tmp + "/"
+      String tmpFolderName = RandomGUID.newGUID();
+      File file = new File(WFRConfig.dir() + "/tmp/" + tmpFolderName + "/"
           + wfre.getFile());
       try {
       Functions.copyFileTo(wfre.getLocalFile(), file);
@@ -328,11 +328,11 @@ public class WFRAdminWebService {
         }
       }
 
-      generator.createWarFile(WFRConfig.dir() + File.separatorChar + fileName, fileList, twoTier, tmp, system);
+      generator.createWarFile(WFRConfig.dir() + File.separatorChar + fileName, fileList, twoTier, tmpFolderName, system);
 
       return retorno;
       } finally {
-        Functions.deleteFolder(new File(WFRConfig.dir() + "/tmp/" + tmp));
+        Functions.deleteFolder(new File(WFRConfig.dir() + "/tmp/" + tmpFolderName));
       }
     } catch (Exception e) {
       return "<!-- ERROR: " + handleException(e) + " -->";
