@@ -15,7 +15,7 @@ public class UploadProgressBar implements ProgressListener, Serializable {
 	private transient long previousTime = System.currentTimeMillis();
 	private transient int counter;
 	private final transient double[] upaloadRates = new double[10];
-	private final transient double KBYTE_IN_BITS = 1024D;
+	private final transient double KBYTE_IN_BYTES = 1024D;
 	private final transient double SECOND_IN_MILLI = 1000D;
 	private boolean nullInstance = false; 
 	
@@ -74,7 +74,7 @@ public class UploadProgressBar implements ProgressListener, Serializable {
 	}
 
 	private void calculateRate(final long delta, final long time) {
-		upaloadRates[counter] = (delta / KBYTE_IN_BITS) / (time / SECOND_IN_MILLI);
+		upaloadRates[counter] = (delta / KBYTE_IN_BYTES) / (time / SECOND_IN_MILLI);
 		
 		++counter;
 		
@@ -92,7 +92,7 @@ public class UploadProgressBar implements ProgressListener, Serializable {
 		if (0 == rate)// avoids division by zero
 			rate = 1D;
 
-		setRemainTime(Math.round(((bytesTotal - bytesRead) / KBYTE_IN_BITS) / rate));
+		setRemainTime(Math.round(((bytesTotal - bytesRead) / KBYTE_IN_BYTES) / rate));
 	}
 
 	private double measureAverageRate() {
@@ -209,10 +209,10 @@ public class UploadProgressBar implements ProgressListener, Serializable {
 	private String formatSize(double size) { 
 		String formated = null;
 		
-		if (size > Math.pow(1024D, 2D))
-			formated = formatNumber(size / Math.pow(1024D, 2D)) + "Mb"; 
-		else if (size > 1024D)
-			formated = formatNumber(size / 1024D) + "Kb";
+		if (size > Math.pow(KBYTE_IN_BYTES, 2D))
+			formated = formatNumber(size / Math.pow(KBYTE_IN_BYTES, 2D)) + "Mb"; 
+		else if (size > KBYTE_IN_BYTES)
+			formated = formatNumber(size / KBYTE_IN_BYTES) + "Kb";
 		else
 			formated = formatNumber(size) + "b"; 
 		
