@@ -203,149 +203,149 @@ public class Variant implements Comparable<Variant>
 	 * Defines the constructor for <code>Variant</code> class. Specifies the
 	 * object values for this variable, according with it class.
 	 * 
-	 * @param obj
+	 * @param value
 	 *        An object with some value
 	 */
-	public Variant(Object obj)
+	public Variant(Object value)
 	{
         // A Data wrapper is unwrapped first, so a Data holding null gives a NULL variable.
-        if (obj instanceof Data)
+        if (value instanceof Data)
         {
             // Sets the <code>Object</code> variable with its value
-            obj = ((Data)obj).getValue();
+            value = ((Data)value).getValue();
         }
 
         // Check for null passed variable
-        if (obj == null)
+        if (value == null)
         {
             // Sets the null value for this variable
         	this.setNull();
         }
         // Check for String or Characters objects type
 		else if (
-            obj instanceof String ||
-            obj instanceof Character
+            value instanceof String ||
+            value instanceof Character
         )
         {
             // Sets the <code>String</code> variable with its content
-        	this.setValue(obj.toString());
+        	this.setValue(value.toString());
         }
         // Check for <code>StringBuilder</code> object type
-		else if (obj instanceof StringBuilder)
+		else if (value instanceof StringBuilder)
         {
             // Sets the <code>StringBuilder</code> variable with its content
-			this.setValue((StringBuilder)obj);
+			this.setValue((StringBuilder)value);
         }
         // Check for <code>StringBuffer</code> object type
-		else if (obj instanceof StringBuffer)
+		else if (value instanceof StringBuffer)
         {
             // Sets the <code>StringBuffer</code> variable with its content
-			this.setValue((StringBuffer)obj);
+			this.setValue((StringBuffer)value);
         }
         // Check for <code>Double</code> object type
-		else if (obj instanceof Double)
+		else if (value instanceof Double)
         {
             // Sets the <code>Double</code> variable with its content
-        	this.setValue((Double)obj);
+        	this.setValue((Double)value);
         }
         // Check for <code>Float</code> object type
-		else if (obj instanceof Float)
+		else if (value instanceof Float)
         {
             // Sets the <code>Double</code> variable with its content
-        	this.setValue(Double.valueOf(((Float)obj).doubleValue()));
+        	this.setValue(Double.valueOf(((Float)value).doubleValue()));
         }
         // Check for <code>BigDecimal</code> object type
-		else if (obj instanceof BigDecimal)
+		else if (value instanceof BigDecimal)
         {
 			// Only scale decides. 12 is stored as LONG 12 and 12.50 as DOUBLE 12.5. 1E+3 has scale
 			// -3 and becomes DOUBLE 1000.0. Scale-0 values beyond 64 bits keep only the low bits,
 			// as longValue does.
-			if (((BigDecimal)obj).scale() == 0)
+			if (((BigDecimal)value).scale() == 0)
 	        {
 	            // Sets the <code>Long</code> variable with its content
-				this.setValue(((BigDecimal)obj).longValue());
+				this.setValue(((BigDecimal)value).longValue());
 	        }
 			else
 			{
 	            // Sets the <code>Double</code> variable with its content
-				this.setValue(((BigDecimal)obj).doubleValue());
+				this.setValue(((BigDecimal)value).doubleValue());
 			}
         }
         // Check for <code>Long</code> object type
-		else if (obj instanceof Long)
+		else if (value instanceof Long)
         {
             // Sets the <code>Long</code> variable with its content
-        	this.setValue((Long)obj);
+        	this.setValue((Long)value);
         }
         // Check for <code>BigInteger</code> object type
-		else if (obj instanceof BigInteger)
+		else if (value instanceof BigInteger)
         {
             // Sets the <code>Long</code> variable with its content
-			this.setValue(((BigInteger)obj).longValue());
+			this.setValue(((BigInteger)value).longValue());
         }
         // Check for <code>Integer</code> object type
-		else if (obj instanceof Integer)
+		else if (value instanceof Integer)
         {
             // Sets the <code>Long</code> variable with its content
-			this.setValue(((Integer)obj).longValue());
+			this.setValue(((Integer)value).longValue());
         }
         // Check for <code>Date</code> object type
-		else if (obj instanceof Date || obj instanceof java.sql.Date)
+		else if (value instanceof Date || value instanceof java.sql.Date)
         {
             // Sets the <code>java.util.Date</code> variable with its content
-        	this.setValue((Date)obj);
+        	this.setValue((Date)value);
         }
         // Check for <code>Calendar</code> object type
-		else if (obj instanceof Calendar)
+		else if (value instanceof Calendar)
         {
             // Sets the <code>java.util.Calendar</code> variable with its
             // content
-			this.setValue((Calendar)obj);
+			this.setValue((Calendar)value);
         }
         // Check for <code>Timestamp</code> object type
-		else if (obj instanceof Timestamp)
+		else if (value instanceof Timestamp)
         {
-			long time = ((Timestamp)obj).getTime();
+			long time = ((Timestamp)value).getTime();
 
             // Sets the <code>java.sql.Timestamp</code> variable with its
             // content
 			this.setValue(new Date(time));
         }
         // Check for <code>Boolean</code> object type
-		else if (obj instanceof Boolean)
+		else if (value instanceof Boolean)
         {
             // Sets the <code>Boolean</code> variable with its content
-        	this.setValue((Boolean)obj);
+        	this.setValue((Boolean)value);
         }
         // Check for <code>ResultSet</code> object type
-		else if (obj instanceof ResultSet)
+		else if (value instanceof ResultSet)
         {
             // Sets the <code>ResultSet</code> variable with its content
-        	this.setValue((ResultSet)obj);
+        	this.setValue((ResultSet)value);
         }
         // Check for <code>Blob</code> object type
-        else if (Blob.class.isAssignableFrom(obj.getClass()))
+        else if (Blob.class.isAssignableFrom(value.getClass()))
         {
             // Sets the <code>Blob</code> variable with its content
-        	this.setValue((Blob)obj);
+        	this.setValue((Blob)value);
         }
         // Check for <code>Clob</code> object type
-        else if (Clob.class.isAssignableFrom(obj.getClass()))
+        else if (Clob.class.isAssignableFrom(value.getClass()))
         {
             // Sets the <code>Clob</code> variable with its content
-        	this.setValue((Clob)obj);
+        	this.setValue((Clob)value);
         }
         // Check for <code>JsonElement</code> object type
-        else if (obj instanceof JsonElement)
+        else if (value instanceof JsonElement)
         {
             // Sets the <code>Object</code> variable with its content
-        	this.setValue((JsonElement)obj);
+        	this.setValue((JsonElement)value);
         }
         // Other object type
         else
         {
             // Sets the <code>Object</code> variable with its content
-			this.vobject = this.checkObjectType(obj);
+			this.vobject = this.checkObjectType(value);
 			this.type = WFRRuleType.OBJECT;
         }
     }
@@ -353,18 +353,18 @@ public class Variant implements Comparable<Variant>
 	/**
 	 * Check the object array. If the object is of the array type, convert to <code>List</code>
 	 * 
-	 * @param obj
+	 * @param array
 	 * 		An <code>Object</code> variable
 	 * @return
 	 * 		The new object
 	 */
-	private List<Object> convertToList(Object obj)
+	private List<Object> convertToList(Object array)
 	{
         // Array.get boxes primitive elements, so int[]{1, 2} becomes a List of Integer 1 and 2.
-        List<Object> converted = new ArrayList<Object>(Array.getLength(obj));
-        for (int i = 0; i < Array.getLength(obj); i++)
+        List<Object> converted = new ArrayList<Object>(Array.getLength(array));
+        for (int i = 0; i < Array.getLength(array); i++)
         {
-            converted.add(Array.get(obj, i));
+            converted.add(Array.get(array, i));
         }
 
         // Returns the new object
@@ -374,29 +374,29 @@ public class Variant implements Comparable<Variant>
 	/**
 	 * Check for other type of object
 	 * 
-	 * @param obj
+	 * @param value
 	 * 		An <code>Object</code> variable
 	 * @return
 	 * 		The new object
 	 */
-	private Object checkObjectType(Object obj)
+	private Object checkObjectType(Object value)
 	{
 		// Check for null object
-		if (obj == null)
+		if (value == null)
 		{
 			return null;
 		}
 		else if (
-				obj.getClass().isArray() &&
-				!(obj instanceof byte[])
+				value.getClass().isArray() &&
+				!(value instanceof byte[])
 		)
 		{
 			// Return the converted List object
-			return this.convertToList(obj);
+			return this.convertToList(value);
 		}
 		
 		// Returns the default object
-		return obj;
+		return value;
 	}
 
 	/**
@@ -1181,7 +1181,7 @@ public class Variant implements Comparable<Variant>
 	        JsonArray jsonArray = value.getAsJsonArray();
 	        // toString drops the outer brackets, so a list of 1 and 2 prints as "1, 2" instead of
 	        // "[1, 2]".
-	        List<Object> obj = new ArrayList<Object>(jsonArray.size()) {
+	        List<Object> list = new ArrayList<Object>(jsonArray.size()) {
                 
                 private static final long serialVersionUID = -5842769661952492603L;
 
@@ -1206,7 +1206,7 @@ public class Variant implements Comparable<Variant>
                 {
                     // Each element is converted like a top-level JSON value. An element that fails
                     // is logged and left out, so the list can be shorter than the array.
-                    obj.add(new Variant(jsonArray.get(i)).getObject());
+                    list.add(new Variant(jsonArray.get(i)).getObject());
                 }
                 catch (WFRRuleException e)
                 {
@@ -1215,7 +1215,7 @@ public class Variant implements Comparable<Variant>
             }
 
 	        // Sets the defined array object
-	        this.setValue(obj);
+	        this.setValue(list);
 	    }
 	    else if ( value.isJsonPrimitive() )
 	    {
@@ -1297,7 +1297,7 @@ public class Variant implements Comparable<Variant>
 	    	{
 	    		// TreeMap orders keys alphabetically, so the original JSON key order is lost. Keys
 	    		// become Strings and values stay Variants.
-	    		Map<Object, Object> obj = new TreeMap<Object, Object>();
+	    		Map<Object, Object> map = new TreeMap<Object, Object>();
 	    		
 	    		// The Json object
 	    		for (Map.Entry<String, JsonElement> entry : jsonObject.entrySet())
@@ -1306,7 +1306,7 @@ public class Variant implements Comparable<Variant>
 		            {
 		                // Passing through a Variant lets an empty key become the shared empty
 		                // text. A key that fails conversion drops only that entry.
-		                obj.put(new Variant(entry.getKey()).getObject(), new Variant(entry.getValue()));
+		                map.put(new Variant(entry.getKey()).getObject(), new Variant(entry.getValue()));
 	    			}
 	                catch (WFRRuleException e)
 	                {
@@ -1315,7 +1315,7 @@ public class Variant implements Comparable<Variant>
 	            }
 
 		        // Sets the defined map object
-		        this.setValue(obj);
+		        this.setValue(map);
 	    	}
 	    }
 	}
@@ -1400,83 +1400,83 @@ public class Variant implements Comparable<Variant>
 	/**
 	 * Defines this <code>Variant</code> value as an <code>Object</code> object
 	 * 
-	 * @param obj
+	 * @param value
 	 *        Value of <code>java.lang.Object</code>
 	 */
-	private void setValue(Object obj)
+	private void setValue(Object value)
 	{
 		// Retrieves the value of this <code>Data</code> object
-		if (obj instanceof Data)
+		if (value instanceof Data)
 		{
-		    obj = ((Data)obj).getValue();
+		    value = ((Data)value).getValue();
 		}
 
 		// Check for null passed variable
-		if (obj == null)
+		if (value == null)
 		{
 	        // Sets the null value for this variable
 			this.setNull();
 		}
 		// Checks for a string object
-		else if (obj instanceof String)
+		else if (value instanceof String)
 		{
 			// Only text reaching setValue(Object) is checked for the JSONInstance/ArrayInstance
 			// markers. The Variant(String) and Variant(Object) constructors store such text
 			// unparsed.
-			if (!this.checkJSObject(obj))
+			if (!this.checkJSObject(value))
 			{
-				this.setValue((String)obj);
+				this.setValue((String)value);
 			}
 		}
 		// Checks for a double object
-		else if (obj instanceof Double)
+		else if (value instanceof Double)
 		{
-			this.setValue((Double)obj);
+			this.setValue((Double)value);
 		}
 		// Checks for a long object
-		else if (obj instanceof Long)
+		else if (value instanceof Long)
 		{
-			this.setValue((Long)obj);
+			this.setValue((Long)value);
 		}
 		// Checks for a float object
-		else if (obj instanceof Float)
+		else if (value instanceof Float)
 		{
-			this.setValue(Double.valueOf(((Float)obj).doubleValue()));
+			this.setValue(Double.valueOf(((Float)value).doubleValue()));
 		}
 		// Checks for a date object
-		else if (obj instanceof Date)
+		else if (value instanceof Date)
 		{
-			this.setValue((Date)obj);
+			this.setValue((Date)value);
 		}
 		// Checks for a table object
-		else if (obj instanceof ResultSet)
+		else if (value instanceof ResultSet)
 		{
-			this.setValue((ResultSet)obj);
+			this.setValue((ResultSet)value);
 		}
 		// Checks for a boolean object
-		else if (obj instanceof Boolean)
+		else if (value instanceof Boolean)
 		{
-			this.setValue((Boolean)obj);
+			this.setValue((Boolean)value);
 		}
         // Checks for a string builder object
-        else if (obj instanceof StringBuilder)
+        else if (value instanceof StringBuilder)
         {
-            if (!this.checkJSObject(obj))
+            if (!this.checkJSObject(value))
             {
-                this.setValue((StringBuilder)obj);
+                this.setValue((StringBuilder)value);
             }
         }
         // Checks for a string buffer object
-        else if (obj instanceof StringBuffer)
+        else if (value instanceof StringBuffer)
         {
-            if (!this.checkJSObject(obj))
+            if (!this.checkJSObject(value))
             {
-                this.setValue((StringBuffer)obj);
+                this.setValue((StringBuffer)value);
             }
         }
         else
 		{
-			this.vobject = this.checkObjectType(obj);
+			this.vobject = this.checkObjectType(value);
 			this.type = WFRRuleType.OBJECT;
 		}
 	}
@@ -2378,24 +2378,24 @@ public class Variant implements Comparable<Variant>
 		if (iterable != null)
 		{
 			int ordem = 1;
-			for (Object obj : iterable)
+			for (Object element : iterable)
 			{
 				// Each element appears twice: a short form in the attribute, and the full nested
 				// document as escaped text content.
 				strBuilder.append("<data reducedValue=\"")
-					.append(Functions.stringToXMLString(this.getReducedString(VariantPool.get(obj)).value))
+					.append(Functions.stringToXMLString(this.getReducedString(VariantPool.get(element)).value))
 					.append("\">");
 
-				if (obj instanceof Variant)
+				if (element instanceof Variant)
 				{
 					// The nested document, header included, is escaped into text, so it is not
 					// parsed as child elements.
-					strBuilder.append(Functions.stringToXMLString(Variant.class.cast(obj).getXMLString(level + 1)));
+					strBuilder.append(Functions.stringToXMLString(Variant.class.cast(element).getXMLString(level + 1)));
 				}
 				else
 				{
 					// Calls this representation for the sub level
-					strBuilder.append(Functions.stringToXMLString(VariantPool.get(obj).getXMLString(level + 1)));
+					strBuilder.append(Functions.stringToXMLString(VariantPool.get(element).getXMLString(level + 1)));
 				}
 
 				strBuilder.append("</data>");
@@ -2688,10 +2688,10 @@ public class Variant implements Comparable<Variant>
 					if (hasAtLeastOneRow)
 					{
 						// Getting the current field value as object
-						Object obj =  this.vrset.getObject(i);
+						Object fieldValue =  this.vrset.getObject(i);
 
 						// Checks for null value
-						boolean isNull = obj == null;
+						boolean isNull = fieldValue == null;
 
 						// Default literal value
 						String literal = "";
@@ -2700,9 +2700,9 @@ public class Variant implements Comparable<Variant>
 						if (!isNull)
 						{
 							// Binary values become base64 before any date check applies.
-							if (obj instanceof byte[])
+							if (fieldValue instanceof byte[])
 							{
-								literal = Functions.encodeStringToBase64((byte[])obj);
+								literal = Functions.encodeStringToBase64((byte[])fieldValue);
 							}
 							else if (isDate)
 							{
@@ -2719,7 +2719,7 @@ public class Variant implements Comparable<Variant>
 							}
 							else
 							{
-								literal = Functions.stringToXMLString(obj.toString());
+								literal = Functions.stringToXMLString(fieldValue.toString());
 							}
 						}
 
@@ -3801,7 +3801,7 @@ public class Variant implements Comparable<Variant>
 	public Object toObject() throws ClassCastException, WFRRuleException
 	{
 		// NULL matches no case and gives null.
-		Object obj = null;
+		Object result = null;
 
 		// Checks the variable type
 		switch (this.type)
@@ -3809,47 +3809,47 @@ public class Variant implements Comparable<Variant>
 			case DOUBLE:
 
 				// Retrieves the double value
-				obj = this.getDouble();
+				result = this.getDouble();
 				break;
 
 			case LONG:
 
 				// Retrieves the long value
-				obj = this.getLong();
+				result = this.getLong();
 				break;
 
 			case STRING:
 
 				// Retrieves the String value
-				obj = this.getString();
+				result = this.getString();
 				break;
 
 			case DATE:
 
 				// Retrieves the date value
-				obj = this.getDate();
+				result = this.getDate();
 				break;
 
 			case RESULTSET:
 
 				// Retrieves the result set value
-				obj = this.getResultSet();
+				result = this.getResultSet();
 				break;
 
 			case BOOLEAN:
 
 				// Retrieves the boolean value
-				obj = this.getBoolean();
+				result = this.getBoolean();
 				break;
 
 			case OBJECT:
 
 				// Retrieves the object value
-				obj = this.vobject;
+				result = this.vobject;
 				break;
 		}
 
-		return obj;
+		return result;
 	}
 
 	/**
@@ -4046,23 +4046,23 @@ public class Variant implements Comparable<Variant>
 		
 		// The value holder
 		Object value;
-		for (Object obj : map.keySet())
+		for (Object key : map.keySet())
 		{
 			// Append the add method for this map instance
 			string.append(".add(");
 			
-			if (obj instanceof Variant)
+			if (key instanceof Variant)
 			{
-				string.append(((Variant)obj).toJS());
+				string.append(((Variant)key).toJS());
 			}
 			else
 			{
-				string.append(new Variant(obj).toJS());
+				string.append(new Variant(key).toJS());
 			}
 			
 			string.append(",");
 			
-			value = map.get(obj);
+			value = map.get(key);
 			
 			if (value instanceof Variant)
 			{
@@ -4118,7 +4118,7 @@ public class Variant implements Comparable<Variant>
 		// Check for null objects
 		if (iterable != null)
 		{
-			for (Object obj : iterable)
+			for (Object element : iterable)
 			{
 				// Append the comma sign if we have more than one element
 				if (firstElement == false)
@@ -4130,13 +4130,13 @@ public class Variant implements Comparable<Variant>
 					firstElement = false;
 				}
 	
-				if (obj instanceof Variant)
+				if (element instanceof Variant)
 				{
-					string.append(((Variant)obj).toJS());
+					string.append(((Variant)element).toJS());
 				}
 				else
 				{
-					string.append(new Variant(obj).toJS());
+					string.append(new Variant(element).toJS());
 				}
 			}
 		}
@@ -4296,12 +4296,12 @@ public class Variant implements Comparable<Variant>
 	/**
 	 * Sets the static definition of this variable
 	 * 
-	 * @param flag
+	 * @param isStatic
 	 * 	   <code>true</code> if is static, otherwise, <code>false</code>
 	 */
-	public void setStatic(boolean flag)
+	public void setStatic(boolean isStatic)
 	{
-		staticVariant = flag;
+		staticVariant = isStatic;
 	}
 
 	/**
