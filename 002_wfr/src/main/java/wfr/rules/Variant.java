@@ -523,7 +523,7 @@ public class Variant implements Comparable<Variant>
 	{
 		// Sets the <code>java.util.Date</code> variable with its contents,
 		// converting from <code>Calendar</code> value type
-		this.setValue(((Calendar)vdate).getTime());
+		this.setValue(vdate.getTime());
 	}
 
 	/**
@@ -902,7 +902,7 @@ public class Variant implements Comparable<Variant>
 		{
 			// Defines the received value for this variable with
 			// Date type
-			this.vdate = ((Calendar)vdate).getTime();
+			this.vdate = vdate.getTime();
 			this.type = WFRRuleType.DATE;
 		}
 	}
@@ -2122,7 +2122,7 @@ public class Variant implements Comparable<Variant>
 						else if (this.vobject.getClass().isArray())
 						{
 							// Raw content will be the array content
-							rawContent = this.getXMLIterable((Object[])Object[].class.cast(this.vobject), level);
+							rawContent = this.getXMLIterable(Object[].class.cast(this.vobject), level);
 
 							subType = "Collection";
 							contentType = "text/xml";
@@ -3980,7 +3980,7 @@ public class Variant implements Comparable<Variant>
 				else if (this.vobject instanceof Object[])
 				{
 					// Append the content converted to JS
-					value.append(iterableToJs((Object[])Object[].class.cast(vobject)));
+					value.append(iterableToJs(Object[].class.cast(vobject)));
 				}
 				// Json objects has their own way of converting to JavaScript objects
 				else if (this.vobject instanceof javax.json.JsonObject || this.vobject instanceof javax.json.JsonArray)
