@@ -141,10 +141,10 @@ public class DebugManager
 	 */
 	public static synchronized String getActiveSessions(WFRSystem system)
 	{
-		StringBuilder s = new StringBuilder();
+		StringBuilder sb = new StringBuilder();
 		
-		s.append("<?xml version=\"1.0\" encoding=\"" + Settings.CHARSET + "\"?>\n"); //$NON-NLS-1$ //$NON-NLS-2$
-		s.append("<activeSessions>\n"); //$NON-NLS-1$
+		sb.append("<?xml version=\"1.0\" encoding=\"" + Settings.CHARSET + "\"?>\n"); //$NON-NLS-1$ //$NON-NLS-2$
+		sb.append("<activeSessions>\n"); //$NON-NLS-1$
 		
 		DebugManager globalDebugManager = getGlobalDebugManager(system);
 		
@@ -154,26 +154,26 @@ public class DebugManager
 			if((debugManager.isDevelopmentMode())&&
 			   (!debugManager.getSessionID().equals(GLOBAL_SESSION_ID)))
 			{ 
-				s.append(IDENT).append("<session id=\"").append(debugManager.getSessionID()).append("\" active=\"" + debugManager.isActive() + "\" paused=\"").append(debugManager.isPaused()).append("\">\n"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-				s.append(IDENT).append(IDENT).append(Functions.formatMessage("<host>{0}</host>\n", debugManager.getHost())); //$NON-NLS-1$
-				s.append(IDENT).append(IDENT).append(Functions.formatMessage("<username>{0}</username>\n", Functions.stringToXMLString(debugManager.getUserName()))); //$NON-NLS-1$ //$NON-NLS-2$
-				s.append(IDENT).append(IDENT).append(Functions.formatMessage("<date>{0}</date>\n", DATE_FORMAT.format(debugManager.getDate()))); //$NON-NLS-1$ //$NON-NLS-2$
-				s.append(IDENT).append(IDENT).append(Functions.formatMessage("<userAgent>{0}</userAgent>\n", Functions.stringToXMLString(debugManager.getUserAgent()))); //$NON-NLS-1$ //$NON-NLS-2$
-				s.append(IDENT).append("</session>\n"); //$NON-NLS-1$
+				sb.append(IDENT).append("<session id=\"").append(debugManager.getSessionID()).append("\" active=\"" + debugManager.isActive() + "\" paused=\"").append(debugManager.isPaused()).append("\">\n"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+				sb.append(IDENT).append(IDENT).append(Functions.formatMessage("<host>{0}</host>\n", debugManager.getHost())); //$NON-NLS-1$
+				sb.append(IDENT).append(IDENT).append(Functions.formatMessage("<username>{0}</username>\n", Functions.stringToXMLString(debugManager.getUserName()))); //$NON-NLS-1$ //$NON-NLS-2$
+				sb.append(IDENT).append(IDENT).append(Functions.formatMessage("<date>{0}</date>\n", DATE_FORMAT.format(debugManager.getDate()))); //$NON-NLS-1$ //$NON-NLS-2$
+				sb.append(IDENT).append(IDENT).append(Functions.formatMessage("<userAgent>{0}</userAgent>\n", Functions.stringToXMLString(debugManager.getUserAgent()))); //$NON-NLS-1$ //$NON-NLS-2$
+				sb.append(IDENT).append("</session>\n"); //$NON-NLS-1$
 			}
 		}
 		
 		//Antes de retornar, precisamos dar conhecimento dos processos do DebugManager global.
-		s.append(IDENT).append("<session id=\"" + GLOBAL_SESSION_ID + "\" active=\"" + globalDebugManager.isActive() + "\" paused=\"" + globalDebugManager.isPaused() + "\">\n"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-		s.append(IDENT).append(IDENT).append(Functions.formatMessage("<host>{0}</host>\n", globalDebugManager.getHost())); //$NON-NLS-1$
-		s.append(IDENT).append(IDENT).append(Functions.formatMessage("<username>{0}</username>\n", globalDebugManager.getUserName())); //$NON-NLS-1$ //$NON-NLS-2$
-		s.append(IDENT).append(IDENT).append(Functions.formatMessage("<date>{0}</date>\n", DATE_FORMAT.format(globalDebugManager.getDate()))); //$NON-NLS-1$ //$NON-NLS-2$
-		s.append(IDENT).append(IDENT).append(Functions.formatMessage("<userAgent>{0}</userAgent>\n", globalDebugManager.getUserAgent())); //$NON-NLS-1$ //$NON-NLS-2$
-		s.append(IDENT).append("</session>\n"); //$NON-NLS-1$
+		sb.append(IDENT).append("<session id=\"" + GLOBAL_SESSION_ID + "\" active=\"" + globalDebugManager.isActive() + "\" paused=\"" + globalDebugManager.isPaused() + "\">\n"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		sb.append(IDENT).append(IDENT).append(Functions.formatMessage("<host>{0}</host>\n", globalDebugManager.getHost())); //$NON-NLS-1$
+		sb.append(IDENT).append(IDENT).append(Functions.formatMessage("<username>{0}</username>\n", globalDebugManager.getUserName())); //$NON-NLS-1$ //$NON-NLS-2$
+		sb.append(IDENT).append(IDENT).append(Functions.formatMessage("<date>{0}</date>\n", DATE_FORMAT.format(globalDebugManager.getDate()))); //$NON-NLS-1$ //$NON-NLS-2$
+		sb.append(IDENT).append(IDENT).append(Functions.formatMessage("<userAgent>{0}</userAgent>\n", globalDebugManager.getUserAgent())); //$NON-NLS-1$ //$NON-NLS-2$
+		sb.append(IDENT).append("</session>\n"); //$NON-NLS-1$
 		
-		s.append("</activeSessions>\n"); //$NON-NLS-1$
+		sb.append("</activeSessions>\n"); //$NON-NLS-1$
 		
-		return s.toString();
+		return sb.toString();
 	}
 	
 	public static final int NOSTATUS = 0;
@@ -299,9 +299,9 @@ public class DebugManager
 	
 	public String getJsonBreakPoints()
 	{
-		StringBuilder s = new StringBuilder();
+		StringBuilder sb = new StringBuilder();
 
-		s.append("["); //$NON-NLS-1$
+		sb.append("["); //$NON-NLS-1$
 
 		if ((isActive())&&(breakPoints.size() > 0))
 		{
@@ -311,16 +311,16 @@ public class DebugManager
 				if (firstBreakPoint)
 					firstBreakPoint = false;
 				else
-					s.append(", "); //$NON-NLS-1$
+					sb.append(", "); //$NON-NLS-1$
 
-				s.append("{flowId: \"").append(bp.flowID).append("\", ");                             //$NON-NLS-1$ //$NON-NLS-2$
-				s.append("expressionId: \"").append(bp.expressionID).append("\"}");                   //$NON-NLS-1$ //$NON-NLS-2$
+				sb.append("{flowId: \"").append(bp.flowID).append("\", ");                             //$NON-NLS-1$ //$NON-NLS-2$
+				sb.append("expressionId: \"").append(bp.expressionID).append("\"}");                   //$NON-NLS-1$ //$NON-NLS-2$
 			}
 		}
 
-		s.append("]"); //$NON-NLS-1$
+		sb.append("]"); //$NON-NLS-1$
 
-		return s.toString();
+		return sb.toString();
 	}
 	
 	/*
@@ -367,10 +367,10 @@ public class DebugManager
 	 * Adiciona o rule à pilha de chamadas; se não for somente o resumo, inclui
 	 * também suas entradas, variáveis e subfluxos.
 	 */
-	private void addRuleToCallStack(WFRRule rule, StringBuilder s, String ident, boolean summaryOnly)
+	private void addRuleToCallStack(WFRRule rule, StringBuilder sb, String ident, boolean summaryOnly)
 		throws Exception
 	{
-		s.append(ident).append(Functions.formatMessage("<flow flowID=\"{0}\" rid=\"{1}\" currentExpression=\"{2}\" currentState=\"{3}\" target=\"{4}\" stepTime=\"{5}\"" + (summaryOnly ? "/" : "") + ">\n",  //$NON-NLS-1$ //$NON-NLS-2$
+		sb.append(ident).append(Functions.formatMessage("<flow flowID=\"{0}\" rid=\"{1}\" currentExpression=\"{2}\" currentState=\"{3}\" target=\"{4}\" stepTime=\"{5}\"" + (summaryOnly ? "/" : "") + ">\n",  //$NON-NLS-1$ //$NON-NLS-2$
 			Functions.stringToXMLString(rule.getRuleName()), 
 			String.valueOf(rule.getRID()),
 			Functions.stringToXMLString(rule.getLastAnalyzedBreakPointName()),
@@ -380,7 +380,7 @@ public class DebugManager
 		
 		if (!summaryOnly)
 		{
-			s.append(ident).append(IDENT).append("<inputs>\n"); //$NON-NLS-1$
+			sb.append(ident).append(IDENT).append("<inputs>\n"); //$NON-NLS-1$
 			
 			String[] inputs = rule.getInputNames();
 			for (int i = 0; i < inputs.length; i++)
@@ -390,8 +390,8 @@ public class DebugManager
 				Variant inputValue = rule.getVariableValueByName(inputName);
 				Variant.VariantReducedInfo vri = inputValue.getReducedString();
 					
-				s.append(ident).append(IDENT).append(IDENT);
-				s.append(Functions.formatMessage("<input id=\"{0}\" type=\"{1}\" reduced=\"{2}\" isNull=\"{3}\">{4}</input>\n", //$NON-NLS-1$
+				sb.append(ident).append(IDENT).append(IDENT);
+				sb.append(Functions.formatMessage("<input id=\"{0}\" type=\"{1}\" reduced=\"{2}\" isNull=\"{3}\">{4}</input>\n", //$NON-NLS-1$
 				Functions.stringToXMLString(inputName),
 				inputValue.getType().getFlowName(),
 				vri.reduced,
@@ -399,8 +399,8 @@ public class DebugManager
 				Functions.stringToXMLString(vri.value)));
 			}
 			
-			s.append(ident).append(IDENT).append("</inputs>\n"); //$NON-NLS-1$
-			s.append(ident).append(IDENT).append("<variables>\n"); //$NON-NLS-1$ //$NON-NLS-2$
+			sb.append(ident).append(IDENT).append("</inputs>\n"); //$NON-NLS-1$
+			sb.append(ident).append(IDENT).append("<variables>\n"); //$NON-NLS-1$ //$NON-NLS-2$
 			
 			String[] variables = rule.getVariableNames();
 			for (int i = 0; i < variables.length; i++)
@@ -410,8 +410,8 @@ public class DebugManager
 				Variant varValue = rule.getVariableValueByName(variableName); 
 				Variant.VariantReducedInfo vri = varValue.getReducedString();
 				
-				s.append(ident).append(IDENT).append(IDENT);
-				s.append(Functions.formatMessage("<variable id=\"{0}\" type=\"{1}\" reduced=\"{2}\" isNull=\"{3}\">{4}</variable>\n", //$NON-NLS-1$
+				sb.append(ident).append(IDENT).append(IDENT);
+				sb.append(Functions.formatMessage("<variable id=\"{0}\" type=\"{1}\" reduced=\"{2}\" isNull=\"{3}\">{4}</variable>\n", //$NON-NLS-1$
 				Functions.stringToXMLString(variableName),
 				varValue.getType().getFlowName(),
 				vri.reduced,
@@ -419,32 +419,32 @@ public class DebugManager
 				Functions.stringToXMLString(vri.value)));
 			}
 			
-			s.append(ident).append(IDENT).append("</variables>\n"); //$NON-NLS-1$
-			s.append(ident).append(IDENT).append("<subFlows>\n"); //$NON-NLS-1$
+			sb.append(ident).append(IDENT).append("</variables>\n"); //$NON-NLS-1$
+			sb.append(ident).append(IDENT).append("<subFlows>\n"); //$NON-NLS-1$
 
 			Object[] children = rule.getChildren().toArray();
 			for (int i = 0; i < children.length; i++)
 			{
 				WFRRule currentRule = (WFRRule)children[i];
 				if(currentRule.getParent() == rule)
-					addRuleToCallStack(currentRule, s, ident + IDENT + IDENT, false);
+					addRuleToCallStack(currentRule, sb, ident + IDENT + IDENT, false);
 			}
 			
-			s.append(ident).append(IDENT).append("</subFlows>\n"); //$NON-NLS-1$
-			s.append(ident).append("</flow>\n"); //$NON-NLS-1$
+			sb.append(ident).append(IDENT).append("</subFlows>\n"); //$NON-NLS-1$
+			sb.append(ident).append("</flow>\n"); //$NON-NLS-1$
 		}
 	}	
 	
 	public String getDebugInfo()
 		throws Exception
 	{
-		StringBuilder s = new StringBuilder();
+		StringBuilder sb = new StringBuilder();
 		try
 		{
-			s.append("<?xml version=\"1.0\" encoding=\"").append(Settings.CHARSET).append("\"?>\n"); //$NON-NLS-1$ //$NON-NLS-2$
-			s.append("<debugInfo active=\"" + isActive() + "\" xml:space=\"preserve\">\n"); //$NON-NLS-1$ //$NON-NLS-2$
+			sb.append("<?xml version=\"1.0\" encoding=\"").append(Settings.CHARSET).append("\"?>\n"); //$NON-NLS-1$ //$NON-NLS-2$
+			sb.append("<debugInfo active=\"" + isActive() + "\" xml:space=\"preserve\">\n"); //$NON-NLS-1$ //$NON-NLS-2$
 
-			s.append("  ").append("<callStack>\n");   //$NON-NLS-1$ //$NON-NLS-2$
+			sb.append("  ").append("<callStack>\n");   //$NON-NLS-1$ //$NON-NLS-2$
 
 			//Somente se a sessão estiver ativa, temos debugInfo.
 			if(active)
@@ -456,12 +456,12 @@ public class DebugManager
 				{
 					if((((WFRRule)ruleObject).getParent() == null)&&
 					   (((WFRRule)ruleObject).getStatusId() != 1))
-						addRuleToCallStack(((WFRRule)ruleObject), s, "    ", false);  //$NON-NLS-1$
+						addRuleToCallStack(((WFRRule)ruleObject), sb, "    ", false);  //$NON-NLS-1$
 				}
 			}
 			
-			s.append("  ").append("</callStack>\n");   //$NON-NLS-1$ //$NON-NLS-2$
-			s.append("</debugInfo>\n"); //$NON-NLS-1$
+			sb.append("  ").append("</callStack>\n");   //$NON-NLS-1$ //$NON-NLS-2$
+			sb.append("</debugInfo>\n"); //$NON-NLS-1$
 		}
 		catch (Exception ex)
 		{
@@ -469,7 +469,7 @@ public class DebugManager
 			throw ex;
 		}
 		
-		return s.toString();
+		return sb.toString();
 	}
 	
 	/*
@@ -479,10 +479,10 @@ public class DebugManager
 	public String getDebugState()
 		throws Exception
 	{
-		StringBuilder s = new StringBuilder();
+		StringBuilder sb = new StringBuilder();
 		
-		s.append("<?xml version=\"1.0\" encoding=\"").append(Settings.CHARSET).append("\"?>\n"); //$NON-NLS-1$ //$NON-NLS-2$
-		s.append("<debugState>\n"); //$NON-NLS-1$
+		sb.append("<?xml version=\"1.0\" encoding=\"").append(Settings.CHARSET).append("\"?>\n"); //$NON-NLS-1$ //$NON-NLS-2$
+		sb.append("<debugState>\n"); //$NON-NLS-1$
 		
 		if (active)
 		{
@@ -493,13 +493,13 @@ public class DebugManager
 			{
 				if((((WFRRule)ruleObject).isPaused())&&
 				   (((WFRRule)ruleObject).getDebugManager().getSessionID().equals(sessionID)))
-					addRuleToCallStack(((WFRRule)ruleObject), s, "  ", true);   //$NON-NLS-1$
+					addRuleToCallStack(((WFRRule)ruleObject), sb, "  ", true);   //$NON-NLS-1$
 			}
 		}
 		
-		s.append("</debugState>\n"); //$NON-NLS-1$
+		sb.append("</debugState>\n"); //$NON-NLS-1$
 		
-		return s.toString();
+		return sb.toString();
 	}
 	
 	/*
