@@ -119,34 +119,34 @@ public class DotNetFlowMethodsManager extends FlowMethodsManager
 	
 	private String getDotNetSource(Map<String, FlowMethod> funcs, int hashNumber)
 	{
-		StringBuilder s = new StringBuilder();
+		StringBuilder sb = new StringBuilder();
 		
 		/* Gerando o código-fonte .NET, com o hash em comentário. */
-		s.append("/*").append("\n"); //$NON-NLS-1$ //$NON-NLS-2$
+		sb.append("/*").append("\n"); //$NON-NLS-1$ //$NON-NLS-2$
 
-		s.append(" * ").append("@@hash=").append(hashNumber).append("\n"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		sb.append(" * ").append("@@hash=").append(hashNumber).append("\n"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
-		s.append(" */").append("\n"); //$NON-NLS-1$ //$NON-NLS-2$
+		sb.append(" */").append("\n"); //$NON-NLS-1$ //$NON-NLS-2$
 		
-		s.append("using wfr.rules;\n");
-		s.append("using java.io;\n");
-		s.append("using java.sql;\n");
-		s.append("using java.text;\n");
-		s.append("using java.util;\n");
-		s.append("using wfr.com;\n");
-		s.append("using wfr.database;\n");
-		s.append("using wfr.exceptions;\n");
-		s.append("using wfr.sys;\n");
-		s.append("using wfr.util;\n");
-		s.append("using com.oreilly.servlet;\n");
-		s.append("using org.jdom;\n");
-		s.append("using javax.servlet.http;\n");
+		sb.append("using wfr.rules;\n");
+		sb.append("using java.io;\n");
+		sb.append("using java.sql;\n");
+		sb.append("using java.text;\n");
+		sb.append("using java.util;\n");
+		sb.append("using wfr.com;\n");
+		sb.append("using wfr.database;\n");
+		sb.append("using wfr.exceptions;\n");
+		sb.append("using wfr.sys;\n");
+		sb.append("using wfr.util;\n");
+		sb.append("using com.oreilly.servlet;\n");
+		sb.append("using org.jdom;\n");
+		sb.append("using javax.servlet.http;\n");
 
-		s.append("namespace " + filePackage + " {").append("\n\n");
+		sb.append("namespace " + filePackage + " {").append("\n\n");
 		
 		
 		// gerando a classe WebrunFunctionsDotNet
-		s.append("public class ").append(wfrDotNetRuleName).append(" {\n"); //$NON-NLS-1$ //$NON-NLS-2$
+		sb.append("public class ").append(wfrDotNetRuleName).append(" {\n"); //$NON-NLS-1$ //$NON-NLS-2$
 
 		for (FlowMethod f : funcs.values())
 		{
@@ -158,20 +158,20 @@ public class DotNetFlowMethodsManager extends FlowMethodsManager
 				String methodDescription = f.getDescription();
 				if (dotNetSource != null && dotNetSource.trim().length() > 0)
 				{
-					s.append("\n");
+					sb.append("\n");
 					
-					insertJavaComment(s, methodDescription);
-					s.append("  ").append(dotNetSource.trim()); //$NON-NLS-1$
+					insertJavaComment(sb, methodDescription);
+					sb.append("  ").append(dotNetSource.trim()); //$NON-NLS-1$
 				
-					s.append("\n"); //$NON-NLS-1$
+					sb.append("\n"); //$NON-NLS-1$
 				}
 			}
 		}
 
 		// finalizando a classe
-		s.append("}\n}"); //$NON-NLS-1$
+		sb.append("}\n}"); //$NON-NLS-1$
 
-		return s.toString();
+		return sb.toString();
 	}
 
 	@Override
@@ -186,15 +186,15 @@ public class DotNetFlowMethodsManager extends FlowMethodsManager
 	protected void afterMethodsCreation(int hashNumber) throws Exception
 	{
 		// Rebuild hash code file
-		StringBuffer s = new StringBuffer();
+		StringBuffer sb = new StringBuffer();
 		
-		s.append("/*").append("\n"); //$NON-NLS-1$ //$NON-NLS-2$
+		sb.append("/*").append("\n"); //$NON-NLS-1$ //$NON-NLS-2$
 
-		s.append(" * ").append("@@hash=").append(hashNumber).append("\n"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		sb.append(" * ").append("@@hash=").append(hashNumber).append("\n"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
-		s.append(" */").append("\n"); //$NON-NLS-1$ //$NON-NLS-2$
+		sb.append(" */").append("\n"); //$NON-NLS-1$ //$NON-NLS-2$
 			
-		Functions.saveBytesToFile(s.toString().getBytes(Settings.CHARSET), fileToGenerate.replace(".java", ".hash"));
+		Functions.saveBytesToFile(sb.toString().getBytes(Settings.CHARSET), fileToGenerate.replace(".java", ".hash"));
 	}
 
 	private int extractDotNetHash(Map<String, FlowMethod> funcs)
