@@ -350,9 +350,9 @@ public class WFRReport {
 		
 	}
 
-	public String fixNum(String s) {
+	public String fixNum(String number) {
 
-		return fixNum(Integer.parseInt(s));
+		return fixNum(Integer.parseInt(number));
 
 	}	
 	
@@ -434,9 +434,9 @@ public class WFRReport {
 		
 	}
 	
-	private static String convertStr(String s) {
+	private static String convertStr(String text) {
 	
-		return Functions.delphiStringToJavaString('\'' + s + '\'');
+		return Functions.delphiStringToJavaString('\'' + text + '\'');
 		
 	}	
 
@@ -980,7 +980,7 @@ public class WFRReport {
 
 		private HashMap<String, String> params = new HashMap<String, String>();
 
-		private ArrayList<ReportObject> obj = new ArrayList<ReportObject>();
+		private ArrayList<ReportObject> children = new ArrayList<ReportObject>();
 
 		private String name = "";
 
@@ -1038,21 +1038,21 @@ public class WFRReport {
 
 				if (n instanceof Element) {
 
-					obj.add(new ReportObject((Element) n));
+					children.add(new ReportObject((Element) n));
 
 				}
 
 			}
 
-			obj.trimToSize();
+			children.trimToSize();
 
 		}
 		
-		private String normalizeParams(String s) {
+		private String normalizeParams(String paramsText) {
 			
 			int a = 0;
 			
-			int pos = s.indexOf(" c+c");
+			int pos = paramsText.indexOf(" c+c");
 			
 			int amoutFindCplusc = 0;			
 			
@@ -1062,11 +1062,11 @@ public class WFRReport {
 				
 				amoutFindCplusc++;
 				
-				int indexLastChar  = s.length() - 1;
+				int indexLastChar  = paramsText.length() - 1;
 
-				for (a = posFim; a < s.length(); a++) {
+				for (a = posFim; a < paramsText.length(); a++) {
 					
-					char c = s.charAt(a);
+					char c = paramsText.charAt(a);
 					
 					if (c != 32) {
 						
@@ -1078,9 +1078,9 @@ public class WFRReport {
 					
 				}				
 				
-				s = s.substring(0, pos) + s.substring(indexLastChar);				
+				paramsText = paramsText.substring(0, pos) + paramsText.substring(indexLastChar);				
 
-				pos = s.indexOf(" c+c");	
+				pos = paramsText.indexOf(" c+c");	
 				
 				if (amoutFindCplusc > 1000) {
 					
@@ -1090,13 +1090,13 @@ public class WFRReport {
 				
 			}
 
-			s = s.replaceAll("''", "");						
+			paramsText = paramsText.replaceAll("''", "");						
 			
 			String open = "= (\n";
 			
 			String close = ")\n";
 			
-			int posO = s.indexOf(open);
+			int posO = paramsText.indexOf(open);
 			
 			int posC = 0;
 			
@@ -1106,16 +1106,16 @@ public class WFRReport {
 				
 				amountFindOpen++;
 				
-				posC = s.indexOf(close, posO);
+				posC = paramsText.indexOf(close, posO);
 				
-				String miolo = s.substring(posO + 4, posC);
+				String miolo = paramsText.substring(posO + 4, posC);
 				
 				miolo = miolo.replaceAll("\n", ";");
 				miolo = miolo.replaceAll("=", "c:c");
 				
-				s = s.substring(0, posO) + " = " + miolo + s.substring(posC + 1);
+				paramsText = paramsText.substring(0, posO) + " = " + miolo + paramsText.substring(posC + 1);
 				
-				posO = s.indexOf(open);
+				posO = paramsText.indexOf(open);
 
 				if (amountFindOpen > 1000) {
 					
@@ -1125,16 +1125,16 @@ public class WFRReport {
 				
 			}			
 			
-			return s;
+			return paramsText;
 			
 		}
 
-		private void processParams(String s) {
+		private void processParams(String paramsText) {
 
 			// normalizar
-			s = normalizeParams(s);
+			paramsText = normalizeParams(paramsText);
 
-			StringTokenizer strTok = new StringTokenizer(s.trim(), "\n");
+			StringTokenizer strTok = new StringTokenizer(paramsText.trim(), "\n");
 
 			String token;
 
@@ -1208,17 +1208,17 @@ public class WFRReport {
 
 		private Document convertToXML(String p) {
 
-			String s = p.replaceAll("<", "&lt;");
-			s = s.replaceAll(">", "&gt;");
-			s = s.replaceAll("object ", "<object>");
-			s = s.replaceAll("end\r", "</object>\r");
-			s = s.replaceAll("\\+\r\n", "c+c");
-			s = s.replaceAll("\\+\n", "c+c");
+			String xml = p.replaceAll("<", "&lt;");
+			xml = xml.replaceAll(">", "&gt;");
+			xml = xml.replaceAll("object ", "<object>");
+			xml = xml.replaceAll("end\r", "</object>\r");
+			xml = xml.replaceAll("\\+\r\n", "c+c");
+			xml = xml.replaceAll("\\+\n", "c+c");
 
 						
-			if (s.trim().length() == 0) {
+			if (xml.trim().length() == 0) {
 
-				s = "<object></object>";
+				xml = "<object></object>";
 
 			}
 
@@ -1235,7 +1235,7 @@ public class WFRReport {
 				db = dbf.newDocumentBuilder();
 
 				// Step 3: parse the input file to get a Document object
-				doc = db.parse(new ByteArrayInputStream(s.getBytes("UTF-8")));
+				doc = db.parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
 
 			} catch (Exception e) {
 
@@ -1249,15 +1249,15 @@ public class WFRReport {
 
 		public String getProperty(String name) {
 
-			String s = params.get(name);
+			String value = params.get(name);
 
-			if (s == null) {
+			if (value == null) {
 
-				s = "";
+				value = "";
 
 			}
 
-			return s;
+			return value;
 
 		}
 
@@ -1291,11 +1291,11 @@ public class WFRReport {
 
 			}
 
-			int tam = obj.size();
+			int tam = children.size();
 			
 			for (int i = 0; i < tam; i++) {
 
-				list.addAll(obj.get(i).find(value, field));				
+				list.addAll(children.get(i).find(value, field));				
 
 			}
 
@@ -1337,9 +1337,9 @@ public class WFRReport {
 
 			if (r == null) {
 				
-				for (int i = 0; i < obj.size(); i++) {
+				for (int i = 0; i < children.size(); i++) {
 
-					r = obj.get(i).findFirst(value, field);
+					r = children.get(i).findFirst(value, field);
 
 					if (r != null) {
 
