@@ -136,13 +136,13 @@ public class WFRDataType implements Cloneable, Serializable {
     }
 
 	public char getGroupingSeparator() {
-		DecimalFormatSymbols s = sys.getResources().getDecimalSymbols();
-		return s.getGroupingSeparator();
+		DecimalFormatSymbols symbols = sys.getResources().getDecimalSymbols();
+		return symbols.getGroupingSeparator();
 	}
 
 	public char getDecimalSeparator() {
-		DecimalFormatSymbols s = sys.getResources().getDecimalSymbols();
-		return s.getDecimalSeparator();
+		DecimalFormatSymbols symbols = sys.getResources().getDecimalSymbols();
+		return symbols.getDecimalSeparator();
 	}
 	
     public String getDatePattern() {
@@ -551,9 +551,9 @@ public class WFRDataType implements Cloneable, Serializable {
     	
     	// Remove caracteres que nao sejam numericos ou o separador de decimais
     	for(int i = 0; i < value_.length(); i++) {
-    		char s = value_.charAt(i);
-    		if (Character.isDigit(s) || s == '.' || s == 'E'|| s=='-') {
-    			numberStr = numberStr + s;
+    		char c = value_.charAt(i);
+    		if (Character.isDigit(c) || c == '.' || c == 'E'|| c=='-') {
+    			numberStr = numberStr + c;
     		}
     	}
     	
@@ -627,7 +627,7 @@ public class WFRDataType implements Cloneable, Serializable {
         }
 
         if (value instanceof Variant) {
-			value = ((Variant) Variant.class.cast(value)).getAsObject();
+			value = Variant.class.cast(value).getAsObject();
         }
 
         return value;
@@ -822,50 +822,50 @@ public class WFRDataType implements Cloneable, Serializable {
         return maskedValue;
     }
 
-    private Variant getVariant(Object obj) throws SQLException {
+    private Variant getVariant(Object value) throws SQLException {
     	Variant var = new Variant();
 
 		// Timestamp and Time both extend java.util.Date, so they must be tested before the
 		// java.util.Date branch or they would be set as plain dates and lose their own setter. A
 		// java.sql.Date falls through to the java.util.Date branch.
-		if (obj instanceof java.sql.Timestamp) {
-			var.setTimestamp((java.sql.Timestamp) java.sql.Timestamp.class.cast(obj));
+		if (value instanceof java.sql.Timestamp) {
+			var.setTimestamp(java.sql.Timestamp.class.cast(value));
 
-		} else if(obj instanceof TIMESTAMP) {
-			var.setTimestamp(((TIMESTAMP)TIMESTAMP.class.cast(obj)).timestampValue());
+		} else if(value instanceof TIMESTAMP) {
+			var.setTimestamp(TIMESTAMP.class.cast(value).timestampValue());
 
-		} else if(obj instanceof Time) {
-			var.setTime((Time)Time.class.cast(obj));
+		} else if(value instanceof Time) {
+			var.setTime(Time.class.cast(value));
 
-		} else if(obj instanceof java.util.Date) {
-			var.setDate(((java.util.Date)java.util.Date.class.cast(obj)).getTime());
+		} else if(value instanceof java.util.Date) {
+			var.setDate(java.util.Date.class.cast(value).getTime());
 
-		} else if (obj instanceof Double) {
-			var.setDouble((Double) Double.class.cast(obj));
+		} else if (value instanceof Double) {
+			var.setDouble(Double.class.cast(value));
 
-		} else if (obj instanceof Float) {
+		} else if (value instanceof Float) {
         	// On MySQL a Float goes through its decimal text before widening. Widening 0.1f
         	// directly gives 0.10000000149011612, while Float.toString gives "0.1".
         	if(sys.db.getDriverName().equals("MySQL")) {
-        		var.setDouble(Double.valueOf(((Float) Float.class.cast(obj)).toString()));
+        		var.setDouble(Double.valueOf(Float.class.cast(value).toString()));
         	} else {
-        		var.setFloat((Float) Float.class.cast(obj));
+        		var.setFloat(Float.class.cast(value));
         	}
 
-		} else if (obj instanceof Long) {
-			var.setLong((Long) Long.class.cast(obj));
+		} else if (value instanceof Long) {
+			var.setLong(Long.class.cast(value));
 
-		} else if (obj instanceof Integer) {
-			var.setInt((Integer) Integer.class.cast(obj));
+		} else if (value instanceof Integer) {
+			var.setInt(Integer.class.cast(value));
 
-		} else if (obj instanceof BigDecimal) {
-			var.setBigDecimal((BigDecimal) BigDecimal.class.cast(obj));
+		} else if (value instanceof BigDecimal) {
+			var.setBigDecimal(BigDecimal.class.cast(value));
 
-		} else if (obj instanceof Boolean) {
-			var.setBoolean((Boolean) Boolean.class.cast(obj));
+		} else if (value instanceof Boolean) {
+			var.setBoolean(Boolean.class.cast(value));
 
 		} else {
-			var.setString(obj != null ? obj.toString() : null);
+			var.setString(value != null ? value.toString() : null);
 		}
 
 		return var;
@@ -1082,8 +1082,8 @@ public class WFRDataType implements Cloneable, Serializable {
         return new Data(value, this.sqlType);
     }
 
-    private Timestamp getTimestamp(String s) {
-		if (s == null || s.trim().length() == 0) {
+    private Timestamp getTimestamp(String timeText) {
+		if (timeText == null || timeText.trim().length() == 0) {
 			return null;
 		}
 
@@ -1091,10 +1091,10 @@ public class WFRDataType implements Cloneable, Serializable {
         // midnight on the fixed day set here.
         Calendar c = Calendar.getInstance();
         c.clear();
-        c.set(1980, 0, 1);
+        c.set(1980, Calendar.JANUARY, 1);
 
         Pattern p = Pattern.compile("^(\\d{2}):(\\d{2})(?::(\\d{2}))?$");
-        Matcher m = p.matcher(s);
+        Matcher m = p.matcher(timeText);
         
         if (m.find()) {
         	c.set(Calendar.HOUR_OF_DAY, Integer.parseInt(m.group(1)));
@@ -1139,7 +1139,7 @@ public class WFRDataType implements Cloneable, Serializable {
         } else if(value instanceof java.util.Date) {
             // Timestamp and Time values are handled above; other dates are written with
             // updateDate.
-            result.updateDate(col, new java.sql.Date(((java.util.Date) java.util.Date.class.cast(value)).getTime()));
+            result.updateDate(col, new java.sql.Date(java.util.Date.class.cast(value).getTime()));
 
         } else {
             result.updateObject(col, value);
