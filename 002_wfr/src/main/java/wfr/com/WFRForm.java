@@ -852,7 +852,7 @@ public abstract class WFRForm implements ComponentInterface, Serializable {
                 final String mascara = masks.get(ownField);
                 if (mascara != null) {
                   
-                  type = (WFRDataType)sys.getAllDataTypesByName().get(mascara);
+                  type = sys.getAllDataTypesByName().get(mascara);
                   if (type != null) {
                     c.getDataFields()[j].getDataType().setFormatMask(type.getPresentationMask());
                   } else {
@@ -867,7 +867,7 @@ public abstract class WFRForm implements ComponentInterface, Serializable {
               final String typeName = c.getProperty(ComponentProperty.TIPO);
               if (typeName.length() > 0
                   && sys.getAllDataTypesByName().containsKey(typeName)) {
-                type = (WFRDataType)sys.getAllDataTypesByName().get(typeName);
+                type = sys.getAllDataTypesByName().get(typeName);
                 if (type != null) {
                   c.getDataFields()[j].getDataType().setType(typeName);
                   c.getDataFields()[j].getDataType().setFormatMask(type.getPresentationMask());
@@ -992,7 +992,7 @@ public abstract class WFRForm implements ComponentInterface, Serializable {
       final String componentType = component.getProperty(ComponentProperty.TIPO);
       if (componentType.length() > 0
           && sys.getAllDataTypesByName().containsKey(componentType)) {
-        final WFRDataType type = (WFRDataType)sys.getAllDataTypesByName().get(componentType);
+        final WFRDataType type = sys.getAllDataTypesByName().get(componentType);
         if (type != null) {
           // A presentation mask matching REGULAR_EXPRESSION_PATTERN yields a regular expression
           // from group 1 and sets no JS mask. Otherwise CONTEUDO picks the converter: "1" numeric,
@@ -1058,7 +1058,7 @@ public abstract class WFRForm implements ComponentInterface, Serializable {
   public void checkDependences() {
     Object[] componentsArray = components.values().toArray();
     for (int i = 0; i < componentsArray.length; i++) {
-      boolean flag = false;
+      boolean hasDependence = false;
       final WFRComponent component = (WFRComponent)componentsArray[i];
       // Detail ('D') components never get dependence computed. They are also ignored below as
       // components that can change another's fields.
@@ -1076,14 +1076,14 @@ public abstract class WFRForm implements ComponentInterface, Serializable {
         // A field shared by more than one component of this form marks the component as dependent.
         for (final String element : componentFields) {
           if (getComponentsByField(element).size() > 1) {
-            flag = true;
+            hasDependence = true;
             break;
           }
         }
       }
       
       // Se ainda for falso, passa para a próxima regra
-      if (!flag) {
+      if (!hasDependence) {
         final ArrayList<String> elementos = new ArrayListCI<String>();
         // O componente possui dependência se outro componente puder alterar um dos
         // seus campos ou parâmetros.
@@ -1107,16 +1107,16 @@ public abstract class WFRForm implements ComponentInterface, Serializable {
               continue;
             }
             if (((WFRComponent)componentsArray[k]).canChange(elementos.get(j))) {
-              flag = true;
+              hasDependence = true;
               break;
             }
           }
-          if (flag) {
+          if (hasDependence) {
             break;
           }
         }
       }
-      component.setDependence(flag);
+      component.setDependence(hasDependence);
     }
   }
   
