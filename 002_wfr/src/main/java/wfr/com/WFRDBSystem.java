@@ -418,45 +418,45 @@ public class WFRDBSystem extends WFRSystem {
 
 	@Override
 	public synchronized void reloadReport(String reportID) throws Exception {
-		Object obj = reports.get(reportID);
-		if (obj == null)
-			obj = reportsByName.get(reportID);
+		Object reportEntry = reports.get(reportID);
+		if (reportEntry == null)
+			reportEntry = reportsByName.get(reportID);
 
-		if (obj != null) {
-			if (obj instanceof WFRMenuReport) {
-				((WFRMenuReport) obj).reload();
+		if (reportEntry != null) {
+			if (reportEntry instanceof WFRMenuReport) {
+				((WFRMenuReport) reportEntry).reload();
 			} else {
-				reports.remove(((WFRReport) obj).getID());
-				reportsByName.remove(((WFRReport) obj).getName());
+				reports.remove(((WFRReport) reportEntry).getID());
+				reportsByName.remove(((WFRReport) reportEntry).getName());
 			}
 		}
 	}
 
 	@Override
 	public WFRReport getReport(String name, DBConnection db) throws Exception {
-		Object obj = reports.get(name);
-		if (obj == null)
-			obj = reportsByName.get(name);
+		Object reportEntry = reports.get(name);
+		if (reportEntry == null)
+			reportEntry = reportsByName.get(name);
 
-		if (obj != null) {
-			return obj instanceof WFRMenuReport ? ((WFRMenuReport) obj)
-					.getReport(db) : (WFRReport) obj;
+		if (reportEntry != null) {
+			return reportEntry instanceof WFRMenuReport ? ((WFRMenuReport) reportEntry)
+					.getReport(db) : (WFRReport) reportEntry;
 		} else {
 			synchronized (this) {
-				obj = reports.get(name);
-				if (obj == null)
-					obj = reportsByName.get(name);
-				if (obj == null) {
+				reportEntry = reports.get(name);
+				if (reportEntry == null)
+					reportEntry = reportsByName.get(name);
+				if (reportEntry == null) {
 					WFRReport report = WFRReportFactory.getInstance(this, name,
 							db);
 					reports.put(report.getID(), report);
 					reportsByName.put(report.getName(), report);
-					obj = report;
+					reportEntry = report;
 				}
 			}
 
-			return obj instanceof WFRMenuReport ? ((WFRMenuReport) obj)
-					.getReport(db) : (WFRReport) obj;
+			return reportEntry instanceof WFRMenuReport ? ((WFRMenuReport) reportEntry)
+					.getReport(db) : (WFRReport) reportEntry;
 		}
 	}
 
