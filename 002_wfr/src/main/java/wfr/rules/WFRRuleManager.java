@@ -68,8 +68,8 @@ public class WFRRuleManager {
 		// For system code "ABC" this gives the folder "/wfr/com/systems/system_abc/rules/" and the
 		// package "wfr.com.systems.system_abc.rules". Folder and package must stay in step,
 		// because classes are looked up as filePackage plus the rule name.
-		String s = "/wfr/com/systems/system_" + sys.getCode().toLowerCase() + "/rules/";
-		fileDir = Functions.rulesSourceFolder() + s;
+		String rulesPath = "/wfr/com/systems/system_" + sys.getCode().toLowerCase() + "/rules/";
+		fileDir = Functions.rulesSourceFolder() + rulesPath;
 		filePackage = "wfr.com.systems.system_" + sys.getCode().toLowerCase() + ".rules";
 
 		this.sys = sys;
@@ -247,7 +247,7 @@ public class WFRRuleManager {
 
 		String target = null;
 		xpath = XPath.newInstance("property[@name = 'REG_DESTINO']");
-		ele = (Element) Element.class.cast(xpath.selectSingleNode(el));
+		ele = Element.class.cast(xpath.selectSingleNode(el));
 		if (ele != null) {
 			target = ele.getTextTrim();
 			// Teste para garantir que o código será dado somente para regras
@@ -640,12 +640,12 @@ public class WFRRuleManager {
 		} else {
 			// The class name comes from the body's hash code, e.g. "ExecuteJava_" plus its
 			// absolute value. An existing class file with that name is reused without recompiling.
-			String s = "ExecuteJava_" + Math.abs(functionContent.hashCode());
-			ruleName = this.filePackage + "." + s;
+			String functionClassName = "ExecuteJava_" + Math.abs(functionContent.hashCode());
+			ruleName = this.filePackage + "." + functionClassName;
 			if (!WebrunClassLoader.classFileExists(ruleName)) {
-				StringBuilder function = getRuleCompilerInstance(connection, false).compileJavaFunction(functionContent, this.filePackage, s, WFRRuleManager.wfrRuleName);
-				Functions.saveBytesToFile(function.toString().getBytes(Settings.CHARSET), this.fileDir + s + CODE_EXTENSION);
-				Functions.compileFile(this.fileDir + s + CODE_EXTENSION, "Executar Java [" + ruleName + "]");
+				StringBuilder function = getRuleCompilerInstance(connection, false).compileJavaFunction(functionContent, this.filePackage, functionClassName, WFRRuleManager.wfrRuleName);
+				Functions.saveBytesToFile(function.toString().getBytes(Settings.CHARSET), this.fileDir + functionClassName + CODE_EXTENSION);
+				Functions.compileFile(this.fileDir + functionClassName + CODE_EXTENSION, "Executar Java [" + ruleName + "]");
 			}
 			this.javaFunctions.put(functionContent, ruleName);
 			c = WebrunClassLoader.forName(ruleName);
