@@ -30,9 +30,9 @@ public class WFRXMLForm extends WFRForm {
 	 * Builds from the form child of the file's root. Parse or build errors are logged and
 	 * rethrown to the caller.
 	 */
-	public WFRXMLForm(WFRSystem s, DBConnection dbconnection, String xmlFile) throws Exception {
+	public WFRXMLForm(WFRSystem system, DBConnection dbconnection, String xmlFile) throws Exception {
 		db = dbconnection;
-		sys = s;
+		sys = system;
 		resources = sys.getResources();
 		this.isAutodeployForm = false;
 		SAXBuilder builder = null;
@@ -51,9 +51,9 @@ public class WFRXMLForm extends WFRForm {
 	/**
 	 * e must be the form element itself. The form is marked as not autodeployed.
 	 */
-	public WFRXMLForm(WFRSystem s, DBConnection dbconnection, Element e) throws Exception {
+	public WFRXMLForm(WFRSystem system, DBConnection dbconnection, Element e) throws Exception {
 		db = dbconnection;
-		sys = s;
+		sys = system;
 		element = e;
 		this.isAutodeployForm = false;
 		resources = sys.getResources();
@@ -107,11 +107,11 @@ public class WFRXMLForm extends WFRForm {
 	 */
 	private int getInt(Element e, String attribute) {
 		int r = 0;
-		String s = getString(e, attribute);
-		if (s != null && s.trim().length() > 0 && Functions.isNumeric(s)) {
-			r = Integer.parseInt(s);
+		String value = getString(e, attribute);
+		if (value != null && value.trim().length() > 0 && Functions.isNumeric(value)) {
+			r = Integer.parseInt(value);
 		} else {
-			r = sys.getGuidCode(s);
+			r = sys.getGuidCode(value);
 		}		
 		return r;
 	}	
@@ -125,7 +125,7 @@ public class WFRXMLForm extends WFRForm {
 		List<Element> u = root.getChildren("component");
 		int max = u.size();
 		for (int i = 0; i < max; i++) {
-			Element e = (Element) u.get(i);
+			Element e = u.get(i);
 			WFRComponent c = new WFRXMLComponent(this, e);
 			boolean valido = true;
 			if (c.getProperty(ComponentProperty.CONDICAO_CRIACAO).length() > 0) {
@@ -156,7 +156,7 @@ public class WFRXMLForm extends WFRForm {
 		components.trimToSize();
 		int max = components.size(); 
 		for (int i = 0; i < max; i++) {
-			Element e = (Element) components.get(i);
+			Element e = components.get(i);
 			componentList.add(new WFRXMLComponent(this, e));
 		}
 		componentList.trimToSize();
