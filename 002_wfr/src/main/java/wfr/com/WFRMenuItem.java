@@ -20,11 +20,11 @@ public class WFRMenuItem extends WFRMenu {
         this(system);
         this.db = conn;
         this.code = rs.getString("MNU_CODIGO");
-        String s = rs.getString("MNU_DESCRICAO");
-        if (s == null) {
-            s = "";
+        String descriptionText = rs.getString("MNU_DESCRICAO");
+        if (descriptionText == null) {
+            descriptionText = "";
         }
-        this.description = s.trim().replaceAll("&", "");
+        this.description = descriptionText.trim().replaceAll("&", "");
         this.image = new WFRImage(system, conn, rs.getInt("IMG_CODIGO"));
         // The null check on the string comes first because getInt returns 0 for SQL NULL. Either
         // NULL or 0 means the entry has no form.
@@ -38,12 +38,12 @@ public class WFRMenuItem extends WFRMenu {
         super(system);
         this.db = conn;
         this.code = codigo;
-        String s = descricao;
-        if (s == null) {
-            s = "";
+        String descriptionText = descricao;
+        if (descriptionText == null) {
+            descriptionText = "";
         }
 
-        this.description = s.trim().replaceAll("&", "");
+        this.description = descriptionText.trim().replaceAll("&", "");
         // A null image code means image 0. A non-numeric imagem or frmcodigo throws
         // NumberFormatException.
         this.image = new WFRImage(system, conn, imagem != null ? Integer.parseInt(imagem) : 0);
