@@ -12,12 +12,12 @@ public class WFRXMLMenuItem extends WFRMenuItem {
 	/**
 	 * Builds the item, its form and, recursively, its submenu tree from nested menu elements.
 	 */
-	public WFRXMLMenuItem(Element eItem, WFRSystem s, DBConnection dbconnection) throws Exception {
-		super(s);
+	public WFRXMLMenuItem(Element eItem, WFRSystem system, DBConnection dbconnection) throws Exception {
+		super(system);
 		db = dbconnection;
 		code = eItem.getAttributeValue("MNU_CODIGO");
 		description=getString(eItem, "MNU_DESCRICAO");
-		image = new WFRImage(s, dbconnection, getInt(eItem, "IMG_CODIGO"));
+		image = new WFRImage(system, dbconnection, getInt(eItem, "IMG_CODIGO"));
 		// A FRM_CODIGO of 0, or none at all, means no form. Otherwise the form element is searched
 		// for anywhere under system in the same document, and no match leaves the item without a
 		// form.
@@ -25,8 +25,8 @@ public class WFRXMLMenuItem extends WFRMenuItem {
 			Element fItem;
 			fItem = (Element) XPath.newInstance("//system/form[@FRM_CODIGO = " + getInt(eItem,"FRM_CODIGO") + "]").selectSingleNode(eItem.getDocument());
 			if (fItem != null) {
-				form = new WFRXMLForm(s, dbconnection, fItem);
-				s.addForm(form,this);
+				form = new WFRXMLForm(system, dbconnection, fItem);
+				system.addForm(form,this);
 			}
 		}
 		createSubMenus(eItem.getChildren("menu"));
@@ -52,9 +52,9 @@ public class WFRXMLMenuItem extends WFRMenuItem {
 	 */
 	private int getInt(Element e, String attribute) {
 		int r = 0;
-		String s = getString(e, attribute);
-		if (s != null && s.trim().length() > 0) {
-			r = Integer.parseInt(s);
+		String value = getString(e, attribute);
+		if (value != null && value.trim().length() > 0) {
+			r = Integer.parseInt(value);
 		}
 		return r;
 	}
@@ -62,7 +62,7 @@ public class WFRXMLMenuItem extends WFRMenuItem {
 
 	private void createSubMenus(List<Element> subMenusInfo) throws Exception {
 		for (int i=0, max=subMenusInfo.size(); i<max; i++) {
-			Element eItem = (Element) subMenusInfo.get(i);
+			Element eItem = subMenusInfo.get(i);
 			// MNU_SEPARADOR equal to "S" in any case yields a separator. Anything else becomes a
 			// nested item.
 			if (getString(eItem, "MNU_SEPARADOR") != null && getString(eItem, "MNU_SEPARADOR").compareToIgnoreCase("S") == 0) {
