@@ -390,7 +390,7 @@ public abstract class CodeGenerator {
 		if (val == null) {
 			return "null";
 		} else if (val instanceof String) {
-			return "\"" + textToString ((String) val.toString()) + "\"";
+			return "\"" + textToString (val.toString()) + "\"";
 		} else if (val instanceof Number) {
 			return val.toString();
 		} else {
