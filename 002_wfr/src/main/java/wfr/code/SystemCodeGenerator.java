@@ -171,7 +171,7 @@ public class SystemCodeGenerator extends CodeGenerator
          // without them.
          sys.getFlowMethodsManager().setWebrunFunctions(db);
          if (Functions.isDotNetPlatform())
-            ((DotNetFlowMethodsManager)DotNetFlowMethodsManager.class.cast(sys.getFlowMethodsManager())).compileJavaFunctions(false, destination);
+            DotNetFlowMethodsManager.class.cast(sys.getFlowMethodsManager()).compileJavaFunctions(false, destination);
          else
          {
             String path = sys.getFlowMethodsManager().compileJavaFunctions(false);
@@ -443,9 +443,9 @@ public class SystemCodeGenerator extends CodeGenerator
    /**
     * Null becomes an empty string, and any other value is XML-escaped.
     */
-   private String check(String s)
+   private String check(String value)
    {
-      return (s == null) ? "" : Functions.stringToXMLString(s);
+      return (value == null) ? "" : Functions.stringToXMLString(value);
    }
 
    private void generateDataDictionary() throws Exception
@@ -865,8 +865,8 @@ public class SystemCodeGenerator extends CodeGenerator
 
       List<String> list = getRulesNameFromSQL(sql);
 
-      for (String s : list)
-         addRule(s);
+      for (String ruleName : list)
+         addRule(ruleName);
    }
 
    private void getDependencesFromCondicionalColor(String condition) throws Exception
@@ -1327,11 +1327,11 @@ public class SystemCodeGenerator extends CodeGenerator
 
       // The system's image folder is copied first, and then the gallery images named in form
       // properties are written next to it.
-      File objs[] = new File(WFRConfig.dir() + "/" + WFRImage.getImageFolder(sys.getCode())).listFiles();
-      if (objs != null)
+      File imageFiles[] = new File(WFRConfig.dir() + "/" + WFRImage.getImageFolder(sys.getCode())).listFiles();
+      if (imageFiles != null)
       {
-         for (File obj : objs)
-            Functions.copyFileTo(obj, new File(WFRConfig.dir() + "/tmp/" + tmpFolder + "/" + WFRImage.getImageFolder(sys.getCode()) + "/" + obj.getName()));
+         for (File imageFile : imageFiles)
+            Functions.copyFileTo(imageFile, new File(WFRConfig.dir() + "/tmp/" + tmpFolder + "/" + WFRImage.getImageFolder(sys.getCode()) + "/" + imageFile.getName()));
       }
 
       ResultSet rs = null;
