@@ -142,14 +142,14 @@ public class RuleCommandLineExecutor
 
 	private void loadFromArguments(String[] args) throws Exception
 	{
-		for (String s : args)
+		for (String arg : args)
 		{
 			// The text is split at the first "=", so "a=b=c" gives key "a" and value "b=c". An
 			// argument without "=" throws. Keys starting with "--" are options; all others are
 			// rule parameters.
-			int index = s.indexOf("=");
-			String key = s.substring(0, index);
-			String value = s.substring(index + 1, s.length());
+			int index = arg.indexOf("=");
+			String key = arg.substring(0, index);
+			String value = arg.substring(index + 1, arg.length());
 			if (key.startsWith("--"))
 				values.put(key, value);
 			else
