@@ -467,7 +467,7 @@ public class WFRRuleJSSystemManager {
 				// All names are registered first, so every rule in the batch counts as a JS rule
 				// before any of them is compiled.
 				XPath cod = XPath.newInstance("property[@name = 'REG_NOME']");
-				rulName = ((Element) Element.class.cast(cod.selectSingleNode(regraXML)))
+				rulName = Element.class.cast(cod.selectSingleNode(regraXML))
 						.getTextTrim();
 				this.rules.add(rulName);
 				this.rules.add(Functions.reduceVariable(rulName));
@@ -479,22 +479,22 @@ public class WFRRuleJSSystemManager {
 				Rule wfrRule = new Rule();
 				XPath cod = XPath.newInstance("property[@name = 'REG_COD']");
 				wfrRule.setCodigo(Long
-						.parseLong(((Element) Element.class.cast(cod.selectSingleNode(regraXML)))
+						.parseLong(Element.class.cast(cod.selectSingleNode(regraXML))
 								.getTextTrim()));
 				cod = XPath.newInstance("property[@name = 'REG_HASH']");
-				wfrRule.setHash(((Element) Element.class.cast(cod.selectSingleNode(regraXML)))
+				wfrRule.setHash(Element.class.cast(cod.selectSingleNode(regraXML))
 						.getTextTrim());
 				cod = XPath.newInstance("property[@name = 'REG_NOME']");
-				rulName = ((Element) Element.class.cast(cod.selectSingleNode(regraXML)))
+				rulName = Element.class.cast(cod.selectSingleNode(regraXML))
 						.getTextTrim();
 				wfrRule.setNome(RulesFunctions.reduceVariable(rulName));
 				wfrRule.setNomeOriginal(rulName);
 				cod = XPath.newInstance("property[@name = 'REG_DESCRICAO']");
-				wfrRule.setDescricao(((Element) Element.class.cast(cod.selectSingleNode(regraXML)))
+				wfrRule.setDescricao(Element.class.cast(cod.selectSingleNode(regraXML))
 						.getTextTrim());
 				String rulesScript = null;
 				cod = XPath.newInstance("property[@name = 'REG_SCRIPT']");
-				Element scriptRaw = (Element) Element.class.cast(cod.selectSingleNode(regraXML));
+				Element scriptRaw = Element.class.cast(cod.selectSingleNode(regraXML));
 				// Base64 decoding takes a different path on Windows than on other systems, which
 				// decode with Settings.CHARSET.
 				if (Functions.isWindows()) {
@@ -591,10 +591,10 @@ public class WFRRuleJSSystemManager {
 	 * The hash query is added only when the hash is non-empty.
 	 */
 	public String getReducedJsName() {
-		String s = this.reducedJsName;
+		String reducedName = this.reducedJsName;
 		if (this.hash != null && this.hash.length() > 0)
-			s = s + "?hash=" + this.hash;
-		return s;
+			reducedName = reducedName + "?hash=" + this.hash;
+		return reducedName;
 	}
 
 	public boolean distinctJSSupport() {
