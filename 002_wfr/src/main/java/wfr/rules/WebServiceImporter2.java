@@ -324,13 +324,13 @@ public class WebServiceImporter2 {
               method.getParameterTypes().length);
     }
 
-    Object[] obj = new Object[variants.length];
+    Object[] arguments = new Object[variants.length];
 
     for (int i = 0; i < variants.length; i++) {
-      obj[i] = variants[i].toObject(method.getParameterTypes()[i]);
+      arguments[i] = variants[i].toObject(method.getParameterTypes()[i]);
     }
 
-    Variant ret = new Variant(method.invoke(stub, obj));
+    Variant ret = new Variant(method.invoke(stub, arguments));
 
     if (ret != null) {
       if (ret.toString().startsWith("<!--ERROR:") && ret.toString().endsWith("-->")) {
