@@ -45,7 +45,7 @@ public class WFRExport {
 	throws Exception {
 		WFRMetaData vc;
 		java.sql.ResultSet _rs = null;
-		int i, i2, lines;
+		int i, j, lines;
 
 		try {
 
@@ -53,7 +53,7 @@ public class WFRExport {
 			out.println("<table border=\"1\"><tr>");
 
 			for (i = 0; i < metadatas.size(); i++) {
-				vc = (WFRMetaData) metadatas.get (i);
+				vc = metadatas.get (i);
 				if (vc.getGridShow())
 					out.println("<td>" + Functions.translate (vc.getDescription(), form, form.getSystem().getApplicationResources()) + "</td>");
 			}
@@ -65,8 +65,8 @@ public class WFRExport {
 				lines++;
 				out.println("<tr>");
 
-			for (i2 = 0; i2 < metadatas.size(); i2++) {
-				vc = (WFRMetaData) metadatas.get (i2);
+			for (j = 0; j < metadatas.size(); j++) {
+				vc = metadatas.get (j);
 				if (vc.getGridShow()){
 					if (lines % 2 == 0 )
 						out.println ("<td bgcolor=\"#CCCCCC\">");
@@ -111,7 +111,7 @@ public class WFRExport {
 			while (_rs.next()) {
 				out.println("  <result>");
 				for (i = 0; i < metadatas.size(); i++) {
-					vc = (WFRMetaData) metadatas.get (i);
+					vc = metadatas.get (i);
 					if (vc.getGridShow()) {
 							out.println("    <" + vc.getField() +">" + escapeXml(getCheckNull(vc, _rs.getObject(vc.getField()))) + "</" + vc.getField() + ">");
 					}
@@ -143,8 +143,8 @@ public class WFRExport {
 		return vlString;
 	}
 
-	public static String escapeXml (String s) {
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	public static String escapeXml (String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	public void exportToHtml  (/*1*/WFRForm form,
@@ -155,13 +155,13 @@ public class WFRExport {
 		WFRMetaData vc;
 		java.sql.ResultSet _rs = null;
 		Resources _resources = form.getSystem().getResources();
-		int i, i2, lines, totalWidth, cols;
+		int i, j, lines, totalWidth, cols;
 		double width;
 
 		totalWidth = 0;
 		cols = 0;
 		for (i = 0; i < metadatas.size(); i++) {
-			vc = (WFRMetaData) metadatas.get (i);
+			vc = metadatas.get (i);
 			if (vc.getGridShow()) {
 				totalWidth += vc.getGridWidth();
 				cols++;
@@ -174,13 +174,13 @@ public class WFRExport {
 		out.println( "</head>" );
 		out.println( "<body>" );
 
-		String s = form.getSystem().getEntityName (entity);
+		String entityName = form.getSystem().getEntityName (entity);
 
-		if (s != null) s = Functions.translate (s, form, form.getSystem().getApplicationResources());
+		if (entityName != null) entityName = Functions.translate (entityName, form, form.getSystem().getApplicationResources());
 
-		if (s == null) s = "";
+		if (entityName == null) entityName = "";
 		out.println( "<p>&nbsp;</p>");
-		out.println("<font size=\"5\" face=\"Arial, Helvetica, sans-serif\"><strong><center>" + s + "</center></strong></font>");
+		out.println("<font size=\"5\" face=\"Arial, Helvetica, sans-serif\"><strong><center>" + entityName + "</center></strong></font>");
 		out.println("<font size=\"5\" face=\"Arial, Helvetica, sans-serif\"><strong><center> " + form.getSystem().getDescription());
 		out.println("<font size=\"5\" face=\"Arial, Helvetica, sans-serif\"><strong> &nbsp;&nbsp;- " + _resources.getString(ExceptionMessage.LABEL_LISTING) + " -</strong></font>");
 		out.println("<font size=\"5\" face=\"Arial, Helvetica, sans-serif\"><strong> &nbsp;&nbsp;" + form.getDescription()  + "</center></strong></font></p>");
@@ -189,7 +189,7 @@ public class WFRExport {
 		out.println("<tr>");
 
 		for (i = 0; i < metadatas.size(); i++) {
-			vc = (WFRMetaData) metadatas.get (i);
+			vc = metadatas.get (i);
 			if (vc.getGridShow()) {
 				width = (double) vc.getGridWidth()/totalWidth * 100;
 				out.println("<td width=" + (int) width + "% bordercolor=\"#000000\" bgcolor=\"#FFFFFF\"><font face=\"Arial, Helvetica, sans-serif\"><strong>");
@@ -206,8 +206,8 @@ public class WFRExport {
 			while (_rs.next()) {
 				lines++;
 				out.println("<tr>");
-				for (i2 = 0; i2 < metadatas.size(); i2++) {
-					vc = (WFRMetaData) metadatas.get (i2);
+				for (j = 0; j < metadatas.size(); j++) {
+					vc = metadatas.get (j);
 					if (vc.getGridShow()) {
 						out.println("<td><font size=\"2\" face=\"Arial, Helvetica, sans-serif\">" + escapeXml(getCheckNull(vc, _rs.getObject (vc.getField()))) + "</font></td>");
 					}
@@ -235,12 +235,12 @@ public class WFRExport {
 		java.sql.ResultSet _rs = null;
 		boolean labelFirst, valueFirst;
 		String vlString;
-		int i, i2;
+		int i, j;
 		StringBuilder buffer;
 		buffer = new StringBuilder ();
 		labelFirst = true;
 		for (i = 0; i < metadatas.size(); i++) {
-			vc = (WFRMetaData) metadatas.get (i);
+			vc = metadatas.get (i);
 			if (vc.getGridShow()) {
 
 				if (!labelFirst)
@@ -256,8 +256,8 @@ public class WFRExport {
 			while (_rs.next()) {
 				valueFirst = true;
 				buffer.append("\n");
-				for (i2 = 0; i2 < metadatas.size(); i2++) {
-					vc = (WFRMetaData) metadatas.get (i2);
+				for (j = 0; j < metadatas.size(); j++) {
+					vc = metadatas.get (j);
 					if (vc.getGridShow()) {
 						if (!valueFirst)
 							buffer.append(";");
