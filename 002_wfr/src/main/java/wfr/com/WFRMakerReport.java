@@ -61,10 +61,10 @@ public class WFRMakerReport extends WFRReport
             StringTokenizer tk = new StringTokenizer( parser.getRoot().getProperty( "FieldDef" ), "\r\n" );
             while ( tk.hasMoreElements() )
             {
-                String s = tk.nextToken().trim();
-                s = s.split( "=" )[0];
-                String table = s.split( "\\." )[0];
-                String field = s.split( "\\." )[1];
+                String fieldDef = tk.nextToken().trim();
+                fieldDef = fieldDef.split( "=" )[0];
+                String table = fieldDef.split( "\\." )[0];
+                String field = fieldDef.split( "\\." )[1];
                 if ( !sort.containsKey( table + "." + field ) )
                 {
                     WFRField f = getSystem().getField( table, field );
@@ -226,7 +226,7 @@ public class WFRMakerReport extends WFRReport
                  */
                 int datatype = Types.OTHER;
 
-                Element inSet = ( Element ) e.getChild( "inSet" );
+                Element inSet = e.getChild( "inSet" );
                 // When inSet is true, the type is forced to VARCHAR. Otherwise the "datatype"
                 // attribute is used, and the "type" attribute is tried only if datatype maps to
                 // OTHER. Without a datatype attribute the type stays OTHER.
@@ -253,7 +253,7 @@ public class WFRMakerReport extends WFRReport
                 /*
                  * TABELA
                  */
-                String target = ( String ) e.getChildText( "target" );
+                String target = e.getChildText( "target" );
                 // Every parameter must have a target. A target with no dot gives an empty field
                 // name.
                 String[] targetSplit = target.split( "\\." );
@@ -372,9 +372,9 @@ public class WFRMakerReport extends WFRReport
                 if ( paramType.equals( "lookup" ) )
                 {
                     componentType = 'K';
-                    String listKey = ( String ) e.getChildText( "keyfield" );
-                    String listDescription = ( String ) e.getChildText( "valuefield" );
-                    String sql = ( String ) e.getChildText( "sql" );
+                    String listKey = e.getChildText( "keyfield" );
+                    String listDescription = e.getChildText( "valuefield" );
+                    String sql = e.getChildText( "sql" );
                     componentAttributes.put( ComponentProperty.ESTILO, "0" );
                     componentAttributes.put( ComponentProperty.SQL, sql );
                     componentAttributes.put( ComponentProperty.CAMPO_CHAVE, listKey );
@@ -425,7 +425,7 @@ public class WFRMakerReport extends WFRReport
                 {
                     field = new WFRField(
                             sys,
-                            ( String ) componentAttributes.get( ComponentProperty.DESCRICAO ),
+                            componentAttributes.get( ComponentProperty.DESCRICAO ),
                             paramTableMaker,
                             paramFieldMaker,
                             defaultValue,
