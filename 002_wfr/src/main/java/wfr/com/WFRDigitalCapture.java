@@ -43,20 +43,20 @@ public class WFRDigitalCapture implements Serializable {
 			return Integer.parseInt(reply);		
 	}
 	
-	private static String encode(String s) {
+	private static String encode(String value) {
 		try {
-			return URLEncoder.encode(String.valueOf(s), "UTF-8");
+			return URLEncoder.encode(String.valueOf(value), "UTF-8");
 		} catch (UnsupportedEncodingException e) {
-			return String.valueOf(s);
+			return String.valueOf(value);
 		}
 	}
 
 	/**
 	 * Any exception is logged and turned into an empty reply.
 	 */
-	private String getServer(String s) {
+	private String getServer(String path) {
 		try{
-			return Functions.getURLContent(url + s);
+			return Functions.getURLContent(url + path);
 		}
 		catch(Exception e){
 			logger.debug("SYSTEM", "GER", e);
