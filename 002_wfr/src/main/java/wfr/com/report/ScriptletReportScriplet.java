@@ -63,7 +63,7 @@ public class ScriptletReportScriplet extends JRDefaultScriptlet {
 		try {
 			InputStream inputStream;
 			// The key is the SQL hash code joined with the field name.
-			inputStream = (InputStream) streamMap.get(sql.hashCode() + field);
+			inputStream = streamMap.get(sql.hashCode() + field);
 			if (inputStream == null) {
 				ByteArrayOutputStream stream = new ByteArrayOutputStream();
 				InputStream infox = getResultSet(sql).getBinaryStream(field);
@@ -175,14 +175,14 @@ public class ScriptletReportScriplet extends JRDefaultScriptlet {
 	}
 	
 	public static void main(String[] args) {
-		ScriptletReportScriplet rs = new ScriptletReportScriplet();
-		String s = rs.getStringMasked("00000000", "00000-000;0");
-		System.out.println(s);
+		ScriptletReportScriplet scriptlet = new ScriptletReportScriplet();
+		String masked = scriptlet.getStringMasked("00000000", "00000-000;0");
+		System.out.println(masked);
 		Double d = 157777454.454;
-		s = rs.getDoubleMasked(d, "0,000.00;0");
-		System.out.println(s);
-		s = rs.getDateMasked(new java.sql.Date(0), "00/00/0000");
-		System.out.println(s);
+		masked = scriptlet.getDoubleMasked(d, "0,000.00;0");
+		System.out.println(masked);
+		masked = scriptlet.getDateMasked(new java.sql.Date(0), "00/00/0000");
+		System.out.println(masked);
 	}
 
 }
