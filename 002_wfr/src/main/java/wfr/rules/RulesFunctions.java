@@ -8,18 +8,18 @@ import wfr.util.Functions;
 public class RulesFunctions 
 {
     
-    public static String reduceVariable(String s) 
+    public static String reduceVariable(String name) 
     {
-        return Functions.reduceVariable(s);
+        return Functions.reduceVariable(name);
     }
     
-    public static String reduceVariable(String s, boolean tochar) 
+    public static String reduceVariable(String name, boolean tochar) 
     {
-        return Functions.reduceVariable(s, tochar);
+        return Functions.reduceVariable(name, tochar);
     }
     
-    public static String translateAcentos(String s) 
+    public static String translateAcentos(String text) 
     {
-        return Functions.translateAcentos(s);
+        return Functions.translateAcentos(text);
     }
 }
