@@ -1107,7 +1107,7 @@ public abstract class WFRSystem implements ComponentInterface,Serializable {
 
 			List<Element> list = (List<Element>)xpath.selectNodes(Functions.parseXML(fileAccessPermissionFormsPath,null,false));
 			for(int i = 0;i < list.size();i++){												
-				WFRForm form = new WFRXMLForm(this,db,(Element)list.get(i));
+				WFRForm form = new WFRXMLForm(this,db,list.get(i));
 				form.setOnlyManager(true);
 				form.setProperty(ComponentProperty.IDIOMA_BASE,"");
 				form.setProperty(ComponentProperty.SOMENTE_ADMINISTRADOR, "true");
@@ -1235,7 +1235,7 @@ public abstract class WFRSystem implements ComponentInterface,Serializable {
 				Element element = null;
 				for (Element xml: rules){					
 					XPath path = XPath.newInstance("property[@name = 'REG_DESTINO']");
-					element = (Element) (Element.class.cast((path.selectSingleNode(xml))));
+					element = Element.class.cast((path.selectSingleNode(xml)));
 					if (element != null){
 						int dest = Integer.parseInt(element.getTextTrim());
 						if (dest == 2){							
@@ -1271,7 +1271,7 @@ public abstract class WFRSystem implements ComponentInterface,Serializable {
 				Element element = null;
 				for (Element xml: rules){					
 					XPath path = XPath.newInstance("property[@name = 'REG_DESTINO']");
-					element = (Element) (Element.class.cast((path.selectSingleNode(xml))));
+					element = Element.class.cast((path.selectSingleNode(xml)));
 					if (element != null && Integer.parseInt(element.getTextTrim()) == 1){
 						rulesClient.add(xml);						
 					}else if (external){
@@ -1304,7 +1304,7 @@ public abstract class WFRSystem implements ComponentInterface,Serializable {
 				list = ((List<Element>)XPath.newInstance("/fmaker/global/rules/rule").selectNodes(fileXml));
 				for (Element xml: list){
 					XPath path = XPath.newInstance("property[@name = 'REG_DESTINO']");
-					element = (Element) (Element.class.cast((path.selectSingleNode(xml))));
+					element = Element.class.cast((path.selectSingleNode(xml)));
 					if (element != null){
 						int dest = Integer.parseInt(element.getTextTrim());
 						if (dest == 1){
@@ -1536,7 +1536,7 @@ public abstract class WFRSystem implements ComponentInterface,Serializable {
 	 */
 	public String getAdvancedProperty(String propertyName){
 		if (advancedProperties.containsKey(propertyName)){
-			return (String)advancedProperties.get(propertyName);
+			return advancedProperties.get(propertyName);
 		}
 		return "";
 	}
@@ -1549,7 +1549,7 @@ public abstract class WFRSystem implements ComponentInterface,Serializable {
 	 */
 	public String getAdvancedProperty(String propertyName,String defaultValue){
 		if (advancedProperties.containsKey(propertyName)){
-			return (String)advancedProperties.get(propertyName);
+			return advancedProperties.get(propertyName);
 		}
 		return defaultValue;
 	}
@@ -2082,11 +2082,11 @@ public abstract class WFRSystem implements ComponentInterface,Serializable {
 				logger.error("SYSTEM", code, "A entidade \"" + entityName + "\" não foi encontrada. Provavelmente o wfre foi removido ou renomeado.");
 				throw new WFRException(ExceptionMessage.ERROR_ENTITY_NOT_FOUND,entityName);
 			}
-			newDB = DBConnection.createConnection((WFREFile) file.getConnections().get(entityName));
+			newDB = DBConnection.createConnection(file.getConnections().get(entityName));
 			if (data != null){
-				data.setFile((WFREFile) file.getConnections().get(entityName));				
+				data.setFile(file.getConnections().get(entityName));				
 			}
-			logger.debug("SYSTEM", code, "Utilizando conexão " + ((WFREFile) file.getConnections().get(entityName)).getFile()+"...");
+			logger.debug("SYSTEM", code, "Utilizando conexão " + file.getConnections().get(entityName).getFile()+"...");
 		}
 		
 		if (newDB == null){
@@ -2522,7 +2522,7 @@ public abstract class WFRSystem implements ComponentInterface,Serializable {
 
 				List<WFRAction> actions	=	getActions("Ao Autenticar");
 				if (actions != null && actions.size() > 0){				
-					nameLoginRule = ((WFRAction)actions.get(0)).getParam("Nome");
+					nameLoginRule = actions.get(0).getParam("Nome");
 				}
 
 				if (nameLoginRule != null){					
@@ -3035,7 +3035,7 @@ public abstract class WFRSystem implements ComponentInterface,Serializable {
 			}
 			
 			if (result != null && result instanceof Date){
-				Date aux = (Date)Date.class.cast(result);				
+				Date aux = Date.class.cast(result);				
 				Calendar calendar = Calendar.getInstance();
 				calendar.setTime(aux);				
 				if (calendar.get(Calendar.HOUR_OF_DAY) > 0 || calendar.get(Calendar.MINUTE) > 0 || calendar.get(Calendar.SECOND) > 0){
@@ -3057,7 +3057,7 @@ public abstract class WFRSystem implements ComponentInterface,Serializable {
 				result = resultTmp.getObject();
 				
 				if (result instanceof Date){
-					Date aux = (Date)Date.class.cast(result);				
+					Date aux = Date.class.cast(result);				
 					Calendar calendar = Calendar.getInstance();
 					calendar.setTime(aux);				
 					if (calendar.get(Calendar.HOUR_OF_DAY) > 0 || calendar.get(Calendar.MINUTE) > 0 || calendar.get(Calendar.SECOND) > 0){
