@@ -185,7 +185,7 @@ public class MakerFlowComponents {
                 for (Element rule : rules) {
                     
                     XPath xpathRuleDestiny = XPath.newInstance("property[@name = 'REG_DESTINO']");
-                    Element ruleDestinationElement = (Element) Element.class.cast(xpathRuleDestiny.selectSingleNode(rule));
+                    Element ruleDestinationElement = Element.class.cast(xpathRuleDestiny.selectSingleNode(rule));
                     
                     // REG_DESTINO 1 marks a client rule. Text that is not numeric throws and stops
                     // processing of all components. Both the name and its reduced form are
