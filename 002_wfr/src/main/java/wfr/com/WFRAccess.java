@@ -739,7 +739,7 @@ public class WFRAccess implements Serializable {
 					// from its text.
 					Object genID = connection.getGenID("GEN_LOG", "LOG_ID", "FR_LOG_EVENT");
 					if (genID instanceof Integer)
-						index = ((Integer)Integer.class.cast(genID)).intValue();
+						index = Integer.class.cast(genID).intValue();
 					else
 						index = Integer.parseInt(genID.toString());
 					params.add(Integer.valueOf(index));
