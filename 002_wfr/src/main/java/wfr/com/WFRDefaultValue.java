@@ -91,7 +91,7 @@ public class WFRDefaultValue implements Serializable {
         while (i.hasNext()) {
             String fld_nam = (String) i.next();
             WFRFieldDefaultValue dv = (WFRFieldDefaultValue) m.get(fld_nam);
-            WFRComponent comp = (WFRComponent) form.getComponentsByField2(fld_nam).get(0);
+            WFRComponent comp = form.getComponentsByField2(fld_nam).get(0);
 
             if (comp != null) {
                 WFRDataType dataType = comp.getDataField().getDataType();
@@ -120,7 +120,7 @@ public class WFRDefaultValue implements Serializable {
         Iterator i = c.iterator();
         while (i.hasNext()) {
             WFRFieldDefaultValue dv = (WFRFieldDefaultValue) i.next();
-            WFRComponent comp = (WFRComponent) form.getComponentsByField2(dv.getFieldName()).get(0);
+            WFRComponent comp = form.getComponentsByField2(dv.getFieldName()).get(0);
             if (comp != null) {
                 Object objVal = dv.getFieldValue();
                 if (objVal != null) {
