@@ -622,21 +622,21 @@ public class WFREFile implements Cloneable, Serializable
         clone.params = new TreeMap<String, String>( String.CASE_INSENSITIVE_ORDER );
         for( i = params.keySet().iterator(); i.hasNext(); )
         {
-            String key = ( String )i.next();
+            String key = i.next();
             clone.params.put( key, params.get( key ) );
         }
 
         clone.connections = new HashMap<String, WFREFile>();
         for( i = connections.keySet().iterator(); i.hasNext(); )
         {
-            String key = ( String )i.next();
+            String key = i.next();
             clone.connections.put( key, connections.get( key ) );
         }
 
         clone.connectionsName = new ArrayList<String>();
         for( i = connectionsName.iterator(); i.hasNext(); )
         {
-            String key = ( String )i.next();
+            String key = i.next();
             clone.connectionsName.add( key );
         }
 
