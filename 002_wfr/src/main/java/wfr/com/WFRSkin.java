@@ -223,7 +223,7 @@ public class WFRSkin
 			if(loaded.get(form)==null)
 				element=getAdvancedFieldsElement(form,aq);
 			else
-				element=(Element)loaded.get(form);
+				element=loaded.get(form);
 			loaded.put(form,element);
 			return element;
 		}
@@ -252,7 +252,7 @@ public class WFRSkin
 			ArrayList<String> names=new ArrayList<String>();
 			for(int i=0;i<array.size();i++)
 			{
-				String show=(String)array.get(i);
+				String show=array.get(i);
 				// Takes the part before the first ';', e.g. "Name;abc" gives "Name". Every entry
 				// must contain ';'.
 				show=show.substring(0,show.indexOf(";"));
@@ -420,14 +420,14 @@ public class WFRSkin
 			}
 			Object []keys=values.keySet().toArray();
 			for(int i=0;i<keys.length;i++)
-				changeAdvancedField(form,(String)keys[i],(String)values.get(keys[i]));
+				changeAdvancedField(form,(String)keys[i],values.get(keys[i]));
 			Element main=(Element)getAdvancedFieldsElement(form).clone();
 			// If aq_org has no query for this form, this call creates a "$not saved$" placeholder
 			// there. It is used only to reach the parent form element and is dropped again by
 			// removeNotSaved.
 			Element main_org=getAdvancedFieldsElement(form,aq_org);
 			main.setAttribute("savedname",name);
-			Element parent=(Element)main_org.getParentElement();
+			Element parent=main_org.getParentElement();
 			parent.addContent(main);
 			removeNotSaved((Element)main_org.getParent());
 			aq=(Document)aq_org.clone();
