@@ -90,7 +90,7 @@ public class WFRTabable implements Serializable {
     public void removeTabableField(String formCode, WFRTabableField field) {
         try {
 
-            Map<String, List<WFRTabableField>> tabableFieldMap = (Map<String, List<WFRTabableField>>)htmlInterface.getTabableFieldMap();
+            Map<String, List<WFRTabableField>> tabableFieldMap = htmlInterface.getTabableFieldMap();
             List<WFRTabableField> tabableFields = tabableFieldMap.get(formCode);
             tabableFields.remove(field);
             tabableFieldMap.put(formCode, tabableFields);
@@ -145,7 +145,7 @@ public class WFRTabable implements Serializable {
             doc = builder.build(is);
         }
 
-        Element node = (Element)(doc.getRootElement());
+        Element node = doc.getRootElement();
 
         List<WFRTabableField> tabableFields = new ArrayList<>();
 
