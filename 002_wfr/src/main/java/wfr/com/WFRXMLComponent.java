@@ -57,9 +57,9 @@ public class WFRXMLComponent extends WFRComponent {
 		dependentFields = new ArrayList<String>();
 		List<Element> events = element.getChildren("event");
 		for (int i=0; i<events.size(); i++) {
-			Element ev = (Element) events.get(i);
+			Element ev = events.get(i);
 			// Event elements that share a name merge into one action list, kept in document order.
-			List<WFRAction> actionList = (List<WFRAction>) actions.get(ev.getAttribute("name").getValue());
+			List<WFRAction> actionList = actions.get(ev.getAttribute("name").getValue());
 			if (actionList == null) {
 				actionList = new ArrayList<WFRAction>();
 				actions.put(ev.getAttribute("name").getValue(), actionList);
