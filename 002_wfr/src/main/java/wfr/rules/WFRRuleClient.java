@@ -98,7 +98,7 @@ public class WFRRuleClient {
         if (getRequest() != null) {
             // getSession() with no argument creates a session when none exists, so this reads from
             // an existing or newly made session.
-            return getRequest().getSession() != null ? (Object) getRequest().getSession(true).getAttribute(key) : null;
+            return getRequest().getSession() != null ? getRequest().getSession(true).getAttribute(key) : null;
         } else {
             return null;
         }
