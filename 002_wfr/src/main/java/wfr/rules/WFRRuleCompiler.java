@@ -71,7 +71,7 @@ public class WFRRuleCompiler extends WFRRuleCompilerAb {
 							  ExceptionMessage.ERROR_SQL_FUNCTION_NOT_IMPLEMENTED);
 		}
 		
-		return (RuleOperator) operators.get(functionName.toUpperCase());
+		return operators.get(functionName.toUpperCase());
 	}
 	
 	/**
