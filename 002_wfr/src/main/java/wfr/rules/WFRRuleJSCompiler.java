@@ -1101,7 +1101,7 @@ public class WFRRuleJSCompiler implements RulesConstants {
 		Element e;
 
 		// Obtem a condição do laço.
-		Element condition = (Element) element.getChild("CONDITION");
+		Element condition = element.getChild("CONDITION");
 
 		// Insere o bloco do laço.
 		builder.append(tab);
@@ -1137,7 +1137,7 @@ public class WFRRuleJSCompiler implements RulesConstants {
 		this.appendNewLine(builder);
 
 		// Obtem a lista de ações do bloco de loop.
-		Element action = (Element) element.getChild("ACTION");
+		Element action = element.getChild("ACTION");
 		if (action != null) {
 
 			// Insere o conteúdo do loop.
@@ -1331,7 +1331,7 @@ public class WFRRuleJSCompiler implements RulesConstants {
 		Element ifTrue = element.getChild("IFTRUE");
 		// Está indicado instruções ?
 		if (ifTrue != null) {
-			Element action = (Element) ifTrue.getChild("ACTION");
+			Element action = ifTrue.getChild("ACTION");
 			// Insere o conteúdo do if.
 			if (action != null) {
 				builder.append(tab);
@@ -1355,7 +1355,7 @@ public class WFRRuleJSCompiler implements RulesConstants {
 		Element ifFalse = element.getChild("IFFALSE");
 		// Está indicado instruções para condição falsa ?
 		if (ifFalse != null) {
-			Element action = (Element) ifFalse.getChild("ACTION");
+			Element action = ifFalse.getChild("ACTION");
 			// An else block is written only when IFFALSE has an ACTION with at least one child.
 			if (action != null && action.getChildren().size() > 0) {
 				builder.append("else {");
