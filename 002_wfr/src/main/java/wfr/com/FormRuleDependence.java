@@ -246,13 +246,13 @@ public class FormRuleDependence {
         }
     }
 
-    private void generateRuleDependenceList(ComponentInterface obj) throws Exception {
-        Map<String, List<WFRAction>> actions = obj.getAllActions();
+    private void generateRuleDependenceList(ComponentInterface owner) throws Exception {
+        Map<String, List<WFRAction>> actions = owner.getAllActions();
         Iterator<String> types = actions.keySet().iterator();
 
         while (types.hasNext()) {
             String type = types.next();
-            List<WFRAction> _actions = obj.getActions(type);
+            List<WFRAction> _actions = owner.getActions(type);
 
             for (WFRAction action : _actions) {
                 if (action.getType() == ActionType.EXECUTE_RULE) {
