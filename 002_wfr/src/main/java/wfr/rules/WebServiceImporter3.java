@@ -495,7 +495,7 @@ public class WebServiceImporter3 {
 
 	@SuppressWarnings({ "rawtypes", "unused" })
 	public static void main(String[] args) throws Exception {
-		WebServiceImporter3 obj = new WebServiceImporter3();
+		WebServiceImporter3 importer = new WebServiceImporter3();
 		
 		Variant param2 = new Variant("string");
 		Variant param3 = new Variant(1L);
@@ -517,7 +517,7 @@ public class WebServiceImporter3 {
 		
 		Variant param5o = VariantPool.get(param5);
 		
-		System.out.println(obj.callService(wsdlUrl.toString(), portName.toString(), methodExecuteName.toString(), 
+		System.out.println(importer.callService(wsdlUrl.toString(), portName.toString(), methodExecuteName.toString(), 
 				connectionWait.getLong().intValue(), readTimeOutWait.getLong().intValue(), 
 				(Variant[]) param5o.toArray(Variant.class)));
 	}
