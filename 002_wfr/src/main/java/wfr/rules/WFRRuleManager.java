@@ -548,7 +548,7 @@ public class WFRRuleManager {
 	/**
 	 * getRuleInstance.
 	 * 
-	 * @param ruleNameOriginal1
+	 * @param ruleNameOriginal
 	 *            a {@link java.lang.String} object.
 	 * @param connection
 	 *            a {@link wfr.database.DBConnection} object.
@@ -561,15 +561,15 @@ public class WFRRuleManager {
 	 *             if any.
 	 */
 	@SuppressWarnings("unchecked")
-	public WFRRule getRuleInstance(String ruleNameOriginal1, DBConnection connection, WFRRuleClient client, WFRFormData data) throws Exception {
-		String ruleName = RulesFunctions.reduceVariable(ruleNameOriginal1);
+	public WFRRule getRuleInstance(String ruleNameOriginal, DBConnection connection, WFRRuleClient client, WFRFormData data) throws Exception {
+		String ruleName = RulesFunctions.reduceVariable(ruleNameOriginal);
 
 		// Non-reloadable classes need this four-argument constructor. create is still called on
 		// the new instance.
 		Constructor m = WebrunClassLoader.forName(this.filePackage + "." + ruleName).getConstructor(new Class[] { WFRRuleManager.class, DBConnection.class, WFRRuleClient.class, WFRFormData.class });
 		WFRRule rule = WFRRule.class.cast(m.newInstance(new Object[] { this, connection, client, data }));
 		rule.create(this, connection, client, data);
-		rule.setRuleName(ruleNameOriginal1);
+		rule.setRuleName(ruleNameOriginal);
 		return rule;
 	}
 
@@ -681,15 +681,15 @@ public class WFRRuleManager {
 		return Functions.classFolder() + File.separator + this.filePackage.replace(".", File.separator) + File.separator + this.filePackage + "." + Functions.reduceVariable(ruleName) + "$" + extension + ".dll";
 	}
 
-	public void copyCompiledClass(String ruleName1, String extension, String destinationFolder) throws Exception {
-		File source = new File(this.sys.getRuleManager().rulePath(ruleName1, extension));
+	public void copyCompiledClass(String ruleName, String extension, String destinationFolder) throws Exception {
+		File source = new File(this.sys.getRuleManager().rulePath(ruleName, extension));
 		if (!Functions.isDotNetPlatform()) {
-			Functions.copyFileTo(source, new File(destinationFolder + this.filePackage.replace(".", File.separator) + File.separator + Functions.reduceVariable(ruleName1) + ".class"));
+			Functions.copyFileTo(source, new File(destinationFolder + this.filePackage.replace(".", File.separator) + File.separator + Functions.reduceVariable(ruleName) + ".class"));
 		} else {
 			/**
 			 * Implementação para .Net
 			 */
-			Functions.copyFileTo(source, new File(destinationFolder + this.filePackage.replace(".", File.separator) + File.separator + this.filePackage + "." + Functions.reduceVariable(ruleName1) + ".dll"));
+			Functions.copyFileTo(source, new File(destinationFolder + this.filePackage.replace(".", File.separator) + File.separator + this.filePackage + "." + Functions.reduceVariable(ruleName) + ".dll"));
 		}
 	}
 
