@@ -297,8 +297,8 @@ public class WFRMetaData implements Comparable<WFRMetaData>, Cloneable, WFRGridS
         return this.field;
     }
 
-    public void setDescription(String description2) {
-        this.description = description2;
+    public void setDescription(String description) {
+        this.description = description;
     }
 
     /**
