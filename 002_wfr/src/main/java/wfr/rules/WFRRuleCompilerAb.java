@@ -825,8 +825,8 @@ public abstract class WFRRuleCompilerAb implements RulesConstants {
 		// Only elements with a COMPONENTNAME produce a debug call. The description is escaped for
 		// a Java literal, while the component name is inserted as it is.
 		if (attr != null) {
-			String description0 = debug.getAttributeValue("DESCRIPTION");
-			String description = description0 == null ? "" : description0.trim();
+			String rawDescription = debug.getAttributeValue("DESCRIPTION");
+			String description = rawDescription == null ? "" : rawDescription.trim();
 
 			if (description.length() > 0) {
 				insertComment(content, "DEBUG: " + description, indentation);
@@ -882,8 +882,8 @@ public abstract class WFRRuleCompilerAb implements RulesConstants {
 		Attribute attrCompName = expression.getAttribute("COMPONENTNAME");
 		
 		if (attrCompName != null) {
-			String description0 = expression.getAttributeValue("DESCRIPTION");
-			String description = description0 == null ? "" : description0.trim();
+			String rawDescription = expression.getAttributeValue("DESCRIPTION");
+			String description = rawDescription == null ? "" : rawDescription.trim();
 			String compoentName = attrCompName.getValue();
 			appendNewLine(content);
 			content.append(indentation);
@@ -929,8 +929,8 @@ public abstract class WFRRuleCompilerAb implements RulesConstants {
 		// x.getBoolean()), and parseProfileLoopEnd adds the closing parenthesis. Start and end
 		// test the same attribute, so the parentheses balance.
 		if (attrCompName != null) {
-			String description0 = expression.getAttributeValue("DESCRIPTION");
-			String description = description0 == null ? "" : description0.trim();
+			String rawDescription = expression.getAttributeValue("DESCRIPTION");
+			String description = rawDescription == null ? "" : rawDescription.trim();
 			String compoentName = attrCompName.getValue();
 
 			content.append("getProfileManager().markLoopStart(this, \"").append(compoentName).
@@ -968,8 +968,8 @@ public abstract class WFRRuleCompilerAb implements RulesConstants {
 		// Same wrapping as for loops: the condition becomes the last argument of markDecisionEnd,
 		// and parseProfileDecisionEnd closes it under the same attribute test.
 		if (attrCompName != null) {
-			String description0 = expression.getAttributeValue("DESCRIPTION");
-			String description = description0 == null ? "" : description0.trim();
+			String rawDescription = expression.getAttributeValue("DESCRIPTION");
+			String description = rawDescription == null ? "" : rawDescription.trim();
 			String compoentName = attrCompName.getValue();
 
 			content.append("getProfileManager().markDecisionStart(this, \"").append(compoentName).
@@ -1008,8 +1008,8 @@ public abstract class WFRRuleCompilerAb implements RulesConstants {
 		Attribute attrCompName = expression.getAttribute("COMPONENTNAME");
 		
 		if (attrCompName != null) {
-			String description0 = expression.getAttributeValue("DESCRIPTION");
-			String description = description0 == null ? "" : description0.trim();
+			String rawDescription = expression.getAttributeValue("DESCRIPTION");
+			String description = rawDescription == null ? "" : rawDescription.trim();
 			String compoentName = attrCompName.getValue();
 
 			appendNewLine(content);
