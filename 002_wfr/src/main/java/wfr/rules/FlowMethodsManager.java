@@ -630,10 +630,10 @@ public class FlowMethodsManager implements Serializable {
 
 		categories.put(categoryId, category);
 
-		Element categories2 = el.getChild("CATEGORIES");
-		if (categories2 != null) {
+		Element categoriesElement = el.getChild("CATEGORIES");
+		if (categoriesElement != null) {
 			@SuppressWarnings("unchecked")
-			List<Element> categoriesList = categories2.getChildren("CATEGORY");
+			List<Element> categoriesList = categoriesElement.getChildren("CATEGORY");
 			if (categoriesList != null && !categoriesList.isEmpty()) {
 				for (Element subEl : categoriesList) {
 					this.putXMLFlowCategory(subEl, category, categories);
