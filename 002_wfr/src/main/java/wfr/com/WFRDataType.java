@@ -562,8 +562,7 @@ public class WFRDataType implements Cloneable, Serializable {
     		numberStr = "0";
     	}
     	
-        BigDecimal number = new BigDecimal(numberStr);
-        return number;
+        return new BigDecimal(numberStr);
     }
 
     private char[] toCharArray(String str) {
