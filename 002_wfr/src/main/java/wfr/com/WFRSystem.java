@@ -1780,8 +1780,7 @@ public abstract class WFRSystem implements ComponentInterface,Serializable {
 				return field2;
 			}
 		}
-		WFRField field1 = defaults.get((postfix + table + "." + field).toUpperCase());		
-		return field1;
+		return defaults.get((postfix + table + "." + field).toUpperCase());
 	}
 
 	/**
