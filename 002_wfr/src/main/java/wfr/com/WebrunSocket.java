@@ -37,8 +37,7 @@ public class WebrunSocket {
 	public String readLine() throws Exception {
 		this.validateSocket();
 		BufferedReader br = getReader();
-		String result = br.readLine();
-		return result;
+		return br.readLine();
 	}
 
 	public Character readChar() throws Exception {
