@@ -622,8 +622,7 @@ public abstract class WFRRule implements Cloneable, Callable<Variant>
 			openedResultSetList = new ArrayList<Object>();
 			startTime = new Date();
 			notifyStart(this);
-			Variant r = run(_inputs);
-			return r;
+			return run(_inputs);
 		}
 		finally
 		{
