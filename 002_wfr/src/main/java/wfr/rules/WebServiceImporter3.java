@@ -245,9 +245,7 @@ public class WebServiceImporter3 {
 			methodStub = findMethod(objectLocators, "get" + Functions.reduceVariable(endPointName), false, 0);
 		}
 		
-		Object result = methodStub.invoke(objectLocators);
-
-		return result;
+		return methodStub.invoke(objectLocators);
 	}
 
 	// finds a public method by name and parameter count (-1 accepts any count)
