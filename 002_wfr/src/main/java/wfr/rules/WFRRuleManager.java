@@ -68,8 +68,8 @@ public class WFRRuleManager {
 		// For system code "ABC" this gives the folder "/wfr/com/systems/system_abc/rules/" and the
 		// package "wfr.com.systems.system_abc.rules". Folder and package must stay in step,
 		// because classes are looked up as filePackage plus the rule name.
-		String s = "/wfr/com/systems/system_" + sys.getCode().toLowerCase() + "/rules/";
-		fileDir = Functions.rulesSourceFolder() + s;
+		String rulesPath = "/wfr/com/systems/system_" + sys.getCode().toLowerCase() + "/rules/";
+		fileDir = Functions.rulesSourceFolder() + rulesPath;
 		filePackage = "wfr.com.systems.system_" + sys.getCode().toLowerCase() + ".rules";
 
 		this.sys = sys;
@@ -247,7 +247,7 @@ public class WFRRuleManager {
 
 		String target = null;
 		xpath = XPath.newInstance("property[@name = 'REG_DESTINO']");
-		ele = (Element) Element.class.cast(xpath.selectSingleNode(el));
+		ele = Element.class.cast(xpath.selectSingleNode(el));
 		if (ele != null) {
 			target = ele.getTextTrim();
 			// Teste para garantir que o código será dado somente para regras
@@ -548,7 +548,7 @@ public class WFRRuleManager {
 	/**
 	 * getRuleInstance.
 	 * 
-	 * @param ruleNameOriginal1
+	 * @param ruleNameOriginal
 	 *            a {@link java.lang.String} object.
 	 * @param connection
 	 *            a {@link wfr.database.DBConnection} object.
@@ -561,15 +561,15 @@ public class WFRRuleManager {
 	 *             if any.
 	 */
 	@SuppressWarnings("unchecked")
-	public WFRRule getRuleInstance(String ruleNameOriginal1, DBConnection connection, WFRRuleClient client, WFRFormData data) throws Exception {
-		String ruleName = RulesFunctions.reduceVariable(ruleNameOriginal1);
+	public WFRRule getRuleInstance(String ruleNameOriginal, DBConnection connection, WFRRuleClient client, WFRFormData data) throws Exception {
+		String ruleName = RulesFunctions.reduceVariable(ruleNameOriginal);
 
 		// Non-reloadable classes need this four-argument constructor. create is still called on
 		// the new instance.
 		Constructor m = WebrunClassLoader.forName(this.filePackage + "." + ruleName).getConstructor(new Class[] { WFRRuleManager.class, DBConnection.class, WFRRuleClient.class, WFRFormData.class });
 		WFRRule rule = WFRRule.class.cast(m.newInstance(new Object[] { this, connection, client, data }));
 		rule.create(this, connection, client, data);
-		rule.setRuleName(ruleNameOriginal1);
+		rule.setRuleName(ruleNameOriginal);
 		return rule;
 	}
 
@@ -640,12 +640,12 @@ public class WFRRuleManager {
 		} else {
 			// The class name comes from the body's hash code, e.g. "ExecuteJava_" plus its
 			// absolute value. An existing class file with that name is reused without recompiling.
-			String s = "ExecuteJava_" + Math.abs(functionContent.hashCode());
-			ruleName = this.filePackage + "." + s;
+			String functionClassName = "ExecuteJava_" + Math.abs(functionContent.hashCode());
+			ruleName = this.filePackage + "." + functionClassName;
 			if (!WebrunClassLoader.classFileExists(ruleName)) {
-				StringBuilder function = getRuleCompilerInstance(connection, false).compileJavaFunction(functionContent, this.filePackage, s, WFRRuleManager.wfrRuleName);
-				Functions.saveBytesToFile(function.toString().getBytes(Settings.CHARSET), this.fileDir + s + CODE_EXTENSION);
-				Functions.compileFile(this.fileDir + s + CODE_EXTENSION, "Executar Java [" + ruleName + "]");
+				StringBuilder function = getRuleCompilerInstance(connection, false).compileJavaFunction(functionContent, this.filePackage, functionClassName, WFRRuleManager.wfrRuleName);
+				Functions.saveBytesToFile(function.toString().getBytes(Settings.CHARSET), this.fileDir + functionClassName + CODE_EXTENSION);
+				Functions.compileFile(this.fileDir + functionClassName + CODE_EXTENSION, "Executar Java [" + ruleName + "]");
 			}
 			this.javaFunctions.put(functionContent, ruleName);
 			c = WebrunClassLoader.forName(ruleName);
@@ -681,15 +681,15 @@ public class WFRRuleManager {
 		return Functions.classFolder() + File.separator + this.filePackage.replace(".", File.separator) + File.separator + this.filePackage + "." + Functions.reduceVariable(ruleName) + "$" + extension + ".dll";
 	}
 
-	public void copyCompiledClass(String ruleName1, String extension, String destinationFolder) throws Exception {
-		File source = new File(this.sys.getRuleManager().rulePath(ruleName1, extension));
+	public void copyCompiledClass(String ruleName, String extension, String destinationFolder) throws Exception {
+		File source = new File(this.sys.getRuleManager().rulePath(ruleName, extension));
 		if (!Functions.isDotNetPlatform()) {
-			Functions.copyFileTo(source, new File(destinationFolder + this.filePackage.replace(".", File.separator) + File.separator + Functions.reduceVariable(ruleName1) + ".class"));
+			Functions.copyFileTo(source, new File(destinationFolder + this.filePackage.replace(".", File.separator) + File.separator + Functions.reduceVariable(ruleName) + ".class"));
 		} else {
 			/**
 			 * Implementação para .Net
 			 */
-			Functions.copyFileTo(source, new File(destinationFolder + this.filePackage.replace(".", File.separator) + File.separator + this.filePackage + "." + Functions.reduceVariable(ruleName1) + ".dll"));
+			Functions.copyFileTo(source, new File(destinationFolder + this.filePackage.replace(".", File.separator) + File.separator + this.filePackage + "." + Functions.reduceVariable(ruleName) + ".dll"));
 		}
 	}
 
