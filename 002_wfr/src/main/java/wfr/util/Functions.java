@@ -218,27 +218,27 @@ public class Functions {
     /**
      * Converte uma string em uma lista de strings baseado nos separators
      *
-     * @param s String
+     * @param text String
      * @param separators String
      * @return List
      */
-    public static List<String> stringToList(String s, String separators, String ignoreValues) {
-        if (s != null) {
-            return stringToList(s.replaceAll(ignoreValues, separators), separators);
+    public static List<String> stringToList(String text, String separators, String ignoreValues) {
+        if (text != null) {
+            return stringToList(text.replaceAll(ignoreValues, separators), separators);
         } else {
-            return stringToList(s, separators);
+            return stringToList(text, separators);
         }
     }
 
-    public static List<String> stringToList(String s, String separators) {
-        return stringToList(s, separators, false);
+    public static List<String> stringToList(String text, String separators) {
+        return stringToList(text, separators, false);
     }
 
-    public static List<String> stringToList(String s, String separators, boolean upperCase) {
+    public static List<String> stringToList(String text, String separators, boolean upperCase) {
         List<String> result = new ArrayListCI<>();
         
-        if (s != null) {
-            StringTokenizer tokenizer = new StringTokenizer(s.trim(), separators);
+        if (text != null) {
+            StringTokenizer tokenizer = new StringTokenizer(text.trim(), separators);
             
             while (tokenizer.hasMoreTokens()) {
                 String token = tokenizer.nextToken().trim();
@@ -266,15 +266,15 @@ public class Functions {
     /**
      * Converte uma string em uma lista de strings baseado nos separators
      *
-     * @param s String
+     * @param text String
      * @param separators String
      * @return List
      */
-    public static List<String> clearStringToList(String s, String separators) {
+    public static List<String> clearStringToList(String text, String separators) {
         List<String> result = new ArrayList<>();
 
-        if (s != null) {
-            StringTokenizer tokenizer = new StringTokenizer(s.trim(), separators);
+        if (text != null) {
+            StringTokenizer tokenizer = new StringTokenizer(text.trim(), separators);
 
             while (tokenizer.hasMoreTokens()) {
                 String token = tokenizer.nextToken().trim();
@@ -302,8 +302,8 @@ public class Functions {
             if (i != 0) {
                 result += separator;
             }
-            Object obj = list.get(i);
-            result += (obj == null ? "" : obj.toString()).trim();
+            Object item = list.get(i);
+            result += (item == null ? "" : item.toString()).trim();
         }
 
         return result;
@@ -395,18 +395,18 @@ public class Functions {
     }
 
     /**
-     * Criptografa a string s
+     * Criptografa a string text
      *
-     * @param s String
+     * @param text String
      */
-    public static String encrypt(String s) {
+    public static String encrypt(String text) {
         try {
             String x = "ENCRYPTION_KEY";
 
-            byte[] by = s.getBytes(Settings.CHARSET);
+            byte[] by = text.getBytes(Settings.CHARSET);
             byte[] bx = x.getBytes(Settings.CHARSET);
 
-            char[] sToChar = s.toCharArray();
+            char[] sToChar = text.toCharArray();
 
             int y = 0;
             int tamA = by.length;
@@ -438,18 +438,18 @@ public class Functions {
     }
 
     /**
-     * Decriptografa a string s
+     * Decriptografa a string text
      *
-     * @param s String
+     * @param text String
      */
-    public static String dencrypt(String s) {
+    public static String dencrypt(String text) {
         try {
-            if (s == null) {
+            if (text == null) {
                 return "";
             }
 
             String x = "ENCRYPTION_KEY";
-            byte[] by = new String(s).getBytes(Settings.CHARSET);
+            byte[] by = new String(text).getBytes(Settings.CHARSET);
             byte[] bx = x.getBytes(Settings.CHARSET);
 
             int y = 0;
@@ -1181,13 +1181,13 @@ public class Functions {
     /**
      * Retorna o json no formato String.
      *
-     * @param obj
+     * @param json
      * @return
      */
-    public static String getJsonString(JsonObject obj) {
+    public static String getJsonString(JsonObject json) {
         StringWriter sw = new StringWriter();
         JsonWriter jsonWriter = Json.createWriter(sw);
-        jsonWriter.writeObject(obj);
+        jsonWriter.writeObject(json);
         jsonWriter.close();
         return new String(sw.getBuffer());
     }
@@ -1593,51 +1593,51 @@ public class Functions {
         }
     }
 
-    public static void setParam(PreparedStatement ps, int parameter, Object obj) throws SQLException {
+    public static void setParam(PreparedStatement ps, int parameter, Object value) throws SQLException {
         int sqlType = Types.OTHER;
 
-        if (obj instanceof Data) {
-            sqlType = ((Data) obj).getType();
-            obj = ((Data) obj).getValue();
+        if (value instanceof Data) {
+            sqlType = ((Data) value).getType();
+            value = ((Data) value).getValue();
         }
 
-        if (obj == null) {
+        if (value == null) {
             try {
                 //Inseri nulo
                 ps.setNull(parameter, sqlType);
             } catch (SQLException e) {
                 ps.setNull(parameter, Types.VARCHAR);
             }
-        } else if (obj instanceof String) {
-            if ((((String) obj).length() > 0) && (!((String) obj).equals("NULL"))) {
-                ps.setString(parameter, (String) obj);
+        } else if (value instanceof String) {
+            if ((((String) value).length() > 0) && (!((String) value).equals("NULL"))) {
+                ps.setString(parameter, (String) value);
             } else {
                 ps.setNull(parameter, Types.VARCHAR);
             }
-        } else if (obj instanceof Double) {
-            ps.setDouble(parameter, (Double) obj);
-        } else if (obj instanceof Long) {
-            ps.setLong(parameter, (Long) obj);
-        } else if (obj instanceof Integer) {
-            ps.setInt(parameter, (Integer) obj);
-        } else if (obj instanceof BigDecimal) {
-            ps.setBigDecimal(parameter, (BigDecimal) obj);
-        } else if (obj instanceof java.sql.Date) {
-            ps.setDate(parameter, (java.sql.Date) obj);
-        } else if (obj instanceof java.sql.Time) {
-            ps.setTime(parameter, (java.sql.Time) obj);
-        } else if (obj instanceof java.sql.Timestamp) {
-            ps.setTimestamp(parameter, (java.sql.Timestamp) obj);
-        } else if (obj instanceof java.util.Date) {
+        } else if (value instanceof Double) {
+            ps.setDouble(parameter, (Double) value);
+        } else if (value instanceof Long) {
+            ps.setLong(parameter, (Long) value);
+        } else if (value instanceof Integer) {
+            ps.setInt(parameter, (Integer) value);
+        } else if (value instanceof BigDecimal) {
+            ps.setBigDecimal(parameter, (BigDecimal) value);
+        } else if (value instanceof java.sql.Date) {
+            ps.setDate(parameter, (java.sql.Date) value);
+        } else if (value instanceof java.sql.Time) {
+            ps.setTime(parameter, (java.sql.Time) value);
+        } else if (value instanceof java.sql.Timestamp) {
+            ps.setTimestamp(parameter, (java.sql.Timestamp) value);
+        } else if (value instanceof java.util.Date) {
             Calendar c = Calendar.getInstance();
-            c.setTime((Date) obj);
+            c.setTime((Date) value);
             if (c.get(Calendar.HOUR_OF_DAY) == 0 && c.get(Calendar.MINUTE) == 0 && c.get(Calendar.SECOND) == 0) {
-                ps.setDate(parameter, new java.sql.Date(((Date) obj).getTime()));
+                ps.setDate(parameter, new java.sql.Date(((Date) value).getTime()));
             } else {
-                ps.setTimestamp(parameter, new java.sql.Timestamp(((java.util.Date) obj).getTime()));
+                ps.setTimestamp(parameter, new java.sql.Timestamp(((java.util.Date) value).getTime()));
             }
-        } else if (obj instanceof Criteria.AutoincValue) {
-            Object o = ((Criteria.AutoincValue) obj).getObject();
+        } else if (value instanceof Criteria.AutoincValue) {
+            Object o = ((Criteria.AutoincValue) value).getObject();
             if (o == null) {
                 try {
                     //Inseri nulo
@@ -1648,9 +1648,9 @@ public class Functions {
             } else {
                 ps.setObject(parameter, o);
             }
-        } else if (obj instanceof byte[]) {
+        } else if (value instanceof byte[]) {
             //Validar stream como bytes
-            byte[] bytes = (byte[]) obj;
+            byte[] bytes = (byte[]) value;
             ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
             ps.setBinaryStream(parameter, bais, bytes.length);
             try {
@@ -1658,7 +1658,7 @@ public class Functions {
             } catch (Exception e) {
             }
         } else {
-            ps.setObject(parameter, obj);
+            ps.setObject(parameter, value);
         }
     }
 
@@ -1686,12 +1686,12 @@ public class Functions {
     /**
      * Verifica se o objeto passado é numérico
      *
-     * @param obj Object
+     * @param value Object
      * @return boolean
      */
-    public static boolean isNumeric(String obj) {
+    public static boolean isNumeric(String value) {
         try {
-            Integer.parseInt(obj);
+            Integer.parseInt(value);
             return true;
         } catch (Exception e) {
             return false;
@@ -1701,23 +1701,23 @@ public class Functions {
     /**
      * Verifica se o objeto é inteiro
      *
-     * @param obj Object
+     * @param value Object
      * @return boolean
      */
-    public static boolean isLong(Object obj) {
-        if (obj == null || obj.toString().length() == 0) {
+    public static boolean isLong(Object value) {
+        if (value == null || value.toString().length() == 0) {
             return false;
         }
 
-        if (obj instanceof Integer) {
+        if (value instanceof Integer) {
             return true;
-        } else if (obj instanceof Long) {
+        } else if (value instanceof Long) {
             return true;
-        } else if (obj instanceof Byte) {
+        } else if (value instanceof Byte) {
             return true;
-        } else if (obj instanceof java.math.BigDecimal) {
+        } else if (value instanceof java.math.BigDecimal) {
             return true;
-        } else if (obj instanceof Short) {
+        } else if (value instanceof Short) {
             return true;
         }
 
@@ -1727,17 +1727,17 @@ public class Functions {
     /**
      * Verifica se o objeto é double
      *
-     * @param obj Object
+     * @param value Object
      * @return boolean
      */
-    public static boolean isDouble(Object obj) {
-        if (obj == null || obj.toString().length() == 0) {
+    public static boolean isDouble(Object value) {
+        if (value == null || value.toString().length() == 0) {
             return false;
         }
 
-        if (obj instanceof Float) {
+        if (value instanceof Float) {
             return true;
-        } else if (obj instanceof Double) {
+        } else if (value instanceof Double) {
             return true;
         }
 
@@ -1747,15 +1747,15 @@ public class Functions {
     /**
      * Verifica se o objeto é booleano
      *
-     * @param obj Object
+     * @param value Object
      * @return boolean
      */
-    public static boolean isBoolean(Object obj) {
-        if (obj == null || obj.toString().length() == 0) {
+    public static boolean isBoolean(Object value) {
+        if (value == null || value.toString().length() == 0) {
             return false;
         }
 
-        if (obj instanceof Boolean) {
+        if (value instanceof Boolean) {
             return true;
         }
 
@@ -1765,17 +1765,17 @@ public class Functions {
     /**
      * Converte uma string para o formato xml
      *
-     * @param s String
+     * @param text String
      * @return String
      */
-    public static String stringToXMLString(String s) {
+    public static String stringToXMLString(String text) {
         StringBuffer result = new StringBuffer();
 
-        if (s != null) {
-            int length = s.length();
+        if (text != null) {
+            int length = text.length();
 
             for (int i = 0; i < length; i++) {
-                char c = s.charAt(i);
+                char c = text.charAt(i);
                 if (c == ' ') {
                     result.append(' ');
                 } else if (c == '\"') {
@@ -1811,18 +1811,18 @@ public class Functions {
     /**
      * Converte uma string para o formato html
      *
-     * @param s String
+     * @param text String
      * @return String
      */
-    public static String stringToHTMLString(String s) {
+    public static String stringToHTMLString(String text) {
 
         StringBuffer result = new StringBuffer();
 
-        if (s != null) {
-            int length = s.length();
+        if (text != null) {
+            int length = text.length();
 
             for (int i = 0; i < length; i++) {
-                char c = s.charAt(i);
+                char c = text.charAt(i);
                 if (c == ' ') {
                     result.append(' ');
                 } else if (c == '\"') {
@@ -1856,17 +1856,17 @@ public class Functions {
     /**
      * Converte uma string para o formato html
      *
-     * @param s String
+     * @param text String
      * @return String
      */
-    public static String stringToHTMLDebug(String s) {
+    public static String stringToHTMLDebug(String text) {
         StringBuffer result = new StringBuffer();
 
-        if (s != null) {
-            int length = s.length();
+        if (text != null) {
+            int length = text.length();
 
             for (int i = 0; i < length; i++) {
-                char c = s.charAt(i);
+                char c = text.charAt(i);
                 if (c == ' ') {
                     result.append(' ');
                 } else if (c == '\"') {
@@ -1959,26 +1959,26 @@ public class Functions {
     /**
      * Converte uma string para javascript
      *
-     * @param s String
+     * @param text String
      * @return String
      */
-    public static String stringToJs(String s) {
-        return stringToJs(s, false);
+    public static String stringToJs(String text) {
+        return stringToJs(text, false);
     }
 
-    public static String stringToJs(String s, boolean newLineToEmptyString) {
-        return stringToJs(s, newLineToEmptyString, false);
+    public static String stringToJs(String text, boolean newLineToEmptyString) {
+        return stringToJs(text, newLineToEmptyString, false);
     }
 
-    public static String stringToJs(String s, boolean newLineToEmptyString, boolean splitTagsValues) {
-        if (s == null) {
+    public static String stringToJs(String text, boolean newLineToEmptyString, boolean splitTagsValues) {
+        if (text == null) {
             return "";
         } else {
-            StringBuffer sb = new StringBuffer(s.length());
-            int len = s.length();
+            StringBuffer sb = new StringBuffer(text.length());
+            int len = text.length();
 
             for (int i = 0; i < len; i++) {
-                char c = s.charAt(i);
+                char c = text.charAt(i);
 
                 if (c == '\\') {
                     sb.append("\\\\");
@@ -2018,9 +2018,9 @@ public class Functions {
         }
     }
 
-    public static String removeTags(String s) {
+    public static String removeTags(String text) {
         StringBuffer bf = new StringBuffer();
-        Matcher m = Pattern.compile("").matcher(s);
+        Matcher m = Pattern.compile("").matcher(text);
         while (m.find()) {
             m.appendReplacement(bf, "");
         }
@@ -2028,9 +2028,9 @@ public class Functions {
         return bf.toString();
     }
     
-    public static String splitTags(String s) {
+    public static String splitTags(String text) {
         StringBuilder sb = new StringBuilder();
-        Matcher m = Pattern.compile("").matcher(s);
+        Matcher m = Pattern.compile("").matcher(text);
         String group;
         int prev = 0;
         int start;
@@ -2045,12 +2045,12 @@ public class Functions {
                 group = m.group(2);
             }
             
-            sb.append(s.substring(prev, start));
+            sb.append(text.substring(prev, start));
             sb.append(splitValue(group, "'+'"));
             
             prev = end;
         }
-        sb.append(s.substring(prev));
+        sb.append(text.substring(prev));
         
         return sb.toString();
     }
@@ -2058,22 +2058,22 @@ public class Functions {
     /**
      * Converte uma string para java
      *
-     * @param s String
+     * @param text String
      * @return String
      */
-    public static String stringToJava(String s) {
-        return stringToJava(s, false);
+    public static String stringToJava(String text) {
+        return stringToJava(text, false);
     }
 
-    public static String stringToJava(String s, boolean newLineToEmptyString) {
-        if (s == null) {
+    public static String stringToJava(String text, boolean newLineToEmptyString) {
+        if (text == null) {
             return "";
         } else {
-            StringBuffer sb = new StringBuffer(s.length());
-            int len = s.length();
+            StringBuffer sb = new StringBuffer(text.length());
+            int len = text.length();
 
             for (int i = 0; i < len; i++) {
-                char c = s.charAt(i);
+                char c = text.charAt(i);
                 if (c == '\\') {
                     sb.append("\\\\");
                 } else if (c == '\'') {
@@ -2231,9 +2231,9 @@ public class Functions {
                 inst.set(Calendar.HOUR_OF_DAY, Integer.parseInt(m.group(1)));
             }
             inst.set(Calendar.MINUTE, Integer.parseInt(m.group(2)));
-            String s = m.group(3);
-            if (s != null) {
-                inst.set(Calendar.SECOND, Integer.parseInt(s));
+            String seconds = m.group(3);
+            if (seconds != null) {
+                inst.set(Calendar.SECOND, Integer.parseInt(seconds));
             } else {
                 inst.set(Calendar.SECOND, 0);
             }
@@ -2627,17 +2627,17 @@ public class Functions {
         Matcher m = Functions.USER_ERROR_MESSAGE_PATTERN.matcher(msg);
 
         if (m.find()) {
-            String s = m.group(1);
-            if (s == null) {
-                s = m.group(2);
+            String userMessage = m.group(1);
+            if (userMessage == null) {
+                userMessage = m.group(2);
             }
-            if (s.length() < 10) {
+            if (userMessage.length() < 10) {
                 return msg;
             }
             if (lastHtmlError != null) {
-                return translate(s, wfrForm, lastHtmlError);
+                return translate(userMessage, wfrForm, lastHtmlError);
             } else {
-                return s;
+                return userMessage;
             }
         } else {
             return msg;
@@ -2859,11 +2859,11 @@ public class Functions {
     /**
      * Indica que toda a string foi compactada com gzip.
      *
-     * @param obj byte[]
+     * @param bytes byte[]
      * @return boolean
      */
-    public static boolean isGZipCompressed(byte[] obj) {
-        return (obj != null && obj.length > 10 && Functions.byteToHexString(obj[0]).equals("") && Functions.byteToHexString(obj[1]).equals(""));
+    public static boolean isGZipCompressed(byte[] bytes) {
+        return (bytes != null && bytes.length > 10 && Functions.byteToHexString(bytes[0]).equals("") && Functions.byteToHexString(bytes[1]).equals(""));
     }
 
     /**
@@ -3205,41 +3205,41 @@ public class Functions {
     /**
      * Converte uma string no formato delphi para java
      *
-     * @param s
+     * @param delphiString
      * @return
      */
-    public static String delphiStringToJavaStringSingleLine(String s) {
+    public static String delphiStringToJavaStringSingleLine(String delphiString) {
         boolean insideQuotes = false;
 
-        if (s == null || s.equals("''")) {
-            s = "";
+        if (delphiString == null || delphiString.equals("''")) {
+            delphiString = "";
         }
 
-        for (int i = 0; i < s.length(); i++) {
-            if (s.charAt(i) == '\'') {
+        for (int i = 0; i < delphiString.length(); i++) {
+            if (delphiString.charAt(i) == '\'') {
                 insideQuotes = !insideQuotes;
             }
 
-            if (!insideQuotes && s.charAt(i) == '#') {
+            if (!insideQuotes && delphiString.charAt(i) == '#') {
                 int j = i + 1;
                 String charCode = "";
-                while (j < s.length() && ((s.charAt(j) != ' ') && isNumeric(String.valueOf(s.charAt(j))))) {
-                    charCode += s.charAt(j);
+                while (j < delphiString.length() && ((delphiString.charAt(j) != ' ') && isNumeric(String.valueOf(delphiString.charAt(j))))) {
+                    charCode += delphiString.charAt(j);
                     j++;
                 }
                 if (charCode.length() > 0) {
-                    s = s.substring(0, i) + ((char) Integer.parseInt(charCode)) + s.substring(j, s.length());
+                    delphiString = delphiString.substring(0, i) + ((char) Integer.parseInt(charCode)) + delphiString.substring(j, delphiString.length());
                 }
             }
         }
 
-        s = new String(s);
+        delphiString = new String(delphiString);
 
-        s = s.replaceAll("''", "");
-        s = s.replaceAll("'", "");
-        s = s.replaceAll("", "'");
+        delphiString = delphiString.replaceAll("''", "");
+        delphiString = delphiString.replaceAll("'", "");
+        delphiString = delphiString.replaceAll("", "'");
 
-        return s;
+        return delphiString;
     }
 
     public static String delphiStringToJavaString(String delphiScript) {
@@ -3302,9 +3302,9 @@ public class Functions {
         }
     }
 
-    public static Method getMethod(Object obj, String methName) {
+    public static Method getMethod(Object target, String methName) {
         try {
-            return obj.getClass().getMethod(methName);
+            return target.getClass().getMethod(methName);
         } catch (Exception ex) {
             return null;
         }
@@ -3312,7 +3312,7 @@ public class Functions {
     
     public static String getClassPathFromClass(Class<?> clazz) {
         try {
-            String s = null;
+            String path = null;
             
             try {
                 ProtectionDomain pd = clazz.getProtectionDomain();
@@ -3320,17 +3320,17 @@ public class Functions {
                     CodeSource cs = pd.getCodeSource();
                     
                     if (cs != null) {
-                        s = URLDecoder.decode(cs.getLocation().toString().replace("+", "%2B"), "UTF-8");
+                        path = URLDecoder.decode(cs.getLocation().toString().replace("+", "%2B"), "UTF-8");
                         if (isWindows()) {
-                            s = s.replace("jar:file:/", "");
-                            s = s.replace("!/", "");
-                            s = s.replace("file:/", "");
-                            s = s.replace("", "");
+                            path = path.replace("jar:file:/", "");
+                            path = path.replace("!/", "");
+                            path = path.replace("file:/", "");
+                            path = path.replace("", "");
                         } else {
-                            s = s.replace("jar:file:", "");
-                            s = s.replace("!", "");
-                            s = s.replace("file:", "");
-                            s = s.replace("", "");
+                            path = path.replace("jar:file:", "");
+                            path = path.replace("!", "");
+                            path = path.replace("file:", "");
+                            path = path.replace("", "");
                         }
                     }
                 }
@@ -3340,8 +3340,8 @@ public class Functions {
             
             StringBuilder sb = new StringBuilder();
 
-            if (s != null && s.length() > 0) {
-                sb.append(s).append(File.pathSeparatorChar);
+            if (path != null && path.length() > 0) {
+                sb.append(path).append(File.pathSeparatorChar);
             }
 
             if (clazz != null) {
@@ -3366,13 +3366,13 @@ public class Functions {
                 }
 
                 for (int i = 0; i < urls.length; i++) {
-                    s = URLDecoder.decode(urls[i].toString().replace("+", "%2B"), "UTF-8");
+                    path = URLDecoder.decode(urls[i].toString().replace("+", "%2B"), "UTF-8");
                     if (isWindows()) {
-                        s = s.replace("jar:file:/", "").replace("!/", "").replace("file:/", "").replace("", "");
+                        path = path.replace("jar:file:/", "").replace("!/", "").replace("file:/", "").replace("", "");
                     } else {
-                        s = s.replace("jar:file:", "").replace("!", "").replace("file:", "").replace("", "");
+                        path = path.replace("jar:file:", "").replace("!", "").replace("file:", "").replace("", "");
                     }
-                    sb.append(s).append(File.pathSeparatorChar);
+                    sb.append(path).append(File.pathSeparatorChar);
                 }
             }
 
@@ -3384,12 +3384,12 @@ public class Functions {
     }
 
     public static String getJarsPath() throws Exception {
-        String s = classFolder();
-        s = s.substring(0, s.lastIndexOf("classes"));
+        String baseFolder = classFolder();
+        baseFolder = baseFolder.substring(0, baseFolder.lastIndexOf("classes"));
 
         StringBuilder sb = new StringBuilder();
 
-        File libFolder = new File(s + "/lib");
+        File libFolder = new File(baseFolder + "/lib");
         if (libFolder.exists() && libFolder.isDirectory()) {
             File[] files = libFolder.listFiles();
             String file;
@@ -3717,29 +3717,29 @@ public class Functions {
     /**
      * Converte primeira letra do nome da propriedade para maiúsculo
      *
-     * @param s
+     * @param text
      * @return
      */
-    public static String firstToUpper(String s) {
-        if (s.length() >= 2) {
-            return s.substring(0, 1).toUpperCase() + s.substring(1).toLowerCase();
+    public static String firstToUpper(String text) {
+        if (text.length() >= 2) {
+            return text.substring(0, 1).toUpperCase() + text.substring(1).toLowerCase();
         } else {
-            return s.toUpperCase();
+            return text.toUpperCase();
         }
     }
 
     /**
      * Remove caracteres de uma string
      *
-     * @param s
+     * @param text
      * @param c
      * @return
      */
-    public static String removeChar(String s, char c) {
+    public static String removeChar(String text, char c) {
         StringBuffer result = new StringBuffer();
-        for (int i = 0; i < s.length(); i++) {
-            if (s.charAt(i) != c) {
-                result.append(s.charAt(i));
+        for (int i = 0; i < text.length(); i++) {
+            if (text.charAt(i) != c) {
+                result.append(text.charAt(i));
             }
         }
         return result.toString();
@@ -3748,15 +3748,15 @@ public class Functions {
     /**
      * Remove caracteres de uma string
      *
-     * @param s
+     * @param text
      * @param c
      * @return
      */
-    public static String removeChars(String s, String c) {
+    public static String removeChars(String text, String c) {
         StringBuffer result = new StringBuffer();
-        for (int i = 0; i < s.length(); i++) {
-            if (c.indexOf(s.charAt(i)) == -1) {
-                result.append(s.charAt(i));
+        for (int i = 0; i < text.length(); i++) {
+            if (c.indexOf(text.charAt(i)) == -1) {
+                result.append(text.charAt(i));
             }
         }
         return result.toString();
@@ -4194,8 +4194,8 @@ public class Functions {
         return sb.toString();
     }
     
-    public static String removeAccents(String s) {
-        return StringUtils.stripAccents(s);
+    public static String removeAccents(String text) {
+        return StringUtils.stripAccents(text);
     }
 
     /**
@@ -4652,7 +4652,7 @@ public class Functions {
         if (json == null) {
             json = "";
         }
-        Map<String, String> map = (Map<String, String>) new GsonBuilder().create().fromJson(json, new TypeToken<Map<String, String>>() {
+        Map<String, String> map = new GsonBuilder().create().fromJson(json, new TypeToken<Map<String, String>>() {
         }.getType());
         if (map == null) {
             return Collections.emptyMap();
@@ -4702,16 +4702,16 @@ public class Functions {
         return (sqlType == Types.CHAR);
     }
     
-    public static Map<String, Object> objectToMap(Object obj) {
-        if (obj == null) {
+    public static Map<String, Object> objectToMap(Object bean) {
+        if (bean == null) {
             return Collections.emptyMap();
         }
         Map<String, Object> map = new HashMap<>();
-        for (Method m : obj.getClass().getMethods()) {
+        for (Method m : bean.getClass().getMethods()) {
             String name = m.getName();
             if (name.startsWith("get") && m.getParameterTypes().length == 0) {
                 try {
-                    map.put(name.substring(3), m.invoke(obj));
+                    map.put(name.substring(3), m.invoke(bean));
                 } catch (Exception e) {
                     map.put(name, null);
                 }
@@ -4774,7 +4774,7 @@ public class Functions {
             return Collections.emptyList();
         }
         List<String> list = new ArrayList<>();
-        String s = "";
+        String argument = "";
         boolean firstQuote = false;
         boolean process = false;
         for (int i = 0, len = command.length(); i < len; ++i) {
@@ -4785,10 +4785,10 @@ public class Functions {
                     firstQuote = true;
                     continue;
                 } else {
-                    list.add(s);
+                    list.add(argument);
                     process = false;
                     firstQuote = false;
-                    s = "";
+                    argument = "";
                     continue;
                 }
             }
@@ -4796,14 +4796,14 @@ public class Functions {
                 process = true;
             }
             if (process && (firstQuote || chr != ' ')) {
-                s += chr;
+                argument += chr;
             }
             if (process && chr == ' ' && !firstQuote) {
-                if (s.length() > 0) {
-                    list.add(s);
+                if (argument.length() > 0) {
+                    list.add(argument);
                 }
                 process = false;
-                s = "";
+                argument = "";
             }
         }
         ((ArrayList<String>) list).trimToSize();
@@ -4862,21 +4862,21 @@ public class Functions {
             Object value1 = method1.invoke(obj1, (Object[]) null);
             Object value2 = method2.invoke(obj2, (Object[]) null);
             if (value1 != null && value2 != null) {
-                String s1 = value1.toString();
-                String s2 = value2.toString();
+                String text1 = value1.toString();
+                String text2 = value2.toString();
                 if (ignoreAcentos) {
-                    s1 = Functions.translateAcentos(s1);
-                    s2 = Functions.translateAcentos(s2);
+                    text1 = Functions.translateAcentos(text1);
+                    text2 = Functions.translateAcentos(text2);
                 }
                 if (ignoreCase) {
-                    s1 = s1.toUpperCase();
-                    s2 = s2.toUpperCase();
+                    text1 = text1.toUpperCase();
+                    text2 = text2.toUpperCase();
                 }
                 if (trim) {
-                    s1 = s1.trim();
-                    s2 = s2.trim();
+                    text1 = text1.trim();
+                    text2 = text2.trim();
                 }
-                if (!s1.equals(s2)) {
+                if (!text1.equals(text2)) {
                     return false;
                 }
             } else if (value1 != value2) {
@@ -5204,11 +5204,11 @@ public class Functions {
         return wfrFormSenha;
     }
 
-    public static String convertCharset(String s, String sourceCodecName, String targetCodecName)
+    public static String convertCharset(String text, String sourceCodecName, String targetCodecName)
     {
         Charset sourceCodec = Charset.forName(sourceCodecName);
         Charset targetCodec = Charset.forName(targetCodecName);
-        ByteBuffer input = ByteBuffer.wrap(s.getBytes());
+        ByteBuffer input = ByteBuffer.wrap(text.getBytes());
         CharBuffer decoded = sourceCodec.decode(input);
         ByteBuffer encoded = targetCodec.encode(decoded);
         byte[] bytes = encoded.array();
