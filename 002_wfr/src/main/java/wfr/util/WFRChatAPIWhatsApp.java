@@ -203,15 +203,15 @@ public class WFRChatAPIWhatsApp {
 		DataOutputStream dataOutputStream = null;
 		
 		byte[] dataToSend = null;
-		URL obj = null;
+		URL url = null;
 		
 		
 		// For GET, DELETE and PUT, a non-empty parameters[2] is appended as the query string:
 		// "a=1" turns "url" into "url?a=1".
 		if (method.equals ("GET") || method.equals ("DELETE") || method.equals ("PUT")) {
-			obj = new URL (parameters[2].getString ().equals ("") ? urlWithEnviromentString : urlWithEnviromentString + "?" + parameters[2].getString ());
+			url = new URL (parameters[2].getString ().equals ("") ? urlWithEnviromentString : urlWithEnviromentString + "?" + parameters[2].getString ());
 		} else {
-			obj = new URL (urlWithEnviromentString);
+			url = new URL (urlWithEnviromentString);
 		}
 		
 		
@@ -220,14 +220,14 @@ public class WFRChatAPIWhatsApp {
 		// HttpURLConnection branch.
 		if (urlWithEnviromentString.startsWith ("https:")) {
 			isHttps = true;
-			connectionSSL = (HttpsURLConnection)obj.openConnection ();
+			connectionSSL = (HttpsURLConnection)url.openConnection ();
 			// When a proxy authorization value exists for the URL, it is sent as Basic proxy
 			// credentials.
 			if (autorizationProxy != null) {
 				connectionSSL.setRequestProperty ("Proxy-Authorization", "Basic " + autorizationProxy);
 			}
 		} else {
-			connectionHTTP = (HttpURLConnection)obj.openConnection ();
+			connectionHTTP = (HttpURLConnection)url.openConnection ();
 			if (autorizationProxy != null) {
 				connectionHTTP.setRequestProperty ("Proxy-Authorization", "Basic " + autorizationProxy);
 			}
