@@ -330,8 +330,8 @@ public class Config implements Serializable {
 
 		Set<String> groupsKeySet = groups.keySet();
 		if (groupsKeySet != null && !groupsKeySet.isEmpty()) {
-			for (String s : groupsKeySet) {
-				groupList.add(s);
+			for (String groupName : groupsKeySet) {
+				groupList.add(groupName);
 			}
 		}
 		return groupList;
