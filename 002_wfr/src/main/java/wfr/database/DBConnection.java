@@ -205,16 +205,14 @@ public class DBConnection implements Serializable {
 	public static DataSource getDataSource(String dataSourceName) throws Exception {
 		Context initialContext = new InitialContext();
 		try {
-			Context ic = initialContext;
-			Context xmlContext = (Context) ic.lookup("java:/");
+			Context xmlContext = (Context) initialContext.lookup("java:/");
 			return (DataSource) xmlContext.lookup(dataSourceName);
 		} catch (Exception e) {
 			try {
 				Context xmlContext = (Context) initialContext.lookup("java:/comp/env");
 				return (DataSource) xmlContext.lookup(dataSourceName);
 			} catch (Exception e1) {
-				DataSource dataSource = (DataSource) DataSource.class.cast(initialContext.lookup(dataSourceName));
-				return dataSource;
+				return DataSource.class.cast(initialContext.lookup(dataSourceName));
 			}
 		}
 	}
@@ -482,7 +480,7 @@ public class DBConnection implements Serializable {
 			executeQuery(getSchemaCommand());
 
 		for (int i = 0; i < getInitializeCommand().size(); i++) {
-			String com = (String) getInitializeCommand().get(i);
+			String com = getInitializeCommand().get(i);
 			if (com != null && com.trim().length() > 0)
 				executeQuery(com);
 		}
@@ -815,8 +813,7 @@ public class DBConnection implements Serializable {
 		if (logSQL) {
 			System.out.printf("TIME: %sms\n", System.currentTimeMillis() - start);
 		}
-		ResultSet rs1 = properties.trimstr ? new TrimResultSet(rs) : rs;
-		return rs1;
+		return properties.trimstr ? new TrimResultSet(rs) : rs;
 	}
 
 	// forward only
@@ -842,8 +839,7 @@ public class DBConnection implements Serializable {
 		if (logSQL) {
 			System.out.printf("TIME: %sms\n", System.currentTimeMillis() - start);
 		}
-		ResultSet rs1 = properties.trimstr ? new TrimResultSet(rs) : rs;
-		return rs1;
+		return properties.trimstr ? new TrimResultSet(rs) : rs;
 	}
 
 	public synchronized CachedResultSet getResultSet2(String sql) throws Exception {
@@ -948,17 +944,17 @@ public class DBConnection implements Serializable {
 	}
 
 	public synchronized ResultSet getResultSetParameterized(String sql, Object... parameters) throws Exception {
-		List<Object> ps = new ArrayList<Object>(parameters.length);
+		List<Object> values = new ArrayList<Object>(parameters.length);
 		for (Object p : parameters)
-			ps.add(p);
-		return getResultSet(sql, ps);
+			values.add(p);
+		return getResultSet(sql, values);
 	}
 
 	public synchronized ResultSet getResultSetParameterized2(String sql, Object... parameters) throws Exception {
-		List<Object> ps = new ArrayList<Object>(parameters.length);
+		List<Object> values = new ArrayList<Object>(parameters.length);
 		for (Object p : parameters)
-			ps.add(p);
-		return getResultSet2(sql, ps);
+			values.add(p);
+		return getResultSet2(sql, values);
 	}
 	
 	// forward only
@@ -1063,13 +1059,13 @@ public class DBConnection implements Serializable {
 		checkOpen();
 		checkStartTransaction();
 
-		CachedResultSet rs2 = new CachedResultSet(((CachedResultSet) rs).getSQL(), ((CachedResultSet) rs).getParams(), this, properties.fetchsize, properties.timeout, -1);
-		rs2.setMaxPages(properties.maxPages);
-		rs2.setOpenCursorOnNewPage(properties.openCursorOnNewPage);
+		CachedResultSet refreshed = new CachedResultSet(((CachedResultSet) rs).getSQL(), ((CachedResultSet) rs).getParams(), this, properties.fetchsize, properties.timeout, -1);
+		refreshed.setMaxPages(properties.maxPages);
+		refreshed.setOpenCursorOnNewPage(properties.openCursorOnNewPage);
 
-		rs2.open();
+		refreshed.open();
 		close(rs);
-		return rs2;
+		return refreshed;
 	}
 
 	public synchronized PreparedStatement getPreparedStatement(String sql) throws Exception {
@@ -1210,12 +1206,12 @@ public class DBConnection implements Serializable {
 	 */
 	public synchronized void syncClose(ResultSet... rs) {
 		if (rs != null) {
-			for (ResultSet rs1 : rs) {
-				if (rs1 != null) {
+			for (ResultSet resultSet : rs) {
+				if (resultSet != null) {
 					try {
-						if (rs1.getStatement() != null)
-							syncClose(rs1.getStatement());
-						rs1.close();
+						if (resultSet.getStatement() != null)
+							syncClose(resultSet.getStatement());
+						resultSet.close();
 					} catch (Exception e) {
 					}
 				}
@@ -1241,12 +1237,12 @@ public class DBConnection implements Serializable {
 	 */
 	public static void close(ResultSet... rs) {
 		if (rs != null) {
-			for (ResultSet rs1 : rs) {
-				if (rs1 != null) {
+			for (ResultSet resultSet : rs) {
+				if (resultSet != null) {
 					try {
-						if (rs1.getStatement() != null)
-							close(rs1.getStatement());
-						rs1.close();
+						if (resultSet.getStatement() != null)
+							close(resultSet.getStatement());
+						resultSet.close();
 					} catch (Exception e) {
 					}
 				}
@@ -1260,14 +1256,14 @@ public class DBConnection implements Serializable {
 	 */
 	public static void closeObject(Object... objects) {
 		if (objects != null) {
-			for (Object obj : objects) {
+			for (Object resource : objects) {
 				try {
-					if (obj instanceof ResultSet)
-						close((ResultSet) obj);
-					else if (obj instanceof Statement) {
-						close((Statement) obj);
-					} else if (obj instanceof DBConnection) {
-						((DBConnection) obj).closeConnection();
+					if (resource instanceof ResultSet)
+						close((ResultSet) resource);
+					else if (resource instanceof Statement) {
+						close((Statement) resource);
+					} else if (resource instanceof DBConnection) {
+						((DBConnection) resource).closeConnection();
 					}
 				} catch (Exception e) {
 
@@ -1289,7 +1285,7 @@ public class DBConnection implements Serializable {
 		if (properties.controlSubConnectionsTransactions && subConnections != null) {
 			Iterator<DBConnection> iter = subConnections.values().iterator();
 			while (iter.hasNext()) {
-				DBConnection subCon = (DBConnection) iter.next();
+				DBConnection subCon = iter.next();
 				subCon.startTransactionIfNecessary();
 			}
 		}
@@ -1301,7 +1297,7 @@ public class DBConnection implements Serializable {
 		if (properties.controlSubConnectionsTransactions && subConnections != null) {
 			Iterator<DBConnection> iter = subConnections.values().iterator();
 			while (iter.hasNext()) {
-				DBConnection subCon = (DBConnection) iter.next();
+				DBConnection subCon = iter.next();
 				subCon.startTransaction();
 			}
 		}
@@ -1376,7 +1372,7 @@ public class DBConnection implements Serializable {
 		if (properties.controlSubConnectionsTransactions && subConnections != null) {
 			Iterator<DBConnection> iter = subConnections.values().iterator();
 			while (iter.hasNext()) {
-				DBConnection subCon = (DBConnection) iter.next();
+				DBConnection subCon = iter.next();
 				ret &= subCon.rollbackTransaction();
 			}
 		}
@@ -1429,7 +1425,7 @@ public class DBConnection implements Serializable {
 		if (properties.controlSubConnectionsTransactions && subConnections != null) {
 			Iterator<DBConnection> iter = subConnections.values().iterator();
 			while (iter.hasNext()) {
-				DBConnection subCon = (DBConnection) iter.next();
+				DBConnection subCon = iter.next();
 				ret &= subCon.commitTransaction();
 			}
 		}
@@ -1486,7 +1482,7 @@ public class DBConnection implements Serializable {
 		if (subConnections != null) {
 			Iterator<DBConnection> iter = subConnections.values().iterator();
 			while (iter.hasNext()) {
-				DBConnection subCon = (DBConnection) iter.next();
+				DBConnection subCon = iter.next();
 				subCon.closeConnection();
 			}
 			subConnections.clear();
@@ -1712,7 +1708,7 @@ public class DBConnection implements Serializable {
 		if (key == null || key.trim().length() == 0 || key.trim().equalsIgnoreCase(MAIN_CONNECTION))
 			return this;
 		else if (subConnections != null && subConnections.containsKey(key))
-			return (DBConnection) subConnections.get(key);
+			return subConnections.get(key);
 		else
 			throw new WFRException(ExceptionMessage.ERROR_UNDEFINED_CONNECTION_KEY, key);
 	}
@@ -1801,7 +1797,7 @@ public class DBConnection implements Serializable {
 	public void setSubconnection(String key, Object con) throws Exception {
 		if (this.connection == null || !(con instanceof DBConnection))
 			throw new WFRException(ExceptionMessage.ERROR_UNDEFINED_CONNECTION);
-		DBConnection dbcon = (DBConnection) DBConnection.class.cast(con);
+		DBConnection dbcon = DBConnection.class.cast(con);
 		if (parent != null) {
 			parent.setSubconnection(key, dbcon);
 			return;
