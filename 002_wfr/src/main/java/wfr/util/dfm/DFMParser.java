@@ -17,9 +17,9 @@ public class DFMParser
 
 		private static final long serialVersionUID = 1027037629572429838L;
 
-		public DFMParserException(String s)
+		public DFMParserException(String message)
 		{
-			super(s);
+			super(message);
 		}
 	}
 
@@ -58,8 +58,8 @@ public class DFMParser
 				String value = properties.get(key);
 				sb.append(sbSpace1).append(key).append(" = ").append(value).append("\n");
 			}
-			for (DFMObject obj:objects) {
-				sb.append(obj.toString()).append("\n");
+			for (DFMObject child:objects) {
+				sb.append(child.toString()).append("\n");
 			}
 			sb.append(sbSpace).append("end");
 			return sb.toString();
@@ -94,14 +94,14 @@ public class DFMParser
 	private static final String exprBlankReturns = "\\s";
 	
 	/**
-	 * Cursor state: c is the single character at idx in s. Once eof is set, c keeps the last
+	 * Cursor state: c is the single character at idx in text. Once eof is set, c keeps the last
 	 * character, so every loop must also test eof.
 	 */
 	private boolean eof = false;
 	private DFMObject dfm;
 	private int idx = 0;
 	private String c = "";
-	private String s = "";
+	private String text = "";
 
 	private void getBlanks()
 	{
@@ -113,9 +113,9 @@ public class DFMParser
 
 	private void getNext()
 	{
-		if (++idx < s.length())
+		if (++idx < text.length())
 		{
-			c = s.substring(idx, idx + 1);
+			c = text.substring(idx, idx + 1);
 		}
 		else
 		{
@@ -188,27 +188,27 @@ public class DFMParser
 	 * Called after "object" has been read. Reads properties and children until "end" or end of
 	 * input.
 	 */
-	private void parseObject(DFMObject obj) throws DFMParserException
+	private void parseObject(DFMObject dfmObject) throws DFMParserException
 	{
-		String s = getToken(exprIdentifier);
+		String firstIdentifier = getToken(exprIdentifier);
 		// A colon after the first identifier means "Name: Type"; without one, that identifier is
 		// the type.
 		if (getToken(exprColon).equals(exprColon))
 		{
-			obj.properties.put("Name", s);
-			obj.type = getToken(exprIdentifier);
+			dfmObject.properties.put("Name", firstIdentifier);
+			dfmObject.type = getToken(exprIdentifier);
 		} else {
-			obj.type = s;
+			dfmObject.type = firstIdentifier;
 		}
 		String key = null, value = null;
 		do {
 			key = getToken(exprPropertyIdentifier);
 			if (key.equals("object")) {
-				DFMObject o = new DFMObject();
-				o.parent = obj;
-				o.level = obj.level + 1;
-				obj.objects.add(o);
-				parseObject(o);						
+				DFMObject child = new DFMObject();
+				child.parent = dfmObject;
+				child.level = dfmObject.level + 1;
+				dfmObject.objects.add(child);
+				parseObject(child);						
 			}
 			else if (key.equals("end")) {
 				break;
@@ -216,7 +216,7 @@ public class DFMParser
 			else if (getToken(exprEqual).equals(exprEqual))
 			{
 				value = getValue();
-				obj.properties.put(key, value);
+				dfmObject.properties.put(key, value);
 			}
 			else
 			{
@@ -331,12 +331,12 @@ public class DFMParser
 		eof = false;
 		dfm = new DFMObject();
 		idx = 0;
-		c = s.substring(idx, idx + 1);
+		c = text.substring(idx, idx + 1);
 		getBlanks();
-		String s = getToken(exprIdentifier);
-		if (!s.equals("object"))
+		String keyword = getToken(exprIdentifier);
+		if (!keyword.equals("object"))
 		{
-			throw new DFMParserException("Expecting object, found " + s);
+			throw new DFMParserException("Expecting object, found " + keyword);
 		}
 		parseObject(dfm);
 	}
@@ -358,7 +358,7 @@ public class DFMParser
 	 * Resets all parser state and replaces any root parsed earlier.
 	 */
 	public void load(String source) throws DFMParserException {
-		s = source;
+		text = source;
 		parse();
 	}
 	
