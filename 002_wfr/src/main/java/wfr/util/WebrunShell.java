@@ -35,15 +35,15 @@ public class WebrunShell {
 			return otherShell.exec2(command);
 		}
 		
-		String s = "";
-		String error = "";
+		String line = "";
+		String output = "";
 		Process process = Runtime.getRuntime().exec(command);
 		BufferedReader br = null;
 		try
 		{
 			br = new BufferedReader(new InputStreamReader(process.getInputStream()));
-			while ((s = br.readLine()) != null) {
-				error = error + s + "\n";
+			while ((line = br.readLine()) != null) {
+				output = output + line + "\n";
 			}
 		}
 		finally
@@ -53,7 +53,7 @@ public class WebrunShell {
 				br.close();
 			}
 		}
-		return error;
+		return output;
 	}
 
 	/**
@@ -71,9 +71,9 @@ public class WebrunShell {
 		try
 		{
 			br = new BufferedReader(new InputStreamReader(process.getInputStream()));
-			String s = "";
-			while ((s = br.readLine()) != null) {
-				output = output + s + "\n";
+			String line = "";
+			while ((line = br.readLine()) != null) {
+				output = output + line + "\n";
 			}
 		}
 		finally
