@@ -19,9 +19,9 @@ public class ArrayListCI<E> extends ArrayList<E> {
 		// elements are skipped.
 		if (pObject instanceof String) {
 			for (int i = 0; i < this.size(); i++) {
-				Object obj = this.get(i);
-				if (obj != null)
-					if (((String) pObject).equalsIgnoreCase(obj.toString()))
+				Object item = this.get(i);
+				if (item != null)
+					if (((String) pObject).equalsIgnoreCase(item.toString()))
 						return i;
 			}
 			return -1;
