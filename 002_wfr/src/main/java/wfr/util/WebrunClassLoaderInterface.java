@@ -10,5 +10,5 @@ public interface WebrunClassLoaderInterface
 	public Class<?> forName(String projectLabel, String className) throws ClassNotFoundException;
 	public boolean classFileExists(String className, String classLoader) throws Exception;
 	public boolean classFileExists(String className) throws Exception;
-	public String classFolder(Class<?> clazz, Boolean flag) throws Exception;
+	public String classFolder(Class<?> clazz, Boolean useclassPackageFolder) throws Exception;
 }
