@@ -15,8 +15,8 @@ public class TrimResultSet extends CachedRowSetImpl2 {
 		super(rs);
 	}
 
-	private static String trim(String s) {
-		return s == null ? null : s.trim();
+	private static String trim(String value) {
+		return value == null ? null : value.trim();
 	}
 
 	@Override
