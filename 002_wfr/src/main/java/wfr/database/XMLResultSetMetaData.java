@@ -48,35 +48,35 @@ public class XMLResultSetMetaData implements ResultSetMetaData
 			
 			for (int i = 0; i < objects.size(); i++) 
 			{
-				XMLResultSetMetaDataItem it = new XMLResultSetMetaDataItem();
-				Element o = objects.get(i);
+				XMLResultSetMetaDataItem item = new XMLResultSetMetaDataItem();
+				Element entry = objects.get(i);
 				// Every child element must be present. A missing one throws NullPointerException
 				// and a non-numeric value throws NumberFormatException, which aborts construction.
-				Element itemdata = o.getChild("wfr.database.XMLResultSetMetaDataItem");
-				it.catalogName = itemdata.getChild("catalogName").getValue();
-				it.columnClassName = itemdata.getChild("columnClassName").getValue();
-				it.columnDisplaySize = Integer.parseInt(itemdata.getChild("columnDisplaySize").getValue());
-				it.columnLabel = itemdata.getChild("columnLabel").getValue();
-				it.columnName = itemdata.getChild("columnName").getValue();
-				it.columnType = Integer.parseInt(itemdata.getChild("columnType").getValue());
-				it.columnTypeName = itemdata.getChild("columnTypeName").getValue();
-				it.precision = Integer.parseInt(itemdata.getChild("precision").getValue());
-				it.scale = Integer.parseInt(itemdata.getChild("scale").getValue());
-				it.schemaName = itemdata.getChild("schemaName").getValue();
-				it.tableName = itemdata.getChild("tableName").getValue();
-				it.isAutoIncrement = Boolean.parseBoolean(itemdata.getChild("isAutoIncrement").getValue());
-				it.isCaseSensitive = Boolean.parseBoolean(itemdata.getChild("isCaseSensitive").getValue());
-				it.isCurrency = Boolean.parseBoolean(itemdata.getChild("isCurrency").getValue());
-				it.isDefinitelyWritable = Boolean.parseBoolean(itemdata.getChild("isDefinitelyWritable").getValue());
-				it.isNullable = Integer.parseInt(itemdata.getChild("isNullable").getValue());
-				it.isReadOnly = Boolean.parseBoolean(itemdata.getChild("isReadOnly").getValue());
-				it.isSearchable = Boolean.parseBoolean(itemdata.getChild("isSearchable").getValue());
-				it.isSigned = Boolean.parseBoolean(itemdata.getChild("isSigned").getValue());
-				it.isWritable = Boolean.parseBoolean(itemdata.getChild("isWritable").getValue());
+				Element itemdata = entry.getChild("wfr.database.XMLResultSetMetaDataItem");
+				item.catalogName = itemdata.getChild("catalogName").getValue();
+				item.columnClassName = itemdata.getChild("columnClassName").getValue();
+				item.columnDisplaySize = Integer.parseInt(itemdata.getChild("columnDisplaySize").getValue());
+				item.columnLabel = itemdata.getChild("columnLabel").getValue();
+				item.columnName = itemdata.getChild("columnName").getValue();
+				item.columnType = Integer.parseInt(itemdata.getChild("columnType").getValue());
+				item.columnTypeName = itemdata.getChild("columnTypeName").getValue();
+				item.precision = Integer.parseInt(itemdata.getChild("precision").getValue());
+				item.scale = Integer.parseInt(itemdata.getChild("scale").getValue());
+				item.schemaName = itemdata.getChild("schemaName").getValue();
+				item.tableName = itemdata.getChild("tableName").getValue();
+				item.isAutoIncrement = Boolean.parseBoolean(itemdata.getChild("isAutoIncrement").getValue());
+				item.isCaseSensitive = Boolean.parseBoolean(itemdata.getChild("isCaseSensitive").getValue());
+				item.isCurrency = Boolean.parseBoolean(itemdata.getChild("isCurrency").getValue());
+				item.isDefinitelyWritable = Boolean.parseBoolean(itemdata.getChild("isDefinitelyWritable").getValue());
+				item.isNullable = Integer.parseInt(itemdata.getChild("isNullable").getValue());
+				item.isReadOnly = Boolean.parseBoolean(itemdata.getChild("isReadOnly").getValue());
+				item.isSearchable = Boolean.parseBoolean(itemdata.getChild("isSearchable").getValue());
+				item.isSigned = Boolean.parseBoolean(itemdata.getChild("isSigned").getValue());
+				item.isWritable = Boolean.parseBoolean(itemdata.getChild("isWritable").getValue());
 				// The index comes from the entry's "int" element, not from its position in the
 				// list. A repeated index replaces the earlier item.
-				int idx = Integer.parseInt(o.getChild("int").getValue());
-				data.put(idx, it);
+				int idx = Integer.parseInt(entry.getChild("int").getValue());
+				data.put(idx, item);
 			}
 			// The count is read on its own and is never checked against how many entries were
 			// loaded.
