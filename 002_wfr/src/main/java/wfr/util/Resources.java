@@ -197,8 +197,8 @@ public class Resources implements Serializable{
 					Locale locale = Functions.getLocale(key);
 					// The display name is the first value configured for the key. An empty value
 					// list throws IndexOutOfBoundsException.
-					Language l = new Language(locale, list.get(key).get(0));
-					languages.put(key, l);
+					Language lang = new Language(locale, list.get(key).get(0));
+					languages.put(key, lang);
 					if(singleLanguage){
 						DEFAULT_LOCALE = locale;
 					}
@@ -290,11 +290,11 @@ public class Resources implements Serializable{
 	}
 	
 	public static Locale getLocaleByLanguage(String language){
-		Language l = languages.get(language);
-		if(l == null){
+		Language lang = languages.get(language);
+		if(lang == null){
 			return DEFAULT_LOCALE;
 		}else{
-			return l.getLocale();
+			return lang.getLocale();
 		}
 	}
 
