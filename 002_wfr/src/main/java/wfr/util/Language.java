@@ -47,10 +47,10 @@ public class Language implements Serializable, Comparable<Language> {
 	}
 
 	@Override
-	public int compareTo(Language l) {
+	public int compareTo(Language other) {
 		// A null argument sorts before this language.
-		if (l == null) return 1;
-		return getDescription().compareToIgnoreCase(l.getDescription());
+		if (other == null) return 1;
+		return getDescription().compareToIgnoreCase(other.getDescription());
 	}
 	
 	
