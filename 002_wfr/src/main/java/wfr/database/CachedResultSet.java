@@ -221,7 +221,7 @@ public class CachedResultSet extends WFRResultSet {
 					i_cr.first();
 				} catch (Exception e) {
 				}
-				WFRFormData data = (WFRFormData) updates.get(insertOld[i]);
+				WFRFormData data = updates.get(insertOld[i]);
 				data.setPrintWriter(log);
 				StringBuffer SQL = new StringBuffer();
 				Statement st = null;
