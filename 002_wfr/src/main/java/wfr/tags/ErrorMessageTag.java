@@ -69,8 +69,8 @@ public class ErrorMessageTag extends SimpleTagSupport {
 	 * Escribe el script que muestra el mensaje del tipo indicado al cargar la página.
 	 */
 	void checkMessage(ErrorMessageType type) throws IOException {
-		PageContext context		= (PageContext)PageContext.class.cast(this.getJspContext());
-		HttpServletRequest req	= (HttpServletRequest)HttpServletRequest.class.cast(context.getRequest());
+		PageContext context		= PageContext.class.cast(this.getJspContext());
+		HttpServletRequest req	= HttpServletRequest.class.cast(context.getRequest());
 		JspWriter out			= context.getOut();
         String messageId		= req.getParameter(type.key);
 		// A missing or blank id, or an id with no stored message (null or blank), writes nothing
