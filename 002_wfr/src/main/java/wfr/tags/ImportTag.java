@@ -46,7 +46,7 @@ public class ImportTag extends SimpleTagSupport {
 	 */
 	public void doTag() throws JspException, IOException {
 		PageContext context	= (PageContext)getJspContext();
-		JspWriter out		= (JspWriter)context.getOut();
+		JspWriter out		= context.getOut();
 		Resources resources = Resources.getInstance((HttpServletRequest)context.getRequest());
 		// A missing or blank src fails the page with a localized message rather than writing a
 		// script element with no source.
