@@ -3470,7 +3470,7 @@ public class Functions {
                 throw new WFRException(ExceptionMessage.ERROR_INVALID_XML_REFERENCE_NOT_FOUND, componentName);
             }
             
-            e = (Element) temp;
+            e = temp;
         }
         
         return e;
