@@ -211,7 +211,7 @@ public class Resources implements Serializable{
 		this.locale = locale;
 		bundle = ResourceBundle.getBundle("i18n/messages", locale);
 		decimalSymbols = new DecimalFormatSymbols(locale);
-		dateFormat = (SimpleDateFormat) SimpleDateFormat.class.cast(DateFormat.getDateInstance(DateFormat.SHORT, locale));
+		dateFormat = SimpleDateFormat.class.cast(DateFormat.getDateInstance(DateFormat.SHORT, locale));
 	}
 	
 	public String getDatePattern() {
