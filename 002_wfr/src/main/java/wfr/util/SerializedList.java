@@ -101,7 +101,7 @@ public class SerializedList <E> implements List <E>, Serializable{
 	@SuppressWarnings("unchecked")
 	private E getFile (int index) {
 		if (index == lastIndex) {
-			return (E)lastObject;
+			return lastObject;
 		} else {
 			lastIndex = index;
 			E retValue = null;	
