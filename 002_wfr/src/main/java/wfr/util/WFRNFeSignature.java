@@ -47,8 +47,8 @@ public class WFRNFeSignature {
         ArrayList<Transform> transformList = new ArrayList<Transform>(); 
         
         TransformParameterSpec tps = null;
-        Transform envTransform = xmlsf.newTransform(Transform.ENVELOPED, (TransformParameterSpec) tps);
-        Transform c14NTransform = xmlsf.newTransform(CanonicalizationMethod.INCLUSIVE, (TransformParameterSpec) tps);
+        Transform envTransform = xmlsf.newTransform(Transform.ENVELOPED, tps);
+        Transform c14NTransform = xmlsf.newTransform(CanonicalizationMethod.INCLUSIVE, tps);
        
         
         transformList.add(envTransform);
