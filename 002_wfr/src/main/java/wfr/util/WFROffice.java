@@ -271,7 +271,7 @@ public class WFROffice {
 		}
 			}
 			}}
-		try (FileOutputStream out = new FileOutputStream(new File((String)saveTemplate.getString()))) {
+		try (FileOutputStream out = new FileOutputStream(new File(saveTemplate.getString()))) {
 			doc.write(out);
 		}
 		// revert closes the package without writing back to it, so the template file stays
@@ -325,7 +325,7 @@ public class WFROffice {
 
 		// Any IOException, including a failed parse, is replaced by one fixed message.
 		try {
-			arquivoCaminho = (String) fileName.getString();
+			arquivoCaminho = fileName.getString();
 			fileIn = new FileInputStream(new File(arquivoCaminho));
 			try {
 				workbook = new XSSFWorkbook(fileIn);
@@ -357,7 +357,7 @@ public class WFROffice {
 		if (sheetName.getObject() == null) {
 			sheet = workbook.getSheetAt(0);
 		} else {
-			sheet = workbook.getSheet((String) sheetName.getString());
+			sheet = workbook.getSheet(sheetName.getString());
 		}
 
 		row = sheet.getRow(rowNumber.getLong().intValue() - 1);
@@ -400,7 +400,7 @@ public class WFROffice {
 		XSSFWorkbook workbook;
 
 		try {
-			filePath = (String) fileName.getString();
+			filePath = fileName.getString();
 
 			workbook = new XSSFWorkbook();
 
@@ -411,7 +411,7 @@ public class WFROffice {
 				}
 			} else {
 				if(pageName.getObject() != null && !pageName.getString().equals("")){
-					workbook.createSheet((String) pageName.getString());
+					workbook.createSheet(pageName.getString());
 				} else {
 					workbook.createSheet("Folha1");
 				}
@@ -446,7 +446,7 @@ public class WFROffice {
 				workbook.createSheet(list.get(i).toString());
 			}
 		} else {
-			workbook.createSheet((String) pageName.getString());
+			workbook.createSheet(pageName.getString());
 		}
 
 		FileOutputStream fileOut = new FileOutputStream(new File(fileName.getString()));
@@ -470,7 +470,7 @@ public class WFROffice {
 		Boolean mc = moveCells.getObject() == null ? false : moveCells.getBoolean() ;
 
 		if (sheet.getObject() != null && !sheet.getString().equals("")) {
-			xls_sheet = workbook.getSheet((String) sheet.getString());
+			xls_sheet = workbook.getSheet(sheet.getString());
 		} else {
 			xls_sheet = workbook.getSheetAt(0);
 		}
@@ -503,7 +503,7 @@ public class WFROffice {
 		if (sheet.getObject() == null) {
 			xls_sheet = workbook.getSheetAt(0);
 		} else {
-			xls_sheet = workbook.getSheet((String) sheet.getString());
+			xls_sheet = workbook.getSheet(sheet.getString());
 		}
 		if (start_array.getObject() == null) { // todas as Linhas
 			int r_num = xls_sheet.getLastRowNum();
@@ -666,7 +666,7 @@ public class WFROffice {
 		if (sheetName.getObject() == null) {
 			sheet = workbook.getSheetAt(0);
 		} else {
-			sheet = workbook.getSheet((String) sheetName.getString());
+			sheet = workbook.getSheet(sheetName.getString());
 		}
 
 		// With no row number, rows are appended after the last existing row. On a sheet with rows
