@@ -19,7 +19,7 @@ import wfr.util.biometry.Driver;
 public class Hamster extends Driver {
 
     private interface NBioBSP extends Library {
-        public NBioBSP INSTANCE = (NBioBSP) Native.loadLibrary(
+        public NBioBSP INSTANCE = Native.loadLibrary(
             (Platform.isWindows() ?
                 a.a("")
                 : a.a("")), NBioBSP.class
