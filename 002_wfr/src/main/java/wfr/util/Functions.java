@@ -3659,7 +3659,7 @@ public class Functions {
                                 statement.setObject(i, rsData.getObject(i));
                             }
                         } else {
-                            statement.setNull(i, 0);
+                            statement.setNull(i, Types.NULL);
                         }
                     }
                     //Executar o evento
