@@ -77,7 +77,7 @@ public class WFRLookupResultSetMetaData implements ResultSetMetaData {
     }
 
     public int isNullable(int column) throws SQLException {
-        return 0;
+        return columnNoNulls;
     }
 
     public String getColumnLabel(int column) throws SQLException {
@@ -107,9 +107,9 @@ public class WFRLookupResultSetMetaData implements ResultSetMetaData {
         return false;
     }
 
-    public WFRLookupResultSetMetaData(String keyField2, String listField2) {
-        this.keyField = keyField2;
-        this.listField = listField2;
+    public WFRLookupResultSetMetaData(String keyField, String listField) {
+        this.keyField = keyField;
+        this.listField = listField;
     }
 
     public String getColumnTypeName(int column) throws SQLException {
