@@ -158,26 +158,26 @@ public class WFROffice {
 				result.add(row_array);
 			}
 		} else if (i.getObject() != null && j.getObject() != null) {
-			int p = i.getLong().intValue() - 1;
-			int q = j.getLong().intValue() - 1;
+			int rowIndex = i.getLong().intValue() - 1;
+			int cellIndex = j.getLong().intValue() - 1;
 			XWPFTableRow row = 
-					table.getRow(p);
+					table.getRow(rowIndex);
 			ArrayList<Object> row_array = new ArrayList<Object>();
-			row_array.add(row.getCell(q).getText());
+			row_array.add(row.getCell(cellIndex).getText());
 			result.add(row_array);
 
 		} else if (j.getObject() != null) {
-			int q = j.getLong().intValue() - 1;
+			int cellIndex = j.getLong().intValue() - 1;
 			for (int k = 0; k < table.getNumberOfRows(); k++) {
 				XWPFTableRow row = table.getRow(k);
 				List<XWPFTableCell> row_cells = row.getTableCells();
 				ArrayList<Object> row_array = new ArrayList<Object>();
-				row_array.add(row_cells.get(q).getText());
+				row_array.add(row_cells.get(cellIndex).getText());
 				result.add(row_array);
 			}
 		} else {
-			int p = i.getLong().intValue() - 1;
-			XWPFTableRow row = table.getRow(p);
+			int rowIndex = i.getLong().intValue() - 1;
+			XWPFTableRow row = table.getRow(rowIndex);
 			List<XWPFTableCell> row_cells = row.getTableCells();
 			ArrayList<Object> row_array = new ArrayList<Object>();
 			for (int k = 0; k < row_cells.size(); k++) {
