@@ -850,11 +850,11 @@ public class PagedResultSet implements ResultSet, Serializable {
 				st.setMaxRows(maxrows);
 			Functions.setParams(st, params);
 			Timer timer = null;
-			PagedResultSetTask tt = null;
+			PagedResultSetTask timeoutTask = null;
 			if (timeout > 0) {
 				timer = new Timer();
-				tt = new PagedResultSetTask();
-				timer.schedule(tt, timeout);
+				timeoutTask = new PagedResultSetTask();
+				timer.schedule(timeoutTask, timeout);
 			}
 			rs = st.executeQuery();
 			if (timeout > 0) {
@@ -881,8 +881,7 @@ public class PagedResultSet implements ResultSet, Serializable {
 				throw (SQLException) e;
 			}
 			else {
-				SQLException sqlEx = new SQLException(e);
-				throw sqlEx;
+				throw new SQLException(e);
 			}
 		}
 	}
