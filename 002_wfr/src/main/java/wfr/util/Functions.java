@@ -5027,16 +5027,14 @@ public class Functions {
     }
     
     public static String xmlToJson(String xmlString) throws Exception {
-        JSONObject xml = XML.toJSONObject(xmlString);
+        JSONObject json = XML.toJSONObject(xmlString);
 
-        String jsonPrettyPrintString = JSONObject.valueToString(xml);
-        return jsonPrettyPrintString;
+        return JSONObject.valueToString(json);
     } 
     
     public static String jsonToXml(String jsonString) throws Exception {
         JSONObject json = new JSONObject(jsonString);
-        String xml = XML.toString(json);
-        return xml;
+        return XML.toString(json);
     } 
     
     /**
@@ -5299,8 +5297,7 @@ public class Functions {
             String password = System.getProperty("http.proxyPassword");
             String keyPart = username.trim() + ":" + password;
             com.thoughtworks.xstream.core.util.Base64Encoder b64 = new com.thoughtworks.xstream.core.util.Base64Encoder();
-            String userPass = b64.encode(keyPart.getBytes());
-            return userPass;
+            return b64.encode(keyPart.getBytes());
         } else {
             return null;
         }
