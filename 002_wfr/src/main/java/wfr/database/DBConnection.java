@@ -722,8 +722,7 @@ public class DBConnection implements Serializable {
 		dbcproperties.user = user;
 		dbcproperties.password = password;
 		dbcproperties.dbAuthentication = fromUserLogin;
-		DBConnection dbcon = new DBConnection(dbcproperties);
-		return dbcon;
+		return new DBConnection(dbcproperties);
 	}
 
 	public DBConnection getNewDBConnection() throws Exception {
