@@ -198,12 +198,12 @@ public class CachedResultSet extends WFRResultSet {
 			// Empty row sets are removed and closed. The i-- makes up for the shift after a
 			// removal, so the next element is not skipped.
 			if (cache.get(i).size() <= 0) {
-				ResultSet rs2 = cache.get(i);
+				ResultSet emptyRowSet = cache.get(i);
 				try {
-					cache.remove(rs2);
+					cache.remove(emptyRowSet);
 					i--;
 				} finally {
-					DBConnection.close(rs2);
+					DBConnection.close(emptyRowSet);
 				}
 			}
 		}
@@ -215,10 +215,10 @@ public class CachedResultSet extends WFRResultSet {
 		for (int i = 0; i < insertOld.length; i++) {
 			// Cached rows that have since left cache are skipped.
 			if (cache.contains(insertOld[i])) {
-				CachedRowSetImpl2 i_cr = (CachedRowSetImpl2) insertOld[i];
+				CachedRowSetImpl2 cachedRow = (CachedRowSetImpl2) insertOld[i];
 				try {
-					rs = i_cr;
-					i_cr.first();
+					rs = cachedRow;
+					cachedRow.first();
 				} catch (Exception e) {
 				}
 				WFRFormData data = updates.get(insertOld[i]);
