@@ -571,11 +571,11 @@ public class WFRConfig {
 		configDir();
 		// Quoted so that paths with spaces stay a single argument. On Linux the path is passed to
 		// /usr/bin/wine.
-		String aux = "\"" + localdir + "/reports/" + nome + "\"";
+		String quotedPath = "\"" + localdir + "/reports/" + nome + "\"";
 		if (Functions.isLinux()) {
-			return "/usr/bin/wine " + aux;
+			return "/usr/bin/wine " + quotedPath;
 		}
-		return aux;
+		return quotedPath;
 	}
 
 	/**
