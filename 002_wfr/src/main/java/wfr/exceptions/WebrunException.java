@@ -175,10 +175,10 @@ public abstract class WebrunException extends Exception implements Serializable 
          
          // The shown text is logged through the current request's interface. Any logging failure
          // is ignored, so the text is still returned.
-         StringBuffer aux = new StringBuffer();
+         StringBuffer loggedText = new StringBuffer();
          try{
              HTMLInterface interFaces = (HTMLInterface)  HTMLInterface.CURRENT_REQUEST.get().getAttribute("Interface");
-             interFaces.getSystem().getAccess().doLog(interFaces.getSystem().getNewDBConnection(), interFaces.getSystem().getForm(), interFaces.getData(), new Date(), 'S', interFaces.getUser(), aux.append(str), -1);
+             interFaces.getSystem().getAccess().doLog(interFaces.getSystem().getNewDBConnection(), interFaces.getSystem().getForm(), interFaces.getData(), new Date(), 'S', interFaces.getUser(), loggedText.append(str), -1);
          }catch(Exception e){}
           
         return str.toString();
