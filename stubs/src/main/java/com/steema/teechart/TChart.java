@@ -95,11 +95,11 @@ public class TChart {
 		}
 		List<Map<?, ?>> shown = new ArrayList<Map<?, ?>>();
 		Map<?, ?> pie = null;
-		for (Map<?, ?> s : series)
-			if (!Boolean.FALSE.equals(s.get("visible"))) {
-				shown.add(s);
-				if (pie == null && "pie".equals(s.get("type")))
-					pie = s;
+		for (Map<?, ?> serie : series)
+			if (!Boolean.FALSE.equals(serie.get("visible"))) {
+				shown.add(serie);
+				if (pie == null && "pie".equals(serie.get("type")))
+					pie = serie;
 			}
 		List<String> names = new ArrayList<String>();
 		List<java.awt.Color> colors = new ArrayList<java.awt.Color>();
@@ -109,9 +109,9 @@ public class TChart {
 				colors.add(PALETTE[colors.size() % PALETTE.length]);
 			}
 		else
-			for (Map<?, ?> s : shown) {
-				names.add(String.valueOf(s.get("title")));
-				colors.add(color(s, colors.size()));
+			for (Map<?, ?> serie : shown) {
+				names.add(String.valueOf(serie.get("title")));
+				colors.add(color(serie, colors.size()));
 			}
 		java.awt.Rectangle plot = new java.awt.Rectangle(50, top, width - 60, height - top - 30);
 		if (legend.visible && !names.isEmpty()) {
@@ -159,8 +159,8 @@ public class TChart {
 
 	private void drawXY(Graphics2D g, List<Map<?, ?>> shown, java.awt.Rectangle plot) {
 		double minX = Double.MAX_VALUE, maxX = -Double.MAX_VALUE, minY = 0, maxY = 0;
-		for (Map<?, ?> s : shown)
-			for (double[] p : points(s)) {
+		for (Map<?, ?> serie : shown)
+			for (double[] p : points(serie)) {
 				minX = Math.min(minX, p[0]); maxX = Math.max(maxX, p[0]);
 				minY = Math.min(minY, p[1]); maxY = Math.max(maxY, p[1]);
 			}
@@ -182,12 +182,12 @@ public class TChart {
 			}
 		}
 		for (int i = 0; i < shown.size(); i++) {
-			Map<?, ?> s = shown.get(i);
-			List<double[]> pts = points(s);
-			g.setColor(color(s, i));
+			Map<?, ?> serie = shown.get(i);
+			List<double[]> pts = points(serie);
+			g.setColor(color(serie, i));
 			Polygon line = new Polygon(), area = new Polygon();
 			for (double[] p : pts) {
-				if ("bar".equals(s.get("type"))) {
+				if ("bar".equals(serie.get("type"))) {
 					double w = 0.8 / shown.size(), x0 = p[0] - 0.4 + i * w;
 					Point2D a = at(x0, 0, r, plot, horizontal), b = at(x0 + w, p[1], r, plot, horizontal);
 					g.fillRect((int) Math.min(a.getX(), b.getX()), (int) Math.min(a.getY(), b.getY()),
@@ -196,14 +196,14 @@ public class TChart {
 				Point2D q = at(p[0], p[1], r, plot, horizontal);
 				line.addPoint((int) q.getX(), (int) q.getY());
 			}
-			if ("area".equals(s.get("type")) && !pts.isEmpty()) {
+			if ("area".equals(serie.get("type")) && !pts.isEmpty()) {
 				Point2D a = at(pts.get(0)[0], 0, r, plot, horizontal), b = at(pts.get(pts.size() - 1)[0], 0, r, plot, horizontal);
 				area.addPoint((int) a.getX(), (int) a.getY());
 				for (int k = 0; k < line.npoints; k++)
 					area.addPoint(line.xpoints[k], line.ypoints[k]);
 				area.addPoint((int) b.getX(), (int) b.getY());
 				g.fillPolygon(area);
-			} else if ("line".equals(s.get("type")))
+			} else if ("line".equals(serie.get("type")))
 				g.drawPolyline(line.xpoints, line.ypoints, line.npoints);
 		}
 	}
