@@ -1637,8 +1637,8 @@ public class Functions {
                 ps.setTimestamp(parameter, new java.sql.Timestamp(((java.util.Date) value).getTime()));
             }
         } else if (value instanceof Criteria.AutoincValue) {
-            Object o = ((Criteria.AutoincValue) value).getObject();
-            if (o == null) {
+            Object autoincValue = ((Criteria.AutoincValue) value).getObject();
+            if (autoincValue == null) {
                 try {
                     //Inseri nulo
                     ps.setNull(parameter, sqlType);
@@ -1646,7 +1646,7 @@ public class Functions {
                     ps.setNull(parameter, Types.VARCHAR);
                 }
             } else {
-                ps.setObject(parameter, o);
+                ps.setObject(parameter, autoincValue);
             }
         } else if (value instanceof byte[]) {
             //Validar stream como bytes
@@ -3274,8 +3274,8 @@ public class Functions {
                tmpValue.equalsIgnoreCase("");
     }
 
-    public static boolean isNumeric(Object o) {
-        return (o instanceof java.lang.Number);
+    public static boolean isNumeric(Object value) {
+        return (value instanceof java.lang.Number);
     }
 
     /**
@@ -4304,18 +4304,18 @@ public class Functions {
     public static String invert(String input) {
 
         //retornando a letra
-        StringBuffer f = new StringBuffer(input);
+        StringBuffer text = new StringBuffer(input);
 
-        int tamanho_string = f.length();
+        int tamanho_string = text.length();
         char auxilar;
 
         for (int i = 0; i < tamanho_string / 2; i++) {
-            auxilar = f.charAt(i);
-            f.setCharAt(i, f.charAt(tamanho_string - i - 1));
-            f.setCharAt(tamanho_string - i - 1, auxilar);
+            auxilar = text.charAt(i);
+            text.setCharAt(i, text.charAt(tamanho_string - i - 1));
+            text.setCharAt(tamanho_string - i - 1, auxilar);
         }
 
-        return f.toString();
+        return text.toString();
 
     }
     
@@ -5047,13 +5047,13 @@ public class Functions {
     public static List<File> searchFilesWithExtension(String filterBy, String[] patternsExt, boolean caseSensitive) {
         List<File> returnLst = new ArrayList<>();
 
-        DirectoryScanner d = new DirectoryScanner();
-        d.setIncludes(patternsExt);
-        d.setBasedir(filterBy);
-        d.setCaseSensitive(caseSensitive);
-        d.scan();
+        DirectoryScanner scanner = new DirectoryScanner();
+        scanner.setIncludes(patternsExt);
+        scanner.setBasedir(filterBy);
+        scanner.setCaseSensitive(caseSensitive);
+        scanner.scan();
 
-        for (String f : d.getIncludedFiles()) {
+        for (String f : scanner.getIncludedFiles()) {
             returnLst.add(new File(filterBy + File.separatorChar + f));
         }
         
