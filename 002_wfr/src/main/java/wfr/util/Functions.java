@@ -4388,13 +4388,13 @@ public class Functions {
     public static Locale getLocale(String lang) {
         Locale locale;
         if (lang != null && lang.trim().length() > 0) {
-            String[] ll = lang.split("_");
-            if (ll.length == 1) {
-                locale = new Locale(ll[0], "", "");
-            } else if (ll.length == 2) {
-                locale = new Locale(ll[0], ll[1], "");
+            String[] parts = lang.split("_");
+            if (parts.length == 1) {
+                locale = new Locale(parts[0], "", "");
+            } else if (parts.length == 2) {
+                locale = new Locale(parts[0], parts[1], "");
             } else {
-                locale = new Locale(ll[0], ll[1], ll[2]);
+                locale = new Locale(parts[0], parts[1], parts[2]);
             }
         } else {
             locale = Resources.DEFAULT_LOCALE;
