@@ -3,7 +3,6 @@ package wfr.web.actions;
 import java.io.File;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
@@ -123,7 +122,7 @@ public class ConfigureSubconnectionsAction extends Action {
 				if(action.length() > 0){
 					// Only parameters posted as CONF_<key> are overwritten. A password field
 					// posted as "$password$" in any case keeps its stored value.
-					for(String key : (Set<String>)wfre.getParameters().keySet()) {
+					for(String key : wfre.getParameters().keySet()) {
 						if (request.getParameter("CONF_"+key)!=null){
 							String value = getParameter("CONF_"+key);
 							if(key.equalsIgnoreCase(WFRConfig.database().get(wfre.getDBType(), "PasswordField")) && value.equalsIgnoreCase("$password$")){
