@@ -32,7 +32,7 @@ public class OrderAction extends Action {
 	protected void execute() throws Exception {
 		String field = getParameter("field");
 		String sys = getParameter("sys");
-		HTMLInterface.WFRGridOrder order = (HTMLInterface.WFRGridOrder) htmlInterface.getOrders().get("order" + sys + form);
+		HTMLInterface.WFRGridOrder order = htmlInterface.getOrders().get("order" + sys + form);
 		if (order == null) {
 			order = (htmlInterface.new WFRGridOrder());
 			htmlInterface.getOrders().put("order" + sys + form, order);
