@@ -249,7 +249,7 @@ public class UploadFileAction extends Action  {
             }	            
         } catch(Exception e) {
         	logger.error( htmlInterface.getUser() , system.getCode() , e );
-            response.setStatus(400);
+            response.setStatus(HttpServletResponse.SC_BAD_REQUEST);
             response.setContentType("application/json");
             JSONObject errorJSON = new JSONObject();
             
