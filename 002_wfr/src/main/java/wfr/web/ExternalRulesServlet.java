@@ -188,9 +188,9 @@ public class ExternalRulesServlet extends HttpServlet {
             WFRResultSet rs = null;
             WFRFormData formData = null;
             if (formWasSpecified) {
-                WFRForm f = system.getForm(formID, data.connection());
+                WFRForm form = system.getForm(formID, data.connection());
                 rs = (WFRResultSet)data.getFormResultSet(formID, req);
-                formData = new WFRFormData(rs, req, f, data, out);
+                formData = new WFRFormData(rs, req, form, data, out);
 
                 formData.fill();
             } else formData = new WFRFormData();
@@ -198,17 +198,17 @@ public class ExternalRulesServlet extends HttpServlet {
             WFRRuleClient client = new WFRRuleClient(system, data, out, req);
 			
             WFRRuleManager manager =  system.getRuleManager();
-			WFRRule r = null;
+			WFRRule rule = null;
 			
 			DBConnection conn = null;
 			if(data != null) {
 			     conn = data.connection();
 			}
-			r = manager.getRuleClass(id, client, conn, formData, htmlInterface.isDevelopmentMode());
+			rule = manager.getRuleClass(id, client, conn, formData, htmlInterface.isDevelopmentMode());
 			
-			WFRRuleMetaData types = r.getMetaData();
+			WFRRuleMetaData types = rule.getMetaData();
 			Variant[] initParams = new Variant[types.size()];
-			String[] paramNames = r.getInputNames();
+			String[] paramNames = rule.getInputNames();
 			
 			if (types.size() > 0) {
 			    if (isMultiPart && uFile != null) { 
@@ -260,13 +260,13 @@ public class ExternalRulesServlet extends HttpServlet {
 			Variant ret = null;
 			
 		    if (connClosed && !system.isReloadable()) {
-		        ret = r.execute(initParams);
+		        ret = rule.execute(initParams);
                 
             } else {
                 data.connection().startTransactionIfNecessary();
                 
                 try {
-                    ret = r.execute(initParams);
+                    ret = rule.execute(initParams);
                 } catch (Exception ex) {
                     data.connection().rollbackTransaction();
                     throw ex;
