@@ -92,13 +92,13 @@ public class ChangepasswordAction extends Action {
 							String ruleName = ((WFRAction)actionList.get(0)).getParam("Nome");
 
 							try {
-								WFRRuleClient rule = new WFRRuleClient(system, this.data, out, request);
+								WFRRuleClient client = new WFRRuleClient(system, this.data, out, request);
 
 								// Cria instancia da classe da regra de negócio
 								WFRFormData formData = new WFRFormData();
-								WFRRule r = system.getRuleManager().getRuleClass(ruleName, rule, accessConnection, formData, htmlInterface.isDevelopmentMode());
+								WFRRule rule = system.getRuleManager().getRuleClass(ruleName, client, accessConnection, formData, htmlInterface.isDevelopmentMode());
 								this.data.connection().startTransactionIfNecessary();
-								r.execute(VariantPool.get(currentPassword), VariantPool.get(newPassword)).getLong().intValue();
+								rule.execute(VariantPool.get(currentPassword), VariantPool.get(newPassword)).getLong().intValue();
 								this.data.connection().commitTransaction();
 
 								htmlInterface.setPassword(newPassword);
