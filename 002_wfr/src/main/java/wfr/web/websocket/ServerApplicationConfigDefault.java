@@ -39,7 +39,7 @@ public class ServerApplicationConfigDefault implements ServerApplicationConfig
         getConfigs();
 
         Random rand = new Random();
-        int r = 0;
+        int id = 0;
         List<Integer> ids = new ArrayList<>();
 
         for (int i=1; i<=numEndpoints; i++)
@@ -47,11 +47,11 @@ public class ServerApplicationConfigDefault implements ServerApplicationConfig
             // Draw a random id that is not yet in use
             while (true)
             {
-                r = Math.abs(rand.nextInt());
+                id = Math.abs(rand.nextInt());
 
                 if (ids.size() > 0)
                 {
-                    if (!ids.contains(r))
+                    if (!ids.contains(id))
                     {
                         break;
                     }
@@ -62,12 +62,12 @@ public class ServerApplicationConfigDefault implements ServerApplicationConfig
                 }
             }
 
-            ids.add(r);
+            ids.add(id);
 
             // The same id is both the CustomEndpoint id and the path suffix. For example, name WS
             // and id 12345 register the path /WS12345.
-            WebSocketProxy.getInstance().getEndpointList().add(new CustomEndpoint(endpointName + String.valueOf(r), r));
-            WebSocketProxy.getInstance().getServerEndpointConfigSet().add(ServerEndpointConfig.Builder.create(EndpointServerDefault.class, "/" + endpointName + String.valueOf(r)).build());
+            WebSocketProxy.getInstance().getEndpointList().add(new CustomEndpoint(endpointName + String.valueOf(id), id));
+            WebSocketProxy.getInstance().getServerEndpointConfigSet().add(ServerEndpointConfig.Builder.create(EndpointServerDefault.class, "/" + endpointName + String.valueOf(id)).build());
         }
 
         // The proxy's shared set is returned, so what the container deploys is exactly what was
