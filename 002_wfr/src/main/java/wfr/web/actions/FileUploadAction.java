@@ -103,17 +103,17 @@ public class FileUploadAction extends Action {
                             "You can upload files only for multipart requests.");
                 }
 
-                File path2 = null;
+                File uploadDir = null;
                 if (classeCOM.equalsIgnoreCase("chat"))
 
-                    path2 = new File(getServletContext().getRealPath("")
+                    uploadDir = new File(getServletContext().getRealPath("")
                             + File.separator + "chat" + File.separator
                             + "upload" + File.separator);
                 else
-                    path2 = new File(getServletContext().getRealPath("")
+                    uploadDir = new File(getServletContext().getRealPath("")
                             + File.separator + "Upload" + File.separator);
 
-                path2.mkdirs();
+                uploadDir.mkdirs();
 
                 File f = null;
 
@@ -127,7 +127,7 @@ public class FileUploadAction extends Action {
                         FileUtils.deleteQuietly(tmpDir);
                     }
 
-                    f = new File(path2, UUID.randomUUID().toString() + ".png");
+                    f = new File(uploadDir, UUID.randomUUID().toString() + ".png");
                     byte[] bytes = Functions.getFromBase64(multipartRequest
                             .getParameter("photo"));
                     Functions.saveBytesToFile(bytes, f);
@@ -142,7 +142,7 @@ public class FileUploadAction extends Action {
 
                     DiskFileItemFactory factory = new DiskFileItemFactory();
                     factory.setSizeThreshold(1024);
-                    factory.setRepository(path2);
+                    factory.setRepository(uploadDir);
                     ServletFileUpload upload = new ServletFileUpload(factory);
                     upload.setFileSizeMax(java.lang.Integer.MAX_VALUE);
                     upload.setHeaderEncoding(Settings.CHARSET);
@@ -162,7 +162,7 @@ public class FileUploadAction extends Action {
 
                         nomeArquivo = FilenameUtils.getName(nomeArquivo);
 
-                        f = new File(path2, nomeArquivo);
+                        f = new File(uploadDir, nomeArquivo);
 
                         // Valid extension file
                         htmlInterface.getSystem().getSecurityProperties().uploadValidateExtension(f);
