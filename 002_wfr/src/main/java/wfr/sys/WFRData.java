@@ -1540,8 +1540,8 @@ public class WFRData implements ResultSetModes, Serializable {
         }
         if(andCriteria != null && andCriteria.size() > 0) {
             String field;
-            for(Iterator iterator1 = andCriteria.getKeys(); iterator1.hasNext(); where = doOperator(masterResultSet, where, field, andCriteria.getItem(field), "AND", masterdetail, list, db, request))
-                field = (String)iterator1.next();
+            for(Iterator iterator = andCriteria.getKeys(); iterator.hasNext(); where = doOperator(masterResultSet, where, field, andCriteria.getItem(field), "AND", masterdetail, list, db, request))
+                field = (String)iterator.next();
 
         }
         if(where.length() > 1) 
@@ -1593,7 +1593,7 @@ public class WFRData implements ResultSetModes, Serializable {
         
 
         ResultSet resultset = null;
-        ResultSet resultset1 = null;
+        ResultSet result = null;
         try
         {
 	        if(mode == 0)
@@ -1603,11 +1603,11 @@ public class WFRData implements ResultSetModes, Serializable {
 	            }
 	            resultset = db.getResultSet2(sql, list);
 	            resultset.next();
-	            resultset1 = resultset;
+	            result = resultset;
 	        } else
 	        {
-	            resultset1 = db.getResultSet(sql, list);
-	            resultset = resultset1;
+	            result = db.getResultSet(sql, list);
+	            resultset = result;
 	        }
         } catch (Exception e) {
         	StringBuffer params = new StringBuffer();
@@ -1623,7 +1623,7 @@ public class WFRData implements ResultSetModes, Serializable {
 			logger.info("SYSTEM", sys.getCode(), "ERRO ao fazer pesquisa", e);
 			throw e;
         }
-        return resultset1;
+        return result;
     }
 
 	public ResultSet search(ResultSet masterResultSet, Object query, Criteria criteria, String joinOperator,
@@ -1719,7 +1719,7 @@ public class WFRData implements ResultSetModes, Serializable {
         
 
         ResultSet resultset = null;
-        ResultSet resultset1 = null;
+        ResultSet result = null;
         try
         {
 	        if(mode == 0)
@@ -1729,11 +1729,11 @@ public class WFRData implements ResultSetModes, Serializable {
 	            }
 	            resultset = db.getResultSet2(sql, list);
 	            resultset.next();
-	            resultset1 = resultset;
+	            result = resultset;
 	        } else
 	        {
-	            resultset1 = db.getResultSet(sql, list);
-	            resultset = resultset1;
+	            result = db.getResultSet(sql, list);
+	            resultset = result;
 	        }
         } catch (Exception e) {
         	StringBuffer params = new StringBuffer();
@@ -1749,7 +1749,7 @@ public class WFRData implements ResultSetModes, Serializable {
 			logger.info("SYSTEM", sys.getCode(), "ERRO ao fazer pesquisa", e);
 			throw new WFRException(ExceptionMessage.ERROR_INCORRECT_SELECT_FILTER_FIELD);
         }
-        return resultset1;
+        return result;
     }
    
 	// Posição logo após o parêntese que fecha o primeiro aberto na string
