@@ -2647,7 +2647,7 @@ public class WFRData implements ResultSetModes, Serializable {
         return wfrformdata;
     }    
 
-    public void writeDigitalToStream(String field, String digitalIdField, byte digitalBytes[], String fileName, boolean isNull, WFRForm wfrform, ResultSet rs)
+    public void writeDigitalToStream(String field, String digitalIdField, byte digitalBytes[], String fir, boolean encrypted, WFRForm wfrform, ResultSet rs)
         throws Exception
     {
 
@@ -2660,7 +2660,7 @@ public class WFRData implements ResultSetModes, Serializable {
         getNewData().updateResultSet(key, rs, field);
         try
         {
-            int digitalId = sys.getDigitalCapture().add(fileName);
+            int digitalId = sys.getDigitalCapture().add(fir);
             rs.updateInt(digitalIdField, digitalId);
             logger.info("SYSTEM", sys.getCode(), "Adicionado: "+digitalId);
         }
