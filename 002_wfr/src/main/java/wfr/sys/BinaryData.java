@@ -26,8 +26,8 @@ public class BinaryData implements Serializable {
 		}
 	}	
 	
-	public void setBytes(String strFileKey, final Object objFileName, final ResultSet rs, final String strField) throws Exception {
-			setBytes(strFileKey, objFileName, WFRData.isBinary(rs, strField));
+	public void setBytes(String strFileKey, final Object objFileContent, final ResultSet rs, final String strField) throws Exception {
+			setBytes(strFileKey, objFileContent, WFRData.isBinary(rs, strField));
 	}
 	
 	public void rollBack(String strFileKey) throws Exception  {
