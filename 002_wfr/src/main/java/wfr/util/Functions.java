@@ -395,18 +395,18 @@ public class Functions {
     }
 
     /**
-     * Criptografa a string text
+     * Criptografa a string s
      *
-     * @param text String
+     * @param s String
      */
-    public static String encrypt(String text) {
+    public static String encrypt(String s) {
         try {
             String x = "ENCRYPTION_KEY";
 
-            byte[] by = text.getBytes(Settings.CHARSET);
+            byte[] by = s.getBytes(Settings.CHARSET);
             byte[] bx = x.getBytes(Settings.CHARSET);
 
-            char[] sToChar = text.toCharArray();
+            char[] sToChar = s.toCharArray();
 
             int y = 0;
             int tamA = by.length;
