@@ -4142,27 +4142,27 @@ public class Functions {
     }
 
     /**
-     * @param fileName
+     * @param name
      * @return
      */
-    public static String reduceVariable(String fileName) {
-        return reduceVariable(fileName, false);
+    public static String reduceVariable(String name) {
+        return reduceVariable(name, false);
     }
 
     /**
-     * @param fileName
+     * @param name
      * @param diminuto
      * @return
      */
-    public static String reduceVariable(String fileName, boolean diminuto) {
+    public static String reduceVariable(String name, boolean diminuto) {
         String result = null;
-        if (fileName != null) {
+        if (name != null) {
             if (diminuto) {
-                String value = Functions.translateAcentos(fileName.toUpperCase()).trim();
+                String value = Functions.translateAcentos(name.toUpperCase()).trim();
                 value = value.replaceAll("", "_");
                 result = Pattern.compile("").matcher(value).replaceAll("_");
             } else {
-                String value = Functions.translateAcentos(fileName);
+                String value = Functions.translateAcentos(name);
                 value = Pattern.compile("").matcher(value).replaceAll(" ").trim();
                 result = Pattern.compile("").matcher(value).replaceAll(" ").trim();
                 result = result.replaceAll("", " ").replaceAll("_", " ").trim();
@@ -4176,7 +4176,7 @@ public class Functions {
             }
         }
         if (result == null || result.trim().length() == 0) {
-            result = reduceVariable("Identifier" + fileName, diminuto);
+            result = reduceVariable("Identifier" + name, diminuto);
         }
         return result;
     }
