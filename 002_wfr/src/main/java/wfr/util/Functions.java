@@ -3464,13 +3464,13 @@ public class Functions {
     public static Element checkRuleReference(Element e) throws Exception {
         String componentName = e.getAttributeValue("REFERENCE");
         if (componentName != null) {
-            Element temp = (Element) XPath.newInstance("/RULE/ACTION/" + e.getName() + "[@COMPONENTNAME = '" + componentName + "']").selectSingleNode(e);
+            Element referenced = (Element) XPath.newInstance("/RULE/ACTION/" + e.getName() + "[@COMPONENTNAME = '" + componentName + "']").selectSingleNode(e);
             
-            if (temp == null) {
+            if (referenced == null) {
                 throw new WFRException(ExceptionMessage.ERROR_INVALID_XML_REFERENCE_NOT_FOUND, componentName);
             }
             
-            e = temp;
+            e = referenced;
         }
         
         return e;
@@ -3681,13 +3681,13 @@ public class Functions {
     /**
      * Extrai a lista de valores distintos de uma lista
      *
-     * @param arg1
+     * @param list
      * @return
      */
-    public static <E> List<E> extractDistinctList(List<E> arg1) {
-        List<E> result = new ArrayList<>(arg1.size());
+    public static <E> List<E> extractDistinctList(List<E> list) {
+        List<E> result = new ArrayList<>(list.size());
 
-        for (E itm : arg1) {
+        for (E itm : list) {
             if (!result.contains(itm)) {
                 result.add(itm);
             }
@@ -4568,9 +4568,9 @@ public class Functions {
         Map<String, String> map = new LinkedHashMap<>();
         Matcher matcher = Pattern.compile(Functions.regexStartCompositeValue + "(.+?)" + Functions.regexFinalCompositeValue).matcher(composite);
         while (matcher.find()) {
-            String temp = matcher.group(1);
-            int idx = temp.indexOf(Functions.middleCompositeValue);
-            map.put(temp.substring(0, idx), temp.substring(idx + 1));
+            String fieldAndValue = matcher.group(1);
+            int idx = fieldAndValue.indexOf(Functions.middleCompositeValue);
+            map.put(fieldAndValue.substring(0, idx), fieldAndValue.substring(idx + 1));
         }
         return map;
     }
@@ -5121,9 +5121,9 @@ public class Functions {
     	String server = WFRConfig.getServer();
     	if (server.indexOf("Tomcat") > -1) {
     		String[] parts = server.split(Pattern.quote("/"), -1);
-    		List<String> parts1 = new ArrayList(Arrays.asList(parts));
-    		if (parts1.size() >= 2) {
-    			return parts1.get(1).toString().startsWith("7");
+    		List<String> partList = new ArrayList(Arrays.asList(parts));
+    		if (partList.size() >= 2) {
+    			return partList.get(1).toString().startsWith("7");
     		}
     	}
     	return false;
