@@ -94,28 +94,28 @@ public class XMLResultSetMetaData implements ResultSetMetaData
 	{
 		for (int j = 1 ; j <= original.getColumnCount() ; j++) 
 		{
-			XMLResultSetMetaDataItem temp = new XMLResultSetMetaDataItem();
-			temp.catalogName = original.getCatalogName(j);
-			temp.columnClassName = original.getColumnClassName(j);
-			temp.columnDisplaySize = original.getColumnDisplaySize(j);
-			temp.columnLabel = original.getColumnLabel(j);
-			temp.columnName = original.getColumnName(j);
-			temp.columnType = original.getColumnType(j);
-			temp.columnTypeName = original.getColumnTypeName(j);
-			temp.precision = original.getPrecision(j);
-			temp.scale = original.getScale(j);
-			temp.schemaName = original.getSchemaName(j);
-			temp.tableName = original.getTableName(j);
-			temp.isAutoIncrement = original.isAutoIncrement(j);
-			temp.isCaseSensitive = original.isCaseSensitive(j);
-			temp.isCurrency = original.isCurrency(j);
-			temp.isDefinitelyWritable = original.isDefinitelyWritable(j);
-			temp.isNullable = original.isNullable(j);
-			temp.isReadOnly = original.isReadOnly(j);
-			temp.isSearchable = original.isSearchable(j);
-			temp.isSigned = original.isSigned(j);
-			temp.isWritable = original.isWritable(j);
-			data.put(j, temp);
+			XMLResultSetMetaDataItem item = new XMLResultSetMetaDataItem();
+			item.catalogName = original.getCatalogName(j);
+			item.columnClassName = original.getColumnClassName(j);
+			item.columnDisplaySize = original.getColumnDisplaySize(j);
+			item.columnLabel = original.getColumnLabel(j);
+			item.columnName = original.getColumnName(j);
+			item.columnType = original.getColumnType(j);
+			item.columnTypeName = original.getColumnTypeName(j);
+			item.precision = original.getPrecision(j);
+			item.scale = original.getScale(j);
+			item.schemaName = original.getSchemaName(j);
+			item.tableName = original.getTableName(j);
+			item.isAutoIncrement = original.isAutoIncrement(j);
+			item.isCaseSensitive = original.isCaseSensitive(j);
+			item.isCurrency = original.isCurrency(j);
+			item.isDefinitelyWritable = original.isDefinitelyWritable(j);
+			item.isNullable = original.isNullable(j);
+			item.isReadOnly = original.isReadOnly(j);
+			item.isSearchable = original.isSearchable(j);
+			item.isSigned = original.isSigned(j);
+			item.isWritable = original.isWritable(j);
+			data.put(j, item);
 		}
 		columnCount = original.getColumnCount();
 	}
