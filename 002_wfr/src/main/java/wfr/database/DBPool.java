@@ -34,17 +34,17 @@ public class DBPool
 				datasource = DBConnection.getDataSource(properties.dataSource);
 			if (datasource == null)
 			{
-				BasicDataSource temp = new BasicDataSource();
-				temp.setUsername(properties.user);
-				temp.setPassword(properties.password);
-				temp.setUrl(properties.url);
+				BasicDataSource basicDataSource = new BasicDataSource();
+				basicDataSource.setUsername(properties.user);
+				basicDataSource.setPassword(properties.password);
+				basicDataSource.setUrl(properties.url);
 
-				temp.setInitialSize(pool.initialSize);
-				temp.setMinIdle(pool.minIdle);
-				temp.setMaxActive(pool.maxActive);
-				temp.setMaxWait(pool.maxWait);
-				temp.setMaxIdle(pool.maxIdle);
-				datasource = temp;
+				basicDataSource.setInitialSize(pool.initialSize);
+				basicDataSource.setMinIdle(pool.minIdle);
+				basicDataSource.setMaxActive(pool.maxActive);
+				basicDataSource.setMaxWait(pool.maxWait);
+				basicDataSource.setMaxIdle(pool.maxIdle);
+				datasource = basicDataSource;
 			}
 			// Cached either way, so later calls with this id reuse it and never reapply the pool
 			// settings.
