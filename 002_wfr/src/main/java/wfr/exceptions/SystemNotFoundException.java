@@ -12,8 +12,8 @@ public class SystemNotFoundException extends WebrunException {
      * The single String goes to the base (ExceptionMessage, String) constructor, so it becomes
      * messageStr, not a format parameter.
      */
-    public SystemNotFoundException(ExceptionMessage message, String param1) {
-        super(message, param1);
+    public SystemNotFoundException(ExceptionMessage message, String messageStr) {
+        super(message, messageStr);
     }
 
     public SystemNotFoundException(ExceptionMessage message, Object... objs) {
