@@ -1883,8 +1883,8 @@ public class DBConnection implements Serializable {
 		this.properties.maxPages = maxPages;
 	}
 
-	public void controlSubConnectionsTransactions(boolean bool) {
-		properties.controlSubConnectionsTransactions = bool;
+	public void controlSubConnectionsTransactions(boolean controlSubConnectionsTransactions) {
+		properties.controlSubConnectionsTransactions = controlSubConnectionsTransactions;
 	}
 
 	public boolean isPooled() {
@@ -2132,12 +2132,12 @@ public class DBConnection implements Serializable {
 		return useMetadataCache;
 	}
 
-	public void setUseMetadataCache(boolean bool) {
-		this.useMetadataCache = bool;
+	public void setUseMetadataCache(boolean useMetadataCache) {
+		this.useMetadataCache = useMetadataCache;
 	}
 
-	public void setSaveMetadataCache(boolean bool) {
-		this.saveMetadataCache = bool;
+	public void setSaveMetadataCache(boolean saveMetadataCache) {
+		this.saveMetadataCache = saveMetadataCache;
 	}
 
 	/**
