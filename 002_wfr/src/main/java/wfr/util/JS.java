@@ -230,20 +230,20 @@ public class JS {
 
 			path = path.replace('\\', '/');
 
-			String tr = "";
+			String jsTrash = "";
 
 			if (JS.paths.containsKey(path)) {
 
-				tr = JS.paths.get(path);
-				return path + (tr != null ? tr : "");
+				jsTrash = JS.paths.get(path);
+				return path + (jsTrash != null ? jsTrash : "");
 
 			}// Tries to recharge a Js if it is not in the list of files.
 			else {
 
 				// An unknown path is hashed on demand, resolved against the application directory.
 				reloadHash(path);
-				tr = JS.paths.get(path);
-				return path + (tr != null ? tr : "");
+				jsTrash = JS.paths.get(path);
+				return path + (jsTrash != null ? jsTrash : "");
 			}
 		} else {
 			return path;
