@@ -78,14 +78,14 @@ public class Resources implements Serializable{
 		Resources.setThreadResources(this);
 	}
 	
-	private Resources(HttpServletRequest request, String locale) {
-		Locale lo = null;
-		if(languages.containsKey(locale)){
-			lo = languages.get(locale).getLocale();
+	private Resources(HttpServletRequest request, String language) {
+		Locale locale = null;
+		if(languages.containsKey(language)){
+			locale = languages.get(language).getLocale();
 		}else{
-			lo = Functions.getLocale(request);
+			locale = Functions.getLocale(request);
 		}
-		setBundle(lo);		
+		setBundle(locale);		
 		if(request != null){
 			request.getSession().setAttribute("locale", this);
 		}
