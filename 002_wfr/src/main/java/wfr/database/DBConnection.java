@@ -1593,8 +1593,8 @@ public class DBConnection implements Serializable {
 	 */
 	public void createSubconnections(WFRSystem system) throws Exception {
 		for (int i = 1; i <= 10; i++) {
-			ComponentProperty sc = ComponentProperty.getByDescription("Conexao" + i + "Nome");
-			if (sc != null && system.getProperty(sc).length() > 0) {
+			ComponentProperty nameProperty = ComponentProperty.getByDescription("Conexao" + i + "Nome");
+			if (nameProperty != null && system.getProperty(nameProperty).length() > 0) {
 				String key = system.getProperty(ComponentProperty.getByDescription("Conexao" + i + "Nome"));
 				WFREFile db0_wfre_file = null;
 				File wfreFile = new File(WFRConfig.configDir() + "/saved/" + system.getFolderSettingsCode() + "/subConnections", key + ".wfre");
