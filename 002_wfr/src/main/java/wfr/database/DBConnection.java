@@ -1593,8 +1593,8 @@ public class DBConnection implements Serializable {
 	 */
 	public void createSubconnections(WFRSystem system) throws Exception {
 		for (int i = 1; i <= 10; i++) {
-			ComponentProperty sc = ComponentProperty.getByDescription("Conexao" + i + "Nome");
-			if (sc != null && system.getProperty(sc).length() > 0) {
+			ComponentProperty nameProperty = ComponentProperty.getByDescription("Conexao" + i + "Nome");
+			if (nameProperty != null && system.getProperty(nameProperty).length() > 0) {
 				String key = system.getProperty(ComponentProperty.getByDescription("Conexao" + i + "Nome"));
 				WFREFile db0_wfre_file = null;
 				File wfreFile = new File(WFRConfig.configDir() + "/saved/" + system.getFolderSettingsCode() + "/subConnections", key + ".wfre");
@@ -1883,8 +1883,8 @@ public class DBConnection implements Serializable {
 		this.properties.maxPages = maxPages;
 	}
 
-	public void controlSubConnectionsTransactions(boolean bool) {
-		properties.controlSubConnectionsTransactions = bool;
+	public void controlSubConnectionsTransactions(boolean controlSubConnectionsTransactions) {
+		properties.controlSubConnectionsTransactions = controlSubConnectionsTransactions;
 	}
 
 	public boolean isPooled() {
@@ -2132,12 +2132,12 @@ public class DBConnection implements Serializable {
 		return useMetadataCache;
 	}
 
-	public void setUseMetadataCache(boolean bool) {
-		this.useMetadataCache = bool;
+	public void setUseMetadataCache(boolean useMetadataCache) {
+		this.useMetadataCache = useMetadataCache;
 	}
 
-	public void setSaveMetadataCache(boolean bool) {
-		this.saveMetadataCache = bool;
+	public void setSaveMetadataCache(boolean saveMetadataCache) {
+		this.saveMetadataCache = saveMetadataCache;
 	}
 
 	/**

@@ -395,18 +395,18 @@ public class Functions {
     }
 
     /**
-     * Criptografa a string text
+     * Criptografa a string s
      *
-     * @param text String
+     * @param s String
      */
-    public static String encrypt(String text) {
+    public static String encrypt(String s) {
         try {
             String x = "ENCRYPTION_KEY";
 
-            byte[] by = text.getBytes(Settings.CHARSET);
+            byte[] by = s.getBytes(Settings.CHARSET);
             byte[] bx = x.getBytes(Settings.CHARSET);
 
-            char[] sToChar = text.toCharArray();
+            char[] sToChar = s.toCharArray();
 
             int y = 0;
             int tamA = by.length;
@@ -3464,13 +3464,13 @@ public class Functions {
     public static Element checkRuleReference(Element e) throws Exception {
         String componentName = e.getAttributeValue("REFERENCE");
         if (componentName != null) {
-            Element temp = (Element) XPath.newInstance("/RULE/ACTION/" + e.getName() + "[@COMPONENTNAME = '" + componentName + "']").selectSingleNode(e);
+            Element referenced = (Element) XPath.newInstance("/RULE/ACTION/" + e.getName() + "[@COMPONENTNAME = '" + componentName + "']").selectSingleNode(e);
             
-            if (temp == null) {
+            if (referenced == null) {
                 throw new WFRException(ExceptionMessage.ERROR_INVALID_XML_REFERENCE_NOT_FOUND, componentName);
             }
             
-            e = temp;
+            e = referenced;
         }
         
         return e;
@@ -3681,13 +3681,13 @@ public class Functions {
     /**
      * Extrai a lista de valores distintos de uma lista
      *
-     * @param arg1
+     * @param list
      * @return
      */
-    public static <E> List<E> extractDistinctList(List<E> arg1) {
-        List<E> result = new ArrayList<>(arg1.size());
+    public static <E> List<E> extractDistinctList(List<E> list) {
+        List<E> result = new ArrayList<>(list.size());
 
-        for (E itm : arg1) {
+        for (E itm : list) {
             if (!result.contains(itm)) {
                 result.add(itm);
             }
@@ -4142,27 +4142,27 @@ public class Functions {
     }
 
     /**
-     * @param fileName
+     * @param name
      * @return
      */
-    public static String reduceVariable(String fileName) {
-        return reduceVariable(fileName, false);
+    public static String reduceVariable(String name) {
+        return reduceVariable(name, false);
     }
 
     /**
-     * @param fileName
+     * @param name
      * @param diminuto
      * @return
      */
-    public static String reduceVariable(String fileName, boolean diminuto) {
+    public static String reduceVariable(String name, boolean diminuto) {
         String result = null;
-        if (fileName != null) {
+        if (name != null) {
             if (diminuto) {
-                String value = Functions.translateAcentos(fileName.toUpperCase()).trim();
+                String value = Functions.translateAcentos(name.toUpperCase()).trim();
                 value = value.replaceAll("", "_");
                 result = Pattern.compile("").matcher(value).replaceAll("_");
             } else {
-                String value = Functions.translateAcentos(fileName);
+                String value = Functions.translateAcentos(name);
                 value = Pattern.compile("").matcher(value).replaceAll(" ").trim();
                 result = Pattern.compile("").matcher(value).replaceAll(" ").trim();
                 result = result.replaceAll("", " ").replaceAll("_", " ").trim();
@@ -4176,7 +4176,7 @@ public class Functions {
             }
         }
         if (result == null || result.trim().length() == 0) {
-            result = reduceVariable("Identifier" + fileName, diminuto);
+            result = reduceVariable("Identifier" + name, diminuto);
         }
         return result;
     }
@@ -4568,9 +4568,9 @@ public class Functions {
         Map<String, String> map = new LinkedHashMap<>();
         Matcher matcher = Pattern.compile(Functions.regexStartCompositeValue + "(.+?)" + Functions.regexFinalCompositeValue).matcher(composite);
         while (matcher.find()) {
-            String temp = matcher.group(1);
-            int idx = temp.indexOf(Functions.middleCompositeValue);
-            map.put(temp.substring(0, idx), temp.substring(idx + 1));
+            String fieldAndValue = matcher.group(1);
+            int idx = fieldAndValue.indexOf(Functions.middleCompositeValue);
+            map.put(fieldAndValue.substring(0, idx), fieldAndValue.substring(idx + 1));
         }
         return map;
     }
@@ -5121,9 +5121,9 @@ public class Functions {
     	String server = WFRConfig.getServer();
     	if (server.indexOf("Tomcat") > -1) {
     		String[] parts = server.split(Pattern.quote("/"), -1);
-    		List<String> parts1 = new ArrayList(Arrays.asList(parts));
-    		if (parts1.size() >= 2) {
-    			return parts1.get(1).toString().startsWith("7");
+    		List<String> partList = new ArrayList(Arrays.asList(parts));
+    		if (partList.size() >= 2) {
+    			return partList.get(1).toString().startsWith("7");
     		}
     	}
     	return false;
