@@ -270,7 +270,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, WFRGridSho
 		Object oldValue = this.getValue();
 		String key = componentName + "@" + component.getForm().getCode();
 
-		List<WFRComponent> components = (List<WFRComponent>) component.getForm().getComponentsGroupByField2().get(key);
+		List<WFRComponent> components = component.getForm().getComponentsGroupByField2().get(key);
 		if (components == null || components.size() <=0) {
 			return !oldValue.equals(this.getValue());
 		}
@@ -471,7 +471,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, WFRGridSho
 					if (data != null){
 						if (data.hasData(rs)){
 							try {
-								value = ((WFRResultSet)WFRResultSet.class.cast(rs)).getOldString(component.getField(), component.getDataField().getDataType().getDateTimePattern());
+								value = WFRResultSet.class.cast(rs).getOldString(component.getField(), component.getDataField().getDataType().getDateTimePattern());
 							} catch (Exception e){value = "";}
 						}
 					}
@@ -483,7 +483,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, WFRGridSho
 						if (data != null){
 							if (data.hasData(rs)){
 								try {
-									values[i] = ((WFRResultSet) WFRResultSet.class.cast(rs)).getOldString(names[i], component.getDataFields()[i].getDataType().getDateTimePattern());
+									values[i] = WFRResultSet.class.cast(rs).getOldString(names[i], component.getDataFields()[i].getDataType().getDateTimePattern());
 								} catch (Exception e) {
 									values[i] = "";
 								}
@@ -1092,7 +1092,7 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, WFRGridSho
 	public Boolean isTabable() {
 		boolean retorno = true;
 		List<WFRTabableField> perms = null;
-		perms = (List<WFRTabableField>) htmli.getTabableFieldMap().get(component.getForm().getCodeStr());
+		perms = htmli.getTabableFieldMap().get(component.getForm().getCodeStr());
 
 		try {
 			if (perms == null || perms.isEmpty()) {
