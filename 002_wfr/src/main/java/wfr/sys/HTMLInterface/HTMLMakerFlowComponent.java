@@ -193,7 +193,7 @@ public class HTMLMakerFlowComponent extends HTMLElement {
 		for (Map.Entry<String, Object> prop : componentProperties.entrySet()) {
 			// Accents and spaces are stripped to form JS member names, so "Posição X" becomes
 			// PosicaoX. Keys that differ only in accents or spaces land on the same member.
-			String name = StringUtils.stripAccents((String) prop.getKey()).replaceAll(" ", "");
+			String name = StringUtils.stripAccents(prop.getKey()).replaceAll(" ", "");
 			designJsProperty(name, prop.getValue());
 		}
 		if (isJavascriptComponent())
