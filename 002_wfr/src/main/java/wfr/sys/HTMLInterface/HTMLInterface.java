@@ -339,7 +339,7 @@ public class HTMLInterface implements javax.servlet.http.HttpSessionBindingListe
 	}
 
 	public WFRGridOrder getOrder(String key) {
-		WFRGridOrder order = (WFRGridOrder) orders.get("order" + sys.getCode() + key);
+		WFRGridOrder order = orders.get("order" + sys.getCode() + key);
 		if (order == null) order = new WFRGridOrder();
 		return order;
 	}
