@@ -2689,7 +2689,7 @@ public class HTMLForm implements ResultSetModes {
         }
 
         for (int e = 0; e < elements.size(); e++) {
-            errors.addAll(((HTMLElement) elements.get(e)).getErrors());
+            errors.addAll(elements.get(e).getErrors());
         }
 
         out.println("function showErrors() {");
