@@ -124,7 +124,7 @@ public class HTMLReportBuilder extends HTMLForm {
 
         for (int i = 0; i < fields.size(); i++) {
             componentfield = (WFRMetaData) fields.get(i);
-            component = (WFRComponent) form.getComponentsByField2(componentfield.getField()).get(0);
+            component = form.getComponentsByField2(componentfield.getField()).get(0);
             elementfield = HTMLElementFactory.getInstance(htmli, data, component, sys, rs, out);
             elementfield.setX(2);
             elementfield.setY(y);
@@ -158,7 +158,7 @@ public class HTMLReportBuilder extends HTMLForm {
         out.println("}");
         allerrors.addAll(form.getErrors());
         for (int i = 0; i < form.getSubForms().size(); i++) {
-            allerrors.addAll(((WFRForm) form.getSubForms().get(i)).getErrors());
+            allerrors.addAll(form.getSubForms().get(i).getErrors());
         }
         for (int i = 0; i < elements.size(); i++) {
             allerrors.addAll(elements.get(i).getErrors());
