@@ -360,7 +360,7 @@ public class HTMLAdminInterface implements Serializable, HttpSessionBindingListe
 				String propName = m.group(1);
 				String propValue = request.getParameter(name);
 				propValue = Functions.fromISOtoBASE(propValue);
-				String dbtype = DBConnection.convert((WFREFile) wfre).getDBType();
+				String dbtype = DBConnection.convert(wfre).getDBType();
         if(propName.equalsIgnoreCase(WFRConfig.database().get(dbtype, "PasswordField")) && propValue.equalsIgnoreCase("$password$"))
           continue;
 				wfre.setParameter(propName, propValue);
@@ -393,7 +393,7 @@ public class HTMLAdminInterface implements Serializable, HttpSessionBindingListe
 					String propName = m.group(1);
 					String propValue = request.getParameter(name);
 					propValue = Functions.fromISOtoBASE(propValue);
-					String dbtype = DBConnection.convert((WFREFile) wfre).getDBType();
+					String dbtype = DBConnection.convert(wfre).getDBType();
           if(propName.equalsIgnoreCase(WFRConfig.database().get(dbtype, "PasswordField")) && propValue.equalsIgnoreCase("$password$"))
             continue;
 					wfre.setParameter(propName, propValue);
@@ -667,7 +667,7 @@ public class HTMLAdminInterface implements Serializable, HttpSessionBindingListe
 			file.setCode(file.getRealCode());
 			file.setInstance("");
 			pb.showProgressBar(INFO_LOADING_SYSTEM, file.getName());
-			system = WFRSystem.getInstance((WFREFile) file, false, true);
+			system = WFRSystem.getInstance(file, false, true);
 			if (!system.isReloadable())
 			{
 				pb.closeProgressBar();
@@ -735,7 +735,7 @@ public class HTMLAdminInterface implements Serializable, HttpSessionBindingListe
 			file.setCode(file.getRealCode());
 			file.setInstance("");
 			pb.showProgressBar(INFO_LOADING_SYSTEM, file.getName());
-			system = WFRSystem.getInstance((WFREFile) file, false, true);
+			system = WFRSystem.getInstance(file, false, true);
 			if (!system.isReloadable())
 				throw new WFRException(ERROR_UNAVAILABLE_SOURCE_CODE_GENERATION);
       SystemCodeGenerator cg = new SystemCodeGenerator(system);
