@@ -550,7 +550,7 @@ public class HTMLSerie extends HTMLElement {
                 Variant auxVariant = VariantPool.get(type);
                 arrayVariant[0] = auxVariant;
                 if (criteria != null && criteria.size() != 0) {
-                    Criteria.CriteriaItem criteriaItem = criteria.getItem((String) criteria.getKeys().next());
+                    Criteria.CriteriaItem criteriaItem = criteria.getItem(criteria.getKeys().next());
                     auxVariant = VariantPool.get(criteriaItem.value);
                     arrayVariant[1] = auxVariant;
                     auxVariant = VariantPool.get(criteriaItem.type);
