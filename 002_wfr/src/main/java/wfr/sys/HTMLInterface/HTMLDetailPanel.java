@@ -400,7 +400,7 @@ public class HTMLDetailPanel extends HTMLElement {
 		
 		form.createElements();
 		for(int i = 0; i < form.getElements().size(); i++) {
-			HTMLElement element = (HTMLElement) form.getElements().get(i);
+			HTMLElement element = form.getElements().get(i);
 			WFRPrintWriter pw = new WFRPrintWriter(out);
 			// While the detail is inserting, an "edit" render is sent to the children as
 			// "include".
