@@ -506,10 +506,10 @@ public class HTMLLookup extends HTMLElement implements HTMLNavigationShow
 
     // Only the first value and operator are read; empty text adds no criterion, so the whole list
     // is returned.
-    String value = ((String)values.get(0));
+    String value = values.get(0);
     Criteria criteria = new Criteria();
     if(value.length() > 0)
-    	criteria.addItem(fieldName, dataType.getMaskedObject(value), Integer.parseInt((String)operators.get(0)));
+    	criteria.addItem(fieldName, dataType.getMaskedObject(value), Integer.parseInt(operators.get(0)));
     
     ResultSet lookupRs = getLookupResultSet(3, preparedSql, criteria);
     // Stored under the component code; setValue and innerHTML release it.
@@ -965,7 +965,7 @@ public class HTMLLookup extends HTMLElement implements HTMLNavigationShow
       	  // The rule gets the mode plus the value and type of the first criterion only; with no
       	  // criteria both are VARIANT_NULL.
       	  if(c != null && c.size() != 0) {
-			  Criteria.CriteriaItem item = c.getItem((String) c.getKeys().next());
+			  Criteria.CriteriaItem item = c.getItem(c.getKeys().next());
 			  args[1] = VariantPool.get(item.value);
 			  args[2] = VariantPool.get(item.type);
 		  } else {
