@@ -2994,14 +2994,14 @@ public class HTMLForm implements ResultSetModes {
     public void innerHTML(String event, final int responseFormat) throws Exception {
         long t0 = System.currentTimeMillis();
         createElements();
-        List elements0 = getElements();
-        List e = new ArrayList();
+        List formElements = getElements();
+        List errors = new ArrayList();
 
         out.println("hasdata = " + data.hasData(rs) + ";");
         List dps = new ArrayList();
 
         //PRE
-        for (Iterator i = elements0.iterator(); i.hasNext();) {
+        for (Iterator i = formElements.iterator(); i.hasNext();) {
             long t0k = System.currentTimeMillis();
             HTMLElement el = (HTMLElement) i.next();
             el.setHttpServletRequest(request);
@@ -3018,9 +3018,9 @@ public class HTMLForm implements ResultSetModes {
             }
         }
 
-        for (Iterator i = elements0.iterator(); i.hasNext();) {
+        for (Iterator i = formElements.iterator(); i.hasNext();) {
             HTMLElement el = (HTMLElement) i.next();
-            e.addAll(el.getErrors());
+            errors.addAll(el.getErrors());
         }
 
         if (event.equalsIgnoreCase("post")) {
@@ -3042,7 +3042,7 @@ public class HTMLForm implements ResultSetModes {
             }
 
             end();
-            for (Iterator i = elements0.iterator(); i.hasNext();) {
+            for (Iterator i = formElements.iterator(); i.hasNext();) {
                 HTMLElement el = (HTMLElement) i.next();
                 if (el.getComponent().getType() != 'W') {
                     long t0k = System.currentTimeMillis();
@@ -3115,7 +3115,7 @@ public class HTMLForm implements ResultSetModes {
         printNavigation();
         out.println("formrow = " + getRow() + ";");
         out.println("pkeys = '" + Functions.stringToJs(primaryKeys()) + "';");
-        for (Iterator i = e.iterator(); i.hasNext();) {
+        for (Iterator i = errors.iterator(); i.hasNext();) {
             Object error = i.next();
             if (error instanceof HTMLError) {
                 out.println("  " + Functions.getInteractionErrorMessage((HTMLError) error, resources, false));
