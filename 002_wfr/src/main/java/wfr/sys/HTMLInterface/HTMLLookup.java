@@ -414,13 +414,13 @@ public class HTMLLookup extends HTMLElement implements HTMLNavigationShow
       if( data.hasData(rs) && val.length() > 0 )
       {
         PreparedSQL preparedSql = data.parseParams(component.getProperty(ComponentProperty.SQL), rs, request);
-        Criteria c2 = new Criteria();
-        c2.addItem(component.getProperty(ComponentProperty.CAMPO_CHAVE), val, 15);
+        Criteria keyCriteria = new Criteria();
+        keyCriteria.addItem(component.getProperty(ComponentProperty.CAMPO_CHAVE), val, 15);
         try
         {
-          // In default mode this query ignores c2, so every row is read and the key is matched in
-          // the loop below; c2 only reaches an "Ao Preencher Lista" rule.
-          rst = getLookupResultSet(2, preparedSql, c2);
+          // In default mode this query ignores keyCriteria, so every row is read and the key is matched in
+          // the loop below; keyCriteria only reaches an "Ao Preencher Lista" rule.
+          rst = getLookupResultSet(2, preparedSql, keyCriteria);
           if(component.getProperty(ComponentProperty.MASCARA).length() > 0)
           {
           	int type = rst.getMetaData().getColumnType(rst.findColumn(component.getProperty(ComponentProperty.CAMPO_LISTA)));
