@@ -675,9 +675,9 @@ public class HTMLForm implements ResultSetModes {
                     List components = form.getAllComponents();
                     for (WFRComponent p : (List<WFRComponent>) components) {
                         WFRMetaData[] meta = p.getMetaDatas();
-                        for (WFRMetaData meta1 : meta) {
-                            if (meta1.getRealField().equalsIgnoreCase(field)) {
-                                rs.updateObject(meta1.getField(), filter.getItem(field).value);
+                        for (WFRMetaData metaData : meta) {
+                            if (metaData.getRealField().equalsIgnoreCase(field)) {
+                                rs.updateObject(metaData.getField(), filter.getItem(field).value);
                                 found = true;
                                 break;
                             }
@@ -2312,7 +2312,7 @@ public class HTMLForm implements ResultSetModes {
         if (ruleList != null) {
             for (WFRAction action : ruleList) {
                 if (action.getCode() == 12) {
-                    String ruleName0 = action.getParam("Nome");
+                    String calledRuleName = action.getParam("Nome");
                     boolean js = true;
 
                     String executionField = action.getParam("Destino");
@@ -2321,7 +2321,7 @@ public class HTMLForm implements ResultSetModes {
                     if (executionField != null && executionField.length() > 0) {
                         js = executionField.equals("1");
                     } else {
-                        js = form.getRuleJSManager().isJSRule(ruleName0);
+                        js = form.getRuleJSManager().isJSRule(calledRuleName);
                     }
 
                     if (js) {
@@ -2374,7 +2374,7 @@ public class HTMLForm implements ResultSetModes {
                         }
                         ruleExec.append("]");
 
-                        out.println(init + "executeJSRule('" + sys.getCode() + "', '" + form.getCode() + "', '" + RulesFunctions.reduceVariable(ruleName0, false) + "', " + ruleExec + ", true, arguments);" + end);
+                        out.println(init + "executeJSRule('" + sys.getCode() + "', '" + form.getCode() + "', '" + RulesFunctions.reduceVariable(calledRuleName, false) + "', " + ruleExec + ", true, arguments);" + end);
                     } else {
                         out.println(init + end);
                     }
