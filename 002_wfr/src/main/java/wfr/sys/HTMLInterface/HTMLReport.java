@@ -66,11 +66,11 @@ public class HTMLReport {
 	
 	public static final String ReportContainerName = "ReportContainer";
 
-	public HTMLReport(HTMLInterface i, WFRData d, WFRReport r, PrintWriter o) throws Exception {
-		htmli = i;
-		data = d;
-		out = o;
-		report = r;
+	public HTMLReport(HTMLInterface _htmli, WFRData _data, WFRReport _report, PrintWriter _out) throws Exception {
+		htmli = _htmli;
+		data = _data;
+		out = _out;
+		report = _report;
 
 		if (htmli != null) {
 			WFRAccessPermission ap = htmli.getSystem().getAccess().getReportPermission(htmli.getAcessUser(),
@@ -140,7 +140,7 @@ public class HTMLReport {
 
 		List<String> dis = new ArrayList<String>();
 
-		List cs2 = htmlForm.getElements();
+		List formElements = htmlForm.getElements();
 
 		String paraFiltro = req.getParameter("filter");
 
@@ -173,8 +173,8 @@ public class HTMLReport {
 		if (rs == null) {
 			int removerY = 0;
 
-			for (int i = 0; i < cs2.size(); i++) {
-				HTMLElement h = (HTMLElement) cs2.get(i);
+			for (int i = 0; i < formElements.size(); i++) {
+				HTMLElement h = (HTMLElement) formElements.get(i);
 				h.setHttpServletRequest(req);
 
 				if (!h.getComponent().getName().contentEquals(ReportContainerName)) {
