@@ -26,12 +26,12 @@ public class HTMLRadioGroup extends HTMLElement{
 		// Both lists accept ";" or line breaks as separators. Keys come from VALORES and labels
 		// from LISTA, paired by position. The loop runs once per label, so VALORES needs at least
 		// as many entries, or nextToken throws.
-		StringTokenizer st1 = new StringTokenizer(_comp.getProperty(ComponentProperty.VALORES).replaceAll(";", "\n"), "\n");
-		StringTokenizer st2 = new StringTokenizer(_comp.getProperty(ComponentProperty.LISTA).replaceAll(";", "\n"), "\n");
+		StringTokenizer keyTokens = new StringTokenizer(_comp.getProperty(ComponentProperty.VALORES).replaceAll(";", "\n"), "\n");
+		StringTokenizer labelTokens = new StringTokenizer(_comp.getProperty(ComponentProperty.LISTA).replaceAll(";", "\n"), "\n");
 		
-		while(st2.hasMoreTokens()){
-			String key = st1.nextToken().trim();
-			String value = Functions.translate(st2.nextToken().trim(), _comp.getForm(), _sys.getApplicationResources());
+		while(labelTokens.hasMoreTokens()){
+			String key = keyTokens.nextToken().trim();
+			String value = Functions.translate(labelTokens.nextToken().trim(), _comp.getForm(), _sys.getApplicationResources());
 			
 			keys.add(key);
 			values.add(value);
