@@ -27,10 +27,10 @@ public class HTMLRssFeed extends HTMLMakerFlowComponent {
         super.handleDataRequest(action);
         String url;
         String charset;
-        Map map1 = getComponentPropertiesWithHidden();
-        url = (String) map1.get("url");
+        Map props = getComponentPropertiesWithHidden();
+        url = (String) props.get("url");
         charset = !action.getParameter("charset").isEmpty() ? 
-                action.getParameter("charset"):(String) map1.get("Charset");
+                action.getParameter("charset"):(String) props.get("Charset");
         if (url != null && !url.isEmpty()) {
             action.getResponse().setCharacterEncoding(charset);
             action.writeOutput("application/xml", 
