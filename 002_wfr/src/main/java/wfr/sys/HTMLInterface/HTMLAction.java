@@ -181,13 +181,12 @@ public class HTMLAction implements Serializable {
 		String argExp = "";
 		String test = "";
 		String result = "";
-		String function = functionName;
 		WFRComponent comA = null;
 
 		if (condition.indexOf("=") != -1) {
 			test = condition.substring(condition.indexOf("=") + 1);
 			String compName = condition.substring(0, condition.indexOf("="));
-			if (!function.equals("setValue")) {
+			if (!functionName.equals("setValue")) {
 				comA = com.getForm().getComponentByName(compName, formID);
 			} else {
 				List<WFRComponent> comList = com.getForm().getComponentsByField2(compName);
@@ -250,14 +249,14 @@ public class HTMLAction implements Serializable {
 			// With hasArgs the test itself is the argument, as in setEnabled(test). Otherwise the
 			// test guards a call that receives argExp.
 			if (hasArgs) {
-				resultExp = "d.c_" + comA.getCode() + "." + function + "(" + testWithoutBrackets + ")";
+				resultExp = "d.c_" + comA.getCode() + "." + functionName + "(" + testWithoutBrackets + ")";
 			} else {
-				resultExp = "if (" + testWithoutBrackets + ") d.c_" + comA.getCode() + "." + function + "(" + argExp + ")";
+				resultExp = "if (" + testWithoutBrackets + ") d.c_" + comA.getCode() + "." + functionName + "(" + argExp + ")";
 			}
 		}
 
 		// setValue applies only while the form is in insert or edit mode.
-		if (function.equals("setValue")) {
+		if (functionName.equals("setValue")) {
 			return "if (d.n.insertMode || d.n.editMode) { " + resultExp + " }";
 		} else {
 			return resultExp;
