@@ -2354,11 +2354,11 @@ public class HTMLForm implements ResultSetModes {
                                     if (mtch.find()) {
                                         String field = mtch.group(1);
                                         if (field.length() > 0) {
-                                            WFRComponent el = null;
+                                            WFRComponent wfrComponent = null;
                                             List fieldComponents = form.getComponentsByField2(field);
                                             if (fieldComponents != null && fieldComponents.isEmpty() == false && fieldComponents.get(0) != null) {
-                                                el = (WFRComponent)fieldComponents.get(0);
-                                                ruleExec.append(el.getCode());
+                                                wfrComponent = (WFRComponent)fieldComponents.get(0);
+                                                ruleExec.append(wfrComponent.getCode());
                                             } else {
                                                 ruleExec.append("null");
                                             }
