@@ -1246,20 +1246,20 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow {
 				// Every row's rule execution runs in its own transaction, which is committed
 				// before the next row.
 				data.connection().startTransactionIfNecessary();
-				final Variant v = rule.execute(args);
+				final Variant ruleResult = rule.execute(args);
 				data.connection().commitTransaction();
 				// A true boolean applies the configured color. A string result is used as the
 				// color itself. Any other result type paints nothing.
-				if (v.getType() == WFRRuleType.BOOLEAN) {
-					if (v.getBoolean()) {
+				if (ruleResult.getType() == WFRRuleType.BOOLEAN) {
+					if (ruleResult.getBoolean()) {
 						sb.delete(0, sb.toString().length());
 						sb = sb.append("{").append("'color'").append(":").append("'" + color + "'").append(",").append("'colsPaint'").append(":").append(list.toString()).append(",").append("'row'")
 								.append(":").append("" + i).append("}");
 						out.println("arrPaint" + gridComponent.getCode() + ".push(" + sb.toString() + ");");
 					}
-				} else if (v.getType() == WFRRuleType.STRING) {
+				} else if (ruleResult.getType() == WFRRuleType.STRING) {
 					sb.delete(0, sb.toString().length());
-					sb = sb.append("{").append("'color'").append(":").append(v.toJS()).append(",").append("'colsPaint'").append(":").append(list.toString()).append(",").append("'row'").append(":")
+					sb = sb.append("{").append("'color'").append(":").append(ruleResult.toJS()).append(",").append("'colsPaint'").append(":").append(list.toString()).append(",").append("'row'").append(":")
 							.append("" + i).append("}");
 					out.println("arrPaint" + gridComponent.getCode() + ".push(" + sb.toString() + ");");
 				}
