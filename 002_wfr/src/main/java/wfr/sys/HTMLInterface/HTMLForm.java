@@ -1192,8 +1192,8 @@ public class HTMLForm implements ResultSetModes {
         data.writeFileToStream(field, file, form, rs);
     }
 
-    public void writeDigitalToStream(String field, String digitalID, byte[] digitalBytes, String fileName, boolean isNull) throws Exception {
-        data.writeDigitalToStream(field, digitalID, digitalBytes, fileName, isNull, form, rs);
+    public void writeDigitalToStream(String field, String digitalIdField, byte[] digitalBytes, String fir, boolean encrypted) throws Exception {
+        data.writeDigitalToStream(field, digitalIdField, digitalBytes, fir, encrypted, form, rs);
     }
 
     public void first() throws Exception {
