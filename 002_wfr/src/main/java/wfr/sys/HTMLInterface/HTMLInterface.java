@@ -953,13 +953,13 @@ public class HTMLInterface implements javax.servlet.http.HttpSessionBindingListe
 	public void writeStream(String table, String column, List masterFields, List masterValues, HttpServletResponse response, ServletContext ctx) throws Exception {
 		String where = "";
 		for (int i = 0; i < masterFields.size(); i++) {
-			String tmp;
+			String wherePrefix;
 			if (i == 0) {
-				tmp = " WHERE ";
+				wherePrefix = " WHERE ";
 			} else {
-				tmp = where + " AND ";
+				wherePrefix = where + " AND ";
 			}
-			where = tmp + (String) masterFields.get(i) + " = ?";
+			where = wherePrefix + (String) masterFields.get(i) + " = ?";
 		}
 		ResultSet rs = null;
 		try {
