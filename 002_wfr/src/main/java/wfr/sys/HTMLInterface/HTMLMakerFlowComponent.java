@@ -79,10 +79,10 @@ public class HTMLMakerFlowComponent extends HTMLElement {
 			if (component.getProperty(ComponentProperty.HASHMAPPARAMS, "true").equalsIgnoreCase("true")) {
 				js.append(", ").append(new Variant(componentProperties).toJS()).append(");");
 			} else {
-				HashMap<String, Object> tmp = new HashMap<String, Object>();
-				tmp.put("Nome", component.getName());
+				HashMap<String, Object> nameOnlyParams = new HashMap<String, Object>();
+				nameOnlyParams.put("Nome", component.getName());
 				
-				js.append(", ").append(new Variant(tmp).toJS()).append(");");
+				js.append(", ").append(new Variant(nameOnlyParams).toJS()).append(");");
 			}
 		}
 		out.println(js);
@@ -221,10 +221,10 @@ public class HTMLMakerFlowComponent extends HTMLElement {
 					js.append(", ").append(new Variant(componentProperties).toJS()).append(", ")
 						.append(new Variant(recId).toJS()).append(");");
 				} else {	
-					HashMap<String, Object> tmp = new HashMap<String, Object>();
-					tmp.put("Nome", component.getName());
+					HashMap<String, Object> nameOnlyParams = new HashMap<String, Object>();
+					nameOnlyParams.put("Nome", component.getName());
 					
-					js.append(", ").append(new Variant(tmp).toJS()).append(", ")
+					js.append(", ").append(new Variant(nameOnlyParams).toJS()).append(", ")
 					.append(new Variant(recId).toJS()).append(");");
 				}
 			}
