@@ -433,8 +433,8 @@ public class HTMLCalendar extends HTMLMakerFlowComponent  {
 					Timestamp end_dt = null;
 					
 					if(campoDataFimAtividade != null && !campoDataFimAtividade.isEmpty()) {
-						Timestamp tmp = datesRS.getTimestamp(campoDataFimAtividade);
-						end_dt = tmp == null ? dt : tmp;								
+						Timestamp activityEnd = datesRS.getTimestamp(campoDataFimAtividade);
+						end_dt = activityEnd == null ? dt : activityEnd;								
 					}
 					
 					Map<String, String> event = new HashMap<String, String>();
