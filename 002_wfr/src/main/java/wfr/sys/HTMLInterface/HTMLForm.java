@@ -675,9 +675,9 @@ public class HTMLForm implements ResultSetModes {
                     List components = form.getAllComponents();
                     for (WFRComponent p : (List<WFRComponent>) components) {
                         WFRMetaData[] meta = p.getMetaDatas();
-                        for (WFRMetaData meta1 : meta) {
-                            if (meta1.getRealField().equalsIgnoreCase(field)) {
-                                rs.updateObject(meta1.getField(), filter.getItem(field).value);
+                        for (WFRMetaData metaData : meta) {
+                            if (metaData.getRealField().equalsIgnoreCase(field)) {
+                                rs.updateObject(metaData.getField(), filter.getItem(field).value);
                                 found = true;
                                 break;
                             }
@@ -1192,8 +1192,8 @@ public class HTMLForm implements ResultSetModes {
         data.writeFileToStream(field, file, form, rs);
     }
 
-    public void writeDigitalToStream(String field, String digitalID, byte[] digitalBytes, String fileName, boolean isNull) throws Exception {
-        data.writeDigitalToStream(field, digitalID, digitalBytes, fileName, isNull, form, rs);
+    public void writeDigitalToStream(String field, String digitalIdField, byte[] digitalBytes, String fir, boolean encrypted) throws Exception {
+        data.writeDigitalToStream(field, digitalIdField, digitalBytes, fir, encrypted, form, rs);
     }
 
     public void first() throws Exception {
@@ -2312,7 +2312,7 @@ public class HTMLForm implements ResultSetModes {
         if (ruleList != null) {
             for (WFRAction action : ruleList) {
                 if (action.getCode() == 12) {
-                    String ruleName0 = action.getParam("Nome");
+                    String calledRuleName = action.getParam("Nome");
                     boolean js = true;
 
                     String executionField = action.getParam("Destino");
@@ -2321,7 +2321,7 @@ public class HTMLForm implements ResultSetModes {
                     if (executionField != null && executionField.length() > 0) {
                         js = executionField.equals("1");
                     } else {
-                        js = form.getRuleJSManager().isJSRule(ruleName0);
+                        js = form.getRuleJSManager().isJSRule(calledRuleName);
                     }
 
                     if (js) {
@@ -2354,11 +2354,11 @@ public class HTMLForm implements ResultSetModes {
                                     if (mtch.find()) {
                                         String field = mtch.group(1);
                                         if (field.length() > 0) {
-                                            WFRComponent el = null;
+                                            WFRComponent wfrComponent = null;
                                             List fieldComponents = form.getComponentsByField2(field);
                                             if (fieldComponents != null && fieldComponents.isEmpty() == false && fieldComponents.get(0) != null) {
-                                                el = (WFRComponent)fieldComponents.get(0);
-                                                ruleExec.append(el.getCode());
+                                                wfrComponent = (WFRComponent)fieldComponents.get(0);
+                                                ruleExec.append(wfrComponent.getCode());
                                             } else {
                                                 ruleExec.append("null");
                                             }
@@ -2374,7 +2374,7 @@ public class HTMLForm implements ResultSetModes {
                         }
                         ruleExec.append("]");
 
-                        out.println(init + "executeJSRule('" + sys.getCode() + "', '" + form.getCode() + "', '" + RulesFunctions.reduceVariable(ruleName0, false) + "', " + ruleExec + ", true, arguments);" + end);
+                        out.println(init + "executeJSRule('" + sys.getCode() + "', '" + form.getCode() + "', '" + RulesFunctions.reduceVariable(calledRuleName, false) + "', " + ruleExec + ", true, arguments);" + end);
                     } else {
                         out.println(init + end);
                     }
@@ -2689,7 +2689,7 @@ public class HTMLForm implements ResultSetModes {
         }
 
         for (int e = 0; e < elements.size(); e++) {
-            errors.addAll(((HTMLElement) elements.get(e)).getErrors());
+            errors.addAll(elements.get(e).getErrors());
         }
 
         out.println("function showErrors() {");
@@ -2994,14 +2994,14 @@ public class HTMLForm implements ResultSetModes {
     public void innerHTML(String event, final int responseFormat) throws Exception {
         long t0 = System.currentTimeMillis();
         createElements();
-        List elements0 = getElements();
-        List e = new ArrayList();
+        List formElements = getElements();
+        List errors = new ArrayList();
 
         out.println("hasdata = " + data.hasData(rs) + ";");
         List dps = new ArrayList();
 
         //PRE
-        for (Iterator i = elements0.iterator(); i.hasNext();) {
+        for (Iterator i = formElements.iterator(); i.hasNext();) {
             long t0k = System.currentTimeMillis();
             HTMLElement el = (HTMLElement) i.next();
             el.setHttpServletRequest(request);
@@ -3018,9 +3018,9 @@ public class HTMLForm implements ResultSetModes {
             }
         }
 
-        for (Iterator i = elements0.iterator(); i.hasNext();) {
+        for (Iterator i = formElements.iterator(); i.hasNext();) {
             HTMLElement el = (HTMLElement) i.next();
-            e.addAll(el.getErrors());
+            errors.addAll(el.getErrors());
         }
 
         if (event.equalsIgnoreCase("post")) {
@@ -3042,7 +3042,7 @@ public class HTMLForm implements ResultSetModes {
             }
 
             end();
-            for (Iterator i = elements0.iterator(); i.hasNext();) {
+            for (Iterator i = formElements.iterator(); i.hasNext();) {
                 HTMLElement el = (HTMLElement) i.next();
                 if (el.getComponent().getType() != 'W') {
                     long t0k = System.currentTimeMillis();
@@ -3115,7 +3115,7 @@ public class HTMLForm implements ResultSetModes {
         printNavigation();
         out.println("formrow = " + getRow() + ";");
         out.println("pkeys = '" + Functions.stringToJs(primaryKeys()) + "';");
-        for (Iterator i = e.iterator(); i.hasNext();) {
+        for (Iterator i = errors.iterator(); i.hasNext();) {
             Object error = i.next();
             if (error instanceof HTMLError) {
                 out.println("  " + Functions.getInteractionErrorMessage((HTMLError) error, resources, false));
