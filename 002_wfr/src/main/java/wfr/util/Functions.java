@@ -395,18 +395,18 @@ public class Functions {
     }
 
     /**
-     * Criptografa a string s
+     * Criptografa a string text
      *
-     * @param s String
+     * @param text String
      */
-    public static String encrypt(String s) {
+    public static String encrypt(String text) {
         try {
             String x = "ENCRYPTION_KEY";
 
-            byte[] by = s.getBytes(Settings.CHARSET);
+            byte[] by = text.getBytes(Settings.CHARSET);
             byte[] bx = x.getBytes(Settings.CHARSET);
 
-            char[] sToChar = s.toCharArray();
+            char[] sToChar = text.toCharArray();
 
             int y = 0;
             int tamA = by.length;
