@@ -841,9 +841,9 @@ public abstract class WFRForm implements ComponentInterface, Serializable {
               c.getDataFields()[j].getDataType().setSQLType(rs.findColumn(ownField), rs, this.sys);
               
               // Valor padrão
-              final String d = this.defaults.get(ownField);
-              if (d != null && d.length() > 0) {
-                c.getDataFields()[j].setDefaultValue(d);
+              final String defaultValue = this.defaults.get(ownField);
+              if (defaultValue != null && defaultValue.length() > 0) {
+                c.getDataFields()[j].setDefaultValue(defaultValue);
               }
               
               // A mask value that names a known data type contributes that type's presentation
@@ -911,15 +911,15 @@ public abstract class WFRForm implements ComponentInterface, Serializable {
             // a component is made read-only. Only components whose fields all belong to the main
             // table can be edited.
             boolean hasFields = false;
-            for (final String element : nomes) {
-              hasFields = hasFields || !pkCandidates.contains(element);
+            for (final String field : nomes) {
+              hasFields = hasFields || !pkCandidates.contains(field);
             }
             
             // A component joins mainCom if at least one of its fields is a main-table column.
             // Images also join mainImages, and every type except 'Z' and 'I' also joins
             // screenEditables.
-            for (final String element : nomes) {
-              if (!pkCandidates.contains(element)) {
+            for (final String field : nomes) {
+              if (!pkCandidates.contains(field)) {
                 continue;
               }
               
@@ -936,26 +936,26 @@ public abstract class WFRForm implements ComponentInterface, Serializable {
             
             // Se um campo autoincremento faz parte do componente, este não pode ser
             // editado.
-            for (final String element : nomes) {
+            for (final String field : nomes) {
               // Any auto-increment column among the component's fields makes the component
               // read-only.
-              if (!c.isReadOnly() && rs.getMetaData().isAutoIncrement(rs.findColumn(element))) {
+              if (!c.isReadOnly() && rs.getMetaData().isAutoIncrement(rs.findColumn(field))) {
                 c.setReadOnly(true);
               }
             }
             
             // Se foi encontrado algum campo que deve ser atualizado
-            for (final String element : nomes) {
+            for (final String field : nomes) {
               // A component becomes editable only if it is not read-only and one of its fields is
               // listed in FNT_SQLUPDATE. With compatibility setting "1", the column's NOT NULL
               // flag decides whether it is required. With any other value it is always required,
               // and "1" is the default only on legacy systems.
-              if (!c.isReadOnly() && this.updatable.contains(element)) {
+              if (!c.isReadOnly() && this.updatable.contains(field)) {
                 final String value = this.sys.getAdvancedProperty(
                     "CompatibilidadeCamposRequeridos", //$NON-NLS-1$
                     this.sys.isLegacy() ? "1" : "2"); //$NON-NLS-1$ //$NON-NLS-2$
                 if (value.equals("1")) { //$NON-NLS-1$
-                  c.setRequired(WFRData.isNoNull(rs, element));
+                  c.setRequired(WFRData.isNoNull(rs, field));
                 } else {
                   c.setRequired(true);
                 }
@@ -1074,8 +1074,8 @@ public abstract class WFRForm implements ComponentInterface, Serializable {
        */
       if (component.isDBAware()) {
         // A field shared by more than one component of this form marks the component as dependent.
-        for (final String element : componentFields) {
-          if (getComponentsByField(element).size() > 1) {
+        for (final String field : componentFields) {
+          if (getComponentsByField(field).size() > 1) {
             hasDependence = true;
             break;
           }
@@ -1213,23 +1213,23 @@ public abstract class WFRForm implements ComponentInterface, Serializable {
     // the analizeComponents path, and its table comes from FNT_TABELA.
     final Pattern p = Pattern.compile("^SELECT(.+)FROM$", Pattern.DOTALL); //$NON-NLS-1$
     final Matcher m = p.matcher(this.SQL.trim().toUpperCase());
-    String t = ""; //$NON-NLS-1$
+    String tableName = ""; //$NON-NLS-1$
     if (m.matches()) {
-      this.SQL = t;
+      this.SQL = tableName;
     }
     
     /*
      * A tabela de FNT_TABELA só é usada quando não se obtém a tabela principal
      * do SQL.
      */
-    t = WFRData.getMainTable(this.SQL);
-    if (t == null || t.length() == 0) {
-      t = formParameters.getString("FNT_TABELA"); //$NON-NLS-1$
+    tableName = WFRData.getMainTable(this.SQL);
+    if (tableName == null || tableName.length() == 0) {
+      tableName = formParameters.getString("FNT_TABELA"); //$NON-NLS-1$
     }
-    if (t == null) {
-      t = ""; //$NON-NLS-1$
+    if (tableName == null) {
+      tableName = ""; //$NON-NLS-1$
     }
-    this.table = t;
+    this.table = tableName;
     
     this.gFields = Functions.stringToList(formParameters.getString("FNT_CAMPOGRADE"), //$NON-NLS-1$
                                           ";"   //$NON-NLS-1$
@@ -1447,8 +1447,8 @@ public abstract class WFRForm implements ComponentInterface, Serializable {
     List<WFRComponent> atuais = form.getScreenEditableComponents();
     if ((atuais != null) && (!atuais.isEmpty())) {
       for (final WFRComponent component : atuais) {
-        final String[] aux = component.getFields();
-        for (final String field : aux) {
+        final String[] componentFields = component.getFields();
+        for (final String field : componentFields) {
           // Deduplicates by "field@formCode" across this form and all of its subforms. A component
           // is added once for each new key, so a component with two new fields appears twice.
           final String key = field + '@' + component.getForm().getCode();
@@ -1570,21 +1570,21 @@ public abstract class WFRForm implements ComponentInterface, Serializable {
   public List<WFRComponent> getComponentsByField(final String field) {
     // The empty result is Collections.emptyList(), which is immutable, so callers must not add to
     // it.
-    List<WFRComponent> t = this.componentsByField.get(field + '@' + getCode());
-    if (t == null) {
-      t = Collections.emptyList();
+    List<WFRComponent> fieldComponents = this.componentsByField.get(field + '@' + getCode());
+    if (fieldComponents == null) {
+      fieldComponents = Collections.emptyList();
     }
-    return t;
+    return fieldComponents;
   }
   
   public List<WFRComponent> getComponentsByField(final String field,
                                                 final String formCode) {
-    List<WFRComponent> t = this.componentsByField.get(field
+    List<WFRComponent> fieldComponents = this.componentsByField.get(field
         + '@' + formCode);
-    if (t == null) {
-      t = Collections.emptyList();
+    if (fieldComponents == null) {
+      fieldComponents = Collections.emptyList();
     }
-    return t;
+    return fieldComponents;
   }
   
   /*
@@ -1592,18 +1592,18 @@ public abstract class WFRForm implements ComponentInterface, Serializable {
    * avaliado.
    */
   public List<WFRComponent> getComponentsByField(final WFRComponent component) {
-    final String[] element = component.getFields();
+    final String[] componentFields = component.getFields();
 
     List<WFRComponent> result = new ArrayList<WFRComponent>();
 
     // A component indexed under several of these fields is returned once per field, so the list
     // may contain duplicates.
-    for (final String element2 : element) {
-      final List<WFRComponent> t = this.componentsByField.get(element2 + '@'
+    for (final String field : componentFields) {
+      final List<WFRComponent> fieldComponents = this.componentsByField.get(field + '@'
           + component.getForm()
               .getCode());
-      if (t != null) {
-        result.addAll(t);
+      if (fieldComponents != null) {
+        result.addAll(fieldComponents);
       }
     }
     
@@ -1612,12 +1612,12 @@ public abstract class WFRForm implements ComponentInterface, Serializable {
   
   /** Mesma função do getComponentsByField porém para o componentsByField2 */
   public List<WFRComponent> getComponentsByField2(final String field) {
-    List<WFRComponent> t = this.componentsByField2.get(field + '@'
+    List<WFRComponent> fieldComponents = this.componentsByField2.get(field + '@'
         + getCode());
-    if (t == null) {
-      t = Collections.emptyList();
+    if (fieldComponents == null) {
+      fieldComponents = Collections.emptyList();
     }
-    return t;
+    return fieldComponents;
   }
   
   public Map<String, List<WFRComponent>> getComponentsGroupByField() {
