@@ -112,18 +112,18 @@ public abstract class CodeGenerator {
 	 */
 	protected String getAvailableFile (String path, String file, String suffix) {
 		int cont = 1;
-		String f = file;
+		String availableFile = file;
 		
 		File test = new File (path + file + (suffix.length() > 0 ? "." + suffix : ""));
 		
 		while (cont <= 100 && test.exists()) {
 			//pegar o nome do arquivo e concatenar com um valor...(1, 2, 3, 4...)
-			f = file + "_" + cont;
-			test = new File (path + f + (suffix.length() > 0 ? "." + suffix : ""));
+			availableFile = file + "_" + cont;
+			test = new File (path + availableFile + (suffix.length() > 0 ? "." + suffix : ""));
 			cont++;
 		}
 		
-		return f;
+		return availableFile;
 	}
 	
 	protected void setPercent (int percent) {
