@@ -253,15 +253,15 @@ public class WFRReport {
 		
 		ReportObject objD = this.lookups.findFirst("TDictionary", "type");
 		
-		HashMap<String, String> d = null;
+		HashMap<String, String> dictionaryMap = null;
 		
 		if (objD != null) {
 		
-			d = convertDictionary(objD.getProperty("Items.Strings"));
+			dictionaryMap = convertDictionary(objD.getProperty("Items.Strings"));
 
 		} else {
 			
-			d = new HashMap<String, String>();
+			dictionaryMap = new HashMap<String, String>();
 			
 		}
 			
@@ -294,7 +294,7 @@ public class WFRReport {
 				
 					String comment = null;
 					
-					if ((comment = d.get(table + "." + sqlFieldName)) != null) {
+					if ((comment = dictionaryMap.get(table + "." + sqlFieldName)) != null) {
 						
 						field = new WFRField(sys, convertStr(comment).replaceAll(":", "").trim(), table, sqlFieldName, "", null);
 						
@@ -334,7 +334,7 @@ public class WFRReport {
 		
 		this.lookups = null;
 		
-		d = null;		
+		dictionaryMap = null;		
 		
 		allFile = null;
 		
@@ -442,7 +442,7 @@ public class WFRReport {
 
 	private HashMap<String, String> convertDictionary(String items) {
 
-		HashMap<String, String> h = new HashMap<String, String>();
+		HashMap<String, String> dictionaryMap = new HashMap<String, String>();
 		
 		String str;
 
@@ -484,7 +484,7 @@ public class WFRReport {
 					
 					comment = comment.replaceAll("c:c", "=").trim();
 					
-					h.put(index, comment);					
+					dictionaryMap.put(index, comment);					
 					
 				}																					
 						
@@ -492,7 +492,7 @@ public class WFRReport {
 						
 		}
 		
-		return h;
+		return dictionaryMap;
 
 	}	
 
@@ -556,15 +556,15 @@ public class WFRReport {
 		WFRField field;
 
 		ReportObject objD = lookups.findFirst("TDictionary", "type");
-		HashMap<String, String> d = null;
+		HashMap<String, String> dictionaryMap = null;
 
 		if (objD != null) {
 		
-			d = convertDictionary(objD.getProperty("Items.Strings"));
+			dictionaryMap = convertDictionary(objD.getProperty("Items.Strings"));
 
 		} else {
 			
-			d = new HashMap<String, String>();
+			dictionaryMap = new HashMap<String, String>();
 			
 		}
 		
@@ -642,9 +642,9 @@ public class WFRReport {
 
 					param.put(ComponentProperty.DESCRICAO, convertStr(tFTDAField.getProperty("FieldAlias")));
 					
-					if (d.containsKey(tFTDAField.getProperty("Dictionary"))) {
+					if (dictionaryMap.containsKey(tFTDAField.getProperty("Dictionary"))) {
 						
-						param.put(ComponentProperty.DESCRICAO, convertStr(d.get(tFTDAField.getProperty("Dictionary"))));
+						param.put(ComponentProperty.DESCRICAO, convertStr(dictionaryMap.get(tFTDAField.getProperty("Dictionary"))));
 						
 					}
 					
@@ -1279,9 +1279,9 @@ public class WFRReport {
 
 			if (field.startsWith("property.")) {
 				
-				String f = field.substring(field.indexOf(".") + 1);
+				String propertyName = field.substring(field.indexOf(".") + 1);
 				
-				String property = getProperty(f);
+				String property = getProperty(propertyName);
 
 				if (property != null && property.compareToIgnoreCase(value) == 0) {
 
@@ -1323,9 +1323,9 @@ public class WFRReport {
 
 			if (field.startsWith("property.")) {
 
-				String f = field.substring(field.indexOf(".") + 1);				
+				String propertyName = field.substring(field.indexOf(".") + 1);				
 
-				String property = params.get(f);
+				String property = params.get(propertyName);
 
 				if (property != null && property.compareToIgnoreCase(value) == 0) {
 
