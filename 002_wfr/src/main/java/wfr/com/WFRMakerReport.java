@@ -509,25 +509,25 @@ public class WFRMakerReport extends WFRReport
      * Names are matched case-insensitively. Float and Numeric both map to DOUBLE, and any name not
      * listed maps to OTHER. A null name throws.
      */
-    private int convertFromMakerType( String x )
+    private int convertFromMakerType( String makerType )
     {
-        if ( x.equalsIgnoreCase( "mdfFloat" ) )
+        if ( makerType.equalsIgnoreCase( "mdfFloat" ) )
         {
             return Types.DOUBLE;
         }
-        else if ( x.equalsIgnoreCase( "mdfInteger" ) || x.equalsIgnoreCase( "mdfAutoInc" ) )
+        else if ( makerType.equalsIgnoreCase( "mdfInteger" ) || makerType.equalsIgnoreCase( "mdfAutoInc" ) )
         {
             return Types.INTEGER;
         }
-        else if ( x.equalsIgnoreCase( "mdfDate" ) || x.equalsIgnoreCase( "date" ) )
+        else if ( makerType.equalsIgnoreCase( "mdfDate" ) || makerType.equalsIgnoreCase( "date" ) )
         {
             return Types.DATE;
         }
-        else if ( x.equalsIgnoreCase( "mdfDatetime" ) || x.equalsIgnoreCase( "datetime" ) )
+        else if ( makerType.equalsIgnoreCase( "mdfDatetime" ) || makerType.equalsIgnoreCase( "datetime" ) )
         {
             return Types.TIMESTAMP;
         }
-        else if ( x.equalsIgnoreCase( "mdfNumeric" ) )
+        else if ( makerType.equalsIgnoreCase( "mdfNumeric" ) )
         {
             return Types.DOUBLE;
         }
