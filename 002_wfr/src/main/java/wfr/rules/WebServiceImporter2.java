@@ -99,9 +99,7 @@ public class WebServiceImporter2 {
     wsdlReader.setFeature("javax.wsdl.importDocuments", true);
 
     // read in the WSDL file
-    Definition wsdlDefinition = wsdlReader.readWSDL(wsdlLocation);
-
-    return wsdlDefinition;
+    return wsdlReader.readWSDL(wsdlLocation);
   }
 
   private static String getBaseURI(String wsdlUri) throws Exception {
