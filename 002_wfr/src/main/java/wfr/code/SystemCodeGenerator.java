@@ -1453,14 +1453,14 @@ public class SystemCodeGenerator extends CodeGenerator
 
       for (File sourceFile : sourceFiles)
       {
-         File jsFile = sourceFile;
+         File root = sourceFile;
 
          // A single file uses its parent as the base, so its entry name is only the file name, or
          // parent/name with fromRoot.
          if (sourceFile.isFile())
-            jsFile = sourceFile.getParentFile();
+            root = sourceFile.getParentFile();
 
-         processFile(jos_aux, sourceFile, jsFile, fromRoot, diretorio, recursive, true);
+         processFile(jos_aux, sourceFile, root, fromRoot, diretorio, recursive, true);
       }
 
       if (closeOnEnd)
