@@ -17,6 +17,7 @@ import java.util.jar.Attributes;
 import java.util.jar.Manifest;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.Deflater;
 
 import org.apache.tools.zip.ZipEntry;
 import org.apache.tools.zip.ZipOutputStream;
@@ -1441,7 +1442,7 @@ public class SystemCodeGenerator extends CodeGenerator
          jos_aux.putNextEntry(manifestEntry);
          manifest.write(jos_aux);
 
-         jos_aux.setLevel(9);
+         jos_aux.setLevel(Deflater.BEST_COMPRESSION);
       }
 
       // Appending requires an open stream from an earlier call, or null is returned.
