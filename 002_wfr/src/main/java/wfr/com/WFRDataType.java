@@ -21,6 +21,7 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import oracle.jdbc.OracleTypes;
 import oracle.sql.TIMESTAMP;
 
 import wfr.exceptions.ExceptionMessage;
@@ -404,8 +405,8 @@ public class WFRDataType implements Cloneable, Serializable {
 
     public void adjustOracleTimestamp(int type_) {
         switch(type_) {
-        case -101: // tipos de timestamp do Oracle
-        case -102:
+        case OracleTypes.TIMESTAMPTZ: // tipos de timestamp do Oracle
+        case OracleTypes.TIMESTAMPLTZ:
         	sqlType = Types.TIMESTAMP;
         	break;
 
