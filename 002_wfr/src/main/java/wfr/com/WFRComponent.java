@@ -755,16 +755,16 @@ public class WFRComponent implements Cloneable, ComponentInterface, Serializable
     * metadata.
     */
    public int getWidth() {
-      int x = toInt(ComponentProperty.TAMANHO, -1);
-      if (x == -1) {
-         x = 0;
+      int width = toInt(ComponentProperty.TAMANHO, -1);
+      if (width == -1) {
+         width = 0;
          if (this.metadatas != null) {
             for (WFRMetaData m : this.metadatas) {
-               x += m.getGridWidth();
+               width += m.getGridWidth();
             }
          }
       }
-      return x;
+      return width;
    }
 
    /**
