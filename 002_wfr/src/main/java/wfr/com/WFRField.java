@@ -119,8 +119,8 @@ public class WFRField implements Cloneable, java.lang.Comparable<WFRField>, Seri
 	throws Exception {
 
 			DBConnection con = htmlInterface.getData().connection(conName);
-			Object vl = defaultValue, o;
-			java.sql.ResultSet tmp = null;
+			Object vl = defaultValue, sqlText;
+			java.sql.ResultSet rs = null;
 			PreparedSQL sql;
 
 			if (defaultValue.length() > 0 && defaultValue.charAt(0) == '@')
@@ -128,19 +128,19 @@ public class WFRField implements Cloneable, java.lang.Comparable<WFRField>, Seri
 			else
 			if (defaultValue.toUpperCase().startsWith("SQL(\"") && defaultValue.toUpperCase().endsWith("\")")) {
 				try {
-					o = defaultValue.substring(5, defaultValue.length()-2).trim();
-					sql = new PreparedSQL (o.toString(), htmlInterface.getData(), request);
+					sqlText = defaultValue.substring(5, defaultValue.length()-2).trim();
+					sql = new PreparedSQL (sqlText.toString(), htmlInterface.getData(), request);
 
-					tmp = con.getResultSet (sql);
+					rs = con.getResultSet (sql);
 
-					if (tmp.next()) vl = tmp.getObject(1);
+					if (rs.next()) vl = rs.getObject(1);
 					else
 						vl = null;
 
 				} catch (Exception err) {
 					vl = null;
 				} finally {
-					DBConnection.close(tmp);
+					DBConnection.close(rs);
 				}
 
 			} else
