@@ -49,11 +49,11 @@ public enum ActionType
 		// Matching ignores case.
 		if(!description.equals(""))
 		{
-			for(ActionType type2 : values())
+			for(ActionType candidate : values())
 			{
-				if(description.equalsIgnoreCase(type2.getDescription()))
+				if(description.equalsIgnoreCase(candidate.getDescription()))
 				{
-					type = type2;
+					type = candidate;
 					break;
 				}
 			}
