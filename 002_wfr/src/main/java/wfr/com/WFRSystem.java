@@ -1775,9 +1775,9 @@ public abstract class WFRSystem implements ComponentInterface,Serializable {
 			table = table.substring(sep+1);
 		}
 		if (owner != null && owner.length() > 0){
-			WFRField field2 = defaults.get((postfix + owner + "." + table + "." + field).toUpperCase());
-			if (field2 != null){
-				return field2;
+			WFRField ownerField = defaults.get((postfix + owner + "." + table + "." + field).toUpperCase());
+			if (ownerField != null){
+				return ownerField;
 			}
 		}
 		return defaults.get((postfix + table + "." + field).toUpperCase());
