@@ -668,9 +668,9 @@ public class FlowMethodsManager implements Serializable {
 				StringBuffer buffer = new StringBuffer();
 				if (m.find()) {
 					String rep = "(HttpServletRequest request, HttpServletResponse response";
-					String g1 = m.group(1);
+					String parameterList = m.group(1);
 
-					if (g1.trim().length() > 0) {
+					if (parameterList.trim().length() > 0) {
 						rep += ", $1";
 					}
 
