@@ -1347,10 +1347,10 @@ public abstract class WFRRule implements Cloneable, Callable<Variant>
 	{
 		StringBuilder haystack = new StringBuilder(_haystack);
 		int index = haystack.indexOf(_needle);
-		int index2 = index + _needle.length();
-		if (index >= 0 && index2 <= haystack.length())
+		int endIndex = index + _needle.length();
+		if (index >= 0 && endIndex <= haystack.length())
 		{
-			haystack.replace(index, index2, _reeplace);
+			haystack.replace(index, endIndex, _reeplace);
 		}
 		return haystack.toString();
 	}
@@ -1363,12 +1363,12 @@ public abstract class WFRRule implements Cloneable, Callable<Variant>
 		int index;
 		while ((index = haystack.indexOf(_needle, start)) != -1)
 		{
-			int index2 = index + _needle.length();
+			int endIndex = index + _needle.length();
 			extra = _reeplace.length();
 			start = index + extra;
-			if (index >= 0 && index2 <= haystack.length())
+			if (index >= 0 && endIndex <= haystack.length())
 			{
-				haystack.replace(index, index2, _reeplace);
+				haystack.replace(index, endIndex, _reeplace);
 			}
 		}
 		return haystack.toString();
@@ -1672,9 +1672,9 @@ public abstract class WFRRule implements Cloneable, Callable<Variant>
 		script.append("$mainform()." + function + "(");
 		if (args != null && args.length > 0)
 		{
-			for (Variant variant2 : args)
+			for (Variant arg : args)
 			{
-				script.append(variant2.toJS()).append(",");
+				script.append(arg.toJS()).append(",");
 			}
 			script.deleteCharAt(script.length() - 1);
 		}
@@ -1723,8 +1723,8 @@ public abstract class WFRRule implements Cloneable, Callable<Variant>
 		Object data = _data.getObject();
 		if (tcp != null && tcp instanceof WebrunSocket && data != null)
 		{
-			WebrunSocket client2 = (WebrunSocket) tcp;
-			client2.write(data.toString());
+			WebrunSocket socket = (WebrunSocket) tcp;
+			socket.write(data.toString());
 		}
 		return Variant.VARIANT_NULL;
 	}
