@@ -334,25 +334,25 @@ public class WFRRuleManager {
 				String hash = rsRegras.getString("REG_HASH");
 				String desc = rsRegras.getString("REG_DESCRICAO");
 				String xmlScript = "";
-				int n = rsRegras.findColumn("REG_SCRIPT");
+				int scriptColumn = rsRegras.findColumn("REG_SCRIPT");
 				// Binary columns may hold gzip data, which is detected and uncompressed. Otherwise
 				// the bytes are decoded with Settings.CHARSET. Other column types are read as
 				// text.
-				switch (rsRegras.getMetaData().getColumnType(n)) {
+				switch (rsRegras.getMetaData().getColumnType(scriptColumn)) {
 				case Types.BINARY:
 				case Types.LONGVARBINARY:
 				case Types.BLOB:
 				case Types.VARBINARY: {
-					byte[] b = rsRegras.getBytes(n);
+					byte[] b = rsRegras.getBytes(scriptColumn);
 					if (Functions.isGZipCompressed(b)) {
 						xmlScript = Functions.uncompressing(b);
 					} else {
-						xmlScript = new String(rsRegras.getBytes(n), Settings.CHARSET);
+						xmlScript = new String(rsRegras.getBytes(scriptColumn), Settings.CHARSET);
 					}
 					break;
 				}
 				default:
-					xmlScript = rsRegras.getString(n);
+					xmlScript = rsRegras.getString(scriptColumn);
 				}
 				rule = new wfr.rules.Rule();
 				rule.setNomeOriginal(regra);
@@ -407,22 +407,22 @@ public class WFRRuleManager {
 				String desc = rsRegras.getString("REG_DESCRICAO");
 
 				String xmlScript = "";
-				int n = rsRegras.findColumn("REG_SCRIPT");
-				switch (rsRegras.getMetaData().getColumnType(n)) {
+				int scriptColumn = rsRegras.findColumn("REG_SCRIPT");
+				switch (rsRegras.getMetaData().getColumnType(scriptColumn)) {
 				case Types.BINARY:
 				case Types.LONGVARBINARY:
 				case Types.BLOB:
 				case Types.VARBINARY: {
-					byte[] b = rsRegras.getBytes(n);
+					byte[] b = rsRegras.getBytes(scriptColumn);
 					if (Functions.isGZipCompressed(b)) {
 						xmlScript = Functions.uncompressing(b);
 					} else {
-						xmlScript = new String(rsRegras.getBytes(n), Settings.CHARSET);
+						xmlScript = new String(rsRegras.getBytes(scriptColumn), Settings.CHARSET);
 					}
 					break;
 				}
 				default:
-					xmlScript = rsRegras.getString(n);
+					xmlScript = rsRegras.getString(scriptColumn);
 				}
 
 				rule = new wfr.rules.Rule();
@@ -519,8 +519,8 @@ public class WFRRuleManager {
 		} catch (ClassNotFoundException ex) {
 			c = Class.forName("wfr.rules.WFRRuleCompiler");
 		}
-		Constructor m = c.getConstructor(new Class[] { WFRSystem.class, boolean.class });
-		return WFRRuleCompilerAb.class.cast(m.newInstance(new Object[] { this.sys, developmentRegister }));
+		Constructor constructor = c.getConstructor(new Class[] { WFRSystem.class, boolean.class });
+		return WFRRuleCompilerAb.class.cast(constructor.newInstance(new Object[] { this.sys, developmentRegister }));
 
 	}
 
@@ -566,8 +566,8 @@ public class WFRRuleManager {
 
 		// Non-reloadable classes need this four-argument constructor. create is still called on
 		// the new instance.
-		Constructor m = WebrunClassLoader.forName(this.filePackage + "." + ruleName).getConstructor(new Class[] { WFRRuleManager.class, DBConnection.class, WFRRuleClient.class, WFRFormData.class });
-		WFRRule rule = WFRRule.class.cast(m.newInstance(new Object[] { this, connection, client, data }));
+		Constructor constructor = WebrunClassLoader.forName(this.filePackage + "." + ruleName).getConstructor(new Class[] { WFRRuleManager.class, DBConnection.class, WFRRuleClient.class, WFRFormData.class });
+		WFRRule rule = WFRRule.class.cast(constructor.newInstance(new Object[] { this, connection, client, data }));
 		rule.create(this, connection, client, data);
 		rule.setRuleName(ruleNameOriginal);
 		return rule;
