@@ -202,16 +202,16 @@ public class WFRRuleJSCompiler implements RulesConstants {
 		Element header = null;
 
 		// Obtem o JDOM da regra.
-		Element r = rule.getRoot();
+		Element root = rule.getRoot();
 		
 		// Parâmetros da regra.
-		List parameters = r.getChildren("PARAM");
+		List parameters = root.getChildren("PARAM");
 		
 		// Mapa de referências.
 		this.referenceMethods = Collections.synchronizedMap(new HashMap<String, Boolean>());
 
 		// Todos os REFERENCE's para análise de melhor referência para fluxo.
-		Iterator it = r.getChild("ACTION").getDescendants(REFERENCE_FILTER);
+		Iterator it = root.getChild("ACTION").getDescendants(REFERENCE_FILTER);
 		// Each call resets rule and referenceMethods, which the parse methods read, so one
 		// instance compiles one rule at a time.
 		while (it.hasNext()) {
@@ -224,7 +224,7 @@ public class WFRRuleJSCompiler implements RulesConstants {
 				// sentinel, and makes call sites test for it instead of returning blindly. Keys
 				// are trimmed, and a name seen twice keeps the flag computed last.
 				this.referenceMethods.put(name.trim(),
-						this.descendantFromLoop(e) && !this.isReturnLastReferenceElement(r, name));
+						this.descendantFromLoop(e) && !this.isReturnLastReferenceElement(root, name));
 			}
 		}
 
@@ -232,7 +232,7 @@ public class WFRRuleJSCompiler implements RulesConstants {
 		List translateMethods = Collections.synchronizedList(new ArrayList());
 
 		// Todos os FUNCTION's com real name sendo o ‘ebfTranslate’.
-		it = r.getChild("ACTION").getDescendants(TRANSLATE_METHODS_FILTER);
+		it = root.getChild("ACTION").getDescendants(TRANSLATE_METHODS_FILTER);
 		while (it.hasNext()) {
 			Element e = (Element) it.next();
 			if (translateMethods.contains(e)) {
@@ -351,7 +351,7 @@ public class WFRRuleJSCompiler implements RulesConstants {
 		}
 		
 		// Obtem o header da regra.
-		header = r.getChild("HEADER");
+		header = root.getChild("HEADER");
 		
 		// Possui elemento HEADER na regra?
 		if (header != null) {
@@ -450,7 +450,7 @@ public class WFRRuleJSCompiler implements RulesConstants {
 			}
 	
 			// Obtem todas as variáveis da regra.
-			List vars = r.getChildren("VAR");
+			List vars = root.getChildren("VAR");
 	
 			// Função java script tem variáveis?
 			if (vars != null && !vars.isEmpty()) {
@@ -504,7 +504,7 @@ public class WFRRuleJSCompiler implements RulesConstants {
 			}
 	
 			// Faz o parser do ACTION do XML.
-			this.parseAction(jsFunctionStringBuilder, r.getChild("ACTION"), "  ");
+			this.parseAction(jsFunctionStringBuilder, root.getChild("ACTION"), "  ");
 			
 			if (this.isDebugMode()) {
 				this.appendNewLine(jsFunctionStringBuilder);
@@ -534,7 +534,7 @@ public class WFRRuleJSCompiler implements RulesConstants {
 						.append(" = function() {");
 					
 					this.appendNewLine(jsFunctionStringBuilder);
-					jsFunctionStringBuilder.append(this.parseMethod(r, componentName, "    "));
+					jsFunctionStringBuilder.append(this.parseMethod(root, componentName, "    "));
 					
 					// This pairs with parseReference. When the flag is true, a call site returns
 					// this method's result only if it is not an InvalidVariant. Falling off the
