@@ -292,13 +292,13 @@ public class FlowMethodsManager implements Serializable {
 			return this.fileToGenerate;
 		}
 
-		File f = null;
+		File backupFile = null;
 
 		// The previous source is copied to a .tmp file, and that copy is restored and deleted only
 		// when compilation throws.
 		if (new File(this.fileToGenerate).exists()) {
-			f = new File(this.fileToGenerate + ".tmp");
-			Functions.copyFileTo(new File(this.fileToGenerate), f);
+			backupFile = new File(this.fileToGenerate + ".tmp");
+			Functions.copyFileTo(new File(this.fileToGenerate), backupFile);
 		}
 
 		this.checkCompatibilityVersions();
@@ -326,9 +326,9 @@ public class FlowMethodsManager implements Serializable {
 			try {
 				Functions.compileFile(this.fileToGenerate, FlowMethodsManager.wfrRuleName);
 			} catch (Exception e) {
-				if (f != null) {
-					Functions.copyFileTo(f, new File(this.fileToGenerate));
-					f.delete();
+				if (backupFile != null) {
+					Functions.copyFileTo(backupFile, new File(this.fileToGenerate));
+					backupFile.delete();
 				}
 				throw e;
 			}
