@@ -98,13 +98,13 @@ public class WFRMenu {
                     subMenus.add(new WFRMenuSeparator(system, rs.getString("MNU_CODIGO")));
                 }
 
-                WFRMenu sb = getMenu(conn, rs, system);
-                if (sb != null) {
+                WFRMenu subMenu = getMenu(conn, rs, system);
+                if (subMenu != null) {
                     // Each child loads its own children before it is added, so the whole subtree
                     // is built depth-first. Report subclasses override createSubMenus with an
                     // empty body, which ends the recursion there.
-                    sb.createSubMenus(conn, system);
-                    this.subMenus.add(sb);
+                    subMenu.createSubMenus(conn, system);
+                    this.subMenus.add(subMenu);
                 }
             }
 
@@ -148,10 +148,10 @@ public class WFRMenu {
 
             while (rs.next()) {
                 if (rs.getString("MNU_SEPARADOR") == null || rs.getString("MNU_SEPARADOR").compareToIgnoreCase("S") != 0) {
-                    WFRMenu sb = getMenu(conn, rs, system);
-                    if (sb != null) {
-                        sb.createSubMenus(conn, system);
-                        listMenu.add(sb);
+                    WFRMenu menu = getMenu(conn, rs, system);
+                    if (menu != null) {
+                        menu.createSubMenus(conn, system);
+                        listMenu.add(menu);
                     }
                 }
             }
@@ -176,31 +176,31 @@ public class WFRMenu {
     }
 
     /**
-     * Nested MENU elements are added straight into sb's own list, because getSubMenus returns the
+     * Nested MENU elements are added straight into menu's own list, because getSubMenus returns the
      * live list. SEPARATOR="true" wins over FORM and REPORT. In the FORM branch the code goes
      * through getCode, so "abc" becomes "0". The plain branch keeps CODE as written.
      */
     private static void createMenuList(DBConnection conn, WFRSystem sys, List<Element> elems, List<WFRMenu> listMenu) throws Exception {
         for (Element e : elems) {
-            WFRMenu sb = null;
+            WFRMenu menu = null;
             if ("true".equals(e.getAttributeValue("SEPARATOR"))) {
-                sb = new WFRMenuSeparator();
+                menu = new WFRMenuSeparator();
             } else {
                 String codigo = e.getAttributeValue("CODE");
                 if (e.getChild("FORM") != null) {
-                    sb = new WFRMenuItem(conn, String.valueOf(getCode(codigo)), e.getChild("DESCRIPTION").getValue(), null, e.getChild("FORM").getValue(), sys);
+                    menu = new WFRMenuItem(conn, String.valueOf(getCode(codigo)), e.getChild("DESCRIPTION").getValue(), null, e.getChild("FORM").getValue(), sys);
                 } else if (e.getChild("REPORT") != null) {
                     // The REPORT text must parse as an int, or a NumberFormatException ends the
                     // build.
-                    sb = new WFRMenuReport(sys, getCode(codigo), Integer.parseInt(e.getChild("REPORT").getValue()), e.getChild("DESCRIPTION").getValue());
+                    menu = new WFRMenuReport(sys, getCode(codigo), Integer.parseInt(e.getChild("REPORT").getValue()), e.getChild("DESCRIPTION").getValue());
                 } else {
-                    sb = new WFRMenuItem(conn, e.getAttributeValue("CODE"), e.getChild("DESCRIPTION").getValue(), null, null, sys);
+                    menu = new WFRMenuItem(conn, e.getAttributeValue("CODE"), e.getChild("DESCRIPTION").getValue(), null, null, sys);
                 }
             }
 
-            listMenu.add(sb);
+            listMenu.add(menu);
 
-            createMenuList(conn, sys, e.getChildren("MENU"), sb.getSubMenus());
+            createMenuList(conn, sys, e.getChildren("MENU"), menu.getSubMenus());
         }
     }
 
