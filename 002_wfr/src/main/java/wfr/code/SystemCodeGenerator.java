@@ -17,6 +17,7 @@ import java.util.jar.Attributes;
 import java.util.jar.Manifest;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.Deflater;
 
 import org.apache.tools.zip.ZipEntry;
 import org.apache.tools.zip.ZipOutputStream;
@@ -1441,7 +1442,7 @@ public class SystemCodeGenerator extends CodeGenerator
          jos_aux.putNextEntry(manifestEntry);
          manifest.write(jos_aux);
 
-         jos_aux.setLevel(9);
+         jos_aux.setLevel(Deflater.BEST_COMPRESSION);
       }
 
       // Appending requires an open stream from an earlier call, or null is returned.
@@ -1453,14 +1454,14 @@ public class SystemCodeGenerator extends CodeGenerator
 
       for (File sourceFile : sourceFiles)
       {
-         File jsFile = sourceFile;
+         File root = sourceFile;
 
          // A single file uses its parent as the base, so its entry name is only the file name, or
          // parent/name with fromRoot.
          if (sourceFile.isFile())
-            jsFile = sourceFile.getParentFile();
+            root = sourceFile.getParentFile();
 
-         processFile(jos_aux, sourceFile, jsFile, fromRoot, diretorio, recursive, true);
+         processFile(jos_aux, sourceFile, root, fromRoot, diretorio, recursive, true);
       }
 
       if (closeOnEnd)
