@@ -360,9 +360,9 @@ public class OrderServlet extends HttpServlet {
 					"Тип на заявката", true);
 			aOrder.setDeliveryTypeID(aIntParam);
 
-			String[] aStrs;
-			aStrs = aRequest.getParameterValues("GroupIDParam");
-			aStrParam = (aStrs == null) ? null : getMultiParamValues(aStrs);
+			String[] aGroupIDValues;
+			aGroupIDValues = aRequest.getParameterValues("GroupIDParam");
+			aStrParam = (aGroupIDValues == null) ? null : getMultiParamValues(aGroupIDValues);
 			if (aStrParam == null) {
 				throw new Exception("Не е указана стокова група!");
 			}
