@@ -10,6 +10,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import dortetor.IConstants;
 import dortetor.businessobjects.NomFilter;
 import dortetor.businessobjects.NomFilterType;
 import dortetor.data.DatabaseConnector;
@@ -145,7 +146,7 @@ public class ActionRequestsServlet extends HttpServlet
 		        if (aSortFieldName.equals(""))
 		        	aSortFieldName = "action_request_idsrtd1";
 		        
-		        out.println(ObjectHTMLUtils.getNomViewHTML(aOffsetInt,30,aConn,aNomFilterStr,NOM_TYPE,aFilterFieldsCount,aSortFieldName));
+		        out.println(ObjectHTMLUtils.getNomViewHTML(aOffsetInt,IConstants.GRID_ROW_COUNT,aConn,aNomFilterStr,NOM_TYPE,aFilterFieldsCount,aSortFieldName));
 	        
 		    }
 	    	finally
