@@ -11,6 +11,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import dortetor.IConstants;
 import dortetor.businessobjects.AppUserGroup;
 import dortetor.businessobjects.NomFilter;
 import dortetor.businessobjects.NomFilterType;
@@ -201,7 +202,7 @@ public class AppUserNomServlet extends HttpServlet
 	    	out.println("</td>");
 	    	out.println("<td valign='top'>");
 	        
-	        out.println(ObjectHTMLUtils.getNomViewHTML(aOffsetInt,30,aConn,aNomFilterStr,NOM_TYPE, aFilterFieldsCount, NAV_ADDITIONAL_PARAM_NAME, String.valueOf(aAppGroupID)));
+	        out.println(ObjectHTMLUtils.getNomViewHTML(aOffsetInt,IConstants.GRID_ROW_COUNT,aConn,aNomFilterStr,NOM_TYPE, aFilterFieldsCount, NAV_ADDITIONAL_PARAM_NAME, String.valueOf(aAppGroupID)));
 	        out.println("</td>");
 	    	out.println("</tr>");
 	    	out.println("</table>");
