@@ -10,6 +10,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import dortetor.IConstants;
 import dortetor.businessobjects.NomFilter;
 import dortetor.businessobjects.NomFilterType;
 import dortetor.data.DatabaseConnector;
@@ -115,7 +116,7 @@ public class ArticleNomServlet extends HttpServlet {
 			anNomFilterStr = getFilterStr(aSession);
 			aFilterFieldsCount = aSelectedFilterFieldsCount;
 		}
-		out.println(ObjectHTMLUtils.getNomViewHTML(anOffsetInt, 30, aConn, anNomFilterStr, NOM_TYPE, aFilterFieldsCount,
+		out.println(ObjectHTMLUtils.getNomViewHTML(anOffsetInt, IConstants.GRID_ROW_COUNT, aConn, anNomFilterStr, NOM_TYPE, aFilterFieldsCount,
 																							 getSortFieldName(aRequest)));
 		out.println("</center>");		
 		getServletConfig().getServletContext().
