@@ -10,6 +10,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import dortetor.IConstants;
 import dortetor.businessobjects.NomFilter;
 import dortetor.businessobjects.NomFilterType;
 import dortetor.data.DatabaseConnector;
@@ -134,7 +135,7 @@ public class DeliveryListViewServlet extends HttpServlet {
 		        aFieldsCount = aSelectedFilterFieldsCount;
 		      }
 		      out.println(ObjectHTMLUtils.getDocumentViewHTML(aOffsetInt, 
-		        					30, aConn, aNomFilterStr, NOM_TYPE,
+		        					IConstants.GRID_ROW_COUNT, aConn, aNomFilterStr, NOM_TYPE,
 		        					aFieldsCount, aDelTypeId
 		        					)
 		        			 );
