@@ -10,6 +10,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import dortetor.IConstants;
 import dortetor.businessobjects.NomFilter;
 import dortetor.businessobjects.NomFilterType;
 import dortetor.data.DatabaseConnector;
@@ -117,7 +118,7 @@ public class MeasureNameNomServlet extends HttpServlet {
 		  	aFieldsCount = aSelectedFilterFieldsCount;
 		  }
 		  out.println(ObjectHTMLUtils.getNomViewHTML(aOffsetInt, 
-		        					30, aConn, aNomFilterStr, NOM_TYPE,
+		        					IConstants.GRID_ROW_COUNT, aConn, aNomFilterStr, NOM_TYPE,
 		        					aFieldsCount,
 		        					getSortFieldName(aRequest)));
 		  out.println("</center>");
