@@ -10,6 +10,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import dortetor.IConstants;
 import dortetor.businessobjects.NomFilter;
 import dortetor.businessobjects.NomFilterType;
 import dortetor.data.DatabaseConnector;
@@ -142,7 +143,7 @@ public class OrderListViewServlet extends HttpServlet {
 			aSortFieldName = "document_nosrtd1";
 
 		out.println(ObjectHTMLUtils.getNomViewHTML(aOffsetInt,
-				30, aConn, aNomFilterStr,
+				IConstants.GRID_ROW_COUNT, aConn, aNomFilterStr,
 				NOM_TYPE, aSelectedFilterFieldsCount, aSortFieldName));
 
 		out.println("</center>");
