@@ -10,6 +10,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import dortetor.IConstants;
 import dortetor.businessobjects.NomFilter;
 import dortetor.businessobjects.NomFilterType;
 import dortetor.data.DatabaseConnector;
@@ -139,7 +140,7 @@ public class PharmacyNomServlet extends HttpServlet {
 		}
 
 		out.println(ObjectHTMLUtils.getNomViewHTML(aOffsetInt,
-				30, aConn, aNomFilterStr,
+				IConstants.GRID_ROW_COUNT, aConn, aNomFilterStr,
 				NOM_TYPE, aSelectedCount, getSortFieldName(aRequest)));
 
 		out.println("</center>");
