@@ -10,6 +10,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import dortetor.IConstants;
 import dortetor.businessobjects.NomFilter;
 import dortetor.businessobjects.NomFilterType;
 import dortetor.data.DatabaseConnector;
@@ -122,7 +123,7 @@ public class ProducerNomServlet extends HttpServlet
 		String aNomFilterStr = getFilterStr(session);
 		NomFilter aNomFilter = (NomFilter) session.getAttribute("nom_filter");
 		int aSelectedFilterFieldsCount = (aNomFilter != null) ? aNomFilter.getSelectedFilterFields().size() : 0;
-		out.println(ObjectHTMLUtils.getNomViewHTML(aOffsetInt, 30, aConn, aNomFilterStr, NOM_TYPE, aSelectedFilterFieldsCount, getSortFieldName(aRequest)));
+		out.println(ObjectHTMLUtils.getNomViewHTML(aOffsetInt, IConstants.GRID_ROW_COUNT, aConn, aNomFilterStr, NOM_TYPE, aSelectedFilterFieldsCount, getSortFieldName(aRequest)));
 
 		out.println("</center>");
 		getServletConfig().getServletContext().getRequestDispatcher("/footer.jsp").include(aRequest, aResponse);
