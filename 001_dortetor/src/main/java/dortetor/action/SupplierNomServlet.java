@@ -10,6 +10,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import dortetor.IConstants;
 import dortetor.businessobjects.NomFilter;
 import dortetor.businessobjects.NomFilterType;
 import dortetor.data.DatabaseConnector;
@@ -126,7 +127,7 @@ public class SupplierNomServlet extends HttpServlet
 			aNomFilterStr = getFilterStr(session);
 			aFilterFieldsCount = aSelectedFilterFieldsCount;
 		}
-		out.println(ObjectHTMLUtils.getNomViewHTML(aOffsetInt, 30, aConn, aNomFilterStr, NOM_TYPE, aFilterFieldsCount, getSortFieldName(aRequest)));
+		out.println(ObjectHTMLUtils.getNomViewHTML(aOffsetInt, IConstants.GRID_ROW_COUNT, aConn, aNomFilterStr, NOM_TYPE, aFilterFieldsCount, getSortFieldName(aRequest)));
 
 		out.println("</center>");
 		getServletConfig().getServletContext().getRequestDispatcher("/footer.jsp").include(aRequest, aResponse);
