@@ -1953,9 +1953,9 @@ public class ReportController {
         return aRes;
     }
     
-    private static String getReportSqlFromClause(Report r) {
+    private static String getReportSqlFromClause(Report aReport) {
         String result = "";
-        switch (r.getReportType()) {
+        switch (aReport.getReportType()) {
             case AVAILABLE_QUANTITIES_BY_ARTICLES:
                 result = " article a  " +
 " left outer join `article_nzok` an on (an.`ID` = a.`ID`)  " +
