@@ -10,7 +10,7 @@ public class DBUtils {
 	/**
 	 * Returns null when the connection is null or the query fails; callers must check.
 	 */
-	public static ResultSet openQuery(String aString, Connection aConn)
+	public static ResultSet openQuery(String aSQL, Connection aConn)
 	{
 		ResultSet aRes = null;
 		if (aConn == null)
@@ -22,7 +22,7 @@ public class DBUtils {
 		try 
 		{
 			 aStatement = aConn.createStatement();
-			 aRes = aStatement.executeQuery(aString);
+			 aRes = aStatement.executeQuery(aSQL);
 		} 
 		catch (SQLException e) 
 		{
