@@ -41,9 +41,9 @@ public class DBAdapter {
 	 * The input must be day.month.year. Day and month are padded to two digits and the year is
 	 * kept as given. Any other number of parts gives "".
 	 */
-	public static String convertParamDateToSqlFormattedDate(String aStartDate) {
+	public static String convertParamDateToSqlFormattedDate(String aParamDate) {
 		String aRes = "";
-  	String[] aDateParts = aStartDate.split("\\.");
+  	String[] aDateParts = aParamDate.split("\\.");
   	
   	if (aDateParts.length == 3) {
 			// Year.
@@ -66,9 +66,9 @@ public class DBAdapter {
 	/**
 	 * Minutes and seconds are padded but hours are not, e.g. "9:5:3" becomes "9:05:03".
 	 */
-	public static String convertParamTimeToSqlFormattedTime(String aStartTime) {
+	public static String convertParamTimeToSqlFormattedTime(String aParamTime) {
 		String aRes = "";
-  	String[] aTimeParts = aStartTime.split(":");
+  	String[] aTimeParts = aParamTime.split(":");
   	
   	if (aTimeParts.length == 3) {
 		  // Hours.
