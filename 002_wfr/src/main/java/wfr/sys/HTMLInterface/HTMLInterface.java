@@ -16,11 +16,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.servlet.ServletContext;
-import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
@@ -83,6 +83,10 @@ public class HTMLInterface implements javax.servlet.http.HttpSessionBindingListe
 	private String password = "";
 	private int tries = 0;
 	private final int maxTries;
+	// Falhas seguidas de logon com senha e fim do bloqueio, por sistema e usuário: ficam no servidor, já que
+	// a sessão e os cookies estão nas mãos do cliente.
+	private static final Map<String, Integer> userTries = new ConcurrentHashMap<String, Integer>();
+	private static final Map<String, Long> userLockedUntil = new ConcurrentHashMap<String, Long>();
 	private AccessType access = AccessType.NORMAL;
 	private Map<String, WFRGridOrder> orders;
 	private WFRSkin.WFRSkinInfo skin;
@@ -102,7 +106,6 @@ public class HTMLInterface implements javax.servlet.http.HttpSessionBindingListe
 	public static final ThreadLocal<HttpServletResponse> CURRENT_RESPONSE = new ThreadLocal<>();
 	private String sessionID;
 	private boolean regeneratedSession;
-	private final Cookie cookie;
 
 	private HTMLInterface(WFRSystem sys) {
 		super();
@@ -121,7 +124,6 @@ public class HTMLInterface implements javax.servlet.http.HttpSessionBindingListe
 		this.sys = sys;
 		this.sysCode = sys.getCode();
 		this.maxTries = Integer.parseInt(sys.getAdvancedProperty("MaximoTentativasLogin", "5"));
-		this.cookie = new Cookie("userLoginCookie", this.user);
 	}
 
 	public static HTMLInterface getInstance(HttpServletRequest req) throws Exception {
@@ -805,25 +807,16 @@ public class HTMLInterface implements javax.servlet.http.HttpSessionBindingListe
 
 	public void logonSys(PrintWriter pw, String usr, String pwd, String dtConnection, HttpServletRequest request, HttpServletResponse response, boolean forceWebrunLogin, boolean redirect,
 			boolean back) throws Exception {
+		String userKey = sysCode + "\n" + String.valueOf(usr).trim().toLowerCase();
 		try {
 
-			if (tries > maxTries) {
-
-				Cookie[] theCookies = request.getCookies();
-				int min = 0;
-				for (Cookie cookie : (theCookies != null ? theCookies : new Cookie[0])) {
-					if (cookie.getName().equals("userLoginCookie")) {
-						min = cookie.getMaxAge();
-					}
-				}
-
-				if (min < 0) {
-					throw new wfr.exceptions.WFRUserNotLogged(wfr.exceptions.ExceptionMessage.ERROR_ACCESS_LIMIT_EXCEEDED, usr, pwd);
-				} else if (tries - maxTries == 1) {
-					this.cookie.setMaxAge(Integer.parseInt(sys.getAdvancedProperty("TempoPermitirLogin", "300")));
-					response.addCookie(this.cookie);
+			if (userTries.getOrDefault(userKey, 0) > maxTries) {
+				long lockedUntil = userLockedUntil.computeIfAbsent(userKey, k -> System.currentTimeMillis() + 1000L * Integer.parseInt(sys.getAdvancedProperty("TempoPermitirLogin", "300")));
+				if (System.currentTimeMillis() < lockedUntil) {
 					throw new wfr.exceptions.WFRUserNotLogged(wfr.exceptions.ExceptionMessage.ERROR_ACCESS_LIMIT_EXCEEDED, usr, pwd);
 				}
+				userTries.remove(userKey);
+				userLockedUntil.remove(userKey);
 			}
 
 			String loginFormID = getSystem().getProperty(ComponentProperty.FORMULARIO_DE_LOGIN);
@@ -891,9 +884,11 @@ public class HTMLInterface implements javax.servlet.http.HttpSessionBindingListe
 				if (!usingManager) pw.println("</script>");
 			}
 			tries = 0;
+			userTries.remove(userKey);
 			logger.info(this.getUser(), this.getSystem().getCode(), "Logou", "Logado: " + user + " # " + new Date() + " # " + sys.getCode() + " # " + request.getRemoteAddr());
 		} catch (Exception e) {
 			tries++;
+			if (forceWebrunLogin) userTries.merge(userKey, 1, Integer::sum);
 			if (!(e instanceof WFRMustChangePassword)) {
 				user = "";
 				password = "";
