@@ -2005,7 +2005,7 @@ public class WFRData implements ResultSetModes, Serializable {
                         if(inputValue.equals("$crip$"))
                             continue;
                                                 
-                        if(wfrcomponent.isCrypt()) {
+                        if(wfrcomponent.isCrypt() && !inputValue.equals("$same$")) {
                         	if(field.equalsIgnoreCase("USR_SENHA")) {
                         		inputValue = resultSet.getString("USR_CODIGO")+inputValue;
                         	}
