@@ -35,6 +35,9 @@ public class Download extends HttpServlet {
 		
         String ismParam = request.getParameter("ism");
         boolean isByPublicPainelWrapper = ismParam != null && ismParam.length() > 0 ? "true".equalsIgnoreCase(ismParam) : false;
+        // O parametro so vale para um download que o servidor registrou (id de HTMLDownload) e nenhum outro arquivo
+        isByPublicPainelWrapper = isByPublicPainelWrapper && request.getParameter("download_file") == null
+                && HTMLDownload.getRequest(request.getParameter("id")) != null;
 		
 		if (this.isSecurityMode() && !isByPublicPainelWrapper) {
 			
