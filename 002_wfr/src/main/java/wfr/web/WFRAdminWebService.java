@@ -56,6 +56,8 @@ public class WFRAdminWebService {
    */
   public String getSystems(String user, String password) {
     try {
+      checkAccess(user, password);
+
       List systems = WFRLoader.systemsList();
       StringBuffer systemList = new StringBuffer();
 

@@ -113,6 +113,8 @@ public class WebappTest {
 				.getWFRAdminWebService(server.uri("services/WFRAdminWebService").toURL());
 		String refused = admin.reloadDataDictionary("admin", "WEBRUN", "NOSYS");
 		assertTrue(refused, refused.startsWith("<!-- ERROR"));
+		String systems = admin.getSystems("admin", "wrong");
+		assertTrue(systems, systems.startsWith("<!-- ERROR"));
 	}
 
 	@Test
