@@ -1,10 +1,19 @@
 package wfr.web.actions;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import wfr.com.ActionType;
+import wfr.com.ComponentInterface;
+import wfr.com.WFRAction;
+import wfr.com.WFRForm;
 import wfr.exceptions.ExceptionMessage;
+import wfr.exceptions.WFRAccessDenied;
 import wfr.util.Functions;
 import wfr.util.Logger;
 import wfr.util.Settings;
@@ -52,6 +61,9 @@ public class ActiondigitalcaptureAction extends Action {
 		// Deve ser chamada uma procedure no banco
 		// Com o código de usuário por parâmetro
 		else if (code > 0) {
+			if (!isCaptureProcedure(procedure)) {
+				throw new WFRAccessDenied(ExceptionMessage.ERROR_DENIED_ACTION_PERMISSION);
+			}
 			logger.info(htmlInterface.getUser(), system.getCode(), "Executando " + procedure + "(" + code + ")...");
 			data.exeStoredProcedure(procedure, String.valueOf(code));
 
@@ -72,5 +84,31 @@ public class ActiondigitalcaptureAction extends Action {
 		}
 
 		out.println("</script>");
+	}
+
+	/**
+	 * The page sends no form, so the procedure must be one that a capture action of the system, of
+	 * a loaded form or of one of its components names.
+	 */
+	private boolean isCaptureProcedure(String procedure) {
+		List<ComponentInterface> owners = new ArrayList<ComponentInterface>();
+		owners.add(system);
+		for (WFRForm f : system.getFormsClone().values()) {
+			owners.add(f);
+			owners.addAll(f.getComponents().values());
+		}
+		for (ComponentInterface owner : owners) {
+			Map<String, List<WFRAction>> actions = owner.getAllActions();
+			if (actions != null) {
+				for (List<WFRAction> list : actions.values()) {
+					for (WFRAction a : list) {
+						if (a.getType() == ActionType.OPEN_DIGITAL_CAPTURE && procedure.equals(a.getParam("Nome de Stored Procedure"))) {
+							return true;
+						}
+					}
+				}
+			}
+		}
+		return false;
 	}
 }
