@@ -16,7 +16,9 @@ import java.util.regex.Matcher;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import wfr.com.ActionType;
 import wfr.com.WFRAccessPermission;
+import wfr.com.WFRAction;
 import wfr.com.WFRAppearance;
 import wfr.com.WFRComponent;
 import wfr.com.WFRField;
@@ -320,6 +322,23 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, WFRGridSho
 			return false;
 		}
 		return true;
+	}
+
+	/**
+	 * Whether a value action of a component of the form names the SQL, written there as SQL("...")
+	 * or RTC("...") and sent to the page in Base64 by HTMLAction.
+	 */
+	public static boolean isActionSQL(WFRForm form, String sql) {
+		for (WFRComponent c : form.getComponents().values()) {
+			for (List<WFRAction> actions : c.getAllActions().values()) {
+				for (WFRAction a : actions) {
+					if (a.getType() == ActionType.CHANGE_VALUE && a.getParam("Lista de Campos").contains("(\"" + sql + "\")")) {
+						return true;
+					}
+				}
+			}
+		}
+		return false;
 	}
 
 	public Object getObjectValue(){

@@ -11,6 +11,9 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import wfr.com.WFRDataType;
+import wfr.exceptions.ExceptionMessage;
+import wfr.exceptions.WFRAccessDenied;
+import wfr.sys.HTMLInterface.HTMLElement;
 import wfr.util.Functions;
 import wfr.util.Logger;
 import wfr.web.Action;
@@ -58,6 +61,10 @@ public class RuntimeContentAction extends Action
 			}
 			else
 			{
+				// Only SQL that a value action of the requested form names runs.
+				if (!HTMLElement.isActionSQL(this.system.getForm(this.form, this.data.connection()), sql))
+					throw new WFRAccessDenied(ExceptionMessage.ERROR_DENIED_ACTION_PERMISSION);
+
 				boolean isPrepared = Pattern.compile("%\\d+").matcher(sql).find();
 				if (isPrepared)
 					sql = sql.replaceFirst("%\\d+", "?");
