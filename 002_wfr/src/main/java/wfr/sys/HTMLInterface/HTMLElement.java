@@ -30,6 +30,7 @@ import wfr.com.WFRTabableField;
 import wfr.database.DBConnection;
 import wfr.database.WFRResultSet;
 import wfr.exceptions.ExceptionMessage;
+import wfr.exceptions.WFRAccessDenied;
 import wfr.exceptions.WFRException;
 import wfr.sys.Criteria;
 import wfr.sys.PreparedSQL;
@@ -280,15 +281,23 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, WFRGridSho
 		if (value.startsWith("RUNTIME")) {
 			String[] values = value.split(";");
 			String sql = Base64Decoder.decode(values[1]);
+			if (!isActionSQL(component.getForm(), sql)) {
+				throw new WFRAccessDenied(ExceptionMessage.ERROR_DENIED_ACTION_PERMISSION);
+			}
+			// The value sent with the SQL is bound as a parameter at each %1.
+			List<Object> params = new ArrayList<Object>();
 			if (values.length > 2) {
-				sql = sql.replaceAll("%1",values[2]);
+				for (int i = sql.indexOf("%1"); i != -1; i = sql.indexOf("%1", i + 2)) {
+					params.add(values[2]);
+				}
+				sql = sql.replace("%1", "?");
 			} else {
 				sql = sql.replaceAll("%1","NULL");
 			}
 
 			ResultSet _rs = null;
 			try{
-				_rs = this.data.connection().getResultSet(sql, 1);
+				_rs = this.data.connection().getResultSet(sql, params);
 				value = "";
 				if (_rs.next()) {
 					value = _rs.getString(1);
