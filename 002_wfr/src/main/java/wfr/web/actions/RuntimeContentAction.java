@@ -11,6 +11,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import wfr.com.WFRDataType;
+import wfr.database.DBConnection;
 import wfr.exceptions.ExceptionMessage;
 import wfr.exceptions.WFRAccessDenied;
 import wfr.sys.HTMLInterface.HTMLElement;
@@ -70,18 +71,26 @@ public class RuntimeContentAction extends Action
 					sql = sql.replaceFirst("%\\d+", "?");
 
 				PreparedStatement ps = this.data.connection().getPreparedStatement(sql);
-				if (isPrepared)
-					ps.setString(1, param1);
-
-				ResultSet rs = ps.executeQuery();
-				if (rs.next())
+				try
 				{
-					int columnType = rs.getMetaData().getColumnType(1);
-					ret = rs.getString(1);
-					if (ret == null)
-						ret = "";
-					WFRDataType type = new WFRDataType(columnType, this.system);
-					ret = type.getMaskedValue(ret);
+					if (isPrepared)
+						ps.setString(1, param1);
+
+					ResultSet rs = ps.executeQuery();
+					if (rs.next())
+					{
+						int columnType = rs.getMetaData().getColumnType(1);
+						ret = rs.getString(1);
+						if (ret == null)
+							ret = "";
+						WFRDataType type = new WFRDataType(columnType, this.system);
+						ret = type.getMaskedValue(ret);
+					}
+				}
+				finally
+				{
+					// Closing the statement also closes its result set.
+					DBConnection.close(ps);
 				}
 			}
 		}
