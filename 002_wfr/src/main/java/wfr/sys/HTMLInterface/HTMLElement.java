@@ -16,7 +16,9 @@ import java.util.regex.Matcher;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import wfr.com.ActionType;
 import wfr.com.WFRAccessPermission;
+import wfr.com.WFRAction;
 import wfr.com.WFRAppearance;
 import wfr.com.WFRComponent;
 import wfr.com.WFRField;
@@ -28,6 +30,7 @@ import wfr.com.WFRTabableField;
 import wfr.database.DBConnection;
 import wfr.database.WFRResultSet;
 import wfr.exceptions.ExceptionMessage;
+import wfr.exceptions.WFRAccessDenied;
 import wfr.exceptions.WFRException;
 import wfr.sys.Criteria;
 import wfr.sys.PreparedSQL;
@@ -278,15 +281,23 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, WFRGridSho
 		if (value.startsWith("RUNTIME")) {
 			String[] values = value.split(";");
 			String sql = Base64Decoder.decode(values[1]);
+			if (!isActionSQL(component.getForm(), sql)) {
+				throw new WFRAccessDenied(ExceptionMessage.ERROR_DENIED_ACTION_PERMISSION);
+			}
+			// The value sent with the SQL is bound as a parameter at each %1.
+			List<Object> params = new ArrayList<Object>();
 			if (values.length > 2) {
-				sql = sql.replaceAll("%1",values[2]);
+				for (int i = sql.indexOf("%1"); i != -1; i = sql.indexOf("%1", i + 2)) {
+					params.add(values[2]);
+				}
+				sql = sql.replace("%1", "?");
 			} else {
 				sql = sql.replaceAll("%1","NULL");
 			}
 
 			ResultSet _rs = null;
 			try{
-				_rs = this.data.connection().getResultSet(sql, 1);
+				_rs = this.data.connection().getResultSet(sql, params);
 				value = "";
 				if (_rs.next()) {
 					value = _rs.getString(1);
@@ -320,6 +331,23 @@ public abstract class HTMLElement implements Comparable<HTMLElement>, WFRGridSho
 			return false;
 		}
 		return true;
+	}
+
+	/**
+	 * Whether a value action of a component of the form names the SQL, written there as SQL("...")
+	 * or RTC("...") and sent to the page in Base64 by HTMLAction.
+	 */
+	public static boolean isActionSQL(WFRForm form, String sql) {
+		for (WFRComponent c : form.getComponents().values()) {
+			for (List<WFRAction> actions : c.getAllActions().values()) {
+				for (WFRAction a : actions) {
+					if (a.getType() == ActionType.CHANGE_VALUE && a.getParam("Lista de Campos").contains("(\"" + sql + "\")")) {
+						return true;
+					}
+				}
+			}
+		}
+		return false;
 	}
 
 	public Object getObjectValue(){

@@ -11,6 +11,10 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import wfr.com.WFRDataType;
+import wfr.database.DBConnection;
+import wfr.exceptions.ExceptionMessage;
+import wfr.exceptions.WFRAccessDenied;
+import wfr.sys.HTMLInterface.HTMLElement;
 import wfr.util.Functions;
 import wfr.util.Logger;
 import wfr.web.Action;
@@ -58,23 +62,35 @@ public class RuntimeContentAction extends Action
 			}
 			else
 			{
+				// Only SQL that a value action of the requested form names runs.
+				if (!HTMLElement.isActionSQL(this.system.getForm(this.form, this.data.connection()), sql))
+					throw new WFRAccessDenied(ExceptionMessage.ERROR_DENIED_ACTION_PERMISSION);
+
 				boolean isPrepared = Pattern.compile("%\\d+").matcher(sql).find();
 				if (isPrepared)
 					sql = sql.replaceFirst("%\\d+", "?");
 
 				PreparedStatement ps = this.data.connection().getPreparedStatement(sql);
-				if (isPrepared)
-					ps.setString(1, param1);
-
-				ResultSet rs = ps.executeQuery();
-				if (rs.next())
+				try
 				{
-					int columnType = rs.getMetaData().getColumnType(1);
-					ret = rs.getString(1);
-					if (ret == null)
-						ret = "";
-					WFRDataType type = new WFRDataType(columnType, this.system);
-					ret = type.getMaskedValue(ret);
+					if (isPrepared)
+						ps.setString(1, param1);
+
+					ResultSet rs = ps.executeQuery();
+					if (rs.next())
+					{
+						int columnType = rs.getMetaData().getColumnType(1);
+						ret = rs.getString(1);
+						if (ret == null)
+							ret = "";
+						WFRDataType type = new WFRDataType(columnType, this.system);
+						ret = type.getMaskedValue(ret);
+					}
+				}
+				finally
+				{
+					// Closing the statement also closes its result set.
+					DBConnection.close(ps);
 				}
 			}
 		}
