@@ -5008,6 +5008,8 @@ public class Functions {
                     throw new WFRUserNotLogged(ExceptionMessage.ERROR_INCORRECT_CAPTCHA_CHALLENGE);
                 } else if ("invalid-site-private-key".equals(errorMsg)) {
                     throw new WFRUserNotLogged(ExceptionMessage.ERROR_INCORRECT_CAPTCHA_PRIVATE_KEY);
+                } else {
+                    throw new WFRUserNotLogged(ExceptionMessage.ERROR_INCORRECT_CAPTCHA);
                 }
 
             }

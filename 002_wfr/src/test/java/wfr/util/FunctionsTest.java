@@ -1,0 +1,43 @@
+package wfr.util;
+
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+import wfr.exceptions.WFRUserNotLogged;
+
+public class FunctionsTest {
+
+	@Test
+	public void aCaptchaRefusedWithAnotherErrorCodeStopsTheLogin() throws Exception {
+		// The verifier is reached through the HTTP proxy setting and refuses with a code of its own.
+		HttpServer verifier = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		verifier.createContext("/", exchange -> {
+			byte[] answer = "false\ninvalid-site-public-key".getBytes();
+			exchange.sendResponseHeaders(200, answer.length);
+			exchange.getResponseBody().write(answer);
+			exchange.close();
+		});
+		verifier.start();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(verifier.getAddress().getPort()));
+		HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { HttpServletRequest.class }, (p, m, a) -> m.getName().equals("getParameter") ? "answer" : m.getName().equals("getRemoteAddr") ? "127.0.0.1" : null);
+		try {
+			Functions.checkLoginReCaptcha(request);
+			fail("login went on");
+		} catch (WFRUserNotLogged expected) {
+		} finally {
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+			verifier.stop(0);
+		}
+	}
+}
