@@ -1669,9 +1669,9 @@ public class Functions {
 
             for (int i = 0; i < count && matcher.find(); i++) {
                 if (params[i].getType() == WFRRuleType.STRING || params[i].getType() == WFRRuleType.DATE || params[i].getType() == WFRRuleType.BOOLEAN) {
-                    matcher.appendReplacement(result, "'" + params[i].toString() + "'");
+                    matcher.appendReplacement(result, Matcher.quoteReplacement("'" + params[i].toString().replace("'", "''") + "'"));
                 } else {
-                    matcher.appendReplacement(result, params[i].toString());
+                    matcher.appendReplacement(result, Matcher.quoteReplacement(params[i].toString()));
                 }
             }
 

@@ -1,5 +1,6 @@
 package wfr.util;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Proxy;
@@ -12,6 +13,7 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpServer;
 
 import wfr.exceptions.WFRUserNotLogged;
+import wfr.rules.Variant;
 
 public class FunctionsTest {
 
@@ -39,5 +41,11 @@ public class FunctionsTest {
 			System.clearProperty("http.proxyPort");
 			verifier.stop(0);
 		}
+	}
+
+	@Test
+	public void aTextParameterKeepsItsQuoteAndDollarSign() throws Exception {
+		String sql = Functions.getSQLParameters("?", 1, new Variant("O'Neil paid $5"));
+		assertTrue(sql, sql.startsWith("'O''Neil paid $5'"));
 	}
 }
