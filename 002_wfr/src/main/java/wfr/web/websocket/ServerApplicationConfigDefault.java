@@ -8,7 +8,10 @@ import java.util.List;
 import java.util.Random;
 import java.util.Set;
 
+import javax.servlet.http.HttpSession;
 import javax.websocket.Endpoint;
+import javax.websocket.HandshakeResponse;
+import javax.websocket.server.HandshakeRequest;
 import javax.websocket.server.ServerApplicationConfig;
 import javax.websocket.server.ServerEndpointConfig;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -67,7 +70,15 @@ public class ServerApplicationConfigDefault implements ServerApplicationConfig
             // The same id is both the CustomEndpoint id and the path suffix. For example, name WS
             // and id 12345 register the path /WS12345.
             WebSocketProxy.getInstance().getEndpointList().add(new CustomEndpoint(endpointName + String.valueOf(id), id));
-            WebSocketProxy.getInstance().getServerEndpointConfigSet().add(ServerEndpointConfig.Builder.create(EndpointServerDefault.class, "/" + endpointName + String.valueOf(id)).build());
+            // The handshake's HTTP session is kept in the connection's user properties, so the chat
+            // can tell which user is logged in it.
+            WebSocketProxy.getInstance().getServerEndpointConfigSet().add(ServerEndpointConfig.Builder.create(EndpointServerDefault.class, "/" + endpointName + String.valueOf(id)).configurator(new ServerEndpointConfig.Configurator() {
+                @Override
+                public void modifyHandshake(ServerEndpointConfig sec, HandshakeRequest request, HandshakeResponse response)
+                {
+                    sec.getUserProperties().put(HttpSession.class.getName(), request.getHttpSession());
+                }
+            }).build());
         }
 
         // The proxy's shared set is returned, so what the container deploys is exactly what was

@@ -14,6 +14,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.servlet.http.HttpSession;
 import javax.websocket.CloseReason;
 import javax.websocket.EndpointConfig;
 import javax.websocket.Session;
@@ -21,10 +22,12 @@ import javax.websocket.Session;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import wfr.com.WFRAccessUser;
 import wfr.com.WFRSystem;
 import wfr.database.DBConnection;
 import wfr.rules.WebSocketProxy;
 import wfr.sys.WFRData;
+import wfr.sys.HTMLInterface.HTMLInterface;
 import wfr.util.Logger;
 import wfr.web.websocket.classes.CustomEndpoint;
 
@@ -313,7 +316,11 @@ public class WFRChatManager {
 					String chatInstanceId = message.getString("chatInstance");
 					ChatComponentInstance chatInstance = getChatInstanceById(chatInstanceId);
 					
-					if (chatInstance != null) {
+					// The session is bound only to the user logged in the HTTP session of its handshake.
+					HttpSession httpSession = (HttpSession) session.getUserProperties().get(HttpSession.class.getName());
+					HTMLInterface html = (httpSession == null) ? null : (HTMLInterface) httpSession.getAttribute("WFR" + system.getCode());
+
+					if (chatInstance != null && html != null && html.getAcessUser().getCode() != WFRAccessUser.ANONYMOUS_USER.getCode() && html.getAcessUser().getCode() == message.getInt("from")) {
 						int fromUserNum = message.getInt("from");
 								
 						fromUser = chatInstance.getChatUser(fromUserNum, true);
