@@ -2895,9 +2895,9 @@ public class Functions {
      */
     public static String replaceParam(String stringSource, String parameterName, String parameterValue) {
 
-        //tratamento para parâmetro conter "\"
+        //tratamento para parâmetro conter "\" ou "$"
         //verificar se trata porque estava interferindo utilizando o matcher.appendReplacement
-        String newValue = parameterValue.replaceAll("\\\\", "\\\\\\\\");
+        String newValue = Matcher.quoteReplacement(parameterValue);
 
         Matcher matcher = Pattern.compile("\\$(" + parameterName + ")(?::([^\\$]+))?\\$", Pattern.CASE_INSENSITIVE).matcher(stringSource);
 

@@ -1,5 +1,6 @@
 package wfr.util;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -47,5 +48,10 @@ public class FunctionsTest {
 	public void aTextParameterKeepsItsQuoteAndDollarSign() throws Exception {
 		String sql = Functions.getSQLParameters("?", 1, new Variant("O'Neil paid $5"));
 		assertTrue(sql, sql.startsWith("'O''Neil paid $5'"));
+	}
+
+	@Test
+	public void aParameterValueWithADollarSignIsPutAsItIs() {
+		assertEquals("ALTER SESSION SET CURRENT_SCHEMA = APP$DATA", Functions.replaceParam("ALTER SESSION SET CURRENT_SCHEMA = $schema$", "schema", "APP$DATA"));
 	}
 }
