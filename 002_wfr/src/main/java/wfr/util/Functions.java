@@ -1669,9 +1669,9 @@ public class Functions {
 
             for (int i = 0; i < count && matcher.find(); i++) {
                 if (params[i].getType() == WFRRuleType.STRING || params[i].getType() == WFRRuleType.DATE || params[i].getType() == WFRRuleType.BOOLEAN) {
-                    matcher.appendReplacement(result, "'" + params[i].toString() + "'");
+                    matcher.appendReplacement(result, Matcher.quoteReplacement("'" + params[i].toString().replace("'", "''") + "'"));
                 } else {
-                    matcher.appendReplacement(result, params[i].toString());
+                    matcher.appendReplacement(result, Matcher.quoteReplacement(params[i].toString()));
                 }
             }
 
@@ -2895,9 +2895,9 @@ public class Functions {
      */
     public static String replaceParam(String stringSource, String parameterName, String parameterValue) {
 
-        //tratamento para parâmetro conter "\"
+        //tratamento para parâmetro conter "\" ou "$"
         //verificar se trata porque estava interferindo utilizando o matcher.appendReplacement
-        String newValue = parameterValue.replaceAll("\\\\", "\\\\\\\\");
+        String newValue = Matcher.quoteReplacement(parameterValue);
 
         Matcher matcher = Pattern.compile("\\$(" + parameterName + ")(?::([^\\$]+))?\\$", Pattern.CASE_INSENSITIVE).matcher(stringSource);
 
@@ -5008,6 +5008,8 @@ public class Functions {
                     throw new WFRUserNotLogged(ExceptionMessage.ERROR_INCORRECT_CAPTCHA_CHALLENGE);
                 } else if ("invalid-site-private-key".equals(errorMsg)) {
                     throw new WFRUserNotLogged(ExceptionMessage.ERROR_INCORRECT_CAPTCHA_PRIVATE_KEY);
+                } else {
+                    throw new WFRUserNotLogged(ExceptionMessage.ERROR_INCORRECT_CAPTCHA);
                 }
 
             }
