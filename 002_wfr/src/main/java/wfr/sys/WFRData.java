@@ -26,8 +26,11 @@ import javax.json.JsonObject;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
+import wfr.com.ActionType;
+import wfr.com.ComponentInterface;
 import wfr.com.WFRAccessPermission;
 import wfr.com.WFRAccessUser;
+import wfr.com.WFRAction;
 import wfr.com.WFRComponent;
 import wfr.com.WFREFile;
 import wfr.com.WFRForm;
@@ -38,6 +41,7 @@ import wfr.database.DBConnection;
 import wfr.database.DBMetadata;
 import wfr.database.WFRResultSet;
 import wfr.exceptions.ExceptionMessage;
+import wfr.exceptions.WFRAccessDenied;
 import wfr.exceptions.WFRException;
 import wfr.rules.Variant;
 import wfr.sys.HTMLInterface.ComponentProperty;
@@ -941,6 +945,25 @@ public class WFRData implements ResultSetModes, Serializable {
         }
     }    
     
+    /**
+     * The procedure must be one that a procedure action of the form or of one of its components
+     * names.
+     */
+    public static boolean isFormProcedure(WFRForm form, String procName) {
+        List<ComponentInterface> owners = new ArrayList<ComponentInterface>(form.getComponents().values());
+        owners.add(form);
+        for (ComponentInterface owner : owners) {
+            for (List<WFRAction> actions : owner.getAllActions().values()) {
+                for (WFRAction a : actions) {
+                    if (a.getType() == ActionType.EXECUTE_STORED_PROCEDURE && procName.equals(a.getParam("Nome de Stored Procedure"))) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
     public void exeStoredProcedureParams(WFRForm wfrform, String procedureName, String fieldNames, boolean refresh, HttpServletRequest request) throws Exception {
         ResultSet resultset;
         CallableStatement callablestatement;
@@ -959,6 +982,8 @@ public class WFRData implements ResultSetModes, Serializable {
             placeholders = (new StringBuilder()).append("(").append(placeholders).append(")").toString();
         if(procedureName == null || !db.getMetaData().procedureExists(procedureName))
             throw new WFRException(ExceptionMessage.ERROR_PROCEDURE_EXECUTION_FAILED);
+        if(!isFormProcedure(wfrform, procedureName))
+            throw new WFRAccessDenied(ExceptionMessage.ERROR_DENIED_ACTION_PERMISSION);
         callablestatement = null;
         try
         {

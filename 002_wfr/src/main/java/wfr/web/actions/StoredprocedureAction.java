@@ -1,20 +1,15 @@
 package wfr.web.actions;
 
 import java.sql.ResultSet;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import wfr.com.ActionType;
-import wfr.com.ComponentInterface;
-import wfr.com.WFRAction;
-import wfr.com.WFRForm;
 import wfr.database.WFRResultSet;
 import wfr.exceptions.ExceptionMessage;
 import wfr.exceptions.WFRAccessDenied;
+import wfr.sys.WFRData;
 import wfr.sys.HTMLInterface.HTMLForm;
 import wfr.util.Functions;
 import wfr.web.Action;
@@ -46,7 +41,7 @@ public class StoredprocedureAction extends Action {
 
 		String procName = this.getParameter("name");
 		String params = this.getParameter("params");
-		if (!isFormProcedure(form.getWFRForm(), procName)) {
+		if (!WFRData.isFormProcedure(form.getWFRForm(), procName)) {
 			throw new WFRAccessDenied(ExceptionMessage.ERROR_DENIED_ACTION_PERMISSION);
 		}
 
@@ -61,25 +56,6 @@ public class StoredprocedureAction extends Action {
 
 		this.out.println("parent.location = '" + form.getURL() + "';");
 		this.out.println("</script>");
-	}
-
-	/**
-	 * The procedure must be one that a procedure action of the form or of one of its components
-	 * names.
-	 */
-	private static boolean isFormProcedure(WFRForm form, String procName) {
-		List<ComponentInterface> owners = new ArrayList<ComponentInterface>(form.getComponents().values());
-		owners.add(form);
-		for (ComponentInterface owner : owners) {
-			for (List<WFRAction> actions : owner.getAllActions().values()) {
-				for (WFRAction a : actions) {
-					if (a.getType() == ActionType.EXECUTE_STORED_PROCEDURE && procName.equals(a.getParam("Nome de Stored Procedure"))) {
-						return true;
-					}
-				}
-			}
-		}
-		return false;
 	}
 
 }
