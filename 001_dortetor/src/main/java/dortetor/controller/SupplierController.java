@@ -313,11 +313,14 @@ public class SupplierController {
 	
 	/**
 	 * Counts only unprocessed requests (IS_PROCESSED = 'F') whose stored sticker matches,
-	 * excluding rows with the supplier's own ID. Unlike checkSupplierSticker, an empty sticker is
-	 * not exempt here.
+	 * excluding rows with the supplier's own ID. As in checkSupplierSticker, an empty sticker is
+	 * always accepted.
 	 */
 	public static boolean checkSupplierStickerActRequestPending(String aSticker, int aSupplierID, Connection aConn) throws NomenclatureEditException{
 		boolean aRes = false;
+		if (aSticker.equals("")){
+			return true;
+		}
 		String aSQL = String.format("select \n " +
 		" count(*) TOTAL_COUNT \n" +
 		"from action_request ar \n" +

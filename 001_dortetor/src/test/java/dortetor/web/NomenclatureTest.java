@@ -51,6 +51,14 @@ public class NomenclatureTest extends WebTestBase {
 		assertSaved("supplier");
 	}
 
+	/** An empty sticker is always accepted, also while another change request has none. */
+	@Test
+	public void suppliersWithoutStickerAreSaved() throws Exception {
+		saveNew("doEditSupplier", "edit_supplier_action_id", "doViewSupplierNom", "SupplierName", name + "a", "SupplierSticker", "");
+		saveNew("doEditSupplier", "edit_supplier_action_id", "doViewSupplierNom", "SupplierName", name, "SupplierSticker", "");
+		assertSaved("supplier");
+	}
+
 	@Test
 	public void producerIsSaved() throws Exception {
 		saveNew("doEditProducer", "edit_producer_action_id", "doViewProducerNom", "ProducerName", name);
