@@ -502,6 +502,14 @@ public class OrderServlet extends HttpServlet {
 			}
 		}
 
+		if (!SecurityUtils.getHasPermission(
+				(Integer) (session.getAttribute("CURRENT_USER_ID")),
+				SecurityUtils.getPermissionId(2), aConn)) {
+
+			aResponse.sendRedirect("no_permission.jsp");
+			return;
+		}
+
 		String aFormActionParam = aRequest.getParameter("ordFrmActionIdParam");
 		if (aFormActionParam == null) { // it is AJAX string request
 			String aAddOrdArticleParam = aRequest.getParameter("addOrderArticleID");
@@ -656,14 +664,6 @@ public class OrderServlet extends HttpServlet {
 				return;
 			}
 
-		}
-
-		if (!SecurityUtils.getHasPermission(
-				(Integer) (session.getAttribute("CURRENT_USER_ID")),
-				SecurityUtils.getPermissionId(2), aConn)) {
-
-			aResponse.sendRedirect("no_permission.jsp");
-			return;
 		}
 
 		// Object key

@@ -29,4 +29,20 @@ public class OrderTest extends WebTestBase {
 				+ " and article_id in (" + article + ", " + other + ")"));
 		assertTrue(page("doViewOrderList").body.contains("doEditOrder?action_id=2&order_id=" + order));
 	}
+
+	/** The order page's AJAX requests need the orders right as the page does. */
+	@Test
+	public void orderItemIsNotDeletedWithoutTheOrdersRight() throws Exception {
+		int article = pharmacyData()[0];
+		page("doEditOrder?action_id=1");
+		assertEquals(200, post("doEditOrder", "ordFrmActionIdParam", "1", "OrderTypeParam", "2",
+				"SalesStartDateParam", "01.01.2020", "SalesStartTimeParam", "00:00:00",
+				"SalesEndDateParam", today(), "SalesEndTimeParam", "23:59:59", "DeliveryTypeParam", "1",
+				"GroupIDParam", "-1", "ProducerIDParam", "-1", "PharmacyIDParam", "1", "ShowInactiveArticlesParamData", "0").code);
+		String order = sql("select max(id) from delivery_order_central");
+		loginWithoutRights();
+		get("doEditOrder?ordObjElemId=" + order + "&deleteOrderArticleID=" + article);
+		assertEquals("1", sql("select count(*) from delivery_order_item_central where delivery_order_id = " + order
+				+ " and article_id = " + article));
+	}
 }

@@ -167,6 +167,15 @@ public abstract class WebTestBase {
 		assertRedirect(post("doLogin", "username", "admin", "password", "admin"), "main.jsp");
 	}
 
+	/** Signs in as a new user who may use the application (object 200) and has no other right. */
+	protected void loginWithoutRights() throws IOException {
+		String user = "u" + System.nanoTime() % 100000000;
+		exec("insert into app_user_central (group_id, name, pwd, pwd2) values (99, '" + user + "', 'pw', '')");
+		exec("insert into licence_central (user_id, object_id, is_granted) select id, 200, 'T' from app_user_central where name = '" + user + "'");
+		cookie = null;
+		assertRedirect(post("doLogin", "username", user, "password", "pw"), "main.jsp");
+	}
+
 	/** Every test starts signed in, but those of a class that overrides this. */
 	@Before
 	public void signIn() throws IOException {
