@@ -16,6 +16,7 @@ import dortetor.controller.ActionRequestController;
 import dortetor.data.DatabaseConnector;
 import dortetor.myutils.HTMLDialogs;
 import dortetor.myutils.ObjectHTMLUtils;
+import dortetor.myutils.SecurityUtils;
 
 public class ActionRequestServlet extends HttpServlet
 {
@@ -48,6 +49,12 @@ public class ActionRequestServlet extends HttpServlet
 	        	aSessionConn = DatabaseConnector.getConnection();
 	        	session.setAttribute("db_connection", aSessionConn);
 	        }
+	        
+	        if (!SecurityUtils.getHasPermission((Integer)session.getAttribute("CURRENT_USER_ID"), SecurityUtils.getPermissionId(26), aSessionConn))
+			{
+	        	aResponse.sendRedirect("no_permission.jsp");
+	        	return;
+			}
 	        
 	        String aOffset = aRequest.getParameter("offset");
 	        if(aOffset == null)

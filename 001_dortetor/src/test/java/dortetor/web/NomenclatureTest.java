@@ -20,6 +20,15 @@ public class NomenclatureTest extends WebTestBase {
 		}
 	}
 
+	/** A screen that shows one item asks for the right its list asks for. */
+	@Test
+	public void itemScreensNeedTheirListsRight() throws Exception {
+		loginWithoutRights();
+		for (String item : new String[] {"doEditActionRequest?action_request_id=1"}) {
+			assertRedirect(get(item), "no_permission.jsp");
+		}
+	}
+
 	/** Opens the editor for a new item, posts the fields with the confirm action, expects the list. */
 	private void saveNew(String editor, String confirmParam, String list, String... fields) throws Exception {
 		page(editor + (editor.contains("?") ? "&" : "?") + "action_id=1");
