@@ -18,6 +18,7 @@ import dortetor.businessobjects.DataObjectPropertyType;
 import dortetor.controller.AppUserController;
 import dortetor.data.DatabaseConnector;
 import dortetor.myutils.ObjectHTMLUtils;
+import dortetor.myutils.SecurityUtils;
 
 /**
  * Servlet implementation class for Servlet: AppUserServlet
@@ -107,6 +108,10 @@ import dortetor.myutils.ObjectHTMLUtils;
 		 if (aConn == null){ //create new connection only if not exist in the sesison
 			 aConn = DatabaseConnector.getConnection();
 			 session.setAttribute("db_connection", aConn);
+		 }
+		 if (!SecurityUtils.getHasPermission((Integer)session.getAttribute("CURRENT_USER_ID"), SecurityUtils.getPermissionId(27), aConn)){
+			 aResponse.sendRedirect("no_permission.jsp");
+			 return;
 		 }
 		 int aIntAppUserID;
 		 if (aAppUserID == null){
