@@ -21,6 +21,7 @@ import dortetor.data.DatabaseConnector;
 import dortetor.exception.NomenclatureLoadException;
 import dortetor.myutils.HTMLDialogs;
 import dortetor.myutils.ObjectHTMLUtils;
+import dortetor.myutils.SecurityUtils;
 
 public class ArticleServlet extends HttpServlet {
 
@@ -760,6 +761,10 @@ public class ArticleServlet extends HttpServlet {
 		if(aConn == null){
 			aConn = DatabaseConnector.getConnection();		
 			session.setAttribute("db_connection", aConn);
+		}
+		if (!SecurityUtils.getHasPermission((Integer)session.getAttribute("CURRENT_USER_ID"), SecurityUtils.getPermissionId(21), aConn)){
+			aResponse.sendRedirect("no_permission.jsp");
+			return;
 		}
 		
 		//get UserID
