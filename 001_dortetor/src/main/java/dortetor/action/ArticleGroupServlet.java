@@ -20,6 +20,7 @@ import dortetor.controller.ArticleGroupController;
 import dortetor.data.DatabaseConnector;
 import dortetor.myutils.HTMLDialogs;
 import dortetor.myutils.ObjectHTMLUtils;
+import dortetor.myutils.SecurityUtils;
 
 /**
  * Servlet implementation class ArticleGroupServlet
@@ -130,6 +131,10 @@ public class ArticleGroupServlet extends HttpServlet {
 		if (aConn == null) {
 			aConn = DatabaseConnector.getConnection();
 			session.setAttribute("db_connection", aConn);
+		}
+		if (!SecurityUtils.getHasPermission((Integer)session.getAttribute("CURRENT_USER_ID"), SecurityUtils.getPermissionId(22), aConn)) {
+			aResponse.sendRedirect("no_permission.jsp");
+			return;
 		}
 		int aAppUserId = SessionUtils.getAppUserId(aRequest);
 		out.println("<html>");
