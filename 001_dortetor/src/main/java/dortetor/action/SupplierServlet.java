@@ -20,6 +20,7 @@ import dortetor.controller.SupplierController;
 import dortetor.data.DatabaseConnector;
 import dortetor.myutils.HTMLDialogs;
 import dortetor.myutils.ObjectHTMLUtils;
+import dortetor.myutils.SecurityUtils;
 
 /**
  * Servlet for viewing, editing and deleting a supplier.
@@ -154,6 +155,10 @@ public class SupplierServlet extends HttpServlet {
 		if (aConn == null){
 		    aConn = DatabaseConnector.getConnection();
 		    session.setAttribute("db_connection", aConn);
+		}
+		if (!SecurityUtils.getHasPermission((Integer)session.getAttribute("CURRENT_USER_ID"), SecurityUtils.getPermissionId(23), aConn)){
+			aResponse.sendRedirect("no_permission.jsp");
+			return;
 		}
 		int aAppUserId = SessionUtils.getAppUserId(aRequest);
 		out.println("<html>");
