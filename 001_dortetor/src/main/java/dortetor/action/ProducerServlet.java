@@ -20,6 +20,7 @@ import dortetor.controller.ProducerController;
 import dortetor.data.DatabaseConnector;
 import dortetor.myutils.HTMLDialogs;
 import dortetor.myutils.ObjectHTMLUtils;
+import dortetor.myutils.SecurityUtils;
 
 public class ProducerServlet extends HttpServlet {
 
@@ -151,6 +152,10 @@ public class ProducerServlet extends HttpServlet {
 		if (aConn == null){
 			aConn = DatabaseConnector.getConnection();
 			session.setAttribute("db_connection", aConn);
+		}
+		if (!SecurityUtils.getHasPermission((Integer)session.getAttribute("CURRENT_USER_ID"), SecurityUtils.getPermissionId(24), aConn)){
+			aResponse.sendRedirect("no_permission.jsp");
+			return;
 		}
 		
 		int aAppUserId = SessionUtils.getAppUserId(aRequest);
