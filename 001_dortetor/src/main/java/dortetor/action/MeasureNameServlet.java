@@ -20,6 +20,7 @@ import dortetor.controller.MeasureNameController;
 import dortetor.data.DatabaseConnector;
 import dortetor.myutils.HTMLDialogs;
 import dortetor.myutils.ObjectHTMLUtils;
+import dortetor.myutils.SecurityUtils;
 
 public class MeasureNameServlet extends HttpServlet {
 
@@ -148,6 +149,10 @@ public class MeasureNameServlet extends HttpServlet {
 		if (aConn == null) {
 			aConn = DatabaseConnector.getConnection();
 			session.setAttribute("db_connection", aConn);
+		}
+		if (!SecurityUtils.getHasPermission((Integer)session.getAttribute("CURRENT_USER_ID"), SecurityUtils.getPermissionId(25), aConn)) {
+			aResponse.sendRedirect("no_permission.jsp");
+			return;
 		}
 		
 		//get application user id
