@@ -18,6 +18,7 @@ import dortetor.controller.PharmacyController;
 import dortetor.data.DatabaseConnector;
 import dortetor.myutils.HTMLDialogs;
 import dortetor.myutils.ObjectHTMLUtils;
+import dortetor.myutils.SecurityUtils;
 
 public class PharmacyServlet extends HttpServlet {
 
@@ -126,6 +127,10 @@ public class PharmacyServlet extends HttpServlet {
 		if (aConn == null){
 			aConn = DatabaseConnector.getConnection();
 			session.setAttribute("db_connection", aConn);
+		}
+		if (!SecurityUtils.getHasPermission((Integer)session.getAttribute("CURRENT_USER_ID"), SecurityUtils.getPermissionId(28), aConn)){
+			aResponse.sendRedirect("no_permission.jsp");
+			return;
 		}
 		
 		out.println("<html>");

@@ -24,7 +24,7 @@ public class NomenclatureTest extends WebTestBase {
 	@Test
 	public void itemScreensNeedTheirListsRight() throws Exception {
 		loginWithoutRights();
-		for (String item : new String[] {"doEditActionRequest?action_request_id=1", "doEditAppUser?app_user_id=2", "doEditArticle?article_id=1", "doEditArticleGroup?group_id=0", "doEditSupplier?supplier_id=1", "doEditProducer?producer_id=0", "doEditMeasureName?measure_name_id=1"}) {
+		for (String item : new String[] {"doEditActionRequest?action_request_id=1", "doEditAppUser?app_user_id=2", "doEditArticle?article_id=1", "doEditArticleGroup?group_id=0", "doEditSupplier?supplier_id=1", "doEditProducer?producer_id=0", "doEditMeasureName?measure_name_id=1", "doEditPharmacy?pharmacy_id=1"}) {
 			assertRedirect(get(item), "no_permission.jsp");
 		}
 	}
