@@ -29,6 +29,7 @@ import dortetor.controller.ReportController;
 import dortetor.controller.ReportJasperController;
 import dortetor.data.DatabaseConnector;
 import dortetor.myutils.ObjectHTMLUtils;
+import dortetor.myutils.SecurityUtils;
 
 public class ReportViewServlet extends HttpServlet
 {
@@ -137,7 +138,7 @@ public class ReportViewServlet extends HttpServlet
 		aResponse.setCharacterEncoding("cp1251");
 		PrintWriter out = aResponse.getWriter();
 
-		aConn = (Connection) session.getAttribute("db_connection");
+		Connection aConn = (Connection) session.getAttribute("db_connection");
 		if (aConn == null)
 		{
 			aConn = DatabaseConnector.getConnection();
@@ -149,6 +150,13 @@ public class ReportViewServlet extends HttpServlet
 		if (aReport == null)
 		{
 			aResponse.sendRedirect("menu_reports.jsp");
+			return;
+		}
+
+		if (aReport.getReportPermissionId() > 0
+				&& !(SecurityUtils.getHasPermission((Integer) session.getAttribute("CURRENT_USER_ID"), aReport.getReportPermissionId(), aConn)))
+		{
+			aResponse.sendRedirect("no_permission.jsp?msgParam=" + aReport.getReportPermissionId());
 			return;
 		}
 

@@ -25,4 +25,12 @@ public class ReportTest extends WebTestBase {
 			page(file);
 		}
 	}
+
+	/** The report view asks for the report's right as the report's form does. */
+	@Test
+	public void reportIsNotShownWithoutItsRight() throws Exception {
+		loginWithoutRights();
+		assertRedirect(get("doReport?rptName=rptAvlblQntByArts"), "no_permission.jsp?msgParam=2400");
+		assertRedirect(get("doViewReport"), "no_permission.jsp?msgParam=2400");
+	}
 }
