@@ -17,6 +17,8 @@ public class AppOptions{
 	private String DBUser="root";
 	private String DBPassword="<DB_PASSWORD>";
 	private String SQLDataPackFolder="";
+	private String FireBirdUser="";
+	private String FireBirdPassword="";
 	
 	public String getDBHost() {
 		return DBHost;
@@ -48,6 +50,12 @@ public class AppOptions{
 	public void setSQLDataPackFolder(String dataPackFolder) {
 		SQLDataPackFolder = dataPackFolder;
 	}
+	public String getFireBirdUser() {
+		return FireBirdUser;
+	}
+	public String getFireBirdPassword() {
+		return FireBirdPassword;
+	}
 	
 	private boolean fileExists(String aFileName){
 		return new File(aFileName).exists();
@@ -62,6 +70,8 @@ public class AppOptions{
 		props.setProperty("DBUser", this.DBUser);
 		props.setProperty("DBPassword", this.DBPassword);
 		props.setProperty("SQLDataPackFolder", this.SQLDataPackFolder);
+		props.setProperty("FireBirdUser", this.FireBirdUser);
+		props.setProperty("FireBirdPassword", this.FireBirdPassword);
 		props.store(aOutStream, "");
 		aOutStream.close();
 	}
@@ -83,6 +93,8 @@ public class AppOptions{
 			this.DBUser=props.getProperty("DBUser");
 			this.DBPassword=props.getProperty("DBPassword");
 			this.SQLDataPackFolder=props.getProperty("SQLDataPackFolder");
+			this.FireBirdUser=props.getProperty("FireBirdUser");
+			this.FireBirdPassword=props.getProperty("FireBirdPassword");
 		} catch (Exception e) {
 			System.out.println(e);
 		}		

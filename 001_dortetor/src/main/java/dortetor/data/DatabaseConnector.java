@@ -29,14 +29,15 @@ public class DatabaseConnector {
     }
 
     /**
-     * Uses fixed connection settings. Returns null if the driver cannot be loaded or the
-     * connection fails.
+     * Uses a fixed database URL, with the user and password from AppOptions (FireBirdUser,
+     * FireBirdPassword). Returns null if the driver cannot be loaded or the connection fails.
      */
     public static Connection getFireBirdConnection() {
         Connection con = null;    // объект соединения
         String databaseURL = "jdbc:firebirdsql:localhost:d:/2130/aptekaxp2.gdb";
-        String user = "SYSDBA";
-        String password = "masterkey";
+        AppOptions options = new AppOptions();
+        String user = options.getFireBirdUser();
+        String password = options.getFireBirdPassword();
         String driverName = "org.firebirdsql.jdbc.FBDriver";
 
         try {
