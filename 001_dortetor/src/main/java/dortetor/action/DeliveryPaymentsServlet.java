@@ -852,13 +852,6 @@ public class DeliveryPaymentsServlet extends HttpServlet {
             aStepNum = "1";
         }        
     
-        //Fast return from AJAX, if any
-        if ( aStepNum.equals("1") && 
-            checkIsAJAXRequest(aRequest, aResponse, out, aConn)
-        ) {
-            return;
-        }        
-    
         //Entry point security check
         if (!SecurityUtils.getHasPermission(
         		(Integer) session.getAttribute("CURRENT_USER_ID"), 
@@ -869,6 +862,13 @@ public class DeliveryPaymentsServlet extends HttpServlet {
             
             return;
         };
+    
+        //Fast return from AJAX, if any
+        if ( aStepNum.equals("1") && 
+            checkIsAJAXRequest(aRequest, aResponse, out, aConn)
+        ) {
+            return;
+        }        
     
 		DeliveryPayments aDelPayments = (DeliveryPayments) session.getAttribute(EDIT_SESSION_OBJECT);
 		

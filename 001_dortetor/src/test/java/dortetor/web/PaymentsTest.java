@@ -24,4 +24,11 @@ public class PaymentsTest extends WebTestBase {
 		assertEquals("1", sql("select dest_pharm_id from action_request where id ="
 				+ " (select action_request_id from payment_central where delivery_id = " + data[2] + " and pharm_id = 1)"));
 	}
+
+	/** The payment page's supplier lookup needs the payments right as the page does. */
+	@Test
+	public void supplierLookupNeedsThePaymentsRight() throws Exception {
+		loginWithoutRights();
+		assertRedirect(get("doEditPayments?DelPaySupplIDSearchTxt=S"), "no_permission.jsp");
+	}
 }
