@@ -20,6 +20,15 @@ public class NomenclatureTest extends WebTestBase {
 		}
 	}
 
+	/** A screen that shows one item asks for the right its list asks for. */
+	@Test
+	public void itemScreensNeedTheirListsRight() throws Exception {
+		loginWithoutRights();
+		for (String item : new String[] {"doEditActionRequest?action_request_id=1", "doEditAppUser?app_user_id=2", "doEditArticle?article_id=1", "doEditArticleGroup?group_id=0", "doEditSupplier?supplier_id=1", "doEditProducer?producer_id=0", "doEditMeasureName?measure_name_id=1", "doEditPharmacy?pharmacy_id=1"}) {
+			assertRedirect(get(item), "no_permission.jsp");
+		}
+	}
+
 	/** Opens the editor for a new item, posts the fields with the confirm action, expects the list. */
 	private void saveNew(String editor, String confirmParam, String list, String... fields) throws Exception {
 		page(editor + (editor.contains("?") ? "&" : "?") + "action_id=1");
@@ -48,6 +57,14 @@ public class NomenclatureTest extends WebTestBase {
 		// stickers must be unique, also among the change requests
 		String sticker = sql("select concat(char(65 + n div 26), char(65 + n mod 26)) from (select count(*) n from nom_update_supplier) c");
 		saveNew("doEditSupplier", "edit_supplier_action_id", "doViewSupplierNom", "SupplierName", name, "SupplierSticker", sticker);
+		assertSaved("supplier");
+	}
+
+	/** An empty sticker is always accepted, also while another change request has none. */
+	@Test
+	public void suppliersWithoutStickerAreSaved() throws Exception {
+		saveNew("doEditSupplier", "edit_supplier_action_id", "doViewSupplierNom", "SupplierName", name + "a", "SupplierSticker", "");
+		saveNew("doEditSupplier", "edit_supplier_action_id", "doViewSupplierNom", "SupplierName", name, "SupplierSticker", "");
 		assertSaved("supplier");
 	}
 
