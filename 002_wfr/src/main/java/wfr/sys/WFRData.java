@@ -952,11 +952,22 @@ public class WFRData implements ResultSetModes, Serializable {
     public static boolean isFormProcedure(WFRForm form, String procName) {
         List<ComponentInterface> owners = new ArrayList<ComponentInterface>(form.getComponents().values());
         owners.add(form);
+        return namesProcedure(owners, ActionType.EXECUTE_STORED_PROCEDURE, procName);
+    }
+
+    /**
+     * Whether an action of the given type of one of the owners names the procedure in its
+     * "Nome de Stored Procedure" parameter.
+     */
+    public static boolean namesProcedure(List<ComponentInterface> owners, ActionType type, String procName) {
         for (ComponentInterface owner : owners) {
-            for (List<WFRAction> actions : owner.getAllActions().values()) {
-                for (WFRAction a : actions) {
-                    if (a.getType() == ActionType.EXECUTE_STORED_PROCEDURE && procName.equals(a.getParam("Nome de Stored Procedure"))) {
-                        return true;
+            Map<String, List<WFRAction>> actions = owner.getAllActions();
+            if (actions != null) {
+                for (List<WFRAction> list : actions.values()) {
+                    for (WFRAction a : list) {
+                        if (a.getType() == type && procName.equals(a.getParam("Nome de Stored Procedure"))) {
+                            return true;
+                        }
                     }
                 }
             }

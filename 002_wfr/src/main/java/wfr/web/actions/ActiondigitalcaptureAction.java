@@ -2,7 +2,6 @@ package wfr.web.actions;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
@@ -10,10 +9,10 @@ import javax.servlet.http.HttpServletResponse;
 
 import wfr.com.ActionType;
 import wfr.com.ComponentInterface;
-import wfr.com.WFRAction;
 import wfr.com.WFRForm;
 import wfr.exceptions.ExceptionMessage;
 import wfr.exceptions.WFRAccessDenied;
+import wfr.sys.WFRData;
 import wfr.util.Functions;
 import wfr.util.Logger;
 import wfr.util.Settings;
@@ -97,18 +96,6 @@ public class ActiondigitalcaptureAction extends Action {
 			owners.add(f);
 			owners.addAll(f.getComponents().values());
 		}
-		for (ComponentInterface owner : owners) {
-			Map<String, List<WFRAction>> actions = owner.getAllActions();
-			if (actions != null) {
-				for (List<WFRAction> list : actions.values()) {
-					for (WFRAction a : list) {
-						if (a.getType() == ActionType.OPEN_DIGITAL_CAPTURE && procedure.equals(a.getParam("Nome de Stored Procedure"))) {
-							return true;
-						}
-					}
-				}
-			}
-		}
-		return false;
+		return WFRData.namesProcedure(owners, ActionType.OPEN_DIGITAL_CAPTURE, procedure);
 	}
 }
