@@ -17,19 +17,18 @@ public class WFRMenuMakerReport extends WFRMenu {
         // The link is built once here, with the description escaped twice by stringToJs. Later
         // label changes do not reach the link.
         this.link = "javascript:openWFRMakerReport('" + system.getCode() + "', '" + formCode + "', '" + Functions.stringToJs(Functions.stringToJs(description)) + "', 'false');";
-
-        system.addForm(form);
     }
 
     /**
-     * The form is built on first request and cached until reload(). The second null check inside
-     * the lock keeps concurrent callers from building it twice.
+     * The form is built on first request, added to the system's forms and cached until reload().
+     * The second null check inside the lock keeps concurrent callers from building it twice.
      */
     public WFRForm getForm(DBConnection conn) throws Exception {
         if (form == null) {
             synchronized (this) {
                 if (form == null) {
                     form = new WFRDBForm(system, conn, formCode);
+                    system.addForm(form);
                 }
             }
         }
