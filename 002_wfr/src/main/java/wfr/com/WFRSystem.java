@@ -2582,7 +2582,7 @@ public abstract class WFRSystem implements ComponentInterface,Serializable {
 
 							DBConnection.close(rs);
 
-							rs = sysData.connection().getResultSetParameterized2("SELECT USR_LOGIN FROM FR_USUARIO WHERE USR_LOGIN LIKE ?","%"+username);
+							rs = sysData.connection().getResultSetParameterized2("SELECT USR_LOGIN, USR_CODIGO FROM FR_USUARIO WHERE USR_LOGIN LIKE ?","%"+username);
 
 							boolean found = false;
 
