@@ -1043,8 +1043,8 @@ public abstract class WFRSystem implements ComponentInterface,Serializable {
 			if (subConnectionsRefList.size() > 0){
 				int sizeSub = subConnectionsRefList.size();
 				for (int i = 0;i < sizeSub;i++){
-					callRuleAfterConnection(db, subConnectionsRefList.get(i));
-					removeSubConnection(subConnectionsRefList.get(i));
+					callRuleAfterConnection(db, subConnectionsRefList.get(0));
+					removeSubConnection(subConnectionsRefList.get(0));
 				}
 			}
 		}catch(Exception ex){
