@@ -3167,7 +3167,8 @@ public abstract class WFRSystem implements ComponentInterface,Serializable {
 
 		} catch (Exception e) {
 
-			data.connection().rollbackTransaction();
+			// A value the pattern cannot parse is passed on as given, as for other databases.
+			result	=	value;
 			e.printStackTrace();
 		}
 		return result;
