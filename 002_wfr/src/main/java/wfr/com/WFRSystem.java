@@ -1043,8 +1043,8 @@ public abstract class WFRSystem implements ComponentInterface,Serializable {
 			if (subConnectionsRefList.size() > 0){
 				int sizeSub = subConnectionsRefList.size();
 				for (int i = 0;i < sizeSub;i++){
-					callRuleAfterConnection(db, subConnectionsRefList.get(i));
-					removeSubConnection(subConnectionsRefList.get(i));
+					callRuleAfterConnection(db, subConnectionsRefList.get(0));
+					removeSubConnection(subConnectionsRefList.get(0));
 				}
 			}
 		}catch(Exception ex){
@@ -2582,7 +2582,7 @@ public abstract class WFRSystem implements ComponentInterface,Serializable {
 
 							DBConnection.close(rs);
 
-							rs = sysData.connection().getResultSetParameterized2("SELECT USR_LOGIN FROM FR_USUARIO WHERE USR_LOGIN LIKE ?","%"+username);
+							rs = sysData.connection().getResultSetParameterized2("SELECT USR_LOGIN, USR_CODIGO FROM FR_USUARIO WHERE USR_LOGIN LIKE ?","%"+username);
 
 							boolean found = false;
 
@@ -3167,7 +3167,8 @@ public abstract class WFRSystem implements ComponentInterface,Serializable {
 
 		} catch (Exception e) {
 
-			data.connection().rollbackTransaction();
+			// A value the pattern cannot parse is passed on as given, as for other databases.
+			result	=	value;
 			e.printStackTrace();
 		}
 		return result;
