@@ -300,7 +300,7 @@ public class PagedResultSet implements ResultSet, Serializable {
 		if (inc>=size) {
 			hasRow = false;
 		}else{
-			hasRow = rs.next()&&canShow();
+			hasRow = rs.next()&&(canShow()||rs.next());
 			if (hasRow)
 				inc++;
 			else
@@ -866,7 +866,7 @@ public class PagedResultSet implements ResultSet, Serializable {
 				while(i<offset*size) {
 					if(!rs.next()) {
 						break;
-					}else {
+					}else if(canShow()) {
 						i++;
 					}
 				}

@@ -12,6 +12,8 @@ import java.sql.ResultSetMetaData;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -83,6 +85,21 @@ public class WFRResultSetTest {
 		assertEquals("n4", rs.getString("NAME"));
 		assertTrue(rs.previous());
 		assertEquals("n3", rs.getString("NAME"));
+	}
+
+	/** The row of a cached insert is skipped on the pages read later; the rows after it are not lost. */
+	@Test
+	public void theIgnoredInsertedRowIsSkippedAndTheLaterRowsAndPagesAreRead() throws Exception {
+		PagedResultSet rs = new PagedResultSet("SELECT ID FROM " + T + " ORDER BY ID", new ArrayList<Object>(), con, 2, -1, -1);
+		rs.setOpenCursorOnNewPage(true);
+		rs.ignoreInserted(Collections.<String, Object>singletonMap("ID", "2"));
+		rs.open();
+		List<Integer> ids = new ArrayList<Integer>();
+		do {
+			while (rs.next())
+				ids.add(rs.getInt("ID"));
+		} while (rs.nextPage());
+		assertEquals(Arrays.asList(1, 3, 4, 5), ids);
 	}
 
 	@Test
