@@ -168,7 +168,7 @@ public class ExternalRulesServlet extends HttpServlet {
             
             //verifica sendo configurado propriedades avançadas para fechar a conexão após o fluxo web ser escutado
             boolean connClosed = Boolean.valueOf(system.getAdvancedProperty("Fluxo:RemoverConexaoFluxoWeb"));    
-            if (!connClosed || system.isReloadable()){
+            if (!connClosed || system.isReloadable() || formWasSpecified){
             
             	// Sem dados de sessao, conecta com acesso anonimo
             	if (htmlInterface.getData() == null){
