@@ -512,6 +512,12 @@ public class WFREFile implements Cloneable, Serializable
 
             f.getParentFile().mkdirs();
 
+            if( file.isDirectory() )
+            {
+                f.mkdirs();
+                continue;
+            }
+
             InputStream is = null;
             OutputStream os = null;
 
