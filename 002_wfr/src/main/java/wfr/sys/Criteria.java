@@ -36,7 +36,7 @@ public class Criteria implements Comparable<Criteria>, Serializable {
 	
 	public static final Pattern COMPONENT_PATTERN = Pattern.compile(a.a(""));
 	
-	public class CriteriaItem {
+	public class CriteriaItem implements Serializable {
 		public CriteriaItem(Object objValue, int intType) {
 			value = objValue;
 			type = intType;
