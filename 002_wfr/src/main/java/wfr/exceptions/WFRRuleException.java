@@ -43,7 +43,7 @@ public class WFRRuleException extends WebrunException {
     
     /**
      * The base constructor takes type before timer and position, so the arguments are reordered
-     * here. All of these values go into static fields shared by every WebrunException.
+     * here.
      */
     public WFRRuleException(String title, String message, int timer, String position, String type) {
         super(title, message, type, timer, position);

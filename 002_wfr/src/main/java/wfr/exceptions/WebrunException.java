@@ -19,14 +19,13 @@ public abstract class WebrunException extends Exception implements Serializable 
     protected ExceptionMessage message;
     protected String messageStr;
     /**
-     * These fields are static and shared by every instance and thread. The five-argument
-     * constructor overwrites them each time it runs.
+     * Set by the five-argument constructor; the type also by setType.
      */
-    protected static String messageMsg;
-    protected static String title;
-    protected static String type = "";
-    protected static int timer;
-    protected static String position; 
+    protected String messageMsg;
+    protected String title;
+    protected String type = "";
+    protected int timer;
+    protected String position; 
     protected Object[] parameters;
     protected boolean localizeParameters;
 
@@ -37,11 +36,11 @@ public abstract class WebrunException extends Exception implements Serializable 
 
     public WebrunException(String title, String messageMensagem, String type, int timer, String position) {
         super();
-        WebrunException.title = title;
-        WebrunException.messageMsg = messageMensagem;
-        WebrunException.type = type;
-        WebrunException.timer = timer;
-        WebrunException.position = position;
+        this.title = title;
+        this.messageMsg = messageMensagem;
+        this.type = type;
+        this.timer = timer;
+        this.position = position;
 
     }
 
@@ -206,28 +205,28 @@ public abstract class WebrunException extends Exception implements Serializable 
         return this.messageStr != null && this.messageStr.trim().length() > 0 ? this.messageStr : super.getMessage();
     }
 
-    public static String getType() {
+    public String getType() {
         return type;
     }
 
-    public static String getMessageMsg() {
+    public String getMessageMsg() {
         return messageMsg;
     }
 
-    public static long getTimer() {
+    public long getTimer() {
         return timer;
     }
 
-    public static String getTitle() {
+    public String getTitle() {
         return title;
     }
 
-    public static String getPosition() {
+    public String getPosition() {
         return position;
     }
 
-    public static void setType(String type) {
-        WebrunException.type = type;
+    public void setType(String type) {
+        this.type = type;
     }
     
     /**

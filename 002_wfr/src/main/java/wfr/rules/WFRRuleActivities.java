@@ -2,7 +2,6 @@ package wfr.rules;
 
 import wfr.database.DBConnection;
 import wfr.exceptions.WFRRuleException;
-import wfr.exceptions.WebrunException;
 import wfr.sys.WFRFormData;
 
 /**
@@ -59,14 +58,15 @@ public class WFRRuleActivities {
 
 
     /**
-     * The type is set before the exception is built, since the throw ends the method.
-     * ActNewErrorMessage passes its type to the exception instead.
+     * The type is set on the exception before it is thrown. ActNewErrorMessage passes its type to
+     * the exception's constructor instead.
      */
     public static Variant ActErrorMessage(WFRRuleManager ruleManager, DBConnection connection, WFRRuleClient clientRule, WFRFormData formData, Variant ... params) throws Exception {
+        WFRRuleException error = new WFRRuleException(params[0].getString());
         // Muda o tipo do erro.
-        WebrunException.setType("olderMessage");
+        error.setType("olderMessage");
         // Exibe o erro e cancela a execução do código.
-        throw new WFRRuleException(params[0].getString());
+        throw error;
     }
 
     /**

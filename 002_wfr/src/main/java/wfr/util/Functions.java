@@ -1374,19 +1374,19 @@ public class Functions {
                 result.append("catch (e) { parent.mainform.showSessionLostModal(msg); }\n");
             }
             return result.toString();
-        } else if (WebrunException.getType().equals("olderMessage")) {
+        } else if (eWFR.getType().equals("olderMessage")) {
             String msg = eWFR.getShowMessage(resources);
             if (msg == null || msg.trim().length() == 0) {
                 msg = resources.getString(ExceptionMessage.ERROR_ERROR_NOT_SPECIFIED);
             }
-            WebrunException.setType("");
+            eWFR.setType("");
             return getInteractionErrorMessageOld(msg, eWFR, resources);
-        } else if (WebrunException.getType().equals("newMessage")) {
-            String type = WebrunException.getTitle();
-            String message = WebrunException.getMessageMsg();
-            Long timer = WebrunException.getTimer();
-            String position = WebrunException.getPosition();
-            WebrunException.setType("");
+        } else if (eWFR.getType().equals("newMessage")) {
+            String type = eWFR.getTitle();
+            String message = eWFR.getMessageMsg();
+            Long timer = eWFR.getTimer();
+            String position = eWFR.getPosition();
+            eWFR.setType("");
             return getNewErrorMessage(type, message, timer, position, null, null, nuevaMessage);
         }
 

@@ -13,10 +13,20 @@ import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
+import wfr.exceptions.WFRRuleException;
 import wfr.exceptions.WFRUserNotLogged;
+import wfr.exceptions.WebrunException;
 import wfr.rules.Variant;
 
 public class FunctionsTest {
+
+	@Test
+	public void aRuleErrorMessageKeepsItsOwnTextWhenAnotherIsBuilt() {
+		WebrunException first = new WFRRuleException("Title A", "Text A", 5, "top", "newMessage");
+		new WFRRuleException("Title B", "Text B", 9, "bottom", "newMessage");
+		String script = Functions.getInteractionErrorMessage(first, null);
+		assertTrue(script, script.contains("\"Title A\",\"Text A\",5"));
+	}
 
 	@Test
 	public void aCaptchaRefusedWithAnotherErrorCodeStopsTheLogin() throws Exception {
