@@ -303,6 +303,8 @@ public class PharmacyController {
             }
         } catch (SQLException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(rs);
         }
         return aRes;
     }

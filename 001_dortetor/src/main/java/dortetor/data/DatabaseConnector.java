@@ -1,5 +1,7 @@
 package dortetor.data;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -128,13 +130,34 @@ public class DatabaseConnector {
         return rs;
     }
 
+    /**
+     * Opens a connection for this query alone. Closing the result set closes that connection and
+     * with it the statement, so a caller that never closes the result set leaves both open.
+     */
     public static ResultSet openSQL(String aSQL) {
         ResultSet rs = null;
+        Connection aConn = getConnection();
         try {
-            rs = getConnection().createStatement().executeQuery(aSQL);
+            ResultSet aRs = aConn.createStatement().executeQuery(aSQL);
+            rs = (ResultSet) Proxy.newProxyInstance(DatabaseConnector.class.getClassLoader(), new Class<?>[] { ResultSet.class },
+                    (aProxy, aMethod, aArgs) -> {
+                        try {
+                            return aMethod.invoke(aRs, aArgs);
+                        } catch (InvocationTargetException e) {
+                            throw e.getCause();
+                        } finally {
+                            if (aMethod.getName().equals("close"))
+                                aConn.close();
+                        }
+                    });
         } catch (SQLException e) {
             lastErrorMessage = e.getMessage();
             e.printStackTrace();
+            try {
+                aConn.close();
+            } catch (SQLException e2) {
+                e2.printStackTrace();
+            }
         }
         return rs;
     }
