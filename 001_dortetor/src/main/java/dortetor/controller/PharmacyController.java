@@ -321,6 +321,8 @@ public class PharmacyController {
             }
         } catch (SQLException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(rs);
         }
         return aRes;
     }

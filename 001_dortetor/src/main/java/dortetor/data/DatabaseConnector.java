@@ -114,15 +114,18 @@ public class DatabaseConnector {
     }
 
     /**
-     * A null aConn is replaced by a new connection. Returns null on SQL error, so calling next()
-     * on the result then throws NullPointerException.
+     * A null aConn is replaced by a new connection, as in openSQL(aSQL). Closing the result set
+     * closes its statement; aConn stays open. Returns null on SQL error, so calling next() on the
+     * result then throws NullPointerException.
      */
     public static ResultSet openSQL(String aSQL, Connection aConn) {
         ResultSet rs = null;
         try {
             if (aConn == null)
-                aConn = getConnection();
-            rs = aConn.createStatement().executeQuery(aSQL);
+                return openSQL(aSQL);
+            Statement st = aConn.createStatement();
+            st.closeOnCompletion();
+            rs = st.executeQuery(aSQL);
         } catch (SQLException e) {
             lastErrorMessage = e.getMessage();
             e.printStackTrace();
