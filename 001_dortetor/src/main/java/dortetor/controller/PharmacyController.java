@@ -81,10 +81,11 @@ public class PharmacyController {
     private static void setLibraOrderInfoParams(NamedParameterStatement nps, Pharmacy aPharmacy, Connection aConn) throws SQLException {
         nps.setString("inet_order_address", aPharmacy.getLibraOrderInetAddress());
         nps.setString("inet_order_pass", aPharmacy.getLibraOrderInetPass());
-        // Integer.parseInt throws NumberFormatException, not SQLException, when the customer code
-        // is null, empty or non-numeric, for example "12a". Callers of save see that as an
-        // unchecked failure.
-        nps.setInt("inet_order_cust_code", Integer.parseInt(aPharmacy.getLibraOrderInetCustCode()));
+        // An empty customer code is written as 0, the code a new pharmacy starts with. Integer.parseInt
+        // throws NumberFormatException, not SQLException, when the code is non-numeric, for example
+        // "12a". Callers of save see that as an unchecked failure.
+        String aCustCode = aPharmacy.getLibraOrderInetCustCode();
+        nps.setInt("inet_order_cust_code", aCustCode.isEmpty() ? 0 : Integer.parseInt(aCustCode));
         nps.setInt("pharm_id", aPharmacy.getID());
     }
 
