@@ -1,5 +1,7 @@
 package dortetor.data;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -112,15 +114,18 @@ public class DatabaseConnector {
     }
 
     /**
-     * A null aConn is replaced by a new connection. Returns null on SQL error, so calling next()
-     * on the result then throws NullPointerException.
+     * A null aConn is replaced by a new connection, as in openSQL(aSQL). Closing the result set
+     * closes its statement; aConn stays open. Returns null on SQL error, so calling next() on the
+     * result then throws NullPointerException.
      */
     public static ResultSet openSQL(String aSQL, Connection aConn) {
         ResultSet rs = null;
         try {
             if (aConn == null)
-                aConn = getConnection();
-            rs = aConn.createStatement().executeQuery(aSQL);
+                return openSQL(aSQL);
+            Statement st = aConn.createStatement();
+            st.closeOnCompletion();
+            rs = st.executeQuery(aSQL);
         } catch (SQLException e) {
             lastErrorMessage = e.getMessage();
             e.printStackTrace();
@@ -128,13 +133,34 @@ public class DatabaseConnector {
         return rs;
     }
 
+    /**
+     * Opens a connection for this query alone. Closing the result set closes that connection and
+     * with it the statement, so a caller that never closes the result set leaves both open.
+     */
     public static ResultSet openSQL(String aSQL) {
         ResultSet rs = null;
+        Connection aConn = getConnection();
         try {
-            rs = getConnection().createStatement().executeQuery(aSQL);
+            ResultSet aRs = aConn.createStatement().executeQuery(aSQL);
+            rs = (ResultSet) Proxy.newProxyInstance(DatabaseConnector.class.getClassLoader(), new Class<?>[] { ResultSet.class },
+                    (aProxy, aMethod, aArgs) -> {
+                        try {
+                            return aMethod.invoke(aRs, aArgs);
+                        } catch (InvocationTargetException e) {
+                            throw e.getCause();
+                        } finally {
+                            if (aMethod.getName().equals("close"))
+                                aConn.close();
+                        }
+                    });
         } catch (SQLException e) {
             lastErrorMessage = e.getMessage();
             e.printStackTrace();
+            try {
+                aConn.close();
+            } catch (SQLException e2) {
+                e2.printStackTrace();
+            }
         }
         return rs;
     }
