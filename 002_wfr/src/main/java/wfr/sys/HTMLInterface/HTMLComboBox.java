@@ -79,7 +79,7 @@ public class HTMLComboBox extends HTMLElement implements HTMLNavigationShow {
 	    sbJsObject.append(Functions.stringToJs(component.getDescription())).append(a.a(""));
 		
 		sbJsObject.append(getJsValue()).append(a.a(""));
-		sbJsObject.append(getShowValue()).append(a.a(""));
+		sbJsObject.append(getJsShowValue()).append(a.a(""));
 		sbJsObject.append(a.a(""));
 		
 		out.println(sbJsObject);

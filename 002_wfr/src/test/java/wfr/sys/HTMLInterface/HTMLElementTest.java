@@ -3,6 +3,8 @@ package wfr.sys.HTMLInterface;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.util.Collections;
 import java.util.List;
 
@@ -12,8 +14,10 @@ import wfr.com.ActionType;
 import wfr.com.WFRAction;
 import wfr.com.WFRComponent;
 import wfr.com.WFRForm;
+import wfr.com.WFRSystem;
 import wfr.com.WebrunProperties;
 import wfr.database.DBConnection;
+import wfr.util.Resources;
 
 public class HTMLElementTest {
 
@@ -46,5 +50,55 @@ public class HTMLElementTest {
 
 		assertTrue(HTMLElement.isActionSQL(form, "SELECT NOME FROM CLIENTE WHERE ID = %1"));
 		assertFalse(HTMLElement.isActionSQL(form, "SELECT SENHA FROM USUARIO"));
+	}
+
+	/** A component at the given top, on a form of a system that holds nothing. */
+	private static WFRComponent component(final String y) {
+		final WFRSystem system = new HTMLInterfaceTest.WrongPasswordSystem("1", "0") {
+			@Override
+			public Resources getResources() {
+				return null;
+			}
+		};
+		final WFRForm owner = new WFRForm() {
+			{
+				this.sys = system;
+			}
+
+			protected void updateLog(boolean logable, DBConnection db) {
+			}
+
+			protected List<WFRComponent> createComponentsList() {
+				return null;
+			}
+
+			protected WebrunProperties createFormProperties() {
+				return null;
+			}
+		};
+		return new WFRComponent() {
+			{
+				this.form = owner;
+				this.properties.put(ComponentProperty.POSICAO_Y, y);
+			}
+
+			@Override
+			public String getDescription() {
+				return "";
+			}
+		};
+	}
+
+	@Test
+	public void comboBoxScriptEscapesTheShownLabel() throws Exception {
+		WFRComponent component = component("0");
+		StringWriter script = new StringWriter();
+		new HTMLComboBox(null, null, component.getForm().getSystem(), component, null, new PrintWriter(script)) {
+			@Override
+			public String getShowValue() {
+				return "It's";
+			}
+		}.designJsObject();
+		assertTrue(script.toString(), script.toString().contains("It\\'s"));
 	}
 }
