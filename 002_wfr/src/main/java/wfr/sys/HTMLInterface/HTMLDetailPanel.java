@@ -35,21 +35,22 @@ public class HTMLDetailPanel extends HTMLElement {
 	private boolean hasParams = true;
 	
 	/**
-	 * These statics are shared by all panels and all requests. They are set only while
-	 * designJsInit runs, so child elements can read the panel's position.
+	 * These statics hold one value per thread, so requests rendering at the same time do not see
+	 * each other's panel. They are set only while designJsInit runs, so child elements can read
+	 * the panel's position.
 	 */
-	protected static boolean isDetailPanel = false;
+	protected static final ThreadLocal<Boolean> isDetailPanel = ThreadLocal.withInitial(() -> false);
 	
-	protected static int parentX = 0;
+	protected static final ThreadLocal<Integer> parentX = ThreadLocal.withInitial(() -> 0);
 	
-	protected static int parentY = 0;
+	protected static final ThreadLocal<Integer> parentY = ThreadLocal.withInitial(() -> 0);
 
 	/**
 	 * The constructor load the detail panel.
 	 */
 	public HTMLDetailPanel(HTMLInterface htmlInterface, WFRData data, WFRSystem sys, WFRComponent component, ResultSet rs, PrintWriter out) throws Exception {
 		super(htmlInterface, data, sys, component, rs, out);
-		isDetailPanel = false;
+		isDetailPanel.set(false);
 	}
 	
 	/**
@@ -184,9 +185,9 @@ public class HTMLDetailPanel extends HTMLElement {
 	}
 	
 	public void designJsInit(String jsParent) throws Exception {
-		isDetailPanel = true;
-		parentX = component.getX();
-		parentY = component.getY();
+		isDetailPanel.set(true);
+		parentX.set(component.getX());
+		parentY.set(component.getY());
 		form.setAccess(parentForm.getAccess());
 		form.createElements();
 		form.setOffSetTop(top + component.getY());
@@ -199,7 +200,7 @@ public class HTMLDetailPanel extends HTMLElement {
 		}
 		form.designJsComponents("d.c_" + component.getCode(), tabable);
 		out.println("d.c_"+component.getCode()+".design("+jsParent+", "+tabable+");");
-		isDetailPanel = false;
+		isDetailPanel.set(false);
 	}
 	
 	private void designDetailsPanelEvent(String event, String description) throws Exception {
@@ -457,14 +458,14 @@ public class HTMLDetailPanel extends HTMLElement {
 	}
 	
 	public static boolean getisDetailPanel() {
-		return isDetailPanel;
+		return isDetailPanel.get();
 	}
 
 	public static int getTopDetailPanel() {
-		return parentY;
+		return parentY.get();
 	}
 	
 	public static int getLetDetailPanel() {
-		return parentX;
+		return parentX.get();
 	}
 }

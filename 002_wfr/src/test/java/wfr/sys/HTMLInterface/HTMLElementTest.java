@@ -1,12 +1,17 @@
 package wfr.sys.HTMLInterface;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+
+import javax.servlet.http.HttpServletRequest;
 
 import org.junit.Test;
 
@@ -17,6 +22,8 @@ import wfr.com.WFRForm;
 import wfr.com.WFRSystem;
 import wfr.com.WebrunProperties;
 import wfr.database.DBConnection;
+import wfr.sys.Criteria;
+import wfr.sys.WFRData;
 import wfr.util.Resources;
 
 public class HTMLElementTest {
@@ -100,5 +107,41 @@ public class HTMLElementTest {
 			}
 		}.designJsObject();
 		assertTrue(script.toString(), script.toString().contains("It\\'s"));
+	}
+
+	/** A detail panel whose inner form, while it designs its children, has other designed on another thread. */
+	private static HTMLDetailPanel detailPanel(String top, final HTMLDetailPanel other) throws Exception {
+		WFRComponent component = component(top);
+		HTMLDetailPanel panel = new HTMLDetailPanel(null, null, component.getForm().getSystem(), component, null, new PrintWriter(new StringWriter()));
+		panel.parentForm = new HTMLForm(null, null, null, null, null, null, null, false, null) {
+			public void create(HTMLInterface htmli, WFRSystem sys, String id, String comID, WFRData data, PrintWriter out, Criteria filter, boolean useCache, HttpServletRequest request) {
+			}
+
+			public void createElements() {
+			}
+
+			public List<HTMLElement> getElements() {
+				return Collections.emptyList();
+			}
+
+			public void designJsComponents(String ref, boolean onlyDate) throws Exception {
+				if (other != null) {
+					FutureTask<Void> task = new FutureTask<Void>(() -> { other.designJsInit("p"); return null; });
+					new Thread(task).start();
+					task.get();
+					assertTrue(HTMLDetailPanel.getisDetailPanel());
+					assertEquals(100, HTMLDetailPanel.getTopDetailPanel());
+				}
+			}
+		};
+		Field form = HTMLDetailPanel.class.getDeclaredField("form");
+		form.setAccessible(true);
+		form.set(panel, panel.parentForm);
+		return panel;
+	}
+
+	@Test
+	public void detailPanelKeepsItsOffsetWhileAnotherThreadDesignsOne() throws Exception {
+		detailPanel("100", detailPanel("300", null)).designJsInit("p");
 	}
 }
