@@ -5,7 +5,8 @@ import wfr.util.Logger;
 
 /**
  * Builds a statement from consecutive lines until a line ends with ";" or contains "--END GROUP",
- * and then executes it.
+ * and then executes it. A line containing "--END GROUP" opens a group and the next such line
+ * closes it, so the lines between them run as one statement even where they end with ";".
  */
 public class HTMLExecuteScriptPostgre extends HTMLExecuteScript {
 	private static Logger logger = Logger.getLogger(HTMLExecuteScriptPostgre.class);
@@ -30,9 +31,7 @@ public class HTMLExecuteScriptPostgre extends HTMLExecuteScript {
 
 				if (!groupInit && this.CurrentRow.indexOf("--END GROUP") != -1) {
 					groupInit = true;
-				}
-
-				if (groupInit && this.CurrentRow.indexOf("--END GROUP") != -1) {
+				} else if (groupInit && this.CurrentRow.indexOf("--END GROUP") != -1) {
 					groupInit = false;
 				}
 

@@ -37,4 +37,20 @@ public class HTMLExecuteScriptTest {
 		assertTrue(result.successful());
 		assertEquals("[CREATE TABLE T (A INT);, INSERT INTO T VALUES (1)]", run.toString());
 	}
+
+	@Test
+	public void postgreRunsAGroupedFunctionBodyAsOneStatement() throws Exception {
+		final List<String> run = new ArrayList<String>();
+		HTMLExecuteScript script = new HTMLExecuteScriptPostgre(null, "") {
+			@Override
+			protected void executeSqlChunk(String sql, HTMLExecuteScriptResult result) {
+				run.add(sql.trim());
+			}
+		};
+		HTMLExecuteScriptResult result = script.executeScript("--END GROUP\nCREATE FUNCTION F() RETURNS INT AS $$\nBEGIN\nRETURN 1;\nEND;\n$$ LANGUAGE plpgsql;\n--END GROUP\nSELECT F();");
+		assertTrue(result.successful());
+		assertEquals(2, run.size());
+		assertTrue(run.get(0), run.get(0).contains("RETURN 1;") && run.get(0).contains("$$ LANGUAGE plpgsql;"));
+		assertEquals("SELECT F();", run.get(1));
+	}
 }
