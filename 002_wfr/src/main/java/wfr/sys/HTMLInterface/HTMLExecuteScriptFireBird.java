@@ -74,12 +74,12 @@ public class HTMLExecuteScriptFireBird extends HTMLExecuteScript {
 				}
 
 				for (int j = 0; j < sql.length; j++) {
-					// The lines are captured before line breaks become spaces, so the output keeps
-					// the original layout.
+					// The lines are captured before each line break becomes "\n", so the output
+					// keeps the original layout. The breaks stay, so a line comment ends at its line.
 					String[] lines = sql[j].split("\r\n");
 
-					sql[j] = sql[j].replaceAll("\r", " ");
-					sql[j] = sql[j].replaceAll("\n", " ");
+					sql[j] = sql[j].replaceAll("\r\n", "\n");
+					sql[j] = sql[j].replaceAll("\r", "\n");
 
 					if (sql[j].indexOf(separador) != -1) {
 						String semTerminador = sql[j].replace(separador, " ");

@@ -26,10 +26,10 @@ public class HTMLExecuteScriptOracle extends HTMLExecuteScript {
 				if (queries[i].trim().length() > 0) {
 					String[] lines = queries[i].split(" ");
 
-					// Line breaks are deleted, not replaced, so each line must end with a space
-					// for its words to stay apart.
-					queries[i] = queries[i].replaceAll("\r", "");
-					queries[i] = queries[i].replaceAll("\n", "");
+					// Every line break becomes "\n", so words on two lines stay apart and a line
+					// comment ends at its line.
+					queries[i] = queries[i].replaceAll("\r\n", "\n");
+					queries[i] = queries[i].replaceAll("\r", "\n");
 
 					executeSqlChunk(queries[i], result);
 

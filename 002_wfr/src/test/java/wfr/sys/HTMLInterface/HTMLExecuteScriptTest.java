@@ -53,4 +53,24 @@ public class HTMLExecuteScriptTest {
 		assertTrue(run.get(0), run.get(0).contains("RETURN 1;") && run.get(0).contains("$$ LANGUAGE plpgsql;"));
 		assertEquals("SELECT F();", run.get(1));
 	}
+
+	@Test
+	public void oracleAndFirebirdEndALineCommentAtItsLine() throws Exception {
+		final List<String> run = new ArrayList<String>();
+		HTMLExecuteScript oracle = new HTMLExecuteScriptOracle(null, "", ";") {
+			@Override
+			protected void executeSqlChunk(String sql, HTMLExecuteScriptResult result) {
+				run.add(sql.trim());
+			}
+		};
+		HTMLExecuteScript firebird = new HTMLExecuteScriptFireBird(null, "") {
+			@Override
+			protected void executeSqlChunk(String sql, HTMLExecuteScriptResult result) {
+				run.add(sql.trim());
+			}
+		};
+		assertTrue(oracle.executeScript("UPDATE T SET A = 0 -- reset\r\nWHERE ID = 1;\r\n").successful());
+		assertTrue(firebird.executeScript("UPDATE T SET A = 0 -- reset\r\nWHERE ID = 1;\r\n").successful());
+		assertEquals("[UPDATE T SET A = 0 -- reset\nWHERE ID = 1, UPDATE T SET A = 0 -- reset\nWHERE ID = 1]", run.toString());
+	}
 }
