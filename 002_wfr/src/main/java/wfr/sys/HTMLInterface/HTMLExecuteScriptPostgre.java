@@ -35,10 +35,11 @@ public class HTMLExecuteScriptPostgre extends HTMLExecuteScript {
 					groupInit = false;
 				}
 
-				// Outside a group, any line containing "--" is skipped entirely, including any
-				// code before the dashes.
+				// Outside a group, a line containing "--" is cut at the dashes; the code before
+				// them is kept.
 				if (this.CurrentRow.indexOf("--END GROUP") == -1 && !groupInit && this.CurrentRow.indexOf("--") != -1) {
-					continue;
+					rows[i] = rows[i].substring(0, rows[i].indexOf("--"));
+					this.CurrentRow = rows[i].trim();
 				}
 
 				if (!this.CurrentRow.endsWith(";") && this.CurrentRow.indexOf("--END GROUP") == -1|| groupInit) {

@@ -73,4 +73,17 @@ public class HTMLExecuteScriptTest {
 		assertTrue(firebird.executeScript("UPDATE T SET A = 0 -- reset\r\nWHERE ID = 1;\r\n").successful());
 		assertEquals("[UPDATE T SET A = 0 -- reset\nWHERE ID = 1, UPDATE T SET A = 0 -- reset\nWHERE ID = 1]", run.toString());
 	}
+
+	@Test
+	public void postgreKeepsTheCodeBeforeALineComment() throws Exception {
+		final List<String> run = new ArrayList<String>();
+		HTMLExecuteScript script = new HTMLExecuteScriptPostgre(null, "") {
+			@Override
+			protected void executeSqlChunk(String sql, HTMLExecuteScriptResult result) {
+				run.add(sql.trim().replaceAll("\\s+", " "));
+			}
+		};
+		assertTrue(script.executeScript("-- one row\nUPDATE T SET A = 0\nWHERE ID = 1 -- the first\n;").successful());
+		assertEquals("[UPDATE T SET A = 0 WHERE ID = 1 ;]", run.toString());
+	}
 }
