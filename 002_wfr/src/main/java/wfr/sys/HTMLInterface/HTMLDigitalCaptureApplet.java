@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.Enumeration;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
@@ -298,7 +299,15 @@ public class HTMLDigitalCaptureApplet extends Applet {
 			System.out.print(f.getAbsolutePath());
 			System.out.println(a.a("") + f.exists());
 		
-			if (!f.exists()) {
+			// A file left by an earlier download counts only if its checksum matches; else it is
+			// downloaded again.
+			if (f.exists()) {
+				CRC32 crc = new CRC32();
+				crc.update(Files.readAllBytes(f.toPath()));
+				this.validNativeFiles = (checksum == crc.getValue());
+			}
+
+			if (!validNativeFiles) {
 				URL url = new URL(getCodeBase(), a.a(""));
 				this.download(url.toString(), f.getPath());
 			}
