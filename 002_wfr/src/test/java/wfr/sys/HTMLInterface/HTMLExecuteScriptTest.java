@@ -37,4 +37,53 @@ public class HTMLExecuteScriptTest {
 		assertTrue(result.successful());
 		assertEquals("[CREATE TABLE T (A INT);, INSERT INTO T VALUES (1)]", run.toString());
 	}
+
+	@Test
+	public void postgreRunsAGroupedFunctionBodyAsOneStatement() throws Exception {
+		final List<String> run = new ArrayList<String>();
+		HTMLExecuteScript script = new HTMLExecuteScriptPostgre(null, "") {
+			@Override
+			protected void executeSqlChunk(String sql, HTMLExecuteScriptResult result) {
+				run.add(sql.trim());
+			}
+		};
+		HTMLExecuteScriptResult result = script.executeScript("--END GROUP\nCREATE FUNCTION F() RETURNS INT AS $$\nBEGIN\nRETURN 1;\nEND;\n$$ LANGUAGE plpgsql;\n--END GROUP\nSELECT F();");
+		assertTrue(result.successful());
+		assertEquals(2, run.size());
+		assertTrue(run.get(0), run.get(0).contains("RETURN 1;") && run.get(0).contains("$$ LANGUAGE plpgsql;"));
+		assertEquals("SELECT F();", run.get(1));
+	}
+
+	@Test
+	public void oracleAndFirebirdEndALineCommentAtItsLine() throws Exception {
+		final List<String> run = new ArrayList<String>();
+		HTMLExecuteScript oracle = new HTMLExecuteScriptOracle(null, "", ";") {
+			@Override
+			protected void executeSqlChunk(String sql, HTMLExecuteScriptResult result) {
+				run.add(sql.trim());
+			}
+		};
+		HTMLExecuteScript firebird = new HTMLExecuteScriptFireBird(null, "") {
+			@Override
+			protected void executeSqlChunk(String sql, HTMLExecuteScriptResult result) {
+				run.add(sql.trim());
+			}
+		};
+		assertTrue(oracle.executeScript("UPDATE T SET A = 0 -- reset\r\nWHERE ID = 1;\r\n").successful());
+		assertTrue(firebird.executeScript("UPDATE T SET A = 0 -- reset\r\nWHERE ID = 1;\r\n").successful());
+		assertEquals("[UPDATE T SET A = 0 -- reset\nWHERE ID = 1, UPDATE T SET A = 0 -- reset\nWHERE ID = 1]", run.toString());
+	}
+
+	@Test
+	public void postgreKeepsTheCodeBeforeALineComment() throws Exception {
+		final List<String> run = new ArrayList<String>();
+		HTMLExecuteScript script = new HTMLExecuteScriptPostgre(null, "") {
+			@Override
+			protected void executeSqlChunk(String sql, HTMLExecuteScriptResult result) {
+				run.add(sql.trim().replaceAll("\\s+", " "));
+			}
+		};
+		assertTrue(script.executeScript("-- one row\nUPDATE T SET A = 0\nWHERE ID = 1 -- the first\n;").successful());
+		assertEquals("[UPDATE T SET A = 0 WHERE ID = 1 ;]", run.toString());
+	}
 }
