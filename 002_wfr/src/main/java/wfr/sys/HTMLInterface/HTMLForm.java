@@ -125,7 +125,7 @@ public class HTMLForm implements ResultSetModes {
     protected String componentTabName;
     protected boolean developmentMode;
     protected Resources resources;
-    protected static String lastTab;
+    protected static final ThreadLocal<String> lastTab = new ThreadLocal<String>();
     /**
      * A null list means no restriction.
      */
@@ -2527,9 +2527,10 @@ public class HTMLForm implements ResultSetModes {
                         el = HTMLElementFactory.getInstance(htmli, data, wfrComponent, sys, rs, out);
                         if (el != null) {
                             if(el instanceof HTMLDetailPanel) {
-                                // lastTab is static, so it holds the translated name of the last
-                                // tab that contained a detail panel, across all form instances.
-                                lastTab = Functions.translate(tab.getName(), this.form, sys.getApplicationResources());
+                                // lastTab is static per thread, so it holds the translated name of the
+                                // last tab of this request that contained a detail panel, across all
+                                // form instances.
+                                lastTab.set(Functions.translate(tab.getName(), this.form, sys.getApplicationResources()));
                             }
                             elemsByName.put(wfrComponent.getName(), el);
                             elemsByCom.put(wfrComponent, el);
@@ -3159,7 +3160,7 @@ public class HTMLForm implements ResultSetModes {
     }
 
     public static String getNameLastTab () {
-        return lastTab;
+        return lastTab.get();
     }
     protected String getComponentTabName() {
         return componentTabName;
