@@ -81,9 +81,14 @@ public class WebSocketProxy {
 				vectorVar.toArray(vars);
 
 				// The transaction is opened only if needed before the rule runs and is committed
-				// after it returns normally.
+				// after it returns normally; a failing rule rolls it back.
 				data.connection().startTransactionIfNecessary();
-				rl.execute(vars);
+				try {
+					rl.execute(vars);
+				} catch (Exception ex) {
+					data.connection().rollbackTransaction();
+					throw ex;
+				}
 				data.connection().commitTransaction();
 
 			} catch(Exception e) {
