@@ -10,16 +10,15 @@ public class WebrunShell {
 	
 	/**
 	 * Blocks until the process exits. Failures are logged and not thrown, and the process output
-	 * is never read.
+	 * is discarded. The command is split at white space, as Runtime.exec splits it.
 	 */
 	public static void exec(String cmd) {
 		if (otherShell != null) {
 			otherShell.exec(cmd);
 		}
 		else {
-			Runtime rt = Runtime.getRuntime();
 			try {
-				rt.exec(cmd).waitFor();
+				new ProcessBuilder(cmd.trim().split("[ \t\n\r\f]+")).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
 			} catch (Exception e) {
 				logger.error("SYSTEM","GER",e.getMessage(),e);
 			}
@@ -28,7 +27,7 @@ public class WebrunShell {
 	
 	/**
 	 * Returns only standard output, with "\n" after every line, or "" when there is none. Standard
-	 * error and the exit code are ignored.
+	 * error is discarded and the exit code is ignored.
 	 */
 	public static String exec2(String command) throws Exception {
 		if (otherShell != null) {
@@ -37,7 +36,7 @@ public class WebrunShell {
 		
 		String line = "";
 		String output = "";
-		Process process = Runtime.getRuntime().exec(command);
+		Process process = new ProcessBuilder(command.trim().split("[ \t\n\r\f]+")).redirectError(ProcessBuilder.Redirect.DISCARD).start();
 		BufferedReader br = null;
 		try
 		{
@@ -66,7 +65,7 @@ public class WebrunShell {
 		}
 		
 		String output = "";
-		Process process = new ProcessBuilder(Functions.commandToList(command)).start();
+		Process process = new ProcessBuilder(Functions.commandToList(command)).redirectError(ProcessBuilder.Redirect.DISCARD).start();
 		BufferedReader br = null;
 		try
 		{
