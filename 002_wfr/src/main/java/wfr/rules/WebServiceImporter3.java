@@ -33,6 +33,7 @@ import org.apache.cxf.transports.http.configuration.HTTPClientPolicy;
 import org.apache.cxf.ws.policy.IgnorablePolicyInterceptorProvider;
 import org.apache.cxf.ws.policy.PolicyInterceptorProviderRegistry;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
@@ -103,6 +104,14 @@ public class WebServiceImporter3 {
 	private String findServiceName(Document document) throws Exception {
 		return document.getDocumentElement().getElementsByTagNameNS("*", "service").item(0).getAttributes()
 				.getNamedItem("name").getNodeValue();
+	}
+
+	/**
+	 * Takes the first port of the first service, both matched by local name.
+	 */
+	private String findFirstPortName(Document document) throws Exception {
+		return ((Element) document.getDocumentElement().getElementsByTagNameNS("*", "service").item(0))
+				.getElementsByTagNameNS("*", "port").item(0).getAttributes().getNamedItem("name").getNodeValue();
 	}
 
 	/**
@@ -244,6 +253,10 @@ public class WebServiceImporter3 {
 		if (methodStub == null) {
 			methodStub = findMethod(objectLocators, "get" + Functions.reduceVariable(endPointName), false, 0);
 		}
+
+		if (methodStub == null) {
+			throw new WFRException(ExceptionMessage.ERROR_WEB_SERVICE_FAILED);
+		}
 		
 		return methodStub.invoke(objectLocators);
 	}
@@ -269,7 +282,7 @@ public class WebServiceImporter3 {
 	}
 
 	/**
-	 * Performs the SOAP call without a port name.
+	 * Performs the SOAP call on the first port of the WSDL's first service.
 	 * 
 	 * @param wsdlUrl
 	 *            URL of the WSDL describing the service.
@@ -286,7 +299,7 @@ public class WebServiceImporter3 {
 	 */
 	public Variant callService(String wsdlUrl, String methodExecuteName, int connectionWait, int readTimeOutWait,
 			Variant... params) throws Exception {
-		return callService(wsdlUrl, null, methodExecuteName, connectionWait, readTimeOutWait, params);
+		return callService(wsdlUrl, findFirstPortName(Functions.getDocument(wsdlUrl)), methodExecuteName, connectionWait, readTimeOutWait, params);
 	}
 
 	@SuppressWarnings("unused")
