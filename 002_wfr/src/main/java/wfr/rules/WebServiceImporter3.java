@@ -27,6 +27,7 @@ import org.apache.commons.text.WordUtils;
 import org.apache.cxf.configuration.jsse.TLSClientParameters;
 import org.apache.cxf.endpoint.Client;
 import org.apache.cxf.frontend.ClientProxy;
+import org.apache.cxf.tools.common.ToolContext;
 import org.apache.cxf.tools.wsdlto.WSDLToJava;
 import org.apache.cxf.transport.http.HTTPConduit;
 import org.apache.cxf.transports.http.configuration.HTTPClientPolicy;
@@ -226,7 +227,8 @@ public class WebServiceImporter3 {
 
 			String packageName = makePackageName(findTargetNamespace(document));
 
-			WSDLToJava.main(new String[] { "-p", packageName, "-d", baseDir, "-compile", "-autoNameResolution", wsdlURI });
+			// run, unlike main, throws a generation failure instead of ending the JVM.
+			new WSDLToJava(new String[] { "-p", packageName, "-d", baseDir, "-compile", "-autoNameResolution", wsdlURI }).run(new ToolContext());
 
 			String serviceLocatorClass = WordUtils.capitalize(findServiceName(document));
 
