@@ -5254,9 +5254,10 @@ public class Functions {
 
     public static Integer getUserCode(DBConnection conn, String userLogin) {
         Integer userCode;
+        PreparedStatement preStmt = null;
 
         try {
-            PreparedStatement preStmt = conn.getPreparedStatement("SELECT fr_usuario.usr_login, fr_usuario.usr_codigo FROM fr_usuario WHERE (fr_usuario.usr_login = ?)");
+            preStmt = conn.getPreparedStatement("SELECT fr_usuario.usr_login, fr_usuario.usr_codigo FROM fr_usuario WHERE (fr_usuario.usr_login = ?)");
             preStmt.setString(1, userLogin);
             ResultSet rs = conn.execQueryStatement(preStmt);
             userCode = rs.next() ? Integer.valueOf(rs.getInt("usr_codigo")) : -1;
@@ -5267,15 +5268,19 @@ public class Functions {
             ex.printStackTrace();
             userCode = -1;
         }
+        finally {
+            DBConnection.close(preStmt);
+        }
 
         return userCode;
     }
 
     public static Boolean checkIfCredentialsExists(DBConnection conn, String userLogin, String password, String user_adm) {
         boolean userIsValid;
+        PreparedStatement preStmt = null;
 
         try {
-            PreparedStatement preStmt = conn.getPreparedStatement("SELECT fr_usuario.usr_login, fr_usuario.usr_senha, fr_usuario.usr_administrador FROM fr_usuario WHERE (fr_usuario.usr_login = ?) AND (fr_usuario.usr_senha = ?) AND (fr_usuario.usr_administrador = ?)");
+            preStmt = conn.getPreparedStatement("SELECT fr_usuario.usr_login, fr_usuario.usr_senha, fr_usuario.usr_administrador FROM fr_usuario WHERE (fr_usuario.usr_login = ?) AND (fr_usuario.usr_senha = ?) AND (fr_usuario.usr_administrador = ?)");
             preStmt.setString(1, userLogin);
             preStmt.setString(2, password);
             preStmt.setString(3, user_adm);
@@ -5287,6 +5292,9 @@ public class Functions {
         catch(Exception ex){
             ex.printStackTrace();
             userIsValid = false;
+        }
+        finally {
+            DBConnection.close(preStmt);
         }
 
         return userIsValid;

@@ -6,6 +6,9 @@ import static org.junit.Assert.fail;
 
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
+import java.sql.PreparedStatement;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -13,6 +16,7 @@ import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
+import wfr.database.DBConnection;
 import wfr.exceptions.WFRUserNotLogged;
 import wfr.rules.Variant;
 
@@ -53,5 +57,32 @@ public class FunctionsTest {
 	@Test
 	public void aParameterValueWithADollarSignIsPutAsItIs() {
 		assertEquals("ALTER SESSION SET CURRENT_SCHEMA = APP$DATA", Functions.replaceParam("ALTER SESSION SET CURRENT_SCHEMA = $schema$", "schema", "APP$DATA"));
+	}
+
+	@Test
+	public void theUserCodeLookupClosesItsStatement() throws Exception {
+		DBConnection.DBConnectionProperties p = new DBConnection.DBConnectionProperties();
+		p.drivername = DBConnection.MYSQL;
+		p.className = "com.mysql.jdbc.Driver";
+		p.url = "jdbc:mysql://localhost:3306/dortetor1?useSSL=false";
+		p.user = "dortetor";
+		p.password = "dortetor";
+		List<PreparedStatement> opened = new ArrayList<>();
+		DBConnection con = new DBConnection(p) {
+			@Override
+			public synchronized PreparedStatement getPreparedStatement(String sql) throws Exception {
+				PreparedStatement ps = super.getPreparedStatement(sql);
+				opened.add(ps);
+				return ps;
+			}
+		};
+		try {
+			con.executeQuery("CREATE TEMPORARY TABLE fr_usuario (usr_codigo INT, usr_login VARCHAR(20))");
+			con.executeQuery("INSERT INTO fr_usuario VALUES (7, 'ana')");
+			assertEquals(Integer.valueOf(7), Functions.getUserCode(con, "ana"));
+			assertTrue(opened.get(0).isClosed());
+		} finally {
+			con.closeConnection();
+		}
 	}
 }
