@@ -1,6 +1,7 @@
 package wfr.util;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -371,6 +372,10 @@ public class WFRChatAPIWhatsApp {
 			} else {    /* error from server */
 				responseInputStream = connectionHTTP.getErrorStream ();
 			}
+		}
+		// A status with no body, such as 204, has no error stream; it reads as an empty reply.
+		if (responseInputStream == null) {
+			responseInputStream = new ByteArrayInputStream (new byte[0]);
 		}
 		
 		BufferedReader in = new BufferedReader (new InputStreamReader (responseInputStream, encodingType));
