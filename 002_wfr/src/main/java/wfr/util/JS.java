@@ -188,7 +188,7 @@ public class JS {
 			// directory, and the path under the servlet context name. getPath can then match any
 			// of these forms, ignoring case.
 			paths.put(jsFile.getAbsolutePath().replace('\\', '/'), jsTrash);
-			paths.put(jsFile.getAbsolutePath().replace(WFRConfig.dir(), "").replace('\\', '/'), jsTrash);
+			paths.put(jsFile.getAbsolutePath().replace(WFRConfig.dir() + File.separatorChar, "").replace('\\', '/'), jsTrash);
 			paths.put("/" + WFRConfig.getServletContextName() + "/" + jsFile.getAbsolutePath().replace(WFRConfig.dir() + File.separatorChar, "").replace('\\', '/'), jsTrash);
 
 		}
