@@ -27,12 +27,14 @@ import org.apache.commons.text.WordUtils;
 import org.apache.cxf.configuration.jsse.TLSClientParameters;
 import org.apache.cxf.endpoint.Client;
 import org.apache.cxf.frontend.ClientProxy;
+import org.apache.cxf.tools.common.ToolContext;
 import org.apache.cxf.tools.wsdlto.WSDLToJava;
 import org.apache.cxf.transport.http.HTTPConduit;
 import org.apache.cxf.transports.http.configuration.HTTPClientPolicy;
 import org.apache.cxf.ws.policy.IgnorablePolicyInterceptorProvider;
 import org.apache.cxf.ws.policy.PolicyInterceptorProviderRegistry;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
@@ -103,6 +105,14 @@ public class WebServiceImporter3 {
 	private String findServiceName(Document document) throws Exception {
 		return document.getDocumentElement().getElementsByTagNameNS("*", "service").item(0).getAttributes()
 				.getNamedItem("name").getNodeValue();
+	}
+
+	/**
+	 * Takes the first port of the first service, both matched by local name.
+	 */
+	private String findFirstPortName(Document document) throws Exception {
+		return ((Element) document.getDocumentElement().getElementsByTagNameNS("*", "service").item(0))
+				.getElementsByTagNameNS("*", "port").item(0).getAttributes().getNamedItem("name").getNodeValue();
 	}
 
 	/**
@@ -217,7 +227,8 @@ public class WebServiceImporter3 {
 
 			String packageName = makePackageName(findTargetNamespace(document));
 
-			WSDLToJava.main(new String[] { "-p", packageName, "-d", baseDir, "-compile", "-autoNameResolution", wsdlURI });
+			// run, unlike main, throws a generation failure instead of ending the JVM.
+			new WSDLToJava(new String[] { "-p", packageName, "-d", baseDir, "-compile", "-autoNameResolution", wsdlURI }).run(new ToolContext());
 
 			String serviceLocatorClass = WordUtils.capitalize(findServiceName(document));
 
@@ -244,6 +255,10 @@ public class WebServiceImporter3 {
 		if (methodStub == null) {
 			methodStub = findMethod(objectLocators, "get" + Functions.reduceVariable(endPointName), false, 0);
 		}
+
+		if (methodStub == null) {
+			throw new WFRException(ExceptionMessage.ERROR_WEB_SERVICE_FAILED);
+		}
 		
 		return methodStub.invoke(objectLocators);
 	}
@@ -269,7 +284,7 @@ public class WebServiceImporter3 {
 	}
 
 	/**
-	 * Performs the SOAP call without a port name.
+	 * Performs the SOAP call on the first port of the WSDL's first service.
 	 * 
 	 * @param wsdlUrl
 	 *            URL of the WSDL describing the service.
@@ -286,7 +301,7 @@ public class WebServiceImporter3 {
 	 */
 	public Variant callService(String wsdlUrl, String methodExecuteName, int connectionWait, int readTimeOutWait,
 			Variant... params) throws Exception {
-		return callService(wsdlUrl, null, methodExecuteName, connectionWait, readTimeOutWait, params);
+		return callService(wsdlUrl, findFirstPortName(Functions.getDocument(wsdlUrl)), methodExecuteName, connectionWait, readTimeOutWait, params);
 	}
 
 	@SuppressWarnings("unused")
