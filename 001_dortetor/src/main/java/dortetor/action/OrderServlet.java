@@ -629,6 +629,7 @@ public class OrderServlet extends HttpServlet {
 								""+rs.getInt("atomic_factor"),
 								""+rs.getInt("auto_del_factor")));
 					}
+					rs.close();
 				} catch (SQLException e) {
 					e.printStackTrace();
 				}
