@@ -169,8 +169,12 @@ public class ActionRequestController {
 		// Reset first, so a missing ID leaves an empty object rather than stale data.
 		aActionRequest.reset();
 		ResultSet rs = DatabaseConnector.openSQL(String.format("select * from action_request ar where ar.id = %1$d", aID));
-		if (!rs.next()) return;
-		loadFromResultSet(aActionRequest, rs);
+		try {
+			if (!rs.next()) return;
+			loadFromResultSet(aActionRequest, rs);
+		} finally {
+			closeResultSet(rs);
+		}
 		loadAdditionalInfo(aActionRequest, aConn);
 	}
 	
