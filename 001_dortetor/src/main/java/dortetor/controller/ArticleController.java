@@ -1809,6 +1809,7 @@ public class ArticleController {
 				aRes[0] = rs.getDouble("DEFAULT_DIRECT_SALE_PRICE");
 				aRes[1] = rs.getDouble("DEFAULT_NZOK_SALE_PRICE");
 			}
+			rs.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
