@@ -2796,8 +2796,12 @@ public class OrderController {
         aOrder.reset();
         try {
             ResultSet aResultSet = DatabaseConnector.openSQL("select * from `delivery_order_central` doc where doc.id = " + Integer.toString(aOrderID), aOrder.getConnection());
-            if (!aResultSet.next()) return;
-            loadFromResultSet(aOrder, aResultSet); 
+            try {
+                if (!aResultSet.next()) return;
+                loadFromResultSet(aOrder, aResultSet); 
+            } finally {
+                aResultSet.close();
+            }
         } catch (Exception e) {
         }        
     }
@@ -3305,6 +3309,7 @@ public class OrderController {
 				aOrderInfo.setArticleQuantitySold(aRs.getFloat("quantity_sold"));
 				aOrderInfo.setArticleMeasureName(DBAdapter.checkString(aRs.getString("measure_name"))); 
 			}
+			aRs.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		} 
