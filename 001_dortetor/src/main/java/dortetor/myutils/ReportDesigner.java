@@ -292,6 +292,8 @@ public class ReportDesigner {
 			} catch (SQLException e) {
 				out.println(e.getMessage());
 				e.printStackTrace();
+			} finally {
+				DBUtils.closeResultSet(rs);
 			}
 			
 			
@@ -471,6 +473,8 @@ public static String getTitleSectionHTMLExt(Report aReport){
 				out.println(e.getMessage());
 				e.printStackTrace();
 				
+			} finally {
+				DBUtils.closeResultSet(rs);
 			}
 			out.println("</tbody>\n");
 			out.println("<tfoot>\n");
