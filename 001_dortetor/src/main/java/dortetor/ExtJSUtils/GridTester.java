@@ -1,6 +1,9 @@
 package dortetor.ExtJSUtils;
 
+import java.sql.ResultSet;
+
 import dortetor.data.DatabaseConnector;
+import dortetor.myutils.DBUtils;
 
 public class GridTester {
 	
@@ -10,11 +13,14 @@ public class GridTester {
 		int[] aColWidths={15, 75, 75};	
 		String[] aDataFields={"id","name","city"};
 		
-		return GridGenerator.getGridScript(
-				DatabaseConnector.openSQL("select id, name, city from courier;"),
+		ResultSet rs = DatabaseConnector.openSQL("select id, name, city from courier;");
+		String aRes = GridGenerator.getGridScript(
+				rs,
 				"Куриери", aCaptions, aColWidths, aDataFields, 
 				"id"
 		);	
+		DBUtils.closeResultSet(rs);
+		return aRes;
 		
 	}
 
@@ -24,11 +30,14 @@ public class GridTester {
 		int[] aColWidths={15, 15, 15, 50};	
 		String[] aDataFields={"id","localizator_id","item_id","display_text"};
 		
-		return GridGenerator.getGridScript(
-				DatabaseConnector.openSQL("select id, localizator_id, item_id, display_text from bpe$local_msgs;"),
+		ResultSet rs = DatabaseConnector.openSQL("select id, localizator_id, item_id, display_text from bpe$local_msgs;");
+		String aRes = GridGenerator.getGridScript(
+				rs,
 				"BPE$LOCAL_MSGS Table", aCaptions, aColWidths, aDataFields, 
 				"id"
 		);		
+		DBUtils.closeResultSet(rs);
+		return aRes;
 		
 	}
 	
@@ -38,11 +47,14 @@ public class GridTester {
 		int[] aColWidths={15, 55, 55};	
 		String[] aDataFields={"id", "cyr_name", "name"};
 		
-		return GridGenerator.getGridScript(
-				DatabaseConnector.openSQL("select id, cyr_name, name from article where id between 8000 and 9000;"),
+		ResultSet rs = DatabaseConnector.openSQL("select id, cyr_name, name from article where id between 8000 and 9000;");
+		String aRes = GridGenerator.getGridScript(
+				rs,
 				"Article Table", aCaptions, aColWidths, aDataFields, 
 				"id"
 		);		
+		DBUtils.closeResultSet(rs);
+		return aRes;
 		
 	}	
 	
@@ -58,10 +70,13 @@ public class GridTester {
 			aIntOffset=0;
 		}
 		
-		return GridGenerator.getHTMLTableView(
-				DatabaseConnector.openSQL("select id article_id, cyr_name, name from article limit "+aIntOffset+", 50"),
+		ResultSet rs = DatabaseConnector.openSQL("select id article_id, cyr_name, name from article limit "+aIntOffset+", 50");
+		String aRes = GridGenerator.getHTMLTableView(
+				rs,
 				aCaptions, aTableId
 		);		
+		DBUtils.closeResultSet(rs);
+		return aRes;
 		
 	}		
 	
