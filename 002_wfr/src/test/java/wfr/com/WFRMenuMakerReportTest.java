@@ -15,8 +15,8 @@ import wfr.sys.HTMLInterface.ComponentProperty;
 public class WFRMenuMakerReportTest {
 
 	/** A system with no source behind it; the maker-report entry needs only its code and its forms. */
-	static class EmptySystem extends WFRSystem {
-		EmptySystem(String code) {
+	public static class EmptySystem extends WFRSystem {
+		public EmptySystem(String code) {
 			this.code = code;
 			this.forms = new HashMap<String, WFRForm>();
 			this.formsByGuid = new HashMap<String, WFRForm>();

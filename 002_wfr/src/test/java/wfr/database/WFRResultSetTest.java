@@ -30,15 +30,20 @@ public class WFRResultSetTest {
 	private static final String T = "wfr_test_t";
 	private DBConnection con;
 
-	@Before
-	public void connect() throws Exception {
+	/** The local MariaDB's database and user, as .ci/mariadb.sh sets them up. */
+	public static DBConnection.DBConnectionProperties localDatabase() {
 		DBConnection.DBConnectionProperties p = new DBConnection.DBConnectionProperties();
 		p.drivername = DBConnection.MYSQL;
 		p.className = "com.mysql.jdbc.Driver";
 		p.url = "jdbc:mysql://localhost:3306/dortetor1?useSSL=false";
 		p.user = "dortetor";
 		p.password = "dortetor";
-		con = new DBConnection(p);
+		return p;
+	}
+
+	@Before
+	public void connect() throws Exception {
+		con = new DBConnection(localDatabase());
 		con.executeQuery("DROP TABLE IF EXISTS " + T);
 		con.executeQuery("CREATE TABLE " + T + " (ID INT AUTO_INCREMENT PRIMARY KEY, NAME VARCHAR(20))");
 		for (int i = 1; i <= 5; i++)

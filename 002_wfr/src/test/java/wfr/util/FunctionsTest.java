@@ -17,6 +17,7 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpServer;
 
 import wfr.database.DBConnection;
+import wfr.database.WFRResultSetTest;
 import wfr.exceptions.WFRRuleException;
 import wfr.exceptions.WFRUserNotLogged;
 import wfr.exceptions.WebrunException;
@@ -71,14 +72,8 @@ public class FunctionsTest {
 
 	@Test
 	public void theUserCodeLookupClosesItsStatement() throws Exception {
-		DBConnection.DBConnectionProperties p = new DBConnection.DBConnectionProperties();
-		p.drivername = DBConnection.MYSQL;
-		p.className = "com.mysql.jdbc.Driver";
-		p.url = "jdbc:mysql://localhost:3306/dortetor1?useSSL=false";
-		p.user = "dortetor";
-		p.password = "dortetor";
 		List<PreparedStatement> opened = new ArrayList<>();
-		DBConnection con = new DBConnection(p) {
+		DBConnection con = new DBConnection(WFRResultSetTest.localDatabase()) {
 			@Override
 			public synchronized PreparedStatement getPreparedStatement(String sql) throws Exception {
 				PreparedStatement ps = super.getPreparedStatement(sql);

@@ -24,15 +24,20 @@ public class HTMLExecuteScriptTest {
 		assertEquals("[CREATE TABLE T (A INT), INSERT INTO T VALUES (1)]", run.toString());
 	}
 
-	@Test
-	public void postgreRunsALastStatementWithoutSemicolon() throws Exception {
-		final List<String> run = new ArrayList<String>();
-		HTMLExecuteScript script = new HTMLExecuteScriptPostgre(null, "") {
+	/** A Postgres script runner that records each statement, trimmed, instead of running it. */
+	private static HTMLExecuteScript postgreRecording(final List<String> run) throws Exception {
+		return new HTMLExecuteScriptPostgre(null, "") {
 			@Override
 			protected void executeSqlChunk(String sql, HTMLExecuteScriptResult result) {
 				run.add(sql.trim());
 			}
 		};
+	}
+
+	@Test
+	public void postgreRunsALastStatementWithoutSemicolon() throws Exception {
+		final List<String> run = new ArrayList<String>();
+		HTMLExecuteScript script = postgreRecording(run);
 		HTMLExecuteScriptResult result = script.executeScript("CREATE TABLE T (A INT);\nINSERT INTO T VALUES (1)");
 		assertTrue(result.successful());
 		assertEquals("[CREATE TABLE T (A INT);, INSERT INTO T VALUES (1)]", run.toString());
@@ -41,12 +46,7 @@ public class HTMLExecuteScriptTest {
 	@Test
 	public void postgreRunsAGroupedFunctionBodyAsOneStatement() throws Exception {
 		final List<String> run = new ArrayList<String>();
-		HTMLExecuteScript script = new HTMLExecuteScriptPostgre(null, "") {
-			@Override
-			protected void executeSqlChunk(String sql, HTMLExecuteScriptResult result) {
-				run.add(sql.trim());
-			}
-		};
+		HTMLExecuteScript script = postgreRecording(run);
 		HTMLExecuteScriptResult result = script.executeScript("--END GROUP\nCREATE FUNCTION F() RETURNS INT AS $$\nBEGIN\nRETURN 1;\nEND;\n$$ LANGUAGE plpgsql;\n--END GROUP\nSELECT F();");
 		assertTrue(result.successful());
 		assertEquals(2, run.size());

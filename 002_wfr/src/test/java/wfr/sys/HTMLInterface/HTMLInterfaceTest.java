@@ -6,22 +6,14 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Proxy;
-import java.util.List;
-import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.junit.Test;
 
-import wfr.com.WFRAction;
-import wfr.com.WFRForm;
-import wfr.com.WFRMenu;
-import wfr.com.WFRReport;
+import wfr.com.WFRMenuMakerReportTest;
 import wfr.com.WFRSystem;
-import wfr.com.WebrunProperties;
-import wfr.com.WFREFile;
-import wfr.database.DBConnection;
 import wfr.exceptions.ExceptionMessage;
 import wfr.exceptions.WFRUserNotLogged;
 import wfr.sys.WFRData;
@@ -29,11 +21,11 @@ import wfr.sys.WFRData;
 public class HTMLInterfaceTest {
 
 	/** A system whose logon always refuses the password, counting the logons that reach it. */
-	static class WrongPasswordSystem extends WFRSystem {
+	static class WrongPasswordSystem extends WFRMenuMakerReportTest.EmptySystem {
 		int logons;
 
 		WrongPasswordSystem(String code, String lockSeconds) {
-			this.code = code;
+			super(code);
 			this.advancedProperties.put("TempoPermitirLogin", lockSeconds);
 		}
 
@@ -44,20 +36,6 @@ public class HTMLInterfaceTest {
 			throw new WFRUserNotLogged(ExceptionMessage.ERROR_INVALID_USER_OR_PASSWORD, username, password);
 		}
 
-		@Override protected List<WFRForm> createFormList() { return null; }
-		@Override protected List<WebrunProperties> createSystemDataDictionary() { return null; }
-		@Override protected List<WebrunProperties> createSystemDataTypes() { return null; }
-		@Override protected List<WFRMenu> createSystemMenus(DBConnection dbConnect) { return null; }
-		@Override protected void createSystemProperties() { }
-		@Override public List<WFRAction> getActions(String event) { return null; }
-		@Override public Map<String, List<WFRAction>> getAllActions() { return null; }
-		@Override public WFRForm getForm() { return null; }
-		@Override public String getProperty(ComponentProperty property) { return ""; }
-		@Override public WFRReport getReport(String reportName, DBConnection db) { return null; }
-		@Override protected WFRForm loadForm(DBConnection db, String code) { return null; }
-		@Override public void reloadForm(String code, DBConnection db) { }
-		@Override public void reloadReport(String code) { }
-		@Override public void updateSubconection(Integer connectionId, String propName, WFREFile wfreFile, Boolean toSave) { }
 	}
 
 	/** Logs on in a new session, as a client that keeps no cookie does, and returns the message of the refusal. */
