@@ -2709,6 +2709,7 @@ public abstract class WFRSystem implements ComponentInterface,Serializable {
 
 			if (sysData != null && successInitSystem){
 				sysData.close();
+				if (data != sysData) data.close();
 			}
 			throw ex;
 
