@@ -2897,7 +2897,7 @@ public class Functions {
 
         //tratamento para parâmetro conter "\" ou "$"
         //verificar se trata porque estava interferindo utilizando o matcher.appendReplacement
-        String newValue = Matcher.quoteReplacement(parameterValue);
+        String newValue = parameterValue == null ? null : Matcher.quoteReplacement(parameterValue);
 
         Matcher matcher = Pattern.compile("\\$(" + parameterName + ")(?::([^\\$]+))?\\$", Pattern.CASE_INSENSITIVE).matcher(stringSource);
 

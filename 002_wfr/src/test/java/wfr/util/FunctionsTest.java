@@ -71,6 +71,11 @@ public class FunctionsTest {
 	}
 
 	@Test
+	public void aNullParameterValueTakesTheDefault() {
+		assertEquals("adfltb", Functions.replaceParam("a$P:dflt$b", "P", null));
+	}
+
+	@Test
 	public void theUserCodeLookupClosesItsStatement() throws Exception {
 		List<PreparedStatement> opened = new ArrayList<>();
 		DBConnection con = new DBConnection(WFRResultSetTest.localDatabase()) {
