@@ -2112,7 +2112,7 @@ public class Functions {
             return null;
         }
         DecimalFormatSymbols ds = new DecimalFormatSymbols(locale);
-        code = code.trim().replace(String.valueOf(ds.getGroupingSeparator()), "").replace(ds.getDecimalSeparator(), ds.getGroupingSeparator());
+        code = code.trim().replace(String.valueOf(ds.getGroupingSeparator()), "").replace(ds.getDecimalSeparator(), '.');
         boolean isLong = true;
         Number num = null;
         try {

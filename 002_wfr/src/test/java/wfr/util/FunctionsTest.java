@@ -9,6 +9,7 @@ import java.net.InetSocketAddress;
 import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -73,6 +74,12 @@ public class FunctionsTest {
 	@Test
 	public void aNullParameterValueTakesTheDefault() {
 		assertEquals("adfltb", Functions.replaceParam("a$P:dflt$b", "P", null));
+	}
+
+	@Test
+	public void aDecimalNumberIsReadInTheUsAndBrazilForms() {
+		assertEquals(1234.5, Functions.toNumber("1,234.5", Locale.US));
+		assertEquals(1234.5, Functions.toNumber("1.234,5", new Locale("pt", "BR")));
 	}
 
 	@Test
