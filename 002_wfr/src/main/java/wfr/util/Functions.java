@@ -2112,7 +2112,7 @@ public class Functions {
             return null;
         }
         DecimalFormatSymbols ds = new DecimalFormatSymbols(locale);
-        code = code.trim().replace(String.valueOf(ds.getGroupingSeparator()), "").replace(ds.getDecimalSeparator(), ds.getGroupingSeparator());
+        code = code.trim().replace(String.valueOf(ds.getGroupingSeparator()), "").replace(ds.getDecimalSeparator(), '.');
         boolean isLong = true;
         Number num = null;
         try {
@@ -2897,7 +2897,7 @@ public class Functions {
 
         //tratamento para parâmetro conter "\" ou "$"
         //verificar se trata porque estava interferindo utilizando o matcher.appendReplacement
-        String newValue = Matcher.quoteReplacement(parameterValue);
+        String newValue = parameterValue == null ? null : Matcher.quoteReplacement(parameterValue);
 
         Matcher matcher = Pattern.compile("\\$(" + parameterName + ")(?::([^\\$]+))?\\$", Pattern.CASE_INSENSITIVE).matcher(stringSource);
 
