@@ -5316,11 +5316,11 @@ public class Functions {
 
   public static Properties getProxySettings(Properties props) throws Exception 
   {
-        if (props != null) 
+        if (props != null && System.getProperty("http.proxyHost") != null) 
         {
             props.put("mail.smtp.proxy.host", System.getProperty("http.proxyHost"));
             props.put("mail.smtp.proxy.port", System.getProperty("http.proxyPort"));
-            if (!System.getProperty("http.proxyUser").equalsIgnoreCase(""))
+            if (System.getProperty("http.proxyUser") != null && !System.getProperty("http.proxyUser").equalsIgnoreCase(""))
             {
                 props.put("mail.smtp.proxy.user", System.getProperty("http.proxyUser"));
                 props.put("mail.smtp.proxy.password", System.getProperty("http.proxyPassword"));

@@ -1,6 +1,7 @@
 package wfr.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -9,6 +10,7 @@ import java.net.InetSocketAddress;
 import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -88,6 +90,24 @@ public class FunctionsTest {
 			assertTrue(opened.get(0).isClosed());
 		} finally {
 			con.closeConnection();
+		}
+	}
+
+	@Test
+	public void theProxySettingsWithoutAProxyUserKeepHostAndPort() throws Exception {
+		Properties saved = (Properties) System.getProperties().clone();
+		try {
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyUser");
+			assertTrue(Functions.getProxySettings(new Properties()).isEmpty());
+			System.setProperty("http.proxyHost", "proxy.local");
+			System.setProperty("http.proxyPort", "3128");
+			Properties props = Functions.getProxySettings(new Properties());
+			assertEquals("proxy.local", props.get("mail.smtp.proxy.host"));
+			assertEquals("3128", props.get("mail.smtp.proxy.port"));
+			assertFalse(props.containsKey("mail.smtp.proxy.user"));
+		} finally {
+			System.setProperties(saved);
 		}
 	}
 }
