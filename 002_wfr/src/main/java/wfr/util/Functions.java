@@ -5213,7 +5213,7 @@ public class Functions {
         ByteBuffer encoded = targetCodec.encode(decoded);
         byte[] bytes = encoded.array();
         
-        return new String(bytes);
+        return new String(bytes, 0, encoded.limit());
     }
     
     public static Object getChatOnlineUsers(WFRSystem system) throws Exception { 	

@@ -110,4 +110,9 @@ public class FunctionsTest {
 			System.setProperties(saved);
 		}
 	}
+
+	@Test
+	public void aTextConvertedBetweenCharsetsComesBackWithoutTrailingBytes() {
+		assertEquals("plain text", Functions.convertCharset("plain text", "UTF-8", "UTF-8"));
+	}
 }
