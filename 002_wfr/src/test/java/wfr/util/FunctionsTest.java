@@ -1,6 +1,7 @@
 package wfr.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -10,6 +11,7 @@ import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Properties;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -101,5 +103,28 @@ public class FunctionsTest {
 		} finally {
 			con.closeConnection();
 		}
+	}
+
+	@Test
+	public void theProxySettingsWithoutAProxyUserKeepHostAndPort() throws Exception {
+		Properties saved = (Properties) System.getProperties().clone();
+		try {
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyUser");
+			assertTrue(Functions.getProxySettings(new Properties()).isEmpty());
+			System.setProperty("http.proxyHost", "proxy.local");
+			System.setProperty("http.proxyPort", "3128");
+			Properties props = Functions.getProxySettings(new Properties());
+			assertEquals("proxy.local", props.get("mail.smtp.proxy.host"));
+			assertEquals("3128", props.get("mail.smtp.proxy.port"));
+			assertFalse(props.containsKey("mail.smtp.proxy.user"));
+		} finally {
+			System.setProperties(saved);
+		}
+	}
+
+	@Test
+	public void aTextConvertedBetweenCharsetsComesBackWithoutTrailingBytes() {
+		assertEquals("plain text", Functions.convertCharset("plain text", "UTF-8", "UTF-8"));
 	}
 }
